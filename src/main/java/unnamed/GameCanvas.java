@@ -20,12 +20,12 @@ public final class GameCanvas implements GameLoop, InputListener {
 	private MenuController menuCtrl;
 	private Graphics gfx;
 	private ScreenHost game;
-	private IntroScreen intro;
+	private BoardTables intro;
 	private int width;
 	private int height;
 	private int state = -1;
 	private boolean exitRequested = false;
-	private Dialog dialog;
+	private Panel dialog;
 	private int inputLock = 0;
 	private boolean paused = false;
 	private ImageData message = new ImageData("");
@@ -48,10 +48,10 @@ public final class GameCanvas implements GameLoop, InputListener {
 	}
 
 	public final void initialize() {
-		if (ScreenHost.isReady())
+		if (ScreenHost.isPrimaryKeyInvalid())
 			return;
 		MathUtil.reset();
-		MathUtil.seed((int) ScreenHost.nowMillis());
+		MathUtil.seed((int) ScreenHost.currentTime());
 		this.width = this.app.getWidth();
 		this.height = this.app.getHeight();
 		this.gfx = new Graphics(null, this.width, this.height);
@@ -64,8 +64,8 @@ public final class GameCanvas implements GameLoop, InputListener {
 
 	public final void update() {
 		if (this.game != null) {
-			this.game.advance();
-			if (this.game.isFinished())
+			this.game.commitQuietly();
+			if (this.game.isInteractive())
 				this.saveGame();
 		}
 		this.hideMenu();
@@ -86,7 +86,7 @@ public final class GameCanvas implements GameLoop, InputListener {
 			this.paused = false;
 			try {
 				if (this.game != null)
-					this.game.setPaused(true);
+					this.game.toggleMenu(true);
 			} catch (Throwable t) {
 			}
 			this.firstFrame = true;
@@ -106,7 +106,7 @@ public final class GameCanvas implements GameLoop, InputListener {
 			try {
 				ImageData msg = new ImageData("").append(d).append("|")
 						.append(this.message);
-				this.dialog.showText(msg);
+				this.dialog.setText(msg);
 			} catch (Throwable t) {
 			}
 		}
@@ -146,7 +146,7 @@ public final class GameCanvas implements GameLoop, InputListener {
 		if (this.warnFrames > 0) {
 			this.warnFrames--;
 			if (this.warnFrames == 0) {
-				this.menuCtrl.onHoldEnd();
+				this.menuCtrl.vibrate();
 			}
 		}
 		// Both counters keep falling while idle and go negative; only "> 0" checks read them, so
@@ -163,10 +163,10 @@ public final class GameCanvas implements GameLoop, InputListener {
 				switch (this.phase++) {
 				case 0:
 					this.game = new ScreenHost(this);
-					this.game.setSize(this.width, this.height);
+					this.game.setViewSize(this.width, this.height);
 					break;
 				case 2:
-					this.intro = new IntroScreen(this);
+					this.intro = new BoardTables(this);
 					break;
 				case 3:
 					TextTable.load(MathUtil.readResource("/hdr"));
@@ -184,17 +184,17 @@ public final class GameCanvas implements GameLoop, InputListener {
 					this.skins[4].setFrames(8, 9);
 					ImageData msg = new ImageData("No Error");
 					Bounds bounds = new Bounds(this.width, this.height);
-					this.dialog = new Dialog();
-					this.dialog.open(this.skins[0], msg, bounds, 0, false);
+					this.dialog = new Panel();
+					this.dialog.setup(this.skins[0], msg, bounds, 0, false);
 					break;
 				case 5:
 					TextTable.setIndex(1);
 					break;
 				case 6:
-					this.game.start(this.intro, this.width, this.height);
+					this.game.start2(this.intro, this.width, this.height);
 					break;
 				case 7:
-					IntroScreen.start(this.game);
+					BoardTables.attachView(this.game);
 					break;
 				case 8:
 					this.loadGame();
@@ -203,8 +203,8 @@ public final class GameCanvas implements GameLoop, InputListener {
 					this.menuCtrl = MenuController.create();
 					this.menuCtrl.attach(this);
 					this.menuCtrl.start();
-					this.menuCtrl.setDelay(100);
-					this.menuCtrl.setScreen(1291);
+					this.menuCtrl.setVolume(100);
+					this.menuCtrl.preload(1291);
 					this.state = 1;
 					break;
 				}
@@ -253,7 +253,7 @@ public final class GameCanvas implements GameLoop, InputListener {
 				return;
 			case 1:
 				if (this.game != null)
-					this.game.draw(this.gfx);
+					this.game.renderScreen(this.gfx);
 				return;
 			}
 		} catch (OutOfMemoryError oom) {
@@ -275,7 +275,7 @@ public final class GameCanvas implements GameLoop, InputListener {
 			return;
 		try {
 			if (this.state == 1 && this.game != null) {
-				this.game.keyPressed(key);
+				this.game.handleKeyPress(key);
 			} else if (this.state != 2 && this.state == -2) {
 				this.exitRequested = true;
 			}
@@ -297,16 +297,16 @@ public final class GameCanvas implements GameLoop, InputListener {
 			return;
 		try {
 			if (this.state == 1 && this.game != null) {
-				this.game.keyReleased(key);
+				this.game.handleKeyAction(key);
 				return;
 			}
 			if (this.state != 2 && this.state == -2) {
 				if (key == 1 && this.dialog != null) {
-					this.dialog.close();
+					this.dialog.scrollUp();
 					return;
 				}
 				if (key == 2 && this.dialog != null) {
-					this.dialog.close();
+					this.dialog.scrollDown();
 					return;
 				}
 				// In the error state, a key press sets exitRequested and the following release
@@ -351,19 +351,19 @@ public final class GameCanvas implements GameLoop, InputListener {
 	}
 
 	public final void pointerPressed(int x, int y) {
-		if (ScreenHost.isReady())
+		if (ScreenHost.isPrimaryKeyInvalid())
 			return;
 		try {
 			if (this.state == 2)
 				return;
 			if (this.state == 1 && this.game != null) {
-				if (ScreenHost.overlay != null && ScreenHost.overlay.isVisible()) {
-					if (ScreenHost.overlay.isInteractive()) {
-						ScreenHost.overlay.pointerPressed(x, y);
+				if (ScreenHost.appContext != null && ScreenHost.appContext.isOpen()) {
+					if (ScreenHost.appContext.isInteractive()) {
+						ScreenHost.appContext.pointerPressed(x, y);
 						return;
 					}
 				}
-				this.game.pointerPressed(x, y);
+				this.game.handlePress(x, y);
 			}
 		} catch (OutOfMemoryError oom) {
 			this.logError("appPointerPressed " + oom.getClass().getName() + " "
@@ -379,7 +379,7 @@ public final class GameCanvas implements GameLoop, InputListener {
 	public final void pointerReleased(int x, int y) {
 		try {
 			if (this.state == 1 && this.game != null)
-				this.game.pointerReleased(y);
+				this.game.handleRelease(y);
 		} catch (OutOfMemoryError oom) {
 			this.logError("PointerReleased " + oom.getClass().getName() + " "
 					+ oom.getMessage());
@@ -394,7 +394,7 @@ public final class GameCanvas implements GameLoop, InputListener {
 	public final void pointerDragged(int y) {
 		try {
 			if (this.state == 1 && this.game != null)
-				this.game.pointerDragged(y);
+				this.game.handleDrag(y);
 		} catch (OutOfMemoryError oom) {
 			this.logError("PointerDragged " + oom.getClass().getName() + " "
 					+ oom.getMessage());
@@ -440,7 +440,7 @@ public final class GameCanvas implements GameLoop, InputListener {
 	}
 
 	public final void saveGame() {
-		boolean fastCam = IntroScreen.flagSet();
+		boolean fastCam = BoardTables.isGameRunning();
 		DataOutputStream dos = null;
 		this.resumeIntroFrame = false;
 		try {
@@ -450,10 +450,10 @@ public final class GameCanvas implements GameLoop, InputListener {
 			// where either differs, so change both writers together.
 			dos.writeInt(0x4D554247);
 			dos.writeInt(164);
-			IntroScreen.save(dos);
+			BoardTables.save(dos);
 			if (this.game != null) {
 				this.resumeIntroFrame = fastCam;
-				this.game.save(dos);
+				this.game.saveState(dos);
 				// The resume flag is written only when a game exists, and loadGame reads it under
 				// the same condition, so the two stream layouts stay matched.
 				dos.writeBoolean(this.resumeIntroFrame);
@@ -485,9 +485,9 @@ public final class GameCanvas implements GameLoop, InputListener {
 			// IntroScreen data comes before game data; loading must read in the same order
 			// saveGame wrote it.
 			if (magic == 0x4D554247 && ver == 164) {
-				IntroScreen.load(dis);
+				BoardTables.load(dis);
 				if (this.game != null) {
-					this.game.load(dis);
+					this.game.loadState(dis);
 					this.resumeIntroFrame = dis.readBoolean();
 				}
 				return true;
@@ -511,7 +511,7 @@ public final class GameCanvas implements GameLoop, InputListener {
 
 	public final void drawProgress(Graphics g) {
 		if (this.game != null) {
-			this.game.drawOverlay(g);
+			this.game.drawCachedScreen(g);
 		} else {
 			g.fillRect(null, 0x003C7A);
 		}
@@ -540,7 +540,7 @@ public final class GameCanvas implements GameLoop, InputListener {
 
 	public final void selectItem(int idx) {
 		int mode = -1;
-		if (this.game != null && idx != -1 && !this.game.isInputReady())
+		if (this.game != null && idx != -1 && !this.game.isSoundEnabled())
 			return;
 		// Only index 0 is accepted, mapping to item 1291; reselecting the same item is ignored,
 		// and any other index hides the menu.
@@ -563,7 +563,7 @@ public final class GameCanvas implements GameLoop, InputListener {
 
 	public final void focusItem(int idx) {
 		int mode = -1;
-		if (this.game != null && !this.game.isInputReady())
+		if (this.game != null && !this.game.isSoundEnabled())
 			return;
 		// The same index is ignored while the cooldown is still running after the last focus.
 		if (this.reselectCooldown > 0 && this.menuReselectGuard == idx)
@@ -587,15 +587,15 @@ public final class GameCanvas implements GameLoop, InputListener {
 	private void showItem(int item, int flags) {
 		if (item < 0)
 			return;
-		if (this.game != null && !this.game.isInputReady())
+		if (this.game != null && !this.game.isSoundEnabled())
 			return;
-		this.menuCtrl.setMode(flags);
+		this.menuCtrl.setLoopCount(flags);
 		if (this.menuCtrl != null)
-			this.menuCtrl.select(item);
+			this.menuCtrl.play(item);
 	}
 
 	public final void hideMenu() {
 		if (this.menuCtrl != null)
-			this.menuCtrl.hide();
+			this.menuCtrl.stop();
 	}
 }

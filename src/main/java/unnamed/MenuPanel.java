@@ -61,9 +61,9 @@ final class MenuPanel
 		resources = resManager;
 		listener = host;
 		
-		screenWidth = listener.getWidth();
-		screenHeight = listener.getHeight();
-		topOffset = listener.getBottomInset();
+		screenWidth = listener.getViewWidth();
+		screenHeight = listener.getViewHeight();
+		topOffset = listener.getZoom();
 		
 		// topOffset is the gap between the bottom edge and the lowest row: the host's bottom inset
 		// plus 20.
@@ -76,13 +76,13 @@ final class MenuPanel
 		
 		// Frame 4 must be selected before reading frame.height, because rowHeight comes from that
 		// frame.
-		renderer.selectFrame(4);
+		renderer.setFrame(4);
 		rowHeight = renderer.frame.height;
 		
-		renderer.selectFrame(3);
-		renderer.selectFrame(1);
-		renderer.selectFrame(0);
-		renderer.selectFrame(2);
+		renderer.setFrame(3);
+		renderer.setFrame(1);
+		renderer.setFrame(0);
+		renderer.setFrame(2);
 		
 		titleImage = new ImageData(24);
 		
@@ -111,7 +111,7 @@ final class MenuPanel
 	 * Does nothing while the host is suspended, so the rows survive.
 	 */
 	public final void reset()
-	{ if (ScreenHost.isSuspended()) return;
+	{ if (ScreenHost.isSecondaryKeyInvalid()) return;
 		
 		for (int i = 0; i < count; i++)
 			frames[i] = null;
@@ -212,7 +212,7 @@ final class MenuPanel
 	 * Returns 0 while the host is suspended, and also for rows without frames.
 	 */
 	public final int getFrameIndex()
-	{ if (ScreenHost.isSuspended()) return 0;
+	{ if (ScreenHost.isSecondaryKeyInvalid()) return 0;
 		
 		if (frameCounts[cursor] > 0)
 			return frameIndexes[cursor];
@@ -348,7 +348,7 @@ final class MenuPanel
                         frameIndexes[cursor] = frameCounts[cursor] - 1;
                 }
                 
-                listener.onAction(actionCodes[cursor]);
+                listener.onCommand(actionCodes[cursor]);
             
                 return true;
             }
@@ -369,7 +369,7 @@ final class MenuPanel
                         frameIndexes[cursor] = 0;
                 }
                 
-                listener.onAction(actionCodes[cursor]);
+                listener.onCommand(actionCodes[cursor]);
             
                 return true;
             }
@@ -378,7 +378,7 @@ final class MenuPanel
             case 32:
             case 4096:   //press menu item
             {
-                listener.onAction(actionIds[cursor]);
+                listener.onCommand(actionIds[cursor]);
 
                 // Negative action ids are passed to the listener but reported as not consumed.
                 if (actionIds[cursor] >= 0)
@@ -447,7 +447,7 @@ final class MenuPanel
 								frameIndexes[cursor] = frameCounts[cursor] - 1;
 						}
 						
-						listener.onAction(actionCodes[cursor]);
+						listener.onCommand(actionCodes[cursor]);
 
 						return true;
 					}
@@ -464,12 +464,12 @@ final class MenuPanel
 								frameIndexes[cursor] = 0;
 						}
 						
-						listener.onAction(actionCodes[cursor]);
+						listener.onCommand(actionCodes[cursor]);
 
 						return true;
 					}
 					
-					listener.onAction(actionIds[cursor]);
+					listener.onCommand(actionIds[cursor]);
 					
 					if (actionIds[cursor] >= 0)
 						return true;
@@ -522,10 +522,10 @@ final class MenuPanel
             if (!visible)
                 return;
 
-            Tile font8x11 = resources.getTile(1);
-            Tile auxiliary8x11 = resources.getTile(2);
+            FrameSkin font8x11 = resources.getTile(1);
+            FrameSkin auxiliary8x11 = resources.getTile(2);
             
-            g.translate(0, slideY);
+            g.setOrigin(0, slideY);
             
             // The top of the panel sits just high enough to fit every row, the title and the help
             // strip. For example, with screenHeight 320, topOffset 30, 3 rows and rowHeight 20, y
@@ -534,7 +534,7 @@ final class MenuPanel
             // Centres a 182 px panel (150 plus 32). For example, screenWidth 240 gives x = 29.
             int x = ((screenWidth - 150 - 32) >> 1);
             
-            listener.drawPanel(g, renderer, x, y, screenWidth - (x << 1), screenHeight - y, false);
+            listener.drawFramedBox(g, renderer, x, y, screenWidth - (x << 1), screenHeight - y, false);
             
             y += 2;
             
@@ -554,11 +554,11 @@ final class MenuPanel
                     if (highlight == idx)
                     {
                         // The highlight frame is drawn first so the icon appears on top of it.
-                        renderer.selectFrame(16);
+                        renderer.setFrame(16);
                         renderer.draw(g, i, iconY);
                     }
                     
-                    this.renderer.selectFrame(idx + 11);
+                    this.renderer.setFrame(idx + 11);
                     this.renderer.draw(g, i, iconY);
                     
                     i += 36;
@@ -582,7 +582,7 @@ final class MenuPanel
                 int buttonX = x + BTN_TEXT_OFFSET;
                 int buttonY = y + 6 + idx * (rowHeight + 3);
                 
-                listener.drawBar(g, this.renderer, (cursor == idx) ? 5 : 3, (cursor == idx) ? 6 : 4, (cursor == idx) ? 8 : 7, buttonX - 10, buttonY, 160);
+                listener.drawHorizontalStrip(g, this.renderer, (cursor == idx) ? 5 : 3, (cursor == idx) ? 6 : 4, (cursor == idx) ? 8 : 7, buttonX - 10, buttonY, 160);
                 System.out.println(" i am in first if");
                 
                 // buttonX becomes the row's text centre. The arrows sit 75 px to either side of
@@ -593,14 +593,14 @@ final class MenuPanel
                 {
                     if  ((flags[idx] & ARROWS_ENLARGE_FLAG) != 0)
                     {
-                        renderer.selectFrame((cursor == idx) && (pressedAction == 6) ? 20 : 19);
+                        renderer.setFrame((cursor == idx) && (pressedAction == 6) ? 20 : 19);
                         renderer.draw(g, buttonX - 75 + BTN_ARROW_OFFSET_LEFT, buttonY + (rowHeight - renderer.frame.height >> 1));
                     }
                     
                     if ((flags[idx] & ARROWS_SHRINK_FLAG) != 0)
                     {
-                        renderer.selectFrame((cursor == idx) && (pressedAction == 7) ? 20 : 19);
-                        renderer.drawTransformed(g, buttonX + 75, buttonY + (rowHeight - renderer.frame.height >> 1), 0x80000000);
+                        renderer.setFrame((cursor == idx) && (pressedAction == 7) ? 20 : 19);
+                        renderer.draw(g, buttonX + 75, buttonY + (rowHeight - renderer.frame.height >> 1), 0x80000000);
                     }
                     
                     if (frameCounts[idx] > 0)
@@ -612,7 +612,7 @@ final class MenuPanel
                     font8x11.drawCentered(g, icons[idx], buttonX, buttonY + (rowHeight >> 1));
             }
             
-            g.translate(0, 0);
+            g.setOrigin(0, 0);
 	}
 	
 } // class

@@ -1,11 +1,16 @@
 package unnamed;
+import com.ea.sdk.SDKMIDlet;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+
 
 /**
  * Screen controller that is both the canvas and its Runnable; per-screen state lives in the fields
@@ -87,7 +92,7 @@ extends Canvas implements Runnable {
         private int columnWidth;
         private int rowSize2;
         private int cols;
-        private ClipRegion byteBuffer;
+        private Bounds byteBuffer;
         private int tileSize;
         private int[] itemWidths;
         private int[] displayedValues;
@@ -160,19 +165,19 @@ extends Canvas implements Runnable {
         private boolean[] toggles;
         private int slotCount;
         private boolean slotChange;
-        public static AppContext appContext;
+        public static MoreGamesScreen appContext;
         private Overlay overlay;
         private boolean confirmingExit;
         private int resultCode;
         private int resultValue;
-        private ClipRegion settings;
+        private Bounds settings;
         private int pendingAction;
         private int cameraY;
         private int cameraScale;
         private ImageData[] labels;
         private ImageData particleTemplate;
-        private static final int[] PALETTE_MAIN;
-        private static final int[] MENU_KEYS;
+        static final int[] PALETTE_MAIN;
+        static final int[] MENU_KEYS;
         private static String[] stringTable;
         private static byte[] data;
         private int frameCounter = 0;
@@ -280,7 +285,7 @@ extends Canvas implements Runnable {
                 this.commandOk = new ImageData();
                 this.hudPanel = new Panel();
                 this.hintPanel = new Panel();
-                this.byteBuffer = new ClipRegion();
+                this.byteBuffer = new Bounds();
                 this.itemWidths = new int[4];
                 this.displayedValues = new int[4];
                 this.keyHeld = new boolean[4];
@@ -291,7 +296,7 @@ extends Canvas implements Runnable {
                 this.listIds = new int[3];
                 this.overlayPanel = new Panel();
                 this.toggles = new boolean[4];
-                this.settings = new ClipRegion();
+                this.settings = new Bounds();
                 new InputState();
                 new InputState();
                 new InputState((byte)0);
@@ -331,7 +336,7 @@ extends Canvas implements Runnable {
                 for (int i = 0; i < 4; ++i) {
                         this.labels[i] = new ImageData();
                 }
-                this.particleTemplate.setIndex(0);
+                this.particleTemplate.setLength(0);
                 this.animationDelay = 0;
                 this.anchor = -1;
                 this.boardIndex = 0;
@@ -364,8 +369,8 @@ extends Canvas implements Runnable {
          */
         public final void start2(BoardTables model, int first, int second) {
                 this.gameModel = model;
-                this.fontSmall = MathUtil.createMenuModel(1032, false);
-                this.firstRowTile = MathUtil.createMenuModel(1033, false);
+                this.fontSmall = MathUtil.loadModel(1032, false);
+                this.firstRowTile = MathUtil.loadModel(1033, false);
                 this.setViewSize(first, second);
                 this.changeState(0);
                 this.pageIndex = -1;
@@ -428,4 +433,9387 @@ extends Canvas implements Runnable {
                         throw ScreenHost.rethrow(throwable);
                 }
         }
+
+    /**
+     * Switches the screen state. Steps run in a fixed order: reset the timer and progress, run
+     * cleanup for the state being left, record the previous state in delay, then run the entry
+     * actions of the new state. Entry actions may call changeState again, for example 9 to 10 or
+     * 11, 26 to 24, 28 to 30 or 31, 29 to 31, 35 to 36 or 38, 41 to 42, and 48 to 49. After such a
+     * nested call returns, the rest of the outer case still runs, with state already holding the
+     * inner value.
+     */
+    private void changeState(int newState) {
+        // The old state is kept in a local because state is overwritten before the entry actions
+        // of 34 read it.
+        int oldState = state;
+        // Entry actions that do not set stateTimer leave it at 0.
+        bottomOffset = 0;
+        delay = 100;
+        // clean up the state being left
+        switch (state) {
+            case 50:
+                if (overlay != null) {
+                    overlay.close();
+                }
+                break;
+            // Leaving 17 resets holdCount, and entering 17 resets it too.
+            case 17:
+                markerStep = 0;
+                break;
+        }
+        // In a chained transition, delay ends up holding the intermediate state rather than the
+        // first one. Going 8 to 9 to 11 leaves delay at 9.
+        modalReturnC = oldState;
+        state = newState;
+        switch (state) {
+            case 0:
+                break;
+            case 1:
+                resources.setProgressMax(12);
+                pendingAction = 0;
+                bottomOffset = 3000;
+                resources.selectItem(-1);
+                break;
+            case 2:
+                bottomOffset = 3000;
+                break;
+            case 4:
+                resources.setProgressMax(7);
+                pendingAction = 0;
+                resources.selectItem(-1);
+                break;
+            case 5:
+                BoardTables.command(2);
+                // The board is reset, laid out and refreshed before the spacing and column widths
+                // are computed from it.
+                board.reset();
+                board.layout();
+                board.rebuildPreview();
+                computeSpacing();
+                computeColumnWidth();
+                for (int i = 0; i < BoardTables.playerCount(); i++) {
+                    // The shown values start from each player's current money. State 45 later
+                    // zeroes them. The array must hold at least getPlayerCount() entries.
+                    displayedValues[i] = BoardTables.getPlayer(i).getCash();
+                }
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 34:
+                switch (state) {
+                    case 15:
+                        setScreenMode(8);
+                        updateHighlight(54, 52);
+                        board.focusPlayer(BoardTables.currentPlayerIndex(), false);
+                        configMenu(5);
+                        // The menu is built first. A negative balance then also opens screen 16.
+                        if (BoardTables.currentPlayer().getCash() < 0) {
+                            openScreen(16);
+                        }
+                        break;
+                    case 14:
+                        setScreenMode(7);
+                        updateHighlight(54, 52);
+                        board.focusPlayer(BoardTables.currentPlayerIndex(), false);
+                        configMenu(4);
+                        if (BoardTables.currentPlayer().isHuman()) {
+                            openScreen(3);
+                        }
+                        break;
+                    case 12:
+                        updateHighlight(54, 52);
+                        board.focusPlayer(BoardTables.currentPlayerIndex(), false);
+                        configMenu(2);
+                        break;
+                    case 8:
+                        updateHighlight(-1, 52);
+                        if (toggles[3]) {
+                            board.focusPlayer(BoardTables.currentPlayerIndex(), false);
+                            stateFlags |= 4;
+                        } else {
+                            bottomOffset = 1000;
+                            destroyMenu();
+                            BoardTables.command(6);
+                            board.moveTo(BoardTables.currentPlayerIndex(), BoardTables.currentPlayer().getTarget());
+                            setScreenMode(2);
+                            board.finishMove(true);
+                        }
+                        break;
+                    case 16:
+                        updateHighlight(54, 52);
+                        board.focusPlayer(BoardTables.currentPlayerIndex(), false);
+                        configMenu(10);
+                        break;
+                    case 13:
+                        setScreenMode(6);
+                        updateHighlight(54, 52);
+                        board.focusPlayer(BoardTables.currentPlayerIndex(), false);
+                        stateFlags |= 8;
+                        configMenu(3);
+                        if (BoardTables.currentPlayer().isHuman()) {
+                            // When the count is positive, both screens are opened, screen 6 first
+                            // and then screen 2.
+                            if (BoardTables.ownedCount(BoardTables.currentPlayerIndex()) > 0) {
+                                openScreen(6);
+                            }
+                            openScreen(2);
+                        }
+                        break;
+                    case 11:
+                        updateHighlight(54, 52);
+                        configMenu(1);
+                        if (BoardTables.currentPlayer().isHuman()) {
+                            openScreen(1);
+                        }
+                        break;
+                    case 10:
+                        break;
+                    case 9:
+                        // State 9 has no setup of its own. It forwards to 11 for a human player
+                        // and to 10 otherwise.
+                        if (BoardTables.currentPlayer().isHuman()) {
+                            changeState(11);
+                        } else {
+                            changeState(10);
+                        }
+                        break;
+                    case 7:
+                        updateHighlight(-1, 52);
+                        if (toggles[3]) {
+                            board.resetDice();
+                            stateFlags |= 4;
+                            bottomOffset = 500;
+                        }
+                        if (!dirty) {
+                            BoardTables.command(5);
+                            setScreenMode(1);
+                        }
+                        break;
+                    case 6:
+                        if (BoardTables.currentPlayer().getCash() < 0) {
+                            setScreenMode(9);
+                        }
+                        // Slot selection runs only when the turn passes to a different human in a
+                        // game with more than one human. Otherwise command 223 is issued at once.
+                        if (BoardTables.currentPlayerIndex() != BoardTables.nextPlayerIndex() && BoardTables.humanCount() > 1 && BoardTables.nextPlayer().isHuman()) {
+                            announcePlayer(BoardTables.nextPlayerIndex(), 223);
+                        } else {
+                            onCommand(223);
+                        }
+                        break;
+                    case 34:
+                        resources.focusItem(10);
+                        nChoice = oldState;
+                        destroyMenu();
+                        updateHighlight(-1, 55);
+                        // lastKey holds the state left when 34 was entered. Coming from 12 uses
+                        // the current player's location, and any other state uses activeSlot2.
+                        if (nChoice == 12) {
+                            drawTradeDialog(backBuffer, BoardTables.squareKind(BoardTables.currentPlayer().getPosition()));
+                        } else {
+                            drawTradeDialog(backBuffer, BoardTables.squareKind(activeSlot2));
+                        }
+                        break;
+                }
+                break;
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+                switch (state) {
+                    case 26:
+                    case 27:
+                        destroyMenu();
+                        BoardTables.command(state == 26 ? 1015 : 1016);
+                        if (state == 26) {
+                            helpButton.setText(GameCanvas.getText(140));
+                        } else {
+                            helpButton.setText(GameCanvas.getText(141));
+                        }
+                        if ((stateFlags & 0x4000) != 0 && menuIndex < 2) {
+                            updateHighlight(54, -1);
+                        } else {
+                            updateHighlight(54, 55);
+                        }
+                        // With no candidates, only a prompt is shown and listSize becomes 0, so
+                        // changed is false. bombs keeps whatever value it had before.
+                        if (BoardTables.candidateCount() == 0) {
+                            commandCurrent = GameCanvas.getText(186);
+                            showDialog(null, commandCurrent, 700);
+                            pulseTimer = 0;
+                        } else {
+                            pulseTimer = BoardTables.collectItems(listIds, false, state == 26);
+                            pulsePhase = 0;
+                            // bombs always starts at the first collected id, whether the list has
+                            // one entry or many.
+                            scrollLimit = listIds[pulsePhase];
+                            if (pulseTimer == 1) {
+                                // A single candidate skips list browsing and goes straight to 24
+                                // or 25. Line 307 still runs after the nested call and leaves
+                                // changed false.
+                                changeState(state == 26 ? 24 : 25);
+                            } else {
+                                scrollSpeed = 0;
+                            }
+                        }
+                        changed = pulseTimer > 1;
+                        break;
+                    case 25:
+                    case 24:
+                        commandCurrent = GameCanvas.getText(144);
+                        showTicker(commandCurrent);
+                        board.showCandidates(BoardTables.candidateColumns(), BoardTables.candidateRows(), BoardTables.candidateCosts(), BoardTables.candidateCount(), true, false);
+                        if ((stateFlags & 0x4000) != 0 && menuIndex < 2 && pulseTimer <= 1) {
+                            updateHighlight(54, -1);
+                        } else {
+                            updateHighlight(54, 55);
+                        }
+                        break;
+                    case 22: {
+                        destroyMenu();
+                        showTicker(GameCanvas.getText(146));
+                        // Losing the second highlight depends on flag 0x4000, menuIndex being 1,
+                        // and cancelling not being allowed.
+                        if ((stateFlags & 0x4000) != 0 && menuIndex == 1 && !BoardTables.forcedMoveCancellable()) {
+                            updateHighlight(54, -1);
+                        } else {
+                            updateHighlight(54, 55);
+                        }
+                        pulseTimer = BoardTables.collectItems(listIds, true, false);
+                        // The arrays are sized exactly to the collected count. A count of 0 gives
+                        // empty arrays and no candidates.
+                        int[] xs = new int[pulseTimer];
+                        int[] ys = new int[pulseTimer];
+                        for (int i = 0; i < pulseTimer; i++) {
+                            xs[i] = BoardTables.cellColumn(BoardTables.itemSlot(listIds[i]));
+                            ys[i] = BoardTables.cellRow(BoardTables.itemSlot(listIds[i]));
+                        }
+                        board.showCandidates(xs, ys, null, pulseTimer, false, true);
+                        if (BoardTables.currentPlayer().isHuman()) {
+                            openScreen(4);
+                        }
+                        break;
+                    }
+                    case 20:
+                        destroyMenu();
+                        updateHighlight(54, 55);
+                        scrollLimit = -10;
+                        moveSelection(true);
+                        scrollSpeed = 0;
+                        openScreen(9);
+                        break;
+                    case 23: {
+                        if ((stateFlags & 0x4000) != 0 && menuIndex == 1 && !BoardTables.forcedMoveCancellable()) {
+                            updateHighlight(-1, -1);
+                        } else {
+                            updateHighlight(-1, 55);
+                        }
+                        // bombs holds an id here, and it is turned into a board slot before use.
+                        int slot = BoardTables.itemSlot(scrollLimit);
+                        commandCurrent = GameCanvas.getText(145);
+                        showTicker(commandCurrent);
+                        BoardTables.command(1100, slot);
+                        board.setCursorSlot(slot);
+                        if (BoardTables.currentPlayer().isHuman()) {
+                            openScreen(5);
+                        }
+                        break;
+                    }
+                    case 21: {
+                        commandCurrent = GameCanvas.getText(144);
+                        showTicker(commandCurrent);
+                        updateHighlight(54, 55);
+                        int idx = 0;
+                        // A cell has at most six neighbours. Only directions whose slot state is
+                        // -1 are added. They are packed from index 0, so idx is the count passed
+                        // on and any trailing entries stay 0.
+                        int[] xs = new int[6];
+                        int[] ys = new int[6];
+                        int px = BoardTables.cellColumn(activeSlot2);
+                        int qy = BoardTables.cellRow(activeSlot2);
+                        // odd columns of the hex grid are shifted by half a row
+                        int odd = (px & 1) != 0 ? 1 : 0;
+                        int cost = 0;
+                        // -8 and -9 carry fixed costs of 2000000 and 7000000. -10, which state 20
+                        // sets, takes its price from the current slot. Any other value shows a
+                        // cost of 0.
+                        if (scrollLimit == -8) {
+                            cost = 2000000;
+                        } else if (scrollLimit == -9) {
+                            cost = 7000000;
+                        } else if (scrollLimit == -10) {
+                            cost = BoardTables.cost(activeSlot2, 2);
+                        }
+                        // This array always has six equal entries whatever idx is. Only the first
+                        // idx of them are used.
+                        int[] cellCosts = {cost, cost, cost, cost, cost, cost};
+                        if (board.getNeighbour(activeSlot2, 0) == -1) {
+                            xs[0] = px;
+                            ys[0] = qy - 1;
+                            idx++;
+                        }
+                        if (board.getNeighbour(activeSlot2, 1) == -1) {
+                            xs[idx] = px;
+                            ys[idx] = qy + 1;
+                            idx++;
+                        }
+                        if (board.getNeighbour(activeSlot2, 2) == -1) {
+                            xs[idx] = px - 1;
+                            ys[idx] = odd != 0 ? qy - 1 : qy;
+                            idx++;
+                        }
+                        if (board.getNeighbour(activeSlot2, 3) == -1) {
+                            xs[idx] = px + 1;
+                            ys[idx] = odd != 0 ? qy - 1 : qy;
+                            idx++;
+                        }
+                        if (board.getNeighbour(activeSlot2, 4) == -1) {
+                            xs[idx] = px - 1;
+                            ys[idx] = odd != 0 ? qy : qy + 1;
+                            idx++;
+                        }
+                        if (board.getNeighbour(activeSlot2, 5) == -1) {
+                            xs[idx] = px + 1;
+                            ys[idx] = odd != 0 ? qy : qy + 1;
+                            idx++;
+                        }
+                        board.showCandidates(xs, ys, cellCosts, idx, true, false);
+                        break;
+                    }
+                    case 19:
+                        destroyMenu();
+                        updateHighlight(-1, 55);
+                        scrollTarget = 0;
+                        scrollSpeed = 0;
+                        BoardTables.command(1000, BoardTables.currentPlayerIndex());
+                        board.focusSquare(activeSlot2, true);
+                        board.scroll(0, 50, false);
+                        openScreen(8);
+                        break;
+                    case 18:
+                        updateHighlight(54, 55);
+                        board.focusSquare(activeSlot2, false);
+                        configMenu(9);
+                        break;
+                    case 17:
+                        destroyMenu();
+                        markerX = 0;
+                        markerY = 0;
+                        markerStep = 0;
+                        updateSelectionCommands();
+                        // The flags are tested in this fixed priority, and only the first one set
+                        // picks the hint. If none is set, commandCurrent keeps its previous image
+                        // and that image is shown again. Only flag 0x100 also opens screen 7 for a
+                        // human player.
+                        if ((stateFlags & 0x200) != 0) {
+                            commandCurrent = GameCanvas.getText(267);
+                        } else if ((stateFlags & 0x400) != 0) {
+                            commandCurrent = GameCanvas.getText(268);
+                        } else if ((stateFlags & 0x1000) != 0) {
+                            commandCurrent = GameCanvas.getText(270);
+                        } else if ((stateFlags & 0x800) != 0) {
+                            commandCurrent = GameCanvas.getText(269);
+                        } else if ((stateFlags & 0x2000) != 0) {
+                            commandCurrent = GameCanvas.getText(271);
+                        } else if ((stateFlags & 0x100) != 0) {
+                            commandCurrent = GameCanvas.getText(147);
+                            if (BoardTables.currentPlayer().isHuman()) {
+                                openScreen(7);
+                            }
+                        }
+                        showTicker(commandCurrent);
+                        // The slot is shown only when mode is 6.
+                        board.focusSquare(activeSlot2, mode == 6);
+                        stateFlags &= ~0x20000;
+                        break;
+                }
+                break;
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+                switch (state) {
+                    case 32:
+                        updateHighlight(54, 55);
+                        // screenState 23, 24 and 25 map to offsets 0 to 2, and 26 is folded onto 2
+                        // as well. For example, 24 shows images 191 and 194, and 26 shows 192 and
+                        // 195. Any other screenState shows no message.
+                        if (screenState >= 23 && screenState < 27) {
+                            int idx;
+                            if ((idx = screenState - 23) == 3) {
+                                idx = 2;
+                            }
+                            showTimedDialog(GameCanvas.getText(idx + 190), GameCanvas.getText(idx + 193), 800, 801);
+                        }
+                        break;
+                    case 31:
+                        if (!hasAlt) {
+                            updateHighlight(54, 55);
+                        } else {
+                            updateHighlight(54, -1);
+                            openScreen(13);
+                        }
+                        canSwitch = BoardTables.isTradeValid() || hasAlt;
+                        checkStateTransition();
+                        break;
+                    case 30:
+                        updateHighlight(54, 55);
+                        screenState = 22;
+                        cmdArg = screenState;
+                        cmdStep = -1;
+                        isReady = true;
+                        canSwitch = false;
+                        focusIndex = 0;
+                        // The first other party is player 0, or player 1 when player 0 is the one
+                        // acting. This relies on there being at least two players.
+                        if (BoardTables.currentPlayerIndex() == focusIndex) {
+                            ++focusIndex;
+                        }
+                        openScreen(10);
+                        drawSidePanel(backBuffer, focusIndex, flipSides ? 0 : 1, false);
+                        break;
+                    case 29:
+                        destroyMenu();
+                        updateHighlight(54, -1);
+                        focusIndex = BoardTables.tradePartyIndex(1);
+                        lastRow = 1;
+                        hasAlt = true;
+                        altFlag = false;
+                        flipSides = true;
+                        drawTable(backBuffer, false);
+                        screenState = 22;
+                        cmdArg = screenState;
+                        cmdStep = -1;
+                        isReady = true;
+                        flagG = true;
+                        boss = GameCanvas.getText(208);
+                        // Names are image ids offset by 110, and they fill the placeholders of the
+                        // template loaded into boss.
+                        argBuffers[0] = GameCanvas.getText(110 + BoardTables.tradeParty(0).getNameId());
+                        argBuffers[1] = GameCanvas.getText(110 + BoardTables.tradeParty(1).getNameId());
+                        commandCurrent = boss.format(argBuffers);
+                        showDialog(null, commandCurrent, 809);
+                        BoardTables.command(2101);
+                        // State 29 never stays put. It sets stage 2101 and always continues into
+                        // 31.
+                        changeState(31);
+                        break;
+                    case 28:
+                        destroyMenu();
+                        updateHighlight(54, 55);
+                        focusIndex = 0;
+                        lastRow = 0;
+                        hasAlt = false;
+                        altFlag = false;
+                        flipSides = false;
+                        col = 0;
+                        rowCount = 0;
+                        cursorY2 = -1;
+                        dragStart = -1;
+                        animIndex = -1;
+                        ammo = 0;
+                        if (BoardTables.currentPlayerIndex() == focusIndex) {
+                            ++focusIndex;
+                        }
+                        drawTable(backBuffer, false);
+                        screenState = 22;
+                        cmdArg = screenState;
+                        cmdStep = -1;
+                        isReady = true;
+                        flagG = true;
+                        // With more than two players, state 30 picks the other party, and the
+                        // break skips the notify and the entry into 31. With two players,
+                        // focusIndex is already the opponent, so 31 is entered directly.
+                        if (BoardTables.playerCount() > 2) {
+                            changeState(30);
+                            break;
+                        }
+                        BoardTables.command(2000, BoardTables.currentPlayerIndex(), focusIndex);
+                        changeState(31);
+                        break;
+                }
+                break;
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+                switch (state) {
+                    case 39:
+                        destroyMenu();
+                        updateHighlight(54, 55);
+                        drawTradeDialog(backBuffer, activeIndex);
+                        break;
+                    case 38:
+                        updateHighlight(54, -1);
+                        destroyMenu();
+                        break;
+                    case 37:
+                        updateHighlight(54, 55);
+                        configMenu(7);
+                        openScreen(15);
+                        break;
+                    case 36:
+                        updateHighlight(54, 52);
+                        // Integer division gives one step per 10000 plus one. A jackpot of 25000
+                        // gives 3, and 0 gives 1.
+                        slotIndex = (BoardTables.currentBid() / 10000 + 1);
+                        configMenu(6);
+                        break;
+                    case 35:
+                        // Resets the first four entries. keyHeld must hold at least four.
+                        for (int i = 0; i < 4; i++) {
+                            keyHeld[i] = true;
+                        }
+                        slotIndex = (BoardTables.currentBid() / 10000 + 1);
+                        BoardTables.command(3000, BoardTables.propertySquare(activeIndex));
+                        dragOrigin = BoardTables.currentPlayerIndex();
+                        if (BoardTables.getPlayer(dragOrigin).isHuman()) {
+                            changeState(36);
+                        } else {
+                            changeState(38);
+                        }
+                        // This runs after the nested change into 36 or 38, so the screen opens on
+                        // top of whichever of those was entered.
+                        openScreen(14);
+                        break;
+                }
+                break;
+            case 40:
+                if (toggles[3] && (stateFlags & 0x200000) == 0) {
+                    board.sendToJail(BoardTables.currentPlayerIndex());
+                    BoardTables.command(8);
+                    stateFlags |= 4;
+                    updateHighlight(-1, -1);
+                } else {
+                    BoardTables.command(8);
+                    board.focusPlayer(BoardTables.currentPlayerIndex(), true);
+                    GameCanvas.getTextWith(156, boss);
+                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    commandCurrent = boss.format(argBuffers);
+                    showDialog(null, commandCurrent, 229);
+                }
+                resources.focusItem(13);
+                break;
+            case 62:
+                bottomOffset = 1000;
+                break;
+            case 41:
+                destroyMenu();
+                updateHighlight(-1, 52);
+                // Without toggles[3], state 41 passes straight into 42. With it, the board is only
+                // cleared.
+                if (!toggles[3]) {
+                    changeState(42);
+                } else {
+                    board.startFieldEffect();
+                }
+                break;
+            case 42:
+                highlightRow = 0;
+                highlightCol = 0;
+                keyPress = true;
+                if (toggles[3] && (stateFlags & 0x200000) == 0) {
+                    bottomOffset = 600;
+                } else {
+                    updateHighlight(56, -1);
+                    bottomOffset = 0;
+                }
+                // 0x200000 is read above and cleared on every entry, so it affects only the first
+                // pass through 42 after it was set. Case 40 reads the same flag without clearing
+                // it.
+                stateFlags &= ~0x200000;
+                break;
+            case 45:
+                resources.focusItem(3);
+                setScreenMode(9);
+                resources.saveGame();
+                updateHighlight(56, -1);
+                for (int i = 0; i < BoardTables.playerCount(); i++) {
+                    displayedValues[i] = 0;
+                }
+                break;
+            case 48:
+                updateHighlight(54, -1);
+                int newIndex = TextTable.resolveIndex(slotCount);
+                // The menu is built unless flag 0x80000 is set and the resolved index is
+                // non-negative. Only in that case is the new index stored, saved, applied and the
+                // flag cleared before moving to 49.
+                if ((stateFlags & 0x80000) != 0 && newIndex < 0 || (stateFlags & 0x80000) == 0) {
+                    configMenu(14);
+                    break;
+                }
+                slotCount = newIndex;
+                saveSettings();
+                TextTable.setIndex(slotCount);
+                stateFlags &= ~0x80000;
+                changeState(49);
+                break;
+            case 49:
+                showTimedDialog(null, GameCanvas.getText(188), 1009, 1010);
+                break;
+            case 50:
+                backgroundImage = null;
+                MathUtil.reset();
+                // The first item is preselected when a saved game exists, and the second
+                // otherwise.
+                hitRow = BoardTables.isGameRunning() ? 0 : 1;
+                destroyMenu();
+                // activeDialog is static and is created only on the first entry into state 50.
+                // Later entries reuse it, and leaving 50 closes the overlay, not this dialog.
+                if (appContext == null) {
+                    TextTable.prepare(2);
+                    appContext = new MoreGamesScreen(resources.getWidth(), resources.getHeight());
+                    byte[] bytes = MathUtil.readResource("/moregames");
+                    appContext.loadData(bytes);
+                    Object[] args = new Object[5];
+                    args[0] = resources.getTile(1).getHandle();
+                    for (int i = 1; i < 5; i++) {
+                        args[i] = resources.getTile(1).getHandle();
+                    }
+                    // Every resource slot gets tile 1 except slot 1, which is overwritten with
+                    // tile 3 after the loop.
+                    args[1] = resources.getTile(3).getHandle();
+                    appContext.setFonts(args);
+                }
+                updateHighlight(54, 233);
+                break;
+            case 51:
+                updateHighlight(56, 55);
+                configMenu(11);
+                BoardTables.loadBoard(boardIndex, paused2);
+                board.reset();
+                board.rebuildPreview();
+                bottomOffset = 4000;
+                // For example, a height of 320 with a bottom bar of 20 gives 320 - 153 - 22 = 145.
+                timer2 = screenHeight - (133 + zoom) - 22;
+                animTimer2 = board.getPreviewHeight();
+                animationDelay2 = 0;
+                break;
+            case 53:
+                updateHighlight(248, 55);
+                costs[0] = 1;
+                costs[1] = 2;
+                costs[2] = 0;
+                costs[3] = 0;
+                dirY[0] = 0;
+                dirY[1] = 1;
+                dirY[2] = -1;
+                dirY[3] = -1;
+                for (int i = 0; i < 4; i++) {
+                    for (int j = 0; j < 2; j++) {
+                        cellStates[i][j] = -1;
+                    }
+                }
+                framesPerTick = 0;
+                scrollOffset = -1;
+                confirmExitTimer = 0;
+                break;
+            case 54:
+                updateHighlight(-1, -1);
+                // The timer is one second per player plus one second, so 4 players give 5000.
+                bottomOffset = 1000 * BoardTables.playerCount() + 1000;
+                break;
+            case 56:
+            case 55:
+                chosenIndex = 0;
+                scrollSpeed = 0;
+                if (state == 56) {
+                    // State 56 inserts the MIDlet-Version property from the application descriptor
+                    // into the title. State 55 uses a plain title.
+                    titleText = GameCanvas.getText(304).insert(SDKMIDlet.a("MIDlet-Version"));
+                } else {
+                    titleText = GameCanvas.getText(290);
+                }
+                cache = new Panel();
+                // The panel height leaves room for the 49-pixel top, the bottom bar and 21 more
+                // pixels. A height of 320 with a bottom bar of 20 gives 230.
+                settings.set(15, 49, 150, screenHeight - 49 - zoom - 21);
+                cache.setup(resources.getTile(0), titleText, settings, borderStyle, 9, 9, 256, false);
+                updateHighlight(-1, 55);
+                break;
+            case 57:
+                configMenu(13);
+                slotChange = false;
+                updateHighlight(54, 55);
+                break;
+            case 58:
+                // Nothing opens if the dialog has not been created yet by state 50.
+                if (appContext != null) {
+                    appContext.open();
+                }
+                break;
+        }
+    }
+
+    // Dispatches menu and dialog command codes to screen transitions and game actions.
+    public final void onCommand(int code) {
+        // Codes fall into groups: 2xx turn flow, 8xx trading, 9xx square actions, 55x bidding, 6xx
+        // building and mortgages, 7xx selection, 10xx main menu and settings. Some cases fall
+        // through on purpose, and some re-enter onCommand with another code.
+        switch (code) {
+            case 200:
+                toggleMenu(false);
+                break;
+            case 201:
+                showTimedDialog(null, GameCanvas.getText(257), 227, 228);
+                destroyMenu();
+                break;
+            case 202:
+                destroyMenu();
+                changeState(7);
+                break;
+            case 203:
+                // Remembers the state to return to. Codes 806 and 807 go back to it with
+                // changeState(cursor2).
+                nbPn = state;
+                changeState(28);
+                break;
+            case 204:
+                // In mode 6 the target is the player at activeIndex, if there is one. Otherwise,
+                // and in every other mode, it is the current player's square.
+                if (mode == 6) {
+                    KeyState player;
+                    if ((player = BoardTables.getPlayer(dragOrigin)) != null) {
+                        activeSlot2 = player.getPosition();
+                        markerY = 0;
+                        markerX = 0;
+                    } else {
+                        activeSlot2 = BoardTables.currentPlayer().getPosition();
+                    }
+                } else {
+                    activeSlot2 = BoardTables.currentPlayer().getPosition();
+                }
+                // Saves the calling state in flags before switching to 17.
+                naPn = state;
+                setSelectionMode(256);
+                changeState(17);
+                break;
+            case 205:
+                changeState(22);
+                break;
+            case 206:
+                changeState(34);
+                break;
+            case 207:
+                GameCanvas.getTextWith(168, boss);
+                argBuffers[0] = GameCanvas.getText(88 + BoardTables.squareKind(BoardTables.currentPlayer().getPosition()));
+                argBuffers[1] = formatMoney(BoardTables.price(BoardTables.currentPlayer().getPosition()));
+                commandCurrent = boss.format(argBuffers);
+                showTimedDialog(null, commandCurrent, 208, 209);
+                destroyMenu();
+                break;
+            case 208:
+                // A non-zero result means the purchase went through. Zero shows message 170, whose
+                // follow-up code 209 rebuilds menu 2.
+                if (BoardTables.command(12) != 0) {
+                    changeState(13);
+                } else {
+                    showDialog(null, GameCanvas.getText(170), 209);
+                }
+                break;
+            case 209:
+                configMenu(2);
+                break;
+            case 210:
+                showTimedDialog(null, GameCanvas.getText(171), 211, 212);
+                destroyMenu();
+                break;
+            case 211:
+                BoardTables.command(13);
+                GameCanvas.getTextWith(221, boss);
+                argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                argBuffers[1] = GameCanvas.getText(88 + BoardTables.squareKind(BoardTables.currentPlayer().getPosition()));
+                commandCurrent = boss.format(argBuffers);
+                showDialog(null, commandCurrent, 555);
+                break;
+            case 212:
+                configMenu(2);
+                break;
+            case 213:
+                destroyMenu();
+                changeState(6);
+                break;
+            case 214:
+                showTimedDialog(null, GameCanvas.getText(178), 619, 618);
+                destroyMenu();
+                break;
+            case 215:
+                showTimedDialog(null, GameCanvas.getText(177), 213, 236);
+                destroyMenu();
+                break;
+            case 216:
+                destroyMenu();
+                startTransition(2);
+                showTimedDialog(null, GameCanvas.getText(176), 232, 233);
+                break;
+            case 217:
+                destroyMenu();
+                GameCanvas.getTextWith(175, boss);
+                enemies[0].setLength(0);
+                // Fills the single argument of text 175 with the amount 500000.
+                writeMoney(500000, enemies[0]);
+                commandCurrent = boss.format(enemies);
+                showTimedDialog(null, commandCurrent, 230, 231);
+                break;
+            case 218:
+                // When this test fails, control falls through into 219 and ends the turn without
+                // asking.
+                if (BoardTables.currentPlayer().hasAssets()
+                        && (BoardTables.anyBuild() || BoardTables.anySpecial() || BoardTables.anyMortgage() || BoardTables.anyRedeem())) {
+                    showTimedDialog(null, GameCanvas.getText(172), 219, 220);
+                    destroyMenu();
+                    break;
+                }
+            // Reached directly, or by fall-through from 218 when the player has no assets or no
+            // build, sell, mortgage or redeem action is possible.
+            case 219:
+                stateFlags &= ~8;
+                if (BoardTables.isRollAllowed() && BoardTables.hasExtraRoll()) {
+                    changeState(14);
+                } else {
+                    changeState(15);
+                }
+                break;
+            case 220:
+                configMenu(3);
+                break;
+            case 221:
+                changeState(6);
+                break;
+            case 222:
+                changeState(15);
+                break;
+            case 223: {
+                // bufferSize is set to 600 only when 0x40000 was already set by an earlier pass
+                // and the current index differs from the last one. The very first time through,
+                // the flag is still clear.
+                if ((stateFlags & 0x40000) != 0 && BoardTables.currentPlayerIndex() != BoardTables.nextPlayerIndex()) {
+                    tileSize = 600;
+                }
+                BoardTables.command(4);
+                stateFlags |= 0x40000;
+                if (BoardTables.isGameRunning()) {
+                    setScreenMode(0);
+                }
+                stateFlags &= ~8;
+                stateFlags &= ~0x10;
+                stateFlags &= ~0x4000;
+                board.setJailOverlay(BoardTables.currentPlayer().isJailed());
+                board.focusPlayer(BoardTables.currentPlayerIndex(), false);
+                break;
+            }
+            case 225:
+                stateFlags &= ~0x200000;
+                // Flag 0x8000 means the dice total must be announced first. The message's
+                // follow-up code 224 then continues. Without the flag, control falls through into
+                // 224 directly.
+                if ((stateFlags & 0x8000) != 0) {
+                    stateFlags &= ~0x8000;
+                    startTransition(0);
+                    GameCanvas.getTextWith(281, boss);
+                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    argBuffers[1] = new ImageData(32);
+                    argBuffers[1].setLength(0);
+                    argBuffers[1].append(BoardTables.diceTotal());
+                    commandCurrent = boss.format(argBuffers);
+                    // A fresh buffer replaces the one just passed to format. Later writes to
+                    // argBuffers[1] then go to a different buffer than the one formatted here.
+                    argBuffers[1] = new ImageData();
+                    showDialog(null, commandCurrent, 224);
+                    break;
+                }
+            // Reached directly, or by fall-through from 225 when 0x8000 is clear.
+            case 224:
+                if (BoardTables.currentPlayer().isJailed()) {
+                    // Flag 0x20 marks a jailed player who leaves by paying: apply(9, 1), then the
+                    // 500000 message, then code 234 moves on to state 8.
+                    if ((stateFlags & 0x20) != 0) {
+                        stateFlags &= ~0x20;
+                        BoardTables.command(9, 1);
+                        board.setJailOverlay(false);
+                        resources.focusItem(15);
+                        GameCanvas.getTextWith(157, boss);
+                        argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                        argBuffers[1] = new ImageData(32);
+                        argBuffers[1].setLength(0);
+                        writeMoney(500000, argBuffers[1]);
+                        commandCurrent = boss.format(argBuffers);
+                        argBuffers[1] = new ImageData();
+                        showDialog(null, commandCurrent, 234);
+                        break;
+                    }
+                    board.focusPlayer(BoardTables.currentPlayerIndex(), false);
+                    // A human player returns to state 15. A computer player gets phase 6 and state
+                    // 9.
+                    if (BoardTables.currentPlayer().isHuman()) {
+                        changeState(15);
+                    } else {
+                        setScreenMode(6);
+                        changeState(9);
+                    }
+                    break;
+                }
+                if (BoardTables.goToJailPending()) {
+                    changeState(40);
+                    break;
+                }
+                // A human holding card 0 picks the destination square first. Answering 913 or 914
+                // to prompt 277 decides what happens next.
+                if (BoardTables.currentPlayer().isHuman() && BoardTables.currentPlayer().hasCard(0)) {
+                    fallSpeed = BoardTables.moveTarget(BoardTables.currentPlayer().getPosition(), BoardTables.diceTotal());
+                    activeSlot2 = fallSpeed;
+                    board.focusSquare(fallSpeed, true);
+                    changeState(44);
+                    showTimedDialog(null, GameCanvas.getText(277), 913, 914);
+                    break;
+                }
+                changeState(8);
+                break;
+            case 226:
+                if (BoardTables.currentPlayer().isHuman()) {
+                    changeState(13);
+                } else {
+                    setScreenMode(6);
+                    changeState(9);
+                }
+                break;
+            case 227:
+                resetGame();
+                break;
+            case 228:
+                configMenu(0);
+                break;
+            case 229:
+                if (!BoardTables.currentPlayer().canContinue()) {
+                    changeState(6);
+                } else if (BoardTables.currentPlayer().isHuman()) {
+                    changeState(15);
+                } else {
+                    changeState(10);
+                }
+                break;
+            case 230: {
+                BoardTables.command(9);
+                if (!BoardTables.currentPlayer().isJailed()) {
+                    board.setJailOverlay(false);
+                    resources.focusItem(15);
+                }
+                configMenu(1);
+                break;
+            }
+            case 231:
+                configMenu(1);
+                break;
+            case 232: {
+                BoardTables.command(10);
+                board.setJailOverlay(false);
+                resources.focusItem(15);
+                if (state == 15) {
+                    configMenu(5);
+                } else {
+                    configMenu(1);
+                }
+                break;
+            }
+            case 233:
+                if (state == 15) {
+                    configMenu(5);
+                } else {
+                    configMenu(1);
+                }
+                break;
+            case 234:
+                changeState(8);
+                break;
+            case 235: {
+                BoardTables.command(7);
+                updateHighlight(-1, 52);
+                board.setMovePaused(false);
+                // With toggles[3] on, the token is placed only when flag 0x200000 is set. Code 225
+                // clears that flag.
+                if (toggles[3] && (stateFlags & 0x200000) == 0) {
+                    break;
+                }
+                board.moveTo(BoardTables.currentPlayerIndex(), BoardTables.currentPlayer().getTarget());
+                bottomOffset = 1000;
+                board.finishMove(true);
+                break;
+            }
+            case 236:
+                configMenu(5);
+                break;
+            case 237:
+                cmdOp++;
+                // levelCode counts steps within the current level. Reaching
+                // counterLimits[currentLevel + 1] sets that level's bit in completedMask.
+                // Otherwise the next help text, 305 + levelCode, is shown.
+                if (cmdOp == counterLimits[menuItem + 1]) {
+                    // Each level gets its own bit only while currentLevel stays within 0..31,
+                    // because Java int shifts use the low five bits of the count.
+                    completedMask |= 1 << menuItem;
+                    gameOver = false;
+                    // A pending screen (pathIndex > 0) is opened at the saved cursor. Otherwise
+                    // only the highlight is restored. pathIndex is then reset to -1 either way.
+                    if (pathIndex > 0) {
+                        cursorX = cursor2;
+                        cursorY = timer;
+                        openScreen(pathIndex);
+                    } else {
+                        updateHighlight(cursor2, timer);
+                    }
+                    pathIndex = -1;
+                    resources.saveGame();
+                } else {
+                    statusPanel.setText(GameCanvas.getText(305 + cmdOp));
+                }
+                break;
+            case 238:
+                confirmingExit = true;
+                // Keeps the cursor so that code 239 can restore it if the exit is cancelled.
+                resultCode = cursorX;
+                resultValue = cursorY;
+                updateHighlight(-1, 55);
+                break;
+            case 239:
+                confirmingExit = false;
+                updateHighlight(resultCode, resultValue);
+                break;
+            case 800:
+                closeDialog();
+                // screenState - 23 selects the trade option to flip. Message 5 is shown when the
+                // option is now set, otherwise 41 + that option index.
+                boolean swapped = !BoardTables.isCardSelected(screenState - 23);
+                BoardTables.command(2006, screenState - 23, swapped ? 1 : 0);
+                drawSeatMarker(backBuffer, swapped ? 5 : 41 + (screenState - 23), isMirrored());
+                // Switching stays allowed once an alternate side has been shown (hasAlt), even if
+                // the trade is not valid.
+                canSwitch = (BoardTables.isTradeValid() || hasAlt);
+                altFlag = (boolean) hasAlt;
+                changeState(31);
+                break;
+            case 801:
+                closeDialog();
+                changeState(31);
+                break;
+            case 802:
+                BoardTables.command(2101);
+                // Sides alternate between 0 and 1.
+                lastRow = lastRow == 0 ? 1 : 0;
+                hasAlt = true;
+                canSwitch = true;
+                // The displayed order flips only when both trade sides are active.
+                if (BoardTables.tradeParty(0).isHuman() && BoardTables.tradeParty(1).isHuman()) {
+                    flipSides = !flipSides;
+                }
+                drawTable(backBuffer, true);
+                updateHighlight(54, -1);
+                openScreen(13);
+                break;
+            case 803:
+                showDialog(null, GameCanvas.getText(198), 806);
+                break;
+            case 804:
+                showDialog(null, GameCanvas.getText(197), 807);
+                break;
+            case 805: {
+                int alt = lastRow == 0 ? 1 : 0;
+                int altSlot = BoardTables.tradeParty(alt).getIndex();
+                // A computer counterpart takes over the side immediately through apply(2008). A
+                // human counterpart is first handed the device through selectSlot, which then
+                // continues with code 802.
+                if (!BoardTables.getPlayer(altSlot).isHuman()) {
+                    altFlag = false;
+                    lastRow = alt;
+                    BoardTables.command(2008, alt);
+                    break;
+                }
+                announcePlayer(altSlot, 802);
+                altFlag = false;
+                break;
+            }
+            case 806:
+                BoardTables.command(2001);
+                changeState(nbPn);
+                break;
+            case 807:
+                BoardTables.command(2002);
+                resources.saveGame();
+                changeState(nbPn);
+                break;
+            case 809: {
+                int slot = BoardTables.tradePartyIndex(1);
+                announcePlayer(slot, -1);
+                break;
+            }
+            case 810:
+                // Steps the trade amount by 10000. flipSides reverses the direction, so the button
+                // keeps moving the amount the same way on screen. For example, 30000 becomes 20000
+                // here, or 40000 when the sides are flipped. fallSpeed keeps the sign of the step.
+                BoardTables.command(2007, BoardTables.tradeAmount() + (flipSides ? 10000 : -10000));
+                canSwitch = (BoardTables.isTradeValid() || hasAlt);
+                altFlag = (boolean) hasAlt;
+                animIndex = 0;
+                ammo = -10000;
+                break;
+            case 811:
+                BoardTables.command(2007, BoardTables.tradeAmount() + (flipSides ? -10000 : 10000));
+                canSwitch = (BoardTables.isTradeValid() || hasAlt);
+                altFlag = (boolean) hasAlt;
+                animIndex = 0;
+                ammo = 10000;
+                break;
+            case 812:
+                // Moves backward through the players with wrap-around, skipping the current
+                // player. For example, with 4 players and current player 0, focus 1 goes to 3.
+                focusIndex--;
+                if (focusIndex < 0) {
+                    focusIndex = BoardTables.playerCount() - 1;
+                }
+                if (focusIndex == BoardTables.currentPlayerIndex()) {
+                    focusIndex--;
+                    if (focusIndex < 0) {
+                        focusIndex = BoardTables.playerCount() - 1;
+                    }
+                }
+                drawSidePanel(backBuffer, focusIndex, flipSides ? 0 : 1, false);
+                break;
+            case 813:
+                // Moves forward with wrap-around, skipping the current player. For example, with 4
+                // players and current player 2, focus 1 goes to 3.
+                focusIndex++;
+                if (focusIndex == BoardTables.playerCount()) {
+                    focusIndex = 0;
+                }
+                if (focusIndex == BoardTables.currentPlayerIndex()) {
+                    focusIndex++;
+                    if (focusIndex == BoardTables.playerCount()) {
+                        focusIndex = 0;
+                    }
+                }
+                drawSidePanel(backBuffer, focusIndex, flipSides ? 0 : 1, false);
+                break;
+            case 900:
+                setScreenMode(6);
+                if (BoardTables.currentPlayer().isHuman()) {
+                    changeState(13);
+                } else {
+                    changeState(9);
+                }
+                break;
+            case 901:
+                changeState(35);
+                break;
+            case 902:
+                dirtyFlag = false;
+                BoardTables.command(4007, activeSlot2);
+                activeSlot2 = -1;
+                changeState(13);
+                break;
+            case 903:
+                dirtyFlag = false;
+                activeIndex = BoardTables.squareKind(activeSlot2);
+                activeSlot2 = -1;
+                changeState(35);
+                break;
+            case 904:
+                dirtyFlag = false;
+                GameCanvas.getTextWith(275, boss);
+                argBuffers[0] =
+                        GameCanvas.getText(88 + BoardTables.squareKind(activeSlot2));
+                commandCurrent = boss.format(argBuffers);
+                showTimedDialog(null, commandCurrent, 906, 905);
+                break;
+            case 905:
+                dirtyFlag = true;
+                break;
+            case 906:
+                // actionKind 0 and 1 choose between codes 4005 and 4006. Any other value applies
+                // nothing but still continues through 900.
+                if (scrollTarget == 0) {
+                    BoardTables.command(4005, activeSlot2);
+                } else if (scrollTarget == 1) {
+                    BoardTables.command(4006, activeSlot2);
+                }
+                dirtyFlag = false;
+                onCommand(900);
+                break;
+            case 907:
+            case 908:
+                dirtyFlag = false;
+                GameCanvas.getTextWith(274, boss);
+                argBuffers[0] =
+                        GameCanvas.getText(88 + BoardTables.squareKind(activeSlot2));
+                commandCurrent = boss.format(argBuffers);
+                showTimedDialog(null, commandCurrent, 910, 909);
+                break;
+            case 909:
+                // Menu 12 is offered again only while both unit kinds remain on the square.
+                // Otherwise the selection is re-enabled through dirtyFlag.
+                if (BoardTables.unitCount(activeSlot2, 0) > 0
+                        && BoardTables.unitCount(activeSlot2, 1) > 0) {
+                    configMenu(12);
+                } else {
+                    dirtyFlag = true;
+                }
+                break;
+            case 910:
+                // actionKind 0 and 1 choose between 4002 and 4003. Both then continue as code 900.
+                if (scrollTarget == 0) {
+                    BoardTables.command(4002, activeSlot2);
+                } else if (scrollTarget == 1) {
+                    BoardTables.command(4003, activeSlot2);
+                }
+                dirtyFlag = false;
+                onCommand(900);
+                break;
+            case 911:
+                scrollTarget = 0;
+                destroyMenu();
+                // Flag 0x800 takes precedence over 0x2000. With neither flag set, only the menu is
+                // closed.
+                if ((stateFlags & 0x800) != 0) {
+                    onCommand(907);
+                } else if ((stateFlags & 0x2000) != 0) {
+                    onCommand(908);
+                }
+                break;
+            case 912:
+                scrollTarget = 1;
+                destroyMenu();
+                if ((stateFlags & 0x800) != 0) {
+                    onCommand(907);
+                } else if ((stateFlags & 0x2000) != 0) {
+                    onCommand(908);
+                }
+                break;
+            case 913:
+                commandCurrent = GameCanvas.getText(278);
+                showTicker(commandCurrent);
+                updateHighlight(54, 55);
+                break;
+            case 914:
+            case 915:
+                board.focusPlayer(BoardTables.currentPlayerIndex(), true);
+                activeSlot2 = -1;
+                dirtyFlag = false;
+                changeState(8);
+                break;
+            case 916: {
+                // Finds the square after the anchor, wrapping at the board end. A square whose
+                // name id is -7 is skipped together with the one after it. For example, on a
+                // 40-square board, anchor 39 gives 0.
+                int next = (fallSpeed + 1) % BoardTables.squareCount();
+                if (BoardTables.squareKind(next) == -7) {
+                    next = (next + 2) % BoardTables.squareCount();
+                }
+                // Passes 1 when the chosen square is that next square, otherwise -1.
+                int jumpBomb = activeSlot2 == next ? 1 : -1;
+                BoardTables.command(4009, jumpBomb);
+                board.focusPlayer(BoardTables.currentPlayerIndex(), true);
+                activeSlot2 = -1;
+                dirtyFlag = false;
+                changeState(8);
+                break;
+            }
+            case 917:
+                if (BoardTables.currentPlayer().isHuman()) {
+                    BoardTables.command(4010);
+                    setScreenMode(6);
+                    changeState(13);
+                } else {
+                    setScreenMode(6);
+                    changeState(9);
+                }
+                break;
+            case 918:
+                BoardTables.command(11);
+                setScreenMode(6);
+                changeState(60);
+                break;
+            case 550:
+                changeState(37);
+                break;
+            case 551:
+                // Removes the bidder from the bidding (bid -1) before checking whether the auction
+                // is over.
+                keyHeld[dragOrigin] = false;
+                BoardTables.command(3003, dragOrigin, -1);
+                if (!checkGameEnd()) {
+                    nextPlayer();
+                }
+                break;
+            case 552: {
+                // Raises the bid by one 10000 step, but only if the bidder can pay it. If not,
+                // message 226/227 leads through 560 to menu 7.
+                int newPrice = BoardTables.currentBid() + 10000;
+                if (newPrice <= BoardTables.getPlayer(dragOrigin).getCash()) {
+                    BoardTables.command(3003, dragOrigin, newPrice);
+                    if (!checkGameEnd()) {
+                        nextPlayer();
+                    }
+                } else {
+                    showDialog(GameCanvas.getText(226), GameCanvas.getText(227),
+                            560);
+                }
+                break;
+            }
+            case 553:
+                // ammo is the bid in units of 10000. It must be above the current bid and no more
+                // than the bidder's cash.
+                if (slotIndex * 10000 > BoardTables.currentBid()
+                        && slotIndex * 10000 <= BoardTables.getPlayer(dragOrigin).getCash()) {
+                    BoardTables.command(3003, dragOrigin, slotIndex * 10000);
+                    if (!checkGameEnd()) {
+                        nextPlayer();
+                    }
+                } else {
+                    destroyMenu();
+                    showDialog(GameCanvas.getText(226), GameCanvas.getText(227),
+                            560);
+                }
+                break;
+            case 554:
+                changeState(36);
+                break;
+            case 555:
+                activeIndex = BoardTables.squareKind(BoardTables.currentPlayer().getPosition());
+                changeState(35);
+                break;
+            case 556:
+                changeState(36);
+                break;
+            case 557:
+                if (!checkGameEnd()) {
+                    nextPlayer();
+                }
+                break;
+            case 558:
+                if (BoardTables.currentPlayer().isHuman()) {
+                    changeState(13);
+                } else {
+                    setScreenMode(6);
+                    changeState(9);
+                }
+                break;
+            case 559:
+                changeState(39);
+                break;
+            case 560:
+                // Starts the entry at the smallest step above the current bid. For example, a bid
+                // of 120000 or 125000 gives 13, that is 130000.
+                slotIndex = BoardTables.currentBid() / 10000 + 1;
+                configMenu(7);
+                break;
+            case 561:
+                // Key 6 lowers the bid and key 7 raises it. hitRow and fallSpeed record the
+                // direction of the change.
+                if (commands.getPressedAction() == 6) {
+                    animIndex = 0;
+                    ammo = -1;
+                    slotIndex--;
+                    // the bid never drops to or below the current one
+                    int minBid = BoardTables.currentBid() / 10000 + 1;
+                    if (slotIndex < minBid) {
+                        slotIndex = minBid;
+                    }
+                    updateCost();
+                    break;
+                }
+                if (commands.getPressedAction() == 7) {
+                    animIndex = 0;
+                    ammo = 1;
+                    slotIndex++;
+                    // the bid never exceeds the bidder's cash
+                    int maxBid = BoardTables.getPlayer(dragOrigin).getCash() / 10000;
+                    if (slotIndex > maxBid) {
+                        slotIndex = maxBid;
+                    }
+                    updateCost();
+                }
+                break;
+            case 562:
+                configMenu(8);
+                break;
+            case 600:
+                changeState(19);
+                break;
+            case 601:
+                changeState(20);
+                break;
+            case 602:
+                GameCanvas.getTextWith(181, boss);
+                argBuffers[0] = GameCanvas.getText(88 + BoardTables.squareKind(activeSlot2));
+                argBuffers[1] = formatMoney(BoardTables.mortgageValue(activeSlot2));
+                commandCurrent = boss.format(argBuffers);
+                showTimedDialog(null, commandCurrent, 603, 605);
+                destroyMenu();
+                break;
+            case 603:
+                BoardTables.command(1003, activeSlot2);
+                resources.saveGame();
+                GameCanvas.getTextWith(161, boss);
+                argBuffers[0] = GameCanvas.getText(88 + BoardTables.squareKind(activeSlot2));
+                commandCurrent = boss.format(argBuffers);
+                showDialog(null, commandCurrent, 604);
+                break;
+            case 604:
+            case 605:
+            case 608:
+                configMenu(9);
+                break;
+            case 606:
+                GameCanvas.getTextWith(182, boss);
+                argBuffers[0] = GameCanvas.getText(88 + BoardTables.squareKind(activeSlot2));
+                argBuffers[1] = formatMoney(BoardTables.mortgageValue(activeSlot2));
+                commandCurrent = boss.format(argBuffers);
+                showTimedDialog(null, commandCurrent, 607, 608);
+                destroyMenu();
+                break;
+            case 607:
+                // A zero result means the redemption was refused, and message 183 returns to menu
+                // 9 through 608.
+                if (BoardTables.command(1004, activeSlot2) != 0) {
+                    resources.saveGame();
+                    configMenu(9);
+                } else {
+                    showDialog(null, GameCanvas.getText(183), 608);
+                }
+                break;
+            case 609:
+                changeState(34);
+                break;
+            case 610:
+                nbPn = state;
+                changeState(28);
+                break;
+            case 611:
+                setSelectionMode(256);
+                changeState(17);
+                break;
+            case 612:
+                BoardTables.command(1001);
+                changeState(18);
+                break;
+            case 613: {
+                int bc = board.getCursorColumn();
+                int br = board.getCursorRow();
+                // bombs chooses the build action: -8, -9 or -10. Any other value applies nothing,
+                // but the game is still saved and the selection still cleared.
+                if (scrollLimit == -8) {
+                    BoardTables.command(1011, bc, br, activeSlot2);
+                } else if (scrollLimit == -9) {
+                    BoardTables.command(1009, bc, br, activeSlot2);
+                } else if (scrollLimit == -10) {
+                    BoardTables.command(1010, bc, br, activeSlot2);
+                }
+                resources.saveGame();
+                resources.focusItem(1);
+                board.clearCandidates();
+                dirtyFlag = false;
+                board.reset();
+                board.setSelectionMarker(false);
+                // With toggles[3] on, state 63 plays an effect at the square first. resumeState
+                // tells it to continue with state 18.
+                if (toggles[3]) {
+                    gap = 18;
+                    board.startCellEffect(bc, br);
+                    changeState(63);
+                    break;
+                }
+                changeState(18);
+                break;
+            }
+            case 614: {
+                BoardTables.command(1101, board.getCursorColumn(), board.getCursorRow());
+                resources.saveGame();
+                dirtyFlag = false;
+                board.clearCandidates();
+                board.reset();
+                board.setSelectionMarker(false);
+                resources.focusItem(1);
+                // Flag 0x10 means the selection was entered through 701, 702 or 703. It is cleared
+                // here, together with 0x4000, and play returns to state 13 instead of ending the
+                // turn.
+                if ((stateFlags & 0x10) != 0) {
+                    stateFlags &= ~0x10;
+                    stateFlags &= ~0x4000;
+                    changeState(13);
+                } else if (BoardTables.hasExtraRoll()) {
+                    changeState(14);
+                } else {
+                    changeState(15);
+                }
+                break;
+            }
+            case 615:
+                BoardTables.command(1002);
+                resources.saveGame();
+                resources.focusItem(1);
+                setSelectionMode(256);
+                changeState(17);
+                break;
+            case 616:
+                // Records the direction only for the first step of a run.
+                if (scrollSpeed == 0) {
+                    scrollSpeed = -1;
+                }
+                if (BoardTables.pendingUnits(activeSlot2, scrollTarget) > 0) {
+                    if (scrollTarget == 0) {
+                        BoardTables.command(1007, activeSlot2);
+                    } else if (scrollTarget == 1) {
+                        BoardTables.command(1008, activeSlot2);
+                    }
+                }
+                // Once neither kind of unit remains, the left highlight is hidden (-1).
+                if (BoardTables.pendingUnits(activeSlot2, 0) <= 0
+                        && BoardTables.pendingUnits(activeSlot2, 1) <= 0) {
+                    updateHighlight(-1, 55);
+                } else {
+                    updateHighlight(54, 55);
+                }
+                break;
+            case 617:
+                if (scrollSpeed == 0) {
+                    scrollSpeed = 1;
+                }
+                // Adds only while canAdd allows it. The highlight is updated either way.
+                if (BoardTables.canAddUnit(activeSlot2, scrollTarget)) {
+                    if (scrollTarget == 0) {
+                        BoardTables.command(1005, activeSlot2);
+                    } else if (scrollTarget == 1) {
+                        BoardTables.command(1006, activeSlot2);
+                    }
+                }
+                if (BoardTables.pendingUnits(activeSlot2, 0) <= 0
+                        && BoardTables.pendingUnits(activeSlot2, 1) <= 0) {
+                    updateHighlight(-1, 55);
+                } else {
+                    updateHighlight(54, 55);
+                }
+                break;
+            case 618:
+                configMenu(5);
+                break;
+            case 619:
+                BoardTables.command(15);
+                resources.saveGame();
+                configMenu(5);
+                break;
+            case 620:
+                showDialog(null, GameCanvas.getText(179), 621);
+                destroyMenu();
+                break;
+            case 621:
+                configMenu(5);
+                break;
+            case 700:
+                changeState(16);
+                break;
+            case 701:
+                // Flag 0x10 makes code 614 return to state 13 afterwards.
+                stateFlags |= 0x10;
+                changeState(26);
+                break;
+            case 702:
+                stateFlags |= 0x10;
+                changeState(27);
+                break;
+            case 703:
+                stateFlags |= 0x10;
+                changeState(22);
+                break;
+            case 704:
+                destroyMenu();
+                showTimedDialog(null, GameCanvas.getText(189), 706, 705);
+                break;
+            case 705:
+                configMenu(10);
+                break;
+            case 706:
+                stateFlags &= ~0x10;
+                stateFlags &= ~0x4000;
+                setScreenMode(6);
+                changeState(13);
+                break;
+            case 707:
+            case 708: {
+                stateFlags &= ~0x10;
+                stateFlags &= ~0x4000;
+                int bc = board.getCursorColumn();
+                int br = board.getCursorRow();
+                // Code 707 applies 1012 and code 708 applies 1013. Both use the selected square
+                // and bombs.
+                BoardTables.command(code == 707 ? 1012 : 1013, bc, br, scrollLimit);
+                resources.saveGame();
+                dirtyFlag = false;
+                board.clearCandidates();
+                board.reset();
+                board.setSelectionMarker(false);
+                resources.focusItem(1);
+                // With toggles[3] on, the effect state 63 runs first and resumes at state 13.
+                if (toggles[3]) {
+                    gap = 13;
+                    board.startCellEffect(bc, br);
+                    changeState(63);
+                    break;
+                }
+                changeState(13);
+                break;
+            }
+            case 1000:
+                boardIndex = commands.getFrameIndex();
+                BoardTables.loadBoard(boardIndex, paused2);
+                System.out.println(
+                        new StringBuffer().append("current board:").append(boardIndex).toString());
+                board.reset();
+                board.rebuildPreview();
+                animTimer2 = board.getPreviewHeight();
+                animationDelay2 = 0;
+                break;
+            case 1001:
+                // Entry 1 selects the reset board. Any other entry reloads the chosen board.
+                paused2 = commands.getFrameIndex() == 1;
+                if (paused2) {
+                    BoardTables.rerollBoard(true);
+                } else {
+                    BoardTables.loadBoard(boardIndex, false);
+                }
+                board.reset();
+                board.rebuildPreview();
+                break;
+            case 1002:
+                destroyMenu();
+                changeState(53);
+                break;
+            case 1003:
+                changeState(4);
+                break;
+            case 1004:
+                resetGame();
+                break;
+            case 1005:
+                resources.exit();
+                break;
+            case 1006:
+                destroyMenu();
+                changeState(57);
+                break;
+            case 1007:
+                destroyMenu();
+                changeState(55);
+                break;
+            case 1008:
+                destroyMenu();
+                changeState(56);
+                break;
+            case 1009:
+                toggles[0] = true;
+                changeState(1);
+                break;
+            case 1010:
+                toggles[0] = false;
+                resources.selectItem(-1);
+                changeState(1);
+                break;
+            case 1011:
+                updateHighlight(54, -1);
+                GameCanvas.getTextWith(255, boss);
+                argBuffers[0] = GameCanvas.getText(110 + BoardTables.getPlayer(scrollOffset).getNameId());
+                commandCurrent = boss.format(argBuffers);
+                showDialog(null, commandCurrent, 1003);
+                bottomOffset = 0;
+                break;
+            case 1012:
+                completedMask = 0;
+                // Unlike entry 1 of the main menu, this path also clears completedMask.
+                BoardTables.newGame();
+                stateFlags &= ~0x40;
+                pageIndex = -1;
+                changeState(51);
+                openScreen(0);
+                // No game running: starting a new game needs no confirmation.
+                break;
+            case 1013:
+                // Toggles setting 0 and swaps its menu icon text between 356 and 360. While
+                // paused, the setting only triggers focusItem(6) when switched on. It selects
+                // nothing.
+                toggles[0] = !toggles[0];
+                commands.setIconImage(1013,
+                        GameCanvas.getText(toggles[0] ? 356 : 360));
+                if (!paused) {
+                    if (toggles[0]) {
+                        resources.selectItem(0);
+                    } else {
+                        resources.selectItem(-1);
+                    }
+                } else if (toggles[0]) {
+                    resources.focusItem(6);
+                }
+                break;
+            case 1014:
+                toggles[1] = !toggles[1];
+                if (toggles[1]) {
+                    // Only switching the setting on calls scheduleHold.
+                    resources.scheduleHold();
+                }
+                commands.setIconImage(1014,
+                        GameCanvas.getText(toggles[1] ? 357 : 361));
+                break;
+            case 1015:
+                toggles[2] = !toggles[2];
+                commands.setIconImage(1015,
+                        GameCanvas.getText(toggles[2] ? 358 : 362));
+                break;
+            case 1016:
+                // gameOver and toggles[3] are flipped together. toggles[3] gates the effects in
+                // codes 235, 613 and 707/708.
+                slotChange = !slotChange;
+                toggles[3] = !toggles[3];
+                commands.setIconImage(1016,
+                        GameCanvas.getText(toggles[3] ? 359 : 363));
+                break;
+            case 1017:
+                showTimedDialog(null, GameCanvas.getText(284), 1018, -1);
+                break;
+            case 1018:
+                resetGame();
+                changeState(48);
+                break;
+            case 1019:
+            case 1020:
+            case 1021:
+            case 1022:
+            case 1023:
+                // Codes 1019..1023 map to slots 0..4.
+                slotCount = code - 1019;
+                saveSettings();
+                TextTable.setIndex(slotCount);
+                cursorX = -1;
+                cursorY = -1;
+                // Flag 0x80000 sends this selection to state 49 instead of 50. It applies once and
+                // is cleared here.
+                if ((stateFlags & 0x80000) != 0) {
+                    stateFlags &= ~0x80000;
+                    changeState(49);
+                } else {
+                    changeState(50);
+                }
+                break;
+            case 1025:
+                // Moves forward over 7 main menu entries. Entry 0 is skipped while no game runs,
+                // and entry 2 while activeDialog is missing or unavailable. The index is wrapped
+                // again after each skip. For example, 6 with no game running becomes 1.
+                hitRow++;
+                if (hitRow >= 7) {
+                    hitRow -= 7;
+                }
+                if (hitRow == 0 && !BoardTables.isGameRunning()) {
+                    ++hitRow;
+                }
+                if (hitRow >= 7) {
+                    hitRow -= 7;
+                }
+                if (hitRow == 2
+                        && (appContext == null || !appContext.isAvailable())) {
+                    ++hitRow;
+                }
+                if (hitRow >= 7) {
+                    hitRow -= 7;
+                }
+                break;
+            case 1024:
+                // Same skips as in 1025, moving backward. For example, 1 with no game running
+                // becomes 6, and 3 with entry 2 unavailable becomes 1.
+                hitRow--;
+                if (hitRow < 0) {
+                    hitRow += 7;
+                }
+                if (hitRow == 0 && !BoardTables.isGameRunning()) {
+                    --hitRow;
+                }
+                if (hitRow < 0) {
+                    hitRow += 7;
+                }
+                if (hitRow == 2
+                        && (appContext == null || !appContext.isAvailable())) {
+                    --hitRow;
+                }
+                if (hitRow < 0) {
+                    hitRow += 7;
+                }
+                break;
+            case 1026:
+                switch (hitRow) {
+                    case 0:
+                        if (BoardTables.isGameRunning()) {
+                            // Flag 0x40 marks that the running game is being resumed. Starting a
+                            // new game clears it.
+                            stateFlags |= 0x40;
+                            onCommand(1003);
+                        }
+                        break;
+                    case 1:
+                        if (BoardTables.isGameRunning()) {
+                            // A running game is only replaced after prompt 50 is confirmed through
+                            // code 1012.
+                            showTimedDialog(null,
+                                    GameCanvas.getText(50), 1012, -1);
+                        } else {
+                            BoardTables.newGame();
+                            stateFlags &= ~0x40;
+                            pageIndex = -1;
+                            changeState(51);
+                            openScreen(0);
+                        }
+                        break;
+                    case 2:
+                        resources.hideMenu();
+                        changeState(58);
+                        break;
+                    case 3:
+                        changeState(57);
+                        break;
+                    case 4:
+                        changeState(55);
+                        break;
+                    case 5:
+                        changeState(56);
+                        break;
+                    case 6:
+                        showTimedDialog(null,
+                                GameCanvas.getText(258), 1005, -1);
+                        break;
+                }
+                break;
+            case 1027:
+                if (commands.getFrameIndex() == 1) {
+                    // Assigns state directly instead of calling changeState.
+                    state = 52;
+                } else {
+                    state = 51;
+                }
+                break;
+        }
+    }
+
+    public final void update(int elapsed) {
+        // Every timer below is reduced by this one value, so all of them advance by the same
+        // elapsed amount in a frame.
+        cursor = elapsed;
+        if (delay > 0) {
+            delay -= cursor;
+        }
+        // Deferred requests are handled before any timer runs. Zero in actionCode and -1 in
+        // frameStep mean nothing is queued, and each is reset after use so it fires only once.
+        if (actionCode > 0) {
+            changeState(actionCode);
+            actionCode = 0;
+        }
+        if (frameStep >= 0) {
+            onCommand(frameStep);
+            frameStep = -1;
+        }
+
+        // The cooldown is held at zero rather than left negative, and active is cleared only when
+        // the countdown passes below zero.
+        if (cooldownTimer > 0) {
+            cooldownTimer -= cursor;
+            if (cooldownTimer < 0) {
+                cooldownTimer = 0;
+                active = false;
+            }
+        }
+        if (commands != null) {
+            commands.slide(cursor);
+            // A queued mode is applied only after the command menu has finished sliding out of
+            // view.
+            if (mode != -1 && !commands.isVisible()) {
+                boardLeft = mode;
+                mode = -1;
+            }
+            if (boardLeft == 0 && mode == -1 && !paused && (stateFlags & 2) != 0
+                    && ((stateFlags & 1) == 0 || frameDelayMs != 0)) {
+                stateFlags &= ~2;
+            }
+            // A pending reset waits until no mode is queued, then uses cardSpacing and marks it
+            // used by setting it to -1.
+            if ((stateFlags & 1) != 0 && mode == -1) {
+                stateFlags &= ~1;
+                configMenu(frameDelayMs);
+                frameDelayMs = -1;
+            }
+        }
+        if (gameOver) {
+            progressY -= cursor;
+            if (progressY <= 0) {
+                // Adding to the timer instead of assigning keeps the overshoot, so the blink stays
+                // at least 100 ms plus a random extra.
+                progressY += 100 + MathUtil.random(300);
+                backHold = !backHold;
+            }
+        }
+        // While paused, only the menu slide, deferred requests and blink keep running. Value
+        // easing, the state machine, the board and the overlay all stay frozen.
+        if (paused) {
+            return;
+        }
+        // Ease the displayed values toward their targets
+        int idx;
+        for (idx = 0; idx < BoardTables.playerCount(); idx++) {
+            int wanted = BoardTables.getPlayer(idx).getCash();
+            // State 45 eases toward total assets instead of cash.
+            if (state == 45) {
+                wanted = BoardTables.getPlayer(idx).getAssets();
+            }
+            if (displayedValues[idx] != wanted) {
+                if (displayedValues[idx] < wanted) {
+                    // The step size grows with the gap. For example, with 20 ms elapsed and a gap
+                    // above 5,000,000, the value moves 350 * 20 * 100 = 700,000 in one frame.
+                    if (wanted - displayedValues[idx] > 500 * 100 * 100)
+                        displayedValues[idx] += 350 * cursor * 100;
+                    else if (wanted - displayedValues[idx] > 100 * 100 * 100)
+                        displayedValues[idx] += 50 * cursor * 100;
+                    else
+                        displayedValues[idx] += 5 * cursor * 100;
+                    // A step can be larger than the remaining gap, so the value is clamped to stop
+                    // it overshooting and swinging back on the next frame.
+                    if (displayedValues[idx] > wanted)
+                        displayedValues[idx] = wanted;
+                } else {
+                    if (displayedValues[idx] - wanted > 500 * 100 * 100)
+                        displayedValues[idx] -= 350 * cursor * 100;
+                    else if (displayedValues[idx] - wanted > 100 * 100 * 100)
+                        displayedValues[idx] -= 50 * cursor * 100;
+                    else
+                        displayedValues[idx] -= 5 * cursor * 100;
+                    if (displayedValues[idx] < wanted)
+                        displayedValues[idx] = wanted;
+                }
+            }
+        }
+
+        if (tileSize > 0) {
+            tileSize -= cursor;
+            if (tileSize <= 0)
+                tileSize = 0;
+        }
+        if (!gameOver && animationDelay > 0) {
+            animationDelay -= cursor;
+            if (animationDelay <= 0) {
+                // The pending command is read before clearMessage() runs, so the command
+                // dispatched is the one that was pending when the delay ran out.
+                int pending = messageTarget;
+                closeDialog();
+                if (pending != -1)
+                    onCommand(pending);
+                animationDelay = 0;
+            }
+        }
+        // animTimer counts up only while an animation is selected.
+        if (activeAnimation != -1) {
+            highlightCol += cursor;
+        }
+        if (!gameOver) {
+            stateSwitch:
+            switch (state) {
+                case 0: {
+                    borderStyle = MathUtil.loadSprite(1027, 1026);
+                    borderStyle.setFrame(22);
+                    zoom = borderStyle.frame.height;
+                    borderStyle.setFrame(19);
+                    count = borderStyle.frame.height;
+                    bufferSize = borderStyle.frame.width;
+                    commands = new MenuPanel(borderStyle, this, resources);
+                    // Subtraction binds tighter than the shift, so x is (D_MD - 150) / 2 and the
+                    // 150-wide box is centred. With D_MD = 240, x = 45.
+                    settings.set(screenWidth - 150 >> 1, 118, 150, 36);
+                    hudPanel.setup(resources.getTile(1), GameCanvas.getText(88), settings, 1, true);
+                    hero = new ImageData(32);
+                    boss = new ImageData(32);
+                    leftCardImage = new ImageData(32);
+                    hintText = new ImageData(32);
+                    enemies = new ImageData[3];
+                    argBuffers = new ImageData[3];
+                    for (int index = 0; index < 3; ++index) {
+                        enemies[index] = new ImageData(16);
+                        argBuffers[index] = new ImageData();
+                    }
+                    commandCurrent = new ImageData();
+                    // After setup, control moves straight to state 48, so this case runs only
+                    // once.
+                    stateFlags |= 0x80000;
+                    changeState(48);
+                    break;
+                }
+                case 1:
+                case 2:
+                    if (bottomOffset > 0) {
+                        bottomOffset -= cursor;
+                        if (bottomOffset <= 0)
+                            bottomOffset = 0;
+                    }
+                    // Load one resource step per frame
+                    if (state == 1 && pendingAction < 5 || state == 2 && pendingAction < 12) {
+                        // The post-increment moves to the next element on the next frame,
+                        // whichever case ran.
+                        switch (pendingAction++) {
+                            case 0:
+                                MathUtil.reset();
+                                backgroundImage = MathUtil.loadModel(1042, false);
+                                break;
+                            case 1:
+                                dialog = MathUtil.loadSprite(1046, 1045);
+                                break;
+                            case 2:
+                                confirm = MathUtil.loadSprite(1048, 1047);
+                                break;
+                            case 4:
+                                iconSprite = MathUtil.loadSprite(1029, 1028);
+                                break;
+                            case 5:
+                                digitSprite = MathUtil.loadSprite(789, 790);
+                                break;
+                            case 6:
+                                board = new BoardRenderer(gameModel, this, resources);
+                                board.setDiceSprite(digitSprite);
+                                break;
+                            case 7:
+                                // The previous model reference is dropped before flushing, so the
+                                // cache can release it before the next load.
+                                backgroundImage = null;
+                                MathUtil.reset();
+                                backgroundImage = MathUtil.loadModel(1043, false);
+                                break;
+                            case 8:
+                                // The hint panel is 216 wide, centred, and sits 27 pixels plus the
+                                // bottom bar height above the bottom edge.
+                                settings.set(screenWidth - 216 >> 1, screenHeight - (27 + zoom), 216, 29);
+                                hintPanel.setup(resources.getTile(0), GameCanvas.getText(88), settings, 5, false);
+                                settings.set(20, screenHeight - 153 - 20 + 55, 70, 85);
+                                overlayPanel.setup(resources.getTile(4), GameCanvas.getText(88), settings, 101, false);
+                                settings.set(screenWidth - 170 >> 1, screenHeight - 35 - zoom, 170, 35);
+                                helpButton.setup(resources.getTile(2), GameCanvas.getText(88), settings, 5, false);
+                                updateHighlight(54, 55);
+                                break;
+                            case 9:
+                                overlay = new Overlay();
+                                overlay.init();
+                                break;
+                            case 10:
+                                helpFont = MathUtil.loadSprite(1037, 1036);
+                                settings.set(14, 63, 116, 145);
+                                System.out.println("TUTORIAL_TEXT_X:14");
+                                statusPanel = new Panel();
+                                statusPanel.setup(resources.getTile(3), GameCanvas.getText(305), settings, 12, true);
+                                break;
+                            case 11:
+                                backgroundImage = null;
+                                MathUtil.reset();
+                                iconFont = MathUtil.loadModel(1044, false);
+                                break;
+                            default:
+                                break;
+                        }
+                        // This break leaves the state switch, so the timer check below is reached
+                        // only once all loading steps are done.
+                        break;
+                    }
+                    // Moving on needs both loading finished and the timer run out. State 1 goes to
+                    // state 2, and state 2 goes to state 50.
+                    if (bottomOffset == 0) {
+                        if (state == 1) {
+                            changeState(2);
+                            break;
+                        }
+                        if (toggles[0]) {
+                            resources.selectItem(0);
+                        }
+                        changeState(50);
+                    }
+                    break;
+                case 4:
+                    // Same scheme as above: steps 0 to 6, one per update, before pageIndex decides
+                    // where play resumes.
+                    if (pendingAction < 7) {
+                        switch (pendingAction++) {
+                            case 0:
+                                dialog = null;
+                                confirm = null;
+                                iconFont = null;
+                                MathUtil.reset();
+                                break;
+                            case 1:
+                                // With flag 0x40 set, saved data is loaded and 0x40000 records it.
+                                // Otherwise loadFlags is started fresh.
+                                if ((stateFlags & 0x40) != 0) {
+                                    BoardTables.resumeSaved();
+                                    stateFlags |= 0x40000;
+                                    break;
+                                }
+                                completedMask = 0;
+                                completedMask |= 1;
+                                break;
+                            case 2:
+                                board.reset();
+                                board.clearCandidates();
+                                board.clearMarkers();
+                                board.clearEffects();
+                                board.focusSquare(0, true);
+                                break;
+                            case 3:
+                                primaryButton = MathUtil.loadSprite(1025, 1024);
+                                primaryButton.setFrame(24);
+                                bonusValue = primaryButton.frame.height;
+                                primaryButton.setFrame(0);
+                                itemSize = primaryButton.frame.height;
+                                break;
+                            case 4:
+                                resources.setMessage("loadGameData 4: " + MathUtil.freeMemory());
+                                helpMenu = MathUtil.loadSprite(1031, 1030);
+                                break;
+                            case 5:
+                                actionIcon = MathUtil.loadSprite(1035, 1034);
+                                break;
+                            case 6:
+                                cancelButton2 = MathUtil.loadSprite(1041, 1040);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    // Flag 0x80 is set and 0x40 cleared once loading finishes.
+                    stateFlags |= 0x80;
+                    stateFlags &= ~0x40;
+                    if (pageIndex != -1) {
+                        // Read before the spacing and column recalculation so the branches below
+                        // can use it.
+                        boolean flag = BoardTables.currentPlayer().isHuman();
+                        computeSpacing();
+                        computeColumnWidth();
+                        board.clearCandidates();
+                        board.clearMarkers();
+                        board.clearEffects();
+                        switch (pageIndex) {
+                            case 0:
+                                changeState(9);
+                                break;
+                            case 1:
+                                // dirty is true only for the duration of this changeState(7) call.
+                                dirty = true;
+                                changeState(7);
+                                dirty = false;
+                                break;
+                            case 2:
+                                // The state is assigned directly here and in case 4 below, not
+                                // through changeState().
+                                state = 8;
+                                break;
+                            case 3:
+                                resolveAction();
+                                break;
+                            case 4:
+                                state = 10;
+                                onCommand(211);
+                                break;
+                            case 5:
+                                changeState(42);
+                                break;
+                            case 6:
+                                changeState(flag ? 13 : 6);
+                                break;
+                            case 7:
+                                changeState(flag ? 14 : 6);
+                                break;
+                            case 8:
+                                changeState(flag ? 15 : 6);
+                                break;
+                            case 9:
+                                if (BoardTables.isGameRunning()) {
+                                    BoardTables.command(4);
+                                }
+                                changeState(45);
+                                break;
+                            default:
+                                break;
+                        }
+                        // Page 1 keeps the current camera position. Every other page re-centres on
+                        // the current player.
+                        if (pageIndex != 1) {
+                            board.focusPlayer(BoardTables.currentPlayerIndex(), true);
+                        }
+                        board.update(BoardTables.currentPlayer().getPosition());
+                        break;
+                    }
+                    changeState(5);
+                    break;
+                case 5:
+                    BoardTables.tick(cursor);
+                    changeState(6);
+                    break;
+                case 6:
+                    BoardTables.tick(cursor);
+                    if (!animating && !board.isCameraMoving()) {
+                        changeState(9);
+                    }
+                    break;
+                case 7:
+                    // The animated path runs only with toggles[3] set and flag 0x200000 clear. It
+                    // waits for the board, pushes the values once while flag 4 is set, then waits
+                    // out the animation and timer.
+                    if (toggles[3] && (stateFlags & 0x200000) == 0) {
+                        if (board.isCameraMoving())
+                            break;
+                        if ((stateFlags & 4) != 0) {
+                            stateFlags &= ~4;
+                            // A fresh snapshot of all values is handed to the board.
+                            int[] values = new int[BoardTables.diceCount()];
+                            for (int index = 0; index < values.length; index++) {
+                                values[index] = BoardTables.diceValue(index);
+                            }
+                            board.rollDice(values);
+                        }
+                        if (board.isRollingDice())
+                            break;
+                        if (bottomOffset > 0) {
+                            bottomOffset -= cursor;
+                            if (bottomOffset <= 0) {
+                                bottomOffset = 0;
+                                updateHighlight(56, -1);
+                            }
+                            break;
+                        }
+                    }
+                    // The eliminated check comes before the event check, so an eliminated player
+                    // never gets the event focus.
+                    if (!animating) {
+                        if (BoardTables.currentPlayer().leftJailThisRoll()) {
+                            resources.focusItem(15);
+                        } else if (BoardTables.isDouble()) {
+                            resources.focusItem(12);
+                        }
+                        showDiceResult();
+                    }
+                    BoardTables.tick(cursor);
+                    break;
+                case 8:
+                    BoardTables.tick(cursor);
+                    if (toggles[3] && (stateFlags & 0x200000) == 0) {
+                        if (board.isCameraMoving())
+                            break;
+                        // Flag 4 triggers the move only once. Its phase 2 is set here, and phase 3
+                        // follows when movement and settling finish.
+                        if ((stateFlags & 4) != 0) {
+                            stateFlags &= ~4;
+                            BoardTables.command(6);
+                            board.moveTo(BoardTables.currentPlayerIndex(),
+                                    BoardTables.currentPlayer().getTarget());
+                            setScreenMode(2);
+                            break;
+                        }
+                        if (board.isMoving() || board.isSettling())
+                            break;
+                    } else {
+                        if (board.isMoving())
+                            break;
+                        if (bottomOffset > 0) {
+                            bottomOffset -= cursor;
+                            break;
+                        }
+                    }
+                    // The flag is cleared before resolving, so the next animated sequence can
+                    // start.
+                    stateFlags &= ~0x200000;
+                    setScreenMode(3);
+                    resolveAction();
+                    break;
+                case 10:
+                    if (!animating) {
+                        // Wait until the menu animation is over
+                        int choice = BoardTables.command(14);
+                        // Choices 2005 and 2007 use a plain break and fall through to the generic
+                        // prompt built from text 163. All other choices leave the state switch
+                        // directly.
+                        switch (choice) {
+                            case 2002:
+                                changeState(7);
+                                break stateSwitch;
+                            case 2003:
+                                board.setJailOverlay(false);
+                                resources.focusItem(15);
+                                boss = GameCanvas.getText(157);
+                                argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                                argBuffers[1] = formatMoney(500000);
+                                commandCurrent = boss.format(argBuffers);
+                                showDialog(null, commandCurrent, -1);
+                                break stateSwitch;
+                            case 2004:
+                                board.setJailOverlay(false);
+                                resources.focusItem(15);
+                                startTransition(2);
+                                boss = GameCanvas.getText(158);
+                                argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayerIndex());
+                                commandCurrent = boss.format(argBuffers);
+                                showDialog(null, commandCurrent, -1);
+                                break stateSwitch;
+                            case 2005:
+                                resources.focusItem(1);
+                                break;
+                            case 2006:
+                                GameCanvas.getTextWith(162, boss);
+                                argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                                commandCurrent = boss.format(argBuffers);
+                                showDialog(null, commandCurrent, -1);
+                                break stateSwitch;
+                            case 2007:
+                                break;
+                            case 2008:
+                                break stateSwitch;
+                            case 2009:
+                                setScreenMode(4);
+                                onCommand(211);
+                                break stateSwitch;
+                            case 2010:
+                                // Saved state 10 is remembered so that state 29 can come back to
+                                // it.
+                                nbPn = state;
+                                changeState(29);
+                                break stateSwitch;
+                            case 2011:
+                                boss = GameCanvas.getText(209);
+                                argBuffers[0] = GameCanvas.getText(110 + BoardTables.tradeParty(0).getNameId());
+                                argBuffers[1] = GameCanvas.getText(110 + BoardTables.tradeParty(1).getNameId());
+                                commandCurrent = boss.format(argBuffers);
+                                showDialog(null, commandCurrent, -1);
+                                break stateSwitch;
+                            case 2012:
+                                board.clearCandidates();
+                                board.setSelectionMarker(false);
+                                resources.focusItem(1);
+                                if (toggles[3]) {
+                                    // The current state is remembered so that state 63 can return
+                                    // to it once the swap animation finishes.
+                                    gap = state;
+                                    board.startCellEffect(BoardTables.lastEffectColumn(), BoardTables.lastEffectRow());
+                                    changeState(63);
+                                    break stateSwitch;
+                                }
+                                showTurnInfo();
+                                break stateSwitch;
+                            case 2021:
+                                resources.focusItem(1);
+                                boss = GameCanvas.getText(167);
+                                argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                                commandCurrent = boss.format(argBuffers);
+                                showDialog(null, commandCurrent, -1);
+                                board.clearCandidates();
+                                board.setSelectionMarker(false);
+                                break stateSwitch;
+                            // Any unlisted choice ends the menu and goes to state 6.
+                            default:
+                                setScreenMode(8);
+                                changeState(6);
+                                break stateSwitch;
+                        }
+                        GameCanvas.getTextWith(163, boss);
+                        argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                        commandCurrent = boss.format(argBuffers);
+                        showDialog(null, commandCurrent, -1);
+                    }
+                    break;
+                case 17:
+                    // holdCount grows only while a scroll direction is held.
+                    if (markerX != 0 || markerY != 0) {
+                        markerStep += cursor;
+                    }
+                    if ((stateFlags & 0x100) != 0) {
+                        // The focus before scrolling is kept so the target hint is refreshed only
+                        // when the focus actually changes.
+                        int focusTmp = activeSlot2;
+                        if (markerX == 0 && markerY == 0) {
+                            if (board.isCameraMoving()) {
+                                activeSlot2 = board.getFocusSlot();
+                            } else if ((stateFlags & 0x20000) != 0) {
+                                stateFlags &= ~0x20000;
+                                activeSlot2 = board.getFocusSlot();
+                            }
+                        } else {
+                            int mul;
+                            // Scroll speed ramps linearly from zero to its full rate over the
+                            // first 500 ms of holding, then stays at full rate.
+                            if (markerStep > 500) {
+                                mul = MathUtil.fromFixed(MathUtil.multiply(32768, MathUtil.toFixed(cursor)));
+                            } else {
+                                mul = MathUtil.fromFixed(MathUtil.multiply(
+                                        MathUtil.interpolate(0, 32768, markerStep, 500), MathUtil.toFixed(cursor)));
+                            }
+                            board.scroll(markerX * mul, markerY * mul, true);
+                            activeSlot2 = board.getFocusSlot();
+                        }
+                        if (focusTmp != activeSlot2) {
+                            updateSelectionCommands();
+                        }
+                    }
+                    break;
+                case 28:
+                case 29:
+                case 30:
+                case 31:
+                case 32:
+                case 33:
+                    // Holding the key repeats the adjustment, faster after two seconds
+                    if (animIndex >= 0) {
+                        // The first 500 ms of holding gives no repeat. From then until 2000 ms the
+                        // value changes by adjustStep each update, and after that by five times
+                        // adjustStep.
+                        animIndex += cursor;
+                        if (animIndex >= 500 && animIndex < 2000) {
+                            BoardTables.command(2007, BoardTables.tradeAmount() + (flipSides ? -ammo : ammo));
+                            // Reaching the limit or a set blockOverride blocks further adjustment.
+                            canSwitch = BoardTables.isTradeValid() || hasAlt;
+                            altFlag = hasAlt;
+                            break;
+                        }
+                        if (animIndex >= 2000) {
+                            BoardTables.command(2007,
+                                    BoardTables.tradeAmount() + (flipSides ? -ammo * 5 : ammo * 5));
+                            canSwitch = BoardTables.isTradeValid() || hasAlt;
+                            altFlag = hasAlt;
+                        }
+                    }
+                    break;
+                case 37:
+                    if (animIndex >= 0) {
+                        // Cash and the minimum are divided by 100 * 100 to match the units of
+                        // amount. For example, cash of 1,230,000 gives a maximum of 123.
+                        int maxValue = BoardTables.getPlayer(dragOrigin).getCash() / (100 * 100);
+                        int minValue = BoardTables.currentBid() / (100 * 100) + 1;
+                        animIndex += cursor;
+                        if (animIndex >= 500 && animIndex < 2000) {
+                            slotIndex += ammo;
+                            // The minimum is applied first and the maximum last, so when minValue
+                            // exceeds maxValue the result is maxValue.
+                            if (slotIndex < minValue)
+                                slotIndex = minValue;
+                            if (slotIndex > maxValue)
+                                slotIndex = maxValue;
+                            updateCost();
+                            break;
+                        }
+                        if (animIndex >= 2000) {
+                            slotIndex += ammo * 5;
+                            if (slotIndex < minValue)
+                                slotIndex = minValue;
+                            if (slotIndex > maxValue)
+                                slotIndex = maxValue;
+                            updateCost();
+                        }
+                    }
+                    break;
+                case 38:
+                    if (!animating) {
+                        BoardTables.command(3004, dragOrigin);
+                    }
+                    break;
+                case 40:
+                    // Flag 4 makes the prompt appear only once per animated sequence, after the
+                    // board animation finishes. The prompt returns command 229.
+                    if (toggles[3] && (stateFlags & 0x200000) == 0) {
+                        if (board.isTokenAnimating())
+                            break;
+                        if ((stateFlags & 4) != 0) {
+                            GameCanvas.getTextWith(156, boss);
+                            argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                            commandCurrent = boss.format(argBuffers);
+                            showDialog(null, commandCurrent, 229);
+                            stateFlags &= ~4;
+                        }
+                    }
+                    stateFlags &= ~0x200000;
+                    break;
+                case 41:
+                    if (!board.isFieldEffectRunning())
+                        changeState(42);
+                    break;
+                case 42:
+                    if (bottomOffset > 0) {
+                        bottomOffset -= cursor;
+                        if (bottomOffset <= 0) {
+                            bottomOffset = 0;
+                            updateHighlight(56, -1);
+                        }
+                    } else {
+                        highlightCol += cursor;
+                    }
+                    stateFlags &= ~0x200000;
+                    break;
+                case 43:
+                    if (!board.isTokenAnimating()) {
+                        setScreenMode(3);
+                        resolveAction();
+                    }
+                    break;
+                case 45:
+                    if (MathUtil.random(10) == 0) {
+                        // x is picked within D_MD >> 1, and the spawn starts one eighth of D_MH
+                        // above the top. Each check has a 1 in 10 chance per update.
+                        int spawnX = MathUtil.random(screenWidth >> 1);
+                        overlay.addParticle(spawnX, -(screenHeight >> 3), spawnX, 0, 0, 0, 2300, 2, 6);
+                    }
+                    if (MathUtil.random(10) == 0) {
+                        int spawnX = MathUtil.random(screenWidth >> 1);
+                        overlay.addParticle(spawnX, -(screenHeight >> 3), spawnX, 0, 0, 0, 2300, 2, 24 + MathUtil.random(5));
+                    }
+                    break;
+                case 50:
+                    // The chance is per update, not per elapsed time, so spawn frequency follows
+                    // the frame rate.
+                    if (MathUtil.random(75) == 0) {
+                        overlay.addParticle(screenWidth >> 1, 0, (screenWidth >> 2) + MathUtil.random(screenWidth >> 1),
+                                MathUtil.random(screenHeight >> 1) + (screenHeight >> 1), 0xffffff, 0xffffff, 1000, 8, 7);
+                    }
+                    if (MathUtil.random(150) == 0) {
+                        spawnParticles(6, 20, 10);
+                    }
+                    break;
+                case 51: {
+                    // Content that fits needs no scrolling, except in mode 4.
+                    if (animTimer2 <= timer2 && boardIndex != 4) {
+                        animationDelay2 = 0;
+                        break;
+                    }
+                    // Scroll back and forth over a four second cycle
+                    int vPad = animTimer2 - timer2 >> 1;
+                    bottomOffset -= cursor;
+                    // The timer counts down and wraps every 4000 ms. The first 2000 ms move down
+                    // and the last 2000 ms move back.
+                    if (bottomOffset <= 0)
+                        bottomOffset += 4000;
+                    if (bottomOffset > 2000) {
+                        animationDelay2 = MathUtil.interpolate(-vPad, vPad, 4000 - bottomOffset, 2000);
+                        break;
+                    }
+                    animationDelay2 = MathUtil.interpolate(vPad, -vPad, 2000 - bottomOffset, 2000);
+                    break;
+                }
+                case 54:
+                    if (bottomOffset > 0) {
+                        bottomOffset -= cursor;
+                        if (bottomOffset <= 0) {
+                            onCommand(1011);
+                        }
+                    }
+                    break;
+                case 58:
+                    // The reload waits until the pending dialog has finished processing.
+                    if (appContext != null && appContext.isOpen()) {
+                        appContext.update();
+                        break;
+                    }
+                    resources.refreshSelection();
+                    AppHost.release();
+                    // Coming back to state 50 restores it directly instead of entering it again.
+                    if (modalReturnC == 50) {
+                        state = modalReturnC;
+                        break;
+                    }
+                    changeState(50);
+                    break;
+                case 62:
+                    if (bottomOffset > 0) {
+                        bottomOffset -= cursor;
+                        if (bottomOffset <= 0) {
+                            changeState(40);
+                        }
+                    }
+                    break;
+                case 63:
+                    if (!board.isCellEffectRunning()) {
+                        // A local player resumes through changeState(). For others the status is
+                        // shown and the saved state is restored directly.
+                        if (BoardTables.currentPlayer().isHuman()) {
+                            changeState(gap);
+                            break;
+                        }
+                        showTurnInfo();
+                        state = gap;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (!gameOver && board != null) {
+            // With flag 0x10000 set, the board runs at double speed during states 7, 8, 40, 41 and
+            // 43.
+            if ((stateFlags & 0x10000) != 0
+                    && (state == 8 || state == 7 || state == 40 || state == 41 || state == 43)) {
+                board.update(cursor << 1);
+            } else {
+                board.update(cursor);
+            }
+        }
+        if (overlay != null) {
+            overlay.update(cursor);
+        }
+    }
+
+    /**
+     * Chooses the next state from the last action result. Local players get interactive states,
+     * and others mostly continue at state 9 with phase 6.
+     */
+    private void resolveAction() {
+        // Without toggles[3], the camera re-centres before the result is handled.
+        if (!toggles[3]) {
+            board.focusPlayer(BoardTables.currentPlayerIndex(), true);
+        }
+        switch (BoardTables.lastResult()) {
+            case 1006:
+                if (BoardTables.currentPlayer().isHuman()) {
+                    changeState(12);
+                    return;
+                }
+                setScreenMode(6);
+                changeState(9);
+                return;
+            case 1007:
+                // Only a local player holding item 1 gets the two-option prompt. Otherwise
+                // execute(11) applies the result at once.
+                if (BoardTables.currentPlayer().isHuman() && BoardTables.currentPlayer().hasCard(1)) {
+                    startTransition(1);
+                    GameCanvas.getTextWith(282, boss);
+                    argBuffers[0] = formatMoney(BoardTables.amountDue());
+                    commandCurrent = boss.format(argBuffers);
+                    showTimedDialog(null, commandCurrent, 917, 918);
+                    changeState(61);
+                    return;
+                }
+                BoardTables.command(11);
+                setScreenMode(6);
+                changeState(60);
+                return;
+            case 1009:
+                setScreenMode(5);
+                changeState(41);
+                return;
+            case 1011:
+                // With toggles[3], state 40 is entered at once. Otherwise state 62 waits for its
+                // timer before going to state 40.
+                if (toggles[3]) {
+                    changeState(40);
+                    return;
+                }
+                changeState(62);
+                return;
+            case 1012:
+                if (BoardTables.currentPlayer().isHuman()) {
+                    changeState(16);
+                    openScreen(17);
+                    return;
+                }
+                setScreenMode(6);
+                changeState(9);
+                return;
+            case 1014:
+                startTransition(1);
+                GameCanvas.getTextWith(283, boss);
+                argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                commandCurrent = boss.format(argBuffers);
+                showDialog(null, commandCurrent, 917);
+                changeState(61);
+                setScreenMode(6);
+                return;
+            default:
+                setScreenMode(6);
+                if (BoardTables.currentPlayer().isHuman()) {
+                    changeState(13);
+                    return;
+                }
+                setScreenMode(6);
+                changeState(9);
+                return;
+        }
+    }
+
+    // Builds the menu with the given id; while another menu is still shown or closing, the id is kept for later
+    private void configMenu(int menuId) {
+        if ((stateFlags & 1) != 0) {
+            frameDelayMs = menuId;
+            return;
+        }
+        // Asking again for the shown menu does nothing unless it is still animating, in which case
+        // it is rebuilt.
+        if (mode == menuId && !commands.isClosing()) {
+            return;
+        }
+        if (mode != -1) {
+            commands.setVisible(false);
+            stateFlags |= 1;
+            frameDelayMs = menuId;
+            return;
+        }
+        switch (menuId) {
+            case 0:
+                commands.reset();
+                commands.setTitleImage(51);
+                commands.addButton(200, 58);
+                commands.addButton(1006, 59);
+                commands.addButton(1007, 60);
+                commands.addButton(1008, 61);
+                commands.addButton(201, 62);
+                break;
+            case 1:
+                commands.reset();
+                commands.enableHelp();
+                commands.setHighlight(0);
+                if (BoardTables.currentPlayer().isJailed()) {
+                    commands.addButton(202, 63);
+                    if (BoardTables.currentPlayer().canAfford(500000)) {
+                        commands.addButton(217, 74);
+                    }
+                    if (BoardTables.currentPlayer().hasJailCard()) {
+                        commands.addButton(216, 75);
+                    }
+                    commands.addButton(204, 65);
+                    commands.addButton(203, 64);
+                    break;
+                }
+                commands.addButton(202, 63);
+                commands.addButton(204, 65);
+                commands.addButton(203, 64);
+                break;
+            case 2:
+                commands.reset();
+                commands.enableHelp();
+                commands.setHighlight(1);
+                commands.addButton(206, 68);
+                commands.addButton(207, 69);
+                commands.addButton(210, 70);
+                commands.addButton(204, 65);
+                commands.addButton(203, 64);
+                break;
+            case 3:
+                commands.reset();
+                commands.enableHelp();
+                commands.setHighlight(1);
+                commands.addButton(218, 57);
+                if (BoardTables.currentPlayer().hasAssets() && !BoardTables.currentPlayer().isJailed()
+                        && (BoardTables.anyBuild() || BoardTables.anySpecial() || BoardTables.anyMortgage()
+                                || BoardTables.anyRedeem())) {
+                    commands.addButton(204, 66);
+                } else {
+                    commands.addButton(204, 65);
+                }
+                commands.addButton(203, 64);
+                break;
+            case 4:
+                commands.reset();
+                commands.enableHelp();
+                commands.setHighlight(2);
+                if (BoardTables.currentPlayer().getCash() < 0) {
+                    commands.addButton(222, 57);
+                } else if (BoardTables.turnPassesOn()) {
+                    commands.addButton(221, 57);
+                } else {
+                    commands.addButton(213, 71);
+                }
+                commands.addButton(204, 65);
+                commands.addButton(203, 64);
+                if (BoardTables.canMoveItem()) {
+                    commands.addButton(205, 67);
+                }
+                break;
+            case 5:
+                commands.reset();
+                commands.enableHelp();
+                commands.setHighlight(3);
+                if (BoardTables.currentPlayer().isJailed() && BoardTables.currentPlayer().hasJailCard()) {
+                    commands.addButton(216, 75);
+                }
+                if (BoardTables.currentPlayer().getCash() < 0) {
+                    if (BoardTables.hasLiquidAssets()) {
+                        if (BoardTables.canCoverDebt()) {
+                            commands.addButton(214, 73);
+                        } else {
+                            commands.addButton(620, 73);
+                        }
+                    }
+                    commands.addButton(215, 72);
+                } else if (BoardTables.turnPassesOn()) {
+                    commands.addButton(213, 57);
+                } else {
+                    commands.addButton(213, 71);
+                }
+                commands.addButton(204, 65);
+                commands.addButton(203, 64);
+                break;
+            case 6:
+                commands.reset();
+                commands.addButton(550, 77);
+                commands.addButton(551, 78);
+                commands.addButton(559, 68);
+                commands.addButton(204, 65);
+                break;
+            case 7:
+                commands.reset();
+                commands.addButton(552, 79);
+                commands.addBottomButton();
+                updateCost();
+                break;
+            case 8:
+                commands.reset();
+                commands.setTitleImage(76);
+                commands.addBottomButton();
+                updateCost();
+                break;
+            case 9:
+                {
+                    boolean ownHero = BoardTables.ownerOf(activeSlot2) == BoardTables.currentPlayer().getIndex();
+                    // States 35-39 leave out the items with ids 600, 601 and 610.
+                    boolean restricted = naPn >= 35 && naPn <= 39;
+                    commands.reset();
+                    if (!restricted) {
+                        if (ownHero && !BoardTables.currentPlayer().isJailed() && (stateFlags & 8) != 0
+                                && !BoardTables.isMortgaged(activeSlot2)
+                                && (BoardTables.canAddUnit(activeSlot2, 0) || BoardTables.canAddUnit(activeSlot2, 1))) {
+                            commands.addButton(600, 81);
+                        }
+                        if ((BoardTables.canPlaceBuilding(activeSlot2, -10) || BoardTables.canPlaceBuilding(activeSlot2, -9)
+                                || BoardTables.canPlaceBuilding(activeSlot2, -8)) && (stateFlags & 8) != 0) {
+                            commands.addButton(601, 82);
+                        }
+                    }
+                    if (ownHero) {
+                        if (BoardTables.isMortgaged(activeSlot2)) {
+                            commands.addButton(606, 84);
+                        } else {
+                            commands.addButton(602, 83);
+                        }
+                    }
+                    commands.addButton(609, 68);
+                    if (!restricted) {
+                        commands.addButton(610, 64);
+                    }
+                    break;
+                }
+            case 10:
+                commands.reset();
+                // Counts the optional entries so the rule below can tell whether level-up is the
+                // only one.
+                menuIndex = 0;
+                commands.setTitleImage(87);
+                if (BoardTables.canPlaceItemA()) {
+                    menuIndex++;
+                    commands.addButton(701, 85);
+                }
+                if (BoardTables.canPlaceItemB()) {
+                    menuIndex++;
+                    commands.addButton(702, 86);
+                }
+                if (BoardTables.canMoveItem()) {
+                    menuIndex++;
+                    commands.addButton(703, 67);
+                }
+                // With bit 0x4000 set, entry 704 is added only when level-up is the single option.
+                // Without the bit it is always added.
+                if ((stateFlags & 0x4000) != 0 && (menuIndex != 1 || !BoardTables.canMoveItem())) {
+                    break;
+                }
+                commands.addButton(704, 57);
+                break;
+            case 11:
+                {
+                    commands.reset();
+                    // The array is reused. The two-choice rows overwrite only entries 0 and 1, and
+                    // entries 2..4 keep the speed labels.
+                    int[] labels = new int[5];
+                    labels[0] = 240;
+                    labels[1] = 241;
+                    labels[2] = 242;
+                    labels[3] = 243;
+                    labels[4] = 244;
+                    commands.addAnimatedButton(5, labels, 1000, boardIndex);
+                    labels[0] = 246;
+                    labels[1] = 245;
+                    commands.addAnimatedButton(2, labels, 1027, 0);
+                    labels[0] = 238;
+                    labels[1] = 237;
+                    commands.addAnimatedButton(2, labels, 1001, paused2 ? 1 : 0);
+                    break;
+                }
+            case 12:
+                commands.reset();
+                commands.setTitleImage(276);
+                commands.addButton(911, 215);
+                commands.addButton(912, 216);
+                break;
+            case 13:
+                commands.reset();
+                commands.setTitleImage(59);
+                commands.addButton(1013, toggles[0] ? 356 : 360);
+                commands.addButton(1014, toggles[1] ? 357 : 361);
+                commands.addButton(1015, toggles[2] ? 358 : 362);
+                commands.addButton(1016, toggles[3] ? 359 : 363);
+                commands.addButton(1017, 364);
+                break;
+            case 14:
+                commands.reset();
+                commands.addButton(1019, -1);
+                commands.addButton(1020, -2);
+                break;
+            default:
+                break;
+        }
+        mode = menuId;
+        commands.setVisible(true);
+    }
+
+    private void destroyMenu() {
+        if (mode == -1) {
+            return;
+        }
+        commands.setVisible(false);
+    }
+
+    // Shows the price with digit grouping and marks how it compares with the player's money
+    private void updateCost() {
+        int price = slotIndex * 10000;
+        int digits = 0;
+        int divisor = 0;
+        // 3 is kept when no rule below matches. 0 means the money covers the item price, 2 means
+        // the price is at most 10000 above the money, and 1 means the price has reached the item
+        // price.
+        int priceState = 3;
+        if (price == 0) {
+            commands.setIconImage(553, GameCanvas.getText(80));
+            commands.setExitFlags(2);
+            return;
+        }
+        if (BoardTables.currentBid() >= BoardTables.getPlayer(activeIndex).getCash()) {
+            priceState = 0;
+        } else if (price <= BoardTables.currentBid() + 10000) {
+            priceState = 2;
+        } else if (price >= BoardTables.getPlayer(activeIndex).getCash()) {
+            priceState = 1;
+        }
+        GameCanvas.getTextWith(45, boss);
+        hero.setLength(0);
+        hero.append("$");
+        // Counts the digits and builds the divisor of the leading digit. For 1250000 this gives 7
+        // digits and a divisor of 1000000.
+        while (price != 0) {
+            price /= 10;
+            digits++;
+            if (divisor == 0) {
+                divisor = 1;
+                continue;
+            }
+            divisor *= 10;
+        }
+        int remaining = slotIndex * 10000;
+        while (digits != 0) {
+            int digit = remaining / divisor;
+            hero.append(digit);
+            if ((remaining -= divisor * digit) < 0) {
+                remaining = 0;
+            }
+            divisor /= 10;
+            // A separator goes in each time the digits still to write are a non-zero multiple of
+            // 3. 1250000 prints as "$1", sep, "250", sep, "000".
+            if (--digits != 0 && digits % 3 == 0) {
+                hero.append(boss);
+            }
+        }
+        commands.setIconImage(553, hero);
+        commands.setExitFlags(priceState);
+    }
+
+    public final boolean toggleMenu(boolean open) {
+        if (!animating && !gameOver && !confirmingExit) {
+            // Opening is allowed only in the listed states. State 17 also requires bit 0x100 clear
+            // and the menu closed, and state 42 requires waitCounter > 0. Nothing opens or closes
+            // while a message, confirm or notice dialog is up.
+            if (open && state != 7 && state != 8 && state != 11 && state != 12 && state != 13 && state != 14
+                    && state != 15 && state != 16 && state != 36 && state != 41
+                    && (state != 17 || (stateFlags & 0x100) != 0 || commands.isVisible()) && (state != 42 || bottomOffset <= 0)) {
+                return false;
+            }
+            if (paused == open) {
+                return false;
+            }
+            if (open) {
+                mapBackX = cursorX;
+                mapMinBackX = cursorY;
+                updateHighlight(54, 53);
+                // A submenu underneath, shown or still waiting to open, is remembered so closing
+                // the main menu brings it back. When another menu is shown, configMenu(0) first
+                // closes it, and the main menu appears once that close finishes.
+                if (mode != -1 && mode != 0) {
+                    stateFlags |= 2;
+                    mapMaxBackX = mode;
+                } else if (mode == 0 && frameDelayMs != -1 && frameDelayMs != 0) {
+                    stateFlags |= 2;
+                    mapMaxBackX = frameDelayMs;
+                }
+                configMenu(0);
+                paused = true;
+            } else {
+                // Closing reopens savedMenu when bit 2 is set. Otherwise it only hides the main
+                // menu.
+                if ((stateFlags & 2) != 0) {
+                    configMenu(mapMaxBackX);
+                } else {
+                    destroyMenu();
+                }
+                updateHighlight(mapBackX, mapMinBackX);
+                paused = false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean handlePress(int x, int y) {
+        if (state != 0 && state != 1 && state != 2) {
+            animIndex = -1;
+            ammo = 0;
+            // touches on the softkey bar act as the left or right softkey
+            if (y > this.resources.getHeight() - zoom - 10) {
+                int key = 32;
+                if (x > this.resources.getWidth() >> 1) {
+                    key = 64;
+                }
+                return handleKeyPress(key);
+            }
+            if (paused && commands.isVisible() && mode == 0) {
+                commands.handlePointer(x, y);
+                return true;
+            }
+            // Checks run in priority order. The main menu, then each dialog, then any other
+            // visible overlay swallows the touch before the screen handlers see it.
+            if (gameOver) {
+                onCommand(237);
+                return true;
+            }
+            if (animating) {
+                if (colCount == -1) {
+                    return handleKeyPress(16);
+                }
+                return true;
+            }
+            if (confirmingExit) {
+                onCommand(239);
+                return true;
+            }
+            if (paused && state != 55 && state != 56 && state != 57) {
+                return true;
+            }
+            // 40 px square play button at x 206..246, y 18..58, sent as key 131072.
+            if (canPlay() && x >= 206 && x <= 246 && y >= 18 && y <= 58) {
+                handleKeyPress(131072);
+                return true;
+            }
+            if (commands.isVisible()) {
+                // An open menu takes every touch, except in states 51 and 52, and in state 37 with
+                // item 553 selected. There, touches the menu does not handle fall through to the
+                // screen handlers.
+                if ((state != 37 || commands.getActionId() != 553) && state != 51 && state != 52) {
+                    commands.handlePointer(x, y);
+                    return true;
+                }
+                if (commands.handlePointer(x, y)) {
+                    return true;
+                }
+            }
+            // Marks the pointer as down until handleRelease clears it.
+            stateFlags |= 0x10000;
+            switch (state) {
+                case 17:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 44:
+                    {
+                        // Shift binds looser than subtraction, so the band is (height - 100) >> 1
+                        // .. (height + 100) >> 1. For height 320 that is y 110..210. Left strip is
+                        // key 4, right strip key 8, top band key 1, bottom band key 2.
+                        if (x >= 2 && x <= 32 && y >= screenHeight - 100 >> 1 && y <= screenHeight + 100 >> 1) {
+                            return handleKeyPress(4);
+                        }
+                        if (x >= screenWidth - 2 - 30 && x <= screenWidth - 2 && y >= screenHeight - 100 >> 1 && y <= screenHeight + 100 >> 1) {
+                            return handleKeyPress(8);
+                        }
+                        if (y >= 46 && y <= 76 && x >= screenWidth - 100 >> 1 && x <= screenWidth + 100 >> 1) {
+                            return handleKeyPress(1);
+                        }
+                        if (y >= screenHeight - zoom - 32 - 30 && y <= screenHeight + zoom - 32
+                                && x >= screenWidth - 100 >> 1 && x <= screenWidth + 100 >> 1) {
+                            return handleKeyPress(2);
+                        }
+                        int hit;
+                        // Board coordinates are relative to the screen centre. A hit selects the
+                        // hero and acts as key 32.
+                        if (state == 17 && (hit = board.hitTest(x - (screenWidth >> 1), y - (screenHeight >> 1))) != -1) {
+                            activeSlot2 = hit;
+                            handleKeyPress(32);
+                        }
+                        break;
+                    }
+                case 19:
+                    {
+                        int top = screenHeight - (148 + zoom);
+                        int columns = BoardTables.secondKindEnabled() ? 2 : 1;
+                        for (int column = 0; column < columns; column++) {
+                            // One column centred at x 57, or two at x 28 and 85. The up target is
+                            // at top + 35 (617) and the down target at top + 133 (616), each 40
+                            // px.
+                            int centerX = columns == 1 ? 57 : column * 57 + 28;
+                            if (x >= centerX - 20 && x <= centerX + 20 && y >= top + 35 - 20 && y <= top + 133 + 20) {
+                                scrollTarget = column;
+                                if (y >= top + 35 - 20 && y <= top + 35 + 20) {
+                                    onCommand(617);
+                                } else if (y >= top + 133 - 20 && y <= top + 133 + 20) {
+                                    onCommand(616);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                case 20:
+                case 26:
+                case 27:
+                    if (y >= screenHeight - (168 + zoom) + 79 + (count >> 1) - 20
+                            && y <= screenHeight - (168 + zoom) + 79 + (count >> 1) + 20) {
+                        if (x >= 20 + (bufferSize >> 1) - 20 && x <= 20 + (bufferSize >> 1) + 20) {
+                            // Only the first arrow of a press sets the swipe direction.
+                            // handleRelease resets it to 0.
+                            if (scrollSpeed == 0) {
+                                scrollSpeed = 1;
+                            }
+                            moveSelection(false);
+                            break;
+                        }
+                        if (x >= screenWidth - 20 - (bufferSize >> 1) - 20 && x <= screenWidth - 20 - (bufferSize >> 1) + 20) {
+                            if (scrollSpeed == 0) {
+                                scrollSpeed = -1;
+                            }
+                            moveSelection(true);
+                        }
+                    }
+                    break;
+                case 30:
+                    if (y < bonusValue) {
+                        // Buttons are centred at 3/4 of the width, 42 px to either side, each 60
+                        // px wide. For width 240 they cover 108..168 and 192..252.
+                        int center = (screenWidth >> 2) + (screenWidth >> 1);
+                        if (x >= center - 42 - 30 && x <= center - 42 + 30) {
+                            onCommand(812);
+                            break;
+                        }
+                        if (x >= center + 42 - 30 && x <= center + 42 + 30) {
+                            onCommand(813);
+                        }
+                    }
+                    break;
+                case 31:
+                case 32:
+                    // grabbing the scroll thumb starts a drag
+                    if (x >= screenWidth - 50 >> 1 && x <= screenWidth + 50 >> 1 && y >= 59 + col + 14 - 25
+                            && y <= 59 + col + 14 + 25) {
+                        dragStart = y;
+                        cursorY2 = col;
+                        break;
+                    }
+                    if (state != 32) {
+                        if (y >= 22 && y <= 48) {
+                            // The header row counts as selectable slot 22. Its arrows sit 74 px
+                            // either side of centre.
+                            screenState = 22;
+                            if (x >= (screenWidth >> 1) + 74 - 30 && x <= (screenWidth >> 1) + 74 + 30) {
+                                onCommand(811);
+                            } else if (x >= (screenWidth >> 1) - 74 - 30 && x <= (screenWidth >> 1) - 74 + 30) {
+                                onCommand(810);
+                            }
+                            checkStateTransition();
+                            break;
+                        }
+                        if (canSwitch && y >= screenHeight - (zoom + commands.rowHeight + 3)
+                                && y <= screenHeight - (zoom + 3)) {
+                            if (hasAlt) {
+                                // Two 110 px buttons with a 6 px gap. The left one is slot 27 and
+                                // the right one slot 28, after the grid (0-21), the header (22)
+                                // and the lower slots (23-26).
+                                int left = (screenWidth - 6 >> 1) - 110 - 16;
+                                if (x >= left && x <= left + 110) {
+                                    screenState = 27;
+                                    if (!altFlag) {
+                                        showTimedDialog(null, GameCanvas.getText(206), 804, -1);
+                                    } else {
+                                        showTimedDialog(null, GameCanvas.getText(205), 805, -1);
+                                    }
+                                }
+                                if (x >= left + 110 + 6 && x <= left + 220 + 6) {
+                                    screenState = 28;
+                                    // With a swap pending, the right button applies both
+                                    // formations at once, each to the side that sidesSwapped
+                                    // selects, instead of asking for confirmation.
+                                    if (altFlag) {
+                                        BoardTables.command(2102);
+                                        drawSidePanel(backBuffer, BoardTables.tradePartyIndex(0), flipSides ? 1 : 0, true);
+                                        drawSidePanel(backBuffer, BoardTables.tradePartyIndex(1), flipSides ? 0 : 1, true);
+                                        altFlag = false;
+                                        break;
+                                    }
+                                    showTimedDialog(null, GameCanvas.getText(207), 803, -1);
+                                }
+                                break;
+                            }
+                            int left = screenWidth - 110 - 32 >> 1;
+                            if (x >= left && x <= left + 110) {
+                                screenState = 27;
+                                showTimedDialog(null, GameCanvas.getText(205), 805, -1);
+                            }
+                            break;
+                        }
+                        // Grid hit test: the 22 grid slots sit in 8 rows of 18 px, with 2 slots in
+                        // rows 0 and 7 and 3 in the others. Only rows holding at least one item
+                        // are drawn, so the tapped visible row is mapped back to a real row. gridY
+                        // is in list coordinates, with scrollOffset added and the 70 px header
+                        // removed.
+                        int gridY = y + rowCount;
+                        gridY -= 70;
+                        boolean rightHalf;
+                        // The right half is mirrored onto the left so both sides share one column
+                        // layout. rightHalf XOR sidesSwapped decides which side (0 or 1) the slot
+                        // belongs to.
+                        if (rightHalf = x > screenWidth >> 1) {
+                            x = screenWidth - x;
+                        }
+                        boolean hitSlot = false;
+                        int columnX = 44;
+                        int column = 0;
+                        // Columns are tested at x 44..66, 26..48 and 8..30. The ranges overlap,
+                        // and the first match wins, so the break below ends the search after one
+                        // column even when no slot is hit.
+                        while (column < 3) {
+                            if (x < columnX || x > columnX + 22) {
+                                columnX -= 18;
+                                column++;
+                                continue;
+                            }
+                            // Each column is staggered by 9 px: rowIndex = (gridY + 9 * column) /
+                            // 18.
+                            int columnShift = -(column * 9);
+                            int rowId = -1;
+                            int rowIndex;
+                            if ((rowIndex = (gridY - columnShift) / 18) >= 0) {
+                                int slot = 0;
+                                int visibleRow = 0;
+                                int row = 0;
+                                // find the grid row shown at this position, skipping empty rows
+                                while (row < 8) {
+                                    int rowSlots = row != 0 && row != 7 ? 3 : 2;
+                                    int filled = 0;
+                                    for (int cell = 0; cell < rowSlots; cell++) {
+                                        if (BoardTables.propertySquare(slot) == -1) {
+                                            slot++;
+                                        } else {
+                                            filled++;
+                                            slot++;
+                                        }
+                                    }
+                                    if (filled == 0) {
+                                        row++;
+                                        continue;
+                                    }
+                                    if (visibleRow == rowIndex) {
+                                        // rowId is 1-based, the form getSlotIndex takes.
+                                        rowId = row + 1;
+                                        break;
+                                    }
+                                    visibleRow++;
+                                    row++;
+                                }
+                                int slotIndex;
+                                if (rowId != -1 && (slotIndex = BoardTables.groupSlot(rowId, column)) != -1) {
+                                    int itemId = BoardTables.propertySquare(slotIndex);
+                                    hitSlot = true;
+                                    int side;
+                                    if (flipSides) {
+                                        if (!rightHalf) {
+                                            side = 1;
+                                        } else {
+                                            side = 0;
+                                        }
+                                    } else if (rightHalf) {
+                                        side = 1;
+                                    } else {
+                                        side = 0;
+                                    }
+                                    if (BoardTables.tradeParty(side).ownsProperty(itemId)) {
+                                        isReady = side == 0;
+                                        // A second tap on the already selected slot confirms it,
+                                        // and the first tap only selects it. The same rule applies
+                                        // to the lower slots.
+                                        if (screenState == BoardTables.groupSlot(rowId, column)) {
+                                            handleKeyPress(32);
+                                            break;
+                                        }
+                                        screenState = BoardTables.groupSlot(rowId, column);
+                                        checkStateTransition();
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        // Back to list coordinates for the four lower slots, which sit in two 32
+                        // px columns at x 14 and 46 and two 22 px rows at y 230 and 252. slot
+                        // counts column by column, so selectedSlot becomes 23..26.
+                        gridY += 70;
+                        if (!hitSlot) {
+                            int slot = 0;
+                            for (int slotX = 14; slotX <= 46; slotX += 32) {
+                                if (x >= slotX && x <= slotX + 32) {
+                                    for (int slotY = 230; slotY <= 252; slotY += 22) {
+                                        if (gridY >= slotY && gridY <= slotY + 22) {
+                                            int side;
+                                            if (flipSides) {
+                                                if (!rightHalf) {
+                                                    side = 1;
+                                                } else {
+                                                    side = 0;
+                                                }
+                                            } else if (rightHalf) {
+                                                side = 1;
+                                            } else {
+                                                side = 0;
+                                            }
+                                            if (BoardTables.tradeParty(side).hasCard(slot)) {
+                                                isReady = side == 0;
+                                                if (screenState == slot + 23) {
+                                                    handleKeyPress(32);
+                                                } else {
+                                                    screenState = slot + 23;
+                                                    checkStateTransition();
+                                                }
+                                            }
+                                            return true;
+                                        }
+                                        slot++;
+                                    }
+                                    // A tap inside a lower-slot column but outside both rows is
+                                    // still consumed.
+                                    return true;
+                                }
+                                slot += 2;
+                            }
+                        }
+                    }
+                    break;
+                case 42:
+                case 54:
+                    {
+                        handleKeyPress(16);
+                        break;
+                    }
+                case 50:
+                    {
+                        // The bar spans x 10..180. Taps within the arrow width of either end step
+                        // it (1024 left, 1025 right), and taps elsewhere send 1026.
+                        dialog.setFrame(3);
+                        int barHeight = dialog.frame.height;
+                        int barTop = screenHeight - (zoom + 2 + barHeight);
+                        if (y >= barTop && y <= barTop + barHeight && x >= 10 && x <= 180) {
+                            if (x <= 25 + bufferSize) {
+                                onCommand(1024);
+                                break;
+                            }
+                            if (x >= 175 - bufferSize) {
+                                onCommand(1025);
+                                break;
+                            }
+                            onCommand(1026);
+                        }
+                        break;
+                    }
+                case 53:
+                    {
+                        // Four rows, each 42 px tall on a 43 px pitch, starting at y 22. Each row
+                        // has two cursor positions, row * 2 and row * 2 + 1, and cursor 8 is the
+                        // filter row below.
+                        int rowTop = 22;
+                        int row = 0;
+                        while (row < 4) {
+                            if (y < rowTop || y > rowTop + 41) {
+                                row++;
+                                rowTop += 43;
+                                continue;
+                            }
+                            // Mode 0 switches the slot on (mode 1). Afterwards the left half
+                            // cycles the mode 1, 2, 0 and the right half cycles the slot's
+                            // content.
+                            if (costs[row] == 0) {
+                                confirmExitTimer = row << 1;
+                                costs[row] = 1;
+                                initSlot(row);
+                            } else if (x < screenWidth >> 1) {
+                                confirmExitTimer = row << 1;
+                                costs[row]++;
+                                if (costs[row] >= 3) {
+                                    costs[row] = 0;
+                                }
+                            } else {
+                                confirmExitTimer = (row << 1) + 1;
+                                rotateSlot(row, true);
+                            }
+                            break;
+                        }
+                        if (y >= screenHeight - zoom - 26 - 15 && y <= screenHeight - zoom - 26 + 15) {
+                            confirmExitTimer = 8;
+                            if (x < screenWidth >> 1) {
+                                // filterMode wraps within 0..2 in both directions.
+                                if (framesPerTick == 0) {
+                                    framesPerTick = 2;
+                                    break;
+                                }
+                                framesPerTick--;
+                                break;
+                            }
+                            if (framesPerTick == 2) {
+                                framesPerTick = 0;
+                                break;
+                            }
+                            framesPerTick++;
+                        }
+                        break;
+                    }
+                case 55:
+                    if (!cache.handleTouch(x, y)) {
+                        if (x >= 2 && x <= 32 && y >= screenHeight - 100 >> 1 && y <= screenHeight + 100 >> 1) {
+                            // pageIndex wraps within 0..6. The left strip steps forward and the
+                            // right strip steps back, and only when the grid panel did not take
+                            // the touch.
+                            chosenIndex = (chosenIndex + 1) % 7;
+                            updateTip();
+                        }
+                        if (x >= screenWidth - 2 - 30 && x <= screenWidth - 2 && y >= screenHeight - 100 >> 1 && y <= screenHeight + 100 >> 1) {
+                            chosenIndex--;
+                            if (chosenIndex < 0) {
+                                chosenIndex = 6;
+                            }
+                            updateTip();
+                        }
+                    }
+                    break;
+                case 56:
+                    {
+                        cache.handleTouch(x, y);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    public final boolean handleRelease(int y) {
+        if (state != 0 && state != 1 && state != 2) {
+            stateFlags &= ~0x10000;
+            // Any non-zero drag offset counts as a drag. On the board it ends the drag and sets
+            // 0x20000.
+            boolean dragged = markerX != 0 || markerY != 0;
+            markerX = 0;
+            markerY = 0;
+            markerStep = 0;
+            if (state == 17 && dragged) {
+                board.endScroll();
+                stateFlags |= 0x20000;
+            }
+            animIndex = -1;
+            ammo = 0;
+            commands.clearPressed();
+            switch (state) {
+                case 19:
+                case 20:
+                case 26:
+                case 27:
+                    scrollSpeed = 0;
+                    break;
+                case 31:
+                case 32:
+                    if (cursorY2 != -1) {
+                        // Final thumb position, clamped to 0..139. The list offset scales with the
+                        // hidden part of a 420 px list. For height 320 and listTop 60, 160 px are
+                        // hidden, so thumb 70 gives 70 * 160 / 139 = 80.
+                        col = y - dragStart + cursorY2;
+                        if (col < 0) {
+                            col = 0;
+                        }
+                        if (col > 139) {
+                            col = 139;
+                        }
+                        rowCount = col * (420 - (screenHeight - itemSize)) / 139;
+                        // Ends the drag, so later handleDrag calls leave the scroll alone.
+                        cursorY2 = -1;
+                        dragStart = -1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    public final void handleDrag(int y) {
+        switch (state) {
+            case 31:
+            case 32:
+                // Same mapping as on release, but the drag stays active.
+                if (cursorY2 != -1) {
+                    col = y - dragStart + cursorY2;
+                    if (col < 0) {
+                        col = 0;
+                    }
+                    if (col > 139) {
+                        col = 139;
+                    }
+                    rowCount = col * (420 - (screenHeight - itemSize)) / 139;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Dispatches a key press to the handler of the current screen state.
+     * Key codes: 1/512 up, 2/32768 down, 4/2048 left, 8/8192 right,
+     * 16/32/4096 fire, 64/524288 back.
+     */
+    public final boolean handleKeyPress(int key) {
+        if (state != 0 && state != 1 && state != 2) {
+            // Key 32 never arms the skip, although it counts as fire everywhere else in this
+            // method. Flag 0x10000 is set on every press of 16 or 4096 in these states.
+            if (key == 16 || key == 4096) {
+                stateFlags |= 0x10000;
+                ScreenHost screen = this;
+                // skipRequested is cleared on every such press and then set again only for the
+                // states that qualify below.
+                active = false;
+                // A fire press arms the skip timer at 230 only when a board exists, flag 0x200000
+                // is clear, options[3] is on and no confirm dialog is open. This runs before the
+                // inputLock check, so a fire press arms the skip even while input is locked.
+                if (screen.board != null && (screen.stateFlags & 0x200000) == 0 && screen.toggles[3] && !screen.animating) {
+                    // State 8 allows the skip only once the board reports it has ended.
+                    if (screen.state == 8 && screen.board.canFinishMove()) {
+                        screen.cooldownTimer = 230;
+                        screen.active = true;
+                    } else if (screen.state != 62 && screen.state != 40 || screen.animating) {
+                        if (screen.state == 41) {
+                            screen.cooldownTimer = 230;
+                            screen.active = true;
+                        } else if (screen.state == 42) {
+                            screen.cooldownTimer = 230;
+                            screen.active = true;
+                        } else if (screen.state == 63) {
+                            screen.cooldownTimer = 230;
+                            screen.active = true;
+                        } else if (screen.state == 7 && !screen.animating) {
+                            screen.cooldownTimer = 230;
+                            screen.active = true;
+                        }
+                    } else {
+                        screen.cooldownTimer = 230;
+                        screen.active = true;
+                    }
+                }
+            }
+            // While inputLock is positive, every key is consumed here after the skip handling
+            // above.
+            if (delay > 0) {
+                return true;
+            }
+            // Any fresh press ends key-repeat tracking.
+            animIndex = -1;
+            ammo = 0;
+            // Only 524288 is tried as a menu toggle here. If toggleMenu declines, the key goes on
+            // to the handlers below.
+            if (key == 524288 && toggleMenu(true)) {
+                return true;
+            }
+            // With the in-game menu open and no overlay, a back key closes the menu and every
+            // other key goes to the menu.
+            if (this.paused && commands.isVisible() && mode == 0) {
+                if (key != 64 && key != 524288) {
+                    commands.handleKey(key);
+                    return true;
+                }
+                toggleMenu(false);
+                return true;
+            }
+            // A blocking message closes only on a fire key, which sends command 237. All other
+            // keys are consumed.
+            if (gameOver) {
+                if (key == 32 || key == 16 || key == 4096) {
+                    onCommand(237);
+                }
+                return true;
+            }
+            if (animating) {
+                // A yes command of -1 marks an OK-only dialog. A non-fire key then returns false,
+                // the one place where this method reports the key as not handled.
+                if (colCount == -1) {
+                    if (key != 32 && key != 16 && key != 4096) {
+                        return false;
+                    }
+                    // The command is read into a local before the dialog closes. Soft keys are
+                    // restored before it runs, so any soft keys the command sets stay in place.
+                    int command = messageTarget;
+                    closeDialog();
+                    updateHighlight(anchorRow, anchorCol);
+                    if (command != -1) {
+                        onCommand(command);
+                    }
+                    return true;
+                }
+                // In a yes/no dialog, back runs the no command if it is not -1. Fire runs the yes
+                // command, which is never -1 here because that case is handled above. Other keys
+                // are consumed.
+                if (key != 32 && key != 16 && key != 4096) {
+                    if (key == 64 || key == 524288) {
+                        int command = rowCount2;
+                        closeDialog();
+                        updateHighlight(anchorRow, anchorCol);
+                        if (command != -1) {
+                            onCommand(command);
+                        }
+                    }
+                } else {
+                    int command = colCount;
+                    closeDialog();
+                    updateHighlight(anchorRow, anchorCol);
+                    onCommand(command);
+                }
+                return true;
+            }
+            // While the exit prompt is up, only back acts (command 239).
+            if (confirmingExit) {
+                if (key == 64 || key == 524288) {
+                    onCommand(239);
+                }
+                return true;
+            }
+            // While in game, only the help and options states (55, 56, 57) get past this point.
+            // Every other key is consumed here, so the state cases further down that don't belong
+            // to those three run only when ingame is false.
+            if (this.paused && state != 55 && state != 56 && state != 57) {
+                return true;
+            }
+            // Key 131072 opens help through command 238, but only where helpAvailable allows.
+            if (key == 131072 && canPlay()) {
+                onCommand(238);
+                return true;
+            }
+            // In states 51 and 52 the menu may decline a key, which then falls through to the
+            // state handler. In other states every key except back goes to the menu. Back falls
+            // through, which is how state 17 can close a visible menu.
+            if (commands.isVisible()) {
+                if (state != 51 && state != 52) {
+                    if (key != 64 && key != 524288) {
+                        commands.handleKey(key);
+                        return true;
+                    }
+                } else if (commands.handleKey(key)) {
+                    return true;
+                }
+            }
+            switch (state) {
+                case 7:
+                case 8:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 36:
+                case 41:
+                    switch (key) {
+                        case 64:
+                        case 524288:
+                            {
+                                toggleMenu(true);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    break;
+                // State 10 closes the confirm dialog on any key.
+                case 10:
+                    closeDialog();
+                    break;
+                case 17:
+                case 44:
+                    {
+                        ScreenHost screen = this;
+                        switch (state) {
+                            case 17:
+                                {
+                                    int target = -1;
+                                    switch (key) {
+                                        case 1:
+                                        case 512:
+                                            // Flag 0x100 turns the direction keys into map
+                                            // scrolling by one offset step. Without it they move
+                                            // the slot selection through nextSlot.
+                                            if ((screen.stateFlags & 0x100) != 0) {
+                                                screen.markerY--;
+                                                break;
+                                            }
+                                            target = screen.pickTarget(0, 2, 3);
+                                            break;
+                                        case 2:
+                                        case 32768:
+                                            if ((screen.stateFlags & 0x100) != 0) {
+                                                screen.markerY++;
+                                                break;
+                                            }
+                                            target = screen.pickTarget(1, 4, 5);
+                                            break;
+                                        case 4:
+                                        case 2048:
+                                            if ((screen.stateFlags & 0x100) != 0) {
+                                                screen.markerX--;
+                                                break;
+                                            }
+                                            target = screen.pickTarget(-1, 2, 4);
+                                            break;
+                                        case 8:
+                                        case 8192:
+                                            if ((screen.stateFlags & 0x100) != 0) {
+                                                screen.markerX++;
+                                                break;
+                                            }
+                                            target = screen.pickTarget(-1, 3, 5);
+                                            break;
+                                        case 16:
+                                        case 32:
+                                        case 4096:
+                                            // The old highlight is cleared before the fire action.
+                                            // Flag 0x20000 records this only for slots above 0.
+                                            if (screen.activeSlot2 > 0) {
+                                                screen.board.focusSquare(screen.activeSlot2, false);
+                                                screen.stateFlags |= 0x20000;
+                                            }
+                                            if (screen.isSelectionValid()) {
+                                                // In map mode a cell with a negative type shows a
+                                                // named prompt. Types -16 to -14 map to texts 121 to
+                                                // 123 (so -15 gives 122), and -13 to -11 map to
+                                                // texts 124 to 126. Any other cell moves to state
+                                                // 18. Either way, the flag checks below still run.
+                                                if ((screen.stateFlags & 0x100) != 0) {
+                                                    int kind;
+                                                    if ((kind = BoardTables.squareKind(screen.activeSlot2)) < 0) {
+                                                        if (kind >= -16 && kind <= -14) {
+                                                            screen.showDialog(GameCanvas.getText(121 + (kind - -16)), GameCanvas.getText(143), -1);
+                                                        } else if (kind >= -13 && kind <= -11) {
+                                                            screen.showDialog(GameCanvas.getText(124 + (kind - -13)), GameCanvas.getText(142), -1);
+                                                        }
+                                                    } else {
+                                                        screen.dirtyFlag = false;
+                                                        screen.changeState(18);
+                                                    }
+                                                }
+                                                // Both values stay 0 for a cell with a negative
+                                                // owner. The single-value paths below then choose
+                                                // choiceIndex 1.
+                                                int owner = BoardTables.ownerOf(screen.activeSlot2);
+                                                int firstValue = 0;
+                                                int secondValue = 0;
+                                                if (owner >= 0) {
+                                                    firstValue = BoardTables.unitCount(screen.activeSlot2, 0);
+                                                    secondValue = BoardTables.unitCount(screen.activeSlot2, 1);
+                                                }
+                                                // The action flags are tested in a fixed order
+                                                // (0x200, 0x400, 0x800, 0x1000, 0x2000), and only
+                                                // the first one set acts. The message text index is
+                                                // 88 plus the cell type.
+                                                if ((screen.stateFlags & 0x200) != 0) {
+                                                    GameCanvas.getTextWith(272, screen.boss);
+                                                    screen.argBuffers[0] = GameCanvas.getText(88 + BoardTables.squareKind(screen.activeSlot2));
+                                                    screen.commandCurrent = screen.boss.format(screen.argBuffers);
+                                                    screen.showTimedDialog(null, screen.commandCurrent, 903, -1);
+                                                    break;
+                                                }
+                                                if ((screen.stateFlags & 0x400) != 0) {
+                                                    GameCanvas.getTextWith(273, screen.boss);
+                                                    screen.argBuffers[0] = GameCanvas.getText(88 + BoardTables.squareKind(screen.activeSlot2));
+                                                    screen.commandCurrent = screen.boss.format(screen.argBuffers);
+                                                    screen.showTimedDialog(null, screen.commandCurrent, 902, -1);
+                                                    break;
+                                                }
+                                                // When both values are positive the player chooses
+                                                // from menu 12. Otherwise choiceIndex picks the one
+                                                // positive value (0 if the first is positive, else
+                                                // 1) and command 907 follows at once.
+                                                if ((screen.stateFlags & 0x800) != 0) {
+                                                    if (firstValue > 0 && secondValue > 0) {
+                                                        screen.dirtyFlag = false;
+                                                        screen.configMenu(12);
+                                                        break;
+                                                    }
+                                                    screen.scrollTarget = firstValue > 0 ? 0 : 1;
+                                                    screen.onCommand(907);
+                                                    break;
+                                                }
+                                                if ((screen.stateFlags & 0x1000) != 0) {
+                                                    screen.scrollTarget = 0;
+                                                    screen.onCommand(904);
+                                                    break;
+                                                }
+                                                // This has the same choice rule as flag 0x800 but
+                                                // sends command 908.
+                                                if ((screen.stateFlags & 0x2000) != 0) {
+                                                    if (firstValue > 0 && secondValue > 0) {
+                                                        screen.dirtyFlag = false;
+                                                        screen.configMenu(12);
+                                                        break;
+                                                    }
+                                                    screen.scrollTarget = firstValue > 0 ? 0 : 1;
+                                                    screen.onCommand(908);
+                                                }
+                                            }
+                                            break;
+                                        case 64:
+                                        case 524288:
+                                            {
+                                                // Back in map mode drops the selection, recenters on
+                                                // the current player and returns to mapReturnState.
+                                                // Outside map mode, back closes a visible menu while
+                                                // keeping the view, or else opens the menu.
+                                                if ((screen.stateFlags & 0x100) != 0) {
+                                                    screen.activeSlot2 = -1;
+                                                    screen.dirtyFlag = false;
+                                                    screen.board.focusPlayer(BoardTables.currentPlayerIndex(), false);
+                                                    screen.changeState(screen.naPn);
+                                                    break;
+                                                }
+                                                if (screen.commands.isVisible()) {
+                                                    screen.destroyMenu();
+                                                    screen.dirtyFlag = true;
+                                                    break;
+                                                }
+                                                screen.toggleMenu(true);
+                                                break;
+                                            }
+                                        default:
+                                            break;
+                                    }
+                                    // target stays -1 for map scrolling, fire and back, so only a
+                                    // slot step moves the highlight.
+                                    if (target != -1) {
+                                        screen.activeSlot2 = target;
+                                        screen.updateSelectionCommands();
+                                        screen.board.focusSquare(screen.activeSlot2, false);
+                                    }
+                                    break;
+                                }
+                            case 44:
+                                {
+                                    int target = -1;
+                                    switch (key) {
+                                        case 1:
+                                        case 512:
+                                            target = screen.pickTarget(0, 2, 3);
+                                            break;
+                                        case 2:
+                                        case 32768:
+                                            target = screen.pickTarget(1, 4, 5);
+                                            break;
+                                        case 4:
+                                        case 2048:
+                                            target = screen.pickTarget(-1, 2, 4);
+                                            break;
+                                        case 8:
+                                        case 8192:
+                                            target = screen.pickTarget(-1, 3, 5);
+                                            break;
+                                        // Key 4096 is not a fire key on this screen. Confirming
+                                        // home sends 915 with text 279. Any other slot starts
+                                        // transition 0 and sends 916 with text 280.
+                                        case 16:
+                                        case 32:
+                                            if (screen.activeSlot2 == screen.fallSpeed) {
+                                                screen.showTimedDialog(null, GameCanvas.getText(279), 915, -1);
+                                                break;
+                                            }
+                                            screen.startTransition(0);
+                                            screen.showTimedDialog(null, GameCanvas.getText(280), 916, -1);
+                                            break;
+                                        // Back acts like confirming the home slot.
+                                        case 64:
+                                        case 524288:
+                                            screen.showTimedDialog(null, GameCanvas.getText(279), 915, -1);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // On this screen the selection is always either homeSlot or a
+                                    // slot reached from it in one step. From home, a step may go
+                                    // to either ring neighbour. From any other slot, the only
+                                    // accepted step is the one back to home. Any other target
+                                    // leaves selectedSlot unchanged.
+                                    if (target != -1) {
+                                        int previousSlot = screen.activeSlot2;
+                                        // Only slots next to the home slot can be picked; cells of type -7 are skipped over
+                                        if (screen.activeSlot2 == screen.fallSpeed) {
+                                            // Home at slot 0 has neighbours 1 and slotCount - 1.
+                                            // If that neighbour is of type -7, the selection lands
+                                            // two cells past it instead. With 40 slots: target 1
+                                            // gives 3, and target 39 gives 37.
+                                            if (screen.fallSpeed == 0) {
+                                                if (target == 1 || target == BoardTables.squareCount() - 1) {
+                                                    if (BoardTables.squareKind(target) == -7) {
+                                                        if (target == 1) {
+                                                            screen.activeSlot2 = target + 2;
+                                                        } else {
+                                                            screen.activeSlot2 = BoardTables.squareCount() - 3;
+                                                        }
+                                                    } else {
+                                                        screen.activeSlot2 = target;
+                                                    }
+                                                }
+                                            } else if (screen.fallSpeed == BoardTables.squareCount() - 1) {
+                                                if (target == 0 || target == BoardTables.squareCount() - 2) {
+                                                    if (BoardTables.squareKind(target) == -7) {
+                                                        if (target == 0) {
+                                                            screen.activeSlot2 = 2;
+                                                        } else {
+                                                            screen.activeSlot2 = BoardTables.squareCount() - 4;
+                                                        }
+                                                    } else {
+                                                        screen.activeSlot2 = target;
+                                                    }
+                                                }
+                                            } else if (target == screen.fallSpeed + 1 || target == screen.fallSpeed - 1) {
+                                                if (BoardTables.squareKind(target) == -7) {
+                                                    if (target == screen.fallSpeed + 1) {
+                                                        screen.activeSlot2 = target + 2;
+                                                        screen.activeSlot2 %= BoardTables.squareCount();
+                                                    } else {
+                                                        screen.activeSlot2 = target - 2;
+                                                        if (screen.activeSlot2 < 0) {
+                                                            screen.activeSlot2 += BoardTables.squareCount();
+                                                        }
+                                                    }
+                                                } else {
+                                                    screen.activeSlot2 = target;
+                                                }
+                                            }
+                                        } else if (target == screen.fallSpeed) {
+                                            screen.activeSlot2 = screen.fallSpeed;
+                                        } else if (BoardTables.squareKind(target) == -7) {
+                                            int wrapsBack;
+                                            if (screen.activeSlot2 == 0) {
+                                                wrapsBack = target == BoardTables.squareCount() - 1 ? 1 : 0;
+                                            } else {
+                                                wrapsBack = target == screen.activeSlot2 - 1 ? 1 : 0;
+                                            }
+                                            if (wrapsBack != 0) {
+                                                target -= 2;
+                                                if (target < 0) {
+                                                    target += BoardTables.squareCount();
+                                                }
+                                                if (target == screen.fallSpeed) {
+                                                    screen.activeSlot2 = screen.fallSpeed;
+                                                }
+                                            } else if ((target + 2) % BoardTables.squareCount() == screen.fallSpeed) {
+                                                screen.activeSlot2 = screen.fallSpeed;
+                                            }
+                                        }
+                                        // The board highlight is redrawn only when the selection
+                                        // moved, so a refused step causes no redraw.
+                                        if (screen.activeSlot2 != previousSlot) {
+                                            screen.board.focusSquare(screen.activeSlot2, false);
+                                        }
+                                    }
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        return true;
+                    }
+                case 18:
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                    {
+                        ScreenHost screen = this;
+                        switch (state) {
+                            case 18:
+                                switch (key) {
+                                    case 64:
+                                    case 524288:
+                                        screen.onCommand(611);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 19:
+                                switch (key) {
+                                    case 1:
+                                    case 512:
+                                        screen.onCommand(617);
+                                        break;
+                                    case 2:
+                                    case 32768:
+                                        screen.onCommand(616);
+                                        break;
+                                    case 4:
+                                    case 8:
+                                    case 2048:
+                                    case 8192:
+                                        // Left and right switch choiceIndex between 0 and 1 only
+                                        // when Game allows it.
+                                        if (BoardTables.secondKindEnabled()) {
+                                            if (screen.scrollTarget == 0) {
+                                                screen.scrollTarget = 1;
+                                            } else {
+                                                screen.scrollTarget = 0;
+                                            }
+                                        }
+                                        break;
+                                    case 16:
+                                    case 32:
+                                    case 4096:
+                                        {
+                                            // Fire does nothing unless slot upgradeCount is
+                                            // positive for either choice. The confirmation shows
+                                            // upgradeCost and sends 615.
+                                            if (BoardTables.pendingUnits(screen.activeSlot2, 0) <= 0 && BoardTables.pendingUnits(screen.activeSlot2, 1) <= 0) {
+                                                break;
+                                            }
+                                            GameCanvas.getTextWith(184, screen.boss);
+                                            screen.argBuffers[0] = screen.formatMoney(BoardTables.pendingCost());
+                                            screen.commandCurrent = screen.boss.format(screen.argBuffers);
+                                            screen.showTimedDialog(null, screen.commandCurrent, 615, -1);
+                                            break;
+                                        }
+                                    case 64:
+                                    case 524288:
+                                        screen.onCommand(612);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 20:
+                            case 26:
+                            case 27:
+                                switch (key) {
+                                    case 4:
+                                    case 2048:
+                                        // scrollDirection takes the sign of the first horizontal
+                                        // press only: left sets 1 and right sets -1. Later presses
+                                        // keep it until something resets it to 0.
+                                        if (screen.scrollSpeed == 0) {
+                                            screen.scrollSpeed = 1;
+                                        }
+                                        screen.moveSelection(false);
+                                        break;
+                                    case 8:
+                                    case 8192:
+                                        if (screen.scrollSpeed == 0) {
+                                            screen.scrollSpeed = -1;
+                                        }
+                                        screen.moveSelection(true);
+                                        break;
+                                    case 16:
+                                    case 32:
+                                    case 4096:
+                                        // From state 20, fire enters placement (21) only if the
+                                        // selected kind can be placed on the slot: -8 cheap, -9
+                                        // expensive, -10 variable. States 26 and 27 go on to 24
+                                        // and 25.
+                                        if (screen.state == 20) {
+                                            if (screen.scrollLimit == -8 && BoardTables.canPlaceBuilding(screen.activeSlot2, -8) || screen.scrollLimit == -9 && BoardTables.canPlaceBuilding(screen.activeSlot2, -9)
+                                                    || screen.scrollLimit == -10 && BoardTables.canPlaceBuilding(screen.activeSlot2, -10)) {
+                                                screen.changeState(21);
+                                            }
+                                            break;
+                                        }
+                                        screen.changeState(screen.state == 26 ? 24 : 25);
+                                        break;
+                                    case 64:
+                                    case 524288:
+                                        if (screen.state == 20) {
+                                            screen.changeState(18);
+                                            break;
+                                        }
+                                        // With flag 0x4000 set, back is ignored while roundCount
+                                        // is below 2, so these list screens cannot be left early.
+                                        if ((screen.stateFlags & 0x4000) != 0 && screen.menuIndex < 2) {
+                                            break;
+                                        }
+                                        screen.dirtyFlag = false;
+                                        screen.board.clearCandidates();
+                                        screen.changeState(16);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 21:
+                                switch (key) {
+                                    case 1:
+                                    case 2:
+                                    case 4:
+                                    case 8:
+                                    case 512:
+                                    case 2048:
+                                    case 8192:
+                                    case 32768:
+                                        // Direction keys go to the board as raw key codes.
+                                        screen.board.moveCursor(key);
+                                        break;
+                                    case 16:
+                                    case 32:
+                                    case 4096:
+                                        {
+                                            GameCanvas.getTextWith(185, screen.boss);
+                                            // The kind name index is 121 plus kind + 16: -10 gives
+                                            // 127, -9 gives 128, -8 gives 129. Kinds -9 and -8
+                                            // have fixed prices, and -10 is priced from the slot.
+                                            screen.argBuffers[0] = GameCanvas.getText(screen.scrollLimit - -16 + 121);
+                                            switch (screen.scrollLimit) {
+                                                case -10:
+                                                    screen.argBuffers[1] = screen.formatMoney(BoardTables.cost(screen.activeSlot2, 2));
+                                                    break;
+                                                case -9:
+                                                    screen.argBuffers[1] = screen.formatMoney(7000000);
+                                                    break;
+                                                case -8:
+                                                    screen.argBuffers[1] = screen.formatMoney(2000000);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            screen.commandCurrent = screen.boss.format(screen.argBuffers);
+                                            screen.showTimedDialog(null, screen.commandCurrent, 613, -1);
+                                            break;
+                                        }
+                                    case 64:
+                                    case 524288:
+                                        screen.board.clearCandidates();
+                                        screen.dirtyFlag = false;
+                                        screen.changeState(20);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 22:
+                                switch (key) {
+                                    case 1:
+                                    case 2:
+                                    case 4:
+                                    case 8:
+                                    case 512:
+                                    case 2048:
+                                    case 8192:
+                                    case 32768:
+                                        screen.board.moveCursor(key);
+                                        break;
+                                    case 16:
+                                    case 32:
+                                    case 4096:
+                                        // The kind under the board cursor becomes selectedKind
+                                        // before the cursor is cleared and state 23 reads it.
+                                        screen.scrollLimit = screen.board.getCursorKind();
+                                        screen.board.clearCandidates();
+                                        screen.dirtyFlag = false;
+                                        screen.changeState(23);
+                                        break;
+                                    case 64:
+                                    case 524288:
+                                        screen.dirtyFlag = false;
+                                        screen.board.clearCandidates();
+                                        // Flag 0x10 decides whether back returns to state 16 or
+                                        // 14. State 23 follows the same rule.
+                                        if ((screen.stateFlags & 0x10) != 0) {
+                                            screen.changeState(16);
+                                            break;
+                                        }
+                                        screen.changeState(14);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 23:
+                                switch (key) {
+                                    case 1:
+                                    case 2:
+                                    case 4:
+                                    case 8:
+                                    case 512:
+                                    case 2048:
+                                    case 8192:
+                                    case 32768:
+                                        {
+                                            screen.board.moveCursor(key);
+                                            int x = screen.board.getCursorColumn();
+                                            int y = screen.board.getCursorRow();
+                                            int origin = BoardTables.itemSlot(screen.scrollLimit);
+                                            // Soft keys are recomputed after each move. Right (55)
+                                            // is hidden during round 1 under flag 0x4000 until
+                                            // Game reports a move. Left (54) is hidden while the
+                                            // cursor sits on the origin slot of the kind.
+                                            int rightKey = 55;
+                                            if ((screen.stateFlags & 0x4000) != 0 && screen.menuIndex == 1 && !BoardTables.forcedMoveCancellable()) {
+                                                rightKey = -1;
+                                            }
+                                            int leftKey = 54;
+                                            if (x == BoardTables.cellColumn(origin) && y == BoardTables.cellRow(origin)) {
+                                                leftKey = -1;
+                                            }
+                                            screen.updateHighlight(leftKey, rightKey);
+                                            break;
+                                        }
+                                    case 16:
+                                    case 32:
+                                    case 4096:
+                                        {
+                                            int x = screen.board.getCursorColumn();
+                                            int y = screen.board.getCursorRow();
+                                            int origin = BoardTables.itemSlot(screen.scrollLimit);
+                                            // Fire on the origin slot is ignored, and an invalid
+                                            // cell shows prompt 174 instead of the cost
+                                            // confirmation (614).
+                                            if (x == BoardTables.cellColumn(origin) && y == BoardTables.cellRow(origin)) {
+                                                break;
+                                            }
+                                            if (!BoardTables.isValidCell(x, y)) {
+                                                screen.showDialog(null, GameCanvas.getText(174), -1);
+                                                break;
+                                            }
+                                            GameCanvas.getTextWith(173, screen.boss);
+                                            screen.argBuffers[0] = GameCanvas.getText(screen.scrollLimit - -16 + 121);
+                                            screen.argBuffers[1] = screen.formatMoney(BoardTables.cellCost(x, y));
+                                            screen.commandCurrent = screen.boss.format(screen.argBuffers);
+                                            screen.showTimedDialog(null, screen.commandCurrent, 614, -1);
+                                            break;
+                                        }
+                                    case 64:
+                                    case 524288:
+                                        screen.dirtyFlag = false;
+                                        screen.board.clearCandidates();
+                                        if ((screen.stateFlags & 0x10) != 0) {
+                                            screen.changeState(16);
+                                            break;
+                                        }
+                                        screen.changeState(14);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 24:
+                            case 25:
+                                switch (key) {
+                                    case 1:
+                                    case 2:
+                                    case 4:
+                                    case 8:
+                                    case 512:
+                                    case 2048:
+                                    case 8192:
+                                    case 32768:
+                                        screen.board.moveCursor(key);
+                                        break;
+                                    case 16:
+                                    case 32:
+                                    case 4096:
+                                        {
+                                            GameCanvas.getTextWith(185, screen.boss);
+                                            // The name index is 124 plus kind + 13, so -13 gives
+                                            // 124. The amount shown is always 0. State 24 confirms
+                                            // with 707 and state 25 with 708.
+                                            screen.argBuffers[0] = GameCanvas.getText(screen.scrollLimit - -13 + 124);
+                                            screen.argBuffers[1] = screen.formatMoney(0);
+                                            screen.commandCurrent = screen.boss.format(screen.argBuffers);
+                                            screen.showTimedDialog(null, screen.commandCurrent, screen.state == 24 ? 707 : 708, -1);
+                                            break;
+                                        }
+                                    case 64:
+                                    case 524288:
+                                        // With more than one page, back returns to the matching
+                                        // list (24 to 26, 25 to 27). With one page it goes to
+                                        // state 16. The round-lock break returns before the cursor
+                                        // is cleared, so the view is left unchanged.
+                                        if (screen.pulseTimer > 1) {
+                                            screen.changeState(screen.state == 24 ? 26 : 27);
+                                        } else {
+                                            if ((screen.stateFlags & 0x4000) != 0 && screen.menuIndex < 2) {
+                                                break;
+                                            }
+                                            screen.changeState(16);
+                                        }
+                                        screen.dirtyFlag = false;
+                                        screen.board.clearCandidates();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        return true;
+                    }
+                case 30:
+                case 31:
+                case 32:
+                    {
+                        ScreenHost screen = this;
+                        switch (state) {
+                            case 30:
+                                switch (key) {
+                                    case 4:
+                                    case 2048:
+                                        screen.onCommand(812);
+                                        break;
+                                    case 8:
+                                    case 8192:
+                                        screen.onCommand(813);
+                                        break;
+                                    case 16:
+                                    case 32:
+                                    case 4096:
+                                        {
+                                            // Confirming a partner posts event 2000 with the
+                                            // current player and the partner, then opens the trade
+                                            // screen.
+                                            BoardTables.command(2000, BoardTables.currentPlayerIndex(), screen.focusIndex);
+                                            screen.changeState(31);
+                                            break;
+                                        }
+                                    case 64:
+                                    case 524288:
+                                        screen.changeState(screen.nbPn);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 31:
+                                switch (key) {
+                                    case 1:
+                                    case 512:
+                                        // tradeCursor 0 and 1 are the two row positions and 6 and
+                                        // 7 the two column positions. A step within a pair toggles
+                                        // the highlighted item. A step past the pair moves to the
+                                        // next row or column, but only when moveRow or moveColumn
+                                        // reports a move.
+                                        if (screen.cmdStep == 1) {
+                                            screen.setScreen(screen.cmdArg);
+                                            screen.cmdStep = 0;
+                                        } else if (screen.moveCursor(true)) {
+                                            screen.cmdStep = 0;
+                                        }
+                                        screen.updateLayout();
+                                        screen.checkStateTransition();
+                                        break;
+                                    case 2:
+                                    case 32768:
+                                        if (screen.cmdStep == 0) {
+                                            screen.setScreen(screen.cmdArg);
+                                            screen.cmdStep = 1;
+                                        } else if (screen.moveCursor(false)) {
+                                            screen.cmdStep = 1;
+                                        }
+                                        screen.updateLayout();
+                                        screen.checkStateTransition();
+                                        break;
+                                    case 4:
+                                    case 2048:
+                                        // Selection 22 sends left and right as commands 810 and
+                                        // 811. Selections 27 and 28 act as a two-button pair: left
+                                        // moves 28 to 27, right moves 27 to 28, and the outer
+                                        // edges do nothing.
+                                        if (screen.screenState == 22) {
+                                            screen.onCommand(810);
+                                            break;
+                                        }
+                                        if (screen.screenState != 27) {
+                                            if (screen.screenState == 28) {
+                                                screen.screenState = 27;
+                                            } else {
+                                                if (screen.cmdStep == 7) {
+                                                    screen.setScreen(screen.cmdArg);
+                                                    screen.swapSide();
+                                                    screen.cmdStep = 6;
+                                                } else if (screen.moveCursorBack(true)) {
+                                                    screen.cmdStep = 6;
+                                                }
+                                                screen.updateLayout();
+                                            }
+                                        }
+                                        break;
+                                    case 8:
+                                    case 8192:
+                                        if (screen.screenState == 22) {
+                                            screen.onCommand(811);
+                                            break;
+                                        }
+                                        if (screen.screenState == 27) {
+                                            screen.screenState = 28;
+                                            break;
+                                        }
+                                        if (screen.screenState != 28) {
+                                            if (screen.cmdStep == 6) {
+                                                screen.setScreen(screen.cmdArg);
+                                                screen.swapSide();
+                                                screen.cmdStep = 7;
+                                            } else if (screen.moveCursorBack(false)) {
+                                                screen.cmdStep = 7;
+                                            }
+                                            screen.updateLayout();
+                                        }
+                                        break;
+                                    case 16:
+                                    case 32:
+                                    case 4096:
+                                        // Fire on selection 22 acts like the down key but always
+                                        // refreshes the trade info.
+                                        if (screen.screenState == 22) {
+                                            if (screen.cmdStep == 0) {
+                                                screen.setScreen(screen.cmdArg);
+                                                screen.cmdStep = 1;
+                                            } else {
+                                                if (screen.moveCursor(false)) {
+                                                    screen.cmdStep = 1;
+                                                }
+                                                screen.updateLayout();
+                                            }
+                                            screen.checkStateTransition();
+                                            break;
+                                        }
+                                        // Fire on the first button (27), or on 28 when no offer
+                                        // came in, confirms the trade with text 205 and command
+                                        // 805. After an incoming offer was answered, it shows 206
+                                        // and sends 804 instead.
+                                        if (!screen.hasAlt && (screen.screenState == 27 || screen.screenState == 28) || screen.hasAlt && screen.screenState == 27) {
+                                            if (screen.hasAlt && !screen.altFlag) {
+                                                screen.showTimedDialog(null, GameCanvas.getText(206), 804, -1);
+                                                break;
+                                            }
+                                            screen.showTimedDialog(null, GameCanvas.getText(205), 805, -1);
+                                            break;
+                                        }
+                                        // Accepting a pending incoming offer sends 2102 and
+                                        // records both sides. sidesSwapped flips which column each
+                                        // side is recorded as. offerPending is cleared, so a
+                                        // second press shows text 207 and sends 803.
+                                        if (screen.hasAlt && screen.altFlag && screen.screenState == 28) {
+                                            BoardTables.command(2102);
+                                            screen.drawSidePanel(screen.backBuffer, BoardTables.tradePartyIndex(0), screen.flipSides ? 1 : 0, true);
+                                            screen.drawSidePanel(screen.backBuffer, BoardTables.tradePartyIndex(1), screen.flipSides ? 0 : 1, true);
+                                            screen.altFlag = false;
+                                            break;
+                                        }
+                                        if (screen.hasAlt && !screen.altFlag && screen.screenState == 28) {
+                                            screen.showTimedDialog(null, GameCanvas.getText(207), 803, -1);
+                                            break;
+                                        }
+                                        screen.changeState(32);
+                                        break;
+                                    case 64:
+                                    case 524288:
+                                        // Back is ignored during an incoming offer. Otherwise it
+                                        // cancels with 2001. With more than two players it records
+                                        // both sides and returns to partner selection (30); with
+                                        // two players it goes to tradeReturnState.
+                                        if (!screen.hasAlt) {
+                                            BoardTables.command(2001);
+                                            if (BoardTables.playerCount() > 2) {
+                                                screen.drawSidePanel(screen.backBuffer, BoardTables.currentPlayerIndex(), screen.flipSides ? 1 : 0, false);
+                                                screen.drawSidePanel(screen.backBuffer, screen.focusIndex, screen.flipSides ? 0 : 1, false);
+                                                screen.changeState(30);
+                                            } else {
+                                                screen.changeState(screen.nbPn);
+                                            }
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 32:
+                                switch (key) {
+                                    case 16:
+                                    case 32:
+                                    case 4096:
+                                        // Selections 23 to 26 post no event and record nothing.
+                                        // For others, fresh means Game has nothing pending for the
+                                        // selection. The action recorded is 5 when fresh, else 21
+                                        // plus level - 1, so a group at level 3 records 23.
+                                        if (screen.screenState < 23 || screen.screenState >= 27) {
+                                            int fresh = !BoardTables.isPropertySelected(screen.screenState) ? 1 : 0;
+                                            int[] values = new int[2];
+                                            BoardTables.command(2005, screen.screenState, fresh != 0 ? 1 : 0);
+                                            screen.drawPlayerInfo(screen.backBuffer, fresh != 0 ? 5 : 21 + (BoardTables.groupOfSquare(BoardTables.propertySquare(screen.screenState)) - 1), values, screen.isMirrored());
+                                        }
+                                        // Any change marks the trade as changed when Game reports
+                                        // it ready or an offer came in. It also re-arms acceptance
+                                        // of an incoming offer.
+                                        screen.canSwitch = BoardTables.isTradeValid() || screen.hasAlt;
+                                        screen.altFlag = screen.hasAlt;
+                                        screen.changeState(31);
+                                        break;
+                                    case 64:
+                                    case 524288:
+                                        // Back leaves the selection screen without posting
+                                        // anything.
+                                        screen.changeState(31);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        return true;
+                    }
+                case 34:
+                    switch (key) {
+                        case 64:
+                        case 524288:
+                            changeState(nChoice);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 37:
+                    switch (key) {
+                        case 64:
+                        case 524288:
+                            // Under overlay 8, back rebuilds menu 7 instead of leaving to state
+                            // 36.
+                            if (mode == 8) {
+                                configMenu(7);
+                                break;
+                            }
+                            changeState(36);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 39:
+                    switch (key) {
+                        case 16:
+                        case 32:
+                        case 64:
+                        case 4096:
+                        case 524288:
+                            changeState(36);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 42:
+                    switch (key) {
+                        case 16:
+                        case 32:
+                        case 4096:
+                            // Fire sends 4000 only after the countdown has run out. Back opens the
+                            // menu only while it is still running.
+                            if (bottomOffset <= 0) {
+                                BoardTables.command(4000);
+                            }
+                            break;
+                        case 64:
+                        case 524288:
+                            if (bottomOffset > 0) {
+                                toggleMenu(true);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 45:
+                    {
+                        if (key != 32 && key != 16 && key != 4096) {
+                            break;
+                        }
+                        ScreenHost screen = this;
+                        GameCanvas.getTextWith(152, screen.boss);
+                        // The prompt names the active seat through text 110 plus its id and sends
+                        // 1004 when confirmed.
+                        screen.argBuffers[0] = GameCanvas.getText(110 + BoardTables.winner().getNameId());
+                        screen.commandCurrent = screen.boss.format(screen.argBuffers);
+                        screen.showDialog(GameCanvas.getText(151), screen.commandCurrent, 1004);
+                        break;
+                    }
+                case 50:
+                case 51:
+                case 52:
+                case 53:
+                case 54:
+                case 55:
+                case 56:
+                case 57:
+                case 58:
+                    {
+                        ScreenHost screen = this;
+                        dispatch: switch (state) {
+                            case 50:
+                                switch (key) {
+                                    case 4:
+                                    case 2048:
+                                        screen.onCommand(1024);
+                                        break;
+                                    case 8:
+                                    case 8192:
+                                        screen.onCommand(1025);
+                                        break;
+                                    case 16:
+                                    case 32:
+                                    case 4096:
+                                        screen.onCommand(1026);
+                                        break;
+                                    case 64:
+                                    case 524288:
+                                        // Back on the main screen asks with text 258 and command
+                                        // 1005 rather than leaving at once.
+                                        screen.showTimedDialog(null, GameCanvas.getText(258), 1005, -1);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 51:
+                            case 52:
+                                switch (key) {
+                                    case 16:
+                                    case 32:
+                                    case 4096:
+                                        screen.onCommand(1002);
+                                        break;
+                                    case 64:
+                                    case 524288:
+                                        screen.changeState(50);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 53:
+                                // Cursor positions 0..7 cover type and color of four players, 8 is the difficulty row
+                                switch (key) {
+                                    case 1:
+                                    case 512:
+                                        if (screen.confirmExitTimer == 0) {
+                                            screen.confirmExitTimer = 8;
+                                            break;
+                                        }
+                                        // Moving up skips the color row of an empty seat. From
+                                        // cursor 2 with seat 0 empty the cursor lands on 0, not 1.
+                                        // Moving up from the first row wraps to the difficulty row
+                                        // 8.
+                                        screen.confirmExitTimer--;
+                                        if (screen.costs[screen.confirmExitTimer >> 1] == 0) {
+                                            screen.confirmExitTimer--;
+                                        }
+                                        break;
+                                    case 2:
+                                    case 32768:
+                                        if (screen.confirmExitTimer == 8) {
+                                            screen.confirmExitTimer = 0;
+                                            break;
+                                        }
+                                        // Moving down from the type row of an empty seat jumps
+                                        // over its color row to the next seat's type row. From 6
+                                        // with seat 3 empty the cursor goes to 8. From 8 it wraps
+                                        // to 0.
+                                        if (screen.costs[screen.confirmExitTimer >> 1] == 0) {
+                                            screen.confirmExitTimer += 2;
+                                            break;
+                                        }
+                                        screen.confirmExitTimer++;
+                                        break;
+                                    case 4:
+                                    case 2048:
+                                        {
+                                            int player = screen.confirmExitTimer >> 1;
+                                            // Row 8 is the difficulty, which wraps within 0 to 2
+                                            // in both directions.
+                                            if (screen.confirmExitTimer == 8) {
+                                                if (screen.framesPerTick == 0) {
+                                                    screen.framesPerTick = 2;
+                                                    break;
+                                                }
+                                                screen.framesPerTick--;
+                                                break;
+                                            }
+                                            if ((screen.confirmExitTimer & 1) == 0) {
+                                                // Left cycles the type 2, 1, 0, 2; the value 2 is
+                                                // reached only from 0. So initSpawn runs exactly
+                                                // when an empty seat becomes occupied.
+                                                screen.costs[player]--;
+                                                if (screen.costs[player] < 0) {
+                                                    screen.costs[player] = 2;
+                                                }
+                                                if (screen.costs[player] == 2) {
+                                                    screen.initSlot(player);
+                                                }
+                                                break;
+                                            }
+                                            screen.rotateSlot(player, false);
+                                            break;
+                                        }
+                                    case 8:
+                                    case 8192:
+                                        {
+                                            int player = screen.confirmExitTimer >> 1;
+                                            if (screen.confirmExitTimer == 8) {
+                                                if (screen.framesPerTick == 2) {
+                                                    screen.framesPerTick = 0;
+                                                    break;
+                                                }
+                                                screen.framesPerTick++;
+                                                break;
+                                            }
+                                            if ((screen.confirmExitTimer & 1) == 0) {
+                                                // Right cycles the type 0, 1, 2, 0; the value 1 is
+                                                // reached only from 0. So, as with the left key,
+                                                // initSpawn runs exactly when an empty seat becomes
+                                                // occupied.
+                                                screen.costs[player]++;
+                                                if (screen.costs[player] >= 3) {
+                                                    screen.costs[player] = 0;
+                                                }
+                                                if (screen.costs[player] == 1) {
+                                                    screen.initSlot(player);
+                                                }
+                                                break;
+                                            }
+                                            screen.rotateSlot(player, true);
+                                            break;
+                                        }
+                                    case 16:
+                                    case 32:
+                                    case 4096:
+                                        {
+                                            int players = 0;
+                                            int humans = 0;
+                                            for (int slot = 0; slot < 4; slot++) {
+                                                if (screen.costs[slot] == 1) {
+                                                    humans++;
+                                                }
+                                                if (screen.costs[slot] != 0) {
+                                                    players++;
+                                                }
+                                            }
+                                            // A game starts only with at least one type 1 seat and
+                                            // at least two occupied seats. Otherwise prompt 256 is
+                                            // shown and the setup stays open.
+                                            if (humans > 0 && players >= 2) {
+                                                BoardTables.initPlayers(players);
+                                                // Move the active players to the front of the list
+                                                for (int slot = 0; slot < players; slot++) {
+                                                    // Compaction: an empty seat below players takes the
+                                                    // type and color of the next occupied seat, and that
+                                                    // seat is marked empty. Afterwards seats 0 to
+                                                    // players - 1 are all occupied. The color of the
+                                                    // seat moved from is left in place.
+                                                    if (screen.costs[slot] == 0) {
+                                                        for (int next = slot + 1; next < 4; next++) {
+                                                            if (screen.costs[next] != 0) {
+                                                                screen.costs[slot] = screen.costs[next];
+                                                                screen.dirY[slot] = screen.dirY[next];
+                                                                screen.costs[next] = 0;
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                    // Seats are set up in compacted order, so player
+                                                    // colors and the human flag (type 1) line up with
+                                                    // Game seat indices 0 to players - 1.
+                                                    BoardTables.getPlayer(slot).setColor(screen.dirY[slot]);
+                                                    BoardTables.getPlayer(slot).setHuman(screen.costs[slot] == 1);
+                                                }
+                                                // Roll two dice per player until every total is unique; the highest total starts
+                                                int starter = -1;
+                                                int best = -1;
+                                                int current = 0;
+                                                while (current < players) {
+                                                    while (true) {
+                                                        int total = 0;
+                                                        for (int die = 0; die < 2; die++) {
+                                                            screen.cellStates[current][die] = MathUtil.random(6) + 1;
+                                                            total += screen.cellStates[current][die];
+                                                        }
+                                                        // This sum repeats total for the same seat. The
+                                                        // inner loop sets unique to 0 on the first seat with
+                                                        // an equal sum, and to 1 once all four seats are
+                                                        // checked.
+                                                        int index = current;
+                                                        ScreenHost host = screen;
+                                                        int sum = 0;
+                                                        for (int die = 0; die < 2; die++) {
+                                                            sum += host.cellStates[index][die];
+                                                        }
+                                                        int other = 0;
+                                                        int unique;
+                                                        while (true) {
+                                                            if (other < 4) {
+                                                                if (other == index) {
+                                                                    other++;
+                                                                    continue;
+                                                                }
+                                                                // Seats of type 0 never take part in the comparison.
+                                                                // After compaction these are exactly the seats from
+                                                                // players upwards.
+                                                                if (host.costs[other] != 0) {
+                                                                    int otherSum = 0;
+                                                                    for (int die = 0; die < 2; die++) {
+                                                                        otherSum += host.cellStates[other][die];
+                                                                    }
+                                                                    if (sum == otherSum) {
+                                                                        unique = 0;
+                                                                        break;
+                                                                    }
+                                                                    other++;
+                                                                    continue;
+                                                                }
+                                                            }
+                                                            unique = 1;
+                                                            break;
+                                                        }
+                                                        if (unique != 0) {
+                                                            if (total > best) {
+                                                                best = total;
+                                                                starter = current;
+                                                            }
+                                                            current++;
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                                // Setting 18 takes the difficulty (0 to 2). The
+                                                // starter from the dice becomes the selected player
+                                                // and is kept as firstPlayer.
+                                                BoardTables.command(18, screen.framesPerTick);
+                                                BoardTables.setCurrentPlayerIndex(starter);
+                                                screen.scrollOffset = starter;
+                                                screen.changeState(54);
+                                                break;
+                                            }
+                                            screen.showDialog(null, GameCanvas.getText(256), -1);
+                                            break;
+                                        }
+                                    case 64:
+                                    case 524288:
+                                        screen.changeState(51);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 54:
+                                // The start screen accepts 16 or 32 (command 1011) only while its
+                                // countdown is running. Key 4096 is not accepted here.
+                                if (screen.bottomOffset > 0) {
+                                    switch (key) {
+                                        case 16:
+                                        case 32:
+                                            screen.onCommand(1011);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            case 55:
+                            case 56:
+                                switch (key) {
+                                    case 1:
+                                    case 512:
+                                        screen.cache.scrollUp();
+                                        // Scrolling and back use break dispatch to skip
+                                        // refreshHelp; only a page change falls through to it.
+                                        break dispatch;
+                                    case 2:
+                                    case 32768:
+                                        screen.cache.scrollDown();
+                                        break dispatch;
+                                    case 4:
+                                    case 2048:
+                                        if (screen.state == 55) {
+                                            if (screen.scrollSpeed == 0) {
+                                                screen.scrollSpeed = 1;
+                                            }
+                                            // Seven help pages wrap in both directions. Left moves
+                                            // to the next page and right to the previous one, and
+                                            // page turns work only in state 55.
+                                            screen.chosenIndex = (screen.chosenIndex + 1) % 7;
+                                            break;
+                                        }
+                                        break dispatch;
+                                    case 8:
+                                    case 8192:
+                                        if (screen.state == 55) {
+                                            if (screen.scrollSpeed == 0) {
+                                                screen.scrollSpeed = -1;
+                                            }
+                                            screen.chosenIndex--;
+                                            if (screen.chosenIndex < 0) {
+                                                screen.chosenIndex = 6;
+                                            }
+                                            break;
+                                        }
+                                        break dispatch;
+                                    case 64:
+                                    case 524288:
+                                        // The help data is dropped. previousState is assigned
+                                        // directly rather than through changeState, so soft keys
+                                        // and the in-game menu are set up here again.
+                                        screen.titleText = null;
+                                        screen.cache = null;
+                                        screen.state = screen.modalReturnC;
+                                        if (screen.state == 50) {
+                                            screen.updateHighlight(54, 233);
+                                        } else if (screen.paused) {
+                                            screen.updateHighlight(54, 53);
+                                        }
+                                        if (screen.paused) {
+                                            screen.configMenu(0);
+                                        }
+                                        break dispatch;
+                                    default:
+                                        break dispatch;
+                                }
+                                screen.updateTip();
+                                break;
+                            case 57:
+                                switch (key) {
+                                    case 64:
+                                    case 524288:
+                                        {
+                                            // Options are applied before the state is restored.
+                                            // The resume handling below depends on the new value
+                                            // of options[3], the same switch that gates skipping
+                                            // at the top of this method.
+                                            screen.saveSettings();
+                                            screen.destroyMenu();
+                                            screen.state = screen.modalReturnC;
+                                            if (screen.state == 50) {
+                                                screen.updateHighlight(54, 233);
+                                            } else if (screen.paused) {
+                                                screen.updateHighlight(54, 53);
+                                            }
+                                            // With options[3] now off, a paused screen resumes by
+                                            // hand. State 8 restarts autoplay with a countdown of
+                                            // 1000, state 41 goes on to 42, state 42 clears its
+                                            // countdown and shows only the left soft key 56, and
+                                            // state 63 resets the overlay.
+                                            if (screen.slotChange && !screen.toggles[3]) {
+                                                switch (screen.state) {
+                                                    case 8:
+                                                        screen.bottomOffset = 1000;
+                                                        screen.board.finishMove(true);
+                                                        break;
+                                                    case 41:
+                                                        screen.board.stopFieldEffect();
+                                                        screen.board.focusPlayer(BoardTables.currentPlayerIndex(), true);
+                                                        screen.changeState(42);
+                                                        break;
+                                                    case 42:
+                                                        screen.bottomOffset = 0;
+                                                        screen.updateHighlight(56, -1);
+                                                        break;
+                                                    case 63:
+                                                        screen.board.stopCellEffect();
+                                                        screen.board.focusPlayer(BoardTables.currentPlayerIndex(), true);
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            } else if (screen.slotChange && screen.toggles[3]) {
+                                                // With options[3] on, state 62 goes straight on to
+                                                // 40.
+                                                switch (screen.state) {
+                                                    case 62:
+                                                        screen.changeState(40);
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                            if (screen.paused) {
+                                                screen.configMenu(0);
+                                            }
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 58:
+                                // Only a popup status of 1 for this key leaves the screen. Coming
+                                // from state 50 the state is restored directly; otherwise
+                                // changeState(50) runs.
+                                if (appContext != null && appContext.isOpen() && appContext.handleKey(key) == 1) {
+                                    appContext.close();
+                                    AppHost.release();
+                                    if (screen.modalReturnC == 50) {
+                                        screen.state = screen.modalReturnC;
+                                        break;
+                                    }
+                                    screen.changeState(50);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        return true;
+                    }
+                default:
+                    break;
+            }
+            // Keys in states without a case here are still reported as handled.
+            return true;
+        }
+        // States 0, 1 and 2 ignore every key but still report it as handled.
+        return true;
+    }
+
+    /**
+     * Handles a key code i and always returns true. States 0..2 ignore every key. Codes 16 and
+     * 0x1000 run the per-state confirm logic first.
+     */
+    public final boolean handleKeyAction(int i) {
+        if(state == 0 || state == 1 || state == 2)
+            return true;
+        if(i == 16 || i == 0x1000)
+        {
+            
+            // Bit 0x10000 is cleared on every such key, whether or not a confirm follows.
+            stateFlags &= 0xfffeffff;
+            if(cooldownTimer > 0)
+            {
+                boolean timerboxclic = false;
+                // Bit 0x200000 blocks this branch until it is cleared, so a repeated key cannot
+                // confirm twice. States 42 and 63 do not set it.
+                if(board != null
+                   && (stateFlags & 0x200000) == 0
+                   && toggles[3] && !animating && active)
+                {
+                    if(state == 8 && board.canFinishMove())
+                    {
+                        stateFlags |= 0x200000;
+                        bottomOffset = 1000;
+                        board.finishMove(true);
+                        timerboxclic = true;
+                    } else
+                    if(state == 62 || state == 40)
+                    {
+                        if(animating)
+                            timerboxclic = false;
+                        else
+                        {
+                            stateFlags |= 0x200000;
+                            if(state == 62)
+                                changeState(40);
+                            // From 62 the state becomes 40 before confirming. From 40 the state is
+                            // left as it is.
+                            board.finishMove(true);
+                            timerboxclic = true;
+                        }
+                    } else
+                    if(state == 41)
+                    {
+                        board.stopFieldEffect();
+                        // currentTable() is read after advance(), so load gets the table that is
+                        // current after the step.
+                        board.focusPlayer(BoardTables.currentPlayerIndex(), true);
+                        stateFlags |= 0x200000;
+                        changeState(42);
+                        timerboxclic = true;
+                    } else
+                    if(state == 42)
+                    {
+                        // Clamps a positive slotIdBuff to 1 and leaves zero or negative values
+                        // alone. timerboxclic stays false, so the rest of the key handling still
+                        // runs.
+                        if(bottomOffset > 0)
+                            bottomOffset = 1;
+
+
+                        updateHighlight(56, -1);
+
+                        timerboxclic = false;
+                    } else
+                    if(state == 63)
+                    {
+                        board.stopCellEffect();
+                        board.focusPlayer(BoardTables.currentPlayerIndex(), true);
+                        timerboxclic = true;
+                    } else
+                    if(state == 7 && !animating)
+                    {
+                        // Sets the block bit but leaves timerboxclic false, so handling continues
+                        // below.
+                        bottomOffset = 0;
+                        stateFlags |= 0x200000;
+                    }
+                }
+                // This early return skips the inputDelay check, the hold resets and
+                // commands.handleKeyRelease for this key.
+                if(timerboxclic)
+                {
+                    return true;
+                }
+            }
+        }
+        // While inputDelay is positive, only the confirm branch above can act.
+        if(delay > 0)
+            return true;
+        switch(i)
+        {
+            case 1:
+            case 2:
+            case 512:
+            case 0x8000:
+                resetHold(false);
+                break;
+
+            case 4:
+            case 8:
+            case 2048:
+            case 0x2000:
+                resetHold(true);
+                // Horizontal keys also reset the row counters.
+                animIndex = -1;
+                ammo = 0;
+                break;
+        }
+        if(commands != null)
+            commands.handleKeyRelease(i);
+
+        switch(state)
+        {
+            case 19:
+                switch(i)
+                {
+                    case 1:
+                    case 512:
+                        // A release stops scrolling only in that key's own direction, so letting
+                        // go of one key after pressing the opposite one keeps the newer direction.
+                        if(scrollSpeed == 1)
+                            scrollSpeed = 0;
+                        break;
+
+                    case 2:
+                    case 32768:
+                        if(scrollSpeed == -1)
+                            scrollSpeed = 0;
+                        break;
+                }
+                break;
+
+            case 20:
+            case 26:
+            case 27:
+            case 55:
+                switch(i)
+                {
+                    case 4:
+                    case 2048:
+                        if(scrollSpeed == 1)
+                        {
+                            scrollSpeed = 0;
+                        }
+                        break;
+
+                    case 8:
+                    case 8192:
+                        if(scrollSpeed == -1)
+                            scrollSpeed = 0;
+                        break;
+                }
+                break;
+        }
+
+        return true;
+    }
+
+    /**
+     * Returns -1 when activeSlot2 is -1. A neighbour in direction j2 wins when j2 is not -1.
+     * Otherwise the neighbour in direction k is returned whenever it exists, and l1 is used only
+     * when k has none.
+     */
+    private int pickTarget(int j2, int k, int l1)
+    {
+        int b_;
+        if(activeSlot2 == -1)
+            return -1;
+        if(j2 != -1 && (b_ = board.getNeighbour(activeSlot2, j2)) != -1)
+            return b_;
+        int u2;
+        if((u2 = board.getNeighbour(activeSlot2, k)) != -1
+                && (BoardTables.squareKind(u2) < -16 || BoardTables.squareKind(u2) > -8))
+            return u2;
+        int b_v = board.getNeighbour(activeSlot2, l1);
+        if(u2 == -1 && b_v != -1)
+            return b_v;
+        if(u2 != -1 && (BoardTables.squareKind(u2) < -16 || BoardTables.squareKind(u2) > -8))
+            return b_v;
+        else
+            return u2;
+    }
+    
+    
+    private void moveSelection(boolean flag)
+    {
+        if(state == 20)
+        {
+            // cycle through -10..-8, skipping options that are not available
+            boolean flag1 = false;
+            int j1 = scrollLimit;
+            // At least one of the three options must be available, or this loop never ends.
+            do
+            {
+                if(flag)
+                {
+                    scrollLimit++;
+                    if(scrollLimit > -8)
+                        scrollLimit = -10;
+                } else
+                {
+                    scrollLimit--;
+                    if(scrollLimit < -10)
+                        scrollLimit = -8;
+                }
+                switch(scrollLimit)
+                {
+                    default:
+                        break;
+
+                    case -10:
+                        flag1 = BoardTables.buildingKindAvailable(-10);
+                        break;
+
+                    case -9:
+                        flag1 = BoardTables.buildingKindAvailable(-9);
+                        break;
+
+                    case -8:
+                        flag1 = BoardTables.buildingKindAvailable(-8);
+                        break;
+                }
+            } while(!flag1);
+            // Redraws only if the selection moved. When no other option is available, the loop
+            // comes back to the start and update stays false.
+            changed = j1 != scrollLimit;
+            // Text ids 137..139 match aimSlot -10..-8. For example, -9 + 10 + 137 = 138.
+            helpButton.setText(GameCanvas.getText(scrollLimit + 10 + 137));
+            return;
+        }
+        // optionCount must be at least 1: zero makes the modulo throw ArithmeticException.
+        if(flag)
+            pulsePhase = (pulsePhase + 1) % pulseTimer;
+        else
+        {
+            pulsePhase--;
+            if(pulsePhase < 0)
+                pulsePhase = pulseTimer - 1;
+        }
+        scrollLimit = listIds[pulsePhase];
+        // With a single option the index cannot move, so no redraw is requested.
+        changed = pulseTimer > 1;
+    }
+    
+    /**
+     * Screens 22, 27 and 28 leave the scroll unchanged, and 23..26 scroll fully. scrollOffset
+     * scales rereadSheetBounds against 139 over the range 420 - (pScreenHeight - mainTables). It
+     * multiplies before dividing so integer division does not lose the value.
+     */
+    private void updateLayout() {
+  
+    	
+        if(screenState == 22)
+            return;
+        if(screenState >= 23 && screenState < 27)
+        {
+            col = 139;
+            rowCount = col * (420 - (screenHeight - itemSize)) / 139;
+            return;
+
+        }
+        if(screenState == 27 ||  screenState == 28)
+        {
+
+            return;
+        }
+
+        int colIdx = 0;
+        int targetTableId = -1;
+        // columnOfSlot counts columns from 1, while k here counts from 0. The end columns 0 and 7
+        // hold two cells and the rest hold three.
+        int movedItemId = BoardTables.groupOfProperty(screenState) - 1;
+        for(int k = 0; k < 8; k++) {
+            int iterTableId = k;
+            int cellsInRow = (iterTableId == 0 || iterTableId == 7) ? 2 : 3;
+
+            int activeInRow = 0;
+            for(int s = 0; s < cellsInRow; s++) {
+                if(BoardTables.propertySquare(s) >= 0) {
+                    activeInRow++;
+                }
+            }
+
+            if(movedItemId == iterTableId) {
+                targetTableId = colIdx;
+                break;
+            }
+
+            if(activeInRow > 0) {
+                colIdx++;
+            }
+        }
+
+        int column = targetTableId;
+
+        // Example: col 3 gives 3*139*5/48 = 43. With pScreenHeight - mainTables = 300,
+        // scrollOffset = 43*120/139 = 37. If the column is not found, col stays -1 and
+        // rereadSheetBounds becomes -14.
+        col = ( column * 139) * 5 / 48;
+        rowCount = col * (420 - (screenHeight - itemSize)) / 139;
+        return;
+    }
+
+    /**
+     * Moves one step in direction flag and returns true if the screen changed. Every move that
+     * stays on the same side sets gotSkill = lostSkill, so the previous side matches the current
+     * one.
+     */
+    private boolean moveCursor(boolean flag)
+    {
+        if(screenState == 22)
+        {
+            if(flag)
+                return false;
+            // From 22, a non-forward move first returns to the screen that led here.
+            if(cmdArg != screenState)
+            {
+                flagG = isReady;
+                setScreen(cmdArg);
+                return true;
+            }
+            KeyState KS3 = BoardTables.tradeParty(0);
+            KeyState KS4 = BoardTables.tradeParty(1);
+            // Slot order comes first: for each slot, side 0 is tried before side 1.
+            for(int l2 = 0; l2 < 22; l2++)
+            {
+                int j2 = BoardTables.propertySquare(l2);
+                if(KS3.ownsProperty(j2))
+                {
+                    setSide(true);
+                    setScreen(l2);
+                    return true;
+                }
+                if(KS4.ownsProperty(j2))
+                {
+                    setSide(false);
+                    setScreen(l2);
+                    return true;
+                }
+            }
+            for(int i3 = 0; i3 < 4; i3++)
+            {
+                if(KS3.hasCard(i3))
+                {
+                    setSide(true);
+                    setScreen(i3 + 23);
+                    return true;
+                }
+                if(KS4.hasCard(i3))
+                {
+                    setSide(false);
+                    setScreen(i3 + 23);
+                    return true;
+                }
+            }
+
+            if(hasAlt)
+            {
+                if(isMirrored())
+                    setScreen(27);
+                else
+                    setScreen(28);
+
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+        if(screenState >= 23 && screenState < 27)
+        {
+            KeyState KS1 = BoardTables.tradeParty(isReady ? 0 : 1);
+            if(flag)
+            {
+                if(screenState == 24)
+                {
+                    if(KS1.hasCard(0))
+                    {
+                        flagG = isReady;
+                        setScreen(23);
+                        return true;
+                    }
+                    if(KS1.hasCard(2))
+                    {
+                        flagG = isReady;
+                        setScreen(25);
+                        return true;
+                    }
+                }
+                if(screenState == 26)
+                {
+                    if(KS1.hasCard(2))
+                    {
+                        flagG = isReady;
+                        setScreen(25);
+                        return true;
+                    }
+                    if(KS1.hasCard(0))
+                    {
+                        flagG = isReady;
+                        setScreen(23);
+                        return true;
+                    }
+                }
+                // Searches slots from 21 downwards on the current side and falls back to 22 if
+                // none has a key.
+                for(int j2 = 21; j2 >= 0; j2--)
+                {
+                    int j3 = BoardTables.propertySquare(j2);
+                    if(KS1.ownsProperty(j3))
+                    {
+                        flagG = isReady;
+                        setScreen(j2);
+                        return true;
+                    }
+                }
+
+                flagG = isReady;
+                setScreen(22);
+                return true;
+            }
+            if(screenState == 23)
+            {
+                if(KS1.hasCard(1))
+                {
+                    flagG = isReady;
+                    setScreen(24);
+                    return true;
+                }
+                if(KS1.hasCard(3))
+                {
+                    flagG = isReady;
+                    setScreen(26);
+                    return true;
+                }
+            }
+            if(screenState == 25)
+            {
+                if(KS1.hasCard(3))
+                {
+                    flagG = isReady;
+                    setScreen(26);
+                    return true;
+                }
+                if(KS1.hasCard(1))
+                {
+                    flagG = isReady;
+                    setScreen(24);
+                    return true;
+                }
+            }
+            if(hasAlt)
+            {
+                flagG = isReady;
+                if(isMirrored())
+                    setScreen(27);
+                else
+                    setScreen(28);
+
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+        if(screenState == 27 ||  screenState == 28)
+        {
+            if(!flag)
+            {
+                return false;
+            } else
+            {
+                flagG = isReady;
+                setScreen(cmdArg);
+                return true;
+            }
+        } else
+        {
+            int k1 = BoardTables.groupOfSquare(BoardTables.propertySquare(screenState));
+            int k_ = BoardTables.indexInGroup(k1, screenState);
+            boolean flag2 = flag;
+            int l2 = k1;
+            int k2 = k_;
+            boolean flag3 = false;
+            int l3 = -1;
+
+            KeyState KS2 = BoardTables.tradeParty(isReady ? 0 : 1);
+            // walk the columns in the chosen direction, preferring a row at or below the current one
+            for(int j3 = l2 + (flag ? -1 : 1); flag ? j3 > 0 : j3 < 9; j3 += flag ? -1 : 1) {
+                for(int l1 = 0; l1 < 3; l1++) {
+                    if(BoardTables.propertySquare(BoardTables.groupSlot(j3, l1)) == -1) {
+                        continue;
+                    }
+                    if(KS2.ownsProperty(BoardTables.propertySquare(BoardTables.groupSlot(j3, l1)))) {
+                        flag3 = true;
+                        l3 = BoardTables.groupSlot(j3, l1);
+                        // A match above the current row is kept while the search goes on, and it
+                        // is used only when no match lies at or below.
+                        if(l1 < k2) {
+                            continue;
+                        }
+                        break;
+                    }
+                }
+
+                if(flag3) {
+                    flagG = isReady;
+                    setScreen(l3);
+                    return true;
+                }
+            }
+
+            // With flag set and no column found, the move ends at 22. Otherwise it goes on to the
+            // extras and then the end screen.
+            if(flag2)
+            {
+                flagG = isReady;
+                setScreen(22);
+                return true;
+            }
+            for(int i2 = 0; i2 < 4; i2++)
+            {
+                if(KS2.hasCard(i2))
+                {
+                    flagG = isReady;
+                    setScreen(i2 + 23);
+                    return true;
+                }
+            }
+
+            if(hasAlt)
+            {
+                flagG = isReady;
+                if(isMirrored())
+                    setScreen(27);
+                else
+                    setScreen(28);
+
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * KS1 is the current side and KS2 the other. A step within a column stays on the same side.
+     * Only the step towards row 0, or a move out of the extras, crosses to the other side.
+     */
+    private boolean moveCursorBack(boolean flag)
+    {
+        KeyState KS1 = BoardTables.tradeParty(isReady ? 0 : 1);
+        KeyState KS2 = BoardTables.tradeParty(isReady ? 1 : 0);
+        if(screenState == 22) {
+            return false;
+        }
+        if( screenState >= 23 && screenState < 27) {
+            boolean flag1 = flag;
+            // flag1 equals flag when mirrored and its inverse otherwise.
+            if(!isMirrored())
+                flag1 = !flag;
+            if(flag1)
+            {
+                if(screenState == 25)
+                {
+                    if(KS1.hasCard(0))
+                    {
+                        flagG = isReady;
+                        setScreen(23);
+                        return true;
+                    }
+                    if(KS1.hasCard(1))
+                    {
+                        flagG = isReady;
+                        setScreen(24);
+                        return true;
+                    }
+                }
+                if(screenState == 26)
+                {
+                    if(KS1.hasCard(1))
+                    {
+                        flagG = isReady;
+                        setScreen(24);
+                        return true;
+                    }
+                    if(KS1.hasCard(0))
+                    {
+                        flagG = isReady;
+                        setScreen(23);
+                        return true;
+                    }
+                }
+            } else
+            {
+                if(screenState == 23)
+                {
+                    if(KS1.hasCard(2))
+                    {
+                        flagG = isReady;
+                        setScreen(25);
+                        return true;
+                    }
+                    if(KS1.hasCard(3))
+                    {
+                        flagG = isReady;
+                        setScreen(26);
+                        return true;
+                    }
+                }
+                if(screenState == 24)
+                {
+                    if(KS1.hasCard(3))
+                    {
+                        flagG = isReady;
+                        setScreen(26);
+                        return true;
+                    }
+                    if(KS1.hasCard(2))
+                    {
+                        flagG = isReady;
+                        setScreen(25);
+                        return true;
+                    }
+                }
+                if(flag)
+                {
+                    for(int k2 = 3; k2 >= 0; k2--)
+                        if(KS2.hasCard(k2))
+                        {
+                            setSide(!isReady);
+                            setScreen(k2 + 23);
+                            return true;
+                        }
+
+                } else
+                {
+                    for(int i1 = 0; i1 < 4; i1++)
+                        if(KS2.hasCard(i1))
+                        {
+                            setSide(!isReady);
+                            setScreen(i1 + 23);
+                            return true;
+                        }
+
+                }
+                for(int j1 = 21; j1 >= 0; j1--)
+                {
+                    int k_ = BoardTables.propertySquare(j1);
+                    if(KS2.ownsProperty(k_))
+                    {
+                        setSide(!isReady);
+                        setScreen(j1);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        if(screenState == 27 || screenState == 28)
+            return false;
+        int l2 = BoardTables.propertySquare(screenState);
+        int j2 = BoardTables.groupOfSquare(l2);
+        int k = BoardTables.indexInGroup(j2, screenState);
+        // Columns 1 and 8 hold two rows, the rest three.
+        int l1 = j2 == 1 || j2 == 8 ? 2 : 3;
+        if(isMirrored() && flag || !isMirrored() && !flag)
+        {
+            if(k + 1 < l1)
+            {
+                do
+                {
+                    k++;
+                    int i3 = BoardTables.propertySquare(BoardTables.groupSlot(j2, k));
+                    if(KS1.ownsProperty(i3))
+                    {
+                        flagG = isReady;
+                        setScreen(BoardTables.groupSlot(j2, k));
+                        return true;
+                    }
+                } while(k + 1 < l1);
+
+            }
+        } else
+        {
+            if(k > 0)
+            {
+                do
+                {
+                    k--;
+                    int j3 = BoardTables.propertySquare(BoardTables.groupSlot(j2, k));
+                    if(KS1.ownsProperty(j3))
+                    {
+                        flagG = isReady;
+                        setScreen(BoardTables.groupSlot(j2, k));
+                        return true;
+                    }
+                } while(k > 0);
+
+            }
+
+            // search the other side, spreading outwards from the current column
+            int l3 = j2 - 1;
+            // k3 starts at the current column, so that column is checked before its neighbours.
+            // The loop runs until both ends have passed columns 1..8.
+            for(int k3 = j2; k3 < 9 || l3 > 0; k3++)
+            {
+                if(k3 < 9)
+                {
+                    int l4 = k3 != 1 && k3 != 8 ? 3 : 2;
+                    for(int k1 = 0; k1 < l4; k1++)
+                    {
+                        int v4 = BoardTables.propertySquare(BoardTables.groupSlot(k3, k1));
+                        if(KS2.ownsProperty(v4))
+                        {
+                            setSide(!isReady);
+                            setScreen(BoardTables.groupSlot(k3, k1));
+                            return true;
+                        }
+                    }
+
+                }
+                if(l3 > 0)
+                {
+                    int i5 = l3 != 1 && l3 != 8 ? 3 : 2;
+                    for(int m1 = 0; m1 < i5; m1++)
+                    {
+                        int i4 = BoardTables.propertySquare(BoardTables.groupSlot(l3, m1));
+                        if(KS2.ownsProperty(i4))
+                        {
+                            setSide(!isReady);
+                            setScreen(BoardTables.groupSlot(l3, m1));
+                            return true;
+                        }
+                    }
+
+                }
+                l3--;
+            }
+
+            for(int i4 = 0; i4 < 4; i4++)
+            {
+                if(KS2.hasCard(i4))
+                {
+                    setSide(!isReady);
+                    setScreen(i4 + 23);
+                    return true;
+                }
+            }
+
+        }
+        return false;
+    }
+
+    /**
+     * Keeps the screen being left in previousScreen, which screens 22, 27 and 28 use to go back.
+     */
+    private void setScreen(int j)
+    {
+        cmdArg = screenState;
+        screenState = j;
+    }
+
+    /**
+     * Keeps the side being left in gotSkill, so swapSide can return to it.
+     */
+    private void setSide(boolean flag)
+    {
+        flagG = isReady;
+        isReady = flag;
+    }
+
+    /**
+     * Exchanges current and previous side; calling it twice restores both.
+     */
+    private void swapSide()
+    {
+        boolean flag = isReady;
+        isReady = flagG;
+        flagG = flag;
+    }
+
+    /**
+     * True when exactly one of lostSkill and flipped is set.
+     */
+    private boolean isMirrored()
+    {
+        if(isReady && !flipSides || !isReady && flipSides)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * flag true clears the horizontal hold, false the vertical one.
+     */
+    private void resetHold(boolean flag)
+    {
+        if(flag)
+            markerX = 0;
+        else
+            markerY = 0;
+        // Acts only when both axes are idle, so releasing one axis while the other is held keeps
+        // holdTime running. Release happens only when no flag bit from 0x200 to 0x2000 is set, and
+        // it marks 0x20000.
+        if(state == 17 && (!flag && markerX == 0 || flag && markerY == 0))
+        {
+            markerStep = 0;
+            if((stateFlags & 0x200) == 0 && (stateFlags & 0x400) == 0 && (stateFlags & 0x800) == 0 && (stateFlags & 0x1000) == 0 && (stateFlags & 0x2000) == 0)
+            {
+                board.endScroll();
+                stateFlags |= 0x20000;
+            }
+        }
+    }
+
+    /**
+     * Steps dirY[j] to the next value in 0..5 that no costed entry holds, wrapping at either end.
+     * dirY[j] is cleared first so its own old value does not count as taken. With four entries and
+     * six values, the others hold at most three, so the loop always ends.
+     */
+    private void rotateSlot(int j, boolean flag)
+    {
+        int k = dirY[j];
+        dirY[j] = -1;
+        do
+        if(flag)
+        {
+            k++;
+            if(k >= 6)
+                k = 0;
+        } else
+        {
+            k--;
+            if(k < 0)
+                k = 5;
+        }
+        while(!isSlotFree(k));
+        dirY[j] = k;
+    }
+
+    /**
+     * Gives dirY[j] the lowest free value in 0..5. Entry j is not counted, so at most three values
+     * are taken and one is always found.
+     */
+    private void initSlot(int j)
+    {
+        dirY[j] = -1;
+        for(int k = 0; k < 6; k++)
+        {
+            if(!isSlotFree(k))
+                continue;
+            dirY[j] = k;
+            break;
+        }
+
+    }
+
+    /**
+     * A value counts as taken only by an entry whose costs is nonzero, so a zero-cost entry blocks
+     * nothing. Reads indices 0..3 of costs and dirY.
+     */
+    private boolean isSlotFree(int j)
+    {
+        for(int k = 0; k < 4; k++)
+            if(costs[k] != 0 && dirY[k] == j)
+                return false;
+
+        return true;
+    }
+
+    /**
+     * Draws one frame for the current state. After the per-state content, the canPlay icon, the
+     * help panel and the overlay are drawn on top in that order, whatever the state.
+     */
+    public final void renderScreen(Graphics g) {
+        switch (state) {
+            case 1:
+            case 2:
+
+                // States 1 and 2 draw nothing until backgroundImage is set. Once it is set, the
+                // image is centred on a white screen.
+                if (backgroundImage != null) {
+                    g.fillRect(0, 0, screenWidth, screenHeight, 0xffffff);
+                    g.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1,
+                            (screenHeight - backgroundImage.getHeight()) >> 1);
+                }
+                break;
+
+            case 4:
+
+                g.drawImage(atlas, 0, 0);
+                // The progress bar shows scrollPos. It must be set before drawProgress reads it.
+                resources.setProgressValue(pendingAction);
+                resources.drawProgress(g);
+                break;
+
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 18:
+            case 40:
+            case 41:
+            case 43:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+                board.draw(g);
+                drawFrame(g);
+                drawPiles(g);
+                break;
+
+            case 17:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 44: {
+
+                board.draw(g);
+                drawFrame(g);
+                // && binds tighter than ||, so this reads (!animating && state == 17) || state ==
+                // 44. State 44 therefore shows the title box even while animating.
+                if (!animating && state == 17 || state == 44) {
+                    int textId = -1;
+                    if (activeSlot2 >= 0) {
+                        int type;
+                        if ((type = BoardTables.squareKind(activeSlot2)) >= 0) {
+                            textId = type + 88;
+                        } else {
+                            // type is negative here, so the id is type + 137. The same + 137
+                            // offset is used for the option labels in states 20, 26 and 27, so a
+                            // type of -10 reads text 127.
+                            textId = type + 121 - -16;
+                        }
+                    }
+                    // Box 200 wide, centred horizontally at y = bonusValue. The 196 x 18 dark fill
+                    // sits inside its 2 px border.
+                    drawFramedBoxCore(g, borderStyle, 1, 0, 2, 15482, (screenWidth - 200) >> 1, bonusValue, 200, 22,
+                            true, false);
+                    g.fillRect(((screenWidth - 200) >> 1) + 2, bonusValue + 2, 196, 18, 0x2d2d2d);
+                    if (textId != -1) {
+                        resources.getTile(2).drawCentered(g, GameCanvas.getText(textId), screenWidth >> 1,
+                                bonusValue + 9 + 2);
+                    }
+                }
+                // The side and bottom arrows appear only while nothing else takes input: no exit
+                // confirmation, no animation, no open command menu.
+                if (!confirmingExit && !animating && !commands.isVisible()) {
+                    borderStyle.setFrame(30);
+                    borderStyle.draw(g, 2, screenHeight >> 1);
+                    // The right-hand copy uses flag 0x80000000. Every right-side twin of a
+                    // left-side sprite in this method does the same, and 0x40000000 is used for
+                    // the lower copy.
+                    borderStyle.draw(g, screenWidth - 2, screenHeight >> 1, 0x80000000);
+                    borderStyle.setFrame(29);
+                    borderStyle.draw(g, screenWidth >> 1, (screenHeight - zoom) - 32);
+                    borderStyle.draw(g, screenWidth >> 1, 46 + borderStyle.frame.height, 0x40000000);
+                }
+                drawPiles(g);
+                break;
+            }
+
+            case 19: {
+
+                board.draw(g);
+                FrameSkin skin = resources.getTile(2);
+                boolean twoSlots = BoardTables.secondKindEnabled();
+                // The 148-high panel sits directly on the bottom bar.
+                int yHead = screenHeight - (148 + zoom);
+
+                int atk0 = BoardTables.pendingUnits(activeSlot2, 0);
+                // Total for slot 0 is its per-unit value times its count.
+                int atkA0 = BoardTables.cost(activeSlot2, 0) * atk0;
+
+                int atk1 = 0;
+                int atkA1 = 0;
+                if (twoSlots) {
+                    atk1 = BoardTables.pendingUnits(activeSlot2, 1);
+                    atkA1 = BoardTables.cost(activeSlot2, 1) * atk1;
+                }
+
+                int def = BoardTables.panelTotal();
+
+                // screenWidth - -4 is screenWidth + 4. Starting at x -2, the box overhangs 2 px on
+                // each side so its side borders fall off-screen.
+                drawFramedBox(g, borderStyle, -2, yHead, screenWidth - -4, 148, false);
+
+                int n1;
+                // n1 is the number of columns, 2 only when a second slot exists. With one column
+                // the highlight covers the full 114 px; with two it covers the 57 px column picked
+                // by actionKind.
+                if ((n1 = twoSlots ? 2 : 1) == 1) {
+                    g.fillRect(0, yHead + 2 + 18, 114, 128, 0x2662a0);
+
+                } else {
+                    g.fillRect(scrollTarget == 0 ? 0 : 57, yHead + 2 + 18, 57, 128, 0x2662a0);
+                }
+
+                g.fillRect(0, yHead + 2, screenWidth, 18, 0x2d2d2d);
+
+                GameCanvas.getTextWith(88 + BoardTables.squareKind(activeSlot2), boss);
+                skin.drawCentered(g, boss, screenWidth >> 1, (yHead + 2) + 9);
+
+                GameCanvas.getTextWith(119, boss);
+                skin.drawCentered(g, boss, 148, yHead + 41);
+
+                hero.setLength(0);
+                writeMoney(BoardTables.currentRent(activeSlot2), hero);
+                skin.drawCentered(g, hero, 148, yHead + 53);
+
+                GameCanvas.getTextWith(120, boss);
+                skin.drawCentered(g, boss, 143, yHead + 77);
+
+                hero.setLength(0);
+                writeMoney(BoardTables.projectedRent(activeSlot2), hero);
+                skin.drawCentered(g, hero, 148, yHead + 89);
+
+                GameCanvas.getTextWith(118, boss);
+                skin.drawCentered(g, boss, 148, yHead + 117);
+
+                hero.setLength(0);
+                writeMoney(def, hero);
+                skin.drawCentered(g, hero, 148, yHead + 129);
+
+                for (int i6 = 0; i6 < n1; i6++) {
+
+                    // One column is centred at 57. Two columns sit at 28 and 85, 57 px apart.
+                    int xCol = n1 == 1 ? 57 : (i6 * 57) + 28;
+
+                    // The upper arrow lights (frame 10) only on the selected column when scrollDir
+                    // is 1. The lower one lights when scrollDir is -1.
+                    borderStyle.setFrame((scrollTarget == i6 && scrollSpeed == 1) ? 10 : 9);
+                    borderStyle.draw(g, xCol, yHead + 35);
+
+                    hero.setLength(0);
+                    writeMoney(BoardTables.cost(activeSlot2, i6), hero);
+                    skin.drawCentered(g, hero, xCol, yHead + 55);
+
+                    g.fillRect(xCol - 9, yHead + 69, 32, 19, 0x2d2d2d);
+
+                    board.drawUnitIcon(g, i6, xCol - 15, yHead + 90);
+
+                    hero.setLength(0);
+                    hero.append(BoardTables.unitBadge(i6));
+                    skin.drawCentered(g, hero, xCol + 13, (yHead + 69) + 9);
+
+                    GameCanvas.getTextWith(116, boss);
+                    enemies[0].setLength(0);
+                    // enemies[0] is reused as the single format argument, and boss is replaced by
+                    // the formatted result.
+                    enemies[0].append(i6 == 0 ? atk0 : atk1);
+                    boss = boss.format(enemies);
+                    skin.drawCentered(g, boss, xCol, yHead + 99);
+
+                    GameCanvas.getTextWith(117, boss);
+                    enemies[0].setLength(0);
+                    writeMoney(i6 == 0 ? atkA0 : atkA1, enemies[0]);
+                    boss = boss.format(enemies);
+                    skin.drawCentered(g, boss, xCol, yHead + 112);
+
+                    borderStyle.setFrame((scrollTarget == i6 && scrollSpeed == -1) ? 10 : 9);
+                    borderStyle.draw(g, xCol, yHead + 133, 0x40000000);
+                }
+
+                drawFrame(g);
+                drawPiles(g);
+                break;
+            }
+
+            case 20:
+            case 26:
+            case 27: {
+
+                board.draw(g);
+                // State 20 always shows the option panel. States 26 and 27 show it only while
+                // listSize is non-zero.
+                if (state != 26 && state != 27 || pulseTimer != 0) {
+                    FrameSkin skin2 = resources.getTile(2);
+                    int yHead2 = screenHeight - (168 + zoom);
+
+                    drawFramedBox(g, borderStyle, -2, yHead2, screenWidth - -4, 168, false);
+                    g.fillRect(0, yHead2 + 2, screenWidth, 18, 0x2d2d2d);
+
+                    board.drawKindIcon(g, scrollLimit, screenWidth >> 1, yHead2 + 79);
+
+                    if (changed) {
+                        // The side arrows appear only when changed is set. The one matching
+                        // scrollDir uses the lit frame 20.
+                        borderStyle.setFrame((scrollSpeed == 1) ? 20 : 19);
+                        borderStyle.draw(g, 20, yHead2 + 79);
+                        borderStyle.setFrame((scrollSpeed == -1) ? 20 : 19);
+                        borderStyle.draw(g, screenWidth - 20, yHead2 + 79, 0x80000000);
+                    }
+
+                    // bombs - -16 + 121 is bombs + 137, the same offset used for negative card
+                    // types in the title box. For example, option -9 reads text 128.
+                    GameCanvas.getTextWith(scrollLimit - -16 + 121, boss);
+                    if (state == 20) {
+                        // The title becomes the option label, a space, then its price.
+                        commandCurrent = boss.concat(" ");
+                        switch (scrollLimit) {
+                            case -10:
+                                // Frame 21 is drawn over the option icon when BoardTables rejects
+                                // that option for the active slot.
+                                if (!BoardTables.canPlaceBuilding(activeSlot2, -10)) {
+                                    borderStyle.setFrame(21);
+                                    borderStyle.draw(g, screenWidth >> 1, yHead2 + 79);
+                                }
+
+                                commandCurrent = commandCurrent
+                                        .concat(formatMoney(BoardTables.cost(activeSlot2, 2)));
+                                break;
+                            case -9:
+                                if (!BoardTables.canPlaceBuilding(activeSlot2, -9)) {
+                                    borderStyle.setFrame(21);
+                                    borderStyle.draw(g, screenWidth >> 1, yHead2 + 79);
+                                }
+
+                                commandCurrent = commandCurrent.concat(formatMoney(7000000));
+                                break;
+                            case -8:
+                                if (!BoardTables.canPlaceBuilding(activeSlot2, -8)) {
+                                    borderStyle.setFrame(21);
+                                    borderStyle.draw(g, screenWidth >> 1, yHead2 + 79);
+                                }
+
+                                commandCurrent = commandCurrent.concat(formatMoney(2000000));
+                                break;
+                            default:
+                                break;
+                        }
+                        skin2.drawCentered(g, commandCurrent, screenWidth >> 1, (yHead2 + 2) + 9);
+                    } else {
+                        skin2.drawCentered(g, boss, screenWidth >> 1, (yHead2 + 2) + 9);
+                    }
+
+                    helpButton.draw(g);
+                }
+
+                drawFrame(g);
+                drawPiles(g);
+                break;
+            }
+
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33: {
+
+                // yOfUnits is filled only by drawPlayerInfo. Where that call is skipped,
+                // yOfUnits[1] stays 0, so lowerHalf is false and the box goes below y 0.
+                int[] yOfUnits = new int[2];
+
+                FrameSkin skin3 = resources.getTile(1);
+                FrameSkin skin2 = resources.getTile(2);
+
+                drawBackground(g);
+
+                // The atlas scrolls up by cursorY2.
+                g.setOrigin(0, -rowCount);
+                g.drawImage(atlas, 0, 0);
+                g.setOrigin(3, 0);
+
+                iconSprite.setFrame(49);
+                int inset1 = iconSprite.frame.height;
+                iconSprite.setFrame(50);
+
+                g.setClip(0, inset1 + 59, screenWidth, 167 - (inset1 << 1));
+                g.setClip(0, 0, screenWidth, screenHeight);
+
+                iconSprite.setFrame(48);
+
+                if (state == 31 || state == 32) {
+                    g.setOrigin(0, -rowCount);
+
+                    if (screenState != 22) {
+                        if (screenState >= 23 && screenState < 27) {
+                            drawSeatMarker(g, 45, isMirrored());
+                        } else if (screenState != 27 && screenState != 28) {
+                            drawPlayerInfo(g, 20, yOfUnits, isMirrored());
+
+                            if (state == 31) {
+
+                                // unit in the lower half: the label box goes above it
+                                boolean lowerHalf = yOfUnits[1] > (screenHeight >> 1);
+                                int boxX = isMirrored() ? 4 : (screenWidth - 4) - 110;
+                                // In the lower half, ((y - 116) + 118) - 22 is y - 20, so the
+                                // 22-high box ends 2 px below the unit. Otherwise the box starts
+                                // at y + 23.
+                                int boxY = lowerHalf ? ((yOfUnits[1] - 116) + 118) - 22 : yOfUnits[1] + 23;
+
+                                drawFramedBox(g, borderStyle, boxX, boxY, 110, 22, true);
+                                g.fillRect(boxX + 2, boxY + 2, 106, 18, 0x2d2d2d);
+                                skin2.drawCentered(g, GameCanvas.getText(88 + screenState),
+                                        isMirrored() ? 59 : (screenWidth - 59),
+                                        lowerHalf ? (yOfUnits[1] - 9) : yOfUnits[1] + 33);
+                            }
+                        }
+                    }
+
+                    g.setOrigin(0, 0);
+                }
+
+                if (canSwitch) {
+                    FrameSkin skin5 = resources.getTile(1);
+
+                    int yTabs = screenHeight - (zoom + commands.rowHeight + 3);
+
+                    // With two tabs the first starts left of centre and the next is 90 px further
+                    // right. A single tab is centred in the 142 px it spans.
+                    int xx = hasAlt ? ((screenWidth - 6) >> 1) - 110 - 16
+                            : (screenWidth - 110 - 32) >> 1;
+
+                    for (int i = 0; i < (hasAlt ? 2 : 1); i++) {
+                        // A single tab is lit when screenState is 27 or 28. With two tabs, tab i
+                        // is lit when screenState is 27 + i.
+                        boolean bb = !hasAlt && (screenState == 27 || screenState == 28)
+                                || hasAlt && i == screenState - 27;
+
+                        drawHorizontalStrip(g, borderStyle, bb ? 5 : 3, bb ? 6 : 4, bb ? 8 : 7, xx + 16 + 26, yTabs,
+                                85);
+
+                        int n;
+                        if (!hasAlt) {
+                            n = 201;
+                        } else if (altFlag) {
+                            if (i == 0) {
+                                n = 201;
+                            } else {
+                                n = 203;
+                            }
+                        } else if (i == 0) {
+                            n = 202;
+                        } else {
+                            n = 204;
+                        }
+
+                        skin5.drawCentered(g, GameCanvas.getText(n), xx + 16 + 55 + 11 + 18,
+                                yTabs + (commands.rowHeight >> 1));
+
+                        xx += 90;
+                    }
+                }
+
+                primaryButton.setFrame(24);
+                int stripW = primaryButton.frame.width;
+
+                for (int stripX = 0; stripX < screenWidth; stripX += stripW) {
+                    primaryButton.draw(g, stripX, 0);
+                }
+
+                // This centres a 96-wide slot in each screen half. On a 240-wide screen that is
+                // (120 - 96) / 2 = 12, then 132.
+                int begin = ((screenWidth >> 1) - 96) >> 1;
+                for (int i = 0; i < 2; i++) {
+
+                    KeyState bank;
+                    // State 30 compares the current player with the one at focusIndex. Otherwise
+                    // the two seats are shown, swapped when flipSides is set.
+                    if (state == 30) {
+                        bank = i == 0 ? BoardTables.currentPlayer() : BoardTables.getPlayer(focusIndex);
+                    } else if (flipSides) {
+                        bank = BoardTables.tradeParty(i == 0 ? 1 : 0);
+                    } else {
+                        bank = BoardTables.tradeParty(i);
+                    }
+
+                    writeMoney(displayedValues[bank.getIndex()], hero);
+
+                    drawCardSlot(g, begin, 0, 96, bank.getColor(), bank.getIndex(), hero, 1, true);
+
+                    if (state == 30 && i == 1) {
+                        iconSprite.setFrame(6);
+                        iconSprite.draw(g, begin + 48 - 42 + 7, bonusValue >> 1, 0x80000000);
+                        iconSprite.draw(g, begin + 48 + 42 + 7, bonusValue >> 1);
+                    }
+
+                    begin += screenWidth >> 1;
+                }
+
+                drawFramedBox(g, borderStyle, (screenWidth - 196) >> 1, 22, 196, 26, true);
+
+                if ((state == 31 || state == 32) && screenState == 22) {
+
+                    Sprite s8 = iconSprite;
+                    int left = (screenWidth - 196) >> 1;
+
+                    s8.setFrame(47);
+                    int c1 = s8.frame.width;
+
+                    s8.draw(g, left, 48);
+                    s8.draw(g, left + 196, 48, 0x80000000);
+
+                    s8.setFrame(46);
+                    int c2 = s8.frame.width;
+
+                    // The middle tiles are clipped between the two end caps, so the last tile
+                    // cannot overrun the right cap.
+                    g.saveClip();
+                    g.setClip(left + c1, 0, 196 - (c1 << 1), screenHeight);
+
+                    for (int i3 = left + c1; i3 < (left + 196) - c1; i3 += c2) {
+                        s8.draw(g, i3, 48);
+                    }
+                    g.restoreClip();
+                }
+
+                if (state != 30) {
+
+                    if ((state == 31 || state == 32) && screenState == 22) {
+                        int left = (screenWidth - 196) >> 1;
+
+                        // outline around the header box, kept inside the current clip
+                        g.scratchRect.set(left + g.originX, 22 + g.originY, 197, 28);
+                        g.scratchRect.intersect(g.clip);
+                        g.scratchRect.height--;
+
+                        g.surface.setColor(0xfff200);
+                        g.surface.drawRect(g.scratchRect.x, g.scratchRect.y, g.scratchRect.width - 1,
+                                g.scratchRect.height - 1);
+                        g.scratchRect.intersect(g.clip);
+                    }
+
+                    int max;
+                    // The arrow points toward the side the balance favours; flipSides swaps the
+                    // seats, so it also swaps the arrow. With a balance of 0 no arrow is drawn and
+                    // 0 is shown.
+                    if ((max = BoardTables.tradeAmount()) != 0) {
+
+                        if (max < 0 && !flipSides || max > 0 && flipSides) {
+                            iconSprite.setFrame(6);
+                            iconSprite.draw(g, (screenWidth >> 1) - 44, 35, 0x80000000);
+                        } else {
+                            iconSprite.setFrame(6);
+                            iconSprite.draw(g, (screenWidth >> 1) + 44, 35);
+                        }
+                    }
+
+                    // Only the magnitude is printed; the arrow already shows the sign.
+                    if (max < 0) {
+                        max = -max;
+                    }
+
+                    hero.setLength(0);
+                    writeMoney(max, hero);
+                    skin3.drawCentered(g, hero, screenWidth >> 1, 35);
+                }
+
+                g.setOrigin(0, -rowCount);
+
+                if (state == 32 && (screenState < 23 || screenState >= 27)) {
+
+                    boolean lowerHalf = yOfUnits[1] > (screenHeight >> 1);
+                    int boxX = isMirrored() ? 4 : (screenWidth - 4) - 110;
+                    // The 118-high box starts at y - 116 so it ends 2 px below the unit, matching
+                    // the 22-high label box in state 31.
+                    int drawY = lowerHalf ? yOfUnits[1] - 116 : yOfUnits[1] + 23;
+
+                    int cardIndex = BoardTables.propertySquare(screenState);
+                    drawFramedBox(g, borderStyle, boxX, drawY, 110, 118, true);
+                    // The dark title strip sits at the bottom of the box when it is above the unit
+                    // and at the top when it is below. That is why the body is pushed down 17 px
+                    // in the second case.
+                    g.fillRect(boxX + 2, drawY + (lowerHalf ? 98 : 2), 106, 18, 0x2d2d2d);
+
+                    skin2.drawCentered(g, GameCanvas.getText(88 + screenState),
+                            isMirrored() ? 59 : (screenWidth - 59),
+                            lowerHalf ? yOfUnits[1] - 9 : yOfUnits[1] + 33);
+
+                    if (!lowerHalf) {
+                        drawY += 17;
+                    }
+
+                    iconSprite.setFrame(8);
+                    iconSprite.draw(g, boxX + 48, drawY + 11);
+
+                    hero.setLength(0);
+                    hero.append(":");
+                    hero.append(BoardTables.unitCount(cardIndex, 0));
+                    skin2.drawLeft(g, hero, boxX + 67, drawY + 11);
+
+                    iconSprite.setFrame(7);
+                    iconSprite.draw(g, boxX + 48, drawY + 27);
+
+                    hero.setLength(0);
+                    hero.append(":");
+                    hero.append(BoardTables.unitCount(cardIndex, 1));
+                    skin2.drawLeft(g, hero, boxX + 67, drawY + 27);
+
+                    // At most three icons can be added: protection, then either held-by-the -9
+                    // holder or marked (never both), then blocked. So arr never needs more than 3
+                    // entries.
+                    int m = 0;
+                    int[] arr = new int[3];
+
+                    if (BoardTables.hasBuilding(cardIndex, -10)) {
+                        arr[0] = 13;
+                        m++;
+                    }
+
+                    int owner;
+                    // findHolder result is used only when it is a valid index (>= 0), and only if
+                    // that holder holds this very card.
+                    if ((owner = BoardTables.buildingHolder(-9)) >= 0 && BoardTables.buildingSquareOf(owner) == cardIndex) {
+                        arr[m] = 9;
+                        m++;
+                    } else if (BoardTables.hasBuilding(cardIndex, -8)) {
+                        arr[m] = 10;
+                        m++;
+                    }
+
+                    if (BoardTables.isMortgaged(cardIndex)) {
+                        arr[m] = 12;
+                        m++;
+                    }
+
+                    for (int i = 0; i < m; i++) {
+
+                        iconSprite.setFrame(arr[i]);
+                        // The row of m icons, 21 px apart, is centred on the box's middle (x +
+                        // 55). With m = 3 the icons sit at boxX + 34, 55 and 76; with m = 1 the
+                        // single icon sits at boxX + 55.
+                        iconSprite.draw(g,
+                                boxX + ((110 - 21 * (m - 1)) >> 1) + i * 21,
+                                drawY + 37);
+                    }
+
+                    GameCanvas.getTextWith(196, boss);
+                    skin2.drawCentered(g, boss, boxX + 55, drawY + 73);
+                    writeMoney(BoardTables.currentRent(cardIndex), hero);
+                    skin2.drawCentered(g, hero, boxX + 55, drawY + 86);
+                }
+
+                g.setOrigin(0, 0);
+                drawPiles(g);
+
+                if (animating) {
+                    drawDialog(g);
+                }
+                break;
+            }
+
+            case 34:
+
+                board.draw(g);
+                drawCachedDialog(g);
+                drawFrame(g);
+                drawPiles(g);
+                break;
+
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39: {
+
+                int k2;
+                int numTabs;
+                // numTabs is the card's group and cutIdx is the card's position within it.
+                // PALETTE_MAIN[numTabs - 1] requires a group of 1 or more.
+                int cutIdx = BoardTables.indexInGroup(numTabs = BoardTables.groupOfSquare(k2 = BoardTables.propertySquare(activeIndex)),
+                        activeIndex);
+                FrameSkin skin2 = resources.getTile(2);
+
+                drawBackground(g);
+
+                if (state != 39) {
+
+                    int ownerIdx;
+                    int color;
+                    // Unowned cards are drawn white. Owned ones take the colour from MENU_KEYS for
+                    // the owner's colour index.
+                    if ((ownerIdx = BoardTables.ownerOf(k2)) < 0) {
+                        color = 0xffffff;
+                    } else {
+                        color = MENU_KEYS[BoardTables.getPlayer(ownerIdx).getColor()];
+                    }
+                    g.fillRect(41, 108, 64, 21, color);
+
+                    g.fillRect(48, 90, 50, 18, PALETTE_MAIN[numTabs - 1]);
+
+                    helpMenu.setFrame(0);
+                    helpMenu.draw(g, 36, 82);
+
+                    int i3 = 113;
+                    int k22 = 0;
+
+                    // The other members of the group are laid out 47 px apart, skipping this card
+                    // and empty (-1) entries. k22 counts only the drawn ones, so helpMenu frames
+                    // stay consecutive.
+                    for (int i = 0; i < BoardTables.groupSize(numTabs); i++) {
+                        if (i != cutIdx && BoardTables.groupMember(numTabs, i) != -1) {
+                            int m;
+                            int memberColor;
+                            if ((m = BoardTables.ownerOf(BoardTables.propertySquare(BoardTables.groupMember(numTabs, i)))) < 0) {
+                                memberColor = 0xffffff;
+                            } else {
+                                memberColor = MENU_KEYS[BoardTables.getPlayer(m).getColor()];
+                            }
+                            g.fillRect(i3 + 5, 112, 34, 14, memberColor);
+
+                            g.fillRect(i3 + 9, 103, 26, 8, PALETTE_MAIN[numTabs - 1]);
+
+                            helpMenu.setFrame(k22 + 1);
+                            helpMenu.draw(g, i3, 94);
+
+                            i3 += 47;
+                            k22++;
+                        }
+                    }
+
+                    drawFramedBox(g, borderStyle, (screenWidth - 198) >> 1, 44, 198, 40, true);
+                    g.fillRect(((screenWidth - 198) >> 1) + 2, 44 + 2, 194, 18, 0x2d2d2d);
+
+                    GameCanvas.getTextWith(228, boss);
+                    argBuffers[0] = GameCanvas.getText(88 + activeIndex);
+                    argBuffers[1] = formatMoney(BoardTables.price(k2));
+                    boss = boss.format(argBuffers);
+                    skin2.drawCentered(g, boss, screenWidth >> 1, 55);
+
+                    GameCanvas.getTextWith(229, boss);
+                    argBuffers[0] = formatMoney(BoardTables.currentBid());
+                    boss = boss.format(argBuffers);
+                    skin2.drawCentered(g, boss, screenWidth >> 1, 73);
+
+                    int i4 = 0;
+                    primaryButton.setFrame(24);
+                    int c2 = primaryButton.frame.width;
+
+                    // Up to two rows, 22 px apart, with two player slots each. Filling stops as
+                    // soon as every player has been placed.
+                    for (int i5 = 0; i5 < 2; i5++) {
+                        for (int x2 = 0; x2 < screenWidth; x2 += c2) {
+                            primaryButton.setFrame(24);
+                            primaryButton.draw(g, x2, 0 + i5 * 22);
+                        }
+
+                        int i = 0;
+                        for (; i < 2 && i4 < BoardTables.playerCount(); i4++, i++) {
+                            writeMoney(displayedValues[i4], hero);
+
+                            // screenWidth / 4 - 48 centres each 96-wide slot in its half. Flag 2
+                            // is added for every player except activeIndex.
+                            drawCardSlotSimple(g, (screenWidth >> 2) - 48 + i * (screenWidth >> 1),
+                                    0 + i5 * 22, 96, BoardTables.getPlayer(i4).getColor(), i4, hero,
+                                    1 | (i4 != dragOrigin ? 2 : 0));
+                        }
+
+                        if (i4 >= BoardTables.playerCount()) {
+                            break;
+                        }
+                    }
+                } else {
+                    drawCachedDialog(g);
+                }
+
+                commands.paint(g);
+
+                drawPiles(g);
+
+                if (animating) {
+                    drawDialog(g);
+                }
+                break;
+            }
+
+            case 42:
+
+                board.draw(g);
+                if (!animating) {
+                    drawCard(g, BoardTables.currentCard());
+                }
+                drawFrame(g);
+                drawPiles(g);
+                break;
+
+            case 45: {
+
+                board.draw(g);
+
+                int left = (screenWidth - 150) >> 1;
+
+                FrameSkin s1 = resources.getTile(1);
+                FrameSkin s2 = resources.getTile(2);
+
+                drawFramedBoxCore(g, borderStyle, 1, 0, 2, 15482, left, 56, 150, 208, true, false);
+                drawTiledArea(g, left + 3, 59, 144, 202);
+
+                commandCurrent = GameCanvas.getText(151);
+                s2.drawCentered(g, commandCurrent, screenWidth >> 1, 66);
+
+                cancelButton2.setFrame(0);
+                int frameW = cancelButton2.frame.width;
+                int frameH = cancelButton2.frame.height;
+
+                for (int i3 = 0; i3 < BoardTables.playerCount(); i3++) {
+
+                    // The last-ranked player gets frame 3 and fixed texts instead of a value and a
+                    // rank text.
+                    boolean b1 = i3 == BoardTables.playerCount() - 1;
+
+                    int idx = BoardTables.rankedPlayerIndex(i3);
+
+                    // Ranks fill two columns, left at +37 and right at +112, in rows 78 px apart.
+                    // Ranks 0 and 1 share the top row.
+                    int xx = left + ((i3 & 1) == 0 ? 37 : 112);
+                    int yy = 134 + (i3 >> 1) * 78;
+
+                    cancelButton2.setFrame(b1 ? 3 : i3);
+                    cancelButton2.draw(g, xx - (frameW >> 1), yy);
+
+                    if (!b1) {
+                        commandCurrent = formatMoney(displayedValues[idx]);
+                    } else {
+                        commandCurrent = GameCanvas.getText(289);
+                    }
+                    drawCardSlotSimple(g, xx - 48, yy + ((frameH - itemSize) >> 1), 96,
+                            BoardTables.getPlayer(idx).getColor(), i3, commandCurrent, 1);
+
+                    if (!b1) {
+                        commandCurrent = GameCanvas.getText(i3 + 285);
+                    } else {
+                        commandCurrent = GameCanvas.getText(288);
+                    }
+                    s1.drawText(g, commandCurrent, xx - 48, (yy - 7) - 9);
+
+                    board.drawToken(g, idx, xx + 10, yy);
+
+                }
+
+                if (animating) {
+                    drawDialog(g);
+                }
+                drawPiles(g);
+
+                break;
+            }
+
+            case 48:
+
+                g.drawImage(atlas, 0, 0);
+                commands.paint(g);
+                if (animating) {
+
+                    drawDialog(g);
+                }
+                drawPiles(g);
+
+                break;
+
+            case 49:
+
+                g.drawImage(atlas, 0, 0);
+
+                if (animating) {
+                    drawDialog(g);
+                }
+                drawPiles(g);
+                break;
+
+            case 50: {
+                g.drawImage(atlas, 0, 0);
+
+                if (overlay != null) {
+                    overlay.draw(g);
+                }
+
+                g.drawImage(iconFont, (screenWidth - iconFont.getWidth()) >> 1, 1);
+
+                dialog.setFrame(3);
+                int barY = screenHeight - (zoom + 2 + dialog.frame.height);
+                drawHorizontalStrip(g, dialog, 30, 31, 32, 1, barY, 240 - 70);
+
+                borderStyle.setFrame(19);
+                borderStyle.draw(g, 21, (barY + 10) - (count >> 1));
+                borderStyle.draw(g, 190 - 10, (barY + 10) - (count >> 1), 0x80000000);
+
+                // Any menuItem outside 0 to 6 shows text 0.
+                resources.getTile(1).drawCentered(g, GameCanvas.getText(
+                        hitRow == 0 ? 232
+                                : hitRow == 1 ? 231
+                                        : hitRow == 2 ? 234
+                                                : hitRow == 3 ? 59
+                                                        : hitRow == 4 ? 60
+                                                                : hitRow == 5 ? 61
+                                                                        : hitRow == 6 ? 233
+                                                                                : 0),
+                        101, barY + 12);
+
+                drawPiles(g);
+
+                if (animating) {
+                    drawDialog(g);
+                }
+                break;
+            }
+
+            case 51:
+            case 52:
+
+                g.drawImage(atlas, 0, 0);
+
+                resources.getTile(2).drawCentered(g, GameCanvas.getText(236), screenWidth >> 1, 10);
+
+                if (state == 51) {
+
+                    g.saveClip();
+                    g.setClip(0, 22, screenWidth, timer2);
+
+                    // The preview's x offset moves one pixel per paint, and direction flips only
+                    // after passing the bound. So cameraY actually runs from -41 to 41.
+                    if (boardIndex == 4) {
+                        // preview swings back and forth between -40 and 40
+                        board.drawPreview(g, false, 83 + cameraY, 22 + (timer2 >> 1));
+                        if (cameraScale == 1) {
+                            cameraY++;
+                        } else {
+                            cameraY--;
+                        }
+                        try {
+                            // This pauses the painting thread 50 ms on every paint of this
+                            // preview, which sets the pace of the swing.
+                            Thread.currentThread().sleep(50);
+                        } catch (Exception e) {
+                        }
+                        if (cameraY > 40) {
+                            cameraScale = 0;
+                        }
+                        if (cameraY < -40) {
+                            cameraScale = 1;
+                        }
+                    } else {
+                        board.drawPreview(g, false, ((screenWidth - 13) >> 1) + 10,
+                                22 + (timer2 >> 1) + animationDelay2);
+                    }
+                    g.restoreClip();
+                } else {
+                    FrameSkin s1 = resources.getTile(1);
+                    drawFramedBox(g, borderStyle, (screenWidth - 170) >> 1, 17, 170, 144, true);
+                    g.setOrigin((screenWidth - 170) >> 1, 17);
+
+                    confirm.setFrame(10);
+                    confirm.draw(g, 11, 19);
+
+                    GameCanvas.getTextWith(365 + boardIndex, boss);
+                    s1.drawCentered(g, boss, 59, 19);
+
+                    confirm.setFrame(1);
+                    confirm.draw(g, 13, 63);
+
+                    if (BoardTables.diceCount() == 2) {
+                        confirm.setFrame(2);
+                        confirm.draw(g, 13 + 13, 63);
+                    }
+
+                    int q1 = BoardTables.cardSquareCount();
+                    confirm.setFrame(3);
+                    for (int i1 = 0; i1 < q1; i1++) {
+                        confirm.draw(g, 13 + i1 * 13, 105);
+                    }
+
+                    int p = BoardTables.taxSquareCount();
+                    confirm.setFrame(0);
+                    for (int i1 = 0; i1 < p; i1++) {
+                        confirm.draw(g, 13 + i1 * 13, 105 + 25);
+                    }
+
+                    confirm.setFrame(6);
+                    confirm.draw(g, 106, 19);
+
+                    hero.setLength(0);
+                    writeMoney(BoardTables.startCash(), hero);
+                    s1.drawCentered(g, hero, 106 + 37, 19);
+
+                    confirm.setFrame(7);
+                    confirm.draw(g, 104, 54);
+
+                    hero.setLength(0);
+                    hero.append(BoardTables.boardStat(0));
+                    s1.drawCentered(g, hero, 104 + 22 + 17, 54);
+
+                    confirm.setFrame(4);
+                    confirm.draw(g, 104, 81);
+
+                    hero.setLength(0);
+                    hero.append(BoardTables.boardStat(1));
+                    s1.drawCentered(g, hero, (104 + 22) + 17, 81);
+
+                    int o1 = BoardTables.movableItemCount();
+                    confirm.setFrame(5);
+                    for (int i1 = 0; i1 < o1; i1++) {
+                        // The o1 icons, 9 px apart, are centred on x 104. With o1 = 3 they sit at
+                        // 95, 104 and 113.
+                        confirm.draw(g, 104 - ((o1 - 1) * 9 >> 1) + i1 * 9, 105);
+                    }
+
+                    int n1 = BoardTables.placeableItemCount();
+                    confirm.setFrame(8);
+                    for (int i1 = 0; i1 < n1; i1++) {
+                        confirm.draw(g, (104 + 22 + 17) - (((n1 - 1) * 9) >> 1) + i1 * 9, 105);
+                    }
+
+                    if (BoardTables.buildingKindAvailable(-9)) {
+                        confirm.setFrame(9);
+                        confirm.draw(g, 104, 105 + 25);
+                    }
+
+                    g.setOrigin(0, 0);
+                }
+
+                commands.paint(g);
+
+                drawPiles(g);
+                break;
+
+            case 53:
+            case 54: {
+
+                FrameSkin s3 = resources.getTile(1);
+                FrameSkin s5 = resources.getTile(3);
+                FrameSkin skin4 = resources.getTile(2);
+                g.drawImage(atlas, 0, 0);
+
+                skin4.drawCentered(g, GameCanvas.getText(247), screenWidth >> 1, 10);
+
+                int n1 = 22;
+                int i3 = 0;
+
+                // Four rows, 43 px apart from y 22. In activeSlot, 2 * row is the row's left
+                // entry, 2 * row + 1 its right entry, and 8 the bottom button.
+                for (; i3 < 4; n1 += 43, i3++) {
+                    // A zero cost shows one centred entry. Other rows show a left label and,
+                    // outside state 54, a right choice whose text and frames follow dirY.
+                    if (costs[i3] == 0) {
+                        drawHorizontalStrip(g, dialog, 0, 1, 22, (screenWidth - 150) >> 1, n1, 150);
+
+                        (confirmExitTimer == (i3 << 1) ? s3 : s5).drawCentered(g, GameCanvas.getText(250), 95, n1 + 20);
+                    } else {
+                        drawHorizontalStrip(g, dialog, 2 + (dirY[i3] << 1), 3 + (dirY[i3] << 1),
+                                23 + dirY[i3], (screenWidth - 150) >> 1, n1, 150);
+
+                        (confirmExitTimer == i3 << 1 ? s3 : s5).drawLeft(g,
+                                GameCanvas.getText(costs[i3] == 1
+                                        ? 249
+                                        : 251),
+                                51, n1 + 20);
+
+                        if (state != 54) {
+                            (confirmExitTimer == (i3 << 1) + 1 ? s3 : s5).drawRight(g,
+                                    GameCanvas.getText(110 + dirY[i3]), 162, n1 + 20);
+                        }
+                    }
+                }
+
+                drawHorizontalStrip(g, dialog, 14, 15, 29, ((screenWidth - 160) >> 1) - 7,
+                        (screenHeight - zoom) - 26, 160);
+
+                (confirmExitTimer == 8 ? s3 : s5).drawCentered(g, GameCanvas.getText(252 + framesPerTick), 100,
+                        (screenHeight - zoom) - 26);
+
+                borderStyle.setFrame(19);
+
+                // The arrows are centred vertically on the bottom button row.
+                int i2 = (screenHeight - zoom) - 26;
+                i2 -= (borderStyle.frame.height >> 1);
+
+                borderStyle.draw(g, 18, i2);
+                borderStyle.draw(g, 195 - 18, i2, 0x80000000);
+
+                if (state == 54) {
+                    int numArmies = BoardTables.playerCount();
+
+                    // timer counts down. With n players, i4 = (n + 1) * 1000 - timer, and each
+                    // full 1000 beyond the first finishes one row. With 2 players and timer 1500,
+                    // i4 is 1500, so row 0 shows its result and row 1 rolls with i4 = 500 left.
+                    int i4 = numArmies * 1000 + 1000 - bottomOffset;
+
+                    // finished rows show their results, the next row shows changing faces
+                    int step = 0;
+                    // Finished rows show their two result faces; the loop stops at the player
+                    // count, so step never indexes past cellStates.
+                    while ((i4 > 1000) && (step < numArmies)) {
+                        for (int i5 = 0; i5 < 2; i5++) {
+                            // cellStates holds values from 1 up, shown as frames from 18 up. For
+                            // example, 1 maps to frame 18 and 3 to frame 20.
+                            digitSprite.setFrame((18 + cellStates[step][i5]) - 1);
+                            digitSprite.draw(g, 160 + i5 * -30, 54 + step * 43);
+                        }
+                        i4 -= 1000;
+                        step++;
+                    }
+
+                    if (step < numArmies) {
+                        for (int i5 = 0; i5 < 2; i5++) {
+                            // n4 grows with the time spent in the current row. n4 % 5 then cycles
+                            // through frames 24 to 28. The +3 on the first face keeps the two
+                            // rolling faces out of step.
+                            int n4 = MathUtil.fromFixed(MathUtil.multiply(MathUtil.toFixed(i4), 790));
+                            if (i5 == 0) {
+                                n4 += 3;
+                            }
+                            int i10 = n4 % 5;
+                            digitSprite.setFrame(i10 + 24);
+                            digitSprite.draw(g, 160 + i5 * -30, 54 + step * 43);
+                        }
+                    }
+                }
+                drawPiles(g);
+                if (animating) {
+                    drawDialog(g);
+                }
+                break;
+            }
+
+            case 55:
+            case 56:
+
+                drawBackground(g);
+                resources.getTile(2).drawCentered(g, GameCanvas.getText(state == 55 ? 60 : 61), screenWidth >> 1, 17);
+                drawFramedBox(g, borderStyle, (screenWidth - 150) >> 1, 45, 150, screenHeight - 45, false);
+
+                cache.draw(g);
+
+                if (state == 55) {
+                    resources.getTile(2).drawCentered(g, GameCanvas.getText(297 + chosenIndex), screenWidth >> 1,
+                            (screenHeight - zoom) - 10);
+                    borderStyle.setFrame(30);
+                    borderStyle.draw(g, 2, screenHeight >> 1);
+                    borderStyle.draw(g, screenWidth - 2, screenHeight >> 1, 0x80000000);
+                }
+
+                drawPiles(g);
+                break;
+
+            case 57:
+
+                drawBackground(g);
+
+                commands.paint(g);
+
+                if (animating) {
+                    drawDialog(g);
+                }
+
+                drawPiles(g);
+
+                break;
+
+            case 58:
+
+                // State 58 paints nothing unless the dialog exists and is active.
+                if (appContext != null && appContext.isOpen()) {
+
+                    Progress.reset(g.surface);
+                    appContext.paint(g);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        if (canPlay()) {
+            borderStyle.setFrame(31);
+            borderStyle.draw(g, 236 - 10, 38);
+        }
+
+        if (gameOver) {
+            drawFramedBox(g, borderStyle, (screenWidth - (150 + 22)) >> 1, 58, 172, 180,
+                    true);
+
+            g.fillRect(12, 63, 110, 166, 0xffffff);
+            g.drawLine(12, 63, 122, 63, 0);
+            g.drawLine(12, 239, 122, 239, 0);
+
+            helpFont.setFrame(2);
+            helpFont.draw(g, 12 - helpFont.frame.width, 73);
+            helpFont.draw(g, 122, 73, 536870912);
+
+            helpFont.setFrame(backHold ? 1 : 0);
+            helpFont.draw(g, 123, 95);
+
+            statusPanel.draw(g);
+        }
+
+        // State 50 already drew the overlay beneath its menu strip, so it is skipped here to avoid
+        // drawing it a second time on top. A paused screen hides the overlay in every state.
+        if (state != 50) {
+            if (!paused && overlay != null) {
+                overlay.draw(g);
+            }
+        }
+    }
+
+	private void drawFrame(Graphics g) {
+		if (this.dirtyFlag) {
+			drawFramedBox(g, this.borderStyle,
+					(this.screenWidth - 216) >> 1, this.screenHeight - (28 + this.zoom),
+					216, 28 + this.zoom, false);
+			this.hintPanel.draw(g);
+		}
+
+		if (this.animating)
+			drawDialog(g);
+		int hoverCard;
+		if (this.tileSize > 0) {
+			// While bufferSize is positive a hand transition is running. The seat shrinking back
+			// is the previous player, wrapping from player 0 to the last one.
+			if ((hoverCard = BoardTables.currentPlayerIndex() - 1) < 0)
+				hoverCard = BoardTables.playerCount() - 1;
+			drawHand(g, this.tileSize, BoardTables.currentPlayerIndex(), hoverCard);
+		} else
+			drawHand(g, -1, (this.stateFlags & 0x40000) == 0 ? this.scrollOffset : BoardTables.currentPlayerIndex(), -1);
+
+		if (this.paused && this.overlay != null)
+			this.overlay.draw(g);
+
+		this.commands.paint(g);
+
+		if (this.confirmingExit) {
+			drawFramedBox(g, this.borderStyle,
+					(this.screenWidth - 176) >> 1, 60, 176, 200, true);
+			this.board.drawPreview(g, true, this.screenWidth >> 1, 160);
+		}
+	}
+
+	private void drawCardSlot(Graphics g, int x, int y, int width, int height, int slotType,
+			ImageData cardLabel, int cursorTexture, boolean trackPosition) {
+		int isNormalCard;
+		FrameSkin gc;
+		// Bit 0x2 of cursorTexture picks the alternate skin with frames 12, 19 and height+12
+		// instead of 0, height+6, 18 and height. Bit 0x1 draws the label.
+		if ((isNormalCard = (cursorTexture & 0x2) == 0 ? 1 : 0) != 0)
+			gc = this.resources.getTile(1);
+		else
+			gc = this.resources.getTile(0);
+
+		this.primaryButton.setFrame(isNormalCard != 0 ? 0 : 12);
+		int cornerWidth = this.primaryButton.frame.width;
+
+		this.primaryButton.setFrame(isNormalCard != 0 ? (height + 6) : 19);
+		this.primaryButton.draw(g, x, y);
+		int leftCornerWidth = this.primaryButton.frame.width;
+
+		int rightCornerWidth;
+		if (isNormalCard != 0) {
+			this.primaryButton.setFrame(18);
+			rightCornerWidth = this.primaryButton.frame.width;
+			this.primaryButton.draw(g, x + width - rightCornerWidth, y);
+		} else {
+			this.primaryButton.setFrame(19);
+			rightCornerWidth = this.primaryButton.frame.width;
+			this.primaryButton.draw(g, x + width - rightCornerWidth, y, 536870912);
+		}
+
+		this.byteBuffer.set(x + leftCornerWidth, 0, width - leftCornerWidth - rightCornerWidth, this.screenHeight);
+
+		if (this.byteBuffer.intersects(g.clip)) {
+			g.saveClip();
+			g.clipTo(this.byteBuffer);
+			this.primaryButton.setFrame(isNormalCard != 0 ? height : height + 12);
+			int innerWidth = width - (leftCornerWidth + rightCornerWidth);
+			// The middle is tiled past innerWidth by one step and the clip trims the last tile.
+			// The step is the width of frame 0 or 12, measured before the frame is changed.
+			for (int offset = 0; offset < innerWidth + cornerWidth; offset += cornerWidth)
+				this.primaryButton.draw(g, x + offset + leftCornerWidth, y);
+			g.restoreClip();
+		}
+		if ((cursorTexture & 0x1) != 0)
+			gc.drawCentered(g, cardLabel, x + (width >> 1) + 7, y + 12);
+		// itemWidths keeps the centre x of seats 0..3 only.
+		if (trackPosition && slotType >= 0 && slotType < 4)
+			this.itemWidths[slotType] = x + (width >> 1);
+	}
+
+	private void drawCardSlotSimple(Graphics g, int x, int y, int width, int height, int slotType,
+			ImageData cardLabel, int cursorTexture) {
+		this.drawCardSlot(g, x, y, width, height, slotType, cardLabel, cursorTexture, false);
+	}
+
+	private void computeSpacing() {
+		this.cols = 96;
+		this.rowSize2 = 48;
+		int totalLogicalWidth;
+		// Seats are 48 wide, and the active one is 96. If cols*(players-1)+96 reaches
+		// screenWidth-3, cols shrinks enough to fit. With 4 players on a 240 screen: 48*3+96 = 240
+		// >= 237, so cols -= 1+3/3, giving 46 and a row width of 234.
+		if ((totalLogicalWidth = this.rowSize2 * (BoardTables.playerCount() - 1) + this.cols) >= this.screenWidth - 3)
+			this.rowSize2 -= 1 + (totalLogicalWidth - this.screenWidth + 3) / (BoardTables.playerCount() - 1);
+	}
+
+	/**
+	 * This reads tileSize and cols, so computeSpacing must run first. The remaining width is split
+	 * into players+1 equal gaps. With 240, 96, 46 and 4 players: (240-96-138)/5 = 1.
+	 */
+	private void computeColumnWidth() {
+		this.columnWidth = this.screenWidth;
+		this.columnWidth -= this.cols;
+		this.columnWidth -= this.rowSize2 * (BoardTables.playerCount() - 1);
+		this.columnWidth /= (BoardTables.playerCount() + 1);
+	}
+
+	private void drawHand(Graphics g, int cardToMove, int cardToDraw, int cardToDrawPos) {
+		int dy = 0, dx = 0;
+
+		if (cardToDraw == -1)
+			cardToDraw = 0;
+
+		this.primaryButton.setFrame(24);
+		int dxIncr = this.primaryButton.frame.width;
+
+		for (; dx < this.screenWidth; dx += dxIncr)
+			this.primaryButton.draw(g, dx, dy);
+
+		if (cardToMove < 0)
+			cardToMove = 0;
+		if (cardToMove > 600)
+			cardToMove = 600;
+
+		// cardToMove is clamped to 0..600. The drawn seat widens by scaledCardMove and the hovered
+		// seat narrows by the same amount, so the row width stays constant. With tileSize 96 and
+		// cols 48, cardToMove 300 gives 48*300/600 = 24, so the seats are 72 and 72 wide.
+		int scaledCardMove = ((this.cols - this.rowSize2) * (600 - cardToMove)) / 600;
+
+		for (int i = 0; i < BoardTables.playerCount(); i++) {
+			int cardHeight = BoardTables.getPlayer(i).getColor();
+			// dy is reused here as the running x offset of earlier seats. It is still 0 while the
+			// top strip is tiled above.
+			int leftCardCorner = this.columnWidth * (i + 1) + dy;
+
+			if (i == cardToDraw) {
+				this.drawCardSlot(g, leftCardCorner, 0, this.rowSize2 + scaledCardMove,
+						cardHeight, i, null, 0, true);
+				// The value label is drawn only once the slide has finished (cardToMove 0), over a
+				// full tileSize slot.
+				if (cardToMove == 0) {
+					int iCardValue = this.displayedValues[i];
+					this.writeMoney(iCardValue, this.hero);
+					this.drawCardSlotSimple(g, leftCardCorner, 0, this.cols, cardHeight, i, this.hero, 1);
+				}
+				dy += (this.rowSize2 + scaledCardMove);
+			} else if (i == cardToDrawPos) {
+				this.drawCardSlot(g, leftCardCorner, 0, this.cols - scaledCardMove,
+						cardHeight, i, null, 2, true);
+
+				dy += (this.cols - scaledCardMove);
+			} else {
+				this.drawCardSlot(g, leftCardCorner, 0, this.rowSize2,
+						cardHeight, i, null, 2, true);
+
+				dy += this.rowSize2;
+			}
+		}
+	}
+
+	private void drawPiles(Graphics g) {
+		FrameSkin theme;
+		theme = this.resources.getTile(1);
+		this.borderStyle.setFrame(22);
+		int linePosY = this.screenHeight - this.zoom;
+
+		int borderStyleWidth = this.borderStyle.frame.width;
+		for (int x = 0; x < this.screenWidth; x += borderStyleWidth)
+			this.borderStyle.draw(g, x, linePosY);
+
+		int themeHeight = theme.getHeight();
+		// The text is centred vertically in the bottom bar. A 30-pixel bar with 14-pixel text
+		// starts 8 below the bar top.
+		int y = this.screenHeight - this.zoom + ((this.zoom - themeHeight) >> 1);
+
+		if (this.cursorX >= 0)
+			theme.drawText(g, this.leftCardImage, 4, y);
+		if (this.cursorY >= 0) {
+			int themeWidth = theme.stringWidth(this.hintText);
+			theme.drawText(g, this.hintText, this.screenWidth - themeWidth - 4, y);
+		}
+	}
+
+	private void updateHighlight(int x, int y) {
+		// While animating2 is set, the requested cursor is only stored in pathX and pathY, and the
+		// labels are left alone.
+		if (this.gameOver) {
+			this.cursor2 = x;
+			this.timer = y;
+			return;
+		}
+		if (this.cursorX != x) {
+			// Text is fetched only when the index changes. A negative index hides the label in
+			// drawPiles.
+			if ((this.cursorX = x) >= 0)
+				GameCanvas.getTextWith(this.cursorX, this.leftCardImage);
+		}
+		if (this.cursorY != y) {
+			if ((this.cursorY = y) >= 0)
+				GameCanvas.getTextWith(this.cursorY, this.hintText);
+		}
+	}
+
+	public final void drawFramedBox(Graphics g, Sprite boxSpr, int x, int y, int width, int height,
+			boolean fill) {
+		drawFramedBoxCore(g, boxSpr, 1, 0, 2, 15482, x, y, width, height, fill, true);
+	}
+
+	private void drawFramedBoxCore(Graphics g, Sprite boxSpr, int cornerTopLeft, int borderTopHoriz,
+			int borderBottomHoriz, int fillColor, int x, int y, int width, int height,
+			boolean fill, boolean hollowInside) {
+		int oldTranslateX = g.originX, oldTranslateY = g.originY;
+
+		// corners; the bottom ones only when the box is closed
+		boxSpr.setFrame(1);
+		boxSpr.draw(g, x, y);
+		int cornerW = boxSpr.frame.width,
+				cornerHeight = boxSpr.frame.height;
+
+		// Bottom corners and the bottom edge are drawn only for a closed box.
+		if (fill)
+			boxSpr.draw(g, x, y + height - cornerHeight, 1073741824);
+		boxSpr.draw(g, x + width - cornerW, y, 536870912);
+		if (fill)
+			boxSpr.draw(g, x + width - cornerW, y + height - cornerHeight, 1610612736);
+
+		// horizontal sides
+		boxSpr.setFrame(0);
+		int borderHeight = boxSpr.frame.height;
+		int edgeW = boxSpr.frame.width;
+		int edgeX = x + cornerW;
+		int edgeWidth = width - (cornerW << 1);
+		g.setClip(edgeX, 0, edgeWidth, this.screenHeight);
+		for (int edgeEnd = edgeWidth + edgeX; edgeX < edgeEnd; edgeX += edgeW) {
+			boxSpr.draw(g, edgeX, y);
+			if (fill)
+				boxSpr.draw(g, edgeX, y + height - cornerHeight, 1073741824);
+		}
+
+		// vertical sides
+		boxSpr.setFrame(2);
+		int sideH = boxSpr.frame.height;
+		int sideW = boxSpr.frame.width;
+		// A closed box (fill true) stops its sides at the bottom corner. An open box runs them
+		// down to the screen bottom.
+		int sideEnd = (fill ? y + height - cornerHeight : this.screenHeight) + oldTranslateY;
+		int sideY = y + cornerHeight + oldTranslateY;
+		// The vertical sides are drawn with the translation removed, so sideY and sideEnd already
+		// include oldTranslateY. The clip below is therefore in screen coordinates. The
+		// translation is put back at the end, but the clip is left at full screen.
+		g.setOrigin(0, 0);
+		g.setClip(0, sideY, this.screenWidth, sideEnd - sideY);
+		for (; sideY < sideEnd; sideY += sideH)
+			boxSpr.draw(g, x, sideY);
+		for (int rightY = y + cornerHeight + oldTranslateY; rightY < sideEnd; rightY += sideH)
+			boxSpr.draw(g, x + width - cornerW, rightY, 536870912);
+		g.setClip(0, 0, this.screenWidth, this.screenHeight);
+
+		// inside filling
+		if (hollowInside)
+			g.fillRect(x + sideW, y + borderHeight + oldTranslateY, width - (cornerW << 1),
+					(fill ? y + height - cornerHeight : this.screenHeight) - (y + borderHeight), 15482);
+		g.setOrigin(oldTranslateX, oldTranslateY);
+	}
+
+	/* Draws a horizontal strip: a left cap, a right cap, and the middle frame tiled between them. */
+	public final void drawHorizontalStrip(Graphics g, Sprite horizStripeSpr, int cornerFrame, int middleFrame,
+			int rightFrame, int x, int y, int width) {
+
+		horizStripeSpr.setFrame(cornerFrame);
+		int cornerW = horizStripeSpr.frame.width;
+
+		horizStripeSpr.draw(g, x, y);
+		horizStripeSpr.setFrame(rightFrame);
+		int rightW = horizStripeSpr.frame.width;
+
+		horizStripeSpr.draw(g, x + width - rightW, y);
+
+		horizStripeSpr.setFrame(middleFrame);
+		int w = horizStripeSpr.frame.width;
+
+		g.saveClip();
+		g.setClip(x + cornerW, 0, width - (cornerW + rightW), this.screenHeight);
+		for (int tileX = x + cornerW; tileX < x + width - rightW; tileX += w) {
+			horizStripeSpr.draw(g, tileX, y);
+		}
+		g.restoreClip();
+	}
+
+	private void drawBackground(Graphics g) {
+		drawTiledArea(g, 0, 0, this.screenWidth, this.screenHeight);
+	}
+
+	private void drawTiledArea(Graphics g, int x, int y, int w, int h) {
+		if (this.fontSmall != null) {
+			g.saveClip();
+			g.setClip(x, y, w, h);
+
+			final int atlasTileWidth = this.fontSmall.getWidth(),
+					atlasTileHeight = this.fontSmall.getHeight(),
+					maxX = x + w,
+					maxY = y + h;
+
+			for (int dy = y; dy < maxY; dy += atlasTileHeight)
+				for (int dx = x; dx < maxX; dx += atlasTileWidth)
+					g.drawImage((dy == y) ? this.firstRowTile : this.fontSmall, dx, dy);
+			g.restoreClip();
+		} else {
+			this.settings.set(x, y, w, h);
+			g.fillRect(this.settings, 15482);
+		}
+	}
+
+	public final void drawCachedScreen(Graphics g) {
+		if (this.atlas != null) {
+			g.drawImage(this.atlas, 0, 0);
+		}
+	}
+
+	private void drawTable(Graphics g, boolean drawAssets) {
+		// Only the top 420 rows are repainted, and the caller's clip is replaced.
+		g.setClip(0, 0, this.screenWidth, 420);
+		drawTiledArea(g, 0, 0, this.screenWidth, 420);
+
+		switch (this.state) {
+			case 28:
+			case 30:
+				drawSidePanel(g, BoardTables.currentPlayerIndex(),
+						(this.flipSides ? 1 : 0), drawAssets);
+				drawSidePanel(g, this.focusIndex,
+						(this.flipSides ? 0 : 1), drawAssets);
+				break;
+			// State 29 always shows the selection markers, whatever drawAssets says.
+			case 29:
+				drawSidePanel(g, BoardTables.tradePartyIndex(0), (this.flipSides ? 1 : 0), true);
+				drawSidePanel(g, BoardTables.tradePartyIndex(1),
+						(this.flipSides ? 0 : 1), true);
+				break;
+			default:
+				drawSidePanel(g, BoardTables.tradePartyIndex(0), (this.flipSides ? 1 : 0), drawAssets);
+				drawSidePanel(g, BoardTables.tradePartyIndex(1),
+						(this.flipSides ? 0 : 1), drawAssets);
+		}
+	}
+
+	private void drawSidePanel(Graphics g, int playerId, int sideIndex, boolean drawAssets) {
+		int edgePad = (sideIndex == 0) ? -18 : 18;
+		int edgeX = (sideIndex == 0) ? 36 : this.screenWidth - 36 - 22;
+
+		System.out.println("xSeparation:" + edgePad);
+		System.out.println("xStart:" + edgeX);
+		System.out.println("TRADE_PROPS_START_X :36");
+		System.out.println("m_iWinWidth - TRADE_PROPS_START_X - TRADE_PROPS_W:" + (this.screenWidth - 36 - 22));
+		int gprLineNum = 0,
+				filledProps = 0;
+		// There are 8 rows: rows 0 and 7 hold 2 slots, the others 3, so filledProps walks slots
+		// 0..21. An empty slot (-1) still advances the slot index but takes no column, and a row
+		// with no property takes no line.
+		for (int row = 0; row < 8; row++) {
+			int rowPropsNum = (row == 0 || row == 7) ? 2 : 3,
+					colsUsed = 0;
+
+			boolean foundProp = false;
+			for (int col = 0; col < rowPropsNum; col++) {
+
+				if (BoardTables.propertySquare(filledProps) == -1) {
+					filledProps++;
+					continue;
+				}
+
+				boolean hasProp = false;
+				if (BoardTables.getPlayer(playerId).ownsProperty(BoardTables.propertySquare(filledProps))) {
+					hasProp = true;
+					this.iconSprite.setFrame(row + 21);
+				} else
+					this.iconSprite.setFrame(row + 29);
+
+				// Each further column steps 18 outward (leftward on side 0) and 9 up. On line 2,
+				// column 1 of the right side: x = screenWidth-58+18 and y = 70+36-9 = 97.
+				int aX = edgeX + (colsUsed * edgePad);
+				int aY = 70 + (gprLineNum * 18) - (colsUsed * 9);
+				System.out.println("TRADE_PROPS_ROW_Y_SEPARATION:18");
+				System.out.println("TTRADE_PROPS_Y_SEPARATION:9");
+				System.out.println("TRADE_PROPS_START_Y:70");
+				System.out.println("x:" + aX);
+				System.out.println("y:" + aY);
+
+				this.iconSprite.draw(g, aX, aY);
+
+				if (drawAssets) {
+					if (BoardTables.isPropertySelected(filledProps)) {
+						if (hasProp) {
+							this.iconSprite.setFrame(5);
+							if (sideIndex == 1)
+								this.iconSprite.draw(g, aX + 4, aY, 536870912);
+							else
+								this.iconSprite.draw(g, aX, aY);
+						}
+					}
+				}
+				foundProp = true;
+				colsUsed++;
+				filledProps++;
+			}
+
+			if (foundProp)
+				gprLineNum++;
+		}
+
+		int currentX = (sideIndex == 0) ? 30 : this.screenWidth - 30;
+		// Cards form two columns of two. The x values are 30 and 62 on the left, and
+		// screenWidth-30 and screenWidth-62 on the right. Within each column y is 230 then 252, so
+		// card numbers run down one column before moving to the next.
+		for (int card = 0; (sideIndex == 0) ? currentX <= 62
+				: currentX >= this.screenWidth - 30 - 32; currentX += (sideIndex == 0) ? 32
+						: -32) {
+
+			for (int y = 230; y <= 252; y += 22, card++) {
+				boolean hasProp = false;
+				if (BoardTables.getPlayer(playerId).hasCard(card)) {
+					hasProp = true;
+					this.iconSprite.setFrame(card + 41);
+				} else
+					this.iconSprite.setFrame(card + 37);
+
+				this.iconSprite.draw(g, currentX, y);
+				System.out.println("TRADE_CARD_Y_1:230");
+				System.out.println("TRADE_CARD_Y_SEPARATION:22");
+				System.out.println("TRADE_CARD_ARROW_X_R:-13");
+				System.out.println("TRADE_CARD_ARROW_X_L:-20");
+
+				if (drawAssets) {
+
+					if (BoardTables.isCardSelected(card)) {
+						if (hasProp) {
+							this.iconSprite.setFrame(5);
+							if (sideIndex == 0)
+								this.iconSprite.draw(g, currentX - 20, y - 11);
+							else
+								this.iconSprite.draw(g, currentX - 13, y - 11, 536870912);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void drawPlayerInfo(Graphics g, int sprIndex, int[] xY, boolean hasTraded) {
+
+		// This must reproduce drawSidePanel's layout for slot screenState. Groups 1..8 map to rows
+		// 0..7, gprLineNum counts the non-empty rows up to this one starting from -1, and colNum
+		// skips empty slots earlier in the group.
+		int slot = this.screenState;
+		int group = BoardTables.groupOfSquare(BoardTables.propertySquare(slot)),
+				indexInGroup = BoardTables.indexInGroup(group, slot),
+				gprLineNum = -1;
+		for (int i = 1; i <= group; i++) {
+			int rowPropsNum = (i == 1 || i == 8) ? 2 : 3;
+
+			for (int j = 0; j < rowPropsNum; j++) {
+				if (BoardTables.propertySquare(BoardTables.groupSlot(i, j)) != -1) {
+					gprLineNum++;
+					break;
+				}
+
+			}
+		}
+		int emptyProps = 0;
+		for (int i = 0; i < indexInGroup; i++) {
+
+			if (BoardTables.propertySquare(BoardTables.groupSlot(group, i)) == -1)
+				emptyProps++;
+
+		}
+		int colNum = indexInGroup - emptyProps;
+
+		int propsXSeparation = 18;
+		int x = hasTraded ? (36 - (colNum
+				* propsXSeparation)) : (this.screenWidth - 36
+						- 22 + (colNum * propsXSeparation));
+		int y = 18 * gprLineNum
+				- (colNum * 9)
+				+ 70;
+
+		xY[0] = x;
+		xY[1] = y;
+
+		this.iconSprite.setFrame(sprIndex);
+		// On the right side the selection frame 5 is drawn 4 to the right with the same extra
+		// argument as in drawSidePanel, so both markers coincide.
+		if (!hasTraded && sprIndex == 5) {
+			this.iconSprite.draw(g, xY[0] + 4, xY[1], 536870912);
+			return;
+		}
+		this.iconSprite.draw(g, xY[0], xY[1]);
+	}
+
+	/* Draws the given icon frame at the card slot chosen by screenState */
+	private void drawSeatMarker(Graphics g, int sprIndex, boolean isRed) {
+
+		// screenState 23..26 maps to card 23..26 minus 23 in drawSidePanel's order. 25 and 26 are
+		// the second column, and 23 and 25 are the top row (y 230).
+		int aX = isRed ? 30 + ((this.screenState - 23) >= 2 ? 32 : 0) : this.screenWidth - 30
+				+ (-((this.screenState - 23) >= 2 ? 32 : 0));
+		int aY = 230 + ((this.screenState == 23 || this.screenState == 25) ? 0
+				: 22);
+
+		this.iconSprite.setFrame(sprIndex);
+
+		if (sprIndex == 5) {
+			if (isRed)
+				this.iconSprite.draw(g, aX - 20, aY - 11);
+			else
+				this.iconSprite.draw(g, aX - 13, aY - 11, 536870912);
+		} else {
+			this.iconSprite.draw(g, aX, aY);
+		}
+	}
+
+	private void drawTradeDialog(Graphics g, int slot) {
+		FrameSkin pfi, gc;
+		pfi = this.resources.getTile(4);
+		gc = this.resources.getTile(3);
+
+		int propertyId = BoardTables.propertySquare(slot);
+		int x,
+				y;
+		x = (this.screenWidth - 166) >> 1;
+		y = (this.screenHeight - 278) >> 1;
+		g.setClip(x, y, 166, 278);
+		// From here on, coordinates are relative to the 166x278 card centred on screen. The
+		// translation and clip are reset to origin and full screen at the end, not restored.
+		g.setOrigin(x, y);
+
+		this.settings.set(0, 0, 166, 278);
+		g.fillRect(this.settings, 0xFFFFFF);
+
+		this.settings.set(9, 9, 148, 260);
+		g.drawRect(this.settings);
+
+		this.settings.set(17, 17, 132, 52);
+		// Colour groups are 1-based, hence the -1 into PALETTE_MAIN.
+		g.fillRect(this.settings, PALETTE_MAIN[BoardTables.groupOfSquare(propertyId) - 1]);
+
+		this.settings.set(16, 16, 134, 54);
+		g.drawRect(this.settings);
+
+		GameCanvas.getTextWith(210, this.boss);
+		pfi.drawCentered(g, this.boss, 84 - 1, 28 - 1);
+		GameCanvas.getTextWith(slot + 88, this.boss);
+		this.hero.setLength(0);
+		this.hero.append(this.boss.toString().toUpperCase());
+		gc.drawCentered(g, this.hero, 84 - 1, 50 - 1);
+		GameCanvas.getTextWith(211, this.boss);
+		this.enemies[0].setLength(0);
+		this.writeMoney(BoardTables.rent(propertyId, 0), this.enemies[0]);
+		// format returns the buffer that is kept, so leftCardImage may refer to a new object after
+		// each call.
+		this.boss = this.boss.format(this.enemies);
+		pfi.drawCentered(g, this.boss, 84 - 1, 84 - 1);
+
+		GameCanvas.getTextWith(212, this.boss);
+		pfi.drawLeft(g, this.boss, 21 - 1, 98 - 1);
+		GameCanvas.getTextWith(213, this.boss);
+		pfi.drawRight(g, this.boss, 147 - 1, 98 - 1);
+		for (int i = 0; i < 8; i++) {
+			this.hero.setLength(0);
+			this.hero.append(i + 1);
+
+			pfi.drawCentered(g, this.hero, 60 - 1, 112 + (i * 13) - 1);
+			this.hero.setLength(0);
+			// Rent rows show levels 1..8. Level 0 is the headline rent above.
+			this.writeMoney(BoardTables.rent(propertyId, i + 1), this.hero);
+			pfi.drawRight(g, this.hero, 133 - 1, 112 + (i * 13) - 1);
+		}
+
+		GameCanvas.getTextWith(214, this.boss);
+		pfi.drawCentered(g, this.boss, 84 - 1, 219 - 1);
+		GameCanvas.getTextWith(215, this.boss);
+		pfi.drawLeft(g, this.boss, 17 - 1, 232 - 1);
+		GameCanvas.getTextWith(216, this.boss);
+		pfi.drawLeft(g, this.boss, 17 - 1, 244 - 1);
+		GameCanvas.getTextWith(217, this.boss);
+		pfi.drawLeft(g, this.boss, 17 - 1, 256 - 1);
+
+		this.hero.setLength(0);
+		this.hero.append("=");
+		for (int i = 0; i < 3; i++)
+			pfi.drawCentered(g, this.hero, 72 - 1, 232 + (i * 12) - 1);
+
+		GameCanvas.getTextWith(218, this.boss);
+		this.enemies[0].setLength(0);
+		this.writeMoney(BoardTables.cost(propertyId, 0), this.enemies[0]);
+		this.boss = this.boss.format(this.enemies);
+		pfi.drawRight(g, this.boss, 155 - 1, 232 - 1);
+
+		GameCanvas.getTextWith(218, this.boss);
+		this.enemies[0].setLength(0);
+		this.writeMoney(BoardTables.cost(propertyId, 1), this.enemies[0]);
+		this.boss = this.boss.format(this.enemies);
+		pfi.drawRight(g, this.boss, 155 - 1, 244 - 1);
+
+		GameCanvas.getTextWith(219, this.boss);
+		this.enemies[0].setLength(0);
+		this.writeMoney(BoardTables.cost(propertyId, 2), this.enemies[0]);
+		this.boss = this.boss.format(this.enemies);
+		pfi.drawRight(g, this.boss, 155 - 1, 256 - 1);
+
+		g.setOrigin(0, 0);
+		g.setClip(0, 0, this.screenWidth, this.screenHeight);
+	}
+
+	private void drawCachedDialog(Graphics g) {
+
+		int x,
+				y;
+		x = (this.screenWidth - 166) >> 1;
+		y = (this.screenHeight - 278) >> 1;
+		g.setOrigin(0, 0);
+		g.setClip(x, y, 166, 278);
+
+		// The whole cached image is drawn, but the clip limits the refresh to the dialog
+		// rectangle.
+		g.drawImage(this.atlas, 0, 0);
+		g.setClip(0, 0, this.screenWidth, this.screenHeight);
+		g.setOrigin(0, 0);
+	}
+
+    private void drawCard(Graphics gc, int card) {
+        int slide = 0;
+        int top = screenHeight - 153 - 20;
+        // Only while slideTimer is positive, the card is shifted by an offset interpolated between
+        // -screenHeight and 0 over a span of 600, so it slides in from above.
+        if (bottomOffset > 0) {
+            slide = MathUtil.interpolate(-screenHeight, 0, 600 - bottomOffset, 600);
+        }
+        // The card is 178x153, centred horizontally and sitting 20 px above the bottom edge.
+        gc.setClip(screenWidth - 178 >> 1, top + slide, 178, 153);
+        gc.setOrigin(0, slide);
+        FrameSkin titleFont = resources.getTile(3);
+        FrameSkin textFont = resources.getTile(4);
+        gc.fillRect(screenWidth - 178 >> 1, top, 178, 153, 16777215);
+        // Content is clipped to a 7 px inset: 178 - 14 = 164 wide and 153 - 14 = 139 high.
+        settings.set((screenWidth - 178 >> 1) + 7, top + 7, 164, 139);
+        gc.clipTo(settings);
+        actionIcon.setFrame(BoardTables.cardFrame(card));
+        int spriteY = top;
+        // Every card except 0 and 1 draws its picture 8 px lower.
+        if (card != 0 && card != 1) {
+            spriteY += 8;
+        }
+        actionIcon.draw(gc, screenWidth >> 1, spriteY);
+        GameCanvas.getTextWith(1, boss);
+        titleFont.drawCentered(gc, boss, screenWidth >> 1, top + 18);
+        GameCanvas.getTextWith(BoardTables.cardTitle(card), boss);
+        // The title is centred on x = 55 but clamped so it never starts left of the card's inner
+        // edge plus 2 px.
+        int titleX = 55 - (textFont.stringWidth(boss) >> 1);
+        int minX = (screenWidth - 178 >> 1) + 7 + 2;
+        if (titleX < minX) {
+            titleX = minX;
+        }
+        textFont.drawLeft(gc, boss, titleX, top + 45);
+        int textId;
+        // Text 17 takes a money argument: 3,000,000 when the current player has the bonus, and
+        // 2,000,000 otherwise.
+        if ((textId = BoardTables.cardText(card)) == 17) {
+            GameCanvas.getTextWith(textId, boss);
+            if (BoardTables.currentPlayer().hasBonus()) {
+                argBuffers[0] = formatMoney(3000000);
+            } else {
+                argBuffers[0] = formatMoney(2000000);
+            }
+            commandCurrent = boss.format(argBuffers);
+            overlayPanel.setText(commandCurrent);
+        } else {
+            GameCanvas.getTextWith(textId, boss);
+            overlayPanel.setText(boss);
+        }
+        // scroll the card text forward, then back to the start
+        if (highlightCol > 2000) {
+            highlightCol -= 2000;
+            if (keyPress) {
+                highlightRow++;
+            } else {
+                highlightRow--;
+                if (highlightRow <= 0) {
+                    highlightRow = 0;
+                    keyPress = true;
+                }
+            }
+        }
+        // The scroll position is stored only as a step count. After setText the panel is scrolled
+        // that many times on every draw. Once the end is reached, the direction flips and the
+        // count runs back down to 0.
+        if (highlightRow > 0) {
+            for (int step = 0; step < highlightRow; step++) {
+                overlayPanel.scroll();
+            }
+            if (overlayPanel.isAtEnd()) {
+                keyPress = false;
+            }
+        }
+        overlayPanel.draw(gc);
+        gc.setOrigin(0, 0);
+        gc.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private void drawDialog(Graphics gc) {
+        if (!animating) {
+            return;
+        }
+        // The dialog height is the panel height plus an 18 px title band, or plus 10 px without a
+        // title. The result is never below 30.
+        int height = hudPanel.getLayout().height;
+        int top = 100;
+        if (this.commandOk != null) {
+            hudPanel.getLayout().y = 118;
+            height += 18;
+        } else {
+            hudPanel.getLayout().y = 105;
+            height += 10;
+        }
+        if (height < 30) {
+            height = 30;
+        }
+        // When a card accompanies the dialog, the dialog sits directly on top of the card, whose
+        // top is screenHeight - 173.
+        if (activeAnimation != -1) {
+            top = screenHeight - 153 - 20 - height;
+            drawCard(gc, activeAnimation);
+        }
+        drawFramedBox(gc, borderStyle, screenWidth - 150 >> 1, top, 150, height, true);
+        if (this.commandOk != null) {
+            // The title band is inset 2 px on each side: 150 - 4 = 146.
+            gc.fillRect((screenWidth - 150 >> 1) + 2, top + 2, 146, 18, 2960685);
+        }
+        // The panel and title are laid out as if the dialog top were 100. This translation moves
+        // them to the real top.
+        gc.setOrigin(0, top - 100);
+        if (this.commandOk != null) {
+            FrameSkin font = resources.getTile(2);
+            int width = font.stringWidth(commandOk);
+            font.drawText(gc, commandOk, screenWidth - width >> 1, 103);
+        }
+        hudPanel.draw(gc);
+        gc.setOrigin(0, 0);
+    }
+
+    private void showTurnInfo() {
+        argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+        switch (BoardTables.currentFieldCode()) {
+            case -19:
+                {
+                    GameCanvas.getTextWith(166, boss);
+                    break;
+                }
+            case -10:
+                {
+                    GameCanvas.getTextWith(165, boss);
+                    // "- -16" adds 16, so field code -10 maps to text 127. Code -19 uses a
+                    // template without a field name.
+                    argBuffers[1] = GameCanvas.getText(BoardTables.currentFieldCode() - -16 + 121);
+                    break;
+                }
+            default:
+                {
+                    GameCanvas.getTextWith(164, boss);
+                    argBuffers[1] = GameCanvas.getText(BoardTables.currentFieldCode() - -16 + 121);
+                    break;
+                }
+        }
+        commandCurrent = boss.format(argBuffers);
+        showDialog(null, commandCurrent, -1);
+    }
+
+    private void showDiceResult() {
+        ImageData text;
+        // Several dice are shown as "a + b = total". A single die shows just its value. On a
+        // double, text 149 is appended for two dice and text 150 otherwise.
+        if (BoardTables.diceCount() > 1) {
+            ImageData sum = new ImageData("" + BoardTables.diceValue(0));
+            int total = 0 + BoardTables.diceValue(0);
+            for (int die = 1; die < BoardTables.diceCount(); die++) {
+                sum = sum.concat(" + ").concat(BoardTables.diceValue(die));
+                total += BoardTables.diceValue(die);
+            }
+            text = sum.concat(" = ").concat(total);
+        } else {
+            int value = BoardTables.diceValue(0);
+            text = new ImageData("" + value);
+        }
+        if (BoardTables.isDouble()) {
+            if (BoardTables.diceCount() == 2) {
+                GameCanvas.getTextWith(149, boss);
+            } else {
+                GameCanvas.getTextWith(150, boss);
+            }
+            text = text.concat(" ").concat(boss);
+        }
+        // The dialog is shown with a delay of 1000 and delayed action 225. Unlike showDialog, it
+        // sets no immediate action.
+        showTimedDialog(GameCanvas.getText(148), text, 1000, 225);
+    }
+
+    /**
+     * The announcement is made only for human players, and only when at least two players are in
+     * play. Returns true only when the dialog was shown, in which case the dialog carries the
+     * action. If the same player was already announced, no dialog is shown, the action is
+     * requested at once unless it is -1, and the method returns false.
+     */
+    private boolean announcePlayer(int player, int action) {
+        if (BoardTables.playerCount() >= 2 && BoardTables.getPlayer(player).isHuman()) {
+            if (anchor == player) {
+                if (action != -1) {
+                    onCommand(action);
+                }
+                return false;
+            }
+            anchor = player;
+            int nameIndex = BoardTables.getPlayer(player).getNameId();
+            GameCanvas.getTextWith(220, boss);
+            argBuffers[0] = GameCanvas.getText(nameIndex + 110);
+            commandCurrent = boss.format(argBuffers);
+            showDialog(null, commandCurrent, action);
+            return true;
+        }
+        return false;
+    }
+
+    private void showTimedDialog(ImageData title, ImageData text, int delay, int action) {
+        if (title != null) {
+            this.commandOk = new ImageData();
+        }
+        this.commandOk = title;
+        hudPanel.setText(text);
+        animating = true;
+        colCount = delay;
+        rowCount2 = action;
+        messageTarget = -1;
+        anchorRow = cursorX;
+        anchorCol = cursorY;
+        updateHighlight(259, 260);
+    }
+
+    private void showDialog(ImageData title, ImageData text, int action) {
+        if (title != null) {
+            this.commandOk = new ImageData();
+        }
+        this.commandOk = title;
+        hudPanel.setText(text);
+        animating = true;
+        messageTarget = action;
+        colCount = -1;
+        rowCount2 = -1;
+        anchorRow = cursorX;
+        anchorCol = cursorY;
+        updateHighlight(56, -1);
+    }
+
+    private void showDialogFor(ImageData title, ImageData text, int duration, int action) {
+        animationDelay = duration;
+        showDialog(title, text, action);
+    }
+
+    private void closeDialog() {
+        animating = false;
+        colCount = -1;
+        rowCount2 = -1;
+        messageTarget = -1;
+        animationDelay = 0;
+        // dialogCard is reset as well, so the next dialog does not draw the previous card.
+        activeAnimation = -1;
+    }
+
+    private void showTicker(ImageData text) {
+        hintPanel.setText(text);
+        dirtyFlag = true;
+    }
+
+    public final int getSelectedField() {
+        return activeSlot2;
+    }
+
+    private boolean isSelectionValid() {
+        if (activeSlot2 == -1) {
+            return false;
+        }
+        // Mode 0x100 accepts every field whose kind is non-negative. Among negative kinds it
+        // accepts only -16..-14 and -13..-11.
+        if ((stateFlags & 0x100) != 0) {
+            int kind;
+            if ((kind = BoardTables.squareKind(activeSlot2)) < 0 && (kind < -16 || kind > -14) && (kind < -13 || kind > -11)) {
+                return false;
+            }
+            return true;
+        }
+        int owner;
+        int firstCount;
+        int secondCount;
+        // An unowned field counts as having no buildings of either type.
+        if ((owner = BoardTables.ownerOf(activeSlot2)) < 0) {
+            firstCount = 0;
+            secondCount = 0;
+        } else {
+            firstCount = BoardTables.unitCount(activeSlot2, 0);
+            secondCount = BoardTables.unitCount(activeSlot2, 1);
+        }
+        // setSelectionMode leaves only one mode bit set, so the order of these checks matters only
+        // if a mode value combines bits. 0x200 and 0x400 accept only unowned fields.
+        if ((stateFlags & 0x200) != 0) {
+            if (owner == -1) {
+                return true;
+            }
+            return false;
+        }
+        if ((stateFlags & 0x400) != 0) {
+            if (owner == -1) {
+                return true;
+            }
+            return false;
+        }
+        // This mode accepts another player's field that has at least one building of either type.
+        if ((stateFlags & 0x800) != 0) {
+            if (owner >= 0 && owner != BoardTables.currentPlayerIndex() && (firstCount > 0 || secondCount > 0)) {
+                return true;
+            }
+            return false;
+        }
+        // This mode accepts the current player's field only while it holds fewer than 8 buildings
+        // in total.
+        if ((stateFlags & 0x1000) != 0) {
+            if (owner == BoardTables.currentPlayerIndex() && firstCount + secondCount < 8) {
+                return true;
+            }
+            return false;
+        }
+        if ((stateFlags & 0x2000) != 0) {
+            if (owner == BoardTables.currentPlayerIndex() && (firstCount > 0 || secondCount > 0)) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Command 54 is offered only while the selection is valid. Every mode uses 52 as the other
+     * command, except 0x100, which uses 55.
+     */
+    private void updateSelectionCommands() {
+        boolean valid = isSelectionValid();
+        if ((stateFlags & 0x200) != 0) {
+            updateHighlight(valid ? 54 : -1, 52);
+            return;
+        }
+        if ((stateFlags & 0x400) != 0) {
+            updateHighlight(valid ? 54 : -1, 52);
+            return;
+        }
+        if ((stateFlags & 0x1000) != 0) {
+            updateHighlight(valid ? 54 : -1, 52);
+            return;
+        }
+        if ((stateFlags & 0x800) != 0) {
+            updateHighlight(valid ? 54 : -1, 52);
+            return;
+        }
+        if ((stateFlags & 0x2000) != 0) {
+            updateHighlight(valid ? 54 : -1, 52);
+            return;
+        }
+        if ((stateFlags & 0x100) != 0) {
+            updateHighlight(valid ? 54 : -1, 55);
+        }
+    }
+
+    /**
+     * Clears all six selection-mode bits before setting the new one. handleEvent passes 512, 1024,
+     * 2048, 4096 and 8192, which are 0x200 to 0x2000.
+     */
+    private void setSelectionMode(int mode) {
+        stateFlags &= ~0x100;
+        stateFlags &= ~0x200;
+        stateFlags &= ~0x400;
+        stateFlags &= ~0x1000;
+        stateFlags &= ~0x2000;
+        stateFlags &= ~0x800;
+        stateFlags |= mode;
+    }
+
+    public final int getMarkedField() {
+        return scrollLimit;
+    }
+
+    /**
+     * At least one entry of activePlayers must be true, otherwise this loop never ends.
+     */
+    private void nextPlayer() {
+        do {
+            dragOrigin = (dragOrigin + 1) % BoardTables.playerCount();
+        } while (!keyHeld[dragOrigin]);
+        resetSelection();
+        // Non-human players go to state 38. For humans, action 556 is requested directly only when
+        // no announcement dialog was shown.
+        if (!BoardTables.getPlayer(dragOrigin).isHuman()) {
+            changeState(38);
+            return;
+        }
+        if (announcePlayer(dragOrigin, 556)) {
+            destroyMenu();
+            return;
+        }
+        onCommand(556);
+    }
+
+    private boolean checkGameEnd() {
+        int remaining = 0;
+        int lastPlayer = 0;
+        for (int player = 0; player < BoardTables.playerCount(); player++) {
+            if (keyHeld[player]) {
+                remaining++;
+                lastPlayer = player;
+            }
+        }
+        // Fewer than two active players with a positive jackpot shows the jackpot text 225. With
+        // no active players and no jackpot, text 230 is shown. One player left with a zero jackpot
+        // does not end the game.
+        if (remaining < 2 && BoardTables.currentBid() > 0) {
+            BoardTables.command(3002);
+            this.resources.hideMenu();
+            GameCanvas.getTextWith(225, boss);
+            argBuffers[0] = GameCanvas.getText(110 + BoardTables.getPlayer(lastPlayer).getNameId());
+            argBuffers[1] = GameCanvas.getText(88 + activeIndex);
+            argBuffers[2] = formatMoney(BoardTables.currentBid());
+            commandCurrent = boss.format(argBuffers);
+            showDialog(null, commandCurrent, 558);
+            destroyMenu();
+            return true;
+        }
+        if (remaining == 0) {
+            BoardTables.command(3002);
+            this.resources.hideMenu();
+            GameCanvas.getTextWith(230, boss);
+            argBuffers[0] = GameCanvas.getText(88 + activeIndex);
+            commandCurrent = boss.format(argBuffers);
+            showDialog(null, commandCurrent, 558);
+            destroyMenu();
+            return true;
+        }
+        return false;
+    }
+
+    private void updateTip() {
+        titleText = GameCanvas.getText(290 + chosenIndex);
+        cache.setText(titleText);
+    }
+
+    public final void handleEvent(int event, int value) {
+        switch (event) {
+            case 1:
+                setScreenMode(9);
+                actionCode = 45;
+                return;
+            case 2:
+                board.setJailOverlay(false);
+                return;
+            case 3:
+                stateFlags |= 0x20;
+                return;
+            case 1001:
+                return;
+            case 1002:
+                {
+                    int position = BoardTables.currentPlayer().getPosition();
+                    board.markField(position, false);
+                    return;
+                }
+            case 1003:
+                {
+                    BoardTables.command(7);
+                    return;
+                }
+            case 1005:
+            case 1006:
+            case 1007:
+            case 1010:
+            case 1011:
+            case 1013:
+                return;
+            case 1009:
+                {
+                    int position = BoardTables.currentPlayer().getPosition();
+                    board.markField(position, BoardTables.isFieldLocked(position));
+                    return;
+                }
+            case 2008:
+                {
+                    GameCanvas.getTextWith(169, boss);
+                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    argBuffers[1] = GameCanvas.getText(88 + BoardTables.squareKind(BoardTables.currentPlayer().getPosition()));
+                    argBuffers[2] = formatMoney(BoardTables.price(BoardTables.currentPlayer().getPosition()));
+                    commandCurrent = boss.format(argBuffers);
+                    showDialog(null, commandCurrent, -1);
+                    return;
+                }
+            case 2013:
+                commandCurrent = GameCanvas.getText(197);
+                showDialog(null, commandCurrent, 807);
+                return;
+            case 2014:
+                commandCurrent = GameCanvas.getText(198);
+                showDialog(null, commandCurrent, 806);
+                return;
+            case 2015:
+                commandCurrent = GameCanvas.getText(199);
+                showDialog(null, commandCurrent, 802);
+                return;
+            case 2016:
+            case 2018:
+                {
+                    GameCanvas.getTextWith(event == 2016 ? 222 : 223, boss);
+                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.getPlayer(dragOrigin).getNameId());
+                    argBuffers[1] = formatMoney(BoardTables.currentBid());
+                    commandCurrent = boss.format(argBuffers);
+                    showDialog(null, commandCurrent, 557);
+                    return;
+                }
+            case 2017:
+                {
+                    GameCanvas.getTextWith(224, boss);
+                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.getPlayer(dragOrigin).getNameId());
+                    commandCurrent = boss.format(argBuffers);
+                    keyHeld[dragOrigin] = false;
+                    showDialog(null, commandCurrent, 557);
+                    return;
+                }
+            case 2019:
+                stateFlags |= 0x8000;
+                break;
+            case 3001:
+                {
+                    BoardTables.command(16);
+                    BoardTables.command(7);
+                    // Sound, transfer animation and confetti appear only when features[3] is on
+                    // and the quiet bit 0x100000 is clear. Confetti is added only for human
+                    // players.
+                    if (toggles[3] && (stateFlags & 0x100000) == 0) {
+                        if ((stateFlags & 0x100000) == 0) {
+                            this.resources.focusItem(5);
+                        }
+                        drawTextBlock(-1, BoardTables.currentPlayerIndex(), BoardTables.lastAmount());
+                        if (BoardTables.currentPlayer().isHuman()) {
+                            spawnParticles(MathUtil.random(6) + 3, MathUtil.random(20) + 20, MathUtil.random(5) + 5);
+                            return;
+                        }
+                    }
+                    break;
+                }
+            case 3002:
+                return;
+            case 3003:
+                {
+                    // The dialog lasts 3000 when features[3] is on and bit 0x200000 is clear, and
+                    // 4000 otherwise.
+                    int duration = toggles[3] && (stateFlags & 0x200000) == 0 ? 3000 : 4000;
+                    board.setMovePaused(true);
+                    BoardTables.command(17);
+                    // In quiet mode the dialog is skipped and action 235 is requested directly.
+                    if ((stateFlags & 0x100000) != 0) {
+                        try {
+                            onCommand(235);
+                            return;
+                        } catch (Exception e1) {
+                            return;
+                        }
+                    }
+                    GameCanvas.getTextWith(187, boss);
+                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    argBuffers[1] = formatMoney(1000000);
+                    commandCurrent = boss.format(argBuffers);
+                    showDialogFor(null, commandCurrent, duration, 235);
+                    return;
+                }
+            case 3004:
+                if (toggles[1]) {
+                    this.resources.scheduleHold();
+                }
+                this.resources.focusItem(14);
+                return;
+            case 4000:
+                actionCode = 8;
+                return;
+            case 4001:
+                setScreenMode(6);
+                actionCode = 40;
+                return;
+            case 4002:
+                setSelectionMode(512);
+                activeSlot2 = BoardTables.currentPlayer().getPosition();
+                actionCode = 17;
+                return;
+            case 4003:
+                setSelectionMode(1024);
+                activeSlot2 = BoardTables.currentPlayer().getPosition();
+                actionCode = 17;
+                return;
+            case 4004:
+                setSelectionMode(2048);
+                activeSlot2 = BoardTables.currentPlayer().getPosition();
+                actionCode = 17;
+                return;
+            case 4005:
+                setSelectionMode(4096);
+                activeSlot2 = BoardTables.currentPlayer().getPosition();
+                actionCode = 17;
+                return;
+            case 4006:
+                setSelectionMode(8192);
+                activeSlot2 = BoardTables.currentPlayer().getPosition();
+                actionCode = 17;
+                return;
+            case 4007:
+                {
+                    stateFlags |= 0x10;
+                    stateFlags |= 0x4000;
+                    boolean canSell = BoardTables.canPlaceItemA();
+                    boolean canMortgage = BoardTables.canPlaceItemB();
+                    boolean canTrade = BoardTables.canMoveItem();
+                    pulseTimer = 0;
+                    if (canSell) {
+                        // Selling counts as a choice only if event 1015 leaves at least one
+                        // option. Mortgaging depends on event 1016 in the same way.
+                        BoardTables.command(1015);
+                        if (BoardTables.candidateCount() == 0) {
+                            canSell = false;
+                        } else {
+                            pulseTimer++;
+                        }
+                    }
+                    if (canMortgage) {
+                        BoardTables.command(1016);
+                        if (BoardTables.candidateCount() == 0) {
+                            canMortgage = false;
+                        } else {
+                            pulseTimer++;
+                        }
+                    }
+                    if (canTrade) {
+                        pulseTimer++;
+                    }
+                    // If there is at most one choice and that choice is not trading, the action is
+                    // set directly: 701 for selling, 702 for mortgaging. Otherwise state 16 lets
+                    // the player choose.
+                    if (pulseTimer <= 1 && (pulseTimer != 1 || !canTrade)) {
+                        if (canSell) {
+                            frameStep = 701;
+                        }
+                        if (canMortgage) {
+                            frameStep = 702;
+                        }
+                    } else {
+                        actionCode = 16;
+                    }
+                    // Hints are shown only while settings bit 0x20000 is clear.
+                    if ((completedMask & 0x20000) == 0) {
+                        if (canSell) {
+                            openScreen(19);
+                        }
+                        if (canMortgage) {
+                            openScreen(18);
+                        }
+                    }
+                    if (pulseTimer == 0) {
+                        showDialog(null, GameCanvas.getText(186), 900);
+                        return;
+                    }
+                    break;
+                }
+            case 4008:
+                setScreenMode(6);
+                frameStep = 900;
+                return;
+            case 4009:
+                {
+                    setScreenMode(6);
+                    GameCanvas.getTextWith(265, boss);
+                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    // The amount is formatted straight into a fresh 32-char buffer, without the
+                    // copy formatMoney makes. args[1] is reset to an empty ImageData once the
+                    // message is built.
+                    argBuffers[1] = new ImageData(32);
+                    argBuffers[1].setLength(0);
+                    formatMoneyTo(value, argBuffers[1]);
+                    commandCurrent = boss.format(argBuffers);
+                    argBuffers[1] = new ImageData();
+                    showDialog(null, commandCurrent, 900);
+                    return;
+                }
+            case 4010:
+                {
+                    setScreenMode(6);
+                    GameCanvas.getTextWith(266, boss);
+                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    argBuffers[1] = new ImageData(32);
+                    argBuffers[1].setLength(0);
+                    formatMoneyTo(value, argBuffers[1]);
+                    commandCurrent = boss.format(argBuffers);
+                    argBuffers[1] = new ImageData();
+                    showDialog(null, commandCurrent, 900);
+                    return;
+                }
+            case 4011:
+                {
+                    board.moveTo(BoardTables.currentPlayerIndex(), value);
+                    BoardTables.command(4008);
+                    setScreenMode(3);
+                    actionCode = 43;
+                    return;
+                }
+            case 4101:
+                {
+                    activeIndex = BoardTables.squareKind(value);
+                    GameCanvas.getTextWith(263, boss);
+                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    argBuffers[1] = GameCanvas.getText(88 + activeIndex);
+                    commandCurrent = boss.format(argBuffers);
+                    showDialog(null, commandCurrent, 901);
+                    return;
+                }
+            case 4102:
+                {
+                    setScreenMode(6);
+                    GameCanvas.getTextWith(264, boss);
+                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    argBuffers[1] = GameCanvas.getText(88 + BoardTables.squareKind(value));
+                    commandCurrent = boss.format(argBuffers);
+                    showDialog(null, commandCurrent, 900);
+                    return;
+                }
+            case 4103:
+            case 4105:
+                {
+                    setScreenMode(6);
+                    GameCanvas.getTextWith(261, boss);
+                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    argBuffers[1] = GameCanvas.getText(88 + BoardTables.squareKind(value));
+                    commandCurrent = boss.format(argBuffers);
+                    showDialog(null, commandCurrent, 900);
+                    return;
+                }
+            case 4104:
+                {
+                    setScreenMode(6);
+                    GameCanvas.getTextWith(262, boss);
+                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    argBuffers[1] = GameCanvas.getText(88 + BoardTables.squareKind(value));
+                    commandCurrent = boss.format(argBuffers);
+                    showDialog(null, commandCurrent, 900);
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final void onTransfer(int from, int to, int amount, int type) {
+        // Type 0 is ignored entirely. A zero amount skips the animation but still gets the dialog
+        // and sounds.
+        if (type == 0) {
+            return;
+        }
+        if (amount != 0) {
+            drawTextBlock(from, to, amount);
+        }
+        switch (type) {
+            case 2:
+                {
+                    GameCanvas.getTextWith(153, boss);
+                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    argBuffers[1] = new ImageData(32);
+                    argBuffers[1].setLength(0);
+                    formatMoneyTo(amount, argBuffers[1]);
+                    argBuffers[2] = GameCanvas.getText(110 + BoardTables.getPlayer(to).getNameId());
+                    commandCurrent = boss.format(argBuffers);
+                    argBuffers[1] = new ImageData();
+                    showDialog(null, commandCurrent, 226);
+                }
+                // falls through to the payment sounds
+            case 5:
+            case 6:
+                // Sound 18 plays when the current player pays and sound 17 when the current player
+                // receives. Neither plays while bit 0x100000 is set.
+                if ((stateFlags & 0x100000) == 0) {
+                    if (from == BoardTables.currentPlayerIndex()) {
+                        resources.focusItem(18);
+                        return;
+                    }
+                    if (to == BoardTables.currentPlayerIndex()) {
+                        resources.focusItem(17);
+                        return;
+                    }
+                }
+                break;
+            case 3:
+            case 9:
+            case 10:
+                if ((stateFlags & 0x100000) == 0) {
+                    resources.focusItem(16);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Writes the amount with at most four significant digits and a unit suffix.
+    private void formatMoneyTo(int amount, ImageData out) {
+        ImageData prefix = GameCanvas.getTextWith(43, labels[0]);
+        ImageData separator;
+        char separatorChar = (separator = GameCanvas.getTextWith(44, labels[3])).toString().charAt(0);
+        int unit = 1000000000;
+        int unitIndex = 0;
+        out.setLength(0);
+        out.append(prefix);
+        int negative = 0;
+        // Zero is written as the prefix plus "0" only, with no unit suffix.
+        if (amount == 0) {
+            out.append(amount);
+            return;
+        }
+        if (amount < 0) {
+            negative = 1;
+            amount = -amount;
+        }
+        // Picks the largest of 1e9, 1e6, 1e3 or 1 that fits at least once into the amount;
+        // unitIndex selects the suffix text (47 + unitIndex). Example: 1234567 stops at 1e6,
+        // giving unitIndex 1 and suffix text 48; any amount below 1000 ends at unit 1 and suffix
+        // text 50.
+        while (unit > 1 && amount / unit <= 0) {
+            unit /= 1000;
+            unitIndex++;
+        }
+        ImageData suffix = GameCanvas.getTextWith(unitIndex + 47, labels[1]);
+        int divisor = unit * 1000;
+        int length = out.length();
+        // The minus sign goes after the prefix, and the digits are formatted from the absolute
+        // value.
+        if (negative != 0) {
+            out.append("-");
+            length++;
+        }
+        int digitsBeforeSeparator = 4;
+        // Shrinks the divisor to the amount's leading digit and counts how many digits come before
+        // the separator. Example: 1234567 starts at 1e9 and ends at 1e6, leaving one digit before
+        // the separator.
+        while (amount / divisor == 0 && divisor > 0) {
+            divisor /= 10;
+            digitsBeforeSeparator--;
+        }
+        int digitsLeft = 4;
+        int rest = amount;
+        // Emits at most four digits and truncates without rounding. The length cap of 8 counts the
+        // prefix and sign as well. Once the divisor reaches 0, the remaining digits are padded
+        // with '0'. Example: 1234567 becomes 1, separator, 2, 3, 4.
+        do {
+            int digit;
+            if (divisor != 0) {
+                digit = rest / divisor;
+                rest %= divisor;
+            } else {
+                digit = 0;
+            }
+            out.append(digit);
+            divisor /= 10;
+            length++;
+            digitsBeforeSeparator--;
+            digitsLeft--;
+            if (digitsBeforeSeparator == 0) {
+                out.append(separator);
+                length++;
+            }
+        } while (digitsLeft > 0 && length < 8);
+        int end;
+        // Trailing zeros are removed, and then a separator left dangling at the end is removed
+        // too. For example, 2000000 writes "2", separator, "000", which collapses to "2" plus the
+        // suffix, and 500 collapses to "500".
+        for (end = out.length(); end > 0 && out.charAt(end - 1) == '0'; end--) {}
+        if (out.charAt(end - 1) == separatorChar) {
+            end--;
+        }
+        out.setLength(end);
+        out.append(suffix);
+    }
+
+    private void writeMoney(int amount, ImageData out) {
+        formatMoneyTo(amount, out);
+    }
+
+    public final ImageData formatMoney(int amount) {
+        formatMoneyTo(amount, particleTemplate);
+        // Callers get a copy because numberBuffer is reused on every call. Without the copy, two
+        // amounts stored in args would end up sharing and overwriting one buffer.
+        return particleTemplate.copy();
+    }
+
+    private void setScreenMode(int screenMode) {
+        this.pageIndex = screenMode;
+        resources.hideMenu();
+    }
+
+    public final boolean isInteractive() {
+        if ((stateFlags & 0x80) != 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets bit 0x100000 around finishMove so that the handlers it triggers skip sounds and turn
+     * the 3003 dialog into a direct action. This applies only in screen mode 2.
+     */
+    public final void commitQuietly() {
+        if (pageIndex == 2) {
+            stateFlags |= 0x100000;
+            board.finishMove(false);
+            stateFlags &= ~0x100000;
+        }
+    }
+
+    private void resetGame() {
+        // Any move in progress is completed quietly before the board is cleared.
+        if (pageIndex == 2) {
+            stateFlags |= 0x100000;
+            board.finishMove(false);
+            stateFlags &= ~0x100000;
+        }
+        if (overlay != null) {
+            overlay.close();
+        }
+        resources.hideMenu();
+        stateFlags &= ~0x80;
+        board.clear();
+        board.reset();
+        primaryButton = null;
+        helpMenu = null;
+        actionIcon = null;
+        cancelButton2 = null;
+        MathUtil.reset();
+        animating = false;
+        activeAnimation = -1;
+        dirtyFlag = false;
+        animationDelay = 0;
+        anchor = -1;
+        boardIndex = 0;
+        paused2 = false;
+        paused = false;
+        // All flags are cleared here, including the selection mode. selectedField -1 then makes
+        // isSelectionValid return false.
+        stateFlags = 0;
+        activeSlot2 = -1;
+        dialog = MathUtil.loadSprite(1046, 1045);
+        confirm = MathUtil.loadSprite(1048, 1047);
+        iconFont = MathUtil.loadModel(1044, false);
+        drawBackground(backBuffer);
+        resources.selectItem(0);
+        changeState(50);
+    }
+
+    private void startTransition(int animation) {
+        this.highlightRow = 0;
+        this.highlightCol = 0;
+        this.keyPress = true;
+        this.activeAnimation = animation;
+    }
+
+    private void checkStateTransition() {
+        // Screen 22 opens help 11. States 23 through 28 open nothing, and every other state opens
+        // help 12.
+        if(this.screenState == 22) {
+            this.openScreen(11);
+        } else if(this.screenState != 27 && this.screenState != 28 && (this.screenState < 23 || this.screenState > 27)) {
+            this.openScreen(12);
+        }
+    }
+
+    private void openScreen(int screen) {
+        if(!this.toggles[2]) {
+            return;
+        }
+
+        // While a help screen is up, only the last requested unseen screen is kept in pathIndex.
+        if(this.gameOver) {
+            // already showing one: remember this screen as pending
+            if((this.completedMask & 1 << screen) == 0) {
+                this.pathIndex = screen;
+            }
+
+        } else if((this.completedMask & 1 << screen) == 0) {
+            this.gameOver = true;
+            this.menuItem = screen;
+            this.cmdOp = counterLimits[this.menuItem];
+            this.statusPanel.setText(GameCanvas.getText(305 + this.cmdOp));
+            this.progressY = 0;
+            this.backHold = false;
+            this.cursor2 = this.cursorX;
+            this.timer = this.cursorY;
+            // animating2 is false only for the duration of the updateHighlight call.
+            this.gameOver = false;
+            this.updateHighlight(56, -1);
+            this.gameOver = true;
+        }
+    }
+
+    private boolean canPlay() {
+        // Play input needs no exit prompt, pause or animation, a ready board, and one of the
+        // listed states.
+        return !this.confirmingExit && !this.paused && !this.animating && !this.gameOver && BoardTables.currentPlayer().isHuman() && (this.state == 11 || this.state == 12 || this.state == 13 || this.state == 14 || this.state == 15 || this.state == 16 || this.state == 17 || this.state == 18 || this.state == 21 || this.state == 23);
+    }
+
+    private void resetFlags() {
+        for(int index = 0; index < 4; ++index) {
+            this.toggles[index] = true;
+        }
+
+        this.slotCount = -1;
+    }
+
+    public final boolean isSoundEnabled() {
+        return this.toggles[0];
+    }
+
+    private boolean saveSettings() {
+        boolean saved = false;
+        DataOutputStream output = null;
+
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            output = new DataOutputStream(bytes);
+            // Record layout: magic 21074, version 6, four toggles, then chosenSlot. loadSettings
+            // reads the same order.
+            output.writeInt(21074);
+            output.writeInt(6);
+
+            for(int index = 0; index < 4; ++index) {
+                output.writeBoolean(this.toggles[index]);
+            }
+
+            output.writeInt(this.slotCount);
+            // Counts as saved only when writeFile returns 1.
+            if(MathUtil.writeFile("settings.dat", bytes.toByteArray()) == 1) {
+                saved = true;
+            }
+        } catch(Exception e) {
+            return saved;
+        } finally {
+            MathUtil.close(output);
+        }
+
+        return saved;
+    }
+
+    private boolean loadSettings() {
+        boolean loaded = false;
+        int magic = 0;
+        int version = 0;
+        DataInputStream input = null;
+
+        try {
+            byte[] bytes;
+            if((bytes = MathUtil.readFile("settings.dat")) != null) {
+                ByteArrayInputStream source = new ByteArrayInputStream(bytes);
+                input = new DataInputStream(source);
+                magic = input.readInt();
+                version = input.readInt();
+
+                for(int index = 0; index < 4; ++index) {
+                    this.toggles[index] = input.readBoolean();
+                }
+
+                this.slotCount = input.readInt();
+                loaded = true;
+            }
+        } catch(Exception e) {
+        } finally {
+            MathUtil.close(input);
+        }
+
+        // A missing file, a read error, or a wrong magic or version all fall back to defaults and
+        // report false.
+        if(!loaded || magic != 21074 || version != 6) {
+            this.resetFlags();
+            loaded = false;
+        }
+
+        return loaded;
+    }
+
+    private void drawTextBlock(int from, int to, int amount) {
+        int step = 0;
+        int pieces = 0;
+        int total = amount;
+        int count = BoardTables.noteCount();
+        int kind;
+        // count how many pieces the amount splits into
+        for(; amount > 0; amount -= BoardTables.noteValue(kind)) {
+            // Greedy split that takes the largest value not above what is left. With values
+            // {1,5,10}, 17 becomes 10,5,1,1, four pieces. A remainder smaller than every value
+            // stops the split.
+            for(kind = count - 1; kind >= 0 && amount < BoardTables.noteValue(kind); --kind) {
+            }
+
+            if(kind < 0) {
+                break;
+            }
+
+            ++pieces;
+        }
+
+        // Kept at least 1 so the divisions below never divide by zero.
+        if(pieces == 0) {
+            pieces = 1;
+        }
+
+        // For four pieces: spread 50, duration 187 and delay 93. Pieces fan out 10 pixels apart
+        // around startX.
+        int spread = 10 * (pieces + 1);
+        int duration = 750 / pieces;
+        int delay = 375 / pieces;
+        int piece;
+        for(int left = total; left > 0; left -= BoardTables.noteValue(piece)) {
+            for(piece = count - 1; piece >= 0 && left < BoardTables.noteValue(piece); --piece) {
+            }
+
+            if(piece < 0) {
+                return;
+            }
+
+            int startX;
+            int startY;
+            int midY;
+            if(from >= 0) {
+                startX = this.itemWidths[from];
+                midY = (startY = this.bonusValue >> 1) + (this.bonusValue << 1) + (step << 2);
+            } else {
+                startX = this.screenWidth >> 1;
+                midY = (startY = this.screenHeight - (this.zoom >> 1)) - (this.zoom << 1) - (step << 2);
+            }
+
+            int midX = startX - (spread >> 1) + 10 * (step + 1);
+            this.overlay.addTrail(1, startX, startY, midX, midY, 0, 0, 375, 1, piece + 30, 0 + step * delay, 375 - step * delay + (pieces - step) * duration);
+            int endX;
+            int endY;
+            if(to >= 0) {
+                endX = this.itemWidths[to];
+                endY = this.bonusValue >> 1;
+            } else {
+                endX = this.screenWidth >> 1;
+                endY = this.screenHeight - (this.zoom >> 1);
+            }
+
+            // The second leg waits 750 plus a share that shrinks with step, so later pieces start
+            // their final move sooner.
+            this.overlay.addTrail(1, midX, midY, endX, endY, 0, 0, duration, 1, piece + 30, 750 + (pieces - step) * duration, 1);
+            ++step;
+        }
+
+    }
+
+    private void spawnParticles(int fallingCount, int streakCount, int flashCount) {
+        int index;
+        int x;
+        int y;
+        for(index = 0; index < fallingCount; ++index) {
+            x = MathUtil.random(this.screenWidth);
+            // Falling particles start above the top edge, at most half a screen up.
+            y = -MathUtil.random(this.screenHeight >> 1);
+            this.overlay.addParticle(x, y, x, 0, 0, 0, 6000, 2, 37 + MathUtil.random(6));
+        }
+
+        for(index = 0; index < streakCount; ++index) {
+            x = MathUtil.random(this.screenWidth);
+            y = MathUtil.random(this.screenHeight);
+            // Streaks always travel 2*screenHeight vertically. Their sideways drift is
+            // randomInt(w/4) minus w/8, which centres it on the start column.
+            this.overlay.addParticle(x, -y, x + MathUtil.random(this.screenWidth >> 2) - this.screenWidth / 8, (this.screenHeight << 1) - y, 0, 0, 3000, 1, 24 + MathUtil.random(5));
+        }
+
+        for(index = 0; index < flashCount; ++index) {
+            x = MathUtil.random(this.screenWidth);
+            y = MathUtil.random(this.screenHeight);
+            this.overlay.addFlash(x, y, x, y, MathUtil.random(1000));
+        }
+
+    }
+
+    // RC4 key schedule
+    private void initKeyStream(byte[] key) {
+        int index;
+        for(index = 0; index < 256; ++index) {
+            this.keyMap[index] = (byte)index;
+        }
+
+        int swapIndex = 0;
+
+        for(index = 0; index < 256; ++index) {
+            // keyMap holds signed bytes. Masking the sum with 255 gives the same index as unsigned
+            // arithmetic, for example -1 + 3 & 255 = 2.
+            swapIndex = swapIndex + this.keyMap[index] + key[index % key.length] & 255;
+            byte temp = this.keyMap[index];
+            this.keyMap[index] = this.keyMap[swapIndex];
+            this.keyMap[swapIndex] = temp;
+        }
+
+        this.headIndex = 0;
+        this.rc4J = 0;
+    }
+
+    /**
+     * Walks the bytes from last to first, multiplying then XORing. Bytes above 127 enter
+     * sign-extended, and the default charset decides the bytes.
+     */
+    private static final int hashString(String text) {
+        byte[] bytes = text.getBytes();
+
+        int hash = 147;
+
+        try {
+            int length = bytes.length;
+
+            while(length > 0) {
+                --length;
+                hash *= 147;
+                hash ^= bytes[length];
+            }
+        } catch (Exception e) {
+        }
+
+        return hash;
+    }
+
+    public static long currentTime() {
+        // These accessors return 0 or null until markStarted runs, which happens only after the
+        // splash loop ends.
+        return initCount < 1 ? 0L : System.currentTimeMillis();
+    }
+
+    public static InputStream getResource(Class owner, String name) {
+        if(initCount < 1) {
+            return null;
+        } else if(owner != null) {
+            return owner.getResourceAsStream(name);
+        } else {
+            if(!name.startsWith("/")) {
+                name = new StringBuffer().append("/").append(name).toString();
+            }
+
+            return "".getClass().getResourceAsStream(name);
+        }
+    }
+
+    private String decodeString(String text) {
+        char[] chars = new char[text.length()];
+        text.getChars(0, text.length(), chars, 0);
+        int mask = (char)0;
+
+        for(int index = 0; index < chars.length; ++index) {
+            // Subtracts 1 from each char, then XORs it with its position, so position 0 is left
+            // after the subtraction alone.
+            chars[index] = (char)(chars[index] - 1 ^ mask++);
+        }
+
+        return new String(chars);
+    }
+
+    // RC4 keystream applied to length bytes
+    private void crypt(byte[] source, int sourceOffset, byte[] target, int targetOffset, int length) {
+        int i = this.headIndex;
+        int j = this.rc4J;
+
+        for(int index = 0; index < length; ++index) {
+            i = i + 1 & 255;
+            j = j + this.keyMap[i] & 255;
+            byte temp = this.keyMap[i];
+            this.keyMap[i] = this.keyMap[j];
+            this.keyMap[j] = temp;
+            // Signed bytes again: the & 255 keeps the lookup index within 0..255.
+            target[targetOffset + index] = (byte)(source[sourceOffset + index] ^ this.keyMap[this.keyMap[i] + this.keyMap[j] & 255]);
+        }
+
+        this.headIndex = i;
+        this.rc4J = j;
+    }
+
+    // SHA-1 initial state
+    private final void resetDigest() {
+        this.bufCount = 1732584193;
+        this.bitPos = -271733879;
+        this.bitLen = -1732584194;
+        this.byteCount = 271733878;
+        this.digestH4 = 0;
+        this.byteCount2 = 0L;
+        this.bufferLength = 0;
+        this.digestH4 = -1009589776;
+        this.buffer = new byte[64];
+        this.sampleTable = new int[80];
+    }
+
+    private static void writeIntBE(byte[] target, int offset, int value) {
+        target[offset] = (byte)(value >>> 24);
+        target[offset + 1] = (byte)(value >>> 16);
+        target[offset + 2] = (byte)(value >>> 8);
+        target[offset + 3] = (byte)value;
+    }
+
+    private void processBlock(byte[] block, int offset) {
+        int[] words = this.sampleTable;
+        int index = 0;
+
+        while(index < 16) {
+            // Reads the block as sixteen big-endian words. Only the first byte is left unmasked,
+            // because its sign bits shift out.
+            words[index] = block[offset] << 24 | (block[offset + 1] & 255) << 16 | (block[offset + 2] & 255) << 8 | block[offset + 3] & 255;
+            ++index;
+            offset += 4;
+        }
+
+        for(index = 16; index < 80; ++index) {
+            int mixed = words[index - 3] ^ words[index - 8] ^ words[index - 14] ^ words[index - 16];
+            words[index] = mixed << 1 | mixed >>> 31;
+        }
+
+        int a = this.bufCount;
+        int b = this.bitPos;
+        int c = this.bitLen;
+        int d = this.byteCount;
+        int e = this.digestH4;
+
+        for(index = 0; index < 20; ++index) {
+            int next = (a << 5 | a >>> 27) + (b & c | ~b & d) + e + words[index] + 1518500249;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = next;
+        }
+
+        for(; index < 40; ++index) {
+            int next = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[index] + 1859775393;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = next;
+        }
+
+        for(; index < 60; ++index) {
+            int next = (a << 5 | a >>> 27) + (b & c | b & d | c & d) + e + words[index] - 1894007588;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = next;
+        }
+
+        for(; index < 80; ++index) {
+            int next = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[index] - 899497514;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = next;
+        }
+
+        this.bufCount += a;
+        this.bitPos += b;
+        this.bitLen += c;
+        this.byteCount += d;
+        this.digestH4 += e;
+        this.byteCount2 += 512L;
+    }
+
+    private final void finishDigest(byte[] target, int offset) {
+        byte[] block = this.buffer;
+        if(block != null) {
+            int position = this.bufferLength;
+            // Total message length in bits: the processed blocks plus the buffered bytes times 8.
+            long bitCount = this.byteCount2 + (position << 3);
+            block[position++] = (byte)-128;
+            // If the 0x80 marker leaves fewer than 8 bytes for the length, this block is
+            // zero-filled and processed, and a further all-padding block follows.
+            if(position > 56) {
+                while(position < 64) {
+                    block[position++] = (byte)0;
+                }
+
+                this.processBlock(block, 0);
+                position = 0;
+            }
+
+            while(position < 56) {
+                block[position++] = (byte)0;
+            }
+
+            writeIntBE(block, 56, (int)(bitCount >> 32));
+            writeIntBE(block, 60, (int)bitCount);
+            this.processBlock(block, 0);
+            // After this the state is final. Later calls only rewrite the same 20 bytes, and any
+            // further update needs resetDigest first.
+            this.buffer = null;
+            this.sampleTable = null;
+        }
+
+        writeIntBE(target, offset, this.bufCount);
+        writeIntBE(target, offset + 4, this.bitPos);
+        writeIntBE(target, offset + 8, this.bitLen);
+        writeIntBE(target, offset + 12, this.byteCount);
+        writeIntBE(target, offset + 16, this.digestH4);
+    }
+
+    private final byte[] computeDigest() {
+        byte[] digest = new byte[20];
+        this.finishDigest(digest, 0);
+        return digest;
+    }
+
+    private final void updateDigest(byte[] source, int offset, int length) {
+        if(this.bufferLength > 0) {
+            int free = 64 - this.bufferLength;
+            // Input shorter than the free space is only appended to the buffer at the end.
+            if(length >= free) {
+                System.arraycopy(source, offset, this.buffer, this.bufferLength, free);
+                this.processBlock(this.buffer, 0);
+                this.bufferLength = 0;
+                offset += free;
+                length -= free;
+            }
+        }
+
+        // With an empty buffer, whole 64-byte blocks are hashed straight from source without
+        // copying.
+        for(; length >= 64; length -= 64) {
+            this.processBlock(source, offset);
+            offset += 64;
+        }
+
+        System.arraycopy(source, offset, this.buffer, this.bufferLength, length);
+        this.bufferLength += length;
+    }
+
+    public static Displayable getCurrentDisplayable() {
+        if(Display.getDisplay(midlet).getCurrent() == null) {
+            return null;
+        } else {
+            return initCount < 1 ? null : Display.getDisplay(midlet).getCurrent();
+        }
+    }
+
+    private void markStarted() {
+        ++initCount;
+    }
+
+    private static int readIntBE(byte[] source, int offset) {
+        return (source[offset] & 255) << 24 | (source[offset + 1] & 255) << 16 | (source[offset + 2] & 255) << 8 | source[offset + 3] & 255;
+    }
+
+    /**
+     * Layout: byte 0 must equal headerMarker, bytes 1-7 are hashed with the key into the RC4 key,
+     * and the rest is encrypted. The plaintext holds a 4-byte size, a 4-byte -1 marker, the
+     * payload and a 20-byte SHA-1. The minimum of 36 is 8 + 8 + 20, so a 36-byte input has an
+     * empty payload.
+     */
+    private byte[] decryptData(byte[] key, byte[] packed) {
+        int length = packed.length;
+        if(length >= 36 && packed[0] == this.headerMarker) {
+            this.resetDigest();
+            this.updateDigest(packed, 1, 7);
+            this.updateDigest(key, 0, key.length);
+            this.initKeyStream(this.computeDigest());
+            byte[] plain = new byte[length - 8];
+            this.crypt(packed, 8, plain, 0, length - 8);
+            this.resetDigest();
+            this.updateDigest(packed, 0, 8);
+            // The check digest covers the 8 clear header bytes plus all decrypted bytes before the
+            // stored digest. For length 100 that is plain[0..72), with the digest at
+            // plain[72..92).
+            this.updateDigest(plain, 0, length - 28);
+            byte[] digest = this.computeDigest();
+
+            for(int index = 0; index < 20; ++index) {
+                if(digest[index] != plain[length - 28 + index]) {
+                    throw new IllegalArgumentException();
+                }
+            }
+
+            int size = readIntBE(plain, 0);
+            int marker = readIntBE(plain, 4);
+            byte[] result = new byte[size];
+            if(marker == -1) {
+                // Copies length-36 payload bytes into an array of the declared size, so a declared
+                // size below that makes arraycopy throw.
+                System.arraycopy(plain, 8, result, 0, length - 36);
+                return result;
+            }
+            throw new IllegalArgumentException();
+        }
+        throw new IllegalArgumentException();
+    }
+
+    private byte[] loadKeyedData() {
+        try {
+            byte[] key = new byte[16];
+            // Each decoded string must yield at least 8 bytes, or arraycopy throws and this
+            // returns null.
+            System.arraycopy(this.decodeString("981c=5cc").getBytes(), 0, key, 0, 8);
+            System.arraycopy(this.decodeString("dd<fhbc8").getBytes(), 0, key, 8, 8);
+            return this.decryptData(key, data);
+        } catch(Exception e) {
+            return null;
+        }
+    }
+
+    private void loadImage() {
+        try {
+            data = this.loadKeyedData();
+
+            int offset = 0;
+
+            for(int index = 0; index < stringTable.length; ++index) {
+                // Turns each big-endian int at the front of the decrypted data into its decimal
+                // string. A null result from loadKeyedData throws here and reaches the destroy
+                // path below.
+                stringTable[index] = new StringBuffer().append("").append((data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255).toString();
+                offset += 4;
+            }
+
+            // The image starts 80 bytes in, after the prefix read above.
+            this.image = Image.createImage(data, 80, data.length - 80);
+            data = null;
+            if(this.image == null) {
+                midlet.notifyDestroyed();
+            }
+        } catch(Exception e) {
+            data = null;
+            midlet.notifyDestroyed();
+        }
+
+    }
+
+    /**
+     * Draws a black copy one pixel off in each of four directions, then white on top, to outline
+     * the text. Anchor 20 is TOP|LEFT.
+     */
+    private static final void DrawEffect(javax.microedition.lcdui.Graphics graphics, String text, int x, int y) {
+        graphics.setColor(0);
+        graphics.drawString(text, x, y - 1, 20);
+        graphics.drawString(text, x - 1, y, 20);
+        graphics.drawString(text, x + 1, y, 20);
+        graphics.drawString(text, x, y + 1, 20);
+        graphics.setColor(16777215);
+        graphics.drawString(text, x, y, 20);
+    }
+
+    public void startGame() throws Exception {
+        ((SDKMIDlet)midlet).afterSplashInit();
+        ((SDKMIDlet)midlet).afterSplashStart();
+    }
+
+    private void update() {
+    }
+
+    public ScreenHost(MIDlet dlet, int style) {
+        // The splash lasts until elapsedTime reaches seed. elapsedTime counts frameDelayMs per
+        // shown frame, not wall-clock time.
+        this.tickCounter = 64;
+        this.seed = 2048L;
+        elapsedTime = 0L;
+        midlet = dlet;
+        // Decryption runs before the canvas is shown. On failure the MIDlet is destroyed.
+        loadImage();
+        this.setFullScreenMode(true);
+        Display.getDisplay(midlet).setCurrent(this);
+    }
+
+    public void run() {
+        while(elapsedTime < this.seed) {
+            if(this.isShown()) {
+                long frameStart = System.currentTimeMillis();
+                this.update();
+                this.repaint();
+                this.serviceRepaints();
+                int frameTime = (int)(System.currentTimeMillis() - frameStart);
+                if(frameTime < this.tickCounter) {
+                    try {
+                        Thread.sleep((long)(this.tickCounter - frameTime));
+                    } catch(Exception e) {
+                    }
+
+                    // Both branches add the nominal frame time, so a slow frame still counts only
+                    // 64 ms.
+                    elapsedTime = elapsedTime + (long)this.tickCounter;
+                } else {
+                    elapsedTime = elapsedTime + (long)this.tickCounter;
+                }
+            }
+        }
+
+        this.markStarted();
+
+        try {
+            this.startGame();
+        } catch(Exception e) {
+        }
+
+    }
+
+    public void startSplash() {
+        new Thread(this).start();
+    }
+
+    public void paint(javax.microedition.lcdui.Graphics graphics) {
+        if(initCount < 1) {
+            if(this.frameCounter < 20) {
+                // Decodes one stringTable entry per painted frame, so all 20 are ready only after
+                // 20 splash frames. The loop runs 2048/64 = 32 counted frames, and each one waits
+                // in serviceRepaints.
+                stringTable[this.frameCounter] = this.decodeString(stringTable[this.frameCounter]);
+                ++this.frameCounter;
+            }
+
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+            graphics.setColor(0xffffff);
+            if(this.image != null) {
+                // Anchor 3 is HCENTER|VCENTER, which centres the image on the canvas.
+                graphics.drawImage(this.image, this.getWidth() / 2, this.getHeight() / 2, 3);
+            }
+
+        }
+    }
+
+    public static boolean isPrimaryKeyInvalid() {
+        // elapsedTime is subtracted here, so the comparison holds only for its value after the
+        // splash. That value is the smallest multiple of frameDelayMs not below seed: 2048 for 64
+        // and 2048. Changing either constant shifts every check.
+        return expectedHash6 != hashString(stringTable[6]) - elapsedTime;
+    }
+
+    public static boolean isSecondaryKeyInvalid() {
+        return expectedHash6 != hashString(stringTable[6]) - elapsedTime;
+    }
+
+    public static boolean isTertiaryKeyInvalid() {
+        return expectedHash4 != hashString(stringTable[4]) - elapsedTime;
+    }
+    /**
+     * Clears the key-repeat hold (timer and step) so the next bidder starts with a fresh press.
+     */
+    private void resetSelection() {
+        animIndex = -1;
+        ammo = 0;
+    }
+
+    /**
+     * Turns any throwable into one that needs no throws clause: runtime exceptions are returned,
+     * errors are thrown again, anything else is wrapped.
+     */
+    private static RuntimeException rethrow(Throwable throwable) {
+        if (throwable instanceof RuntimeException) {
+            return (RuntimeException) throwable;
+        }
+        if (throwable instanceof Error) {
+            throw (Error) throwable;
+        }
+        return new RuntimeException(throwable.toString());
+    }
+
 }
