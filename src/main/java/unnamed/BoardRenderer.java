@@ -111,6 +111,8 @@ public final class BoardRenderer {
     private int flightTime;
     private boolean jailOverlay;
     private int tokenX, tokenY;
+    // Height of the token above its ground point (hop or flight arc), left out by the camera.
+    private int tokenLift;
 
     // ---- dice ----
     private int[] diceFaces = new int[0];
@@ -306,7 +308,7 @@ public final class BoardRenderer {
         if (followPlayer >= 0 && followPlayer < playerCount) {
             tokenPosition(followPlayer);
             targetX = tokenX;
-            targetY = tokenY;
+            targetY = tokenY + tokenLift;
         }
         moveCamera(ms);
         // Effects start after the camera has reached them.
@@ -857,7 +859,8 @@ public final class BoardRenderer {
             slotCentre(flightTo);
             int t = Math.min(flightTime, FLIGHT_MS);
             tokenX = x0 + (tokenX - x0) * t / FLIGHT_MS;
-            tokenY = y0 + (tokenY - y0) * t / FLIGHT_MS - arc(t, FLIGHT_MS, 48);
+            tokenLift = arc(t, FLIGHT_MS, 48);
+            tokenY = y0 + (tokenY - y0) * t / FLIGHT_MS - tokenLift;
             return;
         }
         if (p == walkPlayer && hopTo >= 0) {
@@ -866,9 +869,11 @@ public final class BoardRenderer {
             slotCentre(hopTo);
             int t = Math.min(hopTime, hopDuration);
             tokenX = x0 + (tokenX - x0) * t / hopDuration;
-            tokenY = y0 + (tokenY - y0) * t / hopDuration - arc(t, hopDuration, 10);
+            tokenLift = arc(t, hopDuration, 10);
+            tokenY = y0 + (tokenY - y0) * t / hopDuration - tokenLift;
             return;
         }
+        tokenLift = 0;
         slotCentre(tokenSlot[p]);
     }
 
@@ -1403,10 +1408,10 @@ public final class BoardRenderer {
             tokenPosition(p);
             int x = ox + tokenX;
             int y = oy + tokenY + 8;
-            if (p != walkPlayer && p != flightPlayer) {
+            if (isStanding(p)) {
                 int share = 0, index = 0;
                 for (int q = 0; q < n; q++) {
-                    if (q != walkPlayer && q != flightPlayer && tokenSlot[q] == tokenSlot[p]) {
+                    if (isStanding(q) && tokenSlot[q] == tokenSlot[p]) {
                         if (q < p) {
                             index++;
                         }
@@ -1441,6 +1446,11 @@ public final class BoardRenderer {
                 drawBars(g, xs[p], ys[p]);
             }
         }
+    }
+
+    /** A token stands beside the others on its square unless it is hopping or flying; a paused walk stands. */
+    private boolean isStanding(int p) {
+        return !(p == walkPlayer && (hopTo >= 0 || !paused)) && !(p == flightPlayer && !flightPending);
     }
 
     /** A pawn standing with its base centre on (x,y), about 14 x 22 px. */

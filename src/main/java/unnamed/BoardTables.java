@@ -878,10 +878,11 @@ public final class BoardTables {
         return isMortgaged(slot);
     }
 
-    /** Kind of the current player's square, -19 while jailed. */
+    /** Kind of the current player's special square (the view names it with text 137 + kind); -19 while jailed or on a property. */
     public static int currentFieldCode() {
         KeyState p = players[current];
-        return p.jailed ? -19 : squareKind(p.position);
+        int kind = squareKind(p.position);
+        return p.jailed || kind >= 0 ? -19 : kind;
     }
 
     // ================================================================= building units

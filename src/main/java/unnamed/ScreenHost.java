@@ -2770,7 +2770,7 @@ extends Canvas implements Runnable {
                                 resources.focusItem(15);
                                 startTransition(2);
                                 boss = GameCanvas.getText(158);
-                                argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayerIndex());
+                                argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                                 commandCurrent = boss.format(argBuffers);
                                 showDialog(null, commandCurrent, -1);
                                 break stateSwitch;
@@ -3394,7 +3394,7 @@ extends Canvas implements Runnable {
         commands.setVisible(false);
     }
 
-    // Shows the price with digit grouping and marks how it compares with the player's money
+    // Shows the price with digit grouping and marks how it compares with the bidder's (dragOrigin) money
     private void updateCost() {
         int price = slotIndex * 10000;
         int digits = 0;
@@ -3408,11 +3408,11 @@ extends Canvas implements Runnable {
             commands.setExitFlags(2);
             return;
         }
-        if (BoardTables.currentBid() >= BoardTables.getPlayer(activeIndex).getCash()) {
+        if (BoardTables.currentBid() >= BoardTables.getPlayer(dragOrigin).getCash()) {
             priceState = 0;
         } else if (price <= BoardTables.currentBid() + 10000) {
             priceState = 2;
-        } else if (price >= BoardTables.getPlayer(activeIndex).getCash()) {
+        } else if (price >= BoardTables.getPlayer(dragOrigin).getCash()) {
             priceState = 1;
         }
         GameCanvas.getTextWith(45, boss);
@@ -5836,7 +5836,7 @@ extends Canvas implements Runnable {
     /**
      * Moves one step in direction flag and returns true if the screen changed. Every move that
      * stays on the same side sets gotSkill = lostSkill, so the previous side matches the current
-     * one.
+     * one. The end buttons (27, 28) are reached while they are shown, that is while canSwitch is set.
      */
     private boolean moveCursor(boolean flag)
     {
@@ -5886,7 +5886,7 @@ extends Canvas implements Runnable {
                 }
             }
 
-            if(hasAlt)
+            if(canSwitch)
             {
                 if(isMirrored())
                     setScreen(27);
@@ -5981,7 +5981,7 @@ extends Canvas implements Runnable {
                     return true;
                 }
             }
-            if(hasAlt)
+            if(canSwitch)
             {
                 flagG = isReady;
                 if(isMirrored())
@@ -6060,7 +6060,7 @@ extends Canvas implements Runnable {
                 }
             }
 
-            if(hasAlt)
+            if(canSwitch)
             {
                 flagG = isReady;
                 if(isMirrored())
@@ -8341,17 +8341,17 @@ extends Canvas implements Runnable {
         }
         // The dialog is shown with a delay of 1000 and delayed action 225. Unlike showDialog, it
         // sets no immediate action.
-        showTimedDialog(GameCanvas.getText(148), text, 1000, 225);
+        showDialogFor(GameCanvas.getText(148), text, 1000, 225);
     }
 
     /**
-     * The announcement is made only for human players, and only when at least two players are in
+     * The announcement is made only for human players, and only when at least two humans are in
      * play. Returns true only when the dialog was shown, in which case the dialog carries the
      * action. If the same player was already announced, no dialog is shown, the action is
      * requested at once unless it is -1, and the method returns false.
      */
     private boolean announcePlayer(int player, int action) {
-        if (BoardTables.playerCount() >= 2 && BoardTables.getPlayer(player).isHuman()) {
+        if (BoardTables.humanCount() >= 2 && BoardTables.getPlayer(player).isHuman()) {
             if (anchor == player) {
                 if (action != -1) {
                     onCommand(action);

@@ -38,6 +38,7 @@ final class Phone implements AutoCloseable {
         setUpDevice();
         if (!keepStorage) {
             ((MemoryRecordStoreManager) emulator.getRecordStoreManager()).deleteStores();
+            BoardTables.newGame(); // nor a game in memory: the model's statics outlive the last phone
         }
         screen = Image.createImage(240, 320);
         checks = Mockito.mockStatic(ScreenHost.class, Mockito.CALLS_REAL_METHODS);
@@ -61,6 +62,10 @@ final class Phone implements AutoCloseable {
         emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        // The application properties (MIDlet-Version ...) of the jar's manifest, as on a launch of the jar.
+        try (java.io.InputStream in = new java.io.FileInputStream("src/main/resources/META-INF/MANIFEST.MF")) {
+            ((java.util.jar.Manifest) get(emulator, "jad")).read(in);
+        }
     }
 
     static Object get(Object owner, String name) throws Exception {
