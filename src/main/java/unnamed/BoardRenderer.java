@@ -436,34 +436,6 @@ public final class BoardRenderer {
         return c >= 0 && r >= 0 && c < mapColumns && r < mapRows;
     }
 
-    private static int neighbourColumn(int c, int dir) {
-        switch (dir) {
-            case 2:
-            case 4:
-                return c - 1;
-            case 3:
-            case 5:
-                return c + 1;
-            default:
-                return c;
-        }
-    }
-
-    private static int neighbourRow(int c, int r, int dir) {
-        boolean odd = (c & 1) != 0;
-        switch (dir) {
-            case 0:
-                return r - 1;
-            case 1:
-                return r + 1;
-            case 2:
-            case 3:
-                return odd ? r - 1 : r;
-            default:
-                return odd ? r : r + 1;
-        }
-    }
-
     private static int worldX(int c) {
         return c * COL_PITCH;
     }
@@ -526,7 +498,7 @@ public final class BoardRenderer {
             return -1;
         }
         int c = slotColumn[slot];
-        return slotAt(neighbourColumn(c, dir), neighbourRow(c, slotRow[slot], dir));
+        return slotAt(BoardTables.neighbourCol(c, dir), BoardTables.neighbourRow(c, slotRow[slot], dir));
     }
 
     // =====================================================================================
@@ -1482,8 +1454,8 @@ public final class BoardRenderer {
             outlineHex(g, x, y, HEX_W + grow, HEX_H + grow, 2, WHITE);
             int dist = 4 + t * 26 / CELL_FX_MS;
             for (int i = 0; i < 6; i++) {
-                int nx = worldX(neighbourColumn(0, i)) * dist / COL_PITCH;
-                int ny = worldY(neighbourColumn(0, i), neighbourRow(0, 0, i)) * dist / ROW_PITCH;
+                int nx = worldX(BoardTables.neighbourCol(0, i)) * dist / COL_PITCH;
+                int ny = worldY(BoardTables.neighbourCol(0, i), BoardTables.neighbourRow(0, 0, i)) * dist / ROW_PITCH;
                 int size = 4 - t * 3 / CELL_FX_MS;
                 g.fillRect(x + nx - 1, y + ny - 1, size, size, i % 2 == 0 ? HIGHLIGHT : 0xD9C7A0);
             }

@@ -690,14 +690,6 @@ public final class BoardTables {
         return -1;
     }
 
-    public static int neighbourSlot(int slot, int dir) {
-        if (slot < 0 || slot >= slotTotal) {
-            return -1;
-        }
-        int c = slotCol[slot];
-        return slotAtCell(neighbourCol(c, dir), neighbourRow(c, slotRow[slot], dir));
-    }
-
     public static int mapColumns() {
         return columns;
     }
@@ -2697,11 +2689,12 @@ public final class BoardTables {
         return false;
     }
 
-    private static int neighbourCol(int c, int dir) {
+    /** Column of the neighbour cell in direction dir (0 N, 1 S, 2 NW, 3 NE, 4 SW, 5 SE). */
+    static int neighbourCol(int c, int dir) {
         return dir == 0 || dir == 1 ? c : dir == 2 || dir == 4 ? c - 1 : c + 1;
     }
 
-    private static int neighbourRow(int c, int r, int dir) {
+    static int neighbourRow(int c, int r, int dir) {
         boolean odd = (c & 1) != 0;
         switch (dir) {
             case 0:

@@ -138,6 +138,131 @@ final class Phone implements AutoCloseable {
         run(200);
     }
 
+    /** Seeds the program's random numbers so that its next two dice are a and b. */
+    static void dice(int a, int b) {
+        for (int s = 0;; s++) {
+            java.util.Random r = new java.util.Random(s);
+            if (r.nextInt(6) == a - 1 && r.nextInt(6) == b - 1) {
+                MathUtil.seed(s);
+                return;
+            }
+        }
+    }
+
+    /** First run to the main menu with the tutorial tips switched off in Options. */
+    static Phone withTipsOff() throws Exception {
+        Phone p = new Phone();
+        try {
+            p.toMainMenu();
+            p.mainMenu(3);
+            p.await(57);
+            p.choose(1015);
+            p.press(64);
+            p.await(50);
+            return p;
+        } catch (Throwable t) {
+            p.close();
+            throw t;
+        }
+    }
+
+    boolean dialog() throws Exception {
+        return (Boolean) get(host(), "animating");
+    }
+
+    String dialogText() throws Exception {
+        return String.join(" ", (String[]) get(get(host(), "hudPanel"), "lines"));
+    }
+
+    /** Runs until a message or prompt whose fire command is this one is up, then presses fire. */
+    void answer(int command) throws Exception {
+        answer(command, false);
+    }
+
+    /** As answer; tap: by a tap, on the dialog (OK) or on the left soft key (yes). */
+    void answer(int command, boolean tap) throws Exception {
+        for (int t = 0; t < 30000; t += 40) {
+            boolean ok = (Integer) get(host(), "messageTarget") == command;
+            if (dialog() && (ok || (Integer) get(host(), "colCount") == command)) {
+                if (tap) {
+                    tap(ok ? 120 : 20, ok ? 160 : 310);
+                } else {
+                    press(16);
+                }
+                return;
+            }
+            run(40);
+        }
+        throw new AssertionError("no dialog for " + command + "; state " + state()
+                + (dialog() ? ", dialog: " + dialogText() : ""));
+    }
+
+    /** Runs until the state is reached with no dialog up. */
+    void await(int wanted) throws Exception {
+        for (int t = 0; t < 30000; t += 40) {
+            if (state() == wanted && !dialog()) {
+                run(400);
+                return;
+            }
+            run(40);
+        }
+        throw new AssertionError("state " + wanted + " not reached; state " + state()
+                + (dialog() ? ", dialog: " + dialogText() : ""));
+    }
+
+    /** Moves the menu cursor to the row of the action and picks it with fire. */
+    void choose(int action) throws Exception {
+        MenuPanel menu = (MenuPanel) get(host(), "commands");
+        int row = 0;
+        while (((int[]) get(menu, "actionIds"))[row] != action) {
+            if (++row >= (Integer) get(menu, "count")) {
+                throw new AssertionError("no menu row " + action);
+            }
+        }
+        while ((Integer) get(menu, "cursor") != row) {
+            press(2);
+        }
+        press(16);
+    }
+
+    /** Main menu entry by right presses, then fire. */
+    void mainMenu(int item) throws Exception {
+        while ((Integer) get(host(), "hitRow") != item) {
+            press(8);
+        }
+        press(16);
+    }
+
+    /**
+     * New game on the first board with the seats' types (0 empty, 1 human, 2 computer); the turn-order
+     * roll is seeded with seed (-1: the first seat rolls a double six and starts).
+     */
+    void newGame(int seed, int... types) throws Exception {
+        mainMenu(1);
+        await(51);
+        press(16);
+        await(53);
+        int[] type = (int[]) get(host(), "costs");
+        for (int seat = 0; seat < 4; seat++) {
+            while (type[seat] != types[seat]) {
+                press(8);
+            }
+            press(2);
+            if (type[seat] != 0) {
+                press(2);
+            }
+        }
+        if (seed < 0) {
+            dice(6, 6);
+        } else {
+            MathUtil.seed(seed);
+        }
+        press(16);
+        await(54);
+        press(16);
+        answer(1003);
+    }
+
     public void close() {
         checks.close();
     }
