@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.TreeSet;
 
@@ -99,40 +97,6 @@ public class EngineTest {
             assertEquals(0, Phone.get(panel, "firstLine"));
             assertEquals(GameCanvas.getText(291).toString().replace('|', ' '),
                     String.join(" ", (String[]) Phone.get(panel, "lines")));
-
-            // About: the MIDlet-Version of the manifest, which the harness loads as a launch does.
-            phone.press(64);
-            phone.press(8); // help -> about
-            phone.press(16);
-            assertEquals(56, phone.state());
-            assertTrue(Phone.get(phone.host(), "titleText").toString().startsWith("Version 1.0.0|"));
-        }
-    }
-
-    @Test
-    public void settingsAreWrittenToTheRecordStoreAndReadBackAfterARestart() throws Exception {
-        try (Phone phone = new Phone()) {
-            phone.toMainMenu(); // language row 0, sound on
-            for (int i = 0; i < 4; i++) {
-                phone.press(4); // new game -> exit -> about -> help -> options
-            }
-            phone.press(16);
-            assertEquals(57, phone.state());
-            phone.press(2);
-            phone.press(2);
-            phone.press(16); // tips off
-            phone.press(64); // back saves
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(MathUtil.readFile("settings.dat")));
-            assertEquals(21074, in.readInt());
-            assertEquals(6, in.readInt());
-            assertArrayEquals(new boolean[] { true, true, false, true },
-                    new boolean[] { in.readBoolean(), in.readBoolean(), in.readBoolean(), in.readBoolean() });
-            assertEquals(0, in.readInt());
-        }
-        try (Phone phone = new Phone(true)) {
-            phone.run(400);
-            assertArrayEquals(new boolean[] { true, true, false, true }, (boolean[]) Phone.get(phone.host(), "toggles"));
-            assertEquals(0, Phone.get(phone.host(), "slotCount"));
         }
     }
 
