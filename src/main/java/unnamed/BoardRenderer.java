@@ -826,27 +826,25 @@ public final class BoardRenderer {
     /** World position of a token (cell centre, or on its hop or flight) in tokenX/tokenY. */
     private void tokenPosition(int p) {
         if (p == flightPlayer && !flightPending) {
-            slotCentre(flightFrom);
-            int x0 = tokenX, y0 = tokenY;
-            slotCentre(flightTo);
-            int t = Math.min(flightTime, FLIGHT_MS);
-            tokenX = x0 + (tokenX - x0) * t / FLIGHT_MS;
-            tokenLift = arc(t, FLIGHT_MS, 48);
-            tokenY = y0 + (tokenY - y0) * t / FLIGHT_MS - tokenLift;
+            between(flightFrom, flightTo, Math.min(flightTime, FLIGHT_MS), FLIGHT_MS, 48);
             return;
         }
         if (p == walkPlayer && hopTo >= 0) {
-            slotCentre(hopFrom);
-            int x0 = tokenX, y0 = tokenY;
-            slotCentre(hopTo);
-            int t = Math.min(hopTime, hopDuration);
-            tokenX = x0 + (tokenX - x0) * t / hopDuration;
-            tokenLift = arc(t, hopDuration, 10);
-            tokenY = y0 + (tokenY - y0) * t / hopDuration - tokenLift;
+            between(hopFrom, hopTo, Math.min(hopTime, hopDuration), hopDuration, 10);
             return;
         }
         tokenLift = 0;
         slotCentre(tokenSlot[p]);
+    }
+
+    /** tokenX/tokenY at time t of a move from one slot to another over an arc of the given height. */
+    private void between(int from, int to, int t, int duration, int height) {
+        slotCentre(from);
+        int x0 = tokenX, y0 = tokenY;
+        slotCentre(to);
+        tokenX = MathUtil.interpolate(x0, tokenX, t, duration);
+        tokenLift = arc(t, duration, height);
+        tokenY = MathUtil.interpolate(y0, tokenY, t, duration) - tokenLift;
     }
 
     /** Parabolic height 0..h over a duration. */
