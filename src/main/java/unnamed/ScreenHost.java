@@ -1551,11 +1551,13 @@ extends Canvas implements Runnable {
             }
             case 806:
                 BoardTables.command(2001);
+                announcePlayer(BoardTables.currentPlayerIndex(), -1);
                 changeState(nbPn);
                 break;
             case 807:
                 BoardTables.command(2002);
                 resources.saveGame();
+                announcePlayer(BoardTables.currentPlayerIndex(), -1);
                 changeState(nbPn);
                 break;
             case 809: {
@@ -1807,6 +1809,7 @@ extends Canvas implements Runnable {
                 break;
             case 558:
                 if (BoardTables.currentPlayer().isHuman()) {
+                    announcePlayer(BoardTables.currentPlayerIndex(), -1);
                     changeState(13);
                 } else {
                     setScreenMode(6);
@@ -9079,7 +9082,7 @@ extends Canvas implements Runnable {
         if (overlay != null) {
             overlay.close();
         }
-        resources.hideMenu();
+        resources.update();
         stateFlags &= ~0x80;
         board.clear();
         board.reset();

@@ -168,35 +168,4 @@ public class AppServicesTest {
             sdk.verify(SDKMIDlet::c);
         }
     }
-
-    @Test
-    public void quittingAGameToTheMainMenuKeepsItToContinue() throws Exception {
-        try (Phone phone = new Phone()) {
-            phone.toMainMenu();
-            openMenuEntry(phone, 3);
-            phone.press(2);
-            phone.press(2);
-            phone.press(16); // tips off: no tutorial pop-ups
-            phone.press(64);
-            openMenuEntry(phone, 1); // new game: board choice
-            phone.press(16); // players
-            phone.press(16); // start
-            phone.run(4000);
-            phone.press(16); // "... starts."
-            for (int t = 0; t < 100 && phone.state() != 7 && phone.state() != 11; t++) {
-                phone.run(40); // the first turn: the computer's roll (7) or the human's menu (11)
-            }
-            phone.press(524288); // game menu
-            for (int row = 1; row <= 4; row++) {
-                phone.press(2);
-            }
-            phone.press(16); // quit: prompt 257
-            phone.press(32); // yes: 227
-            assertEquals(50, phone.state());
-            assertEquals(0, Phone.get(phone.host(), "hitRow"));
-            phone.press(16); // continue
-            phone.run(1000);
-            assertTrue(phone.state() > 4 && phone.state() < 45);
-        }
-    }
 }

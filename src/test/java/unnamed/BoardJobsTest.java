@@ -246,6 +246,7 @@ public class BoardJobsTest {
                     p.press(16);
                     p.answer(803);
                     p.answer(806);
+                    p.passedTo(0);
                     p.await(11);
                     assertEquals(0, BoardTables.ownerOf(34));
                 }
@@ -260,10 +261,27 @@ public class BoardJobsTest {
             p.answer(802);
             p.press(16);
             p.answer(804);
-            p.answer(807);
+            p.answer(807); // blue accepts the counter-offer, phone in hand
             p.await(11);
             assertEquals(1, BoardTables.ownerOf(34));
             assertEquals(15000000 - 1750000 - amount, BoardTables.getPlayer(0).getCash());
+            p.choose(203);
+            p.await(31);
+            p.press(8);
+            propose(p);
+            p.answer(802);
+            p.press(16);
+            p.answer(804);
+            p.answer(807); // brown accepts
+            p.passedTo(0);
+            p.await(11);
+            assertEquals(15000000 - 1750000 - amount - 10000, BoardTables.getPlayer(0).getCash());
+            GameFlowTest.roll(p, 1, 2);
+            p.await(12);
+            p.choose(207);
+            p.answer(208);
+            GameFlowTest.endTurn(p);
+            p.answer(223);
         }
     }
 

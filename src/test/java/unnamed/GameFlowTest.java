@@ -282,6 +282,30 @@ public class GameFlowTest {
         }
     }
 
+    @Test
+    public void anAuctionNobodyWinsHandsThePhoneBackToThePlayerWhoseTurnItIs() throws Exception {
+        try (Phone p = Phone.withTipsOff()) {
+            p.newGame(-1, 1, 1, 0, 0);
+            roll(p, 1, 2);
+            p.await(12);
+            p.choose(210);
+            p.answer(211);
+            p.answer(555);
+            p.await(36);
+            p.choose(551);
+            p.answer(556); // to brown
+            p.await(36);
+            p.choose(551);
+            p.answer(558);
+            p.passedTo(0);
+            p.await(13);
+            assertEquals(-1, BoardTables.ownerOf(3));
+            endTurn(p);
+            p.answer(223);
+            p.await(11);
+        }
+    }
+
     /** Blue bids all its cash for the first square against brown, who buys square 9 next. */
     static void allInAuction(Phone p) throws Exception {
         p.newGame(-1, 1, 1, 0, 0);
@@ -302,8 +326,10 @@ public class GameFlowTest {
         p.await(36);
         p.choose(551);
         p.answer(558);
+        p.passedTo(0); // back from brown
         assertEquals(0, BoardTables.getPlayer(0).getCash());
         endTurn(p);
+        p.answer(223);
         roll(p, 4, 5);
         buyAndEnd(p);
     }
@@ -373,6 +399,61 @@ public class GameFlowTest {
             assertEquals(0, BoardTables.ownerOf(3));
             roll(p, 4, 5);
             p.await(12);
+        }
+    }
+
+    /** Who plays, their cash and squares, the owners of the ring, whose turn and its phase. */
+    static String game() throws Exception {
+        StringBuilder b = new StringBuilder(BoardTables.currentPlayerIndex() + " " + model("phase"));
+        for (int i = 0; i < BoardTables.playerCount(); i++) {
+            KeyState player = BoardTables.getPlayer(i);
+            b.append(' ').append(player.isHuman()).append(player.getCash()).append('@').append(player.getPosition());
+        }
+        for (int s = 0; s < (Integer) model("ringLength"); s++) {
+            b.append(' ').append(BoardTables.ownerOf(s));
+        }
+        return b.toString();
+    }
+
+    /** Quit from the in-game menu, then a restart with the record stores kept, and Continue. */
+    static Phone quitAndContinue(Phone p) throws Exception {
+        String game = game();
+        p.press(64);
+        p.choose(201);
+        p.answer(227);
+        p.await(50);
+        p = BoardJobsTest.restart(p);
+        assertEquals(game, game());
+        return p;
+    }
+
+    @Test
+    public void quittingSavesTheGameSoContinueResumesItAfterARestart() throws Exception {
+        Phone p = Phone.withTipsOff();
+        try {
+            p.newGame(-1, 1, 1, 0, 0);
+            p.await(11);
+            p = quitAndContinue(p); // at the start of a turn
+            roll(p, 1, 3);
+            p.await(12);
+            p = quitAndContinue(p); // on the landing menu
+            p.await(12);
+            buyAndEnd(p);
+            int[] deck = (int[]) model("deck");
+            deck[(Integer) model("deckPos")] = 11; // take a free square at half price
+            roll(p, 1, 1);
+            p.await(42);
+            p.run(2000);
+            p.press(16);
+            p.await(17);
+            p = quitAndContinue(p); // in the card's board browser
+            p.await(42);
+            p.run(2000);
+            p.press(16);
+            p.await(17);
+            assertEquals(0x400, (Integer) Phone.get(p.host(), "stateFlags") & 0x400);
+        } finally {
+            p.close();
         }
     }
 }

@@ -33,13 +33,13 @@ final class Phone implements AutoCloseable {
         this(false);
     }
 
-    /** keepStorage: the record stores of the previous phone stay, as after a restart. */
+    /** keepStorage: the record stores of the previous phone stay, as after a restart; nothing else does. */
     Phone(boolean keepStorage) throws Exception {
         setUpDevice();
         if (!keepStorage) {
             ((MemoryRecordStoreManager) emulator.getRecordStoreManager()).deleteStores();
-            BoardTables.newGame(); // nor a game in memory: the model's statics outlive the last phone
         }
+        BoardTables.newGame(); // no game in memory either: the model's statics outlive the last phone
         screen = Image.createImage(240, 320);
         checks = Mockito.mockStatic(ScreenHost.class, Mockito.CALLS_REAL_METHODS);
         checks.when(ScreenHost::isPrimaryKeyInvalid).thenReturn(false);
@@ -197,6 +197,19 @@ final class Phone implements AutoCloseable {
                 + (dialog() ? ", dialog: " + dialogText() : ""));
     }
 
+    /** Runs until the prompt to pass the phone to this player (no command follows) is up, then presses fire. */
+    void passedTo(int player) throws Exception {
+        String name = GameCanvas.getText(110 + BoardTables.getPlayer(player).getNameId()).toString();
+        for (int t = 0; t < 30000 && !dialog(); t += 40) {
+            run(40);
+        }
+        if (!dialog() || (Integer) get(host(), "messageTarget") != -1 || !dialogText().contains(name)) {
+            throw new AssertionError("no hand-over to " + name + "; state " + state()
+                    + (dialog() ? ", dialog: " + dialogText() : ""));
+        }
+        press(16);
+    }
+
     /** Runs until the state is reached with no dialog up. */
     void await(int wanted) throws Exception {
         for (int t = 0; t < 30000; t += 40) {
@@ -264,6 +277,8 @@ final class Phone implements AutoCloseable {
     }
 
     public void close() {
-        checks.close();
+        if (!checks.isClosed()) {
+            checks.close();
+        }
     }
 }
