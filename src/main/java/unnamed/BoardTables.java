@@ -890,7 +890,7 @@ public final class BoardTables {
         if (p < 0 || kind < 0 || kind > 1 || owner[p] != current || mortgaged[p]) {
             return false;
         }
-        if (kind == 1 ? !secondKindEnabled() : !ownsGroup(current, groupOfProperty(p), true)) {
+        if (kind == 1 && !secondKindEnabled() || !ownsGroup(current, groupOfProperty(p), true)) {
             return false;
         }
         if (units[0][p] + units[1][p] + pending[0][p] + pending[1][p] >= MAX_UNITS) {
@@ -1181,6 +1181,17 @@ public final class BoardTables {
         int n = 0;
         for (int p = 0; p < 22; p++) {
             if (owner[p] == player && player >= 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Keepable cards the player holds. */
+    public static int countCards(int player) {
+        int n = 0;
+        for (int c = 0; c <= CARD_BONUS; c++) {
+            if (players[player].hasCard(c)) {
                 n++;
             }
         }

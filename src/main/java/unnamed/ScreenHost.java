@@ -562,7 +562,7 @@ extends Canvas implements Runnable {
                         if (BoardTables.currentPlayer().isHuman()) {
                             // When the count is positive, both screens are opened, screen 6 first
                             // and then screen 2.
-                            if (BoardTables.ownedCount(BoardTables.currentPlayerIndex()) > 0) {
+                            if (BoardTables.countCards(BoardTables.currentPlayerIndex()) > 0) {
                                 openScreen(6);
                             }
                             openScreen(2);

@@ -211,7 +211,7 @@ public class BoardJobsTest {
             int offer = BoardTables.tradeAmount();
             propose(p, 804);
             p.answer(807);
-            p.await(10);
+            assertEquals(10, p.state()); // the computer's turn goes on
             assertEquals(1, BoardTables.ownerOf(4));
             assertEquals(cash + offer, BoardTables.getPlayer(0).getCash());
         }
@@ -373,6 +373,17 @@ public class BoardJobsTest {
             p.await(11);
             assertFalse((Boolean) get(p, "gameOver"));
             assertTrue(((Integer) get(p, "completedMask") & 2) != 0);
+            buySquare4(p); // a property and no card: tip 2, not tip 6
+            assertEquals(2, get(p, "menuItem"));
+            pages(p);
+            assertEquals(0, (Integer) get(p, "completedMask") & 1 << 6);
+            BoardTables.getPlayer(0).cards = 1 << BoardTables.CARD_JAIL;
+            p.choose(204);
+            p.await(17);
+            p.press(64);
+            p.await(13);
+            assertEquals(6, get(p, "menuItem")); // a card held
+            assertTrue((Boolean) get(p, "gameOver"));
         } finally {
             p.close();
         }

@@ -67,6 +67,13 @@ public class GameFlowTest {
         p.press(16);
         done(p);
         p.await(14);
+        Object menu = Phone.get(p.host(), "commands");
+        int row = 0;
+        while (((int[]) Phone.get(menu, "actionIds"))[row] != 213) {
+            row++;
+        }
+        String label = ((ImageData[]) Phone.get(menu, "icons"))[row].toString().toLowerCase();
+        assertTrue(label, label.contains(GameCanvas.getText(63).toString().toLowerCase())); // rolls again, as "roll dice" does
         p.choose(213);
         roll(p, a, b);
     }

@@ -366,7 +366,7 @@ public class RulesTest {
         KeyState p = player(0);
         own(0, 0, 2);
         int a = sq(0);
-        assertFalse(BoardTables.canAddUnit(a, 0));
+        assertFalse(BoardTables.canAddUnit(a, 0) || BoardTables.canAddUnit(a, 1)); // the group is incomplete
         own(0, 1);
         p.cash = 3000000;
         BoardTables.command(1000, 0);
@@ -393,7 +393,7 @@ public class RulesTest {
         BoardTables.command(1003, sq(1));
         assertTrue(BoardTables.isMortgaged(sq(1)));
         assertEquals(45500000 + 400000, p.getCash());
-        assertFalse(BoardTables.canAddUnit(a, 0));
+        assertFalse(BoardTables.canAddUnit(a, 0) || BoardTables.canAddUnit(a, 1));
         p.cash = 300000;
         assertEquals(0, BoardTables.command(1004, sq(1)));
         p.cash = 500000;
