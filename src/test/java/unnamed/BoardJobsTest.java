@@ -276,10 +276,7 @@ public class BoardJobsTest {
             p.passedTo(0);
             p.await(11);
             assertEquals(15000000 - 1750000 - amount - 10000, BoardTables.getPlayer(0).getCash());
-            GameFlowTest.roll(p, 1, 2);
-            p.await(12);
-            p.choose(207);
-            p.answer(208);
+            buySquare4(p);
             GameFlowTest.endTurn(p);
             p.answer(223);
         }

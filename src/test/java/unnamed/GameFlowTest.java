@@ -67,12 +67,7 @@ public class GameFlowTest {
         p.press(16);
         done(p);
         p.await(14);
-        Object menu = Phone.get(p.host(), "commands");
-        int row = 0;
-        while (((int[]) Phone.get(menu, "actionIds"))[row] != 213) {
-            row++;
-        }
-        String label = ((ImageData[]) Phone.get(menu, "icons"))[row].toString().toLowerCase();
+        String label = ((ImageData[]) Phone.get(Phone.get(p.host(), "commands"), "icons"))[p.row(213)].toString().toLowerCase();
         assertTrue(label, label.contains(GameCanvas.getText(63).toString().toLowerCase())); // rolls again, as "roll dice" does
         p.choose(213);
         roll(p, a, b);
@@ -156,16 +151,21 @@ public class GameFlowTest {
         }
     }
 
+    /** A new game with these seats; blue rolls onto square 3, declines it, and the auction opens (36). */
+    static void toAuction(Phone p, int... types) throws Exception {
+        p.newGame(-1, types);
+        roll(p, 1, 2);
+        p.await(12);
+        p.choose(210);
+        p.answer(211);
+        p.answer(555);
+        p.await(36);
+    }
+
     @Test
     public void declinedSquareIsAuctionedToTheComputerWhichThenPlaysItsTurn() throws Exception {
         try (Phone p = Phone.withTipsOff()) {
-            p.newGame(-1, 1, 2, 0, 0);
-            roll(p, 1, 2);
-            p.await(12);
-            p.choose(210);
-            p.answer(211);
-            p.answer(555);
-            p.await(36);
+            toAuction(p, 1, 2, 0, 0);
             p.choose(550);
             p.await(37);
             p.press(16); // the lowest raise
@@ -292,13 +292,7 @@ public class GameFlowTest {
     @Test
     public void anAuctionNobodyWinsHandsThePhoneBackToThePlayerWhoseTurnItIs() throws Exception {
         try (Phone p = Phone.withTipsOff()) {
-            p.newGame(-1, 1, 1, 0, 0);
-            roll(p, 1, 2);
-            p.await(12);
-            p.choose(210);
-            p.answer(211);
-            p.answer(555);
-            p.await(36);
+            toAuction(p, 1, 1, 0, 0);
             p.choose(551);
             p.answer(556); // to brown
             p.await(36);
@@ -315,13 +309,7 @@ public class GameFlowTest {
 
     /** Blue bids all its cash for the first square against brown, who buys square 9 next. */
     static void allInAuction(Phone p) throws Exception {
-        p.newGame(-1, 1, 1, 0, 0);
-        roll(p, 1, 2);
-        p.await(12);
-        p.choose(210);
-        p.answer(211);
-        p.answer(555);
-        p.await(36);
+        toAuction(p, 1, 1, 0, 0);
         p.choose(550);
         p.await(37);
         p.press(2);

@@ -223,8 +223,8 @@ final class Phone implements AutoCloseable {
                 + (dialog() ? ", dialog: " + dialogText() : ""));
     }
 
-    /** Moves the menu cursor to the row of the action and picks it with fire. */
-    void choose(int action) throws Exception {
+    /** The row of the action in the menu that is up. */
+    int row(int action) throws Exception {
         MenuPanel menu = (MenuPanel) get(host(), "commands");
         int row = 0;
         while (((int[]) get(menu, "actionIds"))[row] != action) {
@@ -232,6 +232,13 @@ final class Phone implements AutoCloseable {
                 throw new AssertionError("no menu row " + action);
             }
         }
+        return row;
+    }
+
+    /** Moves the menu cursor to the row of the action and picks it with fire. */
+    void choose(int action) throws Exception {
+        MenuPanel menu = (MenuPanel) get(host(), "commands");
+        int row = row(action);
         while ((Integer) get(menu, "cursor") != row) {
             press(2);
         }
