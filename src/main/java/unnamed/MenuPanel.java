@@ -247,7 +247,8 @@ final class MenuPanel
 	
 	public final void setVisible(boolean value)
 	{
-		if (visible == value)
+		// A show request during a close slide reverses it, like any other request mid-slide.
+		if (visible == value && !isClosing())
 			return;
 		
 		// A close that is already running is not cut short by a second close request.
@@ -306,7 +307,7 @@ final class MenuPanel
         if (slideTimer != 0)
             return false;
 
-        if (count < 0)
+        if (count <= 0)
             return false;
         
         

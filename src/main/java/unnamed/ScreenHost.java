@@ -6708,7 +6708,7 @@ extends Canvas implements Runnable {
                 // The atlas scrolls up by cursorY2.
                 g.setOrigin(0, -rowCount);
                 g.drawImage(atlas, 0, 0);
-                g.setOrigin(3, 0);
+                g.setOrigin(0, 0);
 
                 iconSprite.setFrame(49);
                 int inset1 = iconSprite.frame.height;

@@ -38,9 +38,18 @@ public class EngineTest {
             phone.runUntilState(48, 5000);
             // MenuPanel reaches the language names (ids -1, -2) through the exception of a negative id.
             assertThrows(RuntimeException.class, () -> TextTable.get(-1, new ImageData()));
-            ImageData[] rows = (ImageData[]) Phone.get(Phone.get(phone.host(), "commands"), "icons");
+            MenuPanel menu = (MenuPanel) Phone.get(phone.host(), "commands");
+            ImageData[] rows = (ImageData[]) Phone.get(menu, "icons");
             assertEquals("Deutsch", rows[0].toString());
             assertEquals("English", rows[1].toString());
+            // Asked to show while it is still sliding shut, the menu turns and slides back open.
+            phone.run(400);
+            menu.setVisible(false);
+            phone.run(40);
+            menu.setVisible(true);
+            assertFalse(menu.isClosing());
+            phone.run(200);
+            assertTrue(menu.isVisible());
             assertEquals("Turn the sound on?", GameCanvas.getText(188).toString());
             phone.press(16);
             phone.runUntilState(49, 2000);
