@@ -1136,9 +1136,9 @@ public final class BoardRenderer {
             fillHex(g, x, y, HEX_W, HEX_H, edge);
             fillHex(g, x, y, HEX_W - inset, HEX_H - inset, SQUARE);
             int group = BoardTables.groupOfSquare(s);
-            if (group >= 1 && group <= ScreenHost.PALETTE_MAIN.length) {
+            if (group >= 1 && group <= ScreenHost.GROUP_COLORS.length) {
                 fillHexRows(g, x, y, HEX_W - inset, HEX_H - inset, 0, 9 - (inset >> 1),
-                        ScreenHost.PALETTE_MAIN[group - 1]);
+                        ScreenHost.GROUP_COLORS[group - 1]);
             }
             if (BoardTables.isMortgaged(s)) {
                 fillHexRows(g, x, y, HEX_W - inset, HEX_H - inset, 9 - (inset >> 1), HEX_H, MORTGAGE);
@@ -1587,8 +1587,8 @@ public final class BoardRenderer {
             int colour;
             if (kind >= 0) {
                 int group = BoardTables.groupOfSquare(s);
-                colour = group >= 1 && group <= ScreenHost.PALETTE_MAIN.length
-                        ? ScreenHost.PALETTE_MAIN[group - 1] : SQUARE;
+                colour = group >= 1 && group <= ScreenHost.GROUP_COLORS.length
+                        ? ScreenHost.GROUP_COLORS[group - 1] : SQUARE;
             } else if (kind >= -7) {
                 colour = KIND_COLORS[-kind - 1];
             } else {
@@ -1650,10 +1650,10 @@ public final class BoardRenderer {
     private static int playerColor(int player) {
         KeyState p = BoardTables.getPlayer(player);
         int c = p == null ? 0 : p.getColor();
-        if (c < 0 || c >= ScreenHost.MENU_KEYS.length) {
+        if (c < 0 || c >= ScreenHost.PLAYER_COLORS.length) {
             c = 0;
         }
-        return ScreenHost.MENU_KEYS[c];
+        return ScreenHost.PLAYER_COLORS[c];
     }
 
     // =====================================================================================

@@ -357,9 +357,9 @@ public final class GameCanvas implements GameLoop, InputListener {
 			if (this.state == 2)
 				return;
 			if (this.state == 1 && this.game != null) {
-				if (ScreenHost.appContext != null && ScreenHost.appContext.isOpen()) {
-					if (ScreenHost.appContext.isInteractive()) {
-						ScreenHost.appContext.pointerPressed(x, y);
+				if (ScreenHost.moreGames != null && ScreenHost.moreGames.isOpen()) {
+					if (ScreenHost.moreGames.isInteractive()) {
+						ScreenHost.moreGames.pointerPressed(x, y);
 						return;
 					}
 				}

@@ -18,166 +18,166 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class ScreenHost
 extends Canvas implements Runnable {
-        private static final int[] counterLimits;
+        private static final int[] tipFirstPage;
         private int stateFlags;
         private GameCanvas resources;
         private BoardTables gameModel;
-        private int mode;
-        private int boardLeft;
-        private int frameDelayMs;
-        private int cursor;
-        private int bottomOffset;
-        private int delay;
+        private int currentMenu;
+        private int lastMenu;
+        private int pendingMenu;
+        private int frameTime;
+        private int stateTimer;
+        private int inputLock;
         private int screenWidth;
         private int screenHeight;
-        private int zoom;
-        private int count;
-        private int bufferSize;
-        private int itemSize;
+        private int bottomBarHeight;
+        private int arrowHeight;
+        private int arrowWidth;
+        private int seatHeight;
         private int state;
-        private int modalReturnC;
-        private int pageIndex;
-        private int nChoice;
-        private int naPn;
-        private int nbPn;
-        private int gap;
-        private int actionCode;
-        private int frameStep;
-        private int cooldownTimer;
-        private boolean active;
-        private boolean dirty;
+        private int previousState;
+        private int turnPhase;
+        private int deedReturnState;
+        private int mapReturnState;
+        private int tradeReturnState;
+        private int effectReturnState;
+        private int nextState;
+        private int pendingCommand;
+        private int skipTimer;
+        private boolean skipArmed;
+        private boolean resuming;
         private boolean paused;
-        private int mapBackX;
-        private int mapMinBackX;
-        private int mapMaxBackX;
-        private int anchor;
+        private int menuSavedLeftSoftkey;
+        private int menuSavedRightSoftkey;
+        private int savedMenu;
+        private int announcedPlayer;
         private int boardIndex;
-        private boolean paused2;
+        private boolean shuffledBoard;
         private BoardRenderer board;
-        private ImageData hero;
-        private ImageData boss;
-        private ImageData commandCurrent;
-        private ImageData[] enemies;
-        private ImageData[] argBuffers;
-        private int cursorX;
-        private int cursorY;
-        private ImageData leftCardImage;
-        private ImageData hintText;
-        private ImageData commandOk;
-        private boolean animating;
-        private Panel hudPanel;
-        private int colCount;
-        private int rowCount2;
-        private int messageTarget;
-        private int animationDelay;
-        private int activeAnimation;
-        private int anchorRow;
-        private int anchorCol;
-        private boolean dirtyFlag;
-        private Panel hintPanel;
-        private Sprite primaryButton;
-        private Sprite borderStyle;
-        private Sprite iconSprite;
-        private Sprite helpMenu;
-        private Sprite actionIcon;
-        private Sprite digitSprite;
+        private ImageData scratchText;
+        private ImageData template;
+        private ImageData message;
+        private ImageData[] valueArgs;
+        private ImageData[] messageArgs;
+        private int leftSoftkey;
+        private int rightSoftkey;
+        private ImageData leftSoftkeyText;
+        private ImageData rightSoftkeyText;
+        private ImageData dialogTitle;
+        private boolean dialogVisible;
+        private Panel dialogPanel;
+        private int dialogYesCommand;
+        private int dialogNoCommand;
+        private int dialogCommand;
+        private int dialogTimer;
+        private int dialogCard;
+        private int dialogSavedLeftSoftkey;
+        private int dialogSavedRightSoftkey;
+        private boolean tickerVisible;
+        private Panel tickerPanel;
+        private Sprite seatSprite;
+        private Sprite frameSprite;
+        private Sprite tradeSprite;
+        private Sprite groupSprite;
+        private Sprite cardSprite;
+        private Sprite diceSprite;
         private MenuPanel commands;
-        private MenuModel fontSmall;
+        private MenuModel tileImage;
         private MenuModel firstRowTile;
-        private MenuModel backgroundImage;
-        private MenuModel iconFont;
-        private Sprite dialog;
-        private Sprite confirm;
-        private Sprite cancelButton2;
-        private int columnWidth;
-        private int rowSize2;
-        private int cols;
-        private Bounds byteBuffer;
-        private int tileSize;
-        private int[] itemWidths;
+        private MenuModel splashImage;
+        private MenuModel logoImage;
+        private Sprite menuBarSprite;
+        private Sprite boardInfoSprite;
+        private Sprite rankSprite;
+        private int seatGap;
+        private int seatWidth;
+        private int activeSeatWidth;
+        private Bounds seatClip;
+        private int seatSlideTimer;
+        private int[] seatCenterX;
         private int[] displayedValues;
-        private int bonusValue;
-        private MenuModel atlas;
+        private int topBarHeight;
+        private MenuModel cachedScreen;
         private Graphics backBuffer;
-        private int focusIndex;
-        private int lastRow;
-        private int screenState;
-        private int cmdStep;
-        private boolean flagG;
-        private int cmdArg;
-        private boolean canSwitch;
-        private boolean hasAlt;
-        private boolean isReady;
-        private boolean altFlag;
+        private int tradePartner;
+        private int tradeSide;
+        private int tradeSelection;
+        private int tradeCursor;
+        private boolean previousSide;
+        private int previousSelection;
+        private boolean offerAllowed;
+        private boolean incomingOffer;
+        private boolean leftSideSelected;
+        private boolean offerPending;
         private boolean flipSides;
-        private int col;
-        private int rowCount;
-        private int cursorY2;
-        private int dragStart;
-        private int dragOrigin;
-        private int activeIndex;
-        private int slotIndex;
-        private boolean[] keyHeld;
-        private int animIndex;
-        private int ammo;
-        private int hitRow;
-        private int chosenIndex;
-        private ImageData titleText;
-        private Panel cache;
-        private int fallSpeed;
-        private Panel helpButton;
-        private int menuItem;
-        private int cmdOp;
-        private boolean gameOver;
-        private int completedMask;
-        private int progressY;
-        private boolean backHold;
-        private Sprite helpFont;
-        private Panel statusPanel;
-        private int cursor2;
-        private int timer;
-        private int pathIndex;
-        private int timer2;
-        private int animTimer2;
-        private int animationDelay2;
-        private int[] costs;
-        private int[] dirY;
-        private int[][] cellStates;
-        private int framesPerTick;
-        private int confirmExitTimer;
-        private int scrollOffset;
-        private int activeSlot2;
-        private int scrollTarget;
-        private int scrollSpeed;
-        private int scrollLimit;
-        private boolean changed;
-        private int markerX;
-        private int markerY;
-        private int markerStep;
-        private int menuIndex;
-        private int pulseTimer;
-        private int pulsePhase;
-        private int[] listIds;
-        private Panel overlayPanel;
-        private int highlightRow;
-        private int highlightCol;
-        private boolean keyPress;
+        private int scrollThumb;
+        private int tradeScroll;
+        private int dragStartThumb;
+        private int dragStartY;
+        private int bidder;
+        private int auctionSquare;
+        private int bid;
+        private boolean[] stillBidding;
+        private int holdTimer;
+        private int holdStep;
+        private int mainMenuItem;
+        private int helpPage;
+        private ImageData helpText;
+        private Panel helpPanel;
+        private int moveTarget;
+        private Panel promptPanel;
+        private int tip;
+        private int tipPage;
+        private boolean tipVisible;
+        private int seenTips;
+        private int blinkTimer;
+        private boolean blinkOn;
+        private Sprite tipSprite;
+        private Panel tipPanel;
+        private int tipSavedLeftSoftkey;
+        private int tipSavedRightSoftkey;
+        private int pendingTip;
+        private int previewHeight;
+        private int previewContentHeight;
+        private int previewScroll;
+        private int[] playerTypes;
+        private int[] playerColors;
+        private int[][] startDice;
+        private int difficulty;
+        private int setupCursor;
+        private int firstPlayer;
+        private int selectedSquare;
+        private int unitKind;
+        private int scrollDirection;
+        private int selectedItem;
+        private boolean canBrowse;
+        private int mapScrollX;
+        private int mapScrollY;
+        private int mapScrollTime;
+        private int bonusOptions;
+        private int candidateCount;
+        private int candidateIndex;
+        private int[] candidates;
+        private Panel cardTextPanel;
+        private int cardScrollSteps;
+        private int cardScrollTimer;
+        private boolean cardScrollForward;
         private boolean[] toggles;
-        private int slotCount;
-        private boolean slotChange;
-        public static MoreGamesScreen appContext;
+        private int language;
+        private boolean animationsChanged;
+        public static MoreGamesScreen moreGames;
         private Overlay overlay;
-        private boolean confirmingExit;
-        private int resultCode;
-        private int resultValue;
-        private Bounds settings;
-        private int pendingAction;
-        private int cameraY;
-        private int cameraScale;
-        private ImageData[] labels;
-        private ImageData particleTemplate;
-        static final int[] PALETTE_MAIN;
-        static final int[] MENU_KEYS;
+        private boolean overviewVisible;
+        private int overviewSavedLeftSoftkey;
+        private int overviewSavedRightSoftkey;
+        private Bounds scratchArea;
+        private int loadingStep;
+        private int previewSwing;
+        private int previewSwingForward;
+        private ImageData[] moneyParts;
+        private ImageData moneyBuffer;
+        static final int[] GROUP_COLORS;
+        static final int[] PLAYER_COLORS;
         private static String[] stringTable;
         private static byte[] data;
         private int frameCounter = 0;
@@ -248,8 +248,8 @@ extends Canvas implements Runnable {
                 mixConst19 = 424351071;
                 // Strictly increasing, 21 entries from 0 to 51; keep that ordering if entries are
                 // added.
-                counterLimits = new int[]{0, 3, 6, 8, 11, 13, 16, 18, 20, 25, 28, 29, 31, 33, 36, 38, 40, 43, 47, 49, 51};
-                PALETTE_MAIN = new int[]{9786422, 11264506, 14171542, 16225309, 15539236, 16773632, 41297, 29372};
+                tipFirstPage = new int[]{0, 3, 6, 8, 11, 13, 16, 18, 20, 25, 28, 29, 31, 33, 36, 38, 40, 43, 47, 49, 51};
+                GROUP_COLORS = new int[]{9786422, 11264506, 14171542, 16225309, 15539236, 16773632, 41297, 29372};
                 // MENU_KEYS holds six of the eight PALETTE_MAIN values in a different order;
                 // 11264506 and 14171542 are left out.
                 int[] keys = new int[6];
@@ -259,7 +259,7 @@ extends Canvas implements Runnable {
                 keys[3] = 16225309;
                 keys[4] = 15539236;
                 keys[5] = 16773632;
-                MENU_KEYS = keys;
+                PLAYER_COLORS = keys;
                 Object reserved = null;
                 byte[] scratch = new byte[510];
                 // Loads the packed resource table into data; failures are ignored.
@@ -282,84 +282,84 @@ extends Canvas implements Runnable {
          * activeAnimation, anchor, pathIndex, mode and boardLeft.
          */
         public ScreenHost(GameCanvas resources) {
-                this.commandOk = new ImageData();
-                this.hudPanel = new Panel();
-                this.hintPanel = new Panel();
-                this.byteBuffer = new Bounds();
-                this.itemWidths = new int[4];
+                this.dialogTitle = new ImageData();
+                this.dialogPanel = new Panel();
+                this.tickerPanel = new Panel();
+                this.seatClip = new Bounds();
+                this.seatCenterX = new int[4];
                 this.displayedValues = new int[4];
-                this.keyHeld = new boolean[4];
-                this.helpButton = new Panel();
-                this.costs = new int[4];
-                this.dirY = new int[4];
-                this.cellStates = new int[4][2];
-                this.listIds = new int[3];
-                this.overlayPanel = new Panel();
+                this.stillBidding = new boolean[4];
+                this.promptPanel = new Panel();
+                this.playerTypes = new int[4];
+                this.playerColors = new int[4];
+                this.startDice = new int[4][2];
+                this.candidates = new int[3];
+                this.cardTextPanel = new Panel();
                 this.toggles = new boolean[4];
-                this.settings = new Bounds();
+                this.scratchArea = new Bounds();
                 new InputState();
                 new InputState();
                 new InputState((byte)0);
-                this.cameraY = -40;
-                this.cameraScale = 1;
-                this.labels = new ImageData[4];
-                this.particleTemplate = new ImageData(32);
+                this.previewSwing = -40;
+                this.previewSwingForward = 1;
+                this.moneyParts = new ImageData[4];
+                this.moneyBuffer = new ImageData(32);
                 this.resources = resources;
                 // state starts at -1, distinct from 0, which start2 later passes to changeState.
                 this.state = -1;
-                this.cooldownTimer = 0;
+                this.skipTimer = 0;
                 // Starts inactive with no board; board stays null until something assigns it, so
                 // code reading it before then must allow for null.
-                this.active = false;
+                this.skipArmed = false;
                 this.board = null;
-                this.actionCode = 0;
-                this.frameStep = -1;
-                this.animating = false;
-                this.activeAnimation = -1;
-                this.dirtyFlag = false;
-                this.confirmingExit = false;
-                this.primaryButton = null;
-                this.borderStyle = null;
-                this.iconSprite = null;
-                this.helpMenu = null;
-                this.actionIcon = null;
+                this.nextState = 0;
+                this.pendingCommand = -1;
+                this.dialogVisible = false;
+                this.dialogCard = -1;
+                this.tickerVisible = false;
+                this.overviewVisible = false;
+                this.seatSprite = null;
+                this.frameSprite = null;
+                this.tradeSprite = null;
+                this.groupSprite = null;
+                this.cardSprite = null;
                 this.commands = null;
-                this.fontSmall = null;
+                this.tileImage = null;
                 this.firstRowTile = null;
-                this.backgroundImage = null;
-                this.iconFont = null;
-                this.dialog = null;
-                this.confirm = null;
-                this.helpFont = null;
+                this.splashImage = null;
+                this.logoImage = null;
+                this.menuBarSprite = null;
+                this.boardInfoSprite = null;
+                this.tipSprite = null;
                 // Fill every label slot so later code can use labels[i] for i in 0..3 without a
                 // null check.
                 for (int i = 0; i < 4; ++i) {
-                        this.labels[i] = new ImageData();
+                        this.moneyParts[i] = new ImageData();
                 }
-                this.particleTemplate.setLength(0);
-                this.animationDelay = 0;
-                this.anchor = -1;
+                this.moneyBuffer.setLength(0);
+                this.dialogTimer = 0;
+                this.announcedPlayer = -1;
                 this.boardIndex = 0;
-                this.paused2 = false;
+                this.shuffledBoard = false;
                 this.paused = false;
                 this.stateFlags = 0;
-                this.menuIndex = 0;
-                this.chosenIndex = 0;
-                this.titleText = null;
-                this.cache = null;
-                this.completedMask = 0;
-                this.statusPanel = null;
-                this.pathIndex = -1;
-                this.mode = -1;
-                this.boardLeft = -1;
+                this.bonusOptions = 0;
+                this.helpPage = 0;
+                this.helpText = null;
+                this.helpPanel = null;
+                this.seenTips = 0;
+                this.tipPanel = null;
+                this.pendingTip = -1;
+                this.currentMenu = -1;
+                this.lastMenu = -1;
                 this.overlay = null;
-                this.dirty = false;
+                this.resuming = false;
                 // loadSettings runs only after every default above is assigned, so those defaults
                 // are in place before it executes.
                 this.loadSettings();
                 // Assigned after loadSettings, so activeSlot2 is -1 when construction finishes
                 // regardless of what loadSettings set.
-                this.activeSlot2 = -1;
+                this.selectedSquare = -1;
         }
 
         /**
@@ -369,11 +369,11 @@ extends Canvas implements Runnable {
          */
         public final void start2(BoardTables model, int first, int second) {
                 this.gameModel = model;
-                this.fontSmall = MathUtil.loadModel(1032, false);
+                this.tileImage = MathUtil.loadModel(1032, false);
                 this.firstRowTile = MathUtil.loadModel(1033, false);
                 this.setViewSize(first, second);
                 this.changeState(0);
-                this.pageIndex = -1;
+                this.turnPhase = -1;
         }
 
         /**
@@ -385,8 +385,8 @@ extends Canvas implements Runnable {
                 this.screenWidth = width;
                 this.screenHeight = height;
                 ScreenHost self = this;
-                self.atlas = Palette.createAtlas(self.screenWidth, 420);
-                self.backBuffer = new Graphics(self.atlas.getBuffer(), self.atlas.getWidth(), self.atlas.getHeight());
+                self.cachedScreen = Palette.createAtlas(self.screenWidth, 420);
+                self.backBuffer = new Graphics(self.cachedScreen.getBuffer(), self.cachedScreen.getWidth(), self.cachedScreen.getHeight());
                 self.drawBackground(self.backBuffer);
         }
 
@@ -399,7 +399,7 @@ extends Canvas implements Runnable {
         }
 
         public final int getZoom() {
-                return this.zoom;
+                return this.bottomBarHeight;
         }
 
         /**
@@ -410,8 +410,8 @@ extends Canvas implements Runnable {
          */
         public final void loadState(DataInputStream stream) {
                 try {
-                        this.pageIndex = stream.readInt();
-                        this.completedMask = stream.readInt();
+                        this.turnPhase = stream.readInt();
+                        this.seenTips = stream.readInt();
                         return;
                 }
                 catch (Throwable throwable) {
@@ -425,8 +425,8 @@ extends Canvas implements Runnable {
          */
         public final void saveState(DataOutputStream stream) {
                 try {
-                        stream.writeInt(this.pageIndex);
-                        stream.writeInt(this.completedMask);
+                        stream.writeInt(this.turnPhase);
+                        stream.writeInt(this.seenTips);
                         return;
                 }
                 catch (Throwable throwable) {
@@ -447,8 +447,8 @@ extends Canvas implements Runnable {
         // of 34 read it.
         int oldState = state;
         // Entry actions that do not set stateTimer leave it at 0.
-        bottomOffset = 0;
-        delay = 100;
+        stateTimer = 0;
+        inputLock = 100;
         // clean up the state being left
         switch (state) {
             case 50:
@@ -458,28 +458,28 @@ extends Canvas implements Runnable {
                 break;
             // Leaving 17 resets holdCount, and entering 17 resets it too.
             case 17:
-                markerStep = 0;
+                mapScrollTime = 0;
                 break;
         }
         // In a chained transition, delay ends up holding the intermediate state rather than the
         // first one. Going 8 to 9 to 11 leaves delay at 9.
-        modalReturnC = oldState;
+        previousState = oldState;
         state = newState;
         switch (state) {
             case 0:
                 break;
             case 1:
                 resources.setProgressMax(12);
-                pendingAction = 0;
-                bottomOffset = 3000;
+                loadingStep = 0;
+                stateTimer = 3000;
                 resources.selectItem(-1);
                 break;
             case 2:
-                bottomOffset = 3000;
+                stateTimer = 3000;
                 break;
             case 4:
                 resources.setProgressMax(7);
-                pendingAction = 0;
+                loadingStep = 0;
                 resources.selectItem(-1);
                 break;
             case 5:
@@ -540,7 +540,7 @@ extends Canvas implements Runnable {
                             board.focusPlayer(BoardTables.currentPlayerIndex(), false);
                             stateFlags |= 4;
                         } else {
-                            bottomOffset = 1000;
+                            stateTimer = 1000;
                             destroyMenu();
                             BoardTables.command(6);
                             board.moveTo(BoardTables.currentPlayerIndex(), BoardTables.currentPlayer().getTarget());
@@ -591,9 +591,9 @@ extends Canvas implements Runnable {
                         if (toggles[3]) {
                             board.resetDice();
                             stateFlags |= 4;
-                            bottomOffset = 500;
+                            stateTimer = 500;
                         }
-                        if (!dirty) {
+                        if (!resuming) {
                             BoardTables.command(5);
                             setScreenMode(1);
                         }
@@ -612,15 +612,15 @@ extends Canvas implements Runnable {
                         break;
                     case 34:
                         resources.focusItem(10);
-                        nChoice = oldState;
+                        deedReturnState = oldState;
                         destroyMenu();
                         updateHighlight(-1, 55);
                         // lastKey holds the state left when 34 was entered. Coming from 12 uses
                         // the current player's location, and any other state uses activeSlot2.
-                        if (nChoice == 12) {
+                        if (deedReturnState == 12) {
                             drawTradeDialog(backBuffer, BoardTables.squareKind(BoardTables.currentPlayer().getPosition()));
                         } else {
-                            drawTradeDialog(backBuffer, BoardTables.squareKind(activeSlot2));
+                            drawTradeDialog(backBuffer, BoardTables.squareKind(selectedSquare));
                         }
                         break;
                 }
@@ -642,11 +642,11 @@ extends Canvas implements Runnable {
                         destroyMenu();
                         BoardTables.command(state == 26 ? 1015 : 1016);
                         if (state == 26) {
-                            helpButton.setText(GameCanvas.getText(140));
+                            promptPanel.setText(GameCanvas.getText(140));
                         } else {
-                            helpButton.setText(GameCanvas.getText(141));
+                            promptPanel.setText(GameCanvas.getText(141));
                         }
-                        if ((stateFlags & 0x4000) != 0 && menuIndex < 2) {
+                        if ((stateFlags & 0x4000) != 0 && bonusOptions < 2) {
                             updateHighlight(54, -1);
                         } else {
                             updateHighlight(54, 55);
@@ -654,32 +654,32 @@ extends Canvas implements Runnable {
                         // With no candidates, only a prompt is shown and listSize becomes 0, so
                         // changed is false. bombs keeps whatever value it had before.
                         if (BoardTables.candidateCount() == 0) {
-                            commandCurrent = GameCanvas.getText(186);
-                            showDialog(null, commandCurrent, 700);
-                            pulseTimer = 0;
+                            message = GameCanvas.getText(186);
+                            showDialog(null, message, 700);
+                            candidateCount = 0;
                         } else {
-                            pulseTimer = BoardTables.collectItems(listIds, false, state == 26);
-                            pulsePhase = 0;
+                            candidateCount = BoardTables.collectItems(candidates, false, state == 26);
+                            candidateIndex = 0;
                             // bombs always starts at the first collected id, whether the list has
                             // one entry or many.
-                            scrollLimit = listIds[pulsePhase];
-                            if (pulseTimer == 1) {
+                            selectedItem = candidates[candidateIndex];
+                            if (candidateCount == 1) {
                                 // A single candidate skips list browsing and goes straight to 24
                                 // or 25. Line 307 still runs after the nested call and leaves
                                 // changed false.
                                 changeState(state == 26 ? 24 : 25);
                             } else {
-                                scrollSpeed = 0;
+                                scrollDirection = 0;
                             }
                         }
-                        changed = pulseTimer > 1;
+                        canBrowse = candidateCount > 1;
                         break;
                     case 25:
                     case 24:
-                        commandCurrent = GameCanvas.getText(144);
-                        showTicker(commandCurrent);
+                        message = GameCanvas.getText(144);
+                        showTicker(message);
                         board.showCandidates(BoardTables.candidateColumns(), BoardTables.candidateRows(), BoardTables.candidateCosts(), BoardTables.candidateCount(), true, false);
-                        if ((stateFlags & 0x4000) != 0 && menuIndex < 2 && pulseTimer <= 1) {
+                        if ((stateFlags & 0x4000) != 0 && bonusOptions < 2 && candidateCount <= 1) {
                             updateHighlight(54, -1);
                         } else {
                             updateHighlight(54, 55);
@@ -690,21 +690,21 @@ extends Canvas implements Runnable {
                         showTicker(GameCanvas.getText(146));
                         // Losing the second highlight depends on flag 0x4000, menuIndex being 1,
                         // and cancelling not being allowed.
-                        if ((stateFlags & 0x4000) != 0 && menuIndex == 1 && !BoardTables.forcedMoveCancellable()) {
+                        if ((stateFlags & 0x4000) != 0 && bonusOptions == 1 && !BoardTables.forcedMoveCancellable()) {
                             updateHighlight(54, -1);
                         } else {
                             updateHighlight(54, 55);
                         }
-                        pulseTimer = BoardTables.collectItems(listIds, true, false);
+                        candidateCount = BoardTables.collectItems(candidates, true, false);
                         // The arrays are sized exactly to the collected count. A count of 0 gives
                         // empty arrays and no candidates.
-                        int[] xs = new int[pulseTimer];
-                        int[] ys = new int[pulseTimer];
-                        for (int i = 0; i < pulseTimer; i++) {
-                            xs[i] = BoardTables.cellColumn(BoardTables.itemSlot(listIds[i]));
-                            ys[i] = BoardTables.cellRow(BoardTables.itemSlot(listIds[i]));
+                        int[] xs = new int[candidateCount];
+                        int[] ys = new int[candidateCount];
+                        for (int i = 0; i < candidateCount; i++) {
+                            xs[i] = BoardTables.cellColumn(BoardTables.itemSlot(candidates[i]));
+                            ys[i] = BoardTables.cellRow(BoardTables.itemSlot(candidates[i]));
                         }
-                        board.showCandidates(xs, ys, null, pulseTimer, false, true);
+                        board.showCandidates(xs, ys, null, candidateCount, false, true);
                         if (BoardTables.currentPlayer().isHuman()) {
                             openScreen(4);
                         }
@@ -713,21 +713,21 @@ extends Canvas implements Runnable {
                     case 20:
                         destroyMenu();
                         updateHighlight(54, 55);
-                        scrollLimit = -10;
+                        selectedItem = -10;
                         moveSelection(true);
-                        scrollSpeed = 0;
+                        scrollDirection = 0;
                         openScreen(9);
                         break;
                     case 23: {
-                        if ((stateFlags & 0x4000) != 0 && menuIndex == 1 && !BoardTables.forcedMoveCancellable()) {
+                        if ((stateFlags & 0x4000) != 0 && bonusOptions == 1 && !BoardTables.forcedMoveCancellable()) {
                             updateHighlight(-1, -1);
                         } else {
                             updateHighlight(-1, 55);
                         }
                         // bombs holds an id here, and it is turned into a board slot before use.
-                        int slot = BoardTables.itemSlot(scrollLimit);
-                        commandCurrent = GameCanvas.getText(145);
-                        showTicker(commandCurrent);
+                        int slot = BoardTables.itemSlot(selectedItem);
+                        message = GameCanvas.getText(145);
+                        showTicker(message);
                         BoardTables.command(1100, slot);
                         board.setCursorSlot(slot);
                         if (BoardTables.currentPlayer().isHuman()) {
@@ -736,8 +736,8 @@ extends Canvas implements Runnable {
                         break;
                     }
                     case 21: {
-                        commandCurrent = GameCanvas.getText(144);
-                        showTicker(commandCurrent);
+                        message = GameCanvas.getText(144);
+                        showTicker(message);
                         updateHighlight(54, 55);
                         int idx = 0;
                         // A cell has at most six neighbours. Only directions whose slot state is
@@ -745,50 +745,50 @@ extends Canvas implements Runnable {
                         // on and any trailing entries stay 0.
                         int[] xs = new int[6];
                         int[] ys = new int[6];
-                        int px = BoardTables.cellColumn(activeSlot2);
-                        int qy = BoardTables.cellRow(activeSlot2);
+                        int px = BoardTables.cellColumn(selectedSquare);
+                        int qy = BoardTables.cellRow(selectedSquare);
                         // odd columns of the hex grid are shifted by half a row
                         int odd = (px & 1) != 0 ? 1 : 0;
                         int cost = 0;
                         // -8 and -9 carry fixed costs of 2000000 and 7000000. -10, which state 20
                         // sets, takes its price from the current slot. Any other value shows a
                         // cost of 0.
-                        if (scrollLimit == -8) {
+                        if (selectedItem == -8) {
                             cost = 2000000;
-                        } else if (scrollLimit == -9) {
+                        } else if (selectedItem == -9) {
                             cost = 7000000;
-                        } else if (scrollLimit == -10) {
-                            cost = BoardTables.cost(activeSlot2, 2);
+                        } else if (selectedItem == -10) {
+                            cost = BoardTables.cost(selectedSquare, 2);
                         }
                         // This array always has six equal entries whatever idx is. Only the first
                         // idx of them are used.
                         int[] cellCosts = {cost, cost, cost, cost, cost, cost};
-                        if (board.getNeighbour(activeSlot2, 0) == -1) {
+                        if (board.getNeighbour(selectedSquare, 0) == -1) {
                             xs[0] = px;
                             ys[0] = qy - 1;
                             idx++;
                         }
-                        if (board.getNeighbour(activeSlot2, 1) == -1) {
+                        if (board.getNeighbour(selectedSquare, 1) == -1) {
                             xs[idx] = px;
                             ys[idx] = qy + 1;
                             idx++;
                         }
-                        if (board.getNeighbour(activeSlot2, 2) == -1) {
+                        if (board.getNeighbour(selectedSquare, 2) == -1) {
                             xs[idx] = px - 1;
                             ys[idx] = odd != 0 ? qy - 1 : qy;
                             idx++;
                         }
-                        if (board.getNeighbour(activeSlot2, 3) == -1) {
+                        if (board.getNeighbour(selectedSquare, 3) == -1) {
                             xs[idx] = px + 1;
                             ys[idx] = odd != 0 ? qy - 1 : qy;
                             idx++;
                         }
-                        if (board.getNeighbour(activeSlot2, 4) == -1) {
+                        if (board.getNeighbour(selectedSquare, 4) == -1) {
                             xs[idx] = px - 1;
                             ys[idx] = odd != 0 ? qy : qy + 1;
                             idx++;
                         }
-                        if (board.getNeighbour(activeSlot2, 5) == -1) {
+                        if (board.getNeighbour(selectedSquare, 5) == -1) {
                             xs[idx] = px + 1;
                             ys[idx] = odd != 0 ? qy : qy + 1;
                             idx++;
@@ -799,47 +799,47 @@ extends Canvas implements Runnable {
                     case 19:
                         destroyMenu();
                         updateHighlight(-1, 55);
-                        scrollTarget = 0;
-                        scrollSpeed = 0;
+                        unitKind = 0;
+                        scrollDirection = 0;
                         BoardTables.command(1000, BoardTables.currentPlayerIndex());
-                        board.focusSquare(activeSlot2, true);
+                        board.focusSquare(selectedSquare, true);
                         board.scroll(0, 50, false);
                         openScreen(8);
                         break;
                     case 18:
                         updateHighlight(54, 55);
-                        board.focusSquare(activeSlot2, false);
+                        board.focusSquare(selectedSquare, false);
                         configMenu(9);
                         break;
                     case 17:
                         destroyMenu();
-                        markerX = 0;
-                        markerY = 0;
-                        markerStep = 0;
+                        mapScrollX = 0;
+                        mapScrollY = 0;
+                        mapScrollTime = 0;
                         updateSelectionCommands();
                         // The flags are tested in this fixed priority, and only the first one set
                         // picks the hint. If none is set, commandCurrent keeps its previous image
                         // and that image is shown again. Only flag 0x100 also opens screen 7 for a
                         // human player.
                         if ((stateFlags & 0x200) != 0) {
-                            commandCurrent = GameCanvas.getText(267);
+                            message = GameCanvas.getText(267);
                         } else if ((stateFlags & 0x400) != 0) {
-                            commandCurrent = GameCanvas.getText(268);
+                            message = GameCanvas.getText(268);
                         } else if ((stateFlags & 0x1000) != 0) {
-                            commandCurrent = GameCanvas.getText(270);
+                            message = GameCanvas.getText(270);
                         } else if ((stateFlags & 0x800) != 0) {
-                            commandCurrent = GameCanvas.getText(269);
+                            message = GameCanvas.getText(269);
                         } else if ((stateFlags & 0x2000) != 0) {
-                            commandCurrent = GameCanvas.getText(271);
+                            message = GameCanvas.getText(271);
                         } else if ((stateFlags & 0x100) != 0) {
-                            commandCurrent = GameCanvas.getText(147);
+                            message = GameCanvas.getText(147);
                             if (BoardTables.currentPlayer().isHuman()) {
                                 openScreen(7);
                             }
                         }
-                        showTicker(commandCurrent);
+                        showTicker(message);
                         // The slot is shown only when mode is 6.
-                        board.focusSquare(activeSlot2, mode == 6);
+                        board.focusSquare(selectedSquare, currentMenu == 6);
                         stateFlags &= ~0x20000;
                         break;
                 }
@@ -855,61 +855,61 @@ extends Canvas implements Runnable {
                         // screenState 23, 24 and 25 map to offsets 0 to 2, and 26 is folded onto 2
                         // as well. For example, 24 shows images 191 and 194, and 26 shows 192 and
                         // 195. Any other screenState shows no message.
-                        if (screenState >= 23 && screenState < 27) {
+                        if (tradeSelection >= 23 && tradeSelection < 27) {
                             int idx;
-                            if ((idx = screenState - 23) == 3) {
+                            if ((idx = tradeSelection - 23) == 3) {
                                 idx = 2;
                             }
                             showTimedDialog(GameCanvas.getText(idx + 190), GameCanvas.getText(idx + 193), 800, 801);
                         }
                         break;
                     case 31:
-                        if (!hasAlt) {
+                        if (!incomingOffer) {
                             updateHighlight(54, 55);
                         } else {
                             updateHighlight(54, -1);
                             openScreen(13);
                         }
-                        canSwitch = BoardTables.isTradeValid() || hasAlt;
+                        offerAllowed = BoardTables.isTradeValid() || incomingOffer;
                         checkStateTransition();
                         break;
                     case 30:
                         updateHighlight(54, 55);
-                        screenState = 22;
-                        cmdArg = screenState;
-                        cmdStep = -1;
-                        isReady = true;
-                        canSwitch = false;
-                        focusIndex = 0;
+                        tradeSelection = 22;
+                        previousSelection = tradeSelection;
+                        tradeCursor = -1;
+                        leftSideSelected = true;
+                        offerAllowed = false;
+                        tradePartner = 0;
                         // The first other party is player 0, or player 1 when player 0 is the one
                         // acting. This relies on there being at least two players.
-                        if (BoardTables.currentPlayerIndex() == focusIndex) {
-                            ++focusIndex;
+                        if (BoardTables.currentPlayerIndex() == tradePartner) {
+                            ++tradePartner;
                         }
                         openScreen(10);
-                        drawSidePanel(backBuffer, focusIndex, flipSides ? 0 : 1, false);
+                        drawSidePanel(backBuffer, tradePartner, flipSides ? 0 : 1, false);
                         break;
                     case 29:
                         destroyMenu();
                         updateHighlight(54, -1);
-                        focusIndex = BoardTables.tradePartyIndex(1);
-                        lastRow = 1;
-                        hasAlt = true;
-                        altFlag = false;
+                        tradePartner = BoardTables.tradePartyIndex(1);
+                        tradeSide = 1;
+                        incomingOffer = true;
+                        offerPending = false;
                         flipSides = true;
                         drawTable(backBuffer, false);
-                        screenState = 22;
-                        cmdArg = screenState;
-                        cmdStep = -1;
-                        isReady = true;
-                        flagG = true;
-                        boss = GameCanvas.getText(208);
+                        tradeSelection = 22;
+                        previousSelection = tradeSelection;
+                        tradeCursor = -1;
+                        leftSideSelected = true;
+                        previousSide = true;
+                        template = GameCanvas.getText(208);
                         // Names are image ids offset by 110, and they fill the placeholders of the
                         // template loaded into boss.
-                        argBuffers[0] = GameCanvas.getText(110 + BoardTables.tradeParty(0).getNameId());
-                        argBuffers[1] = GameCanvas.getText(110 + BoardTables.tradeParty(1).getNameId());
-                        commandCurrent = boss.format(argBuffers);
-                        showDialog(null, commandCurrent, 809);
+                        messageArgs[0] = GameCanvas.getText(110 + BoardTables.tradeParty(0).getNameId());
+                        messageArgs[1] = GameCanvas.getText(110 + BoardTables.tradeParty(1).getNameId());
+                        message = template.format(messageArgs);
+                        showDialog(null, message, 809);
                         BoardTables.command(2101);
                         // State 29 never stays put. It sets stage 2101 and always continues into
                         // 31.
@@ -918,26 +918,26 @@ extends Canvas implements Runnable {
                     case 28:
                         destroyMenu();
                         updateHighlight(54, 55);
-                        focusIndex = 0;
-                        lastRow = 0;
-                        hasAlt = false;
-                        altFlag = false;
+                        tradePartner = 0;
+                        tradeSide = 0;
+                        incomingOffer = false;
+                        offerPending = false;
                         flipSides = false;
-                        col = 0;
-                        rowCount = 0;
-                        cursorY2 = -1;
-                        dragStart = -1;
-                        animIndex = -1;
-                        ammo = 0;
-                        if (BoardTables.currentPlayerIndex() == focusIndex) {
-                            ++focusIndex;
+                        scrollThumb = 0;
+                        tradeScroll = 0;
+                        dragStartThumb = -1;
+                        dragStartY = -1;
+                        holdTimer = -1;
+                        holdStep = 0;
+                        if (BoardTables.currentPlayerIndex() == tradePartner) {
+                            ++tradePartner;
                         }
                         drawTable(backBuffer, false);
-                        screenState = 22;
-                        cmdArg = screenState;
-                        cmdStep = -1;
-                        isReady = true;
-                        flagG = true;
+                        tradeSelection = 22;
+                        previousSelection = tradeSelection;
+                        tradeCursor = -1;
+                        leftSideSelected = true;
+                        previousSide = true;
                         // With more than two players, state 30 picks the other party, and the
                         // break skips the notify and the entry into 31. With two players,
                         // focusIndex is already the opponent, so 31 is entered directly.
@@ -945,7 +945,7 @@ extends Canvas implements Runnable {
                             changeState(30);
                             break;
                         }
-                        BoardTables.command(2000, BoardTables.currentPlayerIndex(), focusIndex);
+                        BoardTables.command(2000, BoardTables.currentPlayerIndex(), tradePartner);
                         changeState(31);
                         break;
                 }
@@ -959,7 +959,7 @@ extends Canvas implements Runnable {
                     case 39:
                         destroyMenu();
                         updateHighlight(54, 55);
-                        drawTradeDialog(backBuffer, activeIndex);
+                        drawTradeDialog(backBuffer, auctionSquare);
                         break;
                     case 38:
                         updateHighlight(54, -1);
@@ -974,18 +974,18 @@ extends Canvas implements Runnable {
                         updateHighlight(54, 52);
                         // Integer division gives one step per 10000 plus one. A jackpot of 25000
                         // gives 3, and 0 gives 1.
-                        slotIndex = (BoardTables.currentBid() / 10000 + 1);
+                        bid = (BoardTables.currentBid() / 10000 + 1);
                         configMenu(6);
                         break;
                     case 35:
                         // Resets the first four entries. keyHeld must hold at least four.
                         for (int i = 0; i < 4; i++) {
-                            keyHeld[i] = true;
+                            stillBidding[i] = true;
                         }
-                        slotIndex = (BoardTables.currentBid() / 10000 + 1);
-                        BoardTables.command(3000, BoardTables.propertySquare(activeIndex));
-                        dragOrigin = BoardTables.currentPlayerIndex();
-                        if (BoardTables.getPlayer(dragOrigin).isHuman()) {
+                        bid = (BoardTables.currentBid() / 10000 + 1);
+                        BoardTables.command(3000, BoardTables.propertySquare(auctionSquare));
+                        bidder = BoardTables.currentPlayerIndex();
+                        if (BoardTables.getPlayer(bidder).isHuman()) {
                             changeState(36);
                         } else {
                             changeState(38);
@@ -1005,15 +1005,15 @@ extends Canvas implements Runnable {
                 } else {
                     BoardTables.command(8);
                     board.focusPlayer(BoardTables.currentPlayerIndex(), true);
-                    GameCanvas.getTextWith(156, boss);
-                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                    commandCurrent = boss.format(argBuffers);
-                    showDialog(null, commandCurrent, 229);
+                    GameCanvas.getTextWith(156, template);
+                    messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    message = template.format(messageArgs);
+                    showDialog(null, message, 229);
                 }
                 resources.focusItem(13);
                 break;
             case 62:
-                bottomOffset = 1000;
+                stateTimer = 1000;
                 break;
             case 41:
                 destroyMenu();
@@ -1027,14 +1027,14 @@ extends Canvas implements Runnable {
                 }
                 break;
             case 42:
-                highlightRow = 0;
-                highlightCol = 0;
-                keyPress = true;
+                cardScrollSteps = 0;
+                cardScrollTimer = 0;
+                cardScrollForward = true;
                 if (toggles[3] && (stateFlags & 0x200000) == 0) {
-                    bottomOffset = 600;
+                    stateTimer = 600;
                 } else {
                     updateHighlight(56, -1);
-                    bottomOffset = 0;
+                    stateTimer = 0;
                 }
                 // 0x200000 is read above and cleared on every entry, so it affects only the first
                 // pass through 42 after it was set. Case 40 reads the same flag without clearing
@@ -1052,7 +1052,7 @@ extends Canvas implements Runnable {
                 break;
             case 48:
                 updateHighlight(54, -1);
-                int newIndex = TextTable.resolveIndex(slotCount);
+                int newIndex = TextTable.resolveIndex(language);
                 // The menu is built unless flag 0x80000 is set and the resolved index is
                 // non-negative. Only in that case is the new index stored, saved, applied and the
                 // flag cleared before moving to 49.
@@ -1060,9 +1060,9 @@ extends Canvas implements Runnable {
                     configMenu(14);
                     break;
                 }
-                slotCount = newIndex;
+                language = newIndex;
                 saveSettings();
-                TextTable.setIndex(slotCount);
+                TextTable.setIndex(language);
                 stateFlags &= ~0x80000;
                 changeState(49);
                 break;
@@ -1070,19 +1070,19 @@ extends Canvas implements Runnable {
                 showTimedDialog(null, GameCanvas.getText(188), 1009, 1010);
                 break;
             case 50:
-                backgroundImage = null;
+                splashImage = null;
                 MathUtil.reset();
                 // The first item is preselected when a saved game exists, and the second
                 // otherwise.
-                hitRow = BoardTables.isGameRunning() ? 0 : 1;
+                mainMenuItem = BoardTables.isGameRunning() ? 0 : 1;
                 destroyMenu();
                 // activeDialog is static and is created only on the first entry into state 50.
                 // Later entries reuse it, and leaving 50 closes the overlay, not this dialog.
-                if (appContext == null) {
+                if (moreGames == null) {
                     TextTable.prepare(2);
-                    appContext = new MoreGamesScreen(resources.getWidth(), resources.getHeight());
+                    moreGames = new MoreGamesScreen(resources.getWidth(), resources.getHeight());
                     byte[] bytes = MathUtil.readResource("/moregames");
-                    appContext.loadData(bytes);
+                    moreGames.loadData(bytes);
                     Object[] args = new Object[5];
                     args[0] = resources.getTile(1).getHandle();
                     for (int i = 1; i < 5; i++) {
@@ -1091,73 +1091,73 @@ extends Canvas implements Runnable {
                     // Every resource slot gets tile 1 except slot 1, which is overwritten with
                     // tile 3 after the loop.
                     args[1] = resources.getTile(3).getHandle();
-                    appContext.setFonts(args);
+                    moreGames.setFonts(args);
                 }
                 updateHighlight(54, 233);
                 break;
             case 51:
                 updateHighlight(56, 55);
                 configMenu(11);
-                BoardTables.loadBoard(boardIndex, paused2);
+                BoardTables.loadBoard(boardIndex, shuffledBoard);
                 board.reset();
                 board.rebuildPreview();
-                bottomOffset = 4000;
+                stateTimer = 4000;
                 // For example, a height of 320 with a bottom bar of 20 gives 320 - 153 - 22 = 145.
-                timer2 = screenHeight - (133 + zoom) - 22;
-                animTimer2 = board.getPreviewHeight();
-                animationDelay2 = 0;
+                previewHeight = screenHeight - (133 + bottomBarHeight) - 22;
+                previewContentHeight = board.getPreviewHeight();
+                previewScroll = 0;
                 break;
             case 53:
                 updateHighlight(248, 55);
-                costs[0] = 1;
-                costs[1] = 2;
-                costs[2] = 0;
-                costs[3] = 0;
-                dirY[0] = 0;
-                dirY[1] = 1;
-                dirY[2] = -1;
-                dirY[3] = -1;
+                playerTypes[0] = 1;
+                playerTypes[1] = 2;
+                playerTypes[2] = 0;
+                playerTypes[3] = 0;
+                playerColors[0] = 0;
+                playerColors[1] = 1;
+                playerColors[2] = -1;
+                playerColors[3] = -1;
                 for (int i = 0; i < 4; i++) {
                     for (int j = 0; j < 2; j++) {
-                        cellStates[i][j] = -1;
+                        startDice[i][j] = -1;
                     }
                 }
-                framesPerTick = 0;
-                scrollOffset = -1;
-                confirmExitTimer = 0;
+                difficulty = 0;
+                firstPlayer = -1;
+                setupCursor = 0;
                 break;
             case 54:
                 updateHighlight(-1, -1);
                 // The timer is one second per player plus one second, so 4 players give 5000.
-                bottomOffset = 1000 * BoardTables.playerCount() + 1000;
+                stateTimer = 1000 * BoardTables.playerCount() + 1000;
                 break;
             case 56:
             case 55:
-                chosenIndex = 0;
-                scrollSpeed = 0;
+                helpPage = 0;
+                scrollDirection = 0;
                 if (state == 56) {
                     // State 56 inserts the MIDlet-Version property from the application descriptor
                     // into the title. State 55 uses a plain title.
-                    titleText = GameCanvas.getText(304).insert(SDKMIDlet.a("MIDlet-Version"));
+                    helpText = GameCanvas.getText(304).insert(SDKMIDlet.a("MIDlet-Version"));
                 } else {
-                    titleText = GameCanvas.getText(290);
+                    helpText = GameCanvas.getText(290);
                 }
-                cache = new Panel();
+                helpPanel = new Panel();
                 // The panel height leaves room for the 49-pixel top, the bottom bar and 21 more
                 // pixels. A height of 320 with a bottom bar of 20 gives 230.
-                settings.set(15, 49, 150, screenHeight - 49 - zoom - 21);
-                cache.setup(resources.getTile(0), titleText, settings, borderStyle, 9, 9, 256, false);
+                scratchArea.set(15, 49, 150, screenHeight - 49 - bottomBarHeight - 21);
+                helpPanel.setup(resources.getTile(0), helpText, scratchArea, frameSprite, 9, 9, 256, false);
                 updateHighlight(-1, 55);
                 break;
             case 57:
                 configMenu(13);
-                slotChange = false;
+                animationsChanged = false;
                 updateHighlight(54, 55);
                 break;
             case 58:
                 // Nothing opens if the dialog has not been created yet by state 50.
-                if (appContext != null) {
-                    appContext.open();
+                if (moreGames != null) {
+                    moreGames.open();
                 }
                 break;
         }
@@ -1183,26 +1183,26 @@ extends Canvas implements Runnable {
             case 203:
                 // Remembers the state to return to. Codes 806 and 807 go back to it with
                 // changeState(cursor2).
-                nbPn = state;
+                tradeReturnState = state;
                 changeState(28);
                 break;
             case 204:
                 // In mode 6 the target is the player at activeIndex, if there is one. Otherwise,
                 // and in every other mode, it is the current player's square.
-                if (mode == 6) {
+                if (currentMenu == 6) {
                     KeyState player;
-                    if ((player = BoardTables.getPlayer(dragOrigin)) != null) {
-                        activeSlot2 = player.getPosition();
-                        markerY = 0;
-                        markerX = 0;
+                    if ((player = BoardTables.getPlayer(bidder)) != null) {
+                        selectedSquare = player.getPosition();
+                        mapScrollY = 0;
+                        mapScrollX = 0;
                     } else {
-                        activeSlot2 = BoardTables.currentPlayer().getPosition();
+                        selectedSquare = BoardTables.currentPlayer().getPosition();
                     }
                 } else {
-                    activeSlot2 = BoardTables.currentPlayer().getPosition();
+                    selectedSquare = BoardTables.currentPlayer().getPosition();
                 }
                 // Saves the calling state in flags before switching to 17.
-                naPn = state;
+                mapReturnState = state;
                 setSelectionMode(256);
                 changeState(17);
                 break;
@@ -1213,11 +1213,11 @@ extends Canvas implements Runnable {
                 changeState(34);
                 break;
             case 207:
-                GameCanvas.getTextWith(168, boss);
-                argBuffers[0] = GameCanvas.getText(88 + BoardTables.squareKind(BoardTables.currentPlayer().getPosition()));
-                argBuffers[1] = formatMoney(BoardTables.price(BoardTables.currentPlayer().getPosition()));
-                commandCurrent = boss.format(argBuffers);
-                showTimedDialog(null, commandCurrent, 208, 209);
+                GameCanvas.getTextWith(168, template);
+                messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(BoardTables.currentPlayer().getPosition()));
+                messageArgs[1] = formatMoney(BoardTables.price(BoardTables.currentPlayer().getPosition()));
+                message = template.format(messageArgs);
+                showTimedDialog(null, message, 208, 209);
                 destroyMenu();
                 break;
             case 208:
@@ -1238,11 +1238,11 @@ extends Canvas implements Runnable {
                 break;
             case 211:
                 BoardTables.command(13);
-                GameCanvas.getTextWith(221, boss);
-                argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                argBuffers[1] = GameCanvas.getText(88 + BoardTables.squareKind(BoardTables.currentPlayer().getPosition()));
-                commandCurrent = boss.format(argBuffers);
-                showDialog(null, commandCurrent, 555);
+                GameCanvas.getTextWith(221, template);
+                messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                messageArgs[1] = GameCanvas.getText(88 + BoardTables.squareKind(BoardTables.currentPlayer().getPosition()));
+                message = template.format(messageArgs);
+                showDialog(null, message, 555);
                 break;
             case 212:
                 configMenu(2);
@@ -1266,12 +1266,12 @@ extends Canvas implements Runnable {
                 break;
             case 217:
                 destroyMenu();
-                GameCanvas.getTextWith(175, boss);
-                enemies[0].setLength(0);
+                GameCanvas.getTextWith(175, template);
+                valueArgs[0].setLength(0);
                 // Fills the single argument of text 175 with the amount 500000.
-                writeMoney(500000, enemies[0]);
-                commandCurrent = boss.format(enemies);
-                showTimedDialog(null, commandCurrent, 230, 231);
+                writeMoney(500000, valueArgs[0]);
+                message = template.format(valueArgs);
+                showTimedDialog(null, message, 230, 231);
                 break;
             case 218:
                 // When this test fails, control falls through into 219 and ends the turn without
@@ -1306,7 +1306,7 @@ extends Canvas implements Runnable {
                 // and the current index differs from the last one. The very first time through,
                 // the flag is still clear.
                 if ((stateFlags & 0x40000) != 0 && BoardTables.currentPlayerIndex() != BoardTables.nextPlayerIndex()) {
-                    tileSize = 600;
+                    seatSlideTimer = 600;
                 }
                 BoardTables.command(4);
                 stateFlags |= 0x40000;
@@ -1328,16 +1328,16 @@ extends Canvas implements Runnable {
                 if ((stateFlags & 0x8000) != 0) {
                     stateFlags &= ~0x8000;
                     startTransition(0);
-                    GameCanvas.getTextWith(281, boss);
-                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                    argBuffers[1] = new ImageData(32);
-                    argBuffers[1].setLength(0);
-                    argBuffers[1].append(BoardTables.diceTotal());
-                    commandCurrent = boss.format(argBuffers);
+                    GameCanvas.getTextWith(281, template);
+                    messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    messageArgs[1] = new ImageData(32);
+                    messageArgs[1].setLength(0);
+                    messageArgs[1].append(BoardTables.diceTotal());
+                    message = template.format(messageArgs);
                     // A fresh buffer replaces the one just passed to format. Later writes to
                     // argBuffers[1] then go to a different buffer than the one formatted here.
-                    argBuffers[1] = new ImageData();
-                    showDialog(null, commandCurrent, 224);
+                    messageArgs[1] = new ImageData();
+                    showDialog(null, message, 224);
                     break;
                 }
             // Reached directly, or by fall-through from 225 when 0x8000 is clear.
@@ -1350,14 +1350,14 @@ extends Canvas implements Runnable {
                         BoardTables.command(9, 1);
                         board.setJailOverlay(false);
                         resources.focusItem(15);
-                        GameCanvas.getTextWith(157, boss);
-                        argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                        argBuffers[1] = new ImageData(32);
-                        argBuffers[1].setLength(0);
-                        writeMoney(500000, argBuffers[1]);
-                        commandCurrent = boss.format(argBuffers);
-                        argBuffers[1] = new ImageData();
-                        showDialog(null, commandCurrent, 234);
+                        GameCanvas.getTextWith(157, template);
+                        messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                        messageArgs[1] = new ImageData(32);
+                        messageArgs[1].setLength(0);
+                        writeMoney(500000, messageArgs[1]);
+                        message = template.format(messageArgs);
+                        messageArgs[1] = new ImageData();
+                        showDialog(null, message, 234);
                         break;
                     }
                     board.focusPlayer(BoardTables.currentPlayerIndex(), false);
@@ -1378,9 +1378,9 @@ extends Canvas implements Runnable {
                 // A human holding card 0 picks the destination square first. Answering 913 or 914
                 // to prompt 277 decides what happens next.
                 if (BoardTables.currentPlayer().isHuman() && BoardTables.currentPlayer().hasCard(0)) {
-                    fallSpeed = BoardTables.moveTarget(BoardTables.currentPlayer().getPosition(), BoardTables.diceTotal());
-                    activeSlot2 = fallSpeed;
-                    board.focusSquare(fallSpeed, true);
+                    moveTarget = BoardTables.moveTarget(BoardTables.currentPlayer().getPosition(), BoardTables.diceTotal());
+                    selectedSquare = moveTarget;
+                    board.focusSquare(moveTarget, true);
                     changeState(44);
                     showTimedDialog(null, GameCanvas.getText(277), 913, 914);
                     break;
@@ -1453,7 +1453,7 @@ extends Canvas implements Runnable {
                     break;
                 }
                 board.moveTo(BoardTables.currentPlayerIndex(), BoardTables.currentPlayer().getTarget());
-                bottomOffset = 1000;
+                stateTimer = 1000;
                 board.finishMove(true);
                 break;
             }
@@ -1461,52 +1461,52 @@ extends Canvas implements Runnable {
                 configMenu(5);
                 break;
             case 237:
-                cmdOp++;
+                tipPage++;
                 // levelCode counts steps within the current level. Reaching
                 // counterLimits[currentLevel + 1] sets that level's bit in completedMask.
                 // Otherwise the next help text, 305 + levelCode, is shown.
-                if (cmdOp == counterLimits[menuItem + 1]) {
+                if (tipPage == tipFirstPage[tip + 1]) {
                     // Each level gets its own bit only while currentLevel stays within 0..31,
                     // because Java int shifts use the low five bits of the count.
-                    completedMask |= 1 << menuItem;
-                    gameOver = false;
+                    seenTips |= 1 << tip;
+                    tipVisible = false;
                     // A pending screen (pathIndex > 0) is opened at the saved cursor. Otherwise
                     // only the highlight is restored. pathIndex is then reset to -1 either way.
-                    if (pathIndex > 0) {
-                        cursorX = cursor2;
-                        cursorY = timer;
-                        openScreen(pathIndex);
+                    if (pendingTip > 0) {
+                        leftSoftkey = tipSavedLeftSoftkey;
+                        rightSoftkey = tipSavedRightSoftkey;
+                        openScreen(pendingTip);
                     } else {
-                        updateHighlight(cursor2, timer);
+                        updateHighlight(tipSavedLeftSoftkey, tipSavedRightSoftkey);
                     }
-                    pathIndex = -1;
+                    pendingTip = -1;
                     resources.saveGame();
                 } else {
-                    statusPanel.setText(GameCanvas.getText(305 + cmdOp));
+                    tipPanel.setText(GameCanvas.getText(305 + tipPage));
                 }
                 break;
             case 238:
-                confirmingExit = true;
+                overviewVisible = true;
                 // Keeps the cursor so that code 239 can restore it if the exit is cancelled.
-                resultCode = cursorX;
-                resultValue = cursorY;
+                overviewSavedLeftSoftkey = leftSoftkey;
+                overviewSavedRightSoftkey = rightSoftkey;
                 updateHighlight(-1, 55);
                 break;
             case 239:
-                confirmingExit = false;
-                updateHighlight(resultCode, resultValue);
+                overviewVisible = false;
+                updateHighlight(overviewSavedLeftSoftkey, overviewSavedRightSoftkey);
                 break;
             case 800:
                 closeDialog();
                 // screenState - 23 selects the trade option to flip. Message 5 is shown when the
                 // option is now set, otherwise 41 + that option index.
-                boolean swapped = !BoardTables.isCardSelected(screenState - 23);
-                BoardTables.command(2006, screenState - 23, swapped ? 1 : 0);
-                drawSeatMarker(backBuffer, swapped ? 5 : 41 + (screenState - 23), isMirrored());
+                boolean swapped = !BoardTables.isCardSelected(tradeSelection - 23);
+                BoardTables.command(2006, tradeSelection - 23, swapped ? 1 : 0);
+                drawSeatMarker(backBuffer, swapped ? 5 : 41 + (tradeSelection - 23), isMirrored());
                 // Switching stays allowed once an alternate side has been shown (hasAlt), even if
                 // the trade is not valid.
-                canSwitch = (BoardTables.isTradeValid() || hasAlt);
-                altFlag = (boolean) hasAlt;
+                offerAllowed = (BoardTables.isTradeValid() || incomingOffer);
+                offerPending = (boolean) incomingOffer;
                 changeState(31);
                 break;
             case 801:
@@ -1516,9 +1516,9 @@ extends Canvas implements Runnable {
             case 802:
                 BoardTables.command(2101);
                 // Sides alternate between 0 and 1.
-                lastRow = lastRow == 0 ? 1 : 0;
-                hasAlt = true;
-                canSwitch = true;
+                tradeSide = tradeSide == 0 ? 1 : 0;
+                incomingOffer = true;
+                offerAllowed = true;
                 // The displayed order flips only when both trade sides are active.
                 if (BoardTables.tradeParty(0).isHuman() && BoardTables.tradeParty(1).isHuman()) {
                     flipSides = !flipSides;
@@ -1534,31 +1534,31 @@ extends Canvas implements Runnable {
                 showDialog(null, GameCanvas.getText(197), 807);
                 break;
             case 805: {
-                int alt = lastRow == 0 ? 1 : 0;
+                int alt = tradeSide == 0 ? 1 : 0;
                 int altSlot = BoardTables.tradeParty(alt).getIndex();
                 // A computer counterpart takes over the side immediately through apply(2008). A
                 // human counterpart is first handed the device through selectSlot, which then
                 // continues with code 802.
                 if (!BoardTables.getPlayer(altSlot).isHuman()) {
-                    altFlag = false;
-                    lastRow = alt;
+                    offerPending = false;
+                    tradeSide = alt;
                     BoardTables.command(2008, alt);
                     break;
                 }
                 announcePlayer(altSlot, 802);
-                altFlag = false;
+                offerPending = false;
                 break;
             }
             case 806:
                 BoardTables.command(2001);
                 announcePlayer(BoardTables.currentPlayerIndex(), -1);
-                changeState(nbPn);
+                changeState(tradeReturnState);
                 break;
             case 807:
                 BoardTables.command(2002);
                 resources.saveGame();
                 announcePlayer(BoardTables.currentPlayerIndex(), -1);
-                changeState(nbPn);
+                changeState(tradeReturnState);
                 break;
             case 809: {
                 int slot = BoardTables.tradePartyIndex(1);
@@ -1570,47 +1570,47 @@ extends Canvas implements Runnable {
                 // keeps moving the amount the same way on screen. For example, 30000 becomes 20000
                 // here, or 40000 when the sides are flipped. fallSpeed keeps the sign of the step.
                 BoardTables.command(2007, BoardTables.tradeAmount() + (flipSides ? 10000 : -10000));
-                canSwitch = (BoardTables.isTradeValid() || hasAlt);
-                altFlag = (boolean) hasAlt;
-                animIndex = 0;
-                ammo = -10000;
+                offerAllowed = (BoardTables.isTradeValid() || incomingOffer);
+                offerPending = (boolean) incomingOffer;
+                holdTimer = 0;
+                holdStep = -10000;
                 break;
             case 811:
                 BoardTables.command(2007, BoardTables.tradeAmount() + (flipSides ? -10000 : 10000));
-                canSwitch = (BoardTables.isTradeValid() || hasAlt);
-                altFlag = (boolean) hasAlt;
-                animIndex = 0;
-                ammo = 10000;
+                offerAllowed = (BoardTables.isTradeValid() || incomingOffer);
+                offerPending = (boolean) incomingOffer;
+                holdTimer = 0;
+                holdStep = 10000;
                 break;
             case 812:
                 // Moves backward through the players with wrap-around, skipping the current
                 // player. For example, with 4 players and current player 0, focus 1 goes to 3.
-                focusIndex--;
-                if (focusIndex < 0) {
-                    focusIndex = BoardTables.playerCount() - 1;
+                tradePartner--;
+                if (tradePartner < 0) {
+                    tradePartner = BoardTables.playerCount() - 1;
                 }
-                if (focusIndex == BoardTables.currentPlayerIndex()) {
-                    focusIndex--;
-                    if (focusIndex < 0) {
-                        focusIndex = BoardTables.playerCount() - 1;
+                if (tradePartner == BoardTables.currentPlayerIndex()) {
+                    tradePartner--;
+                    if (tradePartner < 0) {
+                        tradePartner = BoardTables.playerCount() - 1;
                     }
                 }
-                drawSidePanel(backBuffer, focusIndex, flipSides ? 0 : 1, false);
+                drawSidePanel(backBuffer, tradePartner, flipSides ? 0 : 1, false);
                 break;
             case 813:
                 // Moves forward with wrap-around, skipping the current player. For example, with 4
                 // players and current player 2, focus 1 goes to 3.
-                focusIndex++;
-                if (focusIndex == BoardTables.playerCount()) {
-                    focusIndex = 0;
+                tradePartner++;
+                if (tradePartner == BoardTables.playerCount()) {
+                    tradePartner = 0;
                 }
-                if (focusIndex == BoardTables.currentPlayerIndex()) {
-                    focusIndex++;
-                    if (focusIndex == BoardTables.playerCount()) {
-                        focusIndex = 0;
+                if (tradePartner == BoardTables.currentPlayerIndex()) {
+                    tradePartner++;
+                    if (tradePartner == BoardTables.playerCount()) {
+                        tradePartner = 0;
                     }
                 }
-                drawSidePanel(backBuffer, focusIndex, flipSides ? 0 : 1, false);
+                drawSidePanel(backBuffer, tradePartner, flipSides ? 0 : 1, false);
                 break;
             case 900:
                 setScreenMode(6);
@@ -1624,70 +1624,70 @@ extends Canvas implements Runnable {
                 changeState(35);
                 break;
             case 902:
-                dirtyFlag = false;
-                BoardTables.command(4007, activeSlot2);
-                activeSlot2 = -1;
+                tickerVisible = false;
+                BoardTables.command(4007, selectedSquare);
+                selectedSquare = -1;
                 changeState(13);
                 break;
             case 903:
-                dirtyFlag = false;
-                activeIndex = BoardTables.squareKind(activeSlot2);
-                activeSlot2 = -1;
+                tickerVisible = false;
+                auctionSquare = BoardTables.squareKind(selectedSquare);
+                selectedSquare = -1;
                 changeState(35);
                 break;
             case 904:
-                dirtyFlag = false;
-                GameCanvas.getTextWith(275, boss);
-                argBuffers[0] =
-                        GameCanvas.getText(88 + BoardTables.squareKind(activeSlot2));
-                commandCurrent = boss.format(argBuffers);
-                showTimedDialog(null, commandCurrent, 906, 905);
+                tickerVisible = false;
+                GameCanvas.getTextWith(275, template);
+                messageArgs[0] =
+                        GameCanvas.getText(88 + BoardTables.squareKind(selectedSquare));
+                message = template.format(messageArgs);
+                showTimedDialog(null, message, 906, 905);
                 break;
             case 905:
-                dirtyFlag = true;
+                tickerVisible = true;
                 break;
             case 906:
                 // actionKind 0 and 1 choose between codes 4005 and 4006. Any other value applies
                 // nothing but still continues through 900.
-                if (scrollTarget == 0) {
-                    BoardTables.command(4005, activeSlot2);
-                } else if (scrollTarget == 1) {
-                    BoardTables.command(4006, activeSlot2);
+                if (unitKind == 0) {
+                    BoardTables.command(4005, selectedSquare);
+                } else if (unitKind == 1) {
+                    BoardTables.command(4006, selectedSquare);
                 }
-                dirtyFlag = false;
+                tickerVisible = false;
                 onCommand(900);
                 break;
             case 907:
             case 908:
-                dirtyFlag = false;
-                GameCanvas.getTextWith(274, boss);
-                argBuffers[0] =
-                        GameCanvas.getText(88 + BoardTables.squareKind(activeSlot2));
-                commandCurrent = boss.format(argBuffers);
-                showTimedDialog(null, commandCurrent, 910, 909);
+                tickerVisible = false;
+                GameCanvas.getTextWith(274, template);
+                messageArgs[0] =
+                        GameCanvas.getText(88 + BoardTables.squareKind(selectedSquare));
+                message = template.format(messageArgs);
+                showTimedDialog(null, message, 910, 909);
                 break;
             case 909:
                 // Menu 12 is offered again only while both unit kinds remain on the square.
                 // Otherwise the selection is re-enabled through dirtyFlag.
-                if (BoardTables.unitCount(activeSlot2, 0) > 0
-                        && BoardTables.unitCount(activeSlot2, 1) > 0) {
+                if (BoardTables.unitCount(selectedSquare, 0) > 0
+                        && BoardTables.unitCount(selectedSquare, 1) > 0) {
                     configMenu(12);
                 } else {
-                    dirtyFlag = true;
+                    tickerVisible = true;
                 }
                 break;
             case 910:
                 // actionKind 0 and 1 choose between 4002 and 4003. Both then continue as code 900.
-                if (scrollTarget == 0) {
-                    BoardTables.command(4002, activeSlot2);
-                } else if (scrollTarget == 1) {
-                    BoardTables.command(4003, activeSlot2);
+                if (unitKind == 0) {
+                    BoardTables.command(4002, selectedSquare);
+                } else if (unitKind == 1) {
+                    BoardTables.command(4003, selectedSquare);
                 }
-                dirtyFlag = false;
+                tickerVisible = false;
                 onCommand(900);
                 break;
             case 911:
-                scrollTarget = 0;
+                unitKind = 0;
                 destroyMenu();
                 // Flag 0x800 takes precedence over 0x2000. With neither flag set, only the menu is
                 // closed.
@@ -1698,7 +1698,7 @@ extends Canvas implements Runnable {
                 }
                 break;
             case 912:
-                scrollTarget = 1;
+                unitKind = 1;
                 destroyMenu();
                 if ((stateFlags & 0x800) != 0) {
                     onCommand(907);
@@ -1707,31 +1707,31 @@ extends Canvas implements Runnable {
                 }
                 break;
             case 913:
-                commandCurrent = GameCanvas.getText(278);
-                showTicker(commandCurrent);
+                message = GameCanvas.getText(278);
+                showTicker(message);
                 updateHighlight(54, 55);
                 break;
             case 914:
             case 915:
                 board.focusPlayer(BoardTables.currentPlayerIndex(), true);
-                activeSlot2 = -1;
-                dirtyFlag = false;
+                selectedSquare = -1;
+                tickerVisible = false;
                 changeState(8);
                 break;
             case 916: {
                 // Finds the square after the anchor, wrapping at the board end. A square whose
                 // name id is -7 is skipped together with the one after it. For example, on a
                 // 40-square board, anchor 39 gives 0.
-                int next = (fallSpeed + 1) % BoardTables.squareCount();
+                int next = (moveTarget + 1) % BoardTables.squareCount();
                 if (BoardTables.squareKind(next) == -7) {
                     next = (next + 2) % BoardTables.squareCount();
                 }
                 // Passes 1 when the chosen square is that next square, otherwise -1.
-                int jumpBomb = activeSlot2 == next ? 1 : -1;
+                int jumpBomb = selectedSquare == next ? 1 : -1;
                 BoardTables.command(4009, jumpBomb);
                 board.focusPlayer(BoardTables.currentPlayerIndex(), true);
-                activeSlot2 = -1;
-                dirtyFlag = false;
+                selectedSquare = -1;
+                tickerVisible = false;
                 changeState(8);
                 break;
             }
@@ -1756,8 +1756,8 @@ extends Canvas implements Runnable {
             case 551:
                 // Removes the bidder from the bidding (bid -1) before checking whether the auction
                 // is over.
-                keyHeld[dragOrigin] = false;
-                BoardTables.command(3003, dragOrigin, -1);
+                stillBidding[bidder] = false;
+                BoardTables.command(3003, bidder, -1);
                 if (!checkGameEnd()) {
                     nextPlayer();
                 }
@@ -1766,8 +1766,8 @@ extends Canvas implements Runnable {
                 // Raises the bid by one 10000 step, but only if the bidder can pay it. If not,
                 // message 226/227 leads through 560 to menu 7.
                 int newPrice = BoardTables.currentBid() + 10000;
-                if (newPrice <= BoardTables.getPlayer(dragOrigin).getCash()) {
-                    BoardTables.command(3003, dragOrigin, newPrice);
+                if (newPrice <= BoardTables.getPlayer(bidder).getCash()) {
+                    BoardTables.command(3003, bidder, newPrice);
                     if (!checkGameEnd()) {
                         nextPlayer();
                     }
@@ -1780,9 +1780,9 @@ extends Canvas implements Runnable {
             case 553:
                 // ammo is the bid in units of 10000. It must be above the current bid and no more
                 // than the bidder's cash.
-                if (slotIndex * 10000 > BoardTables.currentBid()
-                        && slotIndex * 10000 <= BoardTables.getPlayer(dragOrigin).getCash()) {
-                    BoardTables.command(3003, dragOrigin, slotIndex * 10000);
+                if (bid * 10000 > BoardTables.currentBid()
+                        && bid * 10000 <= BoardTables.getPlayer(bidder).getCash()) {
+                    BoardTables.command(3003, bidder, bid * 10000);
                     if (!checkGameEnd()) {
                         nextPlayer();
                     }
@@ -1796,7 +1796,7 @@ extends Canvas implements Runnable {
                 changeState(36);
                 break;
             case 555:
-                activeIndex = BoardTables.squareKind(BoardTables.currentPlayer().getPosition());
+                auctionSquare = BoardTables.squareKind(BoardTables.currentPlayer().getPosition());
                 changeState(35);
                 break;
             case 556:
@@ -1822,32 +1822,32 @@ extends Canvas implements Runnable {
             case 560:
                 // Starts the entry at the smallest step above the current bid. For example, a bid
                 // of 120000 or 125000 gives 13, that is 130000.
-                slotIndex = BoardTables.currentBid() / 10000 + 1;
+                bid = BoardTables.currentBid() / 10000 + 1;
                 configMenu(7);
                 break;
             case 561:
                 // Key 6 lowers the bid and key 7 raises it. hitRow and fallSpeed record the
                 // direction of the change.
                 if (commands.getPressedAction() == 6) {
-                    animIndex = 0;
-                    ammo = -1;
-                    slotIndex--;
+                    holdTimer = 0;
+                    holdStep = -1;
+                    bid--;
                     // the bid never drops to or below the current one
                     int minBid = BoardTables.currentBid() / 10000 + 1;
-                    if (slotIndex < minBid) {
-                        slotIndex = minBid;
+                    if (bid < minBid) {
+                        bid = minBid;
                     }
                     updateCost();
                     break;
                 }
                 if (commands.getPressedAction() == 7) {
-                    animIndex = 0;
-                    ammo = 1;
-                    slotIndex++;
+                    holdTimer = 0;
+                    holdStep = 1;
+                    bid++;
                     // the bid never exceeds the bidder's cash
-                    int maxBid = BoardTables.getPlayer(dragOrigin).getCash() / 10000;
-                    if (slotIndex > maxBid) {
-                        slotIndex = maxBid;
+                    int maxBid = BoardTables.getPlayer(bidder).getCash() / 10000;
+                    if (bid > maxBid) {
+                        bid = maxBid;
                     }
                     updateCost();
                 }
@@ -1862,20 +1862,20 @@ extends Canvas implements Runnable {
                 changeState(20);
                 break;
             case 602:
-                GameCanvas.getTextWith(181, boss);
-                argBuffers[0] = GameCanvas.getText(88 + BoardTables.squareKind(activeSlot2));
-                argBuffers[1] = formatMoney(BoardTables.mortgageValue(activeSlot2));
-                commandCurrent = boss.format(argBuffers);
-                showTimedDialog(null, commandCurrent, 603, 605);
+                GameCanvas.getTextWith(181, template);
+                messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(selectedSquare));
+                messageArgs[1] = formatMoney(BoardTables.mortgageValue(selectedSquare));
+                message = template.format(messageArgs);
+                showTimedDialog(null, message, 603, 605);
                 destroyMenu();
                 break;
             case 603:
-                BoardTables.command(1003, activeSlot2);
+                BoardTables.command(1003, selectedSquare);
                 resources.saveGame();
-                GameCanvas.getTextWith(161, boss);
-                argBuffers[0] = GameCanvas.getText(88 + BoardTables.squareKind(activeSlot2));
-                commandCurrent = boss.format(argBuffers);
-                showDialog(null, commandCurrent, 604);
+                GameCanvas.getTextWith(161, template);
+                messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(selectedSquare));
+                message = template.format(messageArgs);
+                showDialog(null, message, 604);
                 break;
             case 604:
             case 605:
@@ -1883,17 +1883,17 @@ extends Canvas implements Runnable {
                 configMenu(9);
                 break;
             case 606:
-                GameCanvas.getTextWith(182, boss);
-                argBuffers[0] = GameCanvas.getText(88 + BoardTables.squareKind(activeSlot2));
-                argBuffers[1] = formatMoney(BoardTables.mortgageValue(activeSlot2));
-                commandCurrent = boss.format(argBuffers);
-                showTimedDialog(null, commandCurrent, 607, 608);
+                GameCanvas.getTextWith(182, template);
+                messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(selectedSquare));
+                messageArgs[1] = formatMoney(BoardTables.mortgageValue(selectedSquare));
+                message = template.format(messageArgs);
+                showTimedDialog(null, message, 607, 608);
                 destroyMenu();
                 break;
             case 607:
                 // A zero result means the redemption was refused, and message 183 returns to menu
                 // 9 through 608.
-                if (BoardTables.command(1004, activeSlot2) != 0) {
+                if (BoardTables.command(1004, selectedSquare) != 0) {
                     resources.saveGame();
                     configMenu(9);
                 } else {
@@ -1904,7 +1904,7 @@ extends Canvas implements Runnable {
                 changeState(34);
                 break;
             case 610:
-                nbPn = state;
+                tradeReturnState = state;
                 changeState(28);
                 break;
             case 611:
@@ -1920,23 +1920,23 @@ extends Canvas implements Runnable {
                 int br = board.getCursorRow();
                 // bombs chooses the build action: -8, -9 or -10. Any other value applies nothing,
                 // but the game is still saved and the selection still cleared.
-                if (scrollLimit == -8) {
-                    BoardTables.command(1011, bc, br, activeSlot2);
-                } else if (scrollLimit == -9) {
-                    BoardTables.command(1009, bc, br, activeSlot2);
-                } else if (scrollLimit == -10) {
-                    BoardTables.command(1010, bc, br, activeSlot2);
+                if (selectedItem == -8) {
+                    BoardTables.command(1011, bc, br, selectedSquare);
+                } else if (selectedItem == -9) {
+                    BoardTables.command(1009, bc, br, selectedSquare);
+                } else if (selectedItem == -10) {
+                    BoardTables.command(1010, bc, br, selectedSquare);
                 }
                 resources.saveGame();
                 resources.focusItem(1);
                 board.clearCandidates();
-                dirtyFlag = false;
+                tickerVisible = false;
                 board.reset();
                 board.setSelectionMarker(false);
                 // With toggles[3] on, state 63 plays an effect at the square first. resumeState
                 // tells it to continue with state 18.
                 if (toggles[3]) {
-                    gap = 18;
+                    effectReturnState = 18;
                     board.startCellEffect(bc, br);
                     changeState(63);
                     break;
@@ -1947,7 +1947,7 @@ extends Canvas implements Runnable {
             case 614: {
                 BoardTables.command(1101, board.getCursorColumn(), board.getCursorRow());
                 resources.saveGame();
-                dirtyFlag = false;
+                tickerVisible = false;
                 board.clearCandidates();
                 board.reset();
                 board.setSelectionMarker(false);
@@ -1975,38 +1975,38 @@ extends Canvas implements Runnable {
                 break;
             case 616:
                 // Records the direction only for the first step of a run.
-                if (scrollSpeed == 0) {
-                    scrollSpeed = -1;
+                if (scrollDirection == 0) {
+                    scrollDirection = -1;
                 }
-                if (BoardTables.pendingUnits(activeSlot2, scrollTarget) > 0) {
-                    if (scrollTarget == 0) {
-                        BoardTables.command(1007, activeSlot2);
-                    } else if (scrollTarget == 1) {
-                        BoardTables.command(1008, activeSlot2);
+                if (BoardTables.pendingUnits(selectedSquare, unitKind) > 0) {
+                    if (unitKind == 0) {
+                        BoardTables.command(1007, selectedSquare);
+                    } else if (unitKind == 1) {
+                        BoardTables.command(1008, selectedSquare);
                     }
                 }
                 // Once neither kind of unit remains, the left highlight is hidden (-1).
-                if (BoardTables.pendingUnits(activeSlot2, 0) <= 0
-                        && BoardTables.pendingUnits(activeSlot2, 1) <= 0) {
+                if (BoardTables.pendingUnits(selectedSquare, 0) <= 0
+                        && BoardTables.pendingUnits(selectedSquare, 1) <= 0) {
                     updateHighlight(-1, 55);
                 } else {
                     updateHighlight(54, 55);
                 }
                 break;
             case 617:
-                if (scrollSpeed == 0) {
-                    scrollSpeed = 1;
+                if (scrollDirection == 0) {
+                    scrollDirection = 1;
                 }
                 // Adds only while canAdd allows it. The highlight is updated either way.
-                if (BoardTables.canAddUnit(activeSlot2, scrollTarget)) {
-                    if (scrollTarget == 0) {
-                        BoardTables.command(1005, activeSlot2);
-                    } else if (scrollTarget == 1) {
-                        BoardTables.command(1006, activeSlot2);
+                if (BoardTables.canAddUnit(selectedSquare, unitKind)) {
+                    if (unitKind == 0) {
+                        BoardTables.command(1005, selectedSquare);
+                    } else if (unitKind == 1) {
+                        BoardTables.command(1006, selectedSquare);
                     }
                 }
-                if (BoardTables.pendingUnits(activeSlot2, 0) <= 0
-                        && BoardTables.pendingUnits(activeSlot2, 1) <= 0) {
+                if (BoardTables.pendingUnits(selectedSquare, 0) <= 0
+                        && BoardTables.pendingUnits(selectedSquare, 1) <= 0) {
                     updateHighlight(-1, 55);
                 } else {
                     updateHighlight(54, 55);
@@ -2064,16 +2064,16 @@ extends Canvas implements Runnable {
                 int br = board.getCursorRow();
                 // Code 707 applies 1012 and code 708 applies 1013. Both use the selected square
                 // and bombs.
-                BoardTables.command(code == 707 ? 1012 : 1013, bc, br, scrollLimit);
+                BoardTables.command(code == 707 ? 1012 : 1013, bc, br, selectedItem);
                 resources.saveGame();
-                dirtyFlag = false;
+                tickerVisible = false;
                 board.clearCandidates();
                 board.reset();
                 board.setSelectionMarker(false);
                 resources.focusItem(1);
                 // With toggles[3] on, the effect state 63 runs first and resumes at state 13.
                 if (toggles[3]) {
-                    gap = 13;
+                    effectReturnState = 13;
                     board.startCellEffect(bc, br);
                     changeState(63);
                     break;
@@ -2083,18 +2083,18 @@ extends Canvas implements Runnable {
             }
             case 1000:
                 boardIndex = commands.getFrameIndex();
-                BoardTables.loadBoard(boardIndex, paused2);
+                BoardTables.loadBoard(boardIndex, shuffledBoard);
                 System.out.println(
                         new StringBuffer().append("current board:").append(boardIndex).toString());
                 board.reset();
                 board.rebuildPreview();
-                animTimer2 = board.getPreviewHeight();
-                animationDelay2 = 0;
+                previewContentHeight = board.getPreviewHeight();
+                previewScroll = 0;
                 break;
             case 1001:
                 // Entry 1 selects the reset board. Any other entry reloads the chosen board.
-                paused2 = commands.getFrameIndex() == 1;
-                if (paused2) {
+                shuffledBoard = commands.getFrameIndex() == 1;
+                if (shuffledBoard) {
                     BoardTables.rerollBoard(true);
                 } else {
                     BoardTables.loadBoard(boardIndex, false);
@@ -2138,18 +2138,18 @@ extends Canvas implements Runnable {
                 break;
             case 1011:
                 updateHighlight(54, -1);
-                GameCanvas.getTextWith(255, boss);
-                argBuffers[0] = GameCanvas.getText(110 + BoardTables.getPlayer(scrollOffset).getNameId());
-                commandCurrent = boss.format(argBuffers);
-                showDialog(null, commandCurrent, 1003);
-                bottomOffset = 0;
+                GameCanvas.getTextWith(255, template);
+                messageArgs[0] = GameCanvas.getText(110 + BoardTables.getPlayer(firstPlayer).getNameId());
+                message = template.format(messageArgs);
+                showDialog(null, message, 1003);
+                stateTimer = 0;
                 break;
             case 1012:
-                completedMask = 0;
+                seenTips = 0;
                 // Unlike entry 1 of the main menu, this path also clears completedMask.
                 BoardTables.newGame();
                 stateFlags &= ~0x40;
-                pageIndex = -1;
+                turnPhase = -1;
                 changeState(51);
                 openScreen(0);
                 // No game running: starting a new game needs no confirmation.
@@ -2188,7 +2188,7 @@ extends Canvas implements Runnable {
             case 1016:
                 // gameOver and toggles[3] are flipped together. toggles[3] gates the effects in
                 // codes 235, 613 and 707/708.
-                slotChange = !slotChange;
+                animationsChanged = !animationsChanged;
                 toggles[3] = !toggles[3];
                 commands.setIconImage(1016,
                         GameCanvas.getText(toggles[3] ? 359 : 363));
@@ -2206,11 +2206,11 @@ extends Canvas implements Runnable {
             case 1022:
             case 1023:
                 // Codes 1019..1023 map to slots 0..4.
-                slotCount = code - 1019;
+                language = code - 1019;
                 saveSettings();
-                TextTable.setIndex(slotCount);
-                cursorX = -1;
-                cursorY = -1;
+                TextTable.setIndex(language);
+                leftSoftkey = -1;
+                rightSoftkey = -1;
                 // Flag 0x80000 sends this selection to state 49 instead of 50. It applies once and
                 // is cleared here.
                 if ((stateFlags & 0x80000) != 0) {
@@ -2224,47 +2224,47 @@ extends Canvas implements Runnable {
                 // Moves forward over 7 main menu entries. Entry 0 is skipped while no game runs,
                 // and entry 2 while activeDialog is missing or unavailable. The index is wrapped
                 // again after each skip. For example, 6 with no game running becomes 1.
-                hitRow++;
-                if (hitRow >= 7) {
-                    hitRow -= 7;
+                mainMenuItem++;
+                if (mainMenuItem >= 7) {
+                    mainMenuItem -= 7;
                 }
-                if (hitRow == 0 && !BoardTables.isGameRunning()) {
-                    ++hitRow;
+                if (mainMenuItem == 0 && !BoardTables.isGameRunning()) {
+                    ++mainMenuItem;
                 }
-                if (hitRow >= 7) {
-                    hitRow -= 7;
+                if (mainMenuItem >= 7) {
+                    mainMenuItem -= 7;
                 }
-                if (hitRow == 2
-                        && (appContext == null || !appContext.isAvailable())) {
-                    ++hitRow;
+                if (mainMenuItem == 2
+                        && (moreGames == null || !moreGames.isAvailable())) {
+                    ++mainMenuItem;
                 }
-                if (hitRow >= 7) {
-                    hitRow -= 7;
+                if (mainMenuItem >= 7) {
+                    mainMenuItem -= 7;
                 }
                 break;
             case 1024:
                 // Same skips as in 1025, moving backward. For example, 1 with no game running
                 // becomes 6, and 3 with entry 2 unavailable becomes 1.
-                hitRow--;
-                if (hitRow < 0) {
-                    hitRow += 7;
+                mainMenuItem--;
+                if (mainMenuItem < 0) {
+                    mainMenuItem += 7;
                 }
-                if (hitRow == 0 && !BoardTables.isGameRunning()) {
-                    --hitRow;
+                if (mainMenuItem == 0 && !BoardTables.isGameRunning()) {
+                    --mainMenuItem;
                 }
-                if (hitRow < 0) {
-                    hitRow += 7;
+                if (mainMenuItem < 0) {
+                    mainMenuItem += 7;
                 }
-                if (hitRow == 2
-                        && (appContext == null || !appContext.isAvailable())) {
-                    --hitRow;
+                if (mainMenuItem == 2
+                        && (moreGames == null || !moreGames.isAvailable())) {
+                    --mainMenuItem;
                 }
-                if (hitRow < 0) {
-                    hitRow += 7;
+                if (mainMenuItem < 0) {
+                    mainMenuItem += 7;
                 }
                 break;
             case 1026:
-                switch (hitRow) {
+                switch (mainMenuItem) {
                     case 0:
                         if (BoardTables.isGameRunning()) {
                             // Flag 0x40 marks that the running game is being resumed. Starting a
@@ -2282,7 +2282,7 @@ extends Canvas implements Runnable {
                         } else {
                             BoardTables.newGame();
                             stateFlags &= ~0x40;
-                            pageIndex = -1;
+                            turnPhase = -1;
                             changeState(51);
                             openScreen(0);
                         }
@@ -2320,57 +2320,57 @@ extends Canvas implements Runnable {
     public final void update(int elapsed) {
         // Every timer below is reduced by this one value, so all of them advance by the same
         // elapsed amount in a frame.
-        cursor = elapsed;
-        if (delay > 0) {
-            delay -= cursor;
+        frameTime = elapsed;
+        if (inputLock > 0) {
+            inputLock -= frameTime;
         }
         // Deferred requests are handled before any timer runs. Zero in actionCode and -1 in
         // frameStep mean nothing is queued, and each is reset after use so it fires only once.
-        if (actionCode > 0) {
-            changeState(actionCode);
-            actionCode = 0;
+        if (nextState > 0) {
+            changeState(nextState);
+            nextState = 0;
         }
-        if (frameStep >= 0) {
-            onCommand(frameStep);
-            frameStep = -1;
+        if (pendingCommand >= 0) {
+            onCommand(pendingCommand);
+            pendingCommand = -1;
         }
 
         // The cooldown is held at zero rather than left negative, and active is cleared only when
         // the countdown passes below zero.
-        if (cooldownTimer > 0) {
-            cooldownTimer -= cursor;
-            if (cooldownTimer < 0) {
-                cooldownTimer = 0;
-                active = false;
+        if (skipTimer > 0) {
+            skipTimer -= frameTime;
+            if (skipTimer < 0) {
+                skipTimer = 0;
+                skipArmed = false;
             }
         }
         if (commands != null) {
-            commands.slide(cursor);
+            commands.slide(frameTime);
             // A queued mode is applied only after the command menu has finished sliding out of
             // view.
-            if (mode != -1 && !commands.isVisible()) {
-                boardLeft = mode;
-                mode = -1;
+            if (currentMenu != -1 && !commands.isVisible()) {
+                lastMenu = currentMenu;
+                currentMenu = -1;
             }
-            if (boardLeft == 0 && mode == -1 && !paused && (stateFlags & 2) != 0
-                    && ((stateFlags & 1) == 0 || frameDelayMs != 0)) {
+            if (lastMenu == 0 && currentMenu == -1 && !paused && (stateFlags & 2) != 0
+                    && ((stateFlags & 1) == 0 || pendingMenu != 0)) {
                 stateFlags &= ~2;
             }
             // A pending reset waits until no mode is queued, then uses cardSpacing and marks it
             // used by setting it to -1.
-            if ((stateFlags & 1) != 0 && mode == -1) {
+            if ((stateFlags & 1) != 0 && currentMenu == -1) {
                 stateFlags &= ~1;
-                configMenu(frameDelayMs);
-                frameDelayMs = -1;
+                configMenu(pendingMenu);
+                pendingMenu = -1;
             }
         }
-        if (gameOver) {
-            progressY -= cursor;
-            if (progressY <= 0) {
+        if (tipVisible) {
+            blinkTimer -= frameTime;
+            if (blinkTimer <= 0) {
                 // Adding to the timer instead of assigning keeps the overshoot, so the blink stays
                 // at least 100 ms plus a random extra.
-                progressY += 100 + MathUtil.random(300);
-                backHold = !backHold;
+                blinkTimer += 100 + MathUtil.random(300);
+                blinkOn = !blinkOn;
             }
         }
         // While paused, only the menu slide, deferred requests and blink keep running. Value
@@ -2391,75 +2391,75 @@ extends Canvas implements Runnable {
                     // The step size grows with the gap. For example, with 20 ms elapsed and a gap
                     // above 5,000,000, the value moves 350 * 20 * 100 = 700,000 in one frame.
                     if (wanted - displayedValues[idx] > 500 * 100 * 100)
-                        displayedValues[idx] += 350 * cursor * 100;
+                        displayedValues[idx] += 350 * frameTime * 100;
                     else if (wanted - displayedValues[idx] > 100 * 100 * 100)
-                        displayedValues[idx] += 50 * cursor * 100;
+                        displayedValues[idx] += 50 * frameTime * 100;
                     else
-                        displayedValues[idx] += 5 * cursor * 100;
+                        displayedValues[idx] += 5 * frameTime * 100;
                     // A step can be larger than the remaining gap, so the value is clamped to stop
                     // it overshooting and swinging back on the next frame.
                     if (displayedValues[idx] > wanted)
                         displayedValues[idx] = wanted;
                 } else {
                     if (displayedValues[idx] - wanted > 500 * 100 * 100)
-                        displayedValues[idx] -= 350 * cursor * 100;
+                        displayedValues[idx] -= 350 * frameTime * 100;
                     else if (displayedValues[idx] - wanted > 100 * 100 * 100)
-                        displayedValues[idx] -= 50 * cursor * 100;
+                        displayedValues[idx] -= 50 * frameTime * 100;
                     else
-                        displayedValues[idx] -= 5 * cursor * 100;
+                        displayedValues[idx] -= 5 * frameTime * 100;
                     if (displayedValues[idx] < wanted)
                         displayedValues[idx] = wanted;
                 }
             }
         }
 
-        if (tileSize > 0) {
-            tileSize -= cursor;
-            if (tileSize <= 0)
-                tileSize = 0;
+        if (seatSlideTimer > 0) {
+            seatSlideTimer -= frameTime;
+            if (seatSlideTimer <= 0)
+                seatSlideTimer = 0;
         }
-        if (!gameOver && animationDelay > 0) {
-            animationDelay -= cursor;
-            if (animationDelay <= 0) {
+        if (!tipVisible && dialogTimer > 0) {
+            dialogTimer -= frameTime;
+            if (dialogTimer <= 0) {
                 // The pending command is read before clearMessage() runs, so the command
                 // dispatched is the one that was pending when the delay ran out.
-                int pending = messageTarget;
+                int pending = dialogCommand;
                 closeDialog();
                 if (pending != -1)
                     onCommand(pending);
-                animationDelay = 0;
+                dialogTimer = 0;
             }
         }
         // animTimer counts up only while an animation is selected.
-        if (activeAnimation != -1) {
-            highlightCol += cursor;
+        if (dialogCard != -1) {
+            cardScrollTimer += frameTime;
         }
-        if (!gameOver) {
+        if (!tipVisible) {
             stateSwitch:
             switch (state) {
                 case 0: {
-                    borderStyle = MathUtil.loadSprite(1027, 1026);
-                    borderStyle.setFrame(22);
-                    zoom = borderStyle.frame.height;
-                    borderStyle.setFrame(19);
-                    count = borderStyle.frame.height;
-                    bufferSize = borderStyle.frame.width;
-                    commands = new MenuPanel(borderStyle, this, resources);
+                    frameSprite = MathUtil.loadSprite(1027, 1026);
+                    frameSprite.setFrame(22);
+                    bottomBarHeight = frameSprite.frame.height;
+                    frameSprite.setFrame(19);
+                    arrowHeight = frameSprite.frame.height;
+                    arrowWidth = frameSprite.frame.width;
+                    commands = new MenuPanel(frameSprite, this, resources);
                     // Subtraction binds tighter than the shift, so x is (D_MD - 150) / 2 and the
                     // 150-wide box is centred. With D_MD = 240, x = 45.
-                    settings.set(screenWidth - 150 >> 1, 118, 150, 36);
-                    hudPanel.setup(resources.getTile(1), GameCanvas.getText(88), settings, 1, true);
-                    hero = new ImageData(32);
-                    boss = new ImageData(32);
-                    leftCardImage = new ImageData(32);
-                    hintText = new ImageData(32);
-                    enemies = new ImageData[3];
-                    argBuffers = new ImageData[3];
+                    scratchArea.set(screenWidth - 150 >> 1, 118, 150, 36);
+                    dialogPanel.setup(resources.getTile(1), GameCanvas.getText(88), scratchArea, 1, true);
+                    scratchText = new ImageData(32);
+                    template = new ImageData(32);
+                    leftSoftkeyText = new ImageData(32);
+                    rightSoftkeyText = new ImageData(32);
+                    valueArgs = new ImageData[3];
+                    messageArgs = new ImageData[3];
                     for (int index = 0; index < 3; ++index) {
-                        enemies[index] = new ImageData(16);
-                        argBuffers[index] = new ImageData();
+                        valueArgs[index] = new ImageData(16);
+                        messageArgs[index] = new ImageData();
                     }
-                    commandCurrent = new ImageData();
+                    message = new ImageData();
                     // After setup, control moves straight to state 48, so this case runs only
                     // once.
                     stateFlags |= 0x80000;
@@ -2468,52 +2468,52 @@ extends Canvas implements Runnable {
                 }
                 case 1:
                 case 2:
-                    if (bottomOffset > 0) {
-                        bottomOffset -= cursor;
-                        if (bottomOffset <= 0)
-                            bottomOffset = 0;
+                    if (stateTimer > 0) {
+                        stateTimer -= frameTime;
+                        if (stateTimer <= 0)
+                            stateTimer = 0;
                     }
                     // Load one resource step per frame
-                    if (state == 1 && pendingAction < 5 || state == 2 && pendingAction < 12) {
+                    if (state == 1 && loadingStep < 5 || state == 2 && loadingStep < 12) {
                         // The post-increment moves to the next element on the next frame,
                         // whichever case ran.
-                        switch (pendingAction++) {
+                        switch (loadingStep++) {
                             case 0:
                                 MathUtil.reset();
-                                backgroundImage = MathUtil.loadModel(1042, false);
+                                splashImage = MathUtil.loadModel(1042, false);
                                 break;
                             case 1:
-                                dialog = MathUtil.loadSprite(1046, 1045);
+                                menuBarSprite = MathUtil.loadSprite(1046, 1045);
                                 break;
                             case 2:
-                                confirm = MathUtil.loadSprite(1048, 1047);
+                                boardInfoSprite = MathUtil.loadSprite(1048, 1047);
                                 break;
                             case 4:
-                                iconSprite = MathUtil.loadSprite(1029, 1028);
+                                tradeSprite = MathUtil.loadSprite(1029, 1028);
                                 break;
                             case 5:
-                                digitSprite = MathUtil.loadSprite(789, 790);
+                                diceSprite = MathUtil.loadSprite(789, 790);
                                 break;
                             case 6:
                                 board = new BoardRenderer(gameModel, this, resources);
-                                board.setDiceSprite(digitSprite);
+                                board.setDiceSprite(diceSprite);
                                 break;
                             case 7:
                                 // The previous model reference is dropped before flushing, so the
                                 // cache can release it before the next load.
-                                backgroundImage = null;
+                                splashImage = null;
                                 MathUtil.reset();
-                                backgroundImage = MathUtil.loadModel(1043, false);
+                                splashImage = MathUtil.loadModel(1043, false);
                                 break;
                             case 8:
                                 // The hint panel is 216 wide, centred, and sits 27 pixels plus the
                                 // bottom bar height above the bottom edge.
-                                settings.set(screenWidth - 216 >> 1, screenHeight - (27 + zoom), 216, 29);
-                                hintPanel.setup(resources.getTile(0), GameCanvas.getText(88), settings, 5, false);
-                                settings.set(20, screenHeight - 153 - 20 + 55, 70, 85);
-                                overlayPanel.setup(resources.getTile(4), GameCanvas.getText(88), settings, 101, false);
-                                settings.set(screenWidth - 170 >> 1, screenHeight - 35 - zoom, 170, 35);
-                                helpButton.setup(resources.getTile(2), GameCanvas.getText(88), settings, 5, false);
+                                scratchArea.set(screenWidth - 216 >> 1, screenHeight - (27 + bottomBarHeight), 216, 29);
+                                tickerPanel.setup(resources.getTile(0), GameCanvas.getText(88), scratchArea, 5, false);
+                                scratchArea.set(20, screenHeight - 153 - 20 + 55, 70, 85);
+                                cardTextPanel.setup(resources.getTile(4), GameCanvas.getText(88), scratchArea, 101, false);
+                                scratchArea.set(screenWidth - 170 >> 1, screenHeight - 35 - bottomBarHeight, 170, 35);
+                                promptPanel.setup(resources.getTile(2), GameCanvas.getText(88), scratchArea, 5, false);
                                 updateHighlight(54, 55);
                                 break;
                             case 9:
@@ -2521,16 +2521,16 @@ extends Canvas implements Runnable {
                                 overlay.init();
                                 break;
                             case 10:
-                                helpFont = MathUtil.loadSprite(1037, 1036);
-                                settings.set(14, 63, 116, 145);
+                                tipSprite = MathUtil.loadSprite(1037, 1036);
+                                scratchArea.set(14, 63, 116, 145);
                                 System.out.println("TUTORIAL_TEXT_X:14");
-                                statusPanel = new Panel();
-                                statusPanel.setup(resources.getTile(3), GameCanvas.getText(305), settings, 12, true);
+                                tipPanel = new Panel();
+                                tipPanel.setup(resources.getTile(3), GameCanvas.getText(305), scratchArea, 12, true);
                                 break;
                             case 11:
-                                backgroundImage = null;
+                                splashImage = null;
                                 MathUtil.reset();
-                                iconFont = MathUtil.loadModel(1044, false);
+                                logoImage = MathUtil.loadModel(1044, false);
                                 break;
                             default:
                                 break;
@@ -2541,7 +2541,7 @@ extends Canvas implements Runnable {
                     }
                     // Moving on needs both loading finished and the timer run out. State 1 goes to
                     // state 2, and state 2 goes to state 50.
-                    if (bottomOffset == 0) {
+                    if (stateTimer == 0) {
                         if (state == 1) {
                             changeState(2);
                             break;
@@ -2555,12 +2555,12 @@ extends Canvas implements Runnable {
                 case 4:
                     // Same scheme as above: steps 0 to 6, one per update, before pageIndex decides
                     // where play resumes.
-                    if (pendingAction < 7) {
-                        switch (pendingAction++) {
+                    if (loadingStep < 7) {
+                        switch (loadingStep++) {
                             case 0:
-                                dialog = null;
-                                confirm = null;
-                                iconFont = null;
+                                menuBarSprite = null;
+                                boardInfoSprite = null;
+                                logoImage = null;
                                 MathUtil.reset();
                                 break;
                             case 1:
@@ -2571,8 +2571,8 @@ extends Canvas implements Runnable {
                                     stateFlags |= 0x40000;
                                     break;
                                 }
-                                completedMask = 0;
-                                completedMask |= 1;
+                                seenTips = 0;
+                                seenTips |= 1;
                                 break;
                             case 2:
                                 board.reset();
@@ -2582,21 +2582,21 @@ extends Canvas implements Runnable {
                                 board.focusSquare(0, true);
                                 break;
                             case 3:
-                                primaryButton = MathUtil.loadSprite(1025, 1024);
-                                primaryButton.setFrame(24);
-                                bonusValue = primaryButton.frame.height;
-                                primaryButton.setFrame(0);
-                                itemSize = primaryButton.frame.height;
+                                seatSprite = MathUtil.loadSprite(1025, 1024);
+                                seatSprite.setFrame(24);
+                                topBarHeight = seatSprite.frame.height;
+                                seatSprite.setFrame(0);
+                                seatHeight = seatSprite.frame.height;
                                 break;
                             case 4:
                                 resources.setMessage("loadGameData 4: " + MathUtil.freeMemory());
-                                helpMenu = MathUtil.loadSprite(1031, 1030);
+                                groupSprite = MathUtil.loadSprite(1031, 1030);
                                 break;
                             case 5:
-                                actionIcon = MathUtil.loadSprite(1035, 1034);
+                                cardSprite = MathUtil.loadSprite(1035, 1034);
                                 break;
                             case 6:
-                                cancelButton2 = MathUtil.loadSprite(1041, 1040);
+                                rankSprite = MathUtil.loadSprite(1041, 1040);
                                 break;
                             default:
                                 break;
@@ -2606,7 +2606,7 @@ extends Canvas implements Runnable {
                     // Flag 0x80 is set and 0x40 cleared once loading finishes.
                     stateFlags |= 0x80;
                     stateFlags &= ~0x40;
-                    if (pageIndex != -1) {
+                    if (turnPhase != -1) {
                         // Read before the spacing and column recalculation so the branches below
                         // can use it.
                         boolean flag = BoardTables.currentPlayer().isHuman();
@@ -2615,15 +2615,15 @@ extends Canvas implements Runnable {
                         board.clearCandidates();
                         board.clearMarkers();
                         board.clearEffects();
-                        switch (pageIndex) {
+                        switch (turnPhase) {
                             case 0:
                                 changeState(9);
                                 break;
                             case 1:
                                 // dirty is true only for the duration of this changeState(7) call.
-                                dirty = true;
+                                resuming = true;
                                 changeState(7);
-                                dirty = false;
+                                resuming = false;
                                 break;
                             case 2:
                                 // The state is assigned directly here and in case 4 below, not
@@ -2660,7 +2660,7 @@ extends Canvas implements Runnable {
                         }
                         // Page 1 keeps the current camera position. Every other page re-centres on
                         // the current player.
-                        if (pageIndex != 1) {
+                        if (turnPhase != 1) {
                             board.focusPlayer(BoardTables.currentPlayerIndex(), true);
                         }
                         board.update(BoardTables.currentPlayer().getPosition());
@@ -2669,12 +2669,12 @@ extends Canvas implements Runnable {
                     changeState(5);
                     break;
                 case 5:
-                    BoardTables.tick(cursor);
+                    BoardTables.tick(frameTime);
                     changeState(6);
                     break;
                 case 6:
-                    BoardTables.tick(cursor);
-                    if (!animating && !board.isCameraMoving()) {
+                    BoardTables.tick(frameTime);
+                    if (!dialogVisible && !board.isCameraMoving()) {
                         changeState(9);
                     }
                     break;
@@ -2696,10 +2696,10 @@ extends Canvas implements Runnable {
                         }
                         if (board.isRollingDice())
                             break;
-                        if (bottomOffset > 0) {
-                            bottomOffset -= cursor;
-                            if (bottomOffset <= 0) {
-                                bottomOffset = 0;
+                        if (stateTimer > 0) {
+                            stateTimer -= frameTime;
+                            if (stateTimer <= 0) {
+                                stateTimer = 0;
                                 updateHighlight(56, -1);
                             }
                             break;
@@ -2707,7 +2707,7 @@ extends Canvas implements Runnable {
                     }
                     // The eliminated check comes before the event check, so an eliminated player
                     // never gets the event focus.
-                    if (!animating) {
+                    if (!dialogVisible) {
                         if (BoardTables.currentPlayer().leftJailThisRoll()) {
                             resources.focusItem(15);
                         } else if (BoardTables.isDouble()) {
@@ -2715,10 +2715,10 @@ extends Canvas implements Runnable {
                         }
                         showDiceResult();
                     }
-                    BoardTables.tick(cursor);
+                    BoardTables.tick(frameTime);
                     break;
                 case 8:
-                    BoardTables.tick(cursor);
+                    BoardTables.tick(frameTime);
                     if (toggles[3] && (stateFlags & 0x200000) == 0) {
                         if (board.isCameraMoving())
                             break;
@@ -2737,8 +2737,8 @@ extends Canvas implements Runnable {
                     } else {
                         if (board.isMoving())
                             break;
-                        if (bottomOffset > 0) {
-                            bottomOffset -= cursor;
+                        if (stateTimer > 0) {
+                            stateTimer -= frameTime;
                             break;
                         }
                     }
@@ -2749,7 +2749,7 @@ extends Canvas implements Runnable {
                     resolveAction();
                     break;
                 case 10:
-                    if (!animating) {
+                    if (!dialogVisible) {
                         // Wait until the menu animation is over
                         int choice = BoardTables.command(14);
                         // Choices 2005 and 2007 use a plain break and fall through to the generic
@@ -2762,29 +2762,29 @@ extends Canvas implements Runnable {
                             case 2003:
                                 board.setJailOverlay(false);
                                 resources.focusItem(15);
-                                boss = GameCanvas.getText(157);
-                                argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                                argBuffers[1] = formatMoney(500000);
-                                commandCurrent = boss.format(argBuffers);
-                                showDialog(null, commandCurrent, -1);
+                                template = GameCanvas.getText(157);
+                                messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                                messageArgs[1] = formatMoney(500000);
+                                message = template.format(messageArgs);
+                                showDialog(null, message, -1);
                                 break stateSwitch;
                             case 2004:
                                 board.setJailOverlay(false);
                                 resources.focusItem(15);
                                 startTransition(2);
-                                boss = GameCanvas.getText(158);
-                                argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                                commandCurrent = boss.format(argBuffers);
-                                showDialog(null, commandCurrent, -1);
+                                template = GameCanvas.getText(158);
+                                messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                                message = template.format(messageArgs);
+                                showDialog(null, message, -1);
                                 break stateSwitch;
                             case 2005:
                                 resources.focusItem(1);
                                 break;
                             case 2006:
-                                GameCanvas.getTextWith(162, boss);
-                                argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                                commandCurrent = boss.format(argBuffers);
-                                showDialog(null, commandCurrent, -1);
+                                GameCanvas.getTextWith(162, template);
+                                messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                                message = template.format(messageArgs);
+                                showDialog(null, message, -1);
                                 break stateSwitch;
                             case 2007:
                                 break;
@@ -2797,15 +2797,15 @@ extends Canvas implements Runnable {
                             case 2010:
                                 // Saved state 10 is remembered so that state 29 can come back to
                                 // it.
-                                nbPn = state;
+                                tradeReturnState = state;
                                 changeState(29);
                                 break stateSwitch;
                             case 2011:
-                                boss = GameCanvas.getText(209);
-                                argBuffers[0] = GameCanvas.getText(110 + BoardTables.tradeParty(0).getNameId());
-                                argBuffers[1] = GameCanvas.getText(110 + BoardTables.tradeParty(1).getNameId());
-                                commandCurrent = boss.format(argBuffers);
-                                showDialog(null, commandCurrent, -1);
+                                template = GameCanvas.getText(209);
+                                messageArgs[0] = GameCanvas.getText(110 + BoardTables.tradeParty(0).getNameId());
+                                messageArgs[1] = GameCanvas.getText(110 + BoardTables.tradeParty(1).getNameId());
+                                message = template.format(messageArgs);
+                                showDialog(null, message, -1);
                                 break stateSwitch;
                             case 2012:
                                 board.clearCandidates();
@@ -2814,7 +2814,7 @@ extends Canvas implements Runnable {
                                 if (toggles[3]) {
                                     // The current state is remembered so that state 63 can return
                                     // to it once the swap animation finishes.
-                                    gap = state;
+                                    effectReturnState = state;
                                     board.startCellEffect(BoardTables.lastEffectColumn(), BoardTables.lastEffectRow());
                                     changeState(63);
                                     break stateSwitch;
@@ -2823,10 +2823,10 @@ extends Canvas implements Runnable {
                                 break stateSwitch;
                             case 2021:
                                 resources.focusItem(1);
-                                boss = GameCanvas.getText(167);
-                                argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                                commandCurrent = boss.format(argBuffers);
-                                showDialog(null, commandCurrent, -1);
+                                template = GameCanvas.getText(167);
+                                messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                                message = template.format(messageArgs);
+                                showDialog(null, message, -1);
                                 board.clearCandidates();
                                 board.setSelectionMarker(false);
                                 break stateSwitch;
@@ -2836,42 +2836,42 @@ extends Canvas implements Runnable {
                                 changeState(6);
                                 break stateSwitch;
                         }
-                        GameCanvas.getTextWith(163, boss);
-                        argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                        commandCurrent = boss.format(argBuffers);
-                        showDialog(null, commandCurrent, -1);
+                        GameCanvas.getTextWith(163, template);
+                        messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                        message = template.format(messageArgs);
+                        showDialog(null, message, -1);
                     }
                     break;
                 case 17:
                     // holdCount grows only while a scroll direction is held.
-                    if (markerX != 0 || markerY != 0) {
-                        markerStep += cursor;
+                    if (mapScrollX != 0 || mapScrollY != 0) {
+                        mapScrollTime += frameTime;
                     }
                     if ((stateFlags & 0x100) != 0) {
                         // The focus before scrolling is kept so the target hint is refreshed only
                         // when the focus actually changes.
-                        int focusTmp = activeSlot2;
-                        if (markerX == 0 && markerY == 0) {
+                        int focusTmp = selectedSquare;
+                        if (mapScrollX == 0 && mapScrollY == 0) {
                             if (board.isCameraMoving()) {
-                                activeSlot2 = board.getFocusSlot();
+                                selectedSquare = board.getFocusSlot();
                             } else if ((stateFlags & 0x20000) != 0) {
                                 stateFlags &= ~0x20000;
-                                activeSlot2 = board.getFocusSlot();
+                                selectedSquare = board.getFocusSlot();
                             }
                         } else {
                             int mul;
                             // Scroll speed ramps linearly from zero to its full rate over the
                             // first 500 ms of holding, then stays at full rate.
-                            if (markerStep > 500) {
-                                mul = MathUtil.fromFixed(MathUtil.multiply(32768, MathUtil.toFixed(cursor)));
+                            if (mapScrollTime > 500) {
+                                mul = MathUtil.fromFixed(MathUtil.multiply(32768, MathUtil.toFixed(frameTime)));
                             } else {
                                 mul = MathUtil.fromFixed(MathUtil.multiply(
-                                        MathUtil.interpolate(0, 32768, markerStep, 500), MathUtil.toFixed(cursor)));
+                                        MathUtil.interpolate(0, 32768, mapScrollTime, 500), MathUtil.toFixed(frameTime)));
                             }
-                            board.scroll(markerX * mul, markerY * mul, true);
-                            activeSlot2 = board.getFocusSlot();
+                            board.scroll(mapScrollX * mul, mapScrollY * mul, true);
+                            selectedSquare = board.getFocusSlot();
                         }
-                        if (focusTmp != activeSlot2) {
+                        if (focusTmp != selectedSquare) {
                             updateSelectionCommands();
                         }
                     }
@@ -2883,57 +2883,57 @@ extends Canvas implements Runnable {
                 case 32:
                 case 33:
                     // Holding the key repeats the adjustment, faster after two seconds
-                    if (animIndex >= 0) {
+                    if (holdTimer >= 0) {
                         // The first 500 ms of holding gives no repeat. From then until 2000 ms the
                         // value changes by adjustStep each update, and after that by five times
                         // adjustStep.
-                        animIndex += cursor;
-                        if (animIndex >= 500 && animIndex < 2000) {
-                            BoardTables.command(2007, BoardTables.tradeAmount() + (flipSides ? -ammo : ammo));
+                        holdTimer += frameTime;
+                        if (holdTimer >= 500 && holdTimer < 2000) {
+                            BoardTables.command(2007, BoardTables.tradeAmount() + (flipSides ? -holdStep : holdStep));
                             // Reaching the limit or a set blockOverride blocks further adjustment.
-                            canSwitch = BoardTables.isTradeValid() || hasAlt;
-                            altFlag = hasAlt;
+                            offerAllowed = BoardTables.isTradeValid() || incomingOffer;
+                            offerPending = incomingOffer;
                             break;
                         }
-                        if (animIndex >= 2000) {
+                        if (holdTimer >= 2000) {
                             BoardTables.command(2007,
-                                    BoardTables.tradeAmount() + (flipSides ? -ammo * 5 : ammo * 5));
-                            canSwitch = BoardTables.isTradeValid() || hasAlt;
-                            altFlag = hasAlt;
+                                    BoardTables.tradeAmount() + (flipSides ? -holdStep * 5 : holdStep * 5));
+                            offerAllowed = BoardTables.isTradeValid() || incomingOffer;
+                            offerPending = incomingOffer;
                         }
                     }
                     break;
                 case 37:
-                    if (animIndex >= 0) {
+                    if (holdTimer >= 0) {
                         // Cash and the minimum are divided by 100 * 100 to match the units of
                         // amount. For example, cash of 1,230,000 gives a maximum of 123.
-                        int maxValue = BoardTables.getPlayer(dragOrigin).getCash() / (100 * 100);
+                        int maxValue = BoardTables.getPlayer(bidder).getCash() / (100 * 100);
                         int minValue = BoardTables.currentBid() / (100 * 100) + 1;
-                        animIndex += cursor;
-                        if (animIndex >= 500 && animIndex < 2000) {
-                            slotIndex += ammo;
+                        holdTimer += frameTime;
+                        if (holdTimer >= 500 && holdTimer < 2000) {
+                            bid += holdStep;
                             // The minimum is applied first and the maximum last, so when minValue
                             // exceeds maxValue the result is maxValue.
-                            if (slotIndex < minValue)
-                                slotIndex = minValue;
-                            if (slotIndex > maxValue)
-                                slotIndex = maxValue;
+                            if (bid < minValue)
+                                bid = minValue;
+                            if (bid > maxValue)
+                                bid = maxValue;
                             updateCost();
                             break;
                         }
-                        if (animIndex >= 2000) {
-                            slotIndex += ammo * 5;
-                            if (slotIndex < minValue)
-                                slotIndex = minValue;
-                            if (slotIndex > maxValue)
-                                slotIndex = maxValue;
+                        if (holdTimer >= 2000) {
+                            bid += holdStep * 5;
+                            if (bid < minValue)
+                                bid = minValue;
+                            if (bid > maxValue)
+                                bid = maxValue;
                             updateCost();
                         }
                     }
                     break;
                 case 38:
-                    if (!animating) {
-                        BoardTables.command(3004, dragOrigin);
+                    if (!dialogVisible) {
+                        BoardTables.command(3004, bidder);
                     }
                     break;
                 case 40:
@@ -2943,10 +2943,10 @@ extends Canvas implements Runnable {
                         if (board.isTokenAnimating())
                             break;
                         if ((stateFlags & 4) != 0) {
-                            GameCanvas.getTextWith(156, boss);
-                            argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                            commandCurrent = boss.format(argBuffers);
-                            showDialog(null, commandCurrent, 229);
+                            GameCanvas.getTextWith(156, template);
+                            messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                            message = template.format(messageArgs);
+                            showDialog(null, message, 229);
                             stateFlags &= ~4;
                         }
                     }
@@ -2957,14 +2957,14 @@ extends Canvas implements Runnable {
                         changeState(42);
                     break;
                 case 42:
-                    if (bottomOffset > 0) {
-                        bottomOffset -= cursor;
-                        if (bottomOffset <= 0) {
-                            bottomOffset = 0;
+                    if (stateTimer > 0) {
+                        stateTimer -= frameTime;
+                        if (stateTimer <= 0) {
+                            stateTimer = 0;
                             updateHighlight(56, -1);
                         }
                     } else {
-                        highlightCol += cursor;
+                        cardScrollTimer += frameTime;
                     }
                     stateFlags &= ~0x200000;
                     break;
@@ -2999,51 +2999,51 @@ extends Canvas implements Runnable {
                     break;
                 case 51: {
                     // Content that fits needs no scrolling, except in mode 4.
-                    if (animTimer2 <= timer2 && boardIndex != 4) {
-                        animationDelay2 = 0;
+                    if (previewContentHeight <= previewHeight && boardIndex != 4) {
+                        previewScroll = 0;
                         break;
                     }
                     // Scroll back and forth over a four second cycle
-                    int vPad = animTimer2 - timer2 >> 1;
-                    bottomOffset -= cursor;
+                    int vPad = previewContentHeight - previewHeight >> 1;
+                    stateTimer -= frameTime;
                     // The timer counts down and wraps every 4000 ms. The first 2000 ms move down
                     // and the last 2000 ms move back.
-                    if (bottomOffset <= 0)
-                        bottomOffset += 4000;
-                    if (bottomOffset > 2000) {
-                        animationDelay2 = MathUtil.interpolate(-vPad, vPad, 4000 - bottomOffset, 2000);
+                    if (stateTimer <= 0)
+                        stateTimer += 4000;
+                    if (stateTimer > 2000) {
+                        previewScroll = MathUtil.interpolate(-vPad, vPad, 4000 - stateTimer, 2000);
                         break;
                     }
-                    animationDelay2 = MathUtil.interpolate(vPad, -vPad, 2000 - bottomOffset, 2000);
+                    previewScroll = MathUtil.interpolate(vPad, -vPad, 2000 - stateTimer, 2000);
                     break;
                 }
                 case 54:
-                    if (bottomOffset > 0) {
-                        bottomOffset -= cursor;
-                        if (bottomOffset <= 0) {
+                    if (stateTimer > 0) {
+                        stateTimer -= frameTime;
+                        if (stateTimer <= 0) {
                             onCommand(1011);
                         }
                     }
                     break;
                 case 58:
                     // The reload waits until the pending dialog has finished processing.
-                    if (appContext != null && appContext.isOpen()) {
-                        appContext.update();
+                    if (moreGames != null && moreGames.isOpen()) {
+                        moreGames.update();
                         break;
                     }
                     resources.refreshSelection();
                     AppHost.release();
                     // Coming back to state 50 restores it directly instead of entering it again.
-                    if (modalReturnC == 50) {
-                        state = modalReturnC;
+                    if (previousState == 50) {
+                        state = previousState;
                         break;
                     }
                     changeState(50);
                     break;
                 case 62:
-                    if (bottomOffset > 0) {
-                        bottomOffset -= cursor;
-                        if (bottomOffset <= 0) {
+                    if (stateTimer > 0) {
+                        stateTimer -= frameTime;
+                        if (stateTimer <= 0) {
                             changeState(40);
                         }
                     }
@@ -3053,11 +3053,11 @@ extends Canvas implements Runnable {
                         // A local player resumes through changeState(). For others the status is
                         // shown and the saved state is restored directly.
                         if (BoardTables.currentPlayer().isHuman()) {
-                            changeState(gap);
+                            changeState(effectReturnState);
                             break;
                         }
                         showTurnInfo();
-                        state = gap;
+                        state = effectReturnState;
                     }
                     break;
                 default:
@@ -3065,18 +3065,18 @@ extends Canvas implements Runnable {
             }
         }
 
-        if (!gameOver && board != null) {
+        if (!tipVisible && board != null) {
             // With flag 0x10000 set, the board runs at double speed during states 7, 8, 40, 41 and
             // 43.
             if ((stateFlags & 0x10000) != 0
                     && (state == 8 || state == 7 || state == 40 || state == 41 || state == 43)) {
-                board.update(cursor << 1);
+                board.update(frameTime << 1);
             } else {
-                board.update(cursor);
+                board.update(frameTime);
             }
         }
         if (overlay != null) {
-            overlay.update(cursor);
+            overlay.update(frameTime);
         }
     }
 
@@ -3103,10 +3103,10 @@ extends Canvas implements Runnable {
                 // execute(11) applies the result at once.
                 if (BoardTables.currentPlayer().isHuman() && BoardTables.currentPlayer().hasCard(1)) {
                     startTransition(1);
-                    GameCanvas.getTextWith(282, boss);
-                    argBuffers[0] = formatMoney(BoardTables.amountDue());
-                    commandCurrent = boss.format(argBuffers);
-                    showTimedDialog(null, commandCurrent, 917, 918);
+                    GameCanvas.getTextWith(282, template);
+                    messageArgs[0] = formatMoney(BoardTables.amountDue());
+                    message = template.format(messageArgs);
+                    showTimedDialog(null, message, 917, 918);
                     changeState(61);
                     return;
                 }
@@ -3138,10 +3138,10 @@ extends Canvas implements Runnable {
                 return;
             case 1014:
                 startTransition(1);
-                GameCanvas.getTextWith(283, boss);
-                argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                commandCurrent = boss.format(argBuffers);
-                showDialog(null, commandCurrent, 917);
+                GameCanvas.getTextWith(283, template);
+                messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                message = template.format(messageArgs);
+                showDialog(null, message, 917);
                 changeState(61);
                 setScreenMode(6);
                 return;
@@ -3160,18 +3160,18 @@ extends Canvas implements Runnable {
     // Builds the menu with the given id; while another menu is still shown or closing, the id is kept for later
     private void configMenu(int menuId) {
         if ((stateFlags & 1) != 0) {
-            frameDelayMs = menuId;
+            pendingMenu = menuId;
             return;
         }
         // Asking again for the shown menu does nothing unless it is still animating, in which case
         // it is rebuilt.
-        if (mode == menuId && !commands.isClosing()) {
+        if (currentMenu == menuId && !commands.isClosing()) {
             return;
         }
-        if (mode != -1) {
+        if (currentMenu != -1) {
             commands.setVisible(false);
             stateFlags |= 1;
-            frameDelayMs = menuId;
+            pendingMenu = menuId;
             return;
         }
         switch (menuId) {
@@ -3290,23 +3290,23 @@ extends Canvas implements Runnable {
                 break;
             case 9:
                 {
-                    boolean ownHero = BoardTables.ownerOf(activeSlot2) == BoardTables.currentPlayer().getIndex();
+                    boolean ownHero = BoardTables.ownerOf(selectedSquare) == BoardTables.currentPlayer().getIndex();
                     // States 35-39 leave out the items with ids 600, 601 and 610.
-                    boolean restricted = naPn >= 35 && naPn <= 39;
+                    boolean restricted = mapReturnState >= 35 && mapReturnState <= 39;
                     commands.reset();
                     if (!restricted) {
                         if (ownHero && !BoardTables.currentPlayer().isJailed() && (stateFlags & 8) != 0
-                                && !BoardTables.isMortgaged(activeSlot2)
-                                && (BoardTables.canAddUnit(activeSlot2, 0) || BoardTables.canAddUnit(activeSlot2, 1))) {
+                                && !BoardTables.isMortgaged(selectedSquare)
+                                && (BoardTables.canAddUnit(selectedSquare, 0) || BoardTables.canAddUnit(selectedSquare, 1))) {
                             commands.addButton(600, 81);
                         }
-                        if ((BoardTables.canPlaceBuilding(activeSlot2, -10) || BoardTables.canPlaceBuilding(activeSlot2, -9)
-                                || BoardTables.canPlaceBuilding(activeSlot2, -8)) && (stateFlags & 8) != 0) {
+                        if ((BoardTables.canPlaceBuilding(selectedSquare, -10) || BoardTables.canPlaceBuilding(selectedSquare, -9)
+                                || BoardTables.canPlaceBuilding(selectedSquare, -8)) && (stateFlags & 8) != 0) {
                             commands.addButton(601, 82);
                         }
                     }
                     if (ownHero) {
-                        if (BoardTables.isMortgaged(activeSlot2)) {
+                        if (BoardTables.isMortgaged(selectedSquare)) {
                             commands.addButton(606, 84);
                         } else {
                             commands.addButton(602, 83);
@@ -3322,23 +3322,23 @@ extends Canvas implements Runnable {
                 commands.reset();
                 // Counts the optional entries so the rule below can tell whether level-up is the
                 // only one.
-                menuIndex = 0;
+                bonusOptions = 0;
                 commands.setTitleImage(87);
                 if (BoardTables.canPlaceItemA()) {
-                    menuIndex++;
+                    bonusOptions++;
                     commands.addButton(701, 85);
                 }
                 if (BoardTables.canPlaceItemB()) {
-                    menuIndex++;
+                    bonusOptions++;
                     commands.addButton(702, 86);
                 }
                 if (BoardTables.canMoveItem()) {
-                    menuIndex++;
+                    bonusOptions++;
                     commands.addButton(703, 67);
                 }
                 // With bit 0x4000 set, entry 704 is added only when level-up is the single option.
                 // Without the bit it is always added.
-                if ((stateFlags & 0x4000) != 0 && (menuIndex != 1 || !BoardTables.canMoveItem())) {
+                if ((stateFlags & 0x4000) != 0 && (bonusOptions != 1 || !BoardTables.canMoveItem())) {
                     break;
                 }
                 commands.addButton(704, 57);
@@ -3360,7 +3360,7 @@ extends Canvas implements Runnable {
                     commands.addAnimatedButton(2, labels, 1027, 0);
                     labels[0] = 238;
                     labels[1] = 237;
-                    commands.addAnimatedButton(2, labels, 1001, paused2 ? 1 : 0);
+                    commands.addAnimatedButton(2, labels, 1001, shuffledBoard ? 1 : 0);
                     break;
                 }
             case 12:
@@ -3386,12 +3386,12 @@ extends Canvas implements Runnable {
             default:
                 break;
         }
-        mode = menuId;
+        currentMenu = menuId;
         commands.setVisible(true);
     }
 
     private void destroyMenu() {
-        if (mode == -1) {
+        if (currentMenu == -1) {
             return;
         }
         commands.setVisible(false);
@@ -3399,7 +3399,7 @@ extends Canvas implements Runnable {
 
     // Shows the price with digit grouping and marks how it compares with the bidder's (dragOrigin) money
     private void updateCost() {
-        int price = slotIndex * 10000;
+        int price = bid * 10000;
         int digits = 0;
         int divisor = 0;
         // 3 is kept when no rule below matches. 0 means the money covers the item price, 2 means
@@ -3411,16 +3411,16 @@ extends Canvas implements Runnable {
             commands.setExitFlags(2);
             return;
         }
-        if (BoardTables.currentBid() >= BoardTables.getPlayer(dragOrigin).getCash()) {
+        if (BoardTables.currentBid() >= BoardTables.getPlayer(bidder).getCash()) {
             priceState = 0;
         } else if (price <= BoardTables.currentBid() + 10000) {
             priceState = 2;
-        } else if (price >= BoardTables.getPlayer(dragOrigin).getCash()) {
+        } else if (price >= BoardTables.getPlayer(bidder).getCash()) {
             priceState = 1;
         }
-        GameCanvas.getTextWith(45, boss);
-        hero.setLength(0);
-        hero.append("$");
+        GameCanvas.getTextWith(45, template);
+        scratchText.setLength(0);
+        scratchText.append("$");
         // Counts the digits and builds the divisor of the leading digit. For 1250000 this gives 7
         // digits and a divisor of 1000000.
         while (price != 0) {
@@ -3432,10 +3432,10 @@ extends Canvas implements Runnable {
             }
             divisor *= 10;
         }
-        int remaining = slotIndex * 10000;
+        int remaining = bid * 10000;
         while (digits != 0) {
             int digit = remaining / divisor;
-            hero.append(digit);
+            scratchText.append(digit);
             if ((remaining -= divisor * digit) < 0) {
                 remaining = 0;
             }
@@ -3443,39 +3443,39 @@ extends Canvas implements Runnable {
             // A separator goes in each time the digits still to write are a non-zero multiple of
             // 3. 1250000 prints as "$1", sep, "250", sep, "000".
             if (--digits != 0 && digits % 3 == 0) {
-                hero.append(boss);
+                scratchText.append(template);
             }
         }
-        commands.setIconImage(553, hero);
+        commands.setIconImage(553, scratchText);
         commands.setExitFlags(priceState);
     }
 
     public final boolean toggleMenu(boolean open) {
-        if (!animating && !gameOver && !confirmingExit) {
+        if (!dialogVisible && !tipVisible && !overviewVisible) {
             // Opening is allowed only in the listed states. State 17 also requires bit 0x100 clear
             // and the menu closed, and state 42 requires waitCounter > 0. Nothing opens or closes
             // while a message, confirm or notice dialog is up.
             if (open && state != 7 && state != 8 && state != 11 && state != 12 && state != 13 && state != 14
                     && state != 15 && state != 16 && state != 36 && state != 41
-                    && (state != 17 || (stateFlags & 0x100) != 0 || commands.isVisible()) && (state != 42 || bottomOffset <= 0)) {
+                    && (state != 17 || (stateFlags & 0x100) != 0 || commands.isVisible()) && (state != 42 || stateTimer <= 0)) {
                 return false;
             }
             if (paused == open) {
                 return false;
             }
             if (open) {
-                mapBackX = cursorX;
-                mapMinBackX = cursorY;
+                menuSavedLeftSoftkey = leftSoftkey;
+                menuSavedRightSoftkey = rightSoftkey;
                 updateHighlight(54, 53);
                 // A submenu underneath, shown or still waiting to open, is remembered so closing
                 // the main menu brings it back. When another menu is shown, configMenu(0) first
                 // closes it, and the main menu appears once that close finishes.
-                if (mode != -1 && mode != 0) {
+                if (currentMenu != -1 && currentMenu != 0) {
                     stateFlags |= 2;
-                    mapMaxBackX = mode;
-                } else if (mode == 0 && frameDelayMs != -1 && frameDelayMs != 0) {
+                    savedMenu = currentMenu;
+                } else if (currentMenu == 0 && pendingMenu != -1 && pendingMenu != 0) {
                     stateFlags |= 2;
-                    mapMaxBackX = frameDelayMs;
+                    savedMenu = pendingMenu;
                 }
                 configMenu(0);
                 paused = true;
@@ -3483,11 +3483,11 @@ extends Canvas implements Runnable {
                 // Closing reopens savedMenu when bit 2 is set. Otherwise it only hides the main
                 // menu.
                 if ((stateFlags & 2) != 0) {
-                    configMenu(mapMaxBackX);
+                    configMenu(savedMenu);
                 } else {
                     destroyMenu();
                 }
-                updateHighlight(mapBackX, mapMinBackX);
+                updateHighlight(menuSavedLeftSoftkey, menuSavedRightSoftkey);
                 paused = false;
             }
             return true;
@@ -3497,33 +3497,33 @@ extends Canvas implements Runnable {
 
     public final boolean handlePress(int x, int y) {
         if (state != 0 && state != 1 && state != 2) {
-            animIndex = -1;
-            ammo = 0;
+            holdTimer = -1;
+            holdStep = 0;
             // touches on the softkey bar act as the left or right softkey
-            if (y > this.resources.getHeight() - zoom - 10) {
+            if (y > this.resources.getHeight() - bottomBarHeight - 10) {
                 int key = 32;
                 if (x > this.resources.getWidth() >> 1) {
                     key = 64;
                 }
                 return handleKeyPress(key);
             }
-            if (paused && commands.isVisible() && mode == 0) {
+            if (paused && commands.isVisible() && currentMenu == 0) {
                 commands.handlePointer(x, y);
                 return true;
             }
             // Checks run in priority order. The main menu, then each dialog, then any other
             // visible overlay swallows the touch before the screen handlers see it.
-            if (gameOver) {
+            if (tipVisible) {
                 onCommand(237);
                 return true;
             }
-            if (animating) {
-                if (colCount == -1) {
+            if (dialogVisible) {
+                if (dialogYesCommand == -1) {
                     return handleKeyPress(16);
                 }
                 return true;
             }
-            if (confirmingExit) {
+            if (overviewVisible) {
                 onCommand(239);
                 return true;
             }
@@ -3570,7 +3570,7 @@ extends Canvas implements Runnable {
                         if (y >= 46 && y <= 76 && x >= screenWidth - 100 >> 1 && x <= screenWidth + 100 >> 1) {
                             return handleKeyPress(1);
                         }
-                        if (y >= screenHeight - zoom - 32 - 30 && y <= screenHeight + zoom - 32
+                        if (y >= screenHeight - bottomBarHeight - 32 - 30 && y <= screenHeight + bottomBarHeight - 32
                                 && x >= screenWidth - 100 >> 1 && x <= screenWidth + 100 >> 1) {
                             return handleKeyPress(2);
                         }
@@ -3578,14 +3578,14 @@ extends Canvas implements Runnable {
                         // Board coordinates are relative to the screen centre. A hit selects the
                         // hero and acts as key 32.
                         if (state == 17 && (hit = board.hitTest(x - (screenWidth >> 1), y - (screenHeight >> 1))) != -1) {
-                            activeSlot2 = hit;
+                            selectedSquare = hit;
                             handleKeyPress(32);
                         }
                         break;
                     }
                 case 19:
                     {
-                        int top = screenHeight - (148 + zoom);
+                        int top = screenHeight - (148 + bottomBarHeight);
                         int columns = BoardTables.secondKindEnabled() ? 2 : 1;
                         for (int column = 0; column < columns; column++) {
                             // One column centred at x 57, or two at x 28 and 85. The up target is
@@ -3593,7 +3593,7 @@ extends Canvas implements Runnable {
                             // px.
                             int centerX = columns == 1 ? 57 : column * 57 + 28;
                             if (x >= centerX - 20 && x <= centerX + 20 && y >= top + 35 - 20 && y <= top + 133 + 20) {
-                                scrollTarget = column;
+                                unitKind = column;
                                 if (y >= top + 35 - 20 && y <= top + 35 + 20) {
                                     onCommand(617);
                                 } else if (y >= top + 133 - 20 && y <= top + 133 + 20) {
@@ -3606,27 +3606,27 @@ extends Canvas implements Runnable {
                 case 20:
                 case 26:
                 case 27:
-                    if (y >= screenHeight - (168 + zoom) + 79 + (count >> 1) - 20
-                            && y <= screenHeight - (168 + zoom) + 79 + (count >> 1) + 20) {
-                        if (x >= 20 + (bufferSize >> 1) - 20 && x <= 20 + (bufferSize >> 1) + 20) {
+                    if (y >= screenHeight - (168 + bottomBarHeight) + 79 + (arrowHeight >> 1) - 20
+                            && y <= screenHeight - (168 + bottomBarHeight) + 79 + (arrowHeight >> 1) + 20) {
+                        if (x >= 20 + (arrowWidth >> 1) - 20 && x <= 20 + (arrowWidth >> 1) + 20) {
                             // Only the first arrow of a press sets the swipe direction.
                             // handleRelease resets it to 0.
-                            if (scrollSpeed == 0) {
-                                scrollSpeed = 1;
+                            if (scrollDirection == 0) {
+                                scrollDirection = 1;
                             }
                             moveSelection(false);
                             break;
                         }
-                        if (x >= screenWidth - 20 - (bufferSize >> 1) - 20 && x <= screenWidth - 20 - (bufferSize >> 1) + 20) {
-                            if (scrollSpeed == 0) {
-                                scrollSpeed = -1;
+                        if (x >= screenWidth - 20 - (arrowWidth >> 1) - 20 && x <= screenWidth - 20 - (arrowWidth >> 1) + 20) {
+                            if (scrollDirection == 0) {
+                                scrollDirection = -1;
                             }
                             moveSelection(true);
                         }
                     }
                     break;
                 case 30:
-                    if (y < bonusValue) {
+                    if (y < topBarHeight) {
                         // Buttons are centred at 3/4 of the width, 42 px to either side, each 60
                         // px wide. For width 240 they cover 108..168 and 192..252.
                         int center = (screenWidth >> 2) + (screenWidth >> 1);
@@ -3642,17 +3642,17 @@ extends Canvas implements Runnable {
                 case 31:
                 case 32:
                     // grabbing the scroll thumb starts a drag
-                    if (x >= screenWidth - 50 >> 1 && x <= screenWidth + 50 >> 1 && y >= 59 + col + 14 - 25
-                            && y <= 59 + col + 14 + 25) {
-                        dragStart = y;
-                        cursorY2 = col;
+                    if (x >= screenWidth - 50 >> 1 && x <= screenWidth + 50 >> 1 && y >= 59 + scrollThumb + 14 - 25
+                            && y <= 59 + scrollThumb + 14 + 25) {
+                        dragStartY = y;
+                        dragStartThumb = scrollThumb;
                         break;
                     }
                     if (state != 32) {
                         if (y >= 22 && y <= 48) {
                             // The header row counts as selectable slot 22. Its arrows sit 74 px
                             // either side of centre.
-                            screenState = 22;
+                            tradeSelection = 22;
                             if (x >= (screenWidth >> 1) + 74 - 30 && x <= (screenWidth >> 1) + 74 + 30) {
                                 onCommand(811);
                             } else if (x >= (screenWidth >> 1) - 74 - 30 && x <= (screenWidth >> 1) - 74 + 30) {
@@ -3661,31 +3661,31 @@ extends Canvas implements Runnable {
                             checkStateTransition();
                             break;
                         }
-                        if (canSwitch && y >= screenHeight - (zoom + commands.rowHeight + 3)
-                                && y <= screenHeight - (zoom + 3)) {
-                            if (hasAlt) {
+                        if (offerAllowed && y >= screenHeight - (bottomBarHeight + commands.rowHeight + 3)
+                                && y <= screenHeight - (bottomBarHeight + 3)) {
+                            if (incomingOffer) {
                                 // Two 110 px buttons with a 6 px gap. The left one is slot 27 and
                                 // the right one slot 28, after the grid (0-21), the header (22)
                                 // and the lower slots (23-26).
                                 int left = (screenWidth - 6 >> 1) - 110 - 16;
                                 if (x >= left && x <= left + 110) {
-                                    screenState = 27;
-                                    if (!altFlag) {
+                                    tradeSelection = 27;
+                                    if (!offerPending) {
                                         showTimedDialog(null, GameCanvas.getText(206), 804, -1);
                                     } else {
                                         showTimedDialog(null, GameCanvas.getText(205), 805, -1);
                                     }
                                 }
                                 if (x >= left + 110 + 6 && x <= left + 220 + 6) {
-                                    screenState = 28;
+                                    tradeSelection = 28;
                                     // With a swap pending, the right button applies both
                                     // formations at once, each to the side that sidesSwapped
                                     // selects, instead of asking for confirmation.
-                                    if (altFlag) {
+                                    if (offerPending) {
                                         BoardTables.command(2102);
                                         drawSidePanel(backBuffer, BoardTables.tradePartyIndex(0), flipSides ? 1 : 0, true);
                                         drawSidePanel(backBuffer, BoardTables.tradePartyIndex(1), flipSides ? 0 : 1, true);
-                                        altFlag = false;
+                                        offerPending = false;
                                         break;
                                     }
                                     showTimedDialog(null, GameCanvas.getText(207), 803, -1);
@@ -3694,7 +3694,7 @@ extends Canvas implements Runnable {
                             }
                             int left = screenWidth - 110 - 32 >> 1;
                             if (x >= left && x <= left + 110) {
-                                screenState = 27;
+                                tradeSelection = 27;
                                 showTimedDialog(null, GameCanvas.getText(205), 805, -1);
                             }
                             break;
@@ -3704,7 +3704,7 @@ extends Canvas implements Runnable {
                         // are drawn, so the tapped visible row is mapped back to a real row. gridY
                         // is in list coordinates, with scrollOffset added and the 70 px header
                         // removed.
-                        int gridY = y + rowCount;
+                        int gridY = y + tradeScroll;
                         gridY -= 70;
                         boolean rightHalf;
                         // The right half is mirrored onto the left so both sides share one column
@@ -3775,15 +3775,15 @@ extends Canvas implements Runnable {
                                         side = 0;
                                     }
                                     if (BoardTables.tradeParty(side).ownsProperty(itemId)) {
-                                        isReady = side == 0;
+                                        leftSideSelected = side == 0;
                                         // A second tap on the already selected slot confirms it,
                                         // and the first tap only selects it. The same rule applies
                                         // to the lower slots.
-                                        if (screenState == BoardTables.groupSlot(rowId, column)) {
+                                        if (tradeSelection == BoardTables.groupSlot(rowId, column)) {
                                             handleKeyPress(32);
                                             break;
                                         }
-                                        screenState = BoardTables.groupSlot(rowId, column);
+                                        tradeSelection = BoardTables.groupSlot(rowId, column);
                                         checkStateTransition();
                                     }
                                 }
@@ -3813,11 +3813,11 @@ extends Canvas implements Runnable {
                                                 side = 0;
                                             }
                                             if (BoardTables.tradeParty(side).hasCard(slot)) {
-                                                isReady = side == 0;
-                                                if (screenState == slot + 23) {
+                                                leftSideSelected = side == 0;
+                                                if (tradeSelection == slot + 23) {
                                                     handleKeyPress(32);
                                                 } else {
-                                                    screenState = slot + 23;
+                                                    tradeSelection = slot + 23;
                                                     checkStateTransition();
                                                 }
                                             }
@@ -3844,15 +3844,15 @@ extends Canvas implements Runnable {
                     {
                         // The bar spans x 10..180. Taps within the arrow width of either end step
                         // it (1024 left, 1025 right), and taps elsewhere send 1026.
-                        dialog.setFrame(3);
-                        int barHeight = dialog.frame.height;
-                        int barTop = screenHeight - (zoom + 2 + barHeight);
+                        menuBarSprite.setFrame(3);
+                        int barHeight = menuBarSprite.frame.height;
+                        int barTop = screenHeight - (bottomBarHeight + 2 + barHeight);
                         if (y >= barTop && y <= barTop + barHeight && x >= 10 && x <= 180) {
-                            if (x <= 25 + bufferSize) {
+                            if (x <= 25 + arrowWidth) {
                                 onCommand(1024);
                                 break;
                             }
-                            if (x >= 175 - bufferSize) {
+                            if (x >= 175 - arrowWidth) {
                                 onCommand(1025);
                                 break;
                             }
@@ -3876,54 +3876,54 @@ extends Canvas implements Runnable {
                             // Mode 0 switches the slot on (mode 1). Afterwards the left half
                             // cycles the mode 1, 2, 0 and the right half cycles the slot's
                             // content.
-                            if (costs[row] == 0) {
-                                confirmExitTimer = row << 1;
-                                costs[row] = 1;
+                            if (playerTypes[row] == 0) {
+                                setupCursor = row << 1;
+                                playerTypes[row] = 1;
                                 initSlot(row);
                             } else if (x < screenWidth >> 1) {
-                                confirmExitTimer = row << 1;
-                                costs[row]++;
-                                if (costs[row] >= 3) {
-                                    costs[row] = 0;
+                                setupCursor = row << 1;
+                                playerTypes[row]++;
+                                if (playerTypes[row] >= 3) {
+                                    playerTypes[row] = 0;
                                 }
                             } else {
-                                confirmExitTimer = (row << 1) + 1;
+                                setupCursor = (row << 1) + 1;
                                 rotateSlot(row, true);
                             }
                             break;
                         }
-                        if (y >= screenHeight - zoom - 26 - 15 && y <= screenHeight - zoom - 26 + 15) {
-                            confirmExitTimer = 8;
+                        if (y >= screenHeight - bottomBarHeight - 26 - 15 && y <= screenHeight - bottomBarHeight - 26 + 15) {
+                            setupCursor = 8;
                             if (x < screenWidth >> 1) {
                                 // filterMode wraps within 0..2 in both directions.
-                                if (framesPerTick == 0) {
-                                    framesPerTick = 2;
+                                if (difficulty == 0) {
+                                    difficulty = 2;
                                     break;
                                 }
-                                framesPerTick--;
+                                difficulty--;
                                 break;
                             }
-                            if (framesPerTick == 2) {
-                                framesPerTick = 0;
+                            if (difficulty == 2) {
+                                difficulty = 0;
                                 break;
                             }
-                            framesPerTick++;
+                            difficulty++;
                         }
                         break;
                     }
                 case 55:
-                    if (!cache.handleTouch(x, y)) {
+                    if (!helpPanel.handleTouch(x, y)) {
                         if (x >= 2 && x <= 32 && y >= screenHeight - 100 >> 1 && y <= screenHeight + 100 >> 1) {
                             // pageIndex wraps within 0..6. The left strip steps forward and the
                             // right strip steps back, and only when the grid panel did not take
                             // the touch.
-                            chosenIndex = (chosenIndex + 1) % 7;
+                            helpPage = (helpPage + 1) % 7;
                             updateTip();
                         }
                         if (x >= screenWidth - 2 - 30 && x <= screenWidth - 2 && y >= screenHeight - 100 >> 1 && y <= screenHeight + 100 >> 1) {
-                            chosenIndex--;
-                            if (chosenIndex < 0) {
-                                chosenIndex = 6;
+                            helpPage--;
+                            if (helpPage < 0) {
+                                helpPage = 6;
                             }
                             updateTip();
                         }
@@ -3931,7 +3931,7 @@ extends Canvas implements Runnable {
                     break;
                 case 56:
                     {
-                        cache.handleTouch(x, y);
+                        helpPanel.handleTouch(x, y);
                         break;
                     }
                 default:
@@ -3947,41 +3947,41 @@ extends Canvas implements Runnable {
             stateFlags &= ~0x10000;
             // Any non-zero drag offset counts as a drag. On the board it ends the drag and sets
             // 0x20000.
-            boolean dragged = markerX != 0 || markerY != 0;
-            markerX = 0;
-            markerY = 0;
-            markerStep = 0;
+            boolean dragged = mapScrollX != 0 || mapScrollY != 0;
+            mapScrollX = 0;
+            mapScrollY = 0;
+            mapScrollTime = 0;
             if (state == 17 && dragged) {
                 board.endScroll();
                 stateFlags |= 0x20000;
             }
-            animIndex = -1;
-            ammo = 0;
+            holdTimer = -1;
+            holdStep = 0;
             commands.clearPressed();
             switch (state) {
                 case 19:
                 case 20:
                 case 26:
                 case 27:
-                    scrollSpeed = 0;
+                    scrollDirection = 0;
                     break;
                 case 31:
                 case 32:
-                    if (cursorY2 != -1) {
+                    if (dragStartThumb != -1) {
                         // Final thumb position, clamped to 0..139. The list offset scales with the
                         // hidden part of a 420 px list. For height 320 and listTop 60, 160 px are
                         // hidden, so thumb 70 gives 70 * 160 / 139 = 80.
-                        col = y - dragStart + cursorY2;
-                        if (col < 0) {
-                            col = 0;
+                        scrollThumb = y - dragStartY + dragStartThumb;
+                        if (scrollThumb < 0) {
+                            scrollThumb = 0;
                         }
-                        if (col > 139) {
-                            col = 139;
+                        if (scrollThumb > 139) {
+                            scrollThumb = 139;
                         }
-                        rowCount = col * (420 - (screenHeight - itemSize)) / 139;
+                        tradeScroll = scrollThumb * (420 - (screenHeight - seatHeight)) / 139;
                         // Ends the drag, so later handleDrag calls leave the scroll alone.
-                        cursorY2 = -1;
-                        dragStart = -1;
+                        dragStartThumb = -1;
+                        dragStartY = -1;
                     }
                     break;
                 default:
@@ -3997,15 +3997,15 @@ extends Canvas implements Runnable {
             case 31:
             case 32:
                 // Same mapping as on release, but the drag stays active.
-                if (cursorY2 != -1) {
-                    col = y - dragStart + cursorY2;
-                    if (col < 0) {
-                        col = 0;
+                if (dragStartThumb != -1) {
+                    scrollThumb = y - dragStartY + dragStartThumb;
+                    if (scrollThumb < 0) {
+                        scrollThumb = 0;
                     }
-                    if (col > 139) {
-                        col = 139;
+                    if (scrollThumb > 139) {
+                        scrollThumb = 139;
                     }
-                    rowCount = col * (420 - (screenHeight - itemSize)) / 139;
+                    tradeScroll = scrollThumb * (420 - (screenHeight - seatHeight)) / 139;
                 }
                 break;
             default:
@@ -4027,43 +4027,43 @@ extends Canvas implements Runnable {
                 ScreenHost screen = this;
                 // skipRequested is cleared on every such press and then set again only for the
                 // states that qualify below.
-                active = false;
+                skipArmed = false;
                 // A fire press arms the skip timer at 230 only when a board exists, flag 0x200000
                 // is clear, options[3] is on and no confirm dialog is open. This runs before the
                 // inputLock check, so a fire press arms the skip even while input is locked.
-                if (screen.board != null && (screen.stateFlags & 0x200000) == 0 && screen.toggles[3] && !screen.animating) {
+                if (screen.board != null && (screen.stateFlags & 0x200000) == 0 && screen.toggles[3] && !screen.dialogVisible) {
                     // State 8 allows the skip only once the board reports it has ended.
                     if (screen.state == 8 && screen.board.canFinishMove()) {
-                        screen.cooldownTimer = 230;
-                        screen.active = true;
-                    } else if (screen.state != 62 && screen.state != 40 || screen.animating) {
+                        screen.skipTimer = 230;
+                        screen.skipArmed = true;
+                    } else if (screen.state != 62 && screen.state != 40 || screen.dialogVisible) {
                         if (screen.state == 41) {
-                            screen.cooldownTimer = 230;
-                            screen.active = true;
+                            screen.skipTimer = 230;
+                            screen.skipArmed = true;
                         } else if (screen.state == 42) {
-                            screen.cooldownTimer = 230;
-                            screen.active = true;
+                            screen.skipTimer = 230;
+                            screen.skipArmed = true;
                         } else if (screen.state == 63) {
-                            screen.cooldownTimer = 230;
-                            screen.active = true;
-                        } else if (screen.state == 7 && !screen.animating) {
-                            screen.cooldownTimer = 230;
-                            screen.active = true;
+                            screen.skipTimer = 230;
+                            screen.skipArmed = true;
+                        } else if (screen.state == 7 && !screen.dialogVisible) {
+                            screen.skipTimer = 230;
+                            screen.skipArmed = true;
                         }
                     } else {
-                        screen.cooldownTimer = 230;
-                        screen.active = true;
+                        screen.skipTimer = 230;
+                        screen.skipArmed = true;
                     }
                 }
             }
             // While inputLock is positive, every key is consumed here after the skip handling
             // above.
-            if (delay > 0) {
+            if (inputLock > 0) {
                 return true;
             }
             // Any fresh press ends key-repeat tracking.
-            animIndex = -1;
-            ammo = 0;
+            holdTimer = -1;
+            holdStep = 0;
             // Only 524288 is tried as a menu toggle here. If toggleMenu declines, the key goes on
             // to the handlers below.
             if (key == 524288 && toggleMenu(true)) {
@@ -4071,7 +4071,7 @@ extends Canvas implements Runnable {
             }
             // With the in-game menu open and no overlay, a back key closes the menu and every
             // other key goes to the menu.
-            if (this.paused && commands.isVisible() && mode == 0) {
+            if (this.paused && commands.isVisible() && currentMenu == 0) {
                 if (key != 64 && key != 524288) {
                     commands.handleKey(key);
                     return true;
@@ -4081,24 +4081,24 @@ extends Canvas implements Runnable {
             }
             // A blocking message closes only on a fire key, which sends command 237. All other
             // keys are consumed.
-            if (gameOver) {
+            if (tipVisible) {
                 if (key == 32 || key == 16 || key == 4096) {
                     onCommand(237);
                 }
                 return true;
             }
-            if (animating) {
+            if (dialogVisible) {
                 // A yes command of -1 marks an OK-only dialog. A non-fire key then returns false,
                 // the one place where this method reports the key as not handled.
-                if (colCount == -1) {
+                if (dialogYesCommand == -1) {
                     if (key != 32 && key != 16 && key != 4096) {
                         return false;
                     }
                     // The command is read into a local before the dialog closes. Soft keys are
                     // restored before it runs, so any soft keys the command sets stay in place.
-                    int command = messageTarget;
+                    int command = dialogCommand;
                     closeDialog();
-                    updateHighlight(anchorRow, anchorCol);
+                    updateHighlight(dialogSavedLeftSoftkey, dialogSavedRightSoftkey);
                     if (command != -1) {
                         onCommand(command);
                     }
@@ -4109,23 +4109,23 @@ extends Canvas implements Runnable {
                 // are consumed.
                 if (key != 32 && key != 16 && key != 4096) {
                     if (key == 64 || key == 524288) {
-                        int command = rowCount2;
+                        int command = dialogNoCommand;
                         closeDialog();
-                        updateHighlight(anchorRow, anchorCol);
+                        updateHighlight(dialogSavedLeftSoftkey, dialogSavedRightSoftkey);
                         if (command != -1) {
                             onCommand(command);
                         }
                     }
                 } else {
-                    int command = colCount;
+                    int command = dialogYesCommand;
                     closeDialog();
-                    updateHighlight(anchorRow, anchorCol);
+                    updateHighlight(dialogSavedLeftSoftkey, dialogSavedRightSoftkey);
                     onCommand(command);
                 }
                 return true;
             }
             // While the exit prompt is up, only back acts (command 239).
-            if (confirmingExit) {
+            if (overviewVisible) {
                 if (key == 64 || key == 524288) {
                     onCommand(239);
                 }
@@ -4196,7 +4196,7 @@ extends Canvas implements Runnable {
                                             // scrolling by one offset step. Without it they move
                                             // the slot selection through nextSlot.
                                             if ((screen.stateFlags & 0x100) != 0) {
-                                                screen.markerY--;
+                                                screen.mapScrollY--;
                                                 break;
                                             }
                                             target = screen.pickTarget(0, 2, 3);
@@ -4204,7 +4204,7 @@ extends Canvas implements Runnable {
                                         case 2:
                                         case 32768:
                                             if ((screen.stateFlags & 0x100) != 0) {
-                                                screen.markerY++;
+                                                screen.mapScrollY++;
                                                 break;
                                             }
                                             target = screen.pickTarget(1, 4, 5);
@@ -4212,7 +4212,7 @@ extends Canvas implements Runnable {
                                         case 4:
                                         case 2048:
                                             if ((screen.stateFlags & 0x100) != 0) {
-                                                screen.markerX--;
+                                                screen.mapScrollX--;
                                                 break;
                                             }
                                             target = screen.pickTarget(-1, 2, 4);
@@ -4220,7 +4220,7 @@ extends Canvas implements Runnable {
                                         case 8:
                                         case 8192:
                                             if ((screen.stateFlags & 0x100) != 0) {
-                                                screen.markerX++;
+                                                screen.mapScrollX++;
                                                 break;
                                             }
                                             target = screen.pickTarget(-1, 3, 5);
@@ -4230,8 +4230,8 @@ extends Canvas implements Runnable {
                                         case 4096:
                                             // The old highlight is cleared before the fire action.
                                             // Flag 0x20000 records this only for slots above 0.
-                                            if (screen.activeSlot2 > 0) {
-                                                screen.board.focusSquare(screen.activeSlot2, false);
+                                            if (screen.selectedSquare > 0) {
+                                                screen.board.focusSquare(screen.selectedSquare, false);
                                                 screen.stateFlags |= 0x20000;
                                             }
                                             if (screen.isSelectionValid()) {
@@ -4242,43 +4242,43 @@ extends Canvas implements Runnable {
                                                 // 18. Either way, the flag checks below still run.
                                                 if ((screen.stateFlags & 0x100) != 0) {
                                                     int kind;
-                                                    if ((kind = BoardTables.squareKind(screen.activeSlot2)) < 0) {
+                                                    if ((kind = BoardTables.squareKind(screen.selectedSquare)) < 0) {
                                                         if (kind >= -16 && kind <= -14) {
                                                             screen.showDialog(GameCanvas.getText(121 + (kind - -16)), GameCanvas.getText(143), -1);
                                                         } else if (kind >= -13 && kind <= -11) {
                                                             screen.showDialog(GameCanvas.getText(124 + (kind - -13)), GameCanvas.getText(142), -1);
                                                         }
                                                     } else {
-                                                        screen.dirtyFlag = false;
+                                                        screen.tickerVisible = false;
                                                         screen.changeState(18);
                                                     }
                                                 }
                                                 // Both values stay 0 for a cell with a negative
                                                 // owner. The single-value paths below then choose
                                                 // choiceIndex 1.
-                                                int owner = BoardTables.ownerOf(screen.activeSlot2);
+                                                int owner = BoardTables.ownerOf(screen.selectedSquare);
                                                 int firstValue = 0;
                                                 int secondValue = 0;
                                                 if (owner >= 0) {
-                                                    firstValue = BoardTables.unitCount(screen.activeSlot2, 0);
-                                                    secondValue = BoardTables.unitCount(screen.activeSlot2, 1);
+                                                    firstValue = BoardTables.unitCount(screen.selectedSquare, 0);
+                                                    secondValue = BoardTables.unitCount(screen.selectedSquare, 1);
                                                 }
                                                 // The action flags are tested in a fixed order
                                                 // (0x200, 0x400, 0x800, 0x1000, 0x2000), and only
                                                 // the first one set acts. The message text index is
                                                 // 88 plus the cell type.
                                                 if ((screen.stateFlags & 0x200) != 0) {
-                                                    GameCanvas.getTextWith(272, screen.boss);
-                                                    screen.argBuffers[0] = GameCanvas.getText(88 + BoardTables.squareKind(screen.activeSlot2));
-                                                    screen.commandCurrent = screen.boss.format(screen.argBuffers);
-                                                    screen.showTimedDialog(null, screen.commandCurrent, 903, -1);
+                                                    GameCanvas.getTextWith(272, screen.template);
+                                                    screen.messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(screen.selectedSquare));
+                                                    screen.message = screen.template.format(screen.messageArgs);
+                                                    screen.showTimedDialog(null, screen.message, 903, -1);
                                                     break;
                                                 }
                                                 if ((screen.stateFlags & 0x400) != 0) {
-                                                    GameCanvas.getTextWith(273, screen.boss);
-                                                    screen.argBuffers[0] = GameCanvas.getText(88 + BoardTables.squareKind(screen.activeSlot2));
-                                                    screen.commandCurrent = screen.boss.format(screen.argBuffers);
-                                                    screen.showTimedDialog(null, screen.commandCurrent, 902, -1);
+                                                    GameCanvas.getTextWith(273, screen.template);
+                                                    screen.messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(screen.selectedSquare));
+                                                    screen.message = screen.template.format(screen.messageArgs);
+                                                    screen.showTimedDialog(null, screen.message, 902, -1);
                                                     break;
                                                 }
                                                 // When both values are positive the player chooses
@@ -4287,16 +4287,16 @@ extends Canvas implements Runnable {
                                                 // 1) and command 907 follows at once.
                                                 if ((screen.stateFlags & 0x800) != 0) {
                                                     if (firstValue > 0 && secondValue > 0) {
-                                                        screen.dirtyFlag = false;
+                                                        screen.tickerVisible = false;
                                                         screen.configMenu(12);
                                                         break;
                                                     }
-                                                    screen.scrollTarget = firstValue > 0 ? 0 : 1;
+                                                    screen.unitKind = firstValue > 0 ? 0 : 1;
                                                     screen.onCommand(907);
                                                     break;
                                                 }
                                                 if ((screen.stateFlags & 0x1000) != 0) {
-                                                    screen.scrollTarget = 0;
+                                                    screen.unitKind = 0;
                                                     screen.onCommand(904);
                                                     break;
                                                 }
@@ -4304,11 +4304,11 @@ extends Canvas implements Runnable {
                                                 // sends command 908.
                                                 if ((screen.stateFlags & 0x2000) != 0) {
                                                     if (firstValue > 0 && secondValue > 0) {
-                                                        screen.dirtyFlag = false;
+                                                        screen.tickerVisible = false;
                                                         screen.configMenu(12);
                                                         break;
                                                     }
-                                                    screen.scrollTarget = firstValue > 0 ? 0 : 1;
+                                                    screen.unitKind = firstValue > 0 ? 0 : 1;
                                                     screen.onCommand(908);
                                                 }
                                             }
@@ -4321,15 +4321,15 @@ extends Canvas implements Runnable {
                                                 // Outside map mode, back closes a visible menu while
                                                 // keeping the view, or else opens the menu.
                                                 if ((screen.stateFlags & 0x100) != 0) {
-                                                    screen.activeSlot2 = -1;
-                                                    screen.dirtyFlag = false;
+                                                    screen.selectedSquare = -1;
+                                                    screen.tickerVisible = false;
                                                     screen.board.focusPlayer(BoardTables.currentPlayerIndex(), false);
-                                                    screen.changeState(screen.naPn);
+                                                    screen.changeState(screen.mapReturnState);
                                                     break;
                                                 }
                                                 if (screen.commands.isVisible()) {
                                                     screen.destroyMenu();
-                                                    screen.dirtyFlag = true;
+                                                    screen.tickerVisible = true;
                                                     break;
                                                 }
                                                 screen.toggleMenu(true);
@@ -4341,9 +4341,9 @@ extends Canvas implements Runnable {
                                     // target stays -1 for map scrolling, fire and back, so only a
                                     // slot step moves the highlight.
                                     if (target != -1) {
-                                        screen.activeSlot2 = target;
+                                        screen.selectedSquare = target;
                                         screen.updateSelectionCommands();
-                                        screen.board.focusSquare(screen.activeSlot2, false);
+                                        screen.board.focusSquare(screen.selectedSquare, false);
                                     }
                                     break;
                                 }
@@ -4372,7 +4372,7 @@ extends Canvas implements Runnable {
                                         // transition 0 and sends 916 with text 280.
                                         case 16:
                                         case 32:
-                                            if (screen.activeSlot2 == screen.fallSpeed) {
+                                            if (screen.selectedSquare == screen.moveTarget) {
                                                 screen.showTimedDialog(null, GameCanvas.getText(279), 915, -1);
                                                 break;
                                             }
@@ -4393,77 +4393,77 @@ extends Canvas implements Runnable {
                                     // accepted step is the one back to home. Any other target
                                     // leaves selectedSlot unchanged.
                                     if (target != -1) {
-                                        int previousSlot = screen.activeSlot2;
+                                        int previousSlot = screen.selectedSquare;
                                         // Only slots next to the home slot can be picked; cells of type -7 are skipped over
-                                        if (screen.activeSlot2 == screen.fallSpeed) {
+                                        if (screen.selectedSquare == screen.moveTarget) {
                                             // Home at slot 0 has neighbours 1 and slotCount - 1.
                                             // If that neighbour is of type -7, the selection lands
                                             // two cells past it instead. With 40 slots: target 1
                                             // gives 3, and target 39 gives 37.
-                                            if (screen.fallSpeed == 0) {
+                                            if (screen.moveTarget == 0) {
                                                 if (target == 1 || target == BoardTables.squareCount() - 1) {
                                                     if (BoardTables.squareKind(target) == -7) {
                                                         if (target == 1) {
-                                                            screen.activeSlot2 = target + 2;
+                                                            screen.selectedSquare = target + 2;
                                                         } else {
-                                                            screen.activeSlot2 = BoardTables.squareCount() - 3;
+                                                            screen.selectedSquare = BoardTables.squareCount() - 3;
                                                         }
                                                     } else {
-                                                        screen.activeSlot2 = target;
+                                                        screen.selectedSquare = target;
                                                     }
                                                 }
-                                            } else if (screen.fallSpeed == BoardTables.squareCount() - 1) {
+                                            } else if (screen.moveTarget == BoardTables.squareCount() - 1) {
                                                 if (target == 0 || target == BoardTables.squareCount() - 2) {
                                                     if (BoardTables.squareKind(target) == -7) {
                                                         if (target == 0) {
-                                                            screen.activeSlot2 = 2;
+                                                            screen.selectedSquare = 2;
                                                         } else {
-                                                            screen.activeSlot2 = BoardTables.squareCount() - 4;
+                                                            screen.selectedSquare = BoardTables.squareCount() - 4;
                                                         }
                                                     } else {
-                                                        screen.activeSlot2 = target;
+                                                        screen.selectedSquare = target;
                                                     }
                                                 }
-                                            } else if (target == screen.fallSpeed + 1 || target == screen.fallSpeed - 1) {
+                                            } else if (target == screen.moveTarget + 1 || target == screen.moveTarget - 1) {
                                                 if (BoardTables.squareKind(target) == -7) {
-                                                    if (target == screen.fallSpeed + 1) {
-                                                        screen.activeSlot2 = target + 2;
-                                                        screen.activeSlot2 %= BoardTables.squareCount();
+                                                    if (target == screen.moveTarget + 1) {
+                                                        screen.selectedSquare = target + 2;
+                                                        screen.selectedSquare %= BoardTables.squareCount();
                                                     } else {
-                                                        screen.activeSlot2 = target - 2;
-                                                        if (screen.activeSlot2 < 0) {
-                                                            screen.activeSlot2 += BoardTables.squareCount();
+                                                        screen.selectedSquare = target - 2;
+                                                        if (screen.selectedSquare < 0) {
+                                                            screen.selectedSquare += BoardTables.squareCount();
                                                         }
                                                     }
                                                 } else {
-                                                    screen.activeSlot2 = target;
+                                                    screen.selectedSquare = target;
                                                 }
                                             }
-                                        } else if (target == screen.fallSpeed) {
-                                            screen.activeSlot2 = screen.fallSpeed;
+                                        } else if (target == screen.moveTarget) {
+                                            screen.selectedSquare = screen.moveTarget;
                                         } else if (BoardTables.squareKind(target) == -7) {
                                             int wrapsBack;
-                                            if (screen.activeSlot2 == 0) {
+                                            if (screen.selectedSquare == 0) {
                                                 wrapsBack = target == BoardTables.squareCount() - 1 ? 1 : 0;
                                             } else {
-                                                wrapsBack = target == screen.activeSlot2 - 1 ? 1 : 0;
+                                                wrapsBack = target == screen.selectedSquare - 1 ? 1 : 0;
                                             }
                                             if (wrapsBack != 0) {
                                                 target -= 2;
                                                 if (target < 0) {
                                                     target += BoardTables.squareCount();
                                                 }
-                                                if (target == screen.fallSpeed) {
-                                                    screen.activeSlot2 = screen.fallSpeed;
+                                                if (target == screen.moveTarget) {
+                                                    screen.selectedSquare = screen.moveTarget;
                                                 }
-                                            } else if ((target + 2) % BoardTables.squareCount() == screen.fallSpeed) {
-                                                screen.activeSlot2 = screen.fallSpeed;
+                                            } else if ((target + 2) % BoardTables.squareCount() == screen.moveTarget) {
+                                                screen.selectedSquare = screen.moveTarget;
                                             }
                                         }
                                         // The board highlight is redrawn only when the selection
                                         // moved, so a refused step causes no redraw.
-                                        if (screen.activeSlot2 != previousSlot) {
-                                            screen.board.focusSquare(screen.activeSlot2, false);
+                                        if (screen.selectedSquare != previousSlot) {
+                                            screen.board.focusSquare(screen.selectedSquare, false);
                                         }
                                     }
                                     break;
@@ -4513,10 +4513,10 @@ extends Canvas implements Runnable {
                                         // Left and right switch choiceIndex between 0 and 1 only
                                         // when Game allows it.
                                         if (BoardTables.secondKindEnabled()) {
-                                            if (screen.scrollTarget == 0) {
-                                                screen.scrollTarget = 1;
+                                            if (screen.unitKind == 0) {
+                                                screen.unitKind = 1;
                                             } else {
-                                                screen.scrollTarget = 0;
+                                                screen.unitKind = 0;
                                             }
                                         }
                                         break;
@@ -4527,13 +4527,13 @@ extends Canvas implements Runnable {
                                             // Fire does nothing unless slot upgradeCount is
                                             // positive for either choice. The confirmation shows
                                             // upgradeCost and sends 615.
-                                            if (BoardTables.pendingUnits(screen.activeSlot2, 0) <= 0 && BoardTables.pendingUnits(screen.activeSlot2, 1) <= 0) {
+                                            if (BoardTables.pendingUnits(screen.selectedSquare, 0) <= 0 && BoardTables.pendingUnits(screen.selectedSquare, 1) <= 0) {
                                                 break;
                                             }
-                                            GameCanvas.getTextWith(184, screen.boss);
-                                            screen.argBuffers[0] = screen.formatMoney(BoardTables.pendingCost());
-                                            screen.commandCurrent = screen.boss.format(screen.argBuffers);
-                                            screen.showTimedDialog(null, screen.commandCurrent, 615, -1);
+                                            GameCanvas.getTextWith(184, screen.template);
+                                            screen.messageArgs[0] = screen.formatMoney(BoardTables.pendingCost());
+                                            screen.message = screen.template.format(screen.messageArgs);
+                                            screen.showTimedDialog(null, screen.message, 615, -1);
                                             break;
                                         }
                                     case 64:
@@ -4553,15 +4553,15 @@ extends Canvas implements Runnable {
                                         // scrollDirection takes the sign of the first horizontal
                                         // press only: left sets 1 and right sets -1. Later presses
                                         // keep it until something resets it to 0.
-                                        if (screen.scrollSpeed == 0) {
-                                            screen.scrollSpeed = 1;
+                                        if (screen.scrollDirection == 0) {
+                                            screen.scrollDirection = 1;
                                         }
                                         screen.moveSelection(false);
                                         break;
                                     case 8:
                                     case 8192:
-                                        if (screen.scrollSpeed == 0) {
-                                            screen.scrollSpeed = -1;
+                                        if (screen.scrollDirection == 0) {
+                                            screen.scrollDirection = -1;
                                         }
                                         screen.moveSelection(true);
                                         break;
@@ -4573,8 +4573,8 @@ extends Canvas implements Runnable {
                                         // expensive, -10 variable. States 26 and 27 go on to 24
                                         // and 25.
                                         if (screen.state == 20) {
-                                            if (screen.scrollLimit == -8 && BoardTables.canPlaceBuilding(screen.activeSlot2, -8) || screen.scrollLimit == -9 && BoardTables.canPlaceBuilding(screen.activeSlot2, -9)
-                                                    || screen.scrollLimit == -10 && BoardTables.canPlaceBuilding(screen.activeSlot2, -10)) {
+                                            if (screen.selectedItem == -8 && BoardTables.canPlaceBuilding(screen.selectedSquare, -8) || screen.selectedItem == -9 && BoardTables.canPlaceBuilding(screen.selectedSquare, -9)
+                                                    || screen.selectedItem == -10 && BoardTables.canPlaceBuilding(screen.selectedSquare, -10)) {
                                                 screen.changeState(21);
                                             }
                                             break;
@@ -4589,10 +4589,10 @@ extends Canvas implements Runnable {
                                         }
                                         // With flag 0x4000 set, back is ignored while roundCount
                                         // is below 2, so these list screens cannot be left early.
-                                        if ((screen.stateFlags & 0x4000) != 0 && screen.menuIndex < 2) {
+                                        if ((screen.stateFlags & 0x4000) != 0 && screen.bonusOptions < 2) {
                                             break;
                                         }
-                                        screen.dirtyFlag = false;
+                                        screen.tickerVisible = false;
                                         screen.board.clearCandidates();
                                         screen.changeState(16);
                                         break;
@@ -4617,32 +4617,32 @@ extends Canvas implements Runnable {
                                     case 32:
                                     case 4096:
                                         {
-                                            GameCanvas.getTextWith(185, screen.boss);
+                                            GameCanvas.getTextWith(185, screen.template);
                                             // The kind name index is 121 plus kind + 16: -10 gives
                                             // 127, -9 gives 128, -8 gives 129. Kinds -9 and -8
                                             // have fixed prices, and -10 is priced from the slot.
-                                            screen.argBuffers[0] = GameCanvas.getText(screen.scrollLimit - -16 + 121);
-                                            switch (screen.scrollLimit) {
+                                            screen.messageArgs[0] = GameCanvas.getText(screen.selectedItem - -16 + 121);
+                                            switch (screen.selectedItem) {
                                                 case -10:
-                                                    screen.argBuffers[1] = screen.formatMoney(BoardTables.cost(screen.activeSlot2, 2));
+                                                    screen.messageArgs[1] = screen.formatMoney(BoardTables.cost(screen.selectedSquare, 2));
                                                     break;
                                                 case -9:
-                                                    screen.argBuffers[1] = screen.formatMoney(7000000);
+                                                    screen.messageArgs[1] = screen.formatMoney(7000000);
                                                     break;
                                                 case -8:
-                                                    screen.argBuffers[1] = screen.formatMoney(2000000);
+                                                    screen.messageArgs[1] = screen.formatMoney(2000000);
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            screen.commandCurrent = screen.boss.format(screen.argBuffers);
-                                            screen.showTimedDialog(null, screen.commandCurrent, 613, -1);
+                                            screen.message = screen.template.format(screen.messageArgs);
+                                            screen.showTimedDialog(null, screen.message, 613, -1);
                                             break;
                                         }
                                     case 64:
                                     case 524288:
                                         screen.board.clearCandidates();
-                                        screen.dirtyFlag = false;
+                                        screen.tickerVisible = false;
                                         screen.changeState(20);
                                         break;
                                     default:
@@ -4666,14 +4666,14 @@ extends Canvas implements Runnable {
                                     case 4096:
                                         // The kind under the board cursor becomes selectedKind
                                         // before the cursor is cleared and state 23 reads it.
-                                        screen.scrollLimit = screen.board.getCursorKind();
+                                        screen.selectedItem = screen.board.getCursorKind();
                                         screen.board.clearCandidates();
-                                        screen.dirtyFlag = false;
+                                        screen.tickerVisible = false;
                                         screen.changeState(23);
                                         break;
                                     case 64:
                                     case 524288:
-                                        screen.dirtyFlag = false;
+                                        screen.tickerVisible = false;
                                         screen.board.clearCandidates();
                                         // Flag 0x10 decides whether back returns to state 16 or
                                         // 14. State 23 follows the same rule.
@@ -4701,13 +4701,13 @@ extends Canvas implements Runnable {
                                             screen.board.moveCursor(key);
                                             int x = screen.board.getCursorColumn();
                                             int y = screen.board.getCursorRow();
-                                            int origin = BoardTables.itemSlot(screen.scrollLimit);
+                                            int origin = BoardTables.itemSlot(screen.selectedItem);
                                             // Soft keys are recomputed after each move. Right (55)
                                             // is hidden during round 1 under flag 0x4000 until
                                             // Game reports a move. Left (54) is hidden while the
                                             // cursor sits on the origin slot of the kind.
                                             int rightKey = 55;
-                                            if ((screen.stateFlags & 0x4000) != 0 && screen.menuIndex == 1 && !BoardTables.forcedMoveCancellable()) {
+                                            if ((screen.stateFlags & 0x4000) != 0 && screen.bonusOptions == 1 && !BoardTables.forcedMoveCancellable()) {
                                                 rightKey = -1;
                                             }
                                             int leftKey = 54;
@@ -4723,7 +4723,7 @@ extends Canvas implements Runnable {
                                         {
                                             int x = screen.board.getCursorColumn();
                                             int y = screen.board.getCursorRow();
-                                            int origin = BoardTables.itemSlot(screen.scrollLimit);
+                                            int origin = BoardTables.itemSlot(screen.selectedItem);
                                             // Fire on the origin slot is ignored, and an invalid
                                             // cell shows prompt 174 instead of the cost
                                             // confirmation (614).
@@ -4734,16 +4734,16 @@ extends Canvas implements Runnable {
                                                 screen.showDialog(null, GameCanvas.getText(174), -1);
                                                 break;
                                             }
-                                            GameCanvas.getTextWith(173, screen.boss);
-                                            screen.argBuffers[0] = GameCanvas.getText(screen.scrollLimit - -16 + 121);
-                                            screen.argBuffers[1] = screen.formatMoney(BoardTables.cellCost(x, y));
-                                            screen.commandCurrent = screen.boss.format(screen.argBuffers);
-                                            screen.showTimedDialog(null, screen.commandCurrent, 614, -1);
+                                            GameCanvas.getTextWith(173, screen.template);
+                                            screen.messageArgs[0] = GameCanvas.getText(screen.selectedItem - -16 + 121);
+                                            screen.messageArgs[1] = screen.formatMoney(BoardTables.cellCost(x, y));
+                                            screen.message = screen.template.format(screen.messageArgs);
+                                            screen.showTimedDialog(null, screen.message, 614, -1);
                                             break;
                                         }
                                     case 64:
                                     case 524288:
-                                        screen.dirtyFlag = false;
+                                        screen.tickerVisible = false;
                                         screen.board.clearCandidates();
                                         if ((screen.stateFlags & 0x10) != 0) {
                                             screen.changeState(16);
@@ -4772,14 +4772,14 @@ extends Canvas implements Runnable {
                                     case 32:
                                     case 4096:
                                         {
-                                            GameCanvas.getTextWith(185, screen.boss);
+                                            GameCanvas.getTextWith(185, screen.template);
                                             // The name index is 124 plus kind + 13, so -13 gives
                                             // 124. The amount shown is always 0. State 24 confirms
                                             // with 707 and state 25 with 708.
-                                            screen.argBuffers[0] = GameCanvas.getText(screen.scrollLimit - -13 + 124);
-                                            screen.argBuffers[1] = screen.formatMoney(0);
-                                            screen.commandCurrent = screen.boss.format(screen.argBuffers);
-                                            screen.showTimedDialog(null, screen.commandCurrent, screen.state == 24 ? 707 : 708, -1);
+                                            screen.messageArgs[0] = GameCanvas.getText(screen.selectedItem - -13 + 124);
+                                            screen.messageArgs[1] = screen.formatMoney(0);
+                                            screen.message = screen.template.format(screen.messageArgs);
+                                            screen.showTimedDialog(null, screen.message, screen.state == 24 ? 707 : 708, -1);
                                             break;
                                         }
                                     case 64:
@@ -4788,15 +4788,15 @@ extends Canvas implements Runnable {
                                         // list (24 to 26, 25 to 27). With one page it goes to
                                         // state 16. The round-lock break returns before the cursor
                                         // is cleared, so the view is left unchanged.
-                                        if (screen.pulseTimer > 1) {
+                                        if (screen.candidateCount > 1) {
                                             screen.changeState(screen.state == 24 ? 26 : 27);
                                         } else {
-                                            if ((screen.stateFlags & 0x4000) != 0 && screen.menuIndex < 2) {
+                                            if ((screen.stateFlags & 0x4000) != 0 && screen.bonusOptions < 2) {
                                                 break;
                                             }
                                             screen.changeState(16);
                                         }
-                                        screen.dirtyFlag = false;
+                                        screen.tickerVisible = false;
                                         screen.board.clearCandidates();
                                         break;
                                     default:
@@ -4831,13 +4831,13 @@ extends Canvas implements Runnable {
                                             // Confirming a partner posts event 2000 with the
                                             // current player and the partner, then opens the trade
                                             // screen.
-                                            BoardTables.command(2000, BoardTables.currentPlayerIndex(), screen.focusIndex);
+                                            BoardTables.command(2000, BoardTables.currentPlayerIndex(), screen.tradePartner);
                                             screen.changeState(31);
                                             break;
                                         }
                                     case 64:
                                     case 524288:
-                                        screen.changeState(screen.nbPn);
+                                        screen.changeState(screen.tradeReturnState);
                                         break;
                                     default:
                                         break;
@@ -4852,22 +4852,22 @@ extends Canvas implements Runnable {
                                         // the highlighted item. A step past the pair moves to the
                                         // next row or column, but only when moveRow or moveColumn
                                         // reports a move.
-                                        if (screen.cmdStep == 1) {
-                                            screen.setScreen(screen.cmdArg);
-                                            screen.cmdStep = 0;
+                                        if (screen.tradeCursor == 1) {
+                                            screen.setScreen(screen.previousSelection);
+                                            screen.tradeCursor = 0;
                                         } else if (screen.moveCursor(true)) {
-                                            screen.cmdStep = 0;
+                                            screen.tradeCursor = 0;
                                         }
                                         screen.updateLayout();
                                         screen.checkStateTransition();
                                         break;
                                     case 2:
                                     case 32768:
-                                        if (screen.cmdStep == 0) {
-                                            screen.setScreen(screen.cmdArg);
-                                            screen.cmdStep = 1;
+                                        if (screen.tradeCursor == 0) {
+                                            screen.setScreen(screen.previousSelection);
+                                            screen.tradeCursor = 1;
                                         } else if (screen.moveCursor(false)) {
-                                            screen.cmdStep = 1;
+                                            screen.tradeCursor = 1;
                                         }
                                         screen.updateLayout();
                                         screen.checkStateTransition();
@@ -4878,20 +4878,20 @@ extends Canvas implements Runnable {
                                         // 811. Selections 27 and 28 act as a two-button pair: left
                                         // moves 28 to 27, right moves 27 to 28, and the outer
                                         // edges do nothing.
-                                        if (screen.screenState == 22) {
+                                        if (screen.tradeSelection == 22) {
                                             screen.onCommand(810);
                                             break;
                                         }
-                                        if (screen.screenState != 27) {
-                                            if (screen.screenState == 28) {
-                                                screen.screenState = 27;
+                                        if (screen.tradeSelection != 27) {
+                                            if (screen.tradeSelection == 28) {
+                                                screen.tradeSelection = 27;
                                             } else {
-                                                if (screen.cmdStep == 7) {
-                                                    screen.setScreen(screen.cmdArg);
+                                                if (screen.tradeCursor == 7) {
+                                                    screen.setScreen(screen.previousSelection);
                                                     screen.swapSide();
-                                                    screen.cmdStep = 6;
+                                                    screen.tradeCursor = 6;
                                                 } else if (screen.moveCursorBack(true)) {
-                                                    screen.cmdStep = 6;
+                                                    screen.tradeCursor = 6;
                                                 }
                                                 screen.updateLayout();
                                             }
@@ -4899,21 +4899,21 @@ extends Canvas implements Runnable {
                                         break;
                                     case 8:
                                     case 8192:
-                                        if (screen.screenState == 22) {
+                                        if (screen.tradeSelection == 22) {
                                             screen.onCommand(811);
                                             break;
                                         }
-                                        if (screen.screenState == 27) {
-                                            screen.screenState = 28;
+                                        if (screen.tradeSelection == 27) {
+                                            screen.tradeSelection = 28;
                                             break;
                                         }
-                                        if (screen.screenState != 28) {
-                                            if (screen.cmdStep == 6) {
-                                                screen.setScreen(screen.cmdArg);
+                                        if (screen.tradeSelection != 28) {
+                                            if (screen.tradeCursor == 6) {
+                                                screen.setScreen(screen.previousSelection);
                                                 screen.swapSide();
-                                                screen.cmdStep = 7;
+                                                screen.tradeCursor = 7;
                                             } else if (screen.moveCursorBack(false)) {
-                                                screen.cmdStep = 7;
+                                                screen.tradeCursor = 7;
                                             }
                                             screen.updateLayout();
                                         }
@@ -4923,13 +4923,13 @@ extends Canvas implements Runnable {
                                     case 4096:
                                         // Fire on selection 22 acts like the down key but always
                                         // refreshes the trade info.
-                                        if (screen.screenState == 22) {
-                                            if (screen.cmdStep == 0) {
-                                                screen.setScreen(screen.cmdArg);
-                                                screen.cmdStep = 1;
+                                        if (screen.tradeSelection == 22) {
+                                            if (screen.tradeCursor == 0) {
+                                                screen.setScreen(screen.previousSelection);
+                                                screen.tradeCursor = 1;
                                             } else {
                                                 if (screen.moveCursor(false)) {
-                                                    screen.cmdStep = 1;
+                                                    screen.tradeCursor = 1;
                                                 }
                                                 screen.updateLayout();
                                             }
@@ -4940,8 +4940,8 @@ extends Canvas implements Runnable {
                                         // came in, confirms the trade with text 205 and command
                                         // 805. After an incoming offer was answered, it shows 206
                                         // and sends 804 instead.
-                                        if (!screen.hasAlt && (screen.screenState == 27 || screen.screenState == 28) || screen.hasAlt && screen.screenState == 27) {
-                                            if (screen.hasAlt && !screen.altFlag) {
+                                        if (!screen.incomingOffer && (screen.tradeSelection == 27 || screen.tradeSelection == 28) || screen.incomingOffer && screen.tradeSelection == 27) {
+                                            if (screen.incomingOffer && !screen.offerPending) {
                                                 screen.showTimedDialog(null, GameCanvas.getText(206), 804, -1);
                                                 break;
                                             }
@@ -4952,14 +4952,14 @@ extends Canvas implements Runnable {
                                         // records both sides. sidesSwapped flips which column each
                                         // side is recorded as. offerPending is cleared, so a
                                         // second press shows text 207 and sends 803.
-                                        if (screen.hasAlt && screen.altFlag && screen.screenState == 28) {
+                                        if (screen.incomingOffer && screen.offerPending && screen.tradeSelection == 28) {
                                             BoardTables.command(2102);
                                             screen.drawSidePanel(screen.backBuffer, BoardTables.tradePartyIndex(0), screen.flipSides ? 1 : 0, true);
                                             screen.drawSidePanel(screen.backBuffer, BoardTables.tradePartyIndex(1), screen.flipSides ? 0 : 1, true);
-                                            screen.altFlag = false;
+                                            screen.offerPending = false;
                                             break;
                                         }
-                                        if (screen.hasAlt && !screen.altFlag && screen.screenState == 28) {
+                                        if (screen.incomingOffer && !screen.offerPending && screen.tradeSelection == 28) {
                                             screen.showTimedDialog(null, GameCanvas.getText(207), 803, -1);
                                             break;
                                         }
@@ -4971,14 +4971,14 @@ extends Canvas implements Runnable {
                                         // cancels with 2001. With more than two players it records
                                         // both sides and returns to partner selection (30); with
                                         // two players it goes to tradeReturnState.
-                                        if (!screen.hasAlt) {
+                                        if (!screen.incomingOffer) {
                                             BoardTables.command(2001);
                                             if (BoardTables.playerCount() > 2) {
                                                 screen.drawSidePanel(screen.backBuffer, BoardTables.currentPlayerIndex(), screen.flipSides ? 1 : 0, false);
-                                                screen.drawSidePanel(screen.backBuffer, screen.focusIndex, screen.flipSides ? 0 : 1, false);
+                                                screen.drawSidePanel(screen.backBuffer, screen.tradePartner, screen.flipSides ? 0 : 1, false);
                                                 screen.changeState(30);
                                             } else {
-                                                screen.changeState(screen.nbPn);
+                                                screen.changeState(screen.tradeReturnState);
                                             }
                                         }
                                         break;
@@ -4995,17 +4995,17 @@ extends Canvas implements Runnable {
                                         // For others, fresh means Game has nothing pending for the
                                         // selection. The action recorded is 5 when fresh, else 21
                                         // plus level - 1, so a group at level 3 records 23.
-                                        if (screen.screenState < 23 || screen.screenState >= 27) {
-                                            int fresh = !BoardTables.isPropertySelected(screen.screenState) ? 1 : 0;
+                                        if (screen.tradeSelection < 23 || screen.tradeSelection >= 27) {
+                                            int fresh = !BoardTables.isPropertySelected(screen.tradeSelection) ? 1 : 0;
                                             int[] values = new int[2];
-                                            BoardTables.command(2005, screen.screenState, fresh != 0 ? 1 : 0);
-                                            screen.drawPlayerInfo(screen.backBuffer, fresh != 0 ? 5 : 21 + (BoardTables.groupOfSquare(BoardTables.propertySquare(screen.screenState)) - 1), values, screen.isMirrored());
+                                            BoardTables.command(2005, screen.tradeSelection, fresh != 0 ? 1 : 0);
+                                            screen.drawPlayerInfo(screen.backBuffer, fresh != 0 ? 5 : 21 + (BoardTables.groupOfSquare(BoardTables.propertySquare(screen.tradeSelection)) - 1), values, screen.isMirrored());
                                         }
                                         // Any change marks the trade as changed when Game reports
                                         // it ready or an offer came in. It also re-arms acceptance
                                         // of an incoming offer.
-                                        screen.canSwitch = BoardTables.isTradeValid() || screen.hasAlt;
-                                        screen.altFlag = screen.hasAlt;
+                                        screen.offerAllowed = BoardTables.isTradeValid() || screen.incomingOffer;
+                                        screen.offerPending = screen.incomingOffer;
                                         screen.changeState(31);
                                         break;
                                     case 64:
@@ -5027,7 +5027,7 @@ extends Canvas implements Runnable {
                     switch (key) {
                         case 64:
                         case 524288:
-                            changeState(nChoice);
+                            changeState(deedReturnState);
                             break;
                         default:
                             break;
@@ -5039,7 +5039,7 @@ extends Canvas implements Runnable {
                         case 524288:
                             // Under overlay 8, back rebuilds menu 7 instead of leaving to state
                             // 36.
-                            if (mode == 8) {
+                            if (currentMenu == 8) {
                                 configMenu(7);
                                 break;
                             }
@@ -5069,13 +5069,13 @@ extends Canvas implements Runnable {
                         case 4096:
                             // Fire sends 4000 only after the countdown has run out. Back opens the
                             // menu only while it is still running.
-                            if (bottomOffset <= 0) {
+                            if (stateTimer <= 0) {
                                 BoardTables.command(4000);
                             }
                             break;
                         case 64:
                         case 524288:
-                            if (bottomOffset > 0) {
+                            if (stateTimer > 0) {
                                 toggleMenu(true);
                             }
                             break;
@@ -5089,12 +5089,12 @@ extends Canvas implements Runnable {
                             break;
                         }
                         ScreenHost screen = this;
-                        GameCanvas.getTextWith(152, screen.boss);
+                        GameCanvas.getTextWith(152, screen.template);
                         // The prompt names the active seat through text 110 plus its id and sends
                         // 1004 when confirmed.
-                        screen.argBuffers[0] = GameCanvas.getText(110 + BoardTables.winner().getNameId());
-                        screen.commandCurrent = screen.boss.format(screen.argBuffers);
-                        screen.showDialog(GameCanvas.getText(151), screen.commandCurrent, 1004);
+                        screen.messageArgs[0] = GameCanvas.getText(110 + BoardTables.winner().getNameId());
+                        screen.message = screen.template.format(screen.messageArgs);
+                        screen.showDialog(GameCanvas.getText(151), screen.message, 1004);
                         break;
                     }
                 case 50:
@@ -5155,58 +5155,58 @@ extends Canvas implements Runnable {
                                 switch (key) {
                                     case 1:
                                     case 512:
-                                        if (screen.confirmExitTimer == 0) {
-                                            screen.confirmExitTimer = 8;
+                                        if (screen.setupCursor == 0) {
+                                            screen.setupCursor = 8;
                                             break;
                                         }
                                         // Moving up skips the color row of an empty seat. From
                                         // cursor 2 with seat 0 empty the cursor lands on 0, not 1.
                                         // Moving up from the first row wraps to the difficulty row
                                         // 8.
-                                        screen.confirmExitTimer--;
-                                        if (screen.costs[screen.confirmExitTimer >> 1] == 0) {
-                                            screen.confirmExitTimer--;
+                                        screen.setupCursor--;
+                                        if (screen.playerTypes[screen.setupCursor >> 1] == 0) {
+                                            screen.setupCursor--;
                                         }
                                         break;
                                     case 2:
                                     case 32768:
-                                        if (screen.confirmExitTimer == 8) {
-                                            screen.confirmExitTimer = 0;
+                                        if (screen.setupCursor == 8) {
+                                            screen.setupCursor = 0;
                                             break;
                                         }
                                         // Moving down from the type row of an empty seat jumps
                                         // over its color row to the next seat's type row. From 6
                                         // with seat 3 empty the cursor goes to 8. From 8 it wraps
                                         // to 0.
-                                        if (screen.costs[screen.confirmExitTimer >> 1] == 0) {
-                                            screen.confirmExitTimer += 2;
+                                        if (screen.playerTypes[screen.setupCursor >> 1] == 0) {
+                                            screen.setupCursor += 2;
                                             break;
                                         }
-                                        screen.confirmExitTimer++;
+                                        screen.setupCursor++;
                                         break;
                                     case 4:
                                     case 2048:
                                         {
-                                            int player = screen.confirmExitTimer >> 1;
+                                            int player = screen.setupCursor >> 1;
                                             // Row 8 is the difficulty, which wraps within 0 to 2
                                             // in both directions.
-                                            if (screen.confirmExitTimer == 8) {
-                                                if (screen.framesPerTick == 0) {
-                                                    screen.framesPerTick = 2;
+                                            if (screen.setupCursor == 8) {
+                                                if (screen.difficulty == 0) {
+                                                    screen.difficulty = 2;
                                                     break;
                                                 }
-                                                screen.framesPerTick--;
+                                                screen.difficulty--;
                                                 break;
                                             }
-                                            if ((screen.confirmExitTimer & 1) == 0) {
+                                            if ((screen.setupCursor & 1) == 0) {
                                                 // Left cycles the type 2, 1, 0, 2; the value 2 is
                                                 // reached only from 0. So initSpawn runs exactly
                                                 // when an empty seat becomes occupied.
-                                                screen.costs[player]--;
-                                                if (screen.costs[player] < 0) {
-                                                    screen.costs[player] = 2;
+                                                screen.playerTypes[player]--;
+                                                if (screen.playerTypes[player] < 0) {
+                                                    screen.playerTypes[player] = 2;
                                                 }
-                                                if (screen.costs[player] == 2) {
+                                                if (screen.playerTypes[player] == 2) {
                                                     screen.initSlot(player);
                                                 }
                                                 break;
@@ -5217,25 +5217,25 @@ extends Canvas implements Runnable {
                                     case 8:
                                     case 8192:
                                         {
-                                            int player = screen.confirmExitTimer >> 1;
-                                            if (screen.confirmExitTimer == 8) {
-                                                if (screen.framesPerTick == 2) {
-                                                    screen.framesPerTick = 0;
+                                            int player = screen.setupCursor >> 1;
+                                            if (screen.setupCursor == 8) {
+                                                if (screen.difficulty == 2) {
+                                                    screen.difficulty = 0;
                                                     break;
                                                 }
-                                                screen.framesPerTick++;
+                                                screen.difficulty++;
                                                 break;
                                             }
-                                            if ((screen.confirmExitTimer & 1) == 0) {
+                                            if ((screen.setupCursor & 1) == 0) {
                                                 // Right cycles the type 0, 1, 2, 0; the value 1 is
                                                 // reached only from 0. So, as with the left key,
                                                 // initSpawn runs exactly when an empty seat becomes
                                                 // occupied.
-                                                screen.costs[player]++;
-                                                if (screen.costs[player] >= 3) {
-                                                    screen.costs[player] = 0;
+                                                screen.playerTypes[player]++;
+                                                if (screen.playerTypes[player] >= 3) {
+                                                    screen.playerTypes[player] = 0;
                                                 }
-                                                if (screen.costs[player] == 1) {
+                                                if (screen.playerTypes[player] == 1) {
                                                     screen.initSlot(player);
                                                 }
                                                 break;
@@ -5250,10 +5250,10 @@ extends Canvas implements Runnable {
                                             int players = 0;
                                             int humans = 0;
                                             for (int slot = 0; slot < 4; slot++) {
-                                                if (screen.costs[slot] == 1) {
+                                                if (screen.playerTypes[slot] == 1) {
                                                     humans++;
                                                 }
-                                                if (screen.costs[slot] != 0) {
+                                                if (screen.playerTypes[slot] != 0) {
                                                     players++;
                                                 }
                                             }
@@ -5269,12 +5269,12 @@ extends Canvas implements Runnable {
                                                     // seat is marked empty. Afterwards seats 0 to
                                                     // players - 1 are all occupied. The color of the
                                                     // seat moved from is left in place.
-                                                    if (screen.costs[slot] == 0) {
+                                                    if (screen.playerTypes[slot] == 0) {
                                                         for (int next = slot + 1; next < 4; next++) {
-                                                            if (screen.costs[next] != 0) {
-                                                                screen.costs[slot] = screen.costs[next];
-                                                                screen.dirY[slot] = screen.dirY[next];
-                                                                screen.costs[next] = 0;
+                                                            if (screen.playerTypes[next] != 0) {
+                                                                screen.playerTypes[slot] = screen.playerTypes[next];
+                                                                screen.playerColors[slot] = screen.playerColors[next];
+                                                                screen.playerTypes[next] = 0;
                                                                 break;
                                                             }
                                                         }
@@ -5282,8 +5282,8 @@ extends Canvas implements Runnable {
                                                     // Seats are set up in compacted order, so player
                                                     // colors and the human flag (type 1) line up with
                                                     // Game seat indices 0 to players - 1.
-                                                    BoardTables.getPlayer(slot).setColor(screen.dirY[slot]);
-                                                    BoardTables.getPlayer(slot).setHuman(screen.costs[slot] == 1);
+                                                    BoardTables.getPlayer(slot).setColor(screen.playerColors[slot]);
+                                                    BoardTables.getPlayer(slot).setHuman(screen.playerTypes[slot] == 1);
                                                 }
                                                 // Roll two dice per player until every total is unique; the highest total starts
                                                 int starter = -1;
@@ -5293,8 +5293,8 @@ extends Canvas implements Runnable {
                                                     while (true) {
                                                         int total = 0;
                                                         for (int die = 0; die < 2; die++) {
-                                                            screen.cellStates[current][die] = MathUtil.random(6) + 1;
-                                                            total += screen.cellStates[current][die];
+                                                            screen.startDice[current][die] = MathUtil.random(6) + 1;
+                                                            total += screen.startDice[current][die];
                                                         }
                                                         // This sum repeats total for the same seat. The
                                                         // inner loop sets unique to 0 on the first seat with
@@ -5304,7 +5304,7 @@ extends Canvas implements Runnable {
                                                         ScreenHost host = screen;
                                                         int sum = 0;
                                                         for (int die = 0; die < 2; die++) {
-                                                            sum += host.cellStates[index][die];
+                                                            sum += host.startDice[index][die];
                                                         }
                                                         int other = 0;
                                                         int unique;
@@ -5317,10 +5317,10 @@ extends Canvas implements Runnable {
                                                                 // Seats of type 0 never take part in the comparison.
                                                                 // After compaction these are exactly the seats from
                                                                 // players upwards.
-                                                                if (host.costs[other] != 0) {
+                                                                if (host.playerTypes[other] != 0) {
                                                                     int otherSum = 0;
                                                                     for (int die = 0; die < 2; die++) {
-                                                                        otherSum += host.cellStates[other][die];
+                                                                        otherSum += host.startDice[other][die];
                                                                     }
                                                                     if (sum == otherSum) {
                                                                         unique = 0;
@@ -5346,9 +5346,9 @@ extends Canvas implements Runnable {
                                                 // Setting 18 takes the difficulty (0 to 2). The
                                                 // starter from the dice becomes the selected player
                                                 // and is kept as firstPlayer.
-                                                BoardTables.command(18, screen.framesPerTick);
+                                                BoardTables.command(18, screen.difficulty);
                                                 BoardTables.setCurrentPlayerIndex(starter);
-                                                screen.scrollOffset = starter;
+                                                screen.firstPlayer = starter;
                                                 screen.changeState(54);
                                                 break;
                                             }
@@ -5366,7 +5366,7 @@ extends Canvas implements Runnable {
                             case 54:
                                 // The start screen accepts 16 or 32 (command 1011) only while its
                                 // countdown is running. Key 4096 is not accepted here.
-                                if (screen.bottomOffset > 0) {
+                                if (screen.stateTimer > 0) {
                                     switch (key) {
                                         case 16:
                                         case 32:
@@ -5382,36 +5382,36 @@ extends Canvas implements Runnable {
                                 switch (key) {
                                     case 1:
                                     case 512:
-                                        screen.cache.scrollUp();
+                                        screen.helpPanel.scrollUp();
                                         // Scrolling and back use break dispatch to skip
                                         // refreshHelp; only a page change falls through to it.
                                         break dispatch;
                                     case 2:
                                     case 32768:
-                                        screen.cache.scrollDown();
+                                        screen.helpPanel.scrollDown();
                                         break dispatch;
                                     case 4:
                                     case 2048:
                                         if (screen.state == 55) {
-                                            if (screen.scrollSpeed == 0) {
-                                                screen.scrollSpeed = 1;
+                                            if (screen.scrollDirection == 0) {
+                                                screen.scrollDirection = 1;
                                             }
                                             // Seven help pages wrap in both directions. Left moves
                                             // to the next page and right to the previous one, and
                                             // page turns work only in state 55.
-                                            screen.chosenIndex = (screen.chosenIndex + 1) % 7;
+                                            screen.helpPage = (screen.helpPage + 1) % 7;
                                             break;
                                         }
                                         break dispatch;
                                     case 8:
                                     case 8192:
                                         if (screen.state == 55) {
-                                            if (screen.scrollSpeed == 0) {
-                                                screen.scrollSpeed = -1;
+                                            if (screen.scrollDirection == 0) {
+                                                screen.scrollDirection = -1;
                                             }
-                                            screen.chosenIndex--;
-                                            if (screen.chosenIndex < 0) {
-                                                screen.chosenIndex = 6;
+                                            screen.helpPage--;
+                                            if (screen.helpPage < 0) {
+                                                screen.helpPage = 6;
                                             }
                                             break;
                                         }
@@ -5421,9 +5421,9 @@ extends Canvas implements Runnable {
                                         // The help data is dropped. previousState is assigned
                                         // directly rather than through changeState, so soft keys
                                         // and the in-game menu are set up here again.
-                                        screen.titleText = null;
-                                        screen.cache = null;
-                                        screen.state = screen.modalReturnC;
+                                        screen.helpText = null;
+                                        screen.helpPanel = null;
+                                        screen.state = screen.previousState;
                                         if (screen.state == 50) {
                                             screen.updateHighlight(54, 233);
                                         } else if (screen.paused) {
@@ -5449,7 +5449,7 @@ extends Canvas implements Runnable {
                                             // at the top of this method.
                                             screen.saveSettings();
                                             screen.destroyMenu();
-                                            screen.state = screen.modalReturnC;
+                                            screen.state = screen.previousState;
                                             if (screen.state == 50) {
                                                 screen.updateHighlight(54, 233);
                                             } else if (screen.paused) {
@@ -5460,10 +5460,10 @@ extends Canvas implements Runnable {
                                             // 1000, state 41 goes on to 42, state 42 clears its
                                             // countdown and shows only the left soft key 56, and
                                             // state 63 resets the overlay.
-                                            if (screen.slotChange && !screen.toggles[3]) {
+                                            if (screen.animationsChanged && !screen.toggles[3]) {
                                                 switch (screen.state) {
                                                     case 8:
-                                                        screen.bottomOffset = 1000;
+                                                        screen.stateTimer = 1000;
                                                         screen.board.finishMove(true);
                                                         break;
                                                     case 41:
@@ -5472,7 +5472,7 @@ extends Canvas implements Runnable {
                                                         screen.changeState(42);
                                                         break;
                                                     case 42:
-                                                        screen.bottomOffset = 0;
+                                                        screen.stateTimer = 0;
                                                         screen.updateHighlight(56, -1);
                                                         break;
                                                     case 63:
@@ -5482,7 +5482,7 @@ extends Canvas implements Runnable {
                                                     default:
                                                         break;
                                                 }
-                                            } else if (screen.slotChange && screen.toggles[3]) {
+                                            } else if (screen.animationsChanged && screen.toggles[3]) {
                                                 // With options[3] on, state 62 goes straight on to
                                                 // 40.
                                                 switch (screen.state) {
@@ -5506,11 +5506,11 @@ extends Canvas implements Runnable {
                                 // Only a popup status of 1 for this key leaves the screen. Coming
                                 // from state 50 the state is restored directly; otherwise
                                 // changeState(50) runs.
-                                if (appContext != null && appContext.isOpen() && appContext.handleKey(key) == 1) {
-                                    appContext.close();
+                                if (moreGames != null && moreGames.isOpen() && moreGames.handleKey(key) == 1) {
+                                    moreGames.close();
                                     AppHost.release();
-                                    if (screen.modalReturnC == 50) {
-                                        screen.state = screen.modalReturnC;
+                                    if (screen.previousState == 50) {
+                                        screen.state = screen.previousState;
                                         break;
                                     }
                                     screen.changeState(50);
@@ -5543,25 +5543,25 @@ extends Canvas implements Runnable {
             
             // Bit 0x10000 is cleared on every such key, whether or not a confirm follows.
             stateFlags &= 0xfffeffff;
-            if(cooldownTimer > 0)
+            if(skipTimer > 0)
             {
                 boolean timerboxclic = false;
                 // Bit 0x200000 blocks this branch until it is cleared, so a repeated key cannot
                 // confirm twice. States 42 and 63 do not set it.
                 if(board != null
                    && (stateFlags & 0x200000) == 0
-                   && toggles[3] && !animating && active)
+                   && toggles[3] && !dialogVisible && skipArmed)
                 {
                     if(state == 8 && board.canFinishMove())
                     {
                         stateFlags |= 0x200000;
-                        bottomOffset = 1000;
+                        stateTimer = 1000;
                         board.finishMove(true);
                         timerboxclic = true;
                     } else
                     if(state == 62 || state == 40)
                     {
-                        if(animating)
+                        if(dialogVisible)
                             timerboxclic = false;
                         else
                         {
@@ -5589,8 +5589,8 @@ extends Canvas implements Runnable {
                         // Clamps a positive slotIdBuff to 1 and leaves zero or negative values
                         // alone. timerboxclic stays false, so the rest of the key handling still
                         // runs.
-                        if(bottomOffset > 0)
-                            bottomOffset = 1;
+                        if(stateTimer > 0)
+                            stateTimer = 1;
 
 
                         updateHighlight(56, -1);
@@ -5603,11 +5603,11 @@ extends Canvas implements Runnable {
                         board.focusPlayer(BoardTables.currentPlayerIndex(), true);
                         timerboxclic = true;
                     } else
-                    if(state == 7 && !animating)
+                    if(state == 7 && !dialogVisible)
                     {
                         // Sets the block bit but leaves timerboxclic false, so handling continues
                         // below.
-                        bottomOffset = 0;
+                        stateTimer = 0;
                         stateFlags |= 0x200000;
                     }
                 }
@@ -5620,7 +5620,7 @@ extends Canvas implements Runnable {
             }
         }
         // While inputDelay is positive, only the confirm branch above can act.
-        if(delay > 0)
+        if(inputLock > 0)
             return true;
         switch(i)
         {
@@ -5637,8 +5637,8 @@ extends Canvas implements Runnable {
             case 0x2000:
                 resetHold(true);
                 // Horizontal keys also reset the row counters.
-                animIndex = -1;
-                ammo = 0;
+                holdTimer = -1;
+                holdStep = 0;
                 break;
         }
         if(commands != null)
@@ -5653,14 +5653,14 @@ extends Canvas implements Runnable {
                     case 512:
                         // A release stops scrolling only in that key's own direction, so letting
                         // go of one key after pressing the opposite one keeps the newer direction.
-                        if(scrollSpeed == 1)
-                            scrollSpeed = 0;
+                        if(scrollDirection == 1)
+                            scrollDirection = 0;
                         break;
 
                     case 2:
                     case 32768:
-                        if(scrollSpeed == -1)
-                            scrollSpeed = 0;
+                        if(scrollDirection == -1)
+                            scrollDirection = 0;
                         break;
                 }
                 break;
@@ -5673,16 +5673,16 @@ extends Canvas implements Runnable {
                 {
                     case 4:
                     case 2048:
-                        if(scrollSpeed == 1)
+                        if(scrollDirection == 1)
                         {
-                            scrollSpeed = 0;
+                            scrollDirection = 0;
                         }
                         break;
 
                     case 8:
                     case 8192:
-                        if(scrollSpeed == -1)
-                            scrollSpeed = 0;
+                        if(scrollDirection == -1)
+                            scrollDirection = 0;
                         break;
                 }
                 break;
@@ -5699,15 +5699,15 @@ extends Canvas implements Runnable {
     private int pickTarget(int j2, int k, int l1)
     {
         int b_;
-        if(activeSlot2 == -1)
+        if(selectedSquare == -1)
             return -1;
-        if(j2 != -1 && (b_ = board.getNeighbour(activeSlot2, j2)) != -1)
+        if(j2 != -1 && (b_ = board.getNeighbour(selectedSquare, j2)) != -1)
             return b_;
         int u2;
-        if((u2 = board.getNeighbour(activeSlot2, k)) != -1
+        if((u2 = board.getNeighbour(selectedSquare, k)) != -1
                 && (BoardTables.squareKind(u2) < -16 || BoardTables.squareKind(u2) > -8))
             return u2;
-        int b_v = board.getNeighbour(activeSlot2, l1);
+        int b_v = board.getNeighbour(selectedSquare, l1);
         if(u2 == -1 && b_v != -1)
             return b_v;
         if(u2 != -1 && (BoardTables.squareKind(u2) < -16 || BoardTables.squareKind(u2) > -8))
@@ -5723,22 +5723,22 @@ extends Canvas implements Runnable {
         {
             // cycle through -10..-8, skipping options that are not available
             boolean flag1 = false;
-            int j1 = scrollLimit;
+            int j1 = selectedItem;
             // At least one of the three options must be available, or this loop never ends.
             do
             {
                 if(flag)
                 {
-                    scrollLimit++;
-                    if(scrollLimit > -8)
-                        scrollLimit = -10;
+                    selectedItem++;
+                    if(selectedItem > -8)
+                        selectedItem = -10;
                 } else
                 {
-                    scrollLimit--;
-                    if(scrollLimit < -10)
-                        scrollLimit = -8;
+                    selectedItem--;
+                    if(selectedItem < -10)
+                        selectedItem = -8;
                 }
-                switch(scrollLimit)
+                switch(selectedItem)
                 {
                     default:
                         break;
@@ -5758,23 +5758,23 @@ extends Canvas implements Runnable {
             } while(!flag1);
             // Redraws only if the selection moved. When no other option is available, the loop
             // comes back to the start and update stays false.
-            changed = j1 != scrollLimit;
+            canBrowse = j1 != selectedItem;
             // Text ids 137..139 match aimSlot -10..-8. For example, -9 + 10 + 137 = 138.
-            helpButton.setText(GameCanvas.getText(scrollLimit + 10 + 137));
+            promptPanel.setText(GameCanvas.getText(selectedItem + 10 + 137));
             return;
         }
         // optionCount must be at least 1: zero makes the modulo throw ArithmeticException.
         if(flag)
-            pulsePhase = (pulsePhase + 1) % pulseTimer;
+            candidateIndex = (candidateIndex + 1) % candidateCount;
         else
         {
-            pulsePhase--;
-            if(pulsePhase < 0)
-                pulsePhase = pulseTimer - 1;
+            candidateIndex--;
+            if(candidateIndex < 0)
+                candidateIndex = candidateCount - 1;
         }
-        scrollLimit = listIds[pulsePhase];
+        selectedItem = candidates[candidateIndex];
         // With a single option the index cannot move, so no redraw is requested.
-        changed = pulseTimer > 1;
+        canBrowse = candidateCount > 1;
     }
     
     /**
@@ -5785,16 +5785,16 @@ extends Canvas implements Runnable {
     private void updateLayout() {
   
     	
-        if(screenState == 22)
+        if(tradeSelection == 22)
             return;
-        if(screenState >= 23 && screenState < 27)
+        if(tradeSelection >= 23 && tradeSelection < 27)
         {
-            col = 139;
-            rowCount = col * (420 - (screenHeight - itemSize)) / 139;
+            scrollThumb = 139;
+            tradeScroll = scrollThumb * (420 - (screenHeight - seatHeight)) / 139;
             return;
 
         }
-        if(screenState == 27 ||  screenState == 28)
+        if(tradeSelection == 27 ||  tradeSelection == 28)
         {
 
             return;
@@ -5804,7 +5804,7 @@ extends Canvas implements Runnable {
         int targetTableId = -1;
         // columnOfSlot counts columns from 1, while k here counts from 0. The end columns 0 and 7
         // hold two cells and the rest hold three.
-        int movedItemId = BoardTables.groupOfProperty(screenState) - 1;
+        int movedItemId = BoardTables.groupOfProperty(tradeSelection) - 1;
         for(int k = 0; k < 8; k++) {
             int iterTableId = k;
             int cellsInRow = (iterTableId == 0 || iterTableId == 7) ? 2 : 3;
@@ -5831,8 +5831,8 @@ extends Canvas implements Runnable {
         // Example: col 3 gives 3*139*5/48 = 43. With pScreenHeight - mainTables = 300,
         // scrollOffset = 43*120/139 = 37. If the column is not found, col stays -1 and
         // rereadSheetBounds becomes -14.
-        col = ( column * 139) * 5 / 48;
-        rowCount = col * (420 - (screenHeight - itemSize)) / 139;
+        scrollThumb = ( column * 139) * 5 / 48;
+        tradeScroll = scrollThumb * (420 - (screenHeight - seatHeight)) / 139;
         return;
     }
 
@@ -5843,15 +5843,15 @@ extends Canvas implements Runnable {
      */
     private boolean moveCursor(boolean flag)
     {
-        if(screenState == 22)
+        if(tradeSelection == 22)
         {
             if(flag)
                 return false;
             // From 22, a non-forward move first returns to the screen that led here.
-            if(cmdArg != screenState)
+            if(previousSelection != tradeSelection)
             {
-                flagG = isReady;
-                setScreen(cmdArg);
+                previousSide = leftSideSelected;
+                setScreen(previousSelection);
                 return true;
             }
             KeyState KS3 = BoardTables.tradeParty(0);
@@ -5889,7 +5889,7 @@ extends Canvas implements Runnable {
                 }
             }
 
-            if(canSwitch)
+            if(offerAllowed)
             {
                 if(isMirrored())
                     setScreen(27);
@@ -5902,37 +5902,37 @@ extends Canvas implements Runnable {
                 return false;
             }
         }
-        if(screenState >= 23 && screenState < 27)
+        if(tradeSelection >= 23 && tradeSelection < 27)
         {
-            KeyState KS1 = BoardTables.tradeParty(isReady ? 0 : 1);
+            KeyState KS1 = BoardTables.tradeParty(leftSideSelected ? 0 : 1);
             if(flag)
             {
-                if(screenState == 24)
+                if(tradeSelection == 24)
                 {
                     if(KS1.hasCard(0))
                     {
-                        flagG = isReady;
+                        previousSide = leftSideSelected;
                         setScreen(23);
                         return true;
                     }
                     if(KS1.hasCard(2))
                     {
-                        flagG = isReady;
+                        previousSide = leftSideSelected;
                         setScreen(25);
                         return true;
                     }
                 }
-                if(screenState == 26)
+                if(tradeSelection == 26)
                 {
                     if(KS1.hasCard(2))
                     {
-                        flagG = isReady;
+                        previousSide = leftSideSelected;
                         setScreen(25);
                         return true;
                     }
                     if(KS1.hasCard(0))
                     {
-                        flagG = isReady;
+                        previousSide = leftSideSelected;
                         setScreen(23);
                         return true;
                     }
@@ -5944,49 +5944,49 @@ extends Canvas implements Runnable {
                     int j3 = BoardTables.propertySquare(j2);
                     if(KS1.ownsProperty(j3))
                     {
-                        flagG = isReady;
+                        previousSide = leftSideSelected;
                         setScreen(j2);
                         return true;
                     }
                 }
 
-                flagG = isReady;
+                previousSide = leftSideSelected;
                 setScreen(22);
                 return true;
             }
-            if(screenState == 23)
+            if(tradeSelection == 23)
             {
                 if(KS1.hasCard(1))
                 {
-                    flagG = isReady;
+                    previousSide = leftSideSelected;
                     setScreen(24);
                     return true;
                 }
                 if(KS1.hasCard(3))
                 {
-                    flagG = isReady;
+                    previousSide = leftSideSelected;
                     setScreen(26);
                     return true;
                 }
             }
-            if(screenState == 25)
+            if(tradeSelection == 25)
             {
                 if(KS1.hasCard(3))
                 {
-                    flagG = isReady;
+                    previousSide = leftSideSelected;
                     setScreen(26);
                     return true;
                 }
                 if(KS1.hasCard(1))
                 {
-                    flagG = isReady;
+                    previousSide = leftSideSelected;
                     setScreen(24);
                     return true;
                 }
             }
-            if(canSwitch)
+            if(offerAllowed)
             {
-                flagG = isReady;
+                previousSide = leftSideSelected;
                 if(isMirrored())
                     setScreen(27);
                 else
@@ -5998,28 +5998,28 @@ extends Canvas implements Runnable {
                 return false;
             }
         }
-        if(screenState == 27 ||  screenState == 28)
+        if(tradeSelection == 27 ||  tradeSelection == 28)
         {
             if(!flag)
             {
                 return false;
             } else
             {
-                flagG = isReady;
-                setScreen(cmdArg);
+                previousSide = leftSideSelected;
+                setScreen(previousSelection);
                 return true;
             }
         } else
         {
-            int k1 = BoardTables.groupOfSquare(BoardTables.propertySquare(screenState));
-            int k_ = BoardTables.indexInGroup(k1, screenState);
+            int k1 = BoardTables.groupOfSquare(BoardTables.propertySquare(tradeSelection));
+            int k_ = BoardTables.indexInGroup(k1, tradeSelection);
             boolean flag2 = flag;
             int l2 = k1;
             int k2 = k_;
             boolean flag3 = false;
             int l3 = -1;
 
-            KeyState KS2 = BoardTables.tradeParty(isReady ? 0 : 1);
+            KeyState KS2 = BoardTables.tradeParty(leftSideSelected ? 0 : 1);
             // walk the columns in the chosen direction, preferring a row at or below the current one
             for(int j3 = l2 + (flag ? -1 : 1); flag ? j3 > 0 : j3 < 9; j3 += flag ? -1 : 1) {
                 for(int l1 = 0; l1 < 3; l1++) {
@@ -6039,7 +6039,7 @@ extends Canvas implements Runnable {
                 }
 
                 if(flag3) {
-                    flagG = isReady;
+                    previousSide = leftSideSelected;
                     setScreen(l3);
                     return true;
                 }
@@ -6049,7 +6049,7 @@ extends Canvas implements Runnable {
             // extras and then the end screen.
             if(flag2)
             {
-                flagG = isReady;
+                previousSide = leftSideSelected;
                 setScreen(22);
                 return true;
             }
@@ -6057,15 +6057,15 @@ extends Canvas implements Runnable {
             {
                 if(KS2.hasCard(i2))
                 {
-                    flagG = isReady;
+                    previousSide = leftSideSelected;
                     setScreen(i2 + 23);
                     return true;
                 }
             }
 
-            if(canSwitch)
+            if(offerAllowed)
             {
-                flagG = isReady;
+                previousSide = leftSideSelected;
                 if(isMirrored())
                     setScreen(27);
                 else
@@ -6085,76 +6085,76 @@ extends Canvas implements Runnable {
      */
     private boolean moveCursorBack(boolean flag)
     {
-        KeyState KS1 = BoardTables.tradeParty(isReady ? 0 : 1);
-        KeyState KS2 = BoardTables.tradeParty(isReady ? 1 : 0);
-        if(screenState == 22) {
+        KeyState KS1 = BoardTables.tradeParty(leftSideSelected ? 0 : 1);
+        KeyState KS2 = BoardTables.tradeParty(leftSideSelected ? 1 : 0);
+        if(tradeSelection == 22) {
             return false;
         }
-        if( screenState >= 23 && screenState < 27) {
+        if( tradeSelection >= 23 && tradeSelection < 27) {
             boolean flag1 = flag;
             // flag1 equals flag when mirrored and its inverse otherwise.
             if(!isMirrored())
                 flag1 = !flag;
             if(flag1)
             {
-                if(screenState == 25)
+                if(tradeSelection == 25)
                 {
                     if(KS1.hasCard(0))
                     {
-                        flagG = isReady;
+                        previousSide = leftSideSelected;
                         setScreen(23);
                         return true;
                     }
                     if(KS1.hasCard(1))
                     {
-                        flagG = isReady;
+                        previousSide = leftSideSelected;
                         setScreen(24);
                         return true;
                     }
                 }
-                if(screenState == 26)
+                if(tradeSelection == 26)
                 {
                     if(KS1.hasCard(1))
                     {
-                        flagG = isReady;
+                        previousSide = leftSideSelected;
                         setScreen(24);
                         return true;
                     }
                     if(KS1.hasCard(0))
                     {
-                        flagG = isReady;
+                        previousSide = leftSideSelected;
                         setScreen(23);
                         return true;
                     }
                 }
             } else
             {
-                if(screenState == 23)
+                if(tradeSelection == 23)
                 {
                     if(KS1.hasCard(2))
                     {
-                        flagG = isReady;
+                        previousSide = leftSideSelected;
                         setScreen(25);
                         return true;
                     }
                     if(KS1.hasCard(3))
                     {
-                        flagG = isReady;
+                        previousSide = leftSideSelected;
                         setScreen(26);
                         return true;
                     }
                 }
-                if(screenState == 24)
+                if(tradeSelection == 24)
                 {
                     if(KS1.hasCard(3))
                     {
-                        flagG = isReady;
+                        previousSide = leftSideSelected;
                         setScreen(26);
                         return true;
                     }
                     if(KS1.hasCard(2))
                     {
-                        flagG = isReady;
+                        previousSide = leftSideSelected;
                         setScreen(25);
                         return true;
                     }
@@ -6164,7 +6164,7 @@ extends Canvas implements Runnable {
                     for(int k2 = 3; k2 >= 0; k2--)
                         if(KS2.hasCard(k2))
                         {
-                            setSide(!isReady);
+                            setSide(!leftSideSelected);
                             setScreen(k2 + 23);
                             return true;
                         }
@@ -6174,7 +6174,7 @@ extends Canvas implements Runnable {
                     for(int i1 = 0; i1 < 4; i1++)
                         if(KS2.hasCard(i1))
                         {
-                            setSide(!isReady);
+                            setSide(!leftSideSelected);
                             setScreen(i1 + 23);
                             return true;
                         }
@@ -6185,7 +6185,7 @@ extends Canvas implements Runnable {
                     int k_ = BoardTables.propertySquare(j1);
                     if(KS2.ownsProperty(k_))
                     {
-                        setSide(!isReady);
+                        setSide(!leftSideSelected);
                         setScreen(j1);
                         return true;
                     }
@@ -6193,11 +6193,11 @@ extends Canvas implements Runnable {
             }
             return false;
         }
-        if(screenState == 27 || screenState == 28)
+        if(tradeSelection == 27 || tradeSelection == 28)
             return false;
-        int l2 = BoardTables.propertySquare(screenState);
+        int l2 = BoardTables.propertySquare(tradeSelection);
         int j2 = BoardTables.groupOfSquare(l2);
-        int k = BoardTables.indexInGroup(j2, screenState);
+        int k = BoardTables.indexInGroup(j2, tradeSelection);
         // Columns 1 and 8 hold two rows, the rest three.
         int l1 = j2 == 1 || j2 == 8 ? 2 : 3;
         if(isMirrored() && flag || !isMirrored() && !flag)
@@ -6210,7 +6210,7 @@ extends Canvas implements Runnable {
                     int i3 = BoardTables.propertySquare(BoardTables.groupSlot(j2, k));
                     if(KS1.ownsProperty(i3))
                     {
-                        flagG = isReady;
+                        previousSide = leftSideSelected;
                         setScreen(BoardTables.groupSlot(j2, k));
                         return true;
                     }
@@ -6227,7 +6227,7 @@ extends Canvas implements Runnable {
                     int j3 = BoardTables.propertySquare(BoardTables.groupSlot(j2, k));
                     if(KS1.ownsProperty(j3))
                     {
-                        flagG = isReady;
+                        previousSide = leftSideSelected;
                         setScreen(BoardTables.groupSlot(j2, k));
                         return true;
                     }
@@ -6249,7 +6249,7 @@ extends Canvas implements Runnable {
                         int v4 = BoardTables.propertySquare(BoardTables.groupSlot(k3, k1));
                         if(KS2.ownsProperty(v4))
                         {
-                            setSide(!isReady);
+                            setSide(!leftSideSelected);
                             setScreen(BoardTables.groupSlot(k3, k1));
                             return true;
                         }
@@ -6264,7 +6264,7 @@ extends Canvas implements Runnable {
                         int i4 = BoardTables.propertySquare(BoardTables.groupSlot(l3, m1));
                         if(KS2.ownsProperty(i4))
                         {
-                            setSide(!isReady);
+                            setSide(!leftSideSelected);
                             setScreen(BoardTables.groupSlot(l3, m1));
                             return true;
                         }
@@ -6278,7 +6278,7 @@ extends Canvas implements Runnable {
             {
                 if(KS2.hasCard(i4))
                 {
-                    setSide(!isReady);
+                    setSide(!leftSideSelected);
                     setScreen(i4 + 23);
                     return true;
                 }
@@ -6293,8 +6293,8 @@ extends Canvas implements Runnable {
      */
     private void setScreen(int j)
     {
-        cmdArg = screenState;
-        screenState = j;
+        previousSelection = tradeSelection;
+        tradeSelection = j;
     }
 
     /**
@@ -6302,8 +6302,8 @@ extends Canvas implements Runnable {
      */
     private void setSide(boolean flag)
     {
-        flagG = isReady;
-        isReady = flag;
+        previousSide = leftSideSelected;
+        leftSideSelected = flag;
     }
 
     /**
@@ -6311,9 +6311,9 @@ extends Canvas implements Runnable {
      */
     private void swapSide()
     {
-        boolean flag = isReady;
-        isReady = flagG;
-        flagG = flag;
+        boolean flag = leftSideSelected;
+        leftSideSelected = previousSide;
+        previousSide = flag;
     }
 
     /**
@@ -6321,7 +6321,7 @@ extends Canvas implements Runnable {
      */
     private boolean isMirrored()
     {
-        if(isReady && !flipSides || !isReady && flipSides)
+        if(leftSideSelected && !flipSides || !leftSideSelected && flipSides)
             return true;
         else
             return false;
@@ -6333,15 +6333,15 @@ extends Canvas implements Runnable {
     private void resetHold(boolean flag)
     {
         if(flag)
-            markerX = 0;
+            mapScrollX = 0;
         else
-            markerY = 0;
+            mapScrollY = 0;
         // Acts only when both axes are idle, so releasing one axis while the other is held keeps
         // holdTime running. Release happens only when no flag bit from 0x200 to 0x2000 is set, and
         // it marks 0x20000.
-        if(state == 17 && (!flag && markerX == 0 || flag && markerY == 0))
+        if(state == 17 && (!flag && mapScrollX == 0 || flag && mapScrollY == 0))
         {
-            markerStep = 0;
+            mapScrollTime = 0;
             if((stateFlags & 0x200) == 0 && (stateFlags & 0x400) == 0 && (stateFlags & 0x800) == 0 && (stateFlags & 0x1000) == 0 && (stateFlags & 0x2000) == 0)
             {
                 board.endScroll();
@@ -6357,8 +6357,8 @@ extends Canvas implements Runnable {
      */
     private void rotateSlot(int j, boolean flag)
     {
-        int k = dirY[j];
-        dirY[j] = -1;
+        int k = playerColors[j];
+        playerColors[j] = -1;
         do
         if(flag)
         {
@@ -6372,7 +6372,7 @@ extends Canvas implements Runnable {
                 k = 5;
         }
         while(!isSlotFree(k));
-        dirY[j] = k;
+        playerColors[j] = k;
     }
 
     /**
@@ -6381,12 +6381,12 @@ extends Canvas implements Runnable {
      */
     private void initSlot(int j)
     {
-        dirY[j] = -1;
+        playerColors[j] = -1;
         for(int k = 0; k < 6; k++)
         {
             if(!isSlotFree(k))
                 continue;
-            dirY[j] = k;
+            playerColors[j] = k;
             break;
         }
 
@@ -6399,7 +6399,7 @@ extends Canvas implements Runnable {
     private boolean isSlotFree(int j)
     {
         for(int k = 0; k < 4; k++)
-            if(costs[k] != 0 && dirY[k] == j)
+            if(playerTypes[k] != 0 && playerColors[k] == j)
                 return false;
 
         return true;
@@ -6416,18 +6416,18 @@ extends Canvas implements Runnable {
 
                 // States 1 and 2 draw nothing until backgroundImage is set. Once it is set, the
                 // image is centred on a white screen.
-                if (backgroundImage != null) {
+                if (splashImage != null) {
                     g.fillRect(0, 0, screenWidth, screenHeight, 0xffffff);
-                    g.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) >> 1,
-                            (screenHeight - backgroundImage.getHeight()) >> 1);
+                    g.drawImage(splashImage, (screenWidth - splashImage.getWidth()) >> 1,
+                            (screenHeight - splashImage.getHeight()) >> 1);
                 }
                 break;
 
             case 4:
 
-                g.drawImage(atlas, 0, 0);
+                g.drawImage(cachedScreen, 0, 0);
                 // The progress bar shows scrollPos. It must be set before drawProgress reads it.
-                resources.setProgressValue(pendingAction);
+                resources.setProgressValue(loadingStep);
                 resources.drawProgress(g);
                 break;
 
@@ -6467,11 +6467,11 @@ extends Canvas implements Runnable {
                 drawFrame(g);
                 // && binds tighter than ||, so this reads (!animating && state == 17) || state ==
                 // 44. State 44 therefore shows the title box even while animating.
-                if (!animating && state == 17 || state == 44) {
+                if (!dialogVisible && state == 17 || state == 44) {
                     int textId = -1;
-                    if (activeSlot2 >= 0) {
+                    if (selectedSquare >= 0) {
                         int type;
-                        if ((type = BoardTables.squareKind(activeSlot2)) >= 0) {
+                        if ((type = BoardTables.squareKind(selectedSquare)) >= 0) {
                             textId = type + 88;
                         } else {
                             // type is negative here, so the id is type + 137. The same + 137
@@ -6482,26 +6482,26 @@ extends Canvas implements Runnable {
                     }
                     // Box 200 wide, centred horizontally at y = bonusValue. The 196 x 18 dark fill
                     // sits inside its 2 px border.
-                    drawFramedBoxCore(g, borderStyle, 1, 0, 2, 15482, (screenWidth - 200) >> 1, bonusValue, 200, 22,
+                    drawFramedBoxCore(g, frameSprite, 1, 0, 2, 15482, (screenWidth - 200) >> 1, topBarHeight, 200, 22,
                             true, false);
-                    g.fillRect(((screenWidth - 200) >> 1) + 2, bonusValue + 2, 196, 18, 0x2d2d2d);
+                    g.fillRect(((screenWidth - 200) >> 1) + 2, topBarHeight + 2, 196, 18, 0x2d2d2d);
                     if (textId != -1) {
                         resources.getTile(2).drawCentered(g, GameCanvas.getText(textId), screenWidth >> 1,
-                                bonusValue + 9 + 2);
+                                topBarHeight + 9 + 2);
                     }
                 }
                 // The side and bottom arrows appear only while nothing else takes input: no exit
                 // confirmation, no animation, no open command menu.
-                if (!confirmingExit && !animating && !commands.isVisible()) {
-                    borderStyle.setFrame(30);
-                    borderStyle.draw(g, 2, screenHeight >> 1);
+                if (!overviewVisible && !dialogVisible && !commands.isVisible()) {
+                    frameSprite.setFrame(30);
+                    frameSprite.draw(g, 2, screenHeight >> 1);
                     // The right-hand copy uses flag 0x80000000. Every right-side twin of a
                     // left-side sprite in this method does the same, and 0x40000000 is used for
                     // the lower copy.
-                    borderStyle.draw(g, screenWidth - 2, screenHeight >> 1, 0x80000000);
-                    borderStyle.setFrame(29);
-                    borderStyle.draw(g, screenWidth >> 1, (screenHeight - zoom) - 32);
-                    borderStyle.draw(g, screenWidth >> 1, 46 + borderStyle.frame.height, 0x40000000);
+                    frameSprite.draw(g, screenWidth - 2, screenHeight >> 1, 0x80000000);
+                    frameSprite.setFrame(29);
+                    frameSprite.draw(g, screenWidth >> 1, (screenHeight - bottomBarHeight) - 32);
+                    frameSprite.draw(g, screenWidth >> 1, 46 + frameSprite.frame.height, 0x40000000);
                 }
                 drawPiles(g);
                 break;
@@ -6513,24 +6513,24 @@ extends Canvas implements Runnable {
                 FrameSkin skin = resources.getTile(2);
                 boolean twoSlots = BoardTables.secondKindEnabled();
                 // The 148-high panel sits directly on the bottom bar.
-                int yHead = screenHeight - (148 + zoom);
+                int yHead = screenHeight - (148 + bottomBarHeight);
 
-                int atk0 = BoardTables.pendingUnits(activeSlot2, 0);
+                int atk0 = BoardTables.pendingUnits(selectedSquare, 0);
                 // Total for slot 0 is its per-unit value times its count.
-                int atkA0 = BoardTables.cost(activeSlot2, 0) * atk0;
+                int atkA0 = BoardTables.cost(selectedSquare, 0) * atk0;
 
                 int atk1 = 0;
                 int atkA1 = 0;
                 if (twoSlots) {
-                    atk1 = BoardTables.pendingUnits(activeSlot2, 1);
-                    atkA1 = BoardTables.cost(activeSlot2, 1) * atk1;
+                    atk1 = BoardTables.pendingUnits(selectedSquare, 1);
+                    atkA1 = BoardTables.cost(selectedSquare, 1) * atk1;
                 }
 
                 int def = BoardTables.panelTotal();
 
                 // screenWidth - -4 is screenWidth + 4. Starting at x -2, the box overhangs 2 px on
                 // each side so its side borders fall off-screen.
-                drawFramedBox(g, borderStyle, -2, yHead, screenWidth - -4, 148, false);
+                drawFramedBox(g, frameSprite, -2, yHead, screenWidth - -4, 148, false);
 
                 int n1;
                 // n1 is the number of columns, 2 only when a second slot exists. With one column
@@ -6540,34 +6540,34 @@ extends Canvas implements Runnable {
                     g.fillRect(0, yHead + 2 + 18, 114, 128, 0x2662a0);
 
                 } else {
-                    g.fillRect(scrollTarget == 0 ? 0 : 57, yHead + 2 + 18, 57, 128, 0x2662a0);
+                    g.fillRect(unitKind == 0 ? 0 : 57, yHead + 2 + 18, 57, 128, 0x2662a0);
                 }
 
                 g.fillRect(0, yHead + 2, screenWidth, 18, 0x2d2d2d);
 
-                GameCanvas.getTextWith(88 + BoardTables.squareKind(activeSlot2), boss);
-                skin.drawCentered(g, boss, screenWidth >> 1, (yHead + 2) + 9);
+                GameCanvas.getTextWith(88 + BoardTables.squareKind(selectedSquare), template);
+                skin.drawCentered(g, template, screenWidth >> 1, (yHead + 2) + 9);
 
-                GameCanvas.getTextWith(119, boss);
-                skin.drawCentered(g, boss, 148, yHead + 41);
+                GameCanvas.getTextWith(119, template);
+                skin.drawCentered(g, template, 148, yHead + 41);
 
-                hero.setLength(0);
-                writeMoney(BoardTables.currentRent(activeSlot2), hero);
-                skin.drawCentered(g, hero, 148, yHead + 53);
+                scratchText.setLength(0);
+                writeMoney(BoardTables.currentRent(selectedSquare), scratchText);
+                skin.drawCentered(g, scratchText, 148, yHead + 53);
 
-                GameCanvas.getTextWith(120, boss);
-                skin.drawCentered(g, boss, 143, yHead + 77);
+                GameCanvas.getTextWith(120, template);
+                skin.drawCentered(g, template, 143, yHead + 77);
 
-                hero.setLength(0);
-                writeMoney(BoardTables.projectedRent(activeSlot2), hero);
-                skin.drawCentered(g, hero, 148, yHead + 89);
+                scratchText.setLength(0);
+                writeMoney(BoardTables.projectedRent(selectedSquare), scratchText);
+                skin.drawCentered(g, scratchText, 148, yHead + 89);
 
-                GameCanvas.getTextWith(118, boss);
-                skin.drawCentered(g, boss, 148, yHead + 117);
+                GameCanvas.getTextWith(118, template);
+                skin.drawCentered(g, template, 148, yHead + 117);
 
-                hero.setLength(0);
-                writeMoney(def, hero);
-                skin.drawCentered(g, hero, 148, yHead + 129);
+                scratchText.setLength(0);
+                writeMoney(def, scratchText);
+                skin.drawCentered(g, scratchText, 148, yHead + 129);
 
                 for (int i6 = 0; i6 < n1; i6++) {
 
@@ -6576,37 +6576,37 @@ extends Canvas implements Runnable {
 
                     // The upper arrow lights (frame 10) only on the selected column when scrollDir
                     // is 1. The lower one lights when scrollDir is -1.
-                    borderStyle.setFrame((scrollTarget == i6 && scrollSpeed == 1) ? 10 : 9);
-                    borderStyle.draw(g, xCol, yHead + 35);
+                    frameSprite.setFrame((unitKind == i6 && scrollDirection == 1) ? 10 : 9);
+                    frameSprite.draw(g, xCol, yHead + 35);
 
-                    hero.setLength(0);
-                    writeMoney(BoardTables.cost(activeSlot2, i6), hero);
-                    skin.drawCentered(g, hero, xCol, yHead + 55);
+                    scratchText.setLength(0);
+                    writeMoney(BoardTables.cost(selectedSquare, i6), scratchText);
+                    skin.drawCentered(g, scratchText, xCol, yHead + 55);
 
                     g.fillRect(xCol - 9, yHead + 69, 32, 19, 0x2d2d2d);
 
                     board.drawUnitIcon(g, i6, xCol - 15, yHead + 90);
 
-                    hero.setLength(0);
-                    hero.append(BoardTables.unitBadge(i6));
-                    skin.drawCentered(g, hero, xCol + 13, (yHead + 69) + 9);
+                    scratchText.setLength(0);
+                    scratchText.append(BoardTables.unitBadge(i6));
+                    skin.drawCentered(g, scratchText, xCol + 13, (yHead + 69) + 9);
 
-                    GameCanvas.getTextWith(116, boss);
-                    enemies[0].setLength(0);
+                    GameCanvas.getTextWith(116, template);
+                    valueArgs[0].setLength(0);
                     // enemies[0] is reused as the single format argument, and boss is replaced by
                     // the formatted result.
-                    enemies[0].append(i6 == 0 ? atk0 : atk1);
-                    boss = boss.format(enemies);
-                    skin.drawCentered(g, boss, xCol, yHead + 99);
+                    valueArgs[0].append(i6 == 0 ? atk0 : atk1);
+                    template = template.format(valueArgs);
+                    skin.drawCentered(g, template, xCol, yHead + 99);
 
-                    GameCanvas.getTextWith(117, boss);
-                    enemies[0].setLength(0);
-                    writeMoney(i6 == 0 ? atkA0 : atkA1, enemies[0]);
-                    boss = boss.format(enemies);
-                    skin.drawCentered(g, boss, xCol, yHead + 112);
+                    GameCanvas.getTextWith(117, template);
+                    valueArgs[0].setLength(0);
+                    writeMoney(i6 == 0 ? atkA0 : atkA1, valueArgs[0]);
+                    template = template.format(valueArgs);
+                    skin.drawCentered(g, template, xCol, yHead + 112);
 
-                    borderStyle.setFrame((scrollTarget == i6 && scrollSpeed == -1) ? 10 : 9);
-                    borderStyle.draw(g, xCol, yHead + 133, 0x40000000);
+                    frameSprite.setFrame((unitKind == i6 && scrollDirection == -1) ? 10 : 9);
+                    frameSprite.draw(g, xCol, yHead + 133, 0x40000000);
                 }
 
                 drawFrame(g);
@@ -6621,67 +6621,67 @@ extends Canvas implements Runnable {
                 board.draw(g);
                 // State 20 always shows the option panel. States 26 and 27 show it only while
                 // listSize is non-zero.
-                if (state != 26 && state != 27 || pulseTimer != 0) {
+                if (state != 26 && state != 27 || candidateCount != 0) {
                     FrameSkin skin2 = resources.getTile(2);
-                    int yHead2 = screenHeight - (168 + zoom);
+                    int yHead2 = screenHeight - (168 + bottomBarHeight);
 
-                    drawFramedBox(g, borderStyle, -2, yHead2, screenWidth - -4, 168, false);
+                    drawFramedBox(g, frameSprite, -2, yHead2, screenWidth - -4, 168, false);
                     g.fillRect(0, yHead2 + 2, screenWidth, 18, 0x2d2d2d);
 
-                    board.drawKindIcon(g, scrollLimit, screenWidth >> 1, yHead2 + 79);
+                    board.drawKindIcon(g, selectedItem, screenWidth >> 1, yHead2 + 79);
 
-                    if (changed) {
+                    if (canBrowse) {
                         // The side arrows appear only when changed is set. The one matching
                         // scrollDir uses the lit frame 20.
-                        borderStyle.setFrame((scrollSpeed == 1) ? 20 : 19);
-                        borderStyle.draw(g, 20, yHead2 + 79);
-                        borderStyle.setFrame((scrollSpeed == -1) ? 20 : 19);
-                        borderStyle.draw(g, screenWidth - 20, yHead2 + 79, 0x80000000);
+                        frameSprite.setFrame((scrollDirection == 1) ? 20 : 19);
+                        frameSprite.draw(g, 20, yHead2 + 79);
+                        frameSprite.setFrame((scrollDirection == -1) ? 20 : 19);
+                        frameSprite.draw(g, screenWidth - 20, yHead2 + 79, 0x80000000);
                     }
 
                     // bombs - -16 + 121 is bombs + 137, the same offset used for negative card
                     // types in the title box. For example, option -9 reads text 128.
-                    GameCanvas.getTextWith(scrollLimit - -16 + 121, boss);
+                    GameCanvas.getTextWith(selectedItem - -16 + 121, template);
                     if (state == 20) {
                         // The title becomes the option label, a space, then its price.
-                        commandCurrent = boss.concat(" ");
-                        switch (scrollLimit) {
+                        message = template.concat(" ");
+                        switch (selectedItem) {
                             case -10:
                                 // Frame 21 is drawn over the option icon when BoardTables rejects
                                 // that option for the active slot.
-                                if (!BoardTables.canPlaceBuilding(activeSlot2, -10)) {
-                                    borderStyle.setFrame(21);
-                                    borderStyle.draw(g, screenWidth >> 1, yHead2 + 79);
+                                if (!BoardTables.canPlaceBuilding(selectedSquare, -10)) {
+                                    frameSprite.setFrame(21);
+                                    frameSprite.draw(g, screenWidth >> 1, yHead2 + 79);
                                 }
 
-                                commandCurrent = commandCurrent
-                                        .concat(formatMoney(BoardTables.cost(activeSlot2, 2)));
+                                message = message
+                                        .concat(formatMoney(BoardTables.cost(selectedSquare, 2)));
                                 break;
                             case -9:
-                                if (!BoardTables.canPlaceBuilding(activeSlot2, -9)) {
-                                    borderStyle.setFrame(21);
-                                    borderStyle.draw(g, screenWidth >> 1, yHead2 + 79);
+                                if (!BoardTables.canPlaceBuilding(selectedSquare, -9)) {
+                                    frameSprite.setFrame(21);
+                                    frameSprite.draw(g, screenWidth >> 1, yHead2 + 79);
                                 }
 
-                                commandCurrent = commandCurrent.concat(formatMoney(7000000));
+                                message = message.concat(formatMoney(7000000));
                                 break;
                             case -8:
-                                if (!BoardTables.canPlaceBuilding(activeSlot2, -8)) {
-                                    borderStyle.setFrame(21);
-                                    borderStyle.draw(g, screenWidth >> 1, yHead2 + 79);
+                                if (!BoardTables.canPlaceBuilding(selectedSquare, -8)) {
+                                    frameSprite.setFrame(21);
+                                    frameSprite.draw(g, screenWidth >> 1, yHead2 + 79);
                                 }
 
-                                commandCurrent = commandCurrent.concat(formatMoney(2000000));
+                                message = message.concat(formatMoney(2000000));
                                 break;
                             default:
                                 break;
                         }
-                        skin2.drawCentered(g, commandCurrent, screenWidth >> 1, (yHead2 + 2) + 9);
+                        skin2.drawCentered(g, message, screenWidth >> 1, (yHead2 + 2) + 9);
                     } else {
-                        skin2.drawCentered(g, boss, screenWidth >> 1, (yHead2 + 2) + 9);
+                        skin2.drawCentered(g, template, screenWidth >> 1, (yHead2 + 2) + 9);
                     }
 
-                    helpButton.draw(g);
+                    promptPanel.draw(g);
                 }
 
                 drawFrame(g);
@@ -6706,26 +6706,26 @@ extends Canvas implements Runnable {
                 drawBackground(g);
 
                 // The atlas scrolls up by cursorY2.
-                g.setOrigin(0, -rowCount);
-                g.drawImage(atlas, 0, 0);
+                g.setOrigin(0, -tradeScroll);
+                g.drawImage(cachedScreen, 0, 0);
                 g.setOrigin(0, 0);
 
-                iconSprite.setFrame(49);
-                int inset1 = iconSprite.frame.height;
-                iconSprite.setFrame(50);
+                tradeSprite.setFrame(49);
+                int inset1 = tradeSprite.frame.height;
+                tradeSprite.setFrame(50);
 
                 g.setClip(0, inset1 + 59, screenWidth, 167 - (inset1 << 1));
                 g.setClip(0, 0, screenWidth, screenHeight);
 
-                iconSprite.setFrame(48);
+                tradeSprite.setFrame(48);
 
                 if (state == 31 || state == 32) {
-                    g.setOrigin(0, -rowCount);
+                    g.setOrigin(0, -tradeScroll);
 
-                    if (screenState != 22) {
-                        if (screenState >= 23 && screenState < 27) {
+                    if (tradeSelection != 22) {
+                        if (tradeSelection >= 23 && tradeSelection < 27) {
                             drawSeatMarker(g, 45, isMirrored());
-                        } else if (screenState != 27 && screenState != 28) {
+                        } else if (tradeSelection != 27 && tradeSelection != 28) {
                             drawPlayerInfo(g, 20, yOfUnits, isMirrored());
 
                             if (state == 31) {
@@ -6738,9 +6738,9 @@ extends Canvas implements Runnable {
                                 // at y + 23.
                                 int boxY = lowerHalf ? ((yOfUnits[1] - 116) + 118) - 22 : yOfUnits[1] + 23;
 
-                                drawFramedBox(g, borderStyle, boxX, boxY, 110, 22, true);
+                                drawFramedBox(g, frameSprite, boxX, boxY, 110, 22, true);
                                 g.fillRect(boxX + 2, boxY + 2, 106, 18, 0x2d2d2d);
-                                skin2.drawCentered(g, GameCanvas.getText(88 + screenState),
+                                skin2.drawCentered(g, GameCanvas.getText(88 + tradeSelection),
                                         isMirrored() ? 59 : (screenWidth - 59),
                                         lowerHalf ? (yOfUnits[1] - 9) : yOfUnits[1] + 33);
                             }
@@ -6750,29 +6750,29 @@ extends Canvas implements Runnable {
                     g.setOrigin(0, 0);
                 }
 
-                if (canSwitch) {
+                if (offerAllowed) {
                     FrameSkin skin5 = resources.getTile(1);
 
-                    int yTabs = screenHeight - (zoom + commands.rowHeight + 3);
+                    int yTabs = screenHeight - (bottomBarHeight + commands.rowHeight + 3);
 
                     // With two tabs the first starts left of centre and the next is 90 px further
                     // right. A single tab is centred in the 142 px it spans.
-                    int xx = hasAlt ? ((screenWidth - 6) >> 1) - 110 - 16
+                    int xx = incomingOffer ? ((screenWidth - 6) >> 1) - 110 - 16
                             : (screenWidth - 110 - 32) >> 1;
 
-                    for (int i = 0; i < (hasAlt ? 2 : 1); i++) {
+                    for (int i = 0; i < (incomingOffer ? 2 : 1); i++) {
                         // A single tab is lit when screenState is 27 or 28. With two tabs, tab i
                         // is lit when screenState is 27 + i.
-                        boolean bb = !hasAlt && (screenState == 27 || screenState == 28)
-                                || hasAlt && i == screenState - 27;
+                        boolean bb = !incomingOffer && (tradeSelection == 27 || tradeSelection == 28)
+                                || incomingOffer && i == tradeSelection - 27;
 
-                        drawHorizontalStrip(g, borderStyle, bb ? 5 : 3, bb ? 6 : 4, bb ? 8 : 7, xx + 16 + 26, yTabs,
+                        drawHorizontalStrip(g, frameSprite, bb ? 5 : 3, bb ? 6 : 4, bb ? 8 : 7, xx + 16 + 26, yTabs,
                                 85);
 
                         int n;
-                        if (!hasAlt) {
+                        if (!incomingOffer) {
                             n = 201;
-                        } else if (altFlag) {
+                        } else if (offerPending) {
                             if (i == 0) {
                                 n = 201;
                             } else {
@@ -6791,11 +6791,11 @@ extends Canvas implements Runnable {
                     }
                 }
 
-                primaryButton.setFrame(24);
-                int stripW = primaryButton.frame.width;
+                seatSprite.setFrame(24);
+                int stripW = seatSprite.frame.width;
 
                 for (int stripX = 0; stripX < screenWidth; stripX += stripW) {
-                    primaryButton.draw(g, stripX, 0);
+                    seatSprite.draw(g, stripX, 0);
                 }
 
                 // This centres a 96-wide slot in each screen half. On a 240-wide screen that is
@@ -6807,31 +6807,31 @@ extends Canvas implements Runnable {
                     // State 30 compares the current player with the one at focusIndex. Otherwise
                     // the two seats are shown, swapped when flipSides is set.
                     if (state == 30) {
-                        bank = i == 0 ? BoardTables.currentPlayer() : BoardTables.getPlayer(focusIndex);
+                        bank = i == 0 ? BoardTables.currentPlayer() : BoardTables.getPlayer(tradePartner);
                     } else if (flipSides) {
                         bank = BoardTables.tradeParty(i == 0 ? 1 : 0);
                     } else {
                         bank = BoardTables.tradeParty(i);
                     }
 
-                    writeMoney(displayedValues[bank.getIndex()], hero);
+                    writeMoney(displayedValues[bank.getIndex()], scratchText);
 
-                    drawCardSlot(g, begin, 0, 96, bank.getColor(), bank.getIndex(), hero, 1, true);
+                    drawCardSlot(g, begin, 0, 96, bank.getColor(), bank.getIndex(), scratchText, 1, true);
 
                     if (state == 30 && i == 1) {
-                        iconSprite.setFrame(6);
-                        iconSprite.draw(g, begin + 48 - 42 + 7, bonusValue >> 1, 0x80000000);
-                        iconSprite.draw(g, begin + 48 + 42 + 7, bonusValue >> 1);
+                        tradeSprite.setFrame(6);
+                        tradeSprite.draw(g, begin + 48 - 42 + 7, topBarHeight >> 1, 0x80000000);
+                        tradeSprite.draw(g, begin + 48 + 42 + 7, topBarHeight >> 1);
                     }
 
                     begin += screenWidth >> 1;
                 }
 
-                drawFramedBox(g, borderStyle, (screenWidth - 196) >> 1, 22, 196, 26, true);
+                drawFramedBox(g, frameSprite, (screenWidth - 196) >> 1, 22, 196, 26, true);
 
-                if ((state == 31 || state == 32) && screenState == 22) {
+                if ((state == 31 || state == 32) && tradeSelection == 22) {
 
-                    Sprite s8 = iconSprite;
+                    Sprite s8 = tradeSprite;
                     int left = (screenWidth - 196) >> 1;
 
                     s8.setFrame(47);
@@ -6856,7 +6856,7 @@ extends Canvas implements Runnable {
 
                 if (state != 30) {
 
-                    if ((state == 31 || state == 32) && screenState == 22) {
+                    if ((state == 31 || state == 32) && tradeSelection == 22) {
                         int left = (screenWidth - 196) >> 1;
 
                         // outline around the header box, kept inside the current clip
@@ -6877,11 +6877,11 @@ extends Canvas implements Runnable {
                     if ((max = BoardTables.tradeAmount()) != 0) {
 
                         if (max < 0 && !flipSides || max > 0 && flipSides) {
-                            iconSprite.setFrame(6);
-                            iconSprite.draw(g, (screenWidth >> 1) - 44, 35, 0x80000000);
+                            tradeSprite.setFrame(6);
+                            tradeSprite.draw(g, (screenWidth >> 1) - 44, 35, 0x80000000);
                         } else {
-                            iconSprite.setFrame(6);
-                            iconSprite.draw(g, (screenWidth >> 1) + 44, 35);
+                            tradeSprite.setFrame(6);
+                            tradeSprite.draw(g, (screenWidth >> 1) + 44, 35);
                         }
                     }
 
@@ -6890,14 +6890,14 @@ extends Canvas implements Runnable {
                         max = -max;
                     }
 
-                    hero.setLength(0);
-                    writeMoney(max, hero);
-                    skin3.drawCentered(g, hero, screenWidth >> 1, 35);
+                    scratchText.setLength(0);
+                    writeMoney(max, scratchText);
+                    skin3.drawCentered(g, scratchText, screenWidth >> 1, 35);
                 }
 
-                g.setOrigin(0, -rowCount);
+                g.setOrigin(0, -tradeScroll);
 
-                if (state == 32 && (screenState < 23 || screenState >= 27)) {
+                if (state == 32 && (tradeSelection < 23 || tradeSelection >= 27)) {
 
                     boolean lowerHalf = yOfUnits[1] > (screenHeight >> 1);
                     int boxX = isMirrored() ? 4 : (screenWidth - 4) - 110;
@@ -6905,14 +6905,14 @@ extends Canvas implements Runnable {
                     // the 22-high label box in state 31.
                     int drawY = lowerHalf ? yOfUnits[1] - 116 : yOfUnits[1] + 23;
 
-                    int cardIndex = BoardTables.propertySquare(screenState);
-                    drawFramedBox(g, borderStyle, boxX, drawY, 110, 118, true);
+                    int cardIndex = BoardTables.propertySquare(tradeSelection);
+                    drawFramedBox(g, frameSprite, boxX, drawY, 110, 118, true);
                     // The dark title strip sits at the bottom of the box when it is above the unit
                     // and at the top when it is below. That is why the body is pushed down 17 px
                     // in the second case.
                     g.fillRect(boxX + 2, drawY + (lowerHalf ? 98 : 2), 106, 18, 0x2d2d2d);
 
-                    skin2.drawCentered(g, GameCanvas.getText(88 + screenState),
+                    skin2.drawCentered(g, GameCanvas.getText(88 + tradeSelection),
                             isMirrored() ? 59 : (screenWidth - 59),
                             lowerHalf ? yOfUnits[1] - 9 : yOfUnits[1] + 33);
 
@@ -6920,21 +6920,21 @@ extends Canvas implements Runnable {
                         drawY += 17;
                     }
 
-                    iconSprite.setFrame(8);
-                    iconSprite.draw(g, boxX + 48, drawY + 11);
+                    tradeSprite.setFrame(8);
+                    tradeSprite.draw(g, boxX + 48, drawY + 11);
 
-                    hero.setLength(0);
-                    hero.append(":");
-                    hero.append(BoardTables.unitCount(cardIndex, 0));
-                    skin2.drawLeft(g, hero, boxX + 67, drawY + 11);
+                    scratchText.setLength(0);
+                    scratchText.append(":");
+                    scratchText.append(BoardTables.unitCount(cardIndex, 0));
+                    skin2.drawLeft(g, scratchText, boxX + 67, drawY + 11);
 
-                    iconSprite.setFrame(7);
-                    iconSprite.draw(g, boxX + 48, drawY + 27);
+                    tradeSprite.setFrame(7);
+                    tradeSprite.draw(g, boxX + 48, drawY + 27);
 
-                    hero.setLength(0);
-                    hero.append(":");
-                    hero.append(BoardTables.unitCount(cardIndex, 1));
-                    skin2.drawLeft(g, hero, boxX + 67, drawY + 27);
+                    scratchText.setLength(0);
+                    scratchText.append(":");
+                    scratchText.append(BoardTables.unitCount(cardIndex, 1));
+                    skin2.drawLeft(g, scratchText, boxX + 67, drawY + 27);
 
                     // At most three icons can be added: protection, then either held-by-the -9
                     // holder or marked (never both), then blocked. So arr never needs more than 3
@@ -6965,25 +6965,25 @@ extends Canvas implements Runnable {
 
                     for (int i = 0; i < m; i++) {
 
-                        iconSprite.setFrame(arr[i]);
+                        tradeSprite.setFrame(arr[i]);
                         // The row of m icons, 21 px apart, is centred on the box's middle (x +
                         // 55). With m = 3 the icons sit at boxX + 34, 55 and 76; with m = 1 the
                         // single icon sits at boxX + 55.
-                        iconSprite.draw(g,
+                        tradeSprite.draw(g,
                                 boxX + ((110 - 21 * (m - 1)) >> 1) + i * 21,
                                 drawY + 37);
                     }
 
-                    GameCanvas.getTextWith(196, boss);
-                    skin2.drawCentered(g, boss, boxX + 55, drawY + 73);
-                    writeMoney(BoardTables.currentRent(cardIndex), hero);
-                    skin2.drawCentered(g, hero, boxX + 55, drawY + 86);
+                    GameCanvas.getTextWith(196, template);
+                    skin2.drawCentered(g, template, boxX + 55, drawY + 73);
+                    writeMoney(BoardTables.currentRent(cardIndex), scratchText);
+                    skin2.drawCentered(g, scratchText, boxX + 55, drawY + 86);
                 }
 
                 g.setOrigin(0, 0);
                 drawPiles(g);
 
-                if (animating) {
+                if (dialogVisible) {
                     drawDialog(g);
                 }
                 break;
@@ -7007,8 +7007,8 @@ extends Canvas implements Runnable {
                 int numTabs;
                 // numTabs is the card's group and cutIdx is the card's position within it.
                 // PALETTE_MAIN[numTabs - 1] requires a group of 1 or more.
-                int cutIdx = BoardTables.indexInGroup(numTabs = BoardTables.groupOfSquare(k2 = BoardTables.propertySquare(activeIndex)),
-                        activeIndex);
+                int cutIdx = BoardTables.indexInGroup(numTabs = BoardTables.groupOfSquare(k2 = BoardTables.propertySquare(auctionSquare)),
+                        auctionSquare);
                 FrameSkin skin2 = resources.getTile(2);
 
                 drawBackground(g);
@@ -7022,14 +7022,14 @@ extends Canvas implements Runnable {
                     if ((ownerIdx = BoardTables.ownerOf(k2)) < 0) {
                         color = 0xffffff;
                     } else {
-                        color = MENU_KEYS[BoardTables.getPlayer(ownerIdx).getColor()];
+                        color = PLAYER_COLORS[BoardTables.getPlayer(ownerIdx).getColor()];
                     }
                     g.fillRect(41, 108, 64, 21, color);
 
-                    g.fillRect(48, 90, 50, 18, PALETTE_MAIN[numTabs - 1]);
+                    g.fillRect(48, 90, 50, 18, GROUP_COLORS[numTabs - 1]);
 
-                    helpMenu.setFrame(0);
-                    helpMenu.draw(g, 36, 82);
+                    groupSprite.setFrame(0);
+                    groupSprite.draw(g, 36, 82);
 
                     int i3 = 113;
                     int k22 = 0;
@@ -7044,55 +7044,55 @@ extends Canvas implements Runnable {
                             if ((m = BoardTables.ownerOf(BoardTables.propertySquare(BoardTables.groupMember(numTabs, i)))) < 0) {
                                 memberColor = 0xffffff;
                             } else {
-                                memberColor = MENU_KEYS[BoardTables.getPlayer(m).getColor()];
+                                memberColor = PLAYER_COLORS[BoardTables.getPlayer(m).getColor()];
                             }
                             g.fillRect(i3 + 5, 112, 34, 14, memberColor);
 
-                            g.fillRect(i3 + 9, 103, 26, 8, PALETTE_MAIN[numTabs - 1]);
+                            g.fillRect(i3 + 9, 103, 26, 8, GROUP_COLORS[numTabs - 1]);
 
-                            helpMenu.setFrame(k22 + 1);
-                            helpMenu.draw(g, i3, 94);
+                            groupSprite.setFrame(k22 + 1);
+                            groupSprite.draw(g, i3, 94);
 
                             i3 += 47;
                             k22++;
                         }
                     }
 
-                    drawFramedBox(g, borderStyle, (screenWidth - 198) >> 1, 44, 198, 40, true);
+                    drawFramedBox(g, frameSprite, (screenWidth - 198) >> 1, 44, 198, 40, true);
                     g.fillRect(((screenWidth - 198) >> 1) + 2, 44 + 2, 194, 18, 0x2d2d2d);
 
-                    GameCanvas.getTextWith(228, boss);
-                    argBuffers[0] = GameCanvas.getText(88 + activeIndex);
-                    argBuffers[1] = formatMoney(BoardTables.price(k2));
-                    boss = boss.format(argBuffers);
-                    skin2.drawCentered(g, boss, screenWidth >> 1, 55);
+                    GameCanvas.getTextWith(228, template);
+                    messageArgs[0] = GameCanvas.getText(88 + auctionSquare);
+                    messageArgs[1] = formatMoney(BoardTables.price(k2));
+                    template = template.format(messageArgs);
+                    skin2.drawCentered(g, template, screenWidth >> 1, 55);
 
-                    GameCanvas.getTextWith(229, boss);
-                    argBuffers[0] = formatMoney(BoardTables.currentBid());
-                    boss = boss.format(argBuffers);
-                    skin2.drawCentered(g, boss, screenWidth >> 1, 73);
+                    GameCanvas.getTextWith(229, template);
+                    messageArgs[0] = formatMoney(BoardTables.currentBid());
+                    template = template.format(messageArgs);
+                    skin2.drawCentered(g, template, screenWidth >> 1, 73);
 
                     int i4 = 0;
-                    primaryButton.setFrame(24);
-                    int c2 = primaryButton.frame.width;
+                    seatSprite.setFrame(24);
+                    int c2 = seatSprite.frame.width;
 
                     // Up to two rows, 22 px apart, with two player slots each. Filling stops as
                     // soon as every player has been placed.
                     for (int i5 = 0; i5 < 2; i5++) {
                         for (int x2 = 0; x2 < screenWidth; x2 += c2) {
-                            primaryButton.setFrame(24);
-                            primaryButton.draw(g, x2, 0 + i5 * 22);
+                            seatSprite.setFrame(24);
+                            seatSprite.draw(g, x2, 0 + i5 * 22);
                         }
 
                         int i = 0;
                         for (; i < 2 && i4 < BoardTables.playerCount(); i4++, i++) {
-                            writeMoney(displayedValues[i4], hero);
+                            writeMoney(displayedValues[i4], scratchText);
 
                             // screenWidth / 4 - 48 centres each 96-wide slot in its half. Flag 2
                             // is added for every player except activeIndex.
                             drawCardSlotSimple(g, (screenWidth >> 2) - 48 + i * (screenWidth >> 1),
-                                    0 + i5 * 22, 96, BoardTables.getPlayer(i4).getColor(), i4, hero,
-                                    1 | (i4 != dragOrigin ? 2 : 0));
+                                    0 + i5 * 22, 96, BoardTables.getPlayer(i4).getColor(), i4, scratchText,
+                                    1 | (i4 != bidder ? 2 : 0));
                         }
 
                         if (i4 >= BoardTables.playerCount()) {
@@ -7107,7 +7107,7 @@ extends Canvas implements Runnable {
 
                 drawPiles(g);
 
-                if (animating) {
+                if (dialogVisible) {
                     drawDialog(g);
                 }
                 break;
@@ -7116,7 +7116,7 @@ extends Canvas implements Runnable {
             case 42:
 
                 board.draw(g);
-                if (!animating) {
+                if (!dialogVisible) {
                     drawCard(g, BoardTables.currentCard());
                 }
                 drawFrame(g);
@@ -7132,15 +7132,15 @@ extends Canvas implements Runnable {
                 FrameSkin s1 = resources.getTile(1);
                 FrameSkin s2 = resources.getTile(2);
 
-                drawFramedBoxCore(g, borderStyle, 1, 0, 2, 15482, left, 56, 150, 208, true, false);
+                drawFramedBoxCore(g, frameSprite, 1, 0, 2, 15482, left, 56, 150, 208, true, false);
                 drawTiledArea(g, left + 3, 59, 144, 202);
 
-                commandCurrent = GameCanvas.getText(151);
-                s2.drawCentered(g, commandCurrent, screenWidth >> 1, 66);
+                message = GameCanvas.getText(151);
+                s2.drawCentered(g, message, screenWidth >> 1, 66);
 
-                cancelButton2.setFrame(0);
-                int frameW = cancelButton2.frame.width;
-                int frameH = cancelButton2.frame.height;
+                rankSprite.setFrame(0);
+                int frameW = rankSprite.frame.width;
+                int frameH = rankSprite.frame.height;
 
                 for (int i3 = 0; i3 < BoardTables.playerCount(); i3++) {
 
@@ -7155,29 +7155,29 @@ extends Canvas implements Runnable {
                     int xx = left + ((i3 & 1) == 0 ? 37 : 112);
                     int yy = 134 + (i3 >> 1) * 78;
 
-                    cancelButton2.setFrame(b1 ? 3 : i3);
-                    cancelButton2.draw(g, xx - (frameW >> 1), yy);
+                    rankSprite.setFrame(b1 ? 3 : i3);
+                    rankSprite.draw(g, xx - (frameW >> 1), yy);
 
                     if (!b1) {
-                        commandCurrent = formatMoney(displayedValues[idx]);
+                        message = formatMoney(displayedValues[idx]);
                     } else {
-                        commandCurrent = GameCanvas.getText(289);
+                        message = GameCanvas.getText(289);
                     }
-                    drawCardSlotSimple(g, xx - 48, yy + ((frameH - itemSize) >> 1), 96,
-                            BoardTables.getPlayer(idx).getColor(), i3, commandCurrent, 1);
+                    drawCardSlotSimple(g, xx - 48, yy + ((frameH - seatHeight) >> 1), 96,
+                            BoardTables.getPlayer(idx).getColor(), i3, message, 1);
 
                     if (!b1) {
-                        commandCurrent = GameCanvas.getText(i3 + 285);
+                        message = GameCanvas.getText(i3 + 285);
                     } else {
-                        commandCurrent = GameCanvas.getText(288);
+                        message = GameCanvas.getText(288);
                     }
-                    s1.drawText(g, commandCurrent, xx - 48, (yy - 7) - 9);
+                    s1.drawText(g, message, xx - 48, (yy - 7) - 9);
 
                     board.drawToken(g, idx, xx + 10, yy);
 
                 }
 
-                if (animating) {
+                if (dialogVisible) {
                     drawDialog(g);
                 }
                 drawPiles(g);
@@ -7187,9 +7187,9 @@ extends Canvas implements Runnable {
 
             case 48:
 
-                g.drawImage(atlas, 0, 0);
+                g.drawImage(cachedScreen, 0, 0);
                 commands.paint(g);
-                if (animating) {
+                if (dialogVisible) {
 
                     drawDialog(g);
                 }
@@ -7199,46 +7199,46 @@ extends Canvas implements Runnable {
 
             case 49:
 
-                g.drawImage(atlas, 0, 0);
+                g.drawImage(cachedScreen, 0, 0);
 
-                if (animating) {
+                if (dialogVisible) {
                     drawDialog(g);
                 }
                 drawPiles(g);
                 break;
 
             case 50: {
-                g.drawImage(atlas, 0, 0);
+                g.drawImage(cachedScreen, 0, 0);
 
                 if (overlay != null) {
                     overlay.draw(g);
                 }
 
-                g.drawImage(iconFont, (screenWidth - iconFont.getWidth()) >> 1, 1);
+                g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) >> 1, 1);
 
-                dialog.setFrame(3);
-                int barY = screenHeight - (zoom + 2 + dialog.frame.height);
-                drawHorizontalStrip(g, dialog, 30, 31, 32, 1, barY, 240 - 70);
+                menuBarSprite.setFrame(3);
+                int barY = screenHeight - (bottomBarHeight + 2 + menuBarSprite.frame.height);
+                drawHorizontalStrip(g, menuBarSprite, 30, 31, 32, 1, barY, 240 - 70);
 
-                borderStyle.setFrame(19);
-                borderStyle.draw(g, 21, (barY + 10) - (count >> 1));
-                borderStyle.draw(g, 190 - 10, (barY + 10) - (count >> 1), 0x80000000);
+                frameSprite.setFrame(19);
+                frameSprite.draw(g, 21, (barY + 10) - (arrowHeight >> 1));
+                frameSprite.draw(g, 190 - 10, (barY + 10) - (arrowHeight >> 1), 0x80000000);
 
                 // Any menuItem outside 0 to 6 shows text 0.
                 resources.getTile(1).drawCentered(g, GameCanvas.getText(
-                        hitRow == 0 ? 232
-                                : hitRow == 1 ? 231
-                                        : hitRow == 2 ? 234
-                                                : hitRow == 3 ? 59
-                                                        : hitRow == 4 ? 60
-                                                                : hitRow == 5 ? 61
-                                                                        : hitRow == 6 ? 233
+                        mainMenuItem == 0 ? 232
+                                : mainMenuItem == 1 ? 231
+                                        : mainMenuItem == 2 ? 234
+                                                : mainMenuItem == 3 ? 59
+                                                        : mainMenuItem == 4 ? 60
+                                                                : mainMenuItem == 5 ? 61
+                                                                        : mainMenuItem == 6 ? 233
                                                                                 : 0),
                         101, barY + 12);
 
                 drawPiles(g);
 
-                if (animating) {
+                if (dialogVisible) {
                     drawDialog(g);
                 }
                 break;
@@ -7247,24 +7247,24 @@ extends Canvas implements Runnable {
             case 51:
             case 52:
 
-                g.drawImage(atlas, 0, 0);
+                g.drawImage(cachedScreen, 0, 0);
 
                 resources.getTile(2).drawCentered(g, GameCanvas.getText(236), screenWidth >> 1, 10);
 
                 if (state == 51) {
 
                     g.saveClip();
-                    g.setClip(0, 22, screenWidth, timer2);
+                    g.setClip(0, 22, screenWidth, previewHeight);
 
                     // The preview's x offset moves one pixel per paint, and direction flips only
                     // after passing the bound. So cameraY actually runs from -41 to 41.
                     if (boardIndex == 4) {
                         // preview swings back and forth between -40 and 40
-                        board.drawPreview(g, false, 83 + cameraY, 22 + (timer2 >> 1));
-                        if (cameraScale == 1) {
-                            cameraY++;
+                        board.drawPreview(g, false, 83 + previewSwing, 22 + (previewHeight >> 1));
+                        if (previewSwingForward == 1) {
+                            previewSwing++;
                         } else {
-                            cameraY--;
+                            previewSwing--;
                         }
                         try {
                             // This pauses the painting thread 50 ms on every paint of this
@@ -7272,86 +7272,86 @@ extends Canvas implements Runnable {
                             Thread.currentThread().sleep(50);
                         } catch (Exception e) {
                         }
-                        if (cameraY > 40) {
-                            cameraScale = 0;
+                        if (previewSwing > 40) {
+                            previewSwingForward = 0;
                         }
-                        if (cameraY < -40) {
-                            cameraScale = 1;
+                        if (previewSwing < -40) {
+                            previewSwingForward = 1;
                         }
                     } else {
                         board.drawPreview(g, false, ((screenWidth - 13) >> 1) + 10,
-                                22 + (timer2 >> 1) + animationDelay2);
+                                22 + (previewHeight >> 1) + previewScroll);
                     }
                     g.restoreClip();
                 } else {
                     FrameSkin s1 = resources.getTile(1);
-                    drawFramedBox(g, borderStyle, (screenWidth - 170) >> 1, 17, 170, 144, true);
+                    drawFramedBox(g, frameSprite, (screenWidth - 170) >> 1, 17, 170, 144, true);
                     g.setOrigin((screenWidth - 170) >> 1, 17);
 
-                    confirm.setFrame(10);
-                    confirm.draw(g, 11, 19);
+                    boardInfoSprite.setFrame(10);
+                    boardInfoSprite.draw(g, 11, 19);
 
-                    GameCanvas.getTextWith(365 + boardIndex, boss);
-                    s1.drawCentered(g, boss, 59, 19);
+                    GameCanvas.getTextWith(365 + boardIndex, template);
+                    s1.drawCentered(g, template, 59, 19);
 
-                    confirm.setFrame(1);
-                    confirm.draw(g, 13, 63);
+                    boardInfoSprite.setFrame(1);
+                    boardInfoSprite.draw(g, 13, 63);
 
                     if (BoardTables.diceCount() == 2) {
-                        confirm.setFrame(2);
-                        confirm.draw(g, 13 + 13, 63);
+                        boardInfoSprite.setFrame(2);
+                        boardInfoSprite.draw(g, 13 + 13, 63);
                     }
 
                     int q1 = BoardTables.cardSquareCount();
-                    confirm.setFrame(3);
+                    boardInfoSprite.setFrame(3);
                     for (int i1 = 0; i1 < q1; i1++) {
-                        confirm.draw(g, 13 + i1 * 13, 105);
+                        boardInfoSprite.draw(g, 13 + i1 * 13, 105);
                     }
 
                     int p = BoardTables.taxSquareCount();
-                    confirm.setFrame(0);
+                    boardInfoSprite.setFrame(0);
                     for (int i1 = 0; i1 < p; i1++) {
-                        confirm.draw(g, 13 + i1 * 13, 105 + 25);
+                        boardInfoSprite.draw(g, 13 + i1 * 13, 105 + 25);
                     }
 
-                    confirm.setFrame(6);
-                    confirm.draw(g, 106, 19);
+                    boardInfoSprite.setFrame(6);
+                    boardInfoSprite.draw(g, 106, 19);
 
-                    hero.setLength(0);
-                    writeMoney(BoardTables.startCash(), hero);
-                    s1.drawCentered(g, hero, 106 + 37, 19);
+                    scratchText.setLength(0);
+                    writeMoney(BoardTables.startCash(), scratchText);
+                    s1.drawCentered(g, scratchText, 106 + 37, 19);
 
-                    confirm.setFrame(7);
-                    confirm.draw(g, 104, 54);
+                    boardInfoSprite.setFrame(7);
+                    boardInfoSprite.draw(g, 104, 54);
 
-                    hero.setLength(0);
-                    hero.append(BoardTables.boardStat(0));
-                    s1.drawCentered(g, hero, 104 + 22 + 17, 54);
+                    scratchText.setLength(0);
+                    scratchText.append(BoardTables.boardStat(0));
+                    s1.drawCentered(g, scratchText, 104 + 22 + 17, 54);
 
-                    confirm.setFrame(4);
-                    confirm.draw(g, 104, 81);
+                    boardInfoSprite.setFrame(4);
+                    boardInfoSprite.draw(g, 104, 81);
 
-                    hero.setLength(0);
-                    hero.append(BoardTables.boardStat(1));
-                    s1.drawCentered(g, hero, (104 + 22) + 17, 81);
+                    scratchText.setLength(0);
+                    scratchText.append(BoardTables.boardStat(1));
+                    s1.drawCentered(g, scratchText, (104 + 22) + 17, 81);
 
                     int o1 = BoardTables.movableItemCount();
-                    confirm.setFrame(5);
+                    boardInfoSprite.setFrame(5);
                     for (int i1 = 0; i1 < o1; i1++) {
                         // The o1 icons, 9 px apart, are centred on x 104. With o1 = 3 they sit at
                         // 95, 104 and 113.
-                        confirm.draw(g, 104 - ((o1 - 1) * 9 >> 1) + i1 * 9, 105);
+                        boardInfoSprite.draw(g, 104 - ((o1 - 1) * 9 >> 1) + i1 * 9, 105);
                     }
 
                     int n1 = BoardTables.placeableItemCount();
-                    confirm.setFrame(8);
+                    boardInfoSprite.setFrame(8);
                     for (int i1 = 0; i1 < n1; i1++) {
-                        confirm.draw(g, (104 + 22 + 17) - (((n1 - 1) * 9) >> 1) + i1 * 9, 105);
+                        boardInfoSprite.draw(g, (104 + 22 + 17) - (((n1 - 1) * 9) >> 1) + i1 * 9, 105);
                     }
 
                     if (BoardTables.buildingKindAvailable(-9)) {
-                        confirm.setFrame(9);
-                        confirm.draw(g, 104, 105 + 25);
+                        boardInfoSprite.setFrame(9);
+                        boardInfoSprite.draw(g, 104, 105 + 25);
                     }
 
                     g.setOrigin(0, 0);
@@ -7368,7 +7368,7 @@ extends Canvas implements Runnable {
                 FrameSkin s3 = resources.getTile(1);
                 FrameSkin s5 = resources.getTile(3);
                 FrameSkin skin4 = resources.getTile(2);
-                g.drawImage(atlas, 0, 0);
+                g.drawImage(cachedScreen, 0, 0);
 
                 skin4.drawCentered(g, GameCanvas.getText(247), screenWidth >> 1, 10);
 
@@ -7380,41 +7380,41 @@ extends Canvas implements Runnable {
                 for (; i3 < 4; n1 += 43, i3++) {
                     // A zero cost shows one centred entry. Other rows show a left label and,
                     // outside state 54, a right choice whose text and frames follow dirY.
-                    if (costs[i3] == 0) {
-                        drawHorizontalStrip(g, dialog, 0, 1, 22, (screenWidth - 150) >> 1, n1, 150);
+                    if (playerTypes[i3] == 0) {
+                        drawHorizontalStrip(g, menuBarSprite, 0, 1, 22, (screenWidth - 150) >> 1, n1, 150);
 
-                        (confirmExitTimer == (i3 << 1) ? s3 : s5).drawCentered(g, GameCanvas.getText(250), 95, n1 + 20);
+                        (setupCursor == (i3 << 1) ? s3 : s5).drawCentered(g, GameCanvas.getText(250), 95, n1 + 20);
                     } else {
-                        drawHorizontalStrip(g, dialog, 2 + (dirY[i3] << 1), 3 + (dirY[i3] << 1),
-                                23 + dirY[i3], (screenWidth - 150) >> 1, n1, 150);
+                        drawHorizontalStrip(g, menuBarSprite, 2 + (playerColors[i3] << 1), 3 + (playerColors[i3] << 1),
+                                23 + playerColors[i3], (screenWidth - 150) >> 1, n1, 150);
 
-                        (confirmExitTimer == i3 << 1 ? s3 : s5).drawLeft(g,
-                                GameCanvas.getText(costs[i3] == 1
+                        (setupCursor == i3 << 1 ? s3 : s5).drawLeft(g,
+                                GameCanvas.getText(playerTypes[i3] == 1
                                         ? 249
                                         : 251),
                                 51, n1 + 20);
 
                         if (state != 54) {
-                            (confirmExitTimer == (i3 << 1) + 1 ? s3 : s5).drawRight(g,
-                                    GameCanvas.getText(110 + dirY[i3]), 162, n1 + 20);
+                            (setupCursor == (i3 << 1) + 1 ? s3 : s5).drawRight(g,
+                                    GameCanvas.getText(110 + playerColors[i3]), 162, n1 + 20);
                         }
                     }
                 }
 
-                drawHorizontalStrip(g, dialog, 14, 15, 29, ((screenWidth - 160) >> 1) - 7,
-                        (screenHeight - zoom) - 26, 160);
+                drawHorizontalStrip(g, menuBarSprite, 14, 15, 29, ((screenWidth - 160) >> 1) - 7,
+                        (screenHeight - bottomBarHeight) - 26, 160);
 
-                (confirmExitTimer == 8 ? s3 : s5).drawCentered(g, GameCanvas.getText(252 + framesPerTick), 100,
-                        (screenHeight - zoom) - 26);
+                (setupCursor == 8 ? s3 : s5).drawCentered(g, GameCanvas.getText(252 + difficulty), 100,
+                        (screenHeight - bottomBarHeight) - 26);
 
-                borderStyle.setFrame(19);
+                frameSprite.setFrame(19);
 
                 // The arrows are centred vertically on the bottom button row.
-                int i2 = (screenHeight - zoom) - 26;
-                i2 -= (borderStyle.frame.height >> 1);
+                int i2 = (screenHeight - bottomBarHeight) - 26;
+                i2 -= (frameSprite.frame.height >> 1);
 
-                borderStyle.draw(g, 18, i2);
-                borderStyle.draw(g, 195 - 18, i2, 0x80000000);
+                frameSprite.draw(g, 18, i2);
+                frameSprite.draw(g, 195 - 18, i2, 0x80000000);
 
                 if (state == 54) {
                     int numArmies = BoardTables.playerCount();
@@ -7422,7 +7422,7 @@ extends Canvas implements Runnable {
                     // timer counts down. With n players, i4 = (n + 1) * 1000 - timer, and each
                     // full 1000 beyond the first finishes one row. With 2 players and timer 1500,
                     // i4 is 1500, so row 0 shows its result and row 1 rolls with i4 = 500 left.
-                    int i4 = numArmies * 1000 + 1000 - bottomOffset;
+                    int i4 = numArmies * 1000 + 1000 - stateTimer;
 
                     // finished rows show their results, the next row shows changing faces
                     int step = 0;
@@ -7432,8 +7432,8 @@ extends Canvas implements Runnable {
                         for (int i5 = 0; i5 < 2; i5++) {
                             // cellStates holds values from 1 up, shown as frames from 18 up. For
                             // example, 1 maps to frame 18 and 3 to frame 20.
-                            digitSprite.setFrame((18 + cellStates[step][i5]) - 1);
-                            digitSprite.draw(g, 160 + i5 * -30, 54 + step * 43);
+                            diceSprite.setFrame((18 + startDice[step][i5]) - 1);
+                            diceSprite.draw(g, 160 + i5 * -30, 54 + step * 43);
                         }
                         i4 -= 1000;
                         step++;
@@ -7449,13 +7449,13 @@ extends Canvas implements Runnable {
                                 n4 += 3;
                             }
                             int i10 = n4 % 5;
-                            digitSprite.setFrame(i10 + 24);
-                            digitSprite.draw(g, 160 + i5 * -30, 54 + step * 43);
+                            diceSprite.setFrame(i10 + 24);
+                            diceSprite.draw(g, 160 + i5 * -30, 54 + step * 43);
                         }
                     }
                 }
                 drawPiles(g);
-                if (animating) {
+                if (dialogVisible) {
                     drawDialog(g);
                 }
                 break;
@@ -7466,16 +7466,16 @@ extends Canvas implements Runnable {
 
                 drawBackground(g);
                 resources.getTile(2).drawCentered(g, GameCanvas.getText(state == 55 ? 60 : 61), screenWidth >> 1, 17);
-                drawFramedBox(g, borderStyle, (screenWidth - 150) >> 1, 45, 150, screenHeight - 45, false);
+                drawFramedBox(g, frameSprite, (screenWidth - 150) >> 1, 45, 150, screenHeight - 45, false);
 
-                cache.draw(g);
+                helpPanel.draw(g);
 
                 if (state == 55) {
-                    resources.getTile(2).drawCentered(g, GameCanvas.getText(297 + chosenIndex), screenWidth >> 1,
-                            (screenHeight - zoom) - 10);
-                    borderStyle.setFrame(30);
-                    borderStyle.draw(g, 2, screenHeight >> 1);
-                    borderStyle.draw(g, screenWidth - 2, screenHeight >> 1, 0x80000000);
+                    resources.getTile(2).drawCentered(g, GameCanvas.getText(297 + helpPage), screenWidth >> 1,
+                            (screenHeight - bottomBarHeight) - 10);
+                    frameSprite.setFrame(30);
+                    frameSprite.draw(g, 2, screenHeight >> 1);
+                    frameSprite.draw(g, screenWidth - 2, screenHeight >> 1, 0x80000000);
                 }
 
                 drawPiles(g);
@@ -7487,7 +7487,7 @@ extends Canvas implements Runnable {
 
                 commands.paint(g);
 
-                if (animating) {
+                if (dialogVisible) {
                     drawDialog(g);
                 }
 
@@ -7498,10 +7498,10 @@ extends Canvas implements Runnable {
             case 58:
 
                 // State 58 paints nothing unless the dialog exists and is active.
-                if (appContext != null && appContext.isOpen()) {
+                if (moreGames != null && moreGames.isOpen()) {
 
                     Progress.reset(g.surface);
-                    appContext.paint(g);
+                    moreGames.paint(g);
                 }
                 break;
 
@@ -7510,26 +7510,26 @@ extends Canvas implements Runnable {
         }
 
         if (canPlay()) {
-            borderStyle.setFrame(31);
-            borderStyle.draw(g, 236 - 10, 38);
+            frameSprite.setFrame(31);
+            frameSprite.draw(g, 236 - 10, 38);
         }
 
-        if (gameOver) {
-            drawFramedBox(g, borderStyle, (screenWidth - (150 + 22)) >> 1, 58, 172, 180,
+        if (tipVisible) {
+            drawFramedBox(g, frameSprite, (screenWidth - (150 + 22)) >> 1, 58, 172, 180,
                     true);
 
             g.fillRect(12, 63, 110, 166, 0xffffff);
             g.drawLine(12, 63, 122, 63, 0);
             g.drawLine(12, 239, 122, 239, 0);
 
-            helpFont.setFrame(2);
-            helpFont.draw(g, 12 - helpFont.frame.width, 73);
-            helpFont.draw(g, 122, 73, 536870912);
+            tipSprite.setFrame(2);
+            tipSprite.draw(g, 12 - tipSprite.frame.width, 73);
+            tipSprite.draw(g, 122, 73, 536870912);
 
-            helpFont.setFrame(backHold ? 1 : 0);
-            helpFont.draw(g, 123, 95);
+            tipSprite.setFrame(blinkOn ? 1 : 0);
+            tipSprite.draw(g, 123, 95);
 
-            statusPanel.draw(g);
+            tipPanel.draw(g);
         }
 
         // State 50 already drew the overlay beneath its menu strip, so it is skipped here to avoid
@@ -7542,32 +7542,32 @@ extends Canvas implements Runnable {
     }
 
 	private void drawFrame(Graphics g) {
-		if (this.dirtyFlag) {
-			drawFramedBox(g, this.borderStyle,
-					(this.screenWidth - 216) >> 1, this.screenHeight - (28 + this.zoom),
-					216, 28 + this.zoom, false);
-			this.hintPanel.draw(g);
+		if (this.tickerVisible) {
+			drawFramedBox(g, this.frameSprite,
+					(this.screenWidth - 216) >> 1, this.screenHeight - (28 + this.bottomBarHeight),
+					216, 28 + this.bottomBarHeight, false);
+			this.tickerPanel.draw(g);
 		}
 
-		if (this.animating)
+		if (this.dialogVisible)
 			drawDialog(g);
 		int hoverCard;
-		if (this.tileSize > 0) {
+		if (this.seatSlideTimer > 0) {
 			// While bufferSize is positive a hand transition is running. The seat shrinking back
 			// is the previous player, wrapping from player 0 to the last one.
 			if ((hoverCard = BoardTables.currentPlayerIndex() - 1) < 0)
 				hoverCard = BoardTables.playerCount() - 1;
-			drawHand(g, this.tileSize, BoardTables.currentPlayerIndex(), hoverCard);
+			drawHand(g, this.seatSlideTimer, BoardTables.currentPlayerIndex(), hoverCard);
 		} else
-			drawHand(g, -1, (this.stateFlags & 0x40000) == 0 ? this.scrollOffset : BoardTables.currentPlayerIndex(), -1);
+			drawHand(g, -1, (this.stateFlags & 0x40000) == 0 ? this.firstPlayer : BoardTables.currentPlayerIndex(), -1);
 
 		if (this.paused && this.overlay != null)
 			this.overlay.draw(g);
 
 		this.commands.paint(g);
 
-		if (this.confirmingExit) {
-			drawFramedBox(g, this.borderStyle,
+		if (this.overviewVisible) {
+			drawFramedBox(g, this.frameSprite,
 					(this.screenWidth - 176) >> 1, 60, 176, 200, true);
 			this.board.drawPreview(g, true, this.screenWidth >> 1, 160);
 		}
@@ -7584,42 +7584,42 @@ extends Canvas implements Runnable {
 		else
 			gc = this.resources.getTile(0);
 
-		this.primaryButton.setFrame(isNormalCard != 0 ? 0 : 12);
-		int cornerWidth = this.primaryButton.frame.width;
+		this.seatSprite.setFrame(isNormalCard != 0 ? 0 : 12);
+		int cornerWidth = this.seatSprite.frame.width;
 
-		this.primaryButton.setFrame(isNormalCard != 0 ? (height + 6) : 19);
-		this.primaryButton.draw(g, x, y);
-		int leftCornerWidth = this.primaryButton.frame.width;
+		this.seatSprite.setFrame(isNormalCard != 0 ? (height + 6) : 19);
+		this.seatSprite.draw(g, x, y);
+		int leftCornerWidth = this.seatSprite.frame.width;
 
 		int rightCornerWidth;
 		if (isNormalCard != 0) {
-			this.primaryButton.setFrame(18);
-			rightCornerWidth = this.primaryButton.frame.width;
-			this.primaryButton.draw(g, x + width - rightCornerWidth, y);
+			this.seatSprite.setFrame(18);
+			rightCornerWidth = this.seatSprite.frame.width;
+			this.seatSprite.draw(g, x + width - rightCornerWidth, y);
 		} else {
-			this.primaryButton.setFrame(19);
-			rightCornerWidth = this.primaryButton.frame.width;
-			this.primaryButton.draw(g, x + width - rightCornerWidth, y, 536870912);
+			this.seatSprite.setFrame(19);
+			rightCornerWidth = this.seatSprite.frame.width;
+			this.seatSprite.draw(g, x + width - rightCornerWidth, y, 536870912);
 		}
 
-		this.byteBuffer.set(x + leftCornerWidth, 0, width - leftCornerWidth - rightCornerWidth, this.screenHeight);
+		this.seatClip.set(x + leftCornerWidth, 0, width - leftCornerWidth - rightCornerWidth, this.screenHeight);
 
-		if (this.byteBuffer.intersects(g.clip)) {
+		if (this.seatClip.intersects(g.clip)) {
 			g.saveClip();
-			g.clipTo(this.byteBuffer);
-			this.primaryButton.setFrame(isNormalCard != 0 ? height : height + 12);
+			g.clipTo(this.seatClip);
+			this.seatSprite.setFrame(isNormalCard != 0 ? height : height + 12);
 			int innerWidth = width - (leftCornerWidth + rightCornerWidth);
 			// The middle is tiled past innerWidth by one step and the clip trims the last tile.
 			// The step is the width of frame 0 or 12, measured before the frame is changed.
 			for (int offset = 0; offset < innerWidth + cornerWidth; offset += cornerWidth)
-				this.primaryButton.draw(g, x + offset + leftCornerWidth, y);
+				this.seatSprite.draw(g, x + offset + leftCornerWidth, y);
 			g.restoreClip();
 		}
 		if ((cursorTexture & 0x1) != 0)
 			gc.drawCentered(g, cardLabel, x + (width >> 1) + 7, y + 12);
 		// itemWidths keeps the centre x of seats 0..3 only.
 		if (trackPosition && slotType >= 0 && slotType < 4)
-			this.itemWidths[slotType] = x + (width >> 1);
+			this.seatCenterX[slotType] = x + (width >> 1);
 	}
 
 	private void drawCardSlotSimple(Graphics g, int x, int y, int width, int height, int slotType,
@@ -7628,14 +7628,14 @@ extends Canvas implements Runnable {
 	}
 
 	private void computeSpacing() {
-		this.cols = 96;
-		this.rowSize2 = 48;
+		this.activeSeatWidth = 96;
+		this.seatWidth = 48;
 		int totalLogicalWidth;
 		// Seats are 48 wide, and the active one is 96. If cols*(players-1)+96 reaches
 		// screenWidth-3, cols shrinks enough to fit. With 4 players on a 240 screen: 48*3+96 = 240
 		// >= 237, so cols -= 1+3/3, giving 46 and a row width of 234.
-		if ((totalLogicalWidth = this.rowSize2 * (BoardTables.playerCount() - 1) + this.cols) >= this.screenWidth - 3)
-			this.rowSize2 -= 1 + (totalLogicalWidth - this.screenWidth + 3) / (BoardTables.playerCount() - 1);
+		if ((totalLogicalWidth = this.seatWidth * (BoardTables.playerCount() - 1) + this.activeSeatWidth) >= this.screenWidth - 3)
+			this.seatWidth -= 1 + (totalLogicalWidth - this.screenWidth + 3) / (BoardTables.playerCount() - 1);
 	}
 
 	/**
@@ -7643,10 +7643,10 @@ extends Canvas implements Runnable {
 	 * into players+1 equal gaps. With 240, 96, 46 and 4 players: (240-96-138)/5 = 1.
 	 */
 	private void computeColumnWidth() {
-		this.columnWidth = this.screenWidth;
-		this.columnWidth -= this.cols;
-		this.columnWidth -= this.rowSize2 * (BoardTables.playerCount() - 1);
-		this.columnWidth /= (BoardTables.playerCount() + 1);
+		this.seatGap = this.screenWidth;
+		this.seatGap -= this.activeSeatWidth;
+		this.seatGap -= this.seatWidth * (BoardTables.playerCount() - 1);
+		this.seatGap /= (BoardTables.playerCount() + 1);
 	}
 
 	private void drawHand(Graphics g, int cardToMove, int cardToDraw, int cardToDrawPos) {
@@ -7655,11 +7655,11 @@ extends Canvas implements Runnable {
 		if (cardToDraw == -1)
 			cardToDraw = 0;
 
-		this.primaryButton.setFrame(24);
-		int dxIncr = this.primaryButton.frame.width;
+		this.seatSprite.setFrame(24);
+		int dxIncr = this.seatSprite.frame.width;
 
 		for (; dx < this.screenWidth; dx += dxIncr)
-			this.primaryButton.draw(g, dx, dy);
+			this.seatSprite.draw(g, dx, dy);
 
 		if (cardToMove < 0)
 			cardToMove = 0;
@@ -7669,35 +7669,35 @@ extends Canvas implements Runnable {
 		// cardToMove is clamped to 0..600. The drawn seat widens by scaledCardMove and the hovered
 		// seat narrows by the same amount, so the row width stays constant. With tileSize 96 and
 		// cols 48, cardToMove 300 gives 48*300/600 = 24, so the seats are 72 and 72 wide.
-		int scaledCardMove = ((this.cols - this.rowSize2) * (600 - cardToMove)) / 600;
+		int scaledCardMove = ((this.activeSeatWidth - this.seatWidth) * (600 - cardToMove)) / 600;
 
 		for (int i = 0; i < BoardTables.playerCount(); i++) {
 			int cardHeight = BoardTables.getPlayer(i).getColor();
 			// dy is reused here as the running x offset of earlier seats. It is still 0 while the
 			// top strip is tiled above.
-			int leftCardCorner = this.columnWidth * (i + 1) + dy;
+			int leftCardCorner = this.seatGap * (i + 1) + dy;
 
 			if (i == cardToDraw) {
-				this.drawCardSlot(g, leftCardCorner, 0, this.rowSize2 + scaledCardMove,
+				this.drawCardSlot(g, leftCardCorner, 0, this.seatWidth + scaledCardMove,
 						cardHeight, i, null, 0, true);
 				// The value label is drawn only once the slide has finished (cardToMove 0), over a
 				// full tileSize slot.
 				if (cardToMove == 0) {
 					int iCardValue = this.displayedValues[i];
-					this.writeMoney(iCardValue, this.hero);
-					this.drawCardSlotSimple(g, leftCardCorner, 0, this.cols, cardHeight, i, this.hero, 1);
+					this.writeMoney(iCardValue, this.scratchText);
+					this.drawCardSlotSimple(g, leftCardCorner, 0, this.activeSeatWidth, cardHeight, i, this.scratchText, 1);
 				}
-				dy += (this.rowSize2 + scaledCardMove);
+				dy += (this.seatWidth + scaledCardMove);
 			} else if (i == cardToDrawPos) {
-				this.drawCardSlot(g, leftCardCorner, 0, this.cols - scaledCardMove,
+				this.drawCardSlot(g, leftCardCorner, 0, this.activeSeatWidth - scaledCardMove,
 						cardHeight, i, null, 2, true);
 
-				dy += (this.cols - scaledCardMove);
+				dy += (this.activeSeatWidth - scaledCardMove);
 			} else {
-				this.drawCardSlot(g, leftCardCorner, 0, this.rowSize2,
+				this.drawCardSlot(g, leftCardCorner, 0, this.seatWidth,
 						cardHeight, i, null, 2, true);
 
-				dy += this.rowSize2;
+				dy += this.seatWidth;
 			}
 		}
 	}
@@ -7705,43 +7705,43 @@ extends Canvas implements Runnable {
 	private void drawPiles(Graphics g) {
 		FrameSkin theme;
 		theme = this.resources.getTile(1);
-		this.borderStyle.setFrame(22);
-		int linePosY = this.screenHeight - this.zoom;
+		this.frameSprite.setFrame(22);
+		int linePosY = this.screenHeight - this.bottomBarHeight;
 
-		int borderStyleWidth = this.borderStyle.frame.width;
+		int borderStyleWidth = this.frameSprite.frame.width;
 		for (int x = 0; x < this.screenWidth; x += borderStyleWidth)
-			this.borderStyle.draw(g, x, linePosY);
+			this.frameSprite.draw(g, x, linePosY);
 
 		int themeHeight = theme.getHeight();
 		// The text is centred vertically in the bottom bar. A 30-pixel bar with 14-pixel text
 		// starts 8 below the bar top.
-		int y = this.screenHeight - this.zoom + ((this.zoom - themeHeight) >> 1);
+		int y = this.screenHeight - this.bottomBarHeight + ((this.bottomBarHeight - themeHeight) >> 1);
 
-		if (this.cursorX >= 0)
-			theme.drawText(g, this.leftCardImage, 4, y);
-		if (this.cursorY >= 0) {
-			int themeWidth = theme.stringWidth(this.hintText);
-			theme.drawText(g, this.hintText, this.screenWidth - themeWidth - 4, y);
+		if (this.leftSoftkey >= 0)
+			theme.drawText(g, this.leftSoftkeyText, 4, y);
+		if (this.rightSoftkey >= 0) {
+			int themeWidth = theme.stringWidth(this.rightSoftkeyText);
+			theme.drawText(g, this.rightSoftkeyText, this.screenWidth - themeWidth - 4, y);
 		}
 	}
 
 	private void updateHighlight(int x, int y) {
 		// While animating2 is set, the requested cursor is only stored in pathX and pathY, and the
 		// labels are left alone.
-		if (this.gameOver) {
-			this.cursor2 = x;
-			this.timer = y;
+		if (this.tipVisible) {
+			this.tipSavedLeftSoftkey = x;
+			this.tipSavedRightSoftkey = y;
 			return;
 		}
-		if (this.cursorX != x) {
+		if (this.leftSoftkey != x) {
 			// Text is fetched only when the index changes. A negative index hides the label in
 			// drawPiles.
-			if ((this.cursorX = x) >= 0)
-				GameCanvas.getTextWith(this.cursorX, this.leftCardImage);
+			if ((this.leftSoftkey = x) >= 0)
+				GameCanvas.getTextWith(this.leftSoftkey, this.leftSoftkeyText);
 		}
-		if (this.cursorY != y) {
-			if ((this.cursorY = y) >= 0)
-				GameCanvas.getTextWith(this.cursorY, this.hintText);
+		if (this.rightSoftkey != y) {
+			if ((this.rightSoftkey = y) >= 0)
+				GameCanvas.getTextWith(this.rightSoftkey, this.rightSoftkeyText);
 		}
 	}
 
@@ -7836,28 +7836,28 @@ extends Canvas implements Runnable {
 	}
 
 	private void drawTiledArea(Graphics g, int x, int y, int w, int h) {
-		if (this.fontSmall != null) {
+		if (this.tileImage != null) {
 			g.saveClip();
 			g.setClip(x, y, w, h);
 
-			final int atlasTileWidth = this.fontSmall.getWidth(),
-					atlasTileHeight = this.fontSmall.getHeight(),
+			final int atlasTileWidth = this.tileImage.getWidth(),
+					atlasTileHeight = this.tileImage.getHeight(),
 					maxX = x + w,
 					maxY = y + h;
 
 			for (int dy = y; dy < maxY; dy += atlasTileHeight)
 				for (int dx = x; dx < maxX; dx += atlasTileWidth)
-					g.drawImage((dy == y) ? this.firstRowTile : this.fontSmall, dx, dy);
+					g.drawImage((dy == y) ? this.firstRowTile : this.tileImage, dx, dy);
 			g.restoreClip();
 		} else {
-			this.settings.set(x, y, w, h);
-			g.fillRect(this.settings, 15482);
+			this.scratchArea.set(x, y, w, h);
+			g.fillRect(this.scratchArea, 15482);
 		}
 	}
 
 	public final void drawCachedScreen(Graphics g) {
-		if (this.atlas != null) {
-			g.drawImage(this.atlas, 0, 0);
+		if (this.cachedScreen != null) {
+			g.drawImage(this.cachedScreen, 0, 0);
 		}
 	}
 
@@ -7871,7 +7871,7 @@ extends Canvas implements Runnable {
 			case 30:
 				drawSidePanel(g, BoardTables.currentPlayerIndex(),
 						(this.flipSides ? 1 : 0), drawAssets);
-				drawSidePanel(g, this.focusIndex,
+				drawSidePanel(g, this.tradePartner,
 						(this.flipSides ? 0 : 1), drawAssets);
 				break;
 			// State 29 always shows the selection markers, whatever drawAssets says.
@@ -7915,9 +7915,9 @@ extends Canvas implements Runnable {
 				boolean hasProp = false;
 				if (BoardTables.getPlayer(playerId).ownsProperty(BoardTables.propertySquare(filledProps))) {
 					hasProp = true;
-					this.iconSprite.setFrame(row + 21);
+					this.tradeSprite.setFrame(row + 21);
 				} else
-					this.iconSprite.setFrame(row + 29);
+					this.tradeSprite.setFrame(row + 29);
 
 				// Each further column steps 18 outward (leftward on side 0) and 9 up. On line 2,
 				// column 1 of the right side: x = screenWidth-58+18 and y = 70+36-9 = 97.
@@ -7929,16 +7929,16 @@ extends Canvas implements Runnable {
 				System.out.println("x:" + aX);
 				System.out.println("y:" + aY);
 
-				this.iconSprite.draw(g, aX, aY);
+				this.tradeSprite.draw(g, aX, aY);
 
 				if (drawAssets) {
 					if (BoardTables.isPropertySelected(filledProps)) {
 						if (hasProp) {
-							this.iconSprite.setFrame(5);
+							this.tradeSprite.setFrame(5);
 							if (sideIndex == 1)
-								this.iconSprite.draw(g, aX + 4, aY, 536870912);
+								this.tradeSprite.draw(g, aX + 4, aY, 536870912);
 							else
-								this.iconSprite.draw(g, aX, aY);
+								this.tradeSprite.draw(g, aX, aY);
 						}
 					}
 				}
@@ -7963,11 +7963,11 @@ extends Canvas implements Runnable {
 				boolean hasProp = false;
 				if (BoardTables.getPlayer(playerId).hasCard(card)) {
 					hasProp = true;
-					this.iconSprite.setFrame(card + 41);
+					this.tradeSprite.setFrame(card + 41);
 				} else
-					this.iconSprite.setFrame(card + 37);
+					this.tradeSprite.setFrame(card + 37);
 
-				this.iconSprite.draw(g, currentX, y);
+				this.tradeSprite.draw(g, currentX, y);
 				System.out.println("TRADE_CARD_Y_1:230");
 				System.out.println("TRADE_CARD_Y_SEPARATION:22");
 				System.out.println("TRADE_CARD_ARROW_X_R:-13");
@@ -7977,11 +7977,11 @@ extends Canvas implements Runnable {
 
 					if (BoardTables.isCardSelected(card)) {
 						if (hasProp) {
-							this.iconSprite.setFrame(5);
+							this.tradeSprite.setFrame(5);
 							if (sideIndex == 0)
-								this.iconSprite.draw(g, currentX - 20, y - 11);
+								this.tradeSprite.draw(g, currentX - 20, y - 11);
 							else
-								this.iconSprite.draw(g, currentX - 13, y - 11, 536870912);
+								this.tradeSprite.draw(g, currentX - 13, y - 11, 536870912);
 						}
 					}
 				}
@@ -7994,7 +7994,7 @@ extends Canvas implements Runnable {
 		// This must reproduce drawSidePanel's layout for slot screenState. Groups 1..8 map to rows
 		// 0..7, gprLineNum counts the non-empty rows up to this one starting from -1, and colNum
 		// skips empty slots earlier in the group.
-		int slot = this.screenState;
+		int slot = this.tradeSelection;
 		int group = BoardTables.groupOfSquare(BoardTables.propertySquare(slot)),
 				indexInGroup = BoardTables.indexInGroup(group, slot),
 				gprLineNum = -1;
@@ -8029,14 +8029,14 @@ extends Canvas implements Runnable {
 		xY[0] = x;
 		xY[1] = y;
 
-		this.iconSprite.setFrame(sprIndex);
+		this.tradeSprite.setFrame(sprIndex);
 		// On the right side the selection frame 5 is drawn 4 to the right with the same extra
 		// argument as in drawSidePanel, so both markers coincide.
 		if (!hasTraded && sprIndex == 5) {
-			this.iconSprite.draw(g, xY[0] + 4, xY[1], 536870912);
+			this.tradeSprite.draw(g, xY[0] + 4, xY[1], 536870912);
 			return;
 		}
-		this.iconSprite.draw(g, xY[0], xY[1]);
+		this.tradeSprite.draw(g, xY[0], xY[1]);
 	}
 
 	/* Draws the given icon frame at the card slot chosen by screenState */
@@ -8044,20 +8044,20 @@ extends Canvas implements Runnable {
 
 		// screenState 23..26 maps to card 23..26 minus 23 in drawSidePanel's order. 25 and 26 are
 		// the second column, and 23 and 25 are the top row (y 230).
-		int aX = isRed ? 30 + ((this.screenState - 23) >= 2 ? 32 : 0) : this.screenWidth - 30
-				+ (-((this.screenState - 23) >= 2 ? 32 : 0));
-		int aY = 230 + ((this.screenState == 23 || this.screenState == 25) ? 0
+		int aX = isRed ? 30 + ((this.tradeSelection - 23) >= 2 ? 32 : 0) : this.screenWidth - 30
+				+ (-((this.tradeSelection - 23) >= 2 ? 32 : 0));
+		int aY = 230 + ((this.tradeSelection == 23 || this.tradeSelection == 25) ? 0
 				: 22);
 
-		this.iconSprite.setFrame(sprIndex);
+		this.tradeSprite.setFrame(sprIndex);
 
 		if (sprIndex == 5) {
 			if (isRed)
-				this.iconSprite.draw(g, aX - 20, aY - 11);
+				this.tradeSprite.draw(g, aX - 20, aY - 11);
 			else
-				this.iconSprite.draw(g, aX - 13, aY - 11, 536870912);
+				this.tradeSprite.draw(g, aX - 13, aY - 11, 536870912);
 		} else {
-			this.iconSprite.draw(g, aX, aY);
+			this.tradeSprite.draw(g, aX, aY);
 		}
 	}
 
@@ -8076,79 +8076,79 @@ extends Canvas implements Runnable {
 		// translation and clip are reset to origin and full screen at the end, not restored.
 		g.setOrigin(x, y);
 
-		this.settings.set(0, 0, 166, 278);
-		g.fillRect(this.settings, 0xFFFFFF);
+		this.scratchArea.set(0, 0, 166, 278);
+		g.fillRect(this.scratchArea, 0xFFFFFF);
 
-		this.settings.set(9, 9, 148, 260);
-		g.drawRect(this.settings);
+		this.scratchArea.set(9, 9, 148, 260);
+		g.drawRect(this.scratchArea);
 
-		this.settings.set(17, 17, 132, 52);
+		this.scratchArea.set(17, 17, 132, 52);
 		// Colour groups are 1-based, hence the -1 into PALETTE_MAIN.
-		g.fillRect(this.settings, PALETTE_MAIN[BoardTables.groupOfSquare(propertyId) - 1]);
+		g.fillRect(this.scratchArea, GROUP_COLORS[BoardTables.groupOfSquare(propertyId) - 1]);
 
-		this.settings.set(16, 16, 134, 54);
-		g.drawRect(this.settings);
+		this.scratchArea.set(16, 16, 134, 54);
+		g.drawRect(this.scratchArea);
 
-		GameCanvas.getTextWith(210, this.boss);
-		pfi.drawCentered(g, this.boss, 84 - 1, 28 - 1);
-		GameCanvas.getTextWith(slot + 88, this.boss);
-		this.hero.setLength(0);
-		this.hero.append(this.boss.toString().toUpperCase());
-		gc.drawCentered(g, this.hero, 84 - 1, 50 - 1);
-		GameCanvas.getTextWith(211, this.boss);
-		this.enemies[0].setLength(0);
-		this.writeMoney(BoardTables.rent(propertyId, 0), this.enemies[0]);
+		GameCanvas.getTextWith(210, this.template);
+		pfi.drawCentered(g, this.template, 84 - 1, 28 - 1);
+		GameCanvas.getTextWith(slot + 88, this.template);
+		this.scratchText.setLength(0);
+		this.scratchText.append(this.template.toString().toUpperCase());
+		gc.drawCentered(g, this.scratchText, 84 - 1, 50 - 1);
+		GameCanvas.getTextWith(211, this.template);
+		this.valueArgs[0].setLength(0);
+		this.writeMoney(BoardTables.rent(propertyId, 0), this.valueArgs[0]);
 		// format returns the buffer that is kept, so leftCardImage may refer to a new object after
 		// each call.
-		this.boss = this.boss.format(this.enemies);
-		pfi.drawCentered(g, this.boss, 84 - 1, 84 - 1);
+		this.template = this.template.format(this.valueArgs);
+		pfi.drawCentered(g, this.template, 84 - 1, 84 - 1);
 
-		GameCanvas.getTextWith(212, this.boss);
-		pfi.drawLeft(g, this.boss, 21 - 1, 98 - 1);
-		GameCanvas.getTextWith(213, this.boss);
-		pfi.drawRight(g, this.boss, 147 - 1, 98 - 1);
+		GameCanvas.getTextWith(212, this.template);
+		pfi.drawLeft(g, this.template, 21 - 1, 98 - 1);
+		GameCanvas.getTextWith(213, this.template);
+		pfi.drawRight(g, this.template, 147 - 1, 98 - 1);
 		for (int i = 0; i < 8; i++) {
-			this.hero.setLength(0);
-			this.hero.append(i + 1);
+			this.scratchText.setLength(0);
+			this.scratchText.append(i + 1);
 
-			pfi.drawCentered(g, this.hero, 60 - 1, 112 + (i * 13) - 1);
-			this.hero.setLength(0);
+			pfi.drawCentered(g, this.scratchText, 60 - 1, 112 + (i * 13) - 1);
+			this.scratchText.setLength(0);
 			// Rent rows show levels 1..8. Level 0 is the headline rent above.
-			this.writeMoney(BoardTables.rent(propertyId, i + 1), this.hero);
-			pfi.drawRight(g, this.hero, 133 - 1, 112 + (i * 13) - 1);
+			this.writeMoney(BoardTables.rent(propertyId, i + 1), this.scratchText);
+			pfi.drawRight(g, this.scratchText, 133 - 1, 112 + (i * 13) - 1);
 		}
 
-		GameCanvas.getTextWith(214, this.boss);
-		pfi.drawCentered(g, this.boss, 84 - 1, 219 - 1);
-		GameCanvas.getTextWith(215, this.boss);
-		pfi.drawLeft(g, this.boss, 17 - 1, 232 - 1);
-		GameCanvas.getTextWith(216, this.boss);
-		pfi.drawLeft(g, this.boss, 17 - 1, 244 - 1);
-		GameCanvas.getTextWith(217, this.boss);
-		pfi.drawLeft(g, this.boss, 17 - 1, 256 - 1);
+		GameCanvas.getTextWith(214, this.template);
+		pfi.drawCentered(g, this.template, 84 - 1, 219 - 1);
+		GameCanvas.getTextWith(215, this.template);
+		pfi.drawLeft(g, this.template, 17 - 1, 232 - 1);
+		GameCanvas.getTextWith(216, this.template);
+		pfi.drawLeft(g, this.template, 17 - 1, 244 - 1);
+		GameCanvas.getTextWith(217, this.template);
+		pfi.drawLeft(g, this.template, 17 - 1, 256 - 1);
 
-		this.hero.setLength(0);
-		this.hero.append("=");
+		this.scratchText.setLength(0);
+		this.scratchText.append("=");
 		for (int i = 0; i < 3; i++)
-			pfi.drawCentered(g, this.hero, 72 - 1, 232 + (i * 12) - 1);
+			pfi.drawCentered(g, this.scratchText, 72 - 1, 232 + (i * 12) - 1);
 
-		GameCanvas.getTextWith(218, this.boss);
-		this.enemies[0].setLength(0);
-		this.writeMoney(BoardTables.cost(propertyId, 0), this.enemies[0]);
-		this.boss = this.boss.format(this.enemies);
-		pfi.drawRight(g, this.boss, 155 - 1, 232 - 1);
+		GameCanvas.getTextWith(218, this.template);
+		this.valueArgs[0].setLength(0);
+		this.writeMoney(BoardTables.cost(propertyId, 0), this.valueArgs[0]);
+		this.template = this.template.format(this.valueArgs);
+		pfi.drawRight(g, this.template, 155 - 1, 232 - 1);
 
-		GameCanvas.getTextWith(218, this.boss);
-		this.enemies[0].setLength(0);
-		this.writeMoney(BoardTables.cost(propertyId, 1), this.enemies[0]);
-		this.boss = this.boss.format(this.enemies);
-		pfi.drawRight(g, this.boss, 155 - 1, 244 - 1);
+		GameCanvas.getTextWith(218, this.template);
+		this.valueArgs[0].setLength(0);
+		this.writeMoney(BoardTables.cost(propertyId, 1), this.valueArgs[0]);
+		this.template = this.template.format(this.valueArgs);
+		pfi.drawRight(g, this.template, 155 - 1, 244 - 1);
 
-		GameCanvas.getTextWith(219, this.boss);
-		this.enemies[0].setLength(0);
-		this.writeMoney(BoardTables.cost(propertyId, 2), this.enemies[0]);
-		this.boss = this.boss.format(this.enemies);
-		pfi.drawRight(g, this.boss, 155 - 1, 256 - 1);
+		GameCanvas.getTextWith(219, this.template);
+		this.valueArgs[0].setLength(0);
+		this.writeMoney(BoardTables.cost(propertyId, 2), this.valueArgs[0]);
+		this.template = this.template.format(this.valueArgs);
+		pfi.drawRight(g, this.template, 155 - 1, 256 - 1);
 
 		g.setOrigin(0, 0);
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -8165,7 +8165,7 @@ extends Canvas implements Runnable {
 
 		// The whole cached image is drawn, but the clip limits the refresh to the dialog
 		// rectangle.
-		g.drawImage(this.atlas, 0, 0);
+		g.drawImage(this.cachedScreen, 0, 0);
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		g.setOrigin(0, 0);
 	}
@@ -8175,8 +8175,8 @@ extends Canvas implements Runnable {
         int top = screenHeight - 153 - 20;
         // Only while slideTimer is positive, the card is shifted by an offset interpolated between
         // -screenHeight and 0 over a span of 600, so it slides in from above.
-        if (bottomOffset > 0) {
-            slide = MathUtil.interpolate(-screenHeight, 0, 600 - bottomOffset, 600);
+        if (stateTimer > 0) {
+            slide = MathUtil.interpolate(-screenHeight, 0, 600 - stateTimer, 600);
         }
         // The card is 178x153, centred horizontally and sitting 20 px above the bottom edge.
         gc.setClip(screenWidth - 178 >> 1, top + slide, 178, 153);
@@ -8185,84 +8185,84 @@ extends Canvas implements Runnable {
         FrameSkin textFont = resources.getTile(4);
         gc.fillRect(screenWidth - 178 >> 1, top, 178, 153, 16777215);
         // Content is clipped to a 7 px inset: 178 - 14 = 164 wide and 153 - 14 = 139 high.
-        settings.set((screenWidth - 178 >> 1) + 7, top + 7, 164, 139);
-        gc.clipTo(settings);
-        actionIcon.setFrame(BoardTables.cardFrame(card));
+        scratchArea.set((screenWidth - 178 >> 1) + 7, top + 7, 164, 139);
+        gc.clipTo(scratchArea);
+        cardSprite.setFrame(BoardTables.cardFrame(card));
         int spriteY = top;
         // Every card except 0 and 1 draws its picture 8 px lower.
         if (card != 0 && card != 1) {
             spriteY += 8;
         }
-        actionIcon.draw(gc, screenWidth >> 1, spriteY);
-        GameCanvas.getTextWith(1, boss);
-        titleFont.drawCentered(gc, boss, screenWidth >> 1, top + 18);
-        GameCanvas.getTextWith(BoardTables.cardTitle(card), boss);
+        cardSprite.draw(gc, screenWidth >> 1, spriteY);
+        GameCanvas.getTextWith(1, template);
+        titleFont.drawCentered(gc, template, screenWidth >> 1, top + 18);
+        GameCanvas.getTextWith(BoardTables.cardTitle(card), template);
         // The title is centred on x = 55 but clamped so it never starts left of the card's inner
         // edge plus 2 px.
-        int titleX = 55 - (textFont.stringWidth(boss) >> 1);
+        int titleX = 55 - (textFont.stringWidth(template) >> 1);
         int minX = (screenWidth - 178 >> 1) + 7 + 2;
         if (titleX < minX) {
             titleX = minX;
         }
-        textFont.drawLeft(gc, boss, titleX, top + 45);
+        textFont.drawLeft(gc, template, titleX, top + 45);
         int textId;
         // Text 17 takes a money argument: 3,000,000 when the current player has the bonus, and
         // 2,000,000 otherwise.
         if ((textId = BoardTables.cardText(card)) == 17) {
-            GameCanvas.getTextWith(textId, boss);
+            GameCanvas.getTextWith(textId, template);
             if (BoardTables.currentPlayer().hasBonus()) {
-                argBuffers[0] = formatMoney(3000000);
+                messageArgs[0] = formatMoney(3000000);
             } else {
-                argBuffers[0] = formatMoney(2000000);
+                messageArgs[0] = formatMoney(2000000);
             }
-            commandCurrent = boss.format(argBuffers);
-            overlayPanel.setText(commandCurrent);
+            message = template.format(messageArgs);
+            cardTextPanel.setText(message);
         } else {
-            GameCanvas.getTextWith(textId, boss);
-            overlayPanel.setText(boss);
+            GameCanvas.getTextWith(textId, template);
+            cardTextPanel.setText(template);
         }
         // scroll the card text forward, then back to the start
-        if (highlightCol > 2000) {
-            highlightCol -= 2000;
-            if (keyPress) {
-                highlightRow++;
+        if (cardScrollTimer > 2000) {
+            cardScrollTimer -= 2000;
+            if (cardScrollForward) {
+                cardScrollSteps++;
             } else {
-                highlightRow--;
-                if (highlightRow <= 0) {
-                    highlightRow = 0;
-                    keyPress = true;
+                cardScrollSteps--;
+                if (cardScrollSteps <= 0) {
+                    cardScrollSteps = 0;
+                    cardScrollForward = true;
                 }
             }
         }
         // The scroll position is stored only as a step count. After setText the panel is scrolled
         // that many times on every draw. Once the end is reached, the direction flips and the
         // count runs back down to 0.
-        if (highlightRow > 0) {
-            for (int step = 0; step < highlightRow; step++) {
-                overlayPanel.scroll();
+        if (cardScrollSteps > 0) {
+            for (int step = 0; step < cardScrollSteps; step++) {
+                cardTextPanel.scroll();
             }
-            if (overlayPanel.isAtEnd()) {
-                keyPress = false;
+            if (cardTextPanel.isAtEnd()) {
+                cardScrollForward = false;
             }
         }
-        overlayPanel.draw(gc);
+        cardTextPanel.draw(gc);
         gc.setOrigin(0, 0);
         gc.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private void drawDialog(Graphics gc) {
-        if (!animating) {
+        if (!dialogVisible) {
             return;
         }
         // The dialog height is the panel height plus an 18 px title band, or plus 10 px without a
         // title. The result is never below 30.
-        int height = hudPanel.getLayout().height;
+        int height = dialogPanel.getLayout().height;
         int top = 100;
-        if (this.commandOk != null) {
-            hudPanel.getLayout().y = 118;
+        if (this.dialogTitle != null) {
+            dialogPanel.getLayout().y = 118;
             height += 18;
         } else {
-            hudPanel.getLayout().y = 105;
+            dialogPanel.getLayout().y = 105;
             height += 10;
         }
         if (height < 30) {
@@ -8270,52 +8270,52 @@ extends Canvas implements Runnable {
         }
         // When a card accompanies the dialog, the dialog sits directly on top of the card, whose
         // top is screenHeight - 173.
-        if (activeAnimation != -1) {
+        if (dialogCard != -1) {
             top = screenHeight - 153 - 20 - height;
-            drawCard(gc, activeAnimation);
+            drawCard(gc, dialogCard);
         }
-        drawFramedBox(gc, borderStyle, screenWidth - 150 >> 1, top, 150, height, true);
-        if (this.commandOk != null) {
+        drawFramedBox(gc, frameSprite, screenWidth - 150 >> 1, top, 150, height, true);
+        if (this.dialogTitle != null) {
             // The title band is inset 2 px on each side: 150 - 4 = 146.
             gc.fillRect((screenWidth - 150 >> 1) + 2, top + 2, 146, 18, 2960685);
         }
         // The panel and title are laid out as if the dialog top were 100. This translation moves
         // them to the real top.
         gc.setOrigin(0, top - 100);
-        if (this.commandOk != null) {
+        if (this.dialogTitle != null) {
             FrameSkin font = resources.getTile(2);
-            int width = font.stringWidth(commandOk);
-            font.drawText(gc, commandOk, screenWidth - width >> 1, 103);
+            int width = font.stringWidth(dialogTitle);
+            font.drawText(gc, dialogTitle, screenWidth - width >> 1, 103);
         }
-        hudPanel.draw(gc);
+        dialogPanel.draw(gc);
         gc.setOrigin(0, 0);
     }
 
     private void showTurnInfo() {
-        argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+        messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
         switch (BoardTables.currentFieldCode()) {
             case -19:
                 {
-                    GameCanvas.getTextWith(166, boss);
+                    GameCanvas.getTextWith(166, template);
                     break;
                 }
             case -10:
                 {
-                    GameCanvas.getTextWith(165, boss);
+                    GameCanvas.getTextWith(165, template);
                     // "- -16" adds 16, so field code -10 maps to text 127. Code -19 uses a
                     // template without a field name.
-                    argBuffers[1] = GameCanvas.getText(BoardTables.currentFieldCode() - -16 + 121);
+                    messageArgs[1] = GameCanvas.getText(BoardTables.currentFieldCode() - -16 + 121);
                     break;
                 }
             default:
                 {
-                    GameCanvas.getTextWith(164, boss);
-                    argBuffers[1] = GameCanvas.getText(BoardTables.currentFieldCode() - -16 + 121);
+                    GameCanvas.getTextWith(164, template);
+                    messageArgs[1] = GameCanvas.getText(BoardTables.currentFieldCode() - -16 + 121);
                     break;
                 }
         }
-        commandCurrent = boss.format(argBuffers);
-        showDialog(null, commandCurrent, -1);
+        message = template.format(messageArgs);
+        showDialog(null, message, -1);
     }
 
     private void showDiceResult() {
@@ -8336,11 +8336,11 @@ extends Canvas implements Runnable {
         }
         if (BoardTables.isDouble()) {
             if (BoardTables.diceCount() == 2) {
-                GameCanvas.getTextWith(149, boss);
+                GameCanvas.getTextWith(149, template);
             } else {
-                GameCanvas.getTextWith(150, boss);
+                GameCanvas.getTextWith(150, template);
             }
-            text = text.concat(" ").concat(boss);
+            text = text.concat(" ").concat(template);
         }
         // The dialog is shown with a delay of 1000 and delayed action 225. Unlike showDialog, it
         // sets no immediate action.
@@ -8355,18 +8355,18 @@ extends Canvas implements Runnable {
      */
     private boolean announcePlayer(int player, int action) {
         if (BoardTables.humanCount() >= 2 && BoardTables.getPlayer(player).isHuman()) {
-            if (anchor == player) {
+            if (announcedPlayer == player) {
                 if (action != -1) {
                     onCommand(action);
                 }
                 return false;
             }
-            anchor = player;
+            announcedPlayer = player;
             int nameIndex = BoardTables.getPlayer(player).getNameId();
-            GameCanvas.getTextWith(220, boss);
-            argBuffers[0] = GameCanvas.getText(nameIndex + 110);
-            commandCurrent = boss.format(argBuffers);
-            showDialog(null, commandCurrent, action);
+            GameCanvas.getTextWith(220, template);
+            messageArgs[0] = GameCanvas.getText(nameIndex + 110);
+            message = template.format(messageArgs);
+            showDialog(null, message, action);
             return true;
         }
         return false;
@@ -8374,67 +8374,67 @@ extends Canvas implements Runnable {
 
     private void showTimedDialog(ImageData title, ImageData text, int delay, int action) {
         if (title != null) {
-            this.commandOk = new ImageData();
+            this.dialogTitle = new ImageData();
         }
-        this.commandOk = title;
-        hudPanel.setText(text);
-        animating = true;
-        colCount = delay;
-        rowCount2 = action;
-        messageTarget = -1;
-        anchorRow = cursorX;
-        anchorCol = cursorY;
+        this.dialogTitle = title;
+        dialogPanel.setText(text);
+        dialogVisible = true;
+        dialogYesCommand = delay;
+        dialogNoCommand = action;
+        dialogCommand = -1;
+        dialogSavedLeftSoftkey = leftSoftkey;
+        dialogSavedRightSoftkey = rightSoftkey;
         updateHighlight(259, 260);
     }
 
     private void showDialog(ImageData title, ImageData text, int action) {
         if (title != null) {
-            this.commandOk = new ImageData();
+            this.dialogTitle = new ImageData();
         }
-        this.commandOk = title;
-        hudPanel.setText(text);
-        animating = true;
-        messageTarget = action;
-        colCount = -1;
-        rowCount2 = -1;
-        anchorRow = cursorX;
-        anchorCol = cursorY;
+        this.dialogTitle = title;
+        dialogPanel.setText(text);
+        dialogVisible = true;
+        dialogCommand = action;
+        dialogYesCommand = -1;
+        dialogNoCommand = -1;
+        dialogSavedLeftSoftkey = leftSoftkey;
+        dialogSavedRightSoftkey = rightSoftkey;
         updateHighlight(56, -1);
     }
 
     private void showDialogFor(ImageData title, ImageData text, int duration, int action) {
-        animationDelay = duration;
+        dialogTimer = duration;
         showDialog(title, text, action);
     }
 
     private void closeDialog() {
-        animating = false;
-        colCount = -1;
-        rowCount2 = -1;
-        messageTarget = -1;
-        animationDelay = 0;
+        dialogVisible = false;
+        dialogYesCommand = -1;
+        dialogNoCommand = -1;
+        dialogCommand = -1;
+        dialogTimer = 0;
         // dialogCard is reset as well, so the next dialog does not draw the previous card.
-        activeAnimation = -1;
+        dialogCard = -1;
     }
 
     private void showTicker(ImageData text) {
-        hintPanel.setText(text);
-        dirtyFlag = true;
+        tickerPanel.setText(text);
+        tickerVisible = true;
     }
 
     public final int getSelectedField() {
-        return activeSlot2;
+        return selectedSquare;
     }
 
     private boolean isSelectionValid() {
-        if (activeSlot2 == -1) {
+        if (selectedSquare == -1) {
             return false;
         }
         // Mode 0x100 accepts every field whose kind is non-negative. Among negative kinds it
         // accepts only -16..-14 and -13..-11.
         if ((stateFlags & 0x100) != 0) {
             int kind;
-            if ((kind = BoardTables.squareKind(activeSlot2)) < 0 && (kind < -16 || kind > -14) && (kind < -13 || kind > -11)) {
+            if ((kind = BoardTables.squareKind(selectedSquare)) < 0 && (kind < -16 || kind > -14) && (kind < -13 || kind > -11)) {
                 return false;
             }
             return true;
@@ -8443,12 +8443,12 @@ extends Canvas implements Runnable {
         int firstCount;
         int secondCount;
         // An unowned field counts as having no buildings of either type.
-        if ((owner = BoardTables.ownerOf(activeSlot2)) < 0) {
+        if ((owner = BoardTables.ownerOf(selectedSquare)) < 0) {
             firstCount = 0;
             secondCount = 0;
         } else {
-            firstCount = BoardTables.unitCount(activeSlot2, 0);
-            secondCount = BoardTables.unitCount(activeSlot2, 1);
+            firstCount = BoardTables.unitCount(selectedSquare, 0);
+            secondCount = BoardTables.unitCount(selectedSquare, 1);
         }
         // setSelectionMode leaves only one mode bit set, so the order of these checks matters only
         // if a mode value combines bits. 0x200 and 0x400 accept only unowned fields.
@@ -8534,7 +8534,7 @@ extends Canvas implements Runnable {
     }
 
     public final int getMarkedField() {
-        return scrollLimit;
+        return selectedItem;
     }
 
     /**
@@ -8542,16 +8542,16 @@ extends Canvas implements Runnable {
      */
     private void nextPlayer() {
         do {
-            dragOrigin = (dragOrigin + 1) % BoardTables.playerCount();
-        } while (!keyHeld[dragOrigin]);
+            bidder = (bidder + 1) % BoardTables.playerCount();
+        } while (!stillBidding[bidder]);
         resetSelection();
         // Non-human players go to state 38. For humans, action 556 is requested directly only when
         // no announcement dialog was shown.
-        if (!BoardTables.getPlayer(dragOrigin).isHuman()) {
+        if (!BoardTables.getPlayer(bidder).isHuman()) {
             changeState(38);
             return;
         }
-        if (announcePlayer(dragOrigin, 556)) {
+        if (announcePlayer(bidder, 556)) {
             destroyMenu();
             return;
         }
@@ -8562,7 +8562,7 @@ extends Canvas implements Runnable {
         int remaining = 0;
         int lastPlayer = 0;
         for (int player = 0; player < BoardTables.playerCount(); player++) {
-            if (keyHeld[player]) {
+            if (stillBidding[player]) {
                 remaining++;
                 lastPlayer = player;
             }
@@ -8573,22 +8573,22 @@ extends Canvas implements Runnable {
         if (remaining < 2 && BoardTables.currentBid() > 0) {
             BoardTables.command(3002);
             this.resources.hideMenu();
-            GameCanvas.getTextWith(225, boss);
-            argBuffers[0] = GameCanvas.getText(110 + BoardTables.getPlayer(lastPlayer).getNameId());
-            argBuffers[1] = GameCanvas.getText(88 + activeIndex);
-            argBuffers[2] = formatMoney(BoardTables.currentBid());
-            commandCurrent = boss.format(argBuffers);
-            showDialog(null, commandCurrent, 558);
+            GameCanvas.getTextWith(225, template);
+            messageArgs[0] = GameCanvas.getText(110 + BoardTables.getPlayer(lastPlayer).getNameId());
+            messageArgs[1] = GameCanvas.getText(88 + auctionSquare);
+            messageArgs[2] = formatMoney(BoardTables.currentBid());
+            message = template.format(messageArgs);
+            showDialog(null, message, 558);
             destroyMenu();
             return true;
         }
         if (remaining == 0) {
             BoardTables.command(3002);
             this.resources.hideMenu();
-            GameCanvas.getTextWith(230, boss);
-            argBuffers[0] = GameCanvas.getText(88 + activeIndex);
-            commandCurrent = boss.format(argBuffers);
-            showDialog(null, commandCurrent, 558);
+            GameCanvas.getTextWith(230, template);
+            messageArgs[0] = GameCanvas.getText(88 + auctionSquare);
+            message = template.format(messageArgs);
+            showDialog(null, message, 558);
             destroyMenu();
             return true;
         }
@@ -8596,15 +8596,15 @@ extends Canvas implements Runnable {
     }
 
     private void updateTip() {
-        titleText = GameCanvas.getText(290 + chosenIndex);
-        cache.setText(titleText);
+        helpText = GameCanvas.getText(290 + helpPage);
+        helpPanel.setText(helpText);
     }
 
     public final void handleEvent(int event, int value) {
         switch (event) {
             case 1:
                 setScreenMode(9);
-                actionCode = 45;
+                nextState = 45;
                 return;
             case 2:
                 board.setJailOverlay(false);
@@ -8640,43 +8640,43 @@ extends Canvas implements Runnable {
                 }
             case 2008:
                 {
-                    GameCanvas.getTextWith(169, boss);
-                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                    argBuffers[1] = GameCanvas.getText(88 + BoardTables.squareKind(BoardTables.currentPlayer().getPosition()));
-                    argBuffers[2] = formatMoney(BoardTables.price(BoardTables.currentPlayer().getPosition()));
-                    commandCurrent = boss.format(argBuffers);
-                    showDialog(null, commandCurrent, -1);
+                    GameCanvas.getTextWith(169, template);
+                    messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    messageArgs[1] = GameCanvas.getText(88 + BoardTables.squareKind(BoardTables.currentPlayer().getPosition()));
+                    messageArgs[2] = formatMoney(BoardTables.price(BoardTables.currentPlayer().getPosition()));
+                    message = template.format(messageArgs);
+                    showDialog(null, message, -1);
                     return;
                 }
             case 2013:
-                commandCurrent = GameCanvas.getText(197);
-                showDialog(null, commandCurrent, 807);
+                message = GameCanvas.getText(197);
+                showDialog(null, message, 807);
                 return;
             case 2014:
-                commandCurrent = GameCanvas.getText(198);
-                showDialog(null, commandCurrent, 806);
+                message = GameCanvas.getText(198);
+                showDialog(null, message, 806);
                 return;
             case 2015:
-                commandCurrent = GameCanvas.getText(199);
-                showDialog(null, commandCurrent, 802);
+                message = GameCanvas.getText(199);
+                showDialog(null, message, 802);
                 return;
             case 2016:
             case 2018:
                 {
-                    GameCanvas.getTextWith(event == 2016 ? 222 : 223, boss);
-                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.getPlayer(dragOrigin).getNameId());
-                    argBuffers[1] = formatMoney(BoardTables.currentBid());
-                    commandCurrent = boss.format(argBuffers);
-                    showDialog(null, commandCurrent, 557);
+                    GameCanvas.getTextWith(event == 2016 ? 222 : 223, template);
+                    messageArgs[0] = GameCanvas.getText(110 + BoardTables.getPlayer(bidder).getNameId());
+                    messageArgs[1] = formatMoney(BoardTables.currentBid());
+                    message = template.format(messageArgs);
+                    showDialog(null, message, 557);
                     return;
                 }
             case 2017:
                 {
-                    GameCanvas.getTextWith(224, boss);
-                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.getPlayer(dragOrigin).getNameId());
-                    commandCurrent = boss.format(argBuffers);
-                    keyHeld[dragOrigin] = false;
-                    showDialog(null, commandCurrent, 557);
+                    GameCanvas.getTextWith(224, template);
+                    messageArgs[0] = GameCanvas.getText(110 + BoardTables.getPlayer(bidder).getNameId());
+                    message = template.format(messageArgs);
+                    stillBidding[bidder] = false;
+                    showDialog(null, message, 557);
                     return;
                 }
             case 2019:
@@ -8719,11 +8719,11 @@ extends Canvas implements Runnable {
                             return;
                         }
                     }
-                    GameCanvas.getTextWith(187, boss);
-                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                    argBuffers[1] = formatMoney(1000000);
-                    commandCurrent = boss.format(argBuffers);
-                    showDialogFor(null, commandCurrent, duration, 235);
+                    GameCanvas.getTextWith(187, template);
+                    messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    messageArgs[1] = formatMoney(1000000);
+                    message = template.format(messageArgs);
+                    showDialogFor(null, message, duration, 235);
                     return;
                 }
             case 3004:
@@ -8733,36 +8733,36 @@ extends Canvas implements Runnable {
                 this.resources.focusItem(14);
                 return;
             case 4000:
-                actionCode = 8;
+                nextState = 8;
                 return;
             case 4001:
                 setScreenMode(6);
-                actionCode = 40;
+                nextState = 40;
                 return;
             case 4002:
                 setSelectionMode(512);
-                activeSlot2 = BoardTables.currentPlayer().getPosition();
-                actionCode = 17;
+                selectedSquare = BoardTables.currentPlayer().getPosition();
+                nextState = 17;
                 return;
             case 4003:
                 setSelectionMode(1024);
-                activeSlot2 = BoardTables.currentPlayer().getPosition();
-                actionCode = 17;
+                selectedSquare = BoardTables.currentPlayer().getPosition();
+                nextState = 17;
                 return;
             case 4004:
                 setSelectionMode(2048);
-                activeSlot2 = BoardTables.currentPlayer().getPosition();
-                actionCode = 17;
+                selectedSquare = BoardTables.currentPlayer().getPosition();
+                nextState = 17;
                 return;
             case 4005:
                 setSelectionMode(4096);
-                activeSlot2 = BoardTables.currentPlayer().getPosition();
-                actionCode = 17;
+                selectedSquare = BoardTables.currentPlayer().getPosition();
+                nextState = 17;
                 return;
             case 4006:
                 setSelectionMode(8192);
-                activeSlot2 = BoardTables.currentPlayer().getPosition();
-                actionCode = 17;
+                selectedSquare = BoardTables.currentPlayer().getPosition();
+                nextState = 17;
                 return;
             case 4007:
                 {
@@ -8771,7 +8771,7 @@ extends Canvas implements Runnable {
                     boolean canSell = BoardTables.canPlaceItemA();
                     boolean canMortgage = BoardTables.canPlaceItemB();
                     boolean canTrade = BoardTables.canMoveItem();
-                    pulseTimer = 0;
+                    candidateCount = 0;
                     if (canSell) {
                         // Selling counts as a choice only if event 1015 leaves at least one
                         // option. Mortgaging depends on event 1016 in the same way.
@@ -8779,7 +8779,7 @@ extends Canvas implements Runnable {
                         if (BoardTables.candidateCount() == 0) {
                             canSell = false;
                         } else {
-                            pulseTimer++;
+                            candidateCount++;
                         }
                     }
                     if (canMortgage) {
@@ -8787,27 +8787,27 @@ extends Canvas implements Runnable {
                         if (BoardTables.candidateCount() == 0) {
                             canMortgage = false;
                         } else {
-                            pulseTimer++;
+                            candidateCount++;
                         }
                     }
                     if (canTrade) {
-                        pulseTimer++;
+                        candidateCount++;
                     }
                     // If there is at most one choice and that choice is not trading, the action is
                     // set directly: 701 for selling, 702 for mortgaging. Otherwise state 16 lets
                     // the player choose.
-                    if (pulseTimer <= 1 && (pulseTimer != 1 || !canTrade)) {
+                    if (candidateCount <= 1 && (candidateCount != 1 || !canTrade)) {
                         if (canSell) {
-                            frameStep = 701;
+                            pendingCommand = 701;
                         }
                         if (canMortgage) {
-                            frameStep = 702;
+                            pendingCommand = 702;
                         }
                     } else {
-                        actionCode = 16;
+                        nextState = 16;
                     }
                     // Hints are shown only while settings bit 0x20000 is clear.
-                    if ((completedMask & 0x20000) == 0) {
+                    if ((seenTips & 0x20000) == 0) {
                         if (canSell) {
                             openScreen(19);
                         }
@@ -8815,7 +8815,7 @@ extends Canvas implements Runnable {
                             openScreen(18);
                         }
                     }
-                    if (pulseTimer == 0) {
+                    if (candidateCount == 0) {
                         showDialog(null, GameCanvas.getText(186), 900);
                         return;
                     }
@@ -8823,35 +8823,35 @@ extends Canvas implements Runnable {
                 }
             case 4008:
                 setScreenMode(6);
-                frameStep = 900;
+                pendingCommand = 900;
                 return;
             case 4009:
                 {
                     setScreenMode(6);
-                    GameCanvas.getTextWith(265, boss);
-                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    GameCanvas.getTextWith(265, template);
+                    messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                     // The amount is formatted straight into a fresh 32-char buffer, without the
                     // copy formatMoney makes. args[1] is reset to an empty ImageData once the
                     // message is built.
-                    argBuffers[1] = new ImageData(32);
-                    argBuffers[1].setLength(0);
-                    formatMoneyTo(value, argBuffers[1]);
-                    commandCurrent = boss.format(argBuffers);
-                    argBuffers[1] = new ImageData();
-                    showDialog(null, commandCurrent, 900);
+                    messageArgs[1] = new ImageData(32);
+                    messageArgs[1].setLength(0);
+                    formatMoneyTo(value, messageArgs[1]);
+                    message = template.format(messageArgs);
+                    messageArgs[1] = new ImageData();
+                    showDialog(null, message, 900);
                     return;
                 }
             case 4010:
                 {
                     setScreenMode(6);
-                    GameCanvas.getTextWith(266, boss);
-                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                    argBuffers[1] = new ImageData(32);
-                    argBuffers[1].setLength(0);
-                    formatMoneyTo(value, argBuffers[1]);
-                    commandCurrent = boss.format(argBuffers);
-                    argBuffers[1] = new ImageData();
-                    showDialog(null, commandCurrent, 900);
+                    GameCanvas.getTextWith(266, template);
+                    messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    messageArgs[1] = new ImageData(32);
+                    messageArgs[1].setLength(0);
+                    formatMoneyTo(value, messageArgs[1]);
+                    message = template.format(messageArgs);
+                    messageArgs[1] = new ImageData();
+                    showDialog(null, message, 900);
                     return;
                 }
             case 4011:
@@ -8859,48 +8859,48 @@ extends Canvas implements Runnable {
                     board.moveTo(BoardTables.currentPlayerIndex(), value);
                     BoardTables.command(4008);
                     setScreenMode(3);
-                    actionCode = 43;
+                    nextState = 43;
                     return;
                 }
             case 4101:
                 {
-                    activeIndex = BoardTables.squareKind(value);
-                    GameCanvas.getTextWith(263, boss);
-                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                    argBuffers[1] = GameCanvas.getText(88 + activeIndex);
-                    commandCurrent = boss.format(argBuffers);
-                    showDialog(null, commandCurrent, 901);
+                    auctionSquare = BoardTables.squareKind(value);
+                    GameCanvas.getTextWith(263, template);
+                    messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    messageArgs[1] = GameCanvas.getText(88 + auctionSquare);
+                    message = template.format(messageArgs);
+                    showDialog(null, message, 901);
                     return;
                 }
             case 4102:
                 {
                     setScreenMode(6);
-                    GameCanvas.getTextWith(264, boss);
-                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                    argBuffers[1] = GameCanvas.getText(88 + BoardTables.squareKind(value));
-                    commandCurrent = boss.format(argBuffers);
-                    showDialog(null, commandCurrent, 900);
+                    GameCanvas.getTextWith(264, template);
+                    messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    messageArgs[1] = GameCanvas.getText(88 + BoardTables.squareKind(value));
+                    message = template.format(messageArgs);
+                    showDialog(null, message, 900);
                     return;
                 }
             case 4103:
             case 4105:
                 {
                     setScreenMode(6);
-                    GameCanvas.getTextWith(261, boss);
-                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                    argBuffers[1] = GameCanvas.getText(88 + BoardTables.squareKind(value));
-                    commandCurrent = boss.format(argBuffers);
-                    showDialog(null, commandCurrent, 900);
+                    GameCanvas.getTextWith(261, template);
+                    messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    messageArgs[1] = GameCanvas.getText(88 + BoardTables.squareKind(value));
+                    message = template.format(messageArgs);
+                    showDialog(null, message, 900);
                     return;
                 }
             case 4104:
                 {
                     setScreenMode(6);
-                    GameCanvas.getTextWith(262, boss);
-                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                    argBuffers[1] = GameCanvas.getText(88 + BoardTables.squareKind(value));
-                    commandCurrent = boss.format(argBuffers);
-                    showDialog(null, commandCurrent, 900);
+                    GameCanvas.getTextWith(262, template);
+                    messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    messageArgs[1] = GameCanvas.getText(88 + BoardTables.squareKind(value));
+                    message = template.format(messageArgs);
+                    showDialog(null, message, 900);
                     return;
                 }
             default:
@@ -8920,15 +8920,15 @@ extends Canvas implements Runnable {
         switch (type) {
             case 2:
                 {
-                    GameCanvas.getTextWith(153, boss);
-                    argBuffers[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                    argBuffers[1] = new ImageData(32);
-                    argBuffers[1].setLength(0);
-                    formatMoneyTo(amount, argBuffers[1]);
-                    argBuffers[2] = GameCanvas.getText(110 + BoardTables.getPlayer(to).getNameId());
-                    commandCurrent = boss.format(argBuffers);
-                    argBuffers[1] = new ImageData();
-                    showDialog(null, commandCurrent, 226);
+                    GameCanvas.getTextWith(153, template);
+                    messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
+                    messageArgs[1] = new ImageData(32);
+                    messageArgs[1].setLength(0);
+                    formatMoneyTo(amount, messageArgs[1]);
+                    messageArgs[2] = GameCanvas.getText(110 + BoardTables.getPlayer(to).getNameId());
+                    message = template.format(messageArgs);
+                    messageArgs[1] = new ImageData();
+                    showDialog(null, message, 226);
                 }
                 // falls through to the payment sounds
             case 5:
@@ -8960,9 +8960,9 @@ extends Canvas implements Runnable {
 
     // Writes the amount with at most four significant digits and a unit suffix.
     private void formatMoneyTo(int amount, ImageData out) {
-        ImageData prefix = GameCanvas.getTextWith(43, labels[0]);
+        ImageData prefix = GameCanvas.getTextWith(43, moneyParts[0]);
         ImageData separator;
-        char separatorChar = (separator = GameCanvas.getTextWith(44, labels[3])).toString().charAt(0);
+        char separatorChar = (separator = GameCanvas.getTextWith(44, moneyParts[3])).toString().charAt(0);
         int unit = 1000000000;
         int unitIndex = 0;
         out.setLength(0);
@@ -8985,7 +8985,7 @@ extends Canvas implements Runnable {
             unit /= 1000;
             unitIndex++;
         }
-        ImageData suffix = GameCanvas.getTextWith(unitIndex + 47, labels[1]);
+        ImageData suffix = GameCanvas.getTextWith(unitIndex + 47, moneyParts[1]);
         int divisor = unit * 1000;
         int length = out.length();
         // The minus sign goes after the prefix, and the digits are formatted from the absolute
@@ -9042,14 +9042,14 @@ extends Canvas implements Runnable {
     }
 
     public final ImageData formatMoney(int amount) {
-        formatMoneyTo(amount, particleTemplate);
+        formatMoneyTo(amount, moneyBuffer);
         // Callers get a copy because numberBuffer is reused on every call. Without the copy, two
         // amounts stored in args would end up sharing and overwriting one buffer.
-        return particleTemplate.copy();
+        return moneyBuffer.copy();
     }
 
     private void setScreenMode(int screenMode) {
-        this.pageIndex = screenMode;
+        this.turnPhase = screenMode;
         resources.hideMenu();
     }
 
@@ -9065,7 +9065,7 @@ extends Canvas implements Runnable {
      * the 3003 dialog into a direct action. This applies only in screen mode 2.
      */
     public final void commitQuietly() {
-        if (pageIndex == 2) {
+        if (turnPhase == 2) {
             stateFlags |= 0x100000;
             board.finishMove(false);
             stateFlags &= ~0x100000;
@@ -9074,7 +9074,7 @@ extends Canvas implements Runnable {
 
     private void resetGame() {
         // Any move in progress is completed quietly before the board is cleared.
-        if (pageIndex == 2) {
+        if (turnPhase == 2) {
             stateFlags |= 0x100000;
             board.finishMove(false);
             stateFlags &= ~0x100000;
@@ -9086,44 +9086,44 @@ extends Canvas implements Runnable {
         stateFlags &= ~0x80;
         board.clear();
         board.reset();
-        primaryButton = null;
-        helpMenu = null;
-        actionIcon = null;
-        cancelButton2 = null;
+        seatSprite = null;
+        groupSprite = null;
+        cardSprite = null;
+        rankSprite = null;
         MathUtil.reset();
-        animating = false;
-        activeAnimation = -1;
-        dirtyFlag = false;
-        animationDelay = 0;
-        anchor = -1;
+        dialogVisible = false;
+        dialogCard = -1;
+        tickerVisible = false;
+        dialogTimer = 0;
+        announcedPlayer = -1;
         boardIndex = 0;
-        paused2 = false;
+        shuffledBoard = false;
         paused = false;
         // All flags are cleared here, including the selection mode. selectedField -1 then makes
         // isSelectionValid return false.
         stateFlags = 0;
-        activeSlot2 = -1;
-        dialog = MathUtil.loadSprite(1046, 1045);
-        confirm = MathUtil.loadSprite(1048, 1047);
-        iconFont = MathUtil.loadModel(1044, false);
+        selectedSquare = -1;
+        menuBarSprite = MathUtil.loadSprite(1046, 1045);
+        boardInfoSprite = MathUtil.loadSprite(1048, 1047);
+        logoImage = MathUtil.loadModel(1044, false);
         drawBackground(backBuffer);
         resources.selectItem(0);
         changeState(50);
     }
 
     private void startTransition(int animation) {
-        this.highlightRow = 0;
-        this.highlightCol = 0;
-        this.keyPress = true;
-        this.activeAnimation = animation;
+        this.cardScrollSteps = 0;
+        this.cardScrollTimer = 0;
+        this.cardScrollForward = true;
+        this.dialogCard = animation;
     }
 
     private void checkStateTransition() {
         // Screen 22 opens help 11. States 23 through 28 open nothing, and every other state opens
         // help 12.
-        if(this.screenState == 22) {
+        if(this.tradeSelection == 22) {
             this.openScreen(11);
-        } else if(this.screenState != 27 && this.screenState != 28 && (this.screenState < 23 || this.screenState > 27)) {
+        } else if(this.tradeSelection != 27 && this.tradeSelection != 28 && (this.tradeSelection < 23 || this.tradeSelection > 27)) {
             this.openScreen(12);
         }
     }
@@ -9134,32 +9134,32 @@ extends Canvas implements Runnable {
         }
 
         // While a help screen is up, only the last requested unseen screen is kept in pathIndex.
-        if(this.gameOver) {
+        if(this.tipVisible) {
             // already showing one: remember this screen as pending
-            if((this.completedMask & 1 << screen) == 0) {
-                this.pathIndex = screen;
+            if((this.seenTips & 1 << screen) == 0) {
+                this.pendingTip = screen;
             }
 
-        } else if((this.completedMask & 1 << screen) == 0) {
-            this.gameOver = true;
-            this.menuItem = screen;
-            this.cmdOp = counterLimits[this.menuItem];
-            this.statusPanel.setText(GameCanvas.getText(305 + this.cmdOp));
-            this.progressY = 0;
-            this.backHold = false;
-            this.cursor2 = this.cursorX;
-            this.timer = this.cursorY;
+        } else if((this.seenTips & 1 << screen) == 0) {
+            this.tipVisible = true;
+            this.tip = screen;
+            this.tipPage = tipFirstPage[this.tip];
+            this.tipPanel.setText(GameCanvas.getText(305 + this.tipPage));
+            this.blinkTimer = 0;
+            this.blinkOn = false;
+            this.tipSavedLeftSoftkey = this.leftSoftkey;
+            this.tipSavedRightSoftkey = this.rightSoftkey;
             // animating2 is false only for the duration of the updateHighlight call.
-            this.gameOver = false;
+            this.tipVisible = false;
             this.updateHighlight(56, -1);
-            this.gameOver = true;
+            this.tipVisible = true;
         }
     }
 
     private boolean canPlay() {
         // Play input needs no exit prompt, pause or animation, a ready board, and one of the
         // listed states.
-        return !this.confirmingExit && !this.paused && !this.animating && !this.gameOver && BoardTables.currentPlayer().isHuman() && (this.state == 11 || this.state == 12 || this.state == 13 || this.state == 14 || this.state == 15 || this.state == 16 || this.state == 17 || this.state == 18 || this.state == 21 || this.state == 23);
+        return !this.overviewVisible && !this.paused && !this.dialogVisible && !this.tipVisible && BoardTables.currentPlayer().isHuman() && (this.state == 11 || this.state == 12 || this.state == 13 || this.state == 14 || this.state == 15 || this.state == 16 || this.state == 17 || this.state == 18 || this.state == 21 || this.state == 23);
     }
 
     private void resetFlags() {
@@ -9167,7 +9167,7 @@ extends Canvas implements Runnable {
             this.toggles[index] = true;
         }
 
-        this.slotCount = -1;
+        this.language = -1;
     }
 
     public final boolean isSoundEnabled() {
@@ -9190,7 +9190,7 @@ extends Canvas implements Runnable {
                 output.writeBoolean(this.toggles[index]);
             }
 
-            output.writeInt(this.slotCount);
+            output.writeInt(this.language);
             // Counts as saved only when writeFile returns 1.
             if(MathUtil.writeFile("settings.dat", bytes.toByteArray()) == 1) {
                 saved = true;
@@ -9222,7 +9222,7 @@ extends Canvas implements Runnable {
                     this.toggles[index] = input.readBoolean();
                 }
 
-                this.slotCount = input.readInt();
+                this.language = input.readInt();
                 loaded = true;
             }
         } catch(Exception e) {
@@ -9284,11 +9284,11 @@ extends Canvas implements Runnable {
             int startY;
             int midY;
             if(from >= 0) {
-                startX = this.itemWidths[from];
-                midY = (startY = this.bonusValue >> 1) + (this.bonusValue << 1) + (step << 2);
+                startX = this.seatCenterX[from];
+                midY = (startY = this.topBarHeight >> 1) + (this.topBarHeight << 1) + (step << 2);
             } else {
                 startX = this.screenWidth >> 1;
-                midY = (startY = this.screenHeight - (this.zoom >> 1)) - (this.zoom << 1) - (step << 2);
+                midY = (startY = this.screenHeight - (this.bottomBarHeight >> 1)) - (this.bottomBarHeight << 1) - (step << 2);
             }
 
             int midX = startX - (spread >> 1) + 10 * (step + 1);
@@ -9296,11 +9296,11 @@ extends Canvas implements Runnable {
             int endX;
             int endY;
             if(to >= 0) {
-                endX = this.itemWidths[to];
-                endY = this.bonusValue >> 1;
+                endX = this.seatCenterX[to];
+                endY = this.topBarHeight >> 1;
             } else {
                 endX = this.screenWidth >> 1;
-                endY = this.screenHeight - (this.zoom >> 1);
+                endY = this.screenHeight - (this.bottomBarHeight >> 1);
             }
 
             // The second leg waits 750 plus a share that shrinks with step, so later pieces start
@@ -9801,8 +9801,8 @@ extends Canvas implements Runnable {
      * Clears the key-repeat hold (timer and step) so the next bidder starts with a fresh press.
      */
     private void resetSelection() {
-        animIndex = -1;
-        ammo = 0;
+        holdTimer = -1;
+        holdStep = 0;
     }
 
     /**

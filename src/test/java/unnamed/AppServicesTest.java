@@ -21,7 +21,7 @@ import com.ea.sdk.SDKMIDlet;
 public class AppServicesTest {
     /** From the main menu to entry n of the seven (0 continue ... 6 exit), chosen. */
     private static void openMenuEntry(Phone phone, int n) throws Exception {
-        for (int i = 0; i < 7 && (Integer) Phone.get(phone.host(), "hitRow") != n; i++) {
+        for (int i = 0; i < 7 && (Integer) Phone.get(phone.host(), "mainMenuItem") != n; i++) {
             phone.press(8);
         }
         phone.press(16);
@@ -32,7 +32,7 @@ public class AppServicesTest {
     }
 
     private static String panelText(Phone phone) throws Exception {
-        return String.join(" ", (String[]) Phone.get(Phone.get(phone.host(), "cache"), "lines"));
+        return String.join(" ", (String[]) Phone.get(Phone.get(phone.host(), "helpPanel"), "lines"));
     }
 
     @Test
@@ -125,11 +125,11 @@ public class AppServicesTest {
             openMenuEntry(phone, 4);
             assertEquals(55, phone.state());
             phone.press(4);
-            assertEquals(1, Phone.get(phone.host(), "chosenIndex"));
+            assertEquals(1, Phone.get(phone.host(), "helpPage"));
             assertTrue(GameCanvas.getText(291).toString().startsWith(panelText(phone).substring(0, 20)));
             phone.press(8);
             phone.press(8);
-            assertEquals(6, Phone.get(phone.host(), "chosenIndex"));
+            assertEquals(6, Phone.get(phone.host(), "helpPage"));
             assertTrue(GameCanvas.getText(296).toString().startsWith(panelText(phone).substring(0, 20)));
             phone.press(64);
             openMenuEntry(phone, 5);
@@ -144,15 +144,15 @@ public class AppServicesTest {
             phone.toMainMenu();
             openMenuEntry(phone, 2);
             assertEquals(58, phone.state());
-            assertTrue(ScreenHost.appContext.isOpen());
+            assertTrue(ScreenHost.moreGames.isOpen());
             phone.press(64);
             assertEquals(50, phone.state());
-            assertFalse(ScreenHost.appContext.isOpen());
+            assertFalse(ScreenHost.moreGames.isOpen());
             phone.press(16);
             assertEquals(58, phone.state());
             phone.tap(120, 100);
             assertEquals(50, phone.state());
-            assertFalse(ScreenHost.appContext.isOpen());
+            assertFalse(ScreenHost.moreGames.isOpen());
         }
     }
 

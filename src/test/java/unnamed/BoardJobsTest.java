@@ -31,7 +31,7 @@ public class BoardJobsTest {
         p.runUntilState(49, 8000);
         p.press(32);
         p.runUntilState(50, 15000);
-        assertEquals(0, get(p, "hitRow"));
+        assertEquals(0, get(p, "mainMenuItem"));
         p.press(16);
         return p;
     }
@@ -56,7 +56,7 @@ public class BoardJobsTest {
             BoardTables.command(4007, 7);
             p.choose(204);
             p.await(17);
-            assertEquals(4, get(p, "activeSlot2"));
+            assertEquals(4, get(p, "selectedSquare"));
             p.press(16);
             p.await(18);
 
@@ -73,7 +73,7 @@ public class BoardJobsTest {
             p.await(18);
             p.choose(601);
             p.await(20);
-            int kind = (Integer) get(p, "scrollLimit");
+            int kind = (Integer) get(p, "selectedItem");
             p.press(16);
             p.await(21);
             p.press(16);
@@ -124,7 +124,7 @@ public class BoardJobsTest {
                 p.press(16);
             }
             p.await(24);
-            int kind = (Integer) get(p, "scrollLimit");
+            int kind = (Integer) get(p, "selectedItem");
             p.press(16);
             p.answer(707);
             p.await(13);
@@ -135,13 +135,13 @@ public class BoardJobsTest {
             p.await(22);
             p.press(16);
             p.await(23);
-            int item = BoardTables.itemSlot((Integer) get(p, "scrollLimit"));
+            int item = BoardTables.itemSlot((Integer) get(p, "selectedItem"));
             int column = BoardTables.cellColumn(item);
             p.press(4);
             p.press(16);
             p.answer(614);
             p.await(13);
-            assertEquals(column - 1, BoardTables.cellColumn(BoardTables.itemSlot((Integer) get(p, "scrollLimit"))));
+            assertEquals(column - 1, BoardTables.cellColumn(BoardTables.itemSlot((Integer) get(p, "selectedItem"))));
         }
     }
 
@@ -152,13 +152,13 @@ public class BoardJobsTest {
 
     /** As propose, for the first end button whose prompt answers with this command (805 offer, 804 accept). */
     static void propose(Phone p, int command) throws Exception {
-        for (int i = 0; i < 3 && (Integer) get(p, "screenState") < 27; i++) {
+        for (int i = 0; i < 3 && (Integer) get(p, "tradeSelection") < 27; i++) {
             p.press(2);
         }
-        if ((Integer) get(p, "screenState") == 28) {
+        if ((Integer) get(p, "tradeSelection") == 28) {
             p.press(4);
         }
-        assertEquals(27, get(p, "screenState"));
+        assertEquals(27, get(p, "tradeSelection"));
         p.press(16);
         p.answer(command);
     }
@@ -173,7 +173,7 @@ public class BoardJobsTest {
             assertEquals(-10000, BoardTables.tradeAmount());
             propose(p);
             p.answer(802);
-            assertTrue((Boolean) get(p, "hasAlt"));
+            assertTrue((Boolean) get(p, "incomingOffer"));
             assertEquals(0, BoardTables.tradeAmount());
             p.press(1);
             p.press(4);
@@ -199,8 +199,8 @@ public class BoardJobsTest {
             BoardTables.setCurrentPlayerIndex(0);
             Phone.dice(2, 3);
             p.choose(202);
-            for (int t = 0; t < 300 && (p.state() != 31 || !(Boolean) get(p, "hasAlt") || (Boolean) get(p, "animating")); t++) {
-                if ((Boolean) get(p, "animating")) {
+            for (int t = 0; t < 300 && (p.state() != 31 || !(Boolean) get(p, "incomingOffer") || (Boolean) get(p, "dialogVisible")); t++) {
+                if ((Boolean) get(p, "dialogVisible")) {
                     p.press(16);
                 } else if (p.state() == 13 || p.state() == 15) {
                     p.choose(p.state() == 13 ? 218 : 213);
@@ -226,23 +226,23 @@ public class BoardJobsTest {
                 p.choose(203);
                 p.await(31);
                 p.press(2);
-                assertEquals(20, get(p, "screenState"));
+                assertEquals(20, get(p, "tradeSelection"));
                 p.press(16);
                 p.await(32);
                 p.press(16);
                 p.await(31);
                 propose(p);
                 // The device is handed to the partner (802), unless the program thinks it already is.
-                for (int t = 0; t < 50 && !(Boolean) get(p, "hasAlt"); t++) {
-                    if ((Boolean) get(p, "animating") && (Integer) get(p, "messageTarget") == 802) {
+                for (int t = 0; t < 50 && !(Boolean) get(p, "incomingOffer"); t++) {
+                    if ((Boolean) get(p, "dialogVisible") && (Integer) get(p, "dialogCommand") == 802) {
                         p.press(16);
                     }
                     p.run(100);
                 }
-                assertTrue((Boolean) get(p, "hasAlt"));
+                assertTrue((Boolean) get(p, "incomingOffer"));
                 if (round == 0) {
                     p.press(8);
-                    assertEquals(28, get(p, "screenState"));
+                    assertEquals(28, get(p, "tradeSelection"));
                     p.press(16);
                     p.answer(803);
                     p.answer(806);
@@ -253,7 +253,7 @@ public class BoardJobsTest {
             }
             p.press(1);
             p.press(1);
-            assertEquals(22, get(p, "screenState"));
+            assertEquals(22, get(p, "tradeSelection"));
             p.press(8);
             int amount = BoardTables.tradeAmount();
             assertTrue(amount != 0);
@@ -299,16 +299,16 @@ public class BoardJobsTest {
                 }
                 p.press(64);
                 p.await(11);
-                assertEquals(0, get(p, "mode"));
+                assertEquals(0, get(p, "currentMenu"));
             }
             p.choose(200);
             assertFalse((Boolean) get(p, "paused"));
-            assertEquals(1, get(p, "mode"));
+            assertEquals(1, get(p, "currentMenu"));
             p.press(64);
             p.choose(201);
             p.answer(227);
             p.await(50);
-            assertEquals(0, get(p, "hitRow"));
+            assertEquals(0, get(p, "mainMenuItem"));
         }
     }
 
@@ -317,23 +317,23 @@ public class BoardJobsTest {
         try (Phone p = Phone.withTipsOff()) {
             newGame(p, 1, 2, 0, 0);
             p.press(131072);
-            assertTrue((Boolean) get(p, "confirmingExit"));
+            assertTrue((Boolean) get(p, "overviewVisible"));
             p.press(64);
-            assertFalse((Boolean) get(p, "confirmingExit"));
+            assertFalse((Boolean) get(p, "overviewVisible"));
             p.tap(226, 38);
-            assertTrue((Boolean) get(p, "confirmingExit"));
+            assertTrue((Boolean) get(p, "overviewVisible"));
             p.tap(120, 160);
-            assertFalse((Boolean) get(p, "confirmingExit"));
+            assertFalse((Boolean) get(p, "overviewVisible"));
             p.press(64);
             p.press(131072);
-            assertFalse((Boolean) get(p, "confirmingExit"));
+            assertFalse((Boolean) get(p, "overviewVisible"));
         }
     }
 
     /** Presses fire through the tutorial pop-up that is up and returns the number of pages. */
     static int pages(Phone p) throws Exception {
         int n = 0;
-        while ((Boolean) get(p, "gameOver")) {
+        while ((Boolean) get(p, "tipVisible")) {
             p.press(16);
             n++;
         }
@@ -347,7 +347,7 @@ public class BoardJobsTest {
             p.toMainMenu();
             p.mainMenu(1);
             p.await(51);
-            assertEquals(0, get(p, "menuItem"));
+            assertEquals(0, get(p, "tip"));
             assertEquals(3, pages(p));
             p.press(16);
             p.await(53);
@@ -357,30 +357,30 @@ public class BoardJobsTest {
             p.press(16);
             p.answer(1003);
             p.await(11);
-            assertEquals(1, get(p, "menuItem"));
+            assertEquals(1, get(p, "tip"));
             assertEquals(3, pages(p));
-            assertTrue(((Integer) get(p, "completedMask") & 2) != 0);
+            assertTrue(((Integer) get(p, "seenTips") & 2) != 0);
             p.choose(204);
             p.await(17);
             pages(p);
             p.press(64);
             p.await(11);
-            assertFalse((Boolean) get(p, "gameOver"));
+            assertFalse((Boolean) get(p, "tipVisible"));
             p = restart(p);
             p.await(11);
-            assertFalse((Boolean) get(p, "gameOver"));
-            assertTrue(((Integer) get(p, "completedMask") & 2) != 0);
+            assertFalse((Boolean) get(p, "tipVisible"));
+            assertTrue(((Integer) get(p, "seenTips") & 2) != 0);
             buySquare4(p); // a property and no card: tip 2, not tip 6
-            assertEquals(2, get(p, "menuItem"));
+            assertEquals(2, get(p, "tip"));
             pages(p);
-            assertEquals(0, (Integer) get(p, "completedMask") & 1 << 6);
+            assertEquals(0, (Integer) get(p, "seenTips") & 1 << 6);
             BoardTables.getPlayer(0).cards = 1 << BoardTables.CARD_JAIL;
             p.choose(204);
             p.await(17);
             p.press(64);
             p.await(13);
-            assertEquals(6, get(p, "menuItem")); // a card held
-            assertTrue((Boolean) get(p, "gameOver"));
+            assertEquals(6, get(p, "tip")); // a card held
+            assertTrue((Boolean) get(p, "tipVisible"));
         } finally {
             p.close();
         }
@@ -413,8 +413,8 @@ public class BoardJobsTest {
             p.await(15);
             Phone.dice(2, 3);
             p.choose(213);
-            for (int t = 0; t < 300 && (p.state() != 11 || (Boolean) get(p, "animating")); t++) {
-                if ((Boolean) get(p, "animating")) {
+            for (int t = 0; t < 300 && (p.state() != 11 || (Boolean) get(p, "dialogVisible")); t++) {
+                if ((Boolean) get(p, "dialogVisible")) {
                     p.press(16);
                 }
                 p.run(100);
@@ -447,7 +447,7 @@ public class BoardJobsTest {
     @Test
     public void touchDrivesMenusBoardAndTrade() throws Exception {
         try (Phone p = Phone.withTipsOff()) {
-            while ((Integer) get(p, "hitRow") != 1) {
+            while ((Integer) get(p, "mainMenuItem") != 1) {
                 p.tap(20, 282);
             }
             p.tap(100, 282);
@@ -464,7 +464,7 @@ public class BoardJobsTest {
             p.await(17);
             p.tap(120, 190);
             p.await(18);
-            assertEquals(35, get(p, "activeSlot2"));
+            assertEquals(35, get(p, "selectedSquare"));
             p.tap(220, 310);
             p.await(17);
             p.tap(220, 310);

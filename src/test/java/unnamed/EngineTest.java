@@ -54,7 +54,7 @@ public class EngineTest {
             phone.press(16);
             phone.runUntilState(49, 2000);
             assertEquals("Ton einschalten?", GameCanvas.getText(188).toString());
-            assertEquals("Ja", Phone.get(phone.host(), "leftCardImage").toString());
+            assertEquals("Ja", Phone.get(phone.host(), "leftSoftkeyText").toString());
 
             TreeSet<Integer>[] present = new TreeSet[2];
             for (int language = 0; language < 2; language++) {
@@ -80,7 +80,7 @@ public class EngineTest {
             }
             phone.press(16);
             assertEquals(55, phone.state());
-            Panel panel = (Panel) Phone.get(phone.host(), "cache");
+            Panel panel = (Panel) Phone.get(phone.host(), "helpPanel");
             String[] lines = (String[]) Phone.get(panel, "lines");
             String text = GameCanvas.getText(290).toString();
             FrameSkin font = phone.canvas.getTile(0);
@@ -129,7 +129,7 @@ public class EngineTest {
                 boolean valid = head[0] == 21074 && head[1] == 6;
                 boolean[] toggles = (boolean[]) Phone.get(phone.host(), "toggles");
                 assertArrayEquals(new boolean[] { !valid, !valid, !valid, !valid }, toggles);
-                assertEquals(valid ? 1 : -1, Phone.get(phone.host(), "slotCount"));
+                assertEquals(valid ? 1 : -1, Phone.get(phone.host(), "language"));
             }
         }
     }

@@ -89,8 +89,8 @@ public class GameFlowTest {
             p.await(51);
             p.press(16);
             p.await(53);
-            int[] type = (int[]) Phone.get(p.host(), "costs");
-            int[] token = (int[]) Phone.get(p.host(), "dirY");
+            int[] type = (int[]) Phone.get(p.host(), "playerTypes");
+            int[] token = (int[]) Phone.get(p.host(), "playerColors");
             p.press(2);
             p.press(2);
             p.press(8); // seat 2: computer -> empty, one player left

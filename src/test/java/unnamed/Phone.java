@@ -167,11 +167,11 @@ final class Phone implements AutoCloseable {
     }
 
     boolean dialog() throws Exception {
-        return (Boolean) get(host(), "animating");
+        return (Boolean) get(host(), "dialogVisible");
     }
 
     String dialogText() throws Exception {
-        return String.join(" ", (String[]) get(get(host(), "hudPanel"), "lines"));
+        return String.join(" ", (String[]) get(get(host(), "dialogPanel"), "lines"));
     }
 
     /** Runs until a message or prompt whose fire command is this one is up, then presses fire. */
@@ -182,8 +182,8 @@ final class Phone implements AutoCloseable {
     /** As answer; tap: by a tap, on the dialog (OK) or on the left soft key (yes). */
     void answer(int command, boolean tap) throws Exception {
         for (int t = 0; t < 30000; t += 40) {
-            boolean ok = (Integer) get(host(), "messageTarget") == command;
-            if (dialog() && (ok || (Integer) get(host(), "colCount") == command)) {
+            boolean ok = (Integer) get(host(), "dialogCommand") == command;
+            if (dialog() && (ok || (Integer) get(host(), "dialogYesCommand") == command)) {
                 if (tap) {
                     tap(ok ? 120 : 20, ok ? 160 : 310);
                 } else {
@@ -203,7 +203,7 @@ final class Phone implements AutoCloseable {
         for (int t = 0; t < 30000 && !dialog(); t += 40) {
             run(40);
         }
-        if (!dialog() || (Integer) get(host(), "messageTarget") != -1 || !dialogText().contains(name)) {
+        if (!dialog() || (Integer) get(host(), "dialogCommand") != -1 || !dialogText().contains(name)) {
             throw new AssertionError("no hand-over to " + name + "; state " + state()
                     + (dialog() ? ", dialog: " + dialogText() : ""));
         }
@@ -247,7 +247,7 @@ final class Phone implements AutoCloseable {
 
     /** Main menu entry by right presses, then fire. */
     void mainMenu(int item) throws Exception {
-        while ((Integer) get(host(), "hitRow") != item) {
+        while ((Integer) get(host(), "mainMenuItem") != item) {
             press(8);
         }
         press(16);
@@ -262,7 +262,7 @@ final class Phone implements AutoCloseable {
         await(51);
         press(16);
         await(53);
-        int[] type = (int[]) get(host(), "costs");
+        int[] type = (int[]) get(host(), "playerTypes");
         for (int seat = 0; seat < 4; seat++) {
             while (type[seat] != types[seat]) {
                 press(8);

@@ -475,7 +475,7 @@ public class RulesTest {
         BoardTables.command(4);
         assertTrue(sent(1, 1));
         assertFalse(BoardTables.isGameRunning());
-        assertEquals(45, Phone.get(view, "actionCode"));
+        assertEquals(45, Phone.get(view, "nextState"));
         assertEquals(0, BoardTables.rankedPlayerIndex(0));
         assertEquals(2, BoardTables.rankedPlayerIndex(1));
         assertEquals(1, BoardTables.rankedPlayerIndex(2));
