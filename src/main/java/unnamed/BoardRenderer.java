@@ -1332,7 +1332,7 @@ public final class BoardRenderer {
                 boolean origin = c == originColumn && r == originRow;
                 colour = origin || BoardTables.isValidCell(c, r) ? VALID : INVALID;
             }
-            int ghost = host.getMarkedField();
+            int ghost = host.getSelectedItem();
             if ((freeCursor || candPlace) && ghost >= -16 && ghost <= -8) {
                 drawKindShape(g, ghost, x, y + 2, 1);
             }
@@ -1347,7 +1347,7 @@ public final class BoardRenderer {
             }
         }
         if (selectionMarker) {
-            int s = host.getSelectedField();
+            int s = host.getSelectedSquare();
             if (s >= 0 && s < slotCount) {
                 int x = ox + worldX(slotColumn[s]);
                 int y = oy + worldY(slotColumn[s], slotRow[s]);

@@ -64,8 +64,8 @@ public final class GameCanvas implements GameLoop, InputListener {
 
 	public final void update() {
 		if (this.game != null) {
-			this.game.commitQuietly();
-			if (this.game.isInteractive())
+			this.game.finishMoveQuietly();
+			if (this.game.isGameRunning())
 				this.saveGame();
 		}
 		this.hideMenu();
@@ -86,7 +86,7 @@ public final class GameCanvas implements GameLoop, InputListener {
 			this.paused = false;
 			try {
 				if (this.game != null)
-					this.game.toggleMenu(true);
+					this.game.setGameMenuOpen(true);
 			} catch (Throwable t) {
 			}
 			this.firstFrame = true;
@@ -191,7 +191,7 @@ public final class GameCanvas implements GameLoop, InputListener {
 					TextTable.setIndex(1);
 					break;
 				case 6:
-					this.game.start2(this.intro, this.width, this.height);
+					this.game.start(this.intro, this.width, this.height);
 					break;
 				case 7:
 					BoardTables.attachView(this.game);
@@ -297,7 +297,7 @@ public final class GameCanvas implements GameLoop, InputListener {
 			return;
 		try {
 			if (this.state == 1 && this.game != null) {
-				this.game.handleKeyAction(key);
+				this.game.handleKeyRelease(key);
 				return;
 			}
 			if (this.state != 2 && this.state == -2) {

@@ -63,7 +63,7 @@ final class MenuPanel
 		
 		screenWidth = listener.getViewWidth();
 		screenHeight = listener.getViewHeight();
-		topOffset = listener.getZoom();
+		topOffset = listener.getBottomBarHeight();
 		
 		// topOffset is the gap between the bottom edge and the lowest row: the host's bottom inset
 		// plus 20.

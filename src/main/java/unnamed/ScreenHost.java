@@ -367,7 +367,7 @@ extends Canvas implements Runnable {
          * changeState(0) runs. pageIndex is assigned after changeState, so it is always -1 on
          * return, whatever changeState did to it.
          */
-        public final void start2(BoardTables model, int first, int second) {
+        public final void start(BoardTables model, int first, int second) {
                 this.gameModel = model;
                 this.tileImage = MathUtil.loadModel(1032, false);
                 this.firstRowTile = MathUtil.loadModel(1033, false);
@@ -398,7 +398,7 @@ extends Canvas implements Runnable {
                 return this.screenHeight;
         }
 
-        public final int getZoom() {
+        public final int getBottomBarHeight() {
                 return this.bottomBarHeight;
         }
 
@@ -489,8 +489,8 @@ extends Canvas implements Runnable {
                 board.reset();
                 board.layout();
                 board.rebuildPreview();
-                computeSpacing();
-                computeColumnWidth();
+                computeSeatWidths();
+                computeSeatGap();
                 for (int i = 0; i < BoardTables.playerCount(); i++) {
                     // The shown values start from each player's current money. State 45 later
                     // zeroes them. The array must hold at least getPlayerCount() entries.
@@ -511,68 +511,68 @@ extends Canvas implements Runnable {
             case 34:
                 switch (state) {
                     case 15:
-                        setScreenMode(8);
-                        updateHighlight(54, 52);
+                        setTurnPhase(8);
+                        setSoftkeys(54, 52);
                         board.focusPlayer(BoardTables.currentPlayerIndex(), false);
-                        configMenu(5);
+                        showMenu(5);
                         // The menu is built first. A negative balance then also opens screen 16.
                         if (BoardTables.currentPlayer().getCash() < 0) {
-                            openScreen(16);
+                            showTip(16);
                         }
                         break;
                     case 14:
-                        setScreenMode(7);
-                        updateHighlight(54, 52);
+                        setTurnPhase(7);
+                        setSoftkeys(54, 52);
                         board.focusPlayer(BoardTables.currentPlayerIndex(), false);
-                        configMenu(4);
+                        showMenu(4);
                         if (BoardTables.currentPlayer().isHuman()) {
-                            openScreen(3);
+                            showTip(3);
                         }
                         break;
                     case 12:
-                        updateHighlight(54, 52);
+                        setSoftkeys(54, 52);
                         board.focusPlayer(BoardTables.currentPlayerIndex(), false);
-                        configMenu(2);
+                        showMenu(2);
                         break;
                     case 8:
-                        updateHighlight(-1, 52);
+                        setSoftkeys(-1, 52);
                         if (toggles[3]) {
                             board.focusPlayer(BoardTables.currentPlayerIndex(), false);
                             stateFlags |= 4;
                         } else {
                             stateTimer = 1000;
-                            destroyMenu();
+                            closeMenu();
                             BoardTables.command(6);
                             board.moveTo(BoardTables.currentPlayerIndex(), BoardTables.currentPlayer().getTarget());
-                            setScreenMode(2);
+                            setTurnPhase(2);
                             board.finishMove(true);
                         }
                         break;
                     case 16:
-                        updateHighlight(54, 52);
+                        setSoftkeys(54, 52);
                         board.focusPlayer(BoardTables.currentPlayerIndex(), false);
-                        configMenu(10);
+                        showMenu(10);
                         break;
                     case 13:
-                        setScreenMode(6);
-                        updateHighlight(54, 52);
+                        setTurnPhase(6);
+                        setSoftkeys(54, 52);
                         board.focusPlayer(BoardTables.currentPlayerIndex(), false);
                         stateFlags |= 8;
-                        configMenu(3);
+                        showMenu(3);
                         if (BoardTables.currentPlayer().isHuman()) {
                             // When the count is positive, both screens are opened, screen 6 first
                             // and then screen 2.
                             if (BoardTables.countCards(BoardTables.currentPlayerIndex()) > 0) {
-                                openScreen(6);
+                                showTip(6);
                             }
-                            openScreen(2);
+                            showTip(2);
                         }
                         break;
                     case 11:
-                        updateHighlight(54, 52);
-                        configMenu(1);
+                        setSoftkeys(54, 52);
+                        showMenu(1);
                         if (BoardTables.currentPlayer().isHuman()) {
-                            openScreen(1);
+                            showTip(1);
                         }
                         break;
                     case 10:
@@ -587,7 +587,7 @@ extends Canvas implements Runnable {
                         }
                         break;
                     case 7:
-                        updateHighlight(-1, 52);
+                        setSoftkeys(-1, 52);
                         if (toggles[3]) {
                             board.resetDice();
                             stateFlags |= 4;
@@ -595,12 +595,12 @@ extends Canvas implements Runnable {
                         }
                         if (!resuming) {
                             BoardTables.command(5);
-                            setScreenMode(1);
+                            setTurnPhase(1);
                         }
                         break;
                     case 6:
                         if (BoardTables.currentPlayer().getCash() < 0) {
-                            setScreenMode(9);
+                            setTurnPhase(9);
                         }
                         // Slot selection runs only when the turn passes to a different human in a
                         // game with more than one human. Otherwise command 223 is issued at once.
@@ -613,14 +613,14 @@ extends Canvas implements Runnable {
                     case 34:
                         resources.focusItem(10);
                         deedReturnState = oldState;
-                        destroyMenu();
-                        updateHighlight(-1, 55);
+                        closeMenu();
+                        setSoftkeys(-1, 55);
                         // lastKey holds the state left when 34 was entered. Coming from 12 uses
                         // the current player's location, and any other state uses activeSlot2.
                         if (deedReturnState == 12) {
-                            drawTradeDialog(backBuffer, BoardTables.squareKind(BoardTables.currentPlayer().getPosition()));
+                            drawDeed(backBuffer, BoardTables.squareKind(BoardTables.currentPlayer().getPosition()));
                         } else {
-                            drawTradeDialog(backBuffer, BoardTables.squareKind(selectedSquare));
+                            drawDeed(backBuffer, BoardTables.squareKind(selectedSquare));
                         }
                         break;
                 }
@@ -639,7 +639,7 @@ extends Canvas implements Runnable {
                 switch (state) {
                     case 26:
                     case 27:
-                        destroyMenu();
+                        closeMenu();
                         BoardTables.command(state == 26 ? 1015 : 1016);
                         if (state == 26) {
                             promptPanel.setText(GameCanvas.getText(140));
@@ -647,9 +647,9 @@ extends Canvas implements Runnable {
                             promptPanel.setText(GameCanvas.getText(141));
                         }
                         if ((stateFlags & 0x4000) != 0 && bonusOptions < 2) {
-                            updateHighlight(54, -1);
+                            setSoftkeys(54, -1);
                         } else {
-                            updateHighlight(54, 55);
+                            setSoftkeys(54, 55);
                         }
                         // With no candidates, only a prompt is shown and listSize becomes 0, so
                         // changed is false. bombs keeps whatever value it had before.
@@ -680,20 +680,20 @@ extends Canvas implements Runnable {
                         showTicker(message);
                         board.showCandidates(BoardTables.candidateColumns(), BoardTables.candidateRows(), BoardTables.candidateCosts(), BoardTables.candidateCount(), true, false);
                         if ((stateFlags & 0x4000) != 0 && bonusOptions < 2 && candidateCount <= 1) {
-                            updateHighlight(54, -1);
+                            setSoftkeys(54, -1);
                         } else {
-                            updateHighlight(54, 55);
+                            setSoftkeys(54, 55);
                         }
                         break;
                     case 22: {
-                        destroyMenu();
+                        closeMenu();
                         showTicker(GameCanvas.getText(146));
                         // Losing the second highlight depends on flag 0x4000, menuIndex being 1,
                         // and cancelling not being allowed.
                         if ((stateFlags & 0x4000) != 0 && bonusOptions == 1 && !BoardTables.forcedMoveCancellable()) {
-                            updateHighlight(54, -1);
+                            setSoftkeys(54, -1);
                         } else {
-                            updateHighlight(54, 55);
+                            setSoftkeys(54, 55);
                         }
                         candidateCount = BoardTables.collectItems(candidates, true, false);
                         // The arrays are sized exactly to the collected count. A count of 0 gives
@@ -706,23 +706,23 @@ extends Canvas implements Runnable {
                         }
                         board.showCandidates(xs, ys, null, candidateCount, false, true);
                         if (BoardTables.currentPlayer().isHuman()) {
-                            openScreen(4);
+                            showTip(4);
                         }
                         break;
                     }
                     case 20:
-                        destroyMenu();
-                        updateHighlight(54, 55);
+                        closeMenu();
+                        setSoftkeys(54, 55);
                         selectedItem = -10;
                         moveSelection(true);
                         scrollDirection = 0;
-                        openScreen(9);
+                        showTip(9);
                         break;
                     case 23: {
                         if ((stateFlags & 0x4000) != 0 && bonusOptions == 1 && !BoardTables.forcedMoveCancellable()) {
-                            updateHighlight(-1, -1);
+                            setSoftkeys(-1, -1);
                         } else {
-                            updateHighlight(-1, 55);
+                            setSoftkeys(-1, 55);
                         }
                         // bombs holds an id here, and it is turned into a board slot before use.
                         int slot = BoardTables.itemSlot(selectedItem);
@@ -731,14 +731,14 @@ extends Canvas implements Runnable {
                         BoardTables.command(1100, slot);
                         board.setCursorSlot(slot);
                         if (BoardTables.currentPlayer().isHuman()) {
-                            openScreen(5);
+                            showTip(5);
                         }
                         break;
                     }
                     case 21: {
                         message = GameCanvas.getText(144);
                         showTicker(message);
-                        updateHighlight(54, 55);
+                        setSoftkeys(54, 55);
                         int idx = 0;
                         // A cell has at most six neighbours. Only directions whose slot state is
                         // -1 are added. They are packed from index 0, so idx is the count passed
@@ -797,26 +797,26 @@ extends Canvas implements Runnable {
                         break;
                     }
                     case 19:
-                        destroyMenu();
-                        updateHighlight(-1, 55);
+                        closeMenu();
+                        setSoftkeys(-1, 55);
                         unitKind = 0;
                         scrollDirection = 0;
                         BoardTables.command(1000, BoardTables.currentPlayerIndex());
                         board.focusSquare(selectedSquare, true);
                         board.scroll(0, 50, false);
-                        openScreen(8);
+                        showTip(8);
                         break;
                     case 18:
-                        updateHighlight(54, 55);
+                        setSoftkeys(54, 55);
                         board.focusSquare(selectedSquare, false);
-                        configMenu(9);
+                        showMenu(9);
                         break;
                     case 17:
-                        destroyMenu();
+                        closeMenu();
                         mapScrollX = 0;
                         mapScrollY = 0;
                         mapScrollTime = 0;
-                        updateSelectionCommands();
+                        updateSelectionSoftkeys();
                         // The flags are tested in this fixed priority, and only the first one set
                         // picks the hint. If none is set, commandCurrent keeps its previous image
                         // and that image is shown again. Only flag 0x100 also opens screen 7 for a
@@ -834,7 +834,7 @@ extends Canvas implements Runnable {
                         } else if ((stateFlags & 0x100) != 0) {
                             message = GameCanvas.getText(147);
                             if (BoardTables.currentPlayer().isHuman()) {
-                                openScreen(7);
+                                showTip(7);
                             }
                         }
                         showTicker(message);
@@ -851,7 +851,7 @@ extends Canvas implements Runnable {
             case 32:
                 switch (state) {
                     case 32:
-                        updateHighlight(54, 55);
+                        setSoftkeys(54, 55);
                         // screenState 23, 24 and 25 map to offsets 0 to 2, and 26 is folded onto 2
                         // as well. For example, 24 shows images 191 and 194, and 26 shows 192 and
                         // 195. Any other screenState shows no message.
@@ -860,21 +860,21 @@ extends Canvas implements Runnable {
                             if ((idx = tradeSelection - 23) == 3) {
                                 idx = 2;
                             }
-                            showTimedDialog(GameCanvas.getText(idx + 190), GameCanvas.getText(idx + 193), 800, 801);
+                            showQuestion(GameCanvas.getText(idx + 190), GameCanvas.getText(idx + 193), 800, 801);
                         }
                         break;
                     case 31:
                         if (!incomingOffer) {
-                            updateHighlight(54, 55);
+                            setSoftkeys(54, 55);
                         } else {
-                            updateHighlight(54, -1);
-                            openScreen(13);
+                            setSoftkeys(54, -1);
+                            showTip(13);
                         }
                         offerAllowed = BoardTables.isTradeValid() || incomingOffer;
-                        checkStateTransition();
+                        showTradeTip();
                         break;
                     case 30:
-                        updateHighlight(54, 55);
+                        setSoftkeys(54, 55);
                         tradeSelection = 22;
                         previousSelection = tradeSelection;
                         tradeCursor = -1;
@@ -886,18 +886,18 @@ extends Canvas implements Runnable {
                         if (BoardTables.currentPlayerIndex() == tradePartner) {
                             ++tradePartner;
                         }
-                        openScreen(10);
+                        showTip(10);
                         drawSidePanel(backBuffer, tradePartner, flipSides ? 0 : 1, false);
                         break;
                     case 29:
-                        destroyMenu();
-                        updateHighlight(54, -1);
+                        closeMenu();
+                        setSoftkeys(54, -1);
                         tradePartner = BoardTables.tradePartyIndex(1);
                         tradeSide = 1;
                         incomingOffer = true;
                         offerPending = false;
                         flipSides = true;
-                        drawTable(backBuffer, false);
+                        drawTradeTable(backBuffer, false);
                         tradeSelection = 22;
                         previousSelection = tradeSelection;
                         tradeCursor = -1;
@@ -916,8 +916,8 @@ extends Canvas implements Runnable {
                         changeState(31);
                         break;
                     case 28:
-                        destroyMenu();
-                        updateHighlight(54, 55);
+                        closeMenu();
+                        setSoftkeys(54, 55);
                         tradePartner = 0;
                         tradeSide = 0;
                         incomingOffer = false;
@@ -932,7 +932,7 @@ extends Canvas implements Runnable {
                         if (BoardTables.currentPlayerIndex() == tradePartner) {
                             ++tradePartner;
                         }
-                        drawTable(backBuffer, false);
+                        drawTradeTable(backBuffer, false);
                         tradeSelection = 22;
                         previousSelection = tradeSelection;
                         tradeCursor = -1;
@@ -957,25 +957,25 @@ extends Canvas implements Runnable {
             case 39:
                 switch (state) {
                     case 39:
-                        destroyMenu();
-                        updateHighlight(54, 55);
-                        drawTradeDialog(backBuffer, auctionSquare);
+                        closeMenu();
+                        setSoftkeys(54, 55);
+                        drawDeed(backBuffer, auctionSquare);
                         break;
                     case 38:
-                        updateHighlight(54, -1);
-                        destroyMenu();
+                        setSoftkeys(54, -1);
+                        closeMenu();
                         break;
                     case 37:
-                        updateHighlight(54, 55);
-                        configMenu(7);
-                        openScreen(15);
+                        setSoftkeys(54, 55);
+                        showMenu(7);
+                        showTip(15);
                         break;
                     case 36:
-                        updateHighlight(54, 52);
+                        setSoftkeys(54, 52);
                         // Integer division gives one step per 10000 plus one. A jackpot of 25000
                         // gives 3, and 0 gives 1.
                         bid = (BoardTables.currentBid() / 10000 + 1);
-                        configMenu(6);
+                        showMenu(6);
                         break;
                     case 35:
                         // Resets the first four entries. keyHeld must hold at least four.
@@ -992,7 +992,7 @@ extends Canvas implements Runnable {
                         }
                         // This runs after the nested change into 36 or 38, so the screen opens on
                         // top of whichever of those was entered.
-                        openScreen(14);
+                        showTip(14);
                         break;
                 }
                 break;
@@ -1001,7 +1001,7 @@ extends Canvas implements Runnable {
                     board.sendToJail(BoardTables.currentPlayerIndex());
                     BoardTables.command(8);
                     stateFlags |= 4;
-                    updateHighlight(-1, -1);
+                    setSoftkeys(-1, -1);
                 } else {
                     BoardTables.command(8);
                     board.focusPlayer(BoardTables.currentPlayerIndex(), true);
@@ -1016,8 +1016,8 @@ extends Canvas implements Runnable {
                 stateTimer = 1000;
                 break;
             case 41:
-                destroyMenu();
-                updateHighlight(-1, 52);
+                closeMenu();
+                setSoftkeys(-1, 52);
                 // Without toggles[3], state 41 passes straight into 42. With it, the board is only
                 // cleared.
                 if (!toggles[3]) {
@@ -1033,7 +1033,7 @@ extends Canvas implements Runnable {
                 if (toggles[3] && (stateFlags & 0x200000) == 0) {
                     stateTimer = 600;
                 } else {
-                    updateHighlight(56, -1);
+                    setSoftkeys(56, -1);
                     stateTimer = 0;
                 }
                 // 0x200000 is read above and cleared on every entry, so it affects only the first
@@ -1043,21 +1043,21 @@ extends Canvas implements Runnable {
                 break;
             case 45:
                 resources.focusItem(3);
-                setScreenMode(9);
+                setTurnPhase(9);
                 resources.saveGame();
-                updateHighlight(56, -1);
+                setSoftkeys(56, -1);
                 for (int i = 0; i < BoardTables.playerCount(); i++) {
                     displayedValues[i] = 0;
                 }
                 break;
             case 48:
-                updateHighlight(54, -1);
+                setSoftkeys(54, -1);
                 int newIndex = TextTable.resolveIndex(language);
                 // The menu is built unless flag 0x80000 is set and the resolved index is
                 // non-negative. Only in that case is the new index stored, saved, applied and the
                 // flag cleared before moving to 49.
                 if ((stateFlags & 0x80000) != 0 && newIndex < 0 || (stateFlags & 0x80000) == 0) {
-                    configMenu(14);
+                    showMenu(14);
                     break;
                 }
                 language = newIndex;
@@ -1067,7 +1067,7 @@ extends Canvas implements Runnable {
                 changeState(49);
                 break;
             case 49:
-                showTimedDialog(null, GameCanvas.getText(188), 1009, 1010);
+                showQuestion(null, GameCanvas.getText(188), 1009, 1010);
                 break;
             case 50:
                 splashImage = null;
@@ -1075,7 +1075,7 @@ extends Canvas implements Runnable {
                 // The first item is preselected when a saved game exists, and the second
                 // otherwise.
                 mainMenuItem = BoardTables.isGameRunning() ? 0 : 1;
-                destroyMenu();
+                closeMenu();
                 // activeDialog is static and is created only on the first entry into state 50.
                 // Later entries reuse it, and leaving 50 closes the overlay, not this dialog.
                 if (moreGames == null) {
@@ -1093,11 +1093,11 @@ extends Canvas implements Runnable {
                     args[1] = resources.getTile(3).getHandle();
                     moreGames.setFonts(args);
                 }
-                updateHighlight(54, 233);
+                setSoftkeys(54, 233);
                 break;
             case 51:
-                updateHighlight(56, 55);
-                configMenu(11);
+                setSoftkeys(56, 55);
+                showMenu(11);
                 BoardTables.loadBoard(boardIndex, shuffledBoard);
                 board.reset();
                 board.rebuildPreview();
@@ -1108,7 +1108,7 @@ extends Canvas implements Runnable {
                 previewScroll = 0;
                 break;
             case 53:
-                updateHighlight(248, 55);
+                setSoftkeys(248, 55);
                 playerTypes[0] = 1;
                 playerTypes[1] = 2;
                 playerTypes[2] = 0;
@@ -1127,7 +1127,7 @@ extends Canvas implements Runnable {
                 setupCursor = 0;
                 break;
             case 54:
-                updateHighlight(-1, -1);
+                setSoftkeys(-1, -1);
                 // The timer is one second per player plus one second, so 4 players give 5000.
                 stateTimer = 1000 * BoardTables.playerCount() + 1000;
                 break;
@@ -1147,12 +1147,12 @@ extends Canvas implements Runnable {
                 // pixels. A height of 320 with a bottom bar of 20 gives 230.
                 scratchArea.set(15, 49, 150, screenHeight - 49 - bottomBarHeight - 21);
                 helpPanel.setup(resources.getTile(0), helpText, scratchArea, frameSprite, 9, 9, 256, false);
-                updateHighlight(-1, 55);
+                setSoftkeys(-1, 55);
                 break;
             case 57:
-                configMenu(13);
+                showMenu(13);
                 animationsChanged = false;
-                updateHighlight(54, 55);
+                setSoftkeys(54, 55);
                 break;
             case 58:
                 // Nothing opens if the dialog has not been created yet by state 50.
@@ -1170,14 +1170,14 @@ extends Canvas implements Runnable {
         // through on purpose, and some re-enter onCommand with another code.
         switch (code) {
             case 200:
-                toggleMenu(false);
+                setGameMenuOpen(false);
                 break;
             case 201:
-                showTimedDialog(null, GameCanvas.getText(257), 227, 228);
-                destroyMenu();
+                showQuestion(null, GameCanvas.getText(257), 227, 228);
+                closeMenu();
                 break;
             case 202:
-                destroyMenu();
+                closeMenu();
                 changeState(7);
                 break;
             case 203:
@@ -1217,8 +1217,8 @@ extends Canvas implements Runnable {
                 messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(BoardTables.currentPlayer().getPosition()));
                 messageArgs[1] = formatMoney(BoardTables.price(BoardTables.currentPlayer().getPosition()));
                 message = template.format(messageArgs);
-                showTimedDialog(null, message, 208, 209);
-                destroyMenu();
+                showQuestion(null, message, 208, 209);
+                closeMenu();
                 break;
             case 208:
                 // A non-zero result means the purchase went through. Zero shows message 170, whose
@@ -1230,11 +1230,11 @@ extends Canvas implements Runnable {
                 }
                 break;
             case 209:
-                configMenu(2);
+                showMenu(2);
                 break;
             case 210:
-                showTimedDialog(null, GameCanvas.getText(171), 211, 212);
-                destroyMenu();
+                showQuestion(null, GameCanvas.getText(171), 211, 212);
+                closeMenu();
                 break;
             case 211:
                 BoardTables.command(13);
@@ -1245,41 +1245,41 @@ extends Canvas implements Runnable {
                 showDialog(null, message, 555);
                 break;
             case 212:
-                configMenu(2);
+                showMenu(2);
                 break;
             case 213:
-                destroyMenu();
+                closeMenu();
                 changeState(6);
                 break;
             case 214:
-                showTimedDialog(null, GameCanvas.getText(178), 619, 618);
-                destroyMenu();
+                showQuestion(null, GameCanvas.getText(178), 619, 618);
+                closeMenu();
                 break;
             case 215:
-                showTimedDialog(null, GameCanvas.getText(177), 213, 236);
-                destroyMenu();
+                showQuestion(null, GameCanvas.getText(177), 213, 236);
+                closeMenu();
                 break;
             case 216:
-                destroyMenu();
-                startTransition(2);
-                showTimedDialog(null, GameCanvas.getText(176), 232, 233);
+                closeMenu();
+                showCard(2);
+                showQuestion(null, GameCanvas.getText(176), 232, 233);
                 break;
             case 217:
-                destroyMenu();
+                closeMenu();
                 GameCanvas.getTextWith(175, template);
                 valueArgs[0].setLength(0);
                 // Fills the single argument of text 175 with the amount 500000.
                 writeMoney(500000, valueArgs[0]);
                 message = template.format(valueArgs);
-                showTimedDialog(null, message, 230, 231);
+                showQuestion(null, message, 230, 231);
                 break;
             case 218:
                 // When this test fails, control falls through into 219 and ends the turn without
                 // asking.
                 if (BoardTables.currentPlayer().hasAssets()
                         && (BoardTables.anyBuild() || BoardTables.anySpecial() || BoardTables.anyMortgage() || BoardTables.anyRedeem())) {
-                    showTimedDialog(null, GameCanvas.getText(172), 219, 220);
-                    destroyMenu();
+                    showQuestion(null, GameCanvas.getText(172), 219, 220);
+                    closeMenu();
                     break;
                 }
             // Reached directly, or by fall-through from 218 when the player has no assets or no
@@ -1293,7 +1293,7 @@ extends Canvas implements Runnable {
                 }
                 break;
             case 220:
-                configMenu(3);
+                showMenu(3);
                 break;
             case 221:
                 changeState(6);
@@ -1311,7 +1311,7 @@ extends Canvas implements Runnable {
                 BoardTables.command(4);
                 stateFlags |= 0x40000;
                 if (BoardTables.isGameRunning()) {
-                    setScreenMode(0);
+                    setTurnPhase(0);
                 }
                 stateFlags &= ~8;
                 stateFlags &= ~0x10;
@@ -1327,7 +1327,7 @@ extends Canvas implements Runnable {
                 // 224 directly.
                 if ((stateFlags & 0x8000) != 0) {
                     stateFlags &= ~0x8000;
-                    startTransition(0);
+                    showCard(0);
                     GameCanvas.getTextWith(281, template);
                     messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                     messageArgs[1] = new ImageData(32);
@@ -1366,7 +1366,7 @@ extends Canvas implements Runnable {
                     if (BoardTables.currentPlayer().isHuman()) {
                         changeState(15);
                     } else {
-                        setScreenMode(6);
+                        setTurnPhase(6);
                         changeState(9);
                     }
                     break;
@@ -1382,7 +1382,7 @@ extends Canvas implements Runnable {
                     selectedSquare = moveTarget;
                     board.focusSquare(moveTarget, true);
                     changeState(44);
-                    showTimedDialog(null, GameCanvas.getText(277), 913, 914);
+                    showQuestion(null, GameCanvas.getText(277), 913, 914);
                     break;
                 }
                 changeState(8);
@@ -1391,7 +1391,7 @@ extends Canvas implements Runnable {
                 if (BoardTables.currentPlayer().isHuman()) {
                     changeState(13);
                 } else {
-                    setScreenMode(6);
+                    setTurnPhase(6);
                     changeState(9);
                 }
                 break;
@@ -1399,7 +1399,7 @@ extends Canvas implements Runnable {
                 resetGame();
                 break;
             case 228:
-                configMenu(0);
+                showMenu(0);
                 break;
             case 229:
                 if (!BoardTables.currentPlayer().canContinue()) {
@@ -1416,28 +1416,28 @@ extends Canvas implements Runnable {
                     board.setJailOverlay(false);
                     resources.focusItem(15);
                 }
-                configMenu(1);
+                showMenu(1);
                 break;
             }
             case 231:
-                configMenu(1);
+                showMenu(1);
                 break;
             case 232: {
                 BoardTables.command(10);
                 board.setJailOverlay(false);
                 resources.focusItem(15);
                 if (state == 15) {
-                    configMenu(5);
+                    showMenu(5);
                 } else {
-                    configMenu(1);
+                    showMenu(1);
                 }
                 break;
             }
             case 233:
                 if (state == 15) {
-                    configMenu(5);
+                    showMenu(5);
                 } else {
-                    configMenu(1);
+                    showMenu(1);
                 }
                 break;
             case 234:
@@ -1445,7 +1445,7 @@ extends Canvas implements Runnable {
                 break;
             case 235: {
                 BoardTables.command(7);
-                updateHighlight(-1, 52);
+                setSoftkeys(-1, 52);
                 board.setMovePaused(false);
                 // With toggles[3] on, the token is placed only when flag 0x200000 is set. Code 225
                 // clears that flag.
@@ -1458,7 +1458,7 @@ extends Canvas implements Runnable {
                 break;
             }
             case 236:
-                configMenu(5);
+                showMenu(5);
                 break;
             case 237:
                 tipPage++;
@@ -1475,9 +1475,9 @@ extends Canvas implements Runnable {
                     if (pendingTip > 0) {
                         leftSoftkey = tipSavedLeftSoftkey;
                         rightSoftkey = tipSavedRightSoftkey;
-                        openScreen(pendingTip);
+                        showTip(pendingTip);
                     } else {
-                        updateHighlight(tipSavedLeftSoftkey, tipSavedRightSoftkey);
+                        setSoftkeys(tipSavedLeftSoftkey, tipSavedRightSoftkey);
                     }
                     pendingTip = -1;
                     resources.saveGame();
@@ -1490,11 +1490,11 @@ extends Canvas implements Runnable {
                 // Keeps the cursor so that code 239 can restore it if the exit is cancelled.
                 overviewSavedLeftSoftkey = leftSoftkey;
                 overviewSavedRightSoftkey = rightSoftkey;
-                updateHighlight(-1, 55);
+                setSoftkeys(-1, 55);
                 break;
             case 239:
                 overviewVisible = false;
-                updateHighlight(overviewSavedLeftSoftkey, overviewSavedRightSoftkey);
+                setSoftkeys(overviewSavedLeftSoftkey, overviewSavedRightSoftkey);
                 break;
             case 800:
                 closeDialog();
@@ -1502,7 +1502,7 @@ extends Canvas implements Runnable {
                 // option is now set, otherwise 41 + that option index.
                 boolean swapped = !BoardTables.isCardSelected(tradeSelection - 23);
                 BoardTables.command(2006, tradeSelection - 23, swapped ? 1 : 0);
-                drawSeatMarker(backBuffer, swapped ? 5 : 41 + (tradeSelection - 23), isMirrored());
+                drawCardMarker(backBuffer, swapped ? 5 : 41 + (tradeSelection - 23), isSelectionOnLeft());
                 // Switching stays allowed once an alternate side has been shown (hasAlt), even if
                 // the trade is not valid.
                 offerAllowed = (BoardTables.isTradeValid() || incomingOffer);
@@ -1523,9 +1523,9 @@ extends Canvas implements Runnable {
                 if (BoardTables.tradeParty(0).isHuman() && BoardTables.tradeParty(1).isHuman()) {
                     flipSides = !flipSides;
                 }
-                drawTable(backBuffer, true);
-                updateHighlight(54, -1);
-                openScreen(13);
+                drawTradeTable(backBuffer, true);
+                setSoftkeys(54, -1);
+                showTip(13);
                 break;
             case 803:
                 showDialog(null, GameCanvas.getText(198), 806);
@@ -1613,7 +1613,7 @@ extends Canvas implements Runnable {
                 drawSidePanel(backBuffer, tradePartner, flipSides ? 0 : 1, false);
                 break;
             case 900:
-                setScreenMode(6);
+                setTurnPhase(6);
                 if (BoardTables.currentPlayer().isHuman()) {
                     changeState(13);
                 } else {
@@ -1641,7 +1641,7 @@ extends Canvas implements Runnable {
                 messageArgs[0] =
                         GameCanvas.getText(88 + BoardTables.squareKind(selectedSquare));
                 message = template.format(messageArgs);
-                showTimedDialog(null, message, 906, 905);
+                showQuestion(null, message, 906, 905);
                 break;
             case 905:
                 tickerVisible = true;
@@ -1664,14 +1664,14 @@ extends Canvas implements Runnable {
                 messageArgs[0] =
                         GameCanvas.getText(88 + BoardTables.squareKind(selectedSquare));
                 message = template.format(messageArgs);
-                showTimedDialog(null, message, 910, 909);
+                showQuestion(null, message, 910, 909);
                 break;
             case 909:
                 // Menu 12 is offered again only while both unit kinds remain on the square.
                 // Otherwise the selection is re-enabled through dirtyFlag.
                 if (BoardTables.unitCount(selectedSquare, 0) > 0
                         && BoardTables.unitCount(selectedSquare, 1) > 0) {
-                    configMenu(12);
+                    showMenu(12);
                 } else {
                     tickerVisible = true;
                 }
@@ -1688,7 +1688,7 @@ extends Canvas implements Runnable {
                 break;
             case 911:
                 unitKind = 0;
-                destroyMenu();
+                closeMenu();
                 // Flag 0x800 takes precedence over 0x2000. With neither flag set, only the menu is
                 // closed.
                 if ((stateFlags & 0x800) != 0) {
@@ -1699,7 +1699,7 @@ extends Canvas implements Runnable {
                 break;
             case 912:
                 unitKind = 1;
-                destroyMenu();
+                closeMenu();
                 if ((stateFlags & 0x800) != 0) {
                     onCommand(907);
                 } else if ((stateFlags & 0x2000) != 0) {
@@ -1709,7 +1709,7 @@ extends Canvas implements Runnable {
             case 913:
                 message = GameCanvas.getText(278);
                 showTicker(message);
-                updateHighlight(54, 55);
+                setSoftkeys(54, 55);
                 break;
             case 914:
             case 915:
@@ -1738,16 +1738,16 @@ extends Canvas implements Runnable {
             case 917:
                 if (BoardTables.currentPlayer().isHuman()) {
                     BoardTables.command(4010);
-                    setScreenMode(6);
+                    setTurnPhase(6);
                     changeState(13);
                 } else {
-                    setScreenMode(6);
+                    setTurnPhase(6);
                     changeState(9);
                 }
                 break;
             case 918:
                 BoardTables.command(11);
-                setScreenMode(6);
+                setTurnPhase(6);
                 changeState(60);
                 break;
             case 550:
@@ -1758,8 +1758,8 @@ extends Canvas implements Runnable {
                 // is over.
                 stillBidding[bidder] = false;
                 BoardTables.command(3003, bidder, -1);
-                if (!checkGameEnd()) {
-                    nextPlayer();
+                if (!checkAuctionEnd()) {
+                    nextBidder();
                 }
                 break;
             case 552: {
@@ -1768,8 +1768,8 @@ extends Canvas implements Runnable {
                 int newPrice = BoardTables.currentBid() + 10000;
                 if (newPrice <= BoardTables.getPlayer(bidder).getCash()) {
                     BoardTables.command(3003, bidder, newPrice);
-                    if (!checkGameEnd()) {
-                        nextPlayer();
+                    if (!checkAuctionEnd()) {
+                        nextBidder();
                     }
                 } else {
                     showDialog(GameCanvas.getText(226), GameCanvas.getText(227),
@@ -1783,11 +1783,11 @@ extends Canvas implements Runnable {
                 if (bid * 10000 > BoardTables.currentBid()
                         && bid * 10000 <= BoardTables.getPlayer(bidder).getCash()) {
                     BoardTables.command(3003, bidder, bid * 10000);
-                    if (!checkGameEnd()) {
-                        nextPlayer();
+                    if (!checkAuctionEnd()) {
+                        nextBidder();
                     }
                 } else {
-                    destroyMenu();
+                    closeMenu();
                     showDialog(GameCanvas.getText(226), GameCanvas.getText(227),
                             560);
                 }
@@ -1803,8 +1803,8 @@ extends Canvas implements Runnable {
                 changeState(36);
                 break;
             case 557:
-                if (!checkGameEnd()) {
-                    nextPlayer();
+                if (!checkAuctionEnd()) {
+                    nextBidder();
                 }
                 break;
             case 558:
@@ -1812,7 +1812,7 @@ extends Canvas implements Runnable {
                     announcePlayer(BoardTables.currentPlayerIndex(), -1);
                     changeState(13);
                 } else {
-                    setScreenMode(6);
+                    setTurnPhase(6);
                     changeState(9);
                 }
                 break;
@@ -1823,7 +1823,7 @@ extends Canvas implements Runnable {
                 // Starts the entry at the smallest step above the current bid. For example, a bid
                 // of 120000 or 125000 gives 13, that is 130000.
                 bid = BoardTables.currentBid() / 10000 + 1;
-                configMenu(7);
+                showMenu(7);
                 break;
             case 561:
                 // Key 6 lowers the bid and key 7 raises it. hitRow and fallSpeed record the
@@ -1837,7 +1837,7 @@ extends Canvas implements Runnable {
                     if (bid < minBid) {
                         bid = minBid;
                     }
-                    updateCost();
+                    updateBidEntry();
                     break;
                 }
                 if (commands.getPressedAction() == 7) {
@@ -1849,11 +1849,11 @@ extends Canvas implements Runnable {
                     if (bid > maxBid) {
                         bid = maxBid;
                     }
-                    updateCost();
+                    updateBidEntry();
                 }
                 break;
             case 562:
-                configMenu(8);
+                showMenu(8);
                 break;
             case 600:
                 changeState(19);
@@ -1866,8 +1866,8 @@ extends Canvas implements Runnable {
                 messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(selectedSquare));
                 messageArgs[1] = formatMoney(BoardTables.mortgageValue(selectedSquare));
                 message = template.format(messageArgs);
-                showTimedDialog(null, message, 603, 605);
-                destroyMenu();
+                showQuestion(null, message, 603, 605);
+                closeMenu();
                 break;
             case 603:
                 BoardTables.command(1003, selectedSquare);
@@ -1880,22 +1880,22 @@ extends Canvas implements Runnable {
             case 604:
             case 605:
             case 608:
-                configMenu(9);
+                showMenu(9);
                 break;
             case 606:
                 GameCanvas.getTextWith(182, template);
                 messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(selectedSquare));
                 messageArgs[1] = formatMoney(BoardTables.mortgageValue(selectedSquare));
                 message = template.format(messageArgs);
-                showTimedDialog(null, message, 607, 608);
-                destroyMenu();
+                showQuestion(null, message, 607, 608);
+                closeMenu();
                 break;
             case 607:
                 // A zero result means the redemption was refused, and message 183 returns to menu
                 // 9 through 608.
                 if (BoardTables.command(1004, selectedSquare) != 0) {
                     resources.saveGame();
-                    configMenu(9);
+                    showMenu(9);
                 } else {
                     showDialog(null, GameCanvas.getText(183), 608);
                 }
@@ -1988,9 +1988,9 @@ extends Canvas implements Runnable {
                 // Once neither kind of unit remains, the left highlight is hidden (-1).
                 if (BoardTables.pendingUnits(selectedSquare, 0) <= 0
                         && BoardTables.pendingUnits(selectedSquare, 1) <= 0) {
-                    updateHighlight(-1, 55);
+                    setSoftkeys(-1, 55);
                 } else {
-                    updateHighlight(54, 55);
+                    setSoftkeys(54, 55);
                 }
                 break;
             case 617:
@@ -2007,25 +2007,25 @@ extends Canvas implements Runnable {
                 }
                 if (BoardTables.pendingUnits(selectedSquare, 0) <= 0
                         && BoardTables.pendingUnits(selectedSquare, 1) <= 0) {
-                    updateHighlight(-1, 55);
+                    setSoftkeys(-1, 55);
                 } else {
-                    updateHighlight(54, 55);
+                    setSoftkeys(54, 55);
                 }
                 break;
             case 618:
-                configMenu(5);
+                showMenu(5);
                 break;
             case 619:
                 BoardTables.command(15);
                 resources.saveGame();
-                configMenu(5);
+                showMenu(5);
                 break;
             case 620:
                 showDialog(null, GameCanvas.getText(179), 621);
-                destroyMenu();
+                closeMenu();
                 break;
             case 621:
-                configMenu(5);
+                showMenu(5);
                 break;
             case 700:
                 changeState(16);
@@ -2044,16 +2044,16 @@ extends Canvas implements Runnable {
                 changeState(22);
                 break;
             case 704:
-                destroyMenu();
-                showTimedDialog(null, GameCanvas.getText(189), 706, 705);
+                closeMenu();
+                showQuestion(null, GameCanvas.getText(189), 706, 705);
                 break;
             case 705:
-                configMenu(10);
+                showMenu(10);
                 break;
             case 706:
                 stateFlags &= ~0x10;
                 stateFlags &= ~0x4000;
-                setScreenMode(6);
+                setTurnPhase(6);
                 changeState(13);
                 break;
             case 707:
@@ -2103,7 +2103,7 @@ extends Canvas implements Runnable {
                 board.rebuildPreview();
                 break;
             case 1002:
-                destroyMenu();
+                closeMenu();
                 changeState(53);
                 break;
             case 1003:
@@ -2116,15 +2116,15 @@ extends Canvas implements Runnable {
                 resources.exit();
                 break;
             case 1006:
-                destroyMenu();
+                closeMenu();
                 changeState(57);
                 break;
             case 1007:
-                destroyMenu();
+                closeMenu();
                 changeState(55);
                 break;
             case 1008:
-                destroyMenu();
+                closeMenu();
                 changeState(56);
                 break;
             case 1009:
@@ -2137,7 +2137,7 @@ extends Canvas implements Runnable {
                 changeState(1);
                 break;
             case 1011:
-                updateHighlight(54, -1);
+                setSoftkeys(54, -1);
                 GameCanvas.getTextWith(255, template);
                 messageArgs[0] = GameCanvas.getText(110 + BoardTables.getPlayer(firstPlayer).getNameId());
                 message = template.format(messageArgs);
@@ -2151,7 +2151,7 @@ extends Canvas implements Runnable {
                 stateFlags &= ~0x40;
                 turnPhase = -1;
                 changeState(51);
-                openScreen(0);
+                showTip(0);
                 // No game running: starting a new game needs no confirmation.
                 break;
             case 1013:
@@ -2194,7 +2194,7 @@ extends Canvas implements Runnable {
                         GameCanvas.getText(toggles[3] ? 359 : 363));
                 break;
             case 1017:
-                showTimedDialog(null, GameCanvas.getText(284), 1018, -1);
+                showQuestion(null, GameCanvas.getText(284), 1018, -1);
                 break;
             case 1018:
                 resetGame();
@@ -2277,14 +2277,14 @@ extends Canvas implements Runnable {
                         if (BoardTables.isGameRunning()) {
                             // A running game is only replaced after prompt 50 is confirmed through
                             // code 1012.
-                            showTimedDialog(null,
+                            showQuestion(null,
                                     GameCanvas.getText(50), 1012, -1);
                         } else {
                             BoardTables.newGame();
                             stateFlags &= ~0x40;
                             turnPhase = -1;
                             changeState(51);
-                            openScreen(0);
+                            showTip(0);
                         }
                         break;
                     case 2:
@@ -2301,7 +2301,7 @@ extends Canvas implements Runnable {
                         changeState(56);
                         break;
                     case 6:
-                        showTimedDialog(null,
+                        showQuestion(null,
                                 GameCanvas.getText(258), 1005, -1);
                         break;
                 }
@@ -2360,7 +2360,7 @@ extends Canvas implements Runnable {
             // used by setting it to -1.
             if ((stateFlags & 1) != 0 && currentMenu == -1) {
                 stateFlags &= ~1;
-                configMenu(pendingMenu);
+                showMenu(pendingMenu);
                 pendingMenu = -1;
             }
         }
@@ -2514,7 +2514,7 @@ extends Canvas implements Runnable {
                                 cardTextPanel.setup(resources.getTile(4), GameCanvas.getText(88), scratchArea, 101, false);
                                 scratchArea.set(screenWidth - 170 >> 1, screenHeight - 35 - bottomBarHeight, 170, 35);
                                 promptPanel.setup(resources.getTile(2), GameCanvas.getText(88), scratchArea, 5, false);
-                                updateHighlight(54, 55);
+                                setSoftkeys(54, 55);
                                 break;
                             case 9:
                                 overlay = new Overlay();
@@ -2610,8 +2610,8 @@ extends Canvas implements Runnable {
                         // Read before the spacing and column recalculation so the branches below
                         // can use it.
                         boolean flag = BoardTables.currentPlayer().isHuman();
-                        computeSpacing();
-                        computeColumnWidth();
+                        computeSeatWidths();
+                        computeSeatGap();
                         board.clearCandidates();
                         board.clearMarkers();
                         board.clearEffects();
@@ -2700,7 +2700,7 @@ extends Canvas implements Runnable {
                             stateTimer -= frameTime;
                             if (stateTimer <= 0) {
                                 stateTimer = 0;
-                                updateHighlight(56, -1);
+                                setSoftkeys(56, -1);
                             }
                             break;
                         }
@@ -2729,7 +2729,7 @@ extends Canvas implements Runnable {
                             BoardTables.command(6);
                             board.moveTo(BoardTables.currentPlayerIndex(),
                                     BoardTables.currentPlayer().getTarget());
-                            setScreenMode(2);
+                            setTurnPhase(2);
                             break;
                         }
                         if (board.isMoving() || board.isSettling())
@@ -2745,7 +2745,7 @@ extends Canvas implements Runnable {
                     // The flag is cleared before resolving, so the next animated sequence can
                     // start.
                     stateFlags &= ~0x200000;
-                    setScreenMode(3);
+                    setTurnPhase(3);
                     resolveAction();
                     break;
                 case 10:
@@ -2771,7 +2771,7 @@ extends Canvas implements Runnable {
                             case 2004:
                                 board.setJailOverlay(false);
                                 resources.focusItem(15);
-                                startTransition(2);
+                                showCard(2);
                                 template = GameCanvas.getText(158);
                                 messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                                 message = template.format(messageArgs);
@@ -2791,7 +2791,7 @@ extends Canvas implements Runnable {
                             case 2008:
                                 break stateSwitch;
                             case 2009:
-                                setScreenMode(4);
+                                setTurnPhase(4);
                                 onCommand(211);
                                 break stateSwitch;
                             case 2010:
@@ -2832,7 +2832,7 @@ extends Canvas implements Runnable {
                                 break stateSwitch;
                             // Any unlisted choice ends the menu and goes to state 6.
                             default:
-                                setScreenMode(8);
+                                setTurnPhase(8);
                                 changeState(6);
                                 break stateSwitch;
                         }
@@ -2872,7 +2872,7 @@ extends Canvas implements Runnable {
                             selectedSquare = board.getFocusSlot();
                         }
                         if (focusTmp != selectedSquare) {
-                            updateSelectionCommands();
+                            updateSelectionSoftkeys();
                         }
                     }
                     break;
@@ -2918,7 +2918,7 @@ extends Canvas implements Runnable {
                                 bid = minValue;
                             if (bid > maxValue)
                                 bid = maxValue;
-                            updateCost();
+                            updateBidEntry();
                             break;
                         }
                         if (holdTimer >= 2000) {
@@ -2927,7 +2927,7 @@ extends Canvas implements Runnable {
                                 bid = minValue;
                             if (bid > maxValue)
                                 bid = maxValue;
-                            updateCost();
+                            updateBidEntry();
                         }
                     }
                     break;
@@ -2961,7 +2961,7 @@ extends Canvas implements Runnable {
                         stateTimer -= frameTime;
                         if (stateTimer <= 0) {
                             stateTimer = 0;
-                            updateHighlight(56, -1);
+                            setSoftkeys(56, -1);
                         }
                     } else {
                         cardScrollTimer += frameTime;
@@ -2970,7 +2970,7 @@ extends Canvas implements Runnable {
                     break;
                 case 43:
                     if (!board.isTokenAnimating()) {
-                        setScreenMode(3);
+                        setTurnPhase(3);
                         resolveAction();
                     }
                     break;
@@ -3095,27 +3095,27 @@ extends Canvas implements Runnable {
                     changeState(12);
                     return;
                 }
-                setScreenMode(6);
+                setTurnPhase(6);
                 changeState(9);
                 return;
             case 1007:
                 // Only a local player holding item 1 gets the two-option prompt. Otherwise
                 // execute(11) applies the result at once.
                 if (BoardTables.currentPlayer().isHuman() && BoardTables.currentPlayer().hasCard(1)) {
-                    startTransition(1);
+                    showCard(1);
                     GameCanvas.getTextWith(282, template);
                     messageArgs[0] = formatMoney(BoardTables.amountDue());
                     message = template.format(messageArgs);
-                    showTimedDialog(null, message, 917, 918);
+                    showQuestion(null, message, 917, 918);
                     changeState(61);
                     return;
                 }
                 BoardTables.command(11);
-                setScreenMode(6);
+                setTurnPhase(6);
                 changeState(60);
                 return;
             case 1009:
-                setScreenMode(5);
+                setTurnPhase(5);
                 changeState(41);
                 return;
             case 1011:
@@ -3130,35 +3130,35 @@ extends Canvas implements Runnable {
             case 1012:
                 if (BoardTables.currentPlayer().isHuman()) {
                     changeState(16);
-                    openScreen(17);
+                    showTip(17);
                     return;
                 }
-                setScreenMode(6);
+                setTurnPhase(6);
                 changeState(9);
                 return;
             case 1014:
-                startTransition(1);
+                showCard(1);
                 GameCanvas.getTextWith(283, template);
                 messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                 message = template.format(messageArgs);
                 showDialog(null, message, 917);
                 changeState(61);
-                setScreenMode(6);
+                setTurnPhase(6);
                 return;
             default:
-                setScreenMode(6);
+                setTurnPhase(6);
                 if (BoardTables.currentPlayer().isHuman()) {
                     changeState(13);
                     return;
                 }
-                setScreenMode(6);
+                setTurnPhase(6);
                 changeState(9);
                 return;
         }
     }
 
     // Builds the menu with the given id; while another menu is still shown or closing, the id is kept for later
-    private void configMenu(int menuId) {
+    private void showMenu(int menuId) {
         if ((stateFlags & 1) != 0) {
             pendingMenu = menuId;
             return;
@@ -3280,13 +3280,13 @@ extends Canvas implements Runnable {
                 commands.reset();
                 commands.addButton(552, 79);
                 commands.addBottomButton();
-                updateCost();
+                updateBidEntry();
                 break;
             case 8:
                 commands.reset();
                 commands.setTitleImage(76);
                 commands.addBottomButton();
-                updateCost();
+                updateBidEntry();
                 break;
             case 9:
                 {
@@ -3390,7 +3390,7 @@ extends Canvas implements Runnable {
         commands.setVisible(true);
     }
 
-    private void destroyMenu() {
+    private void closeMenu() {
         if (currentMenu == -1) {
             return;
         }
@@ -3398,7 +3398,7 @@ extends Canvas implements Runnable {
     }
 
     // Shows the price with digit grouping and marks how it compares with the bidder's (dragOrigin) money
-    private void updateCost() {
+    private void updateBidEntry() {
         int price = bid * 10000;
         int digits = 0;
         int divisor = 0;
@@ -3450,7 +3450,7 @@ extends Canvas implements Runnable {
         commands.setExitFlags(priceState);
     }
 
-    public final boolean toggleMenu(boolean open) {
+    public final boolean setGameMenuOpen(boolean open) {
         if (!dialogVisible && !tipVisible && !overviewVisible) {
             // Opening is allowed only in the listed states. State 17 also requires bit 0x100 clear
             // and the menu closed, and state 42 requires waitCounter > 0. Nothing opens or closes
@@ -3466,7 +3466,7 @@ extends Canvas implements Runnable {
             if (open) {
                 menuSavedLeftSoftkey = leftSoftkey;
                 menuSavedRightSoftkey = rightSoftkey;
-                updateHighlight(54, 53);
+                setSoftkeys(54, 53);
                 // A submenu underneath, shown or still waiting to open, is remembered so closing
                 // the main menu brings it back. When another menu is shown, configMenu(0) first
                 // closes it, and the main menu appears once that close finishes.
@@ -3477,17 +3477,17 @@ extends Canvas implements Runnable {
                     stateFlags |= 2;
                     savedMenu = pendingMenu;
                 }
-                configMenu(0);
+                showMenu(0);
                 paused = true;
             } else {
                 // Closing reopens savedMenu when bit 2 is set. Otherwise it only hides the main
                 // menu.
                 if ((stateFlags & 2) != 0) {
-                    configMenu(savedMenu);
+                    showMenu(savedMenu);
                 } else {
-                    destroyMenu();
+                    closeMenu();
                 }
-                updateHighlight(menuSavedLeftSoftkey, menuSavedRightSoftkey);
+                setSoftkeys(menuSavedLeftSoftkey, menuSavedRightSoftkey);
                 paused = false;
             }
             return true;
@@ -3531,7 +3531,7 @@ extends Canvas implements Runnable {
                 return true;
             }
             // 40 px square play button at x 206..246, y 18..58, sent as key 131072.
-            if (canPlay() && x >= 206 && x <= 246 && y >= 18 && y <= 58) {
+            if (canShowOverview() && x >= 206 && x <= 246 && y >= 18 && y <= 58) {
                 handleKeyPress(131072);
                 return true;
             }
@@ -3658,7 +3658,7 @@ extends Canvas implements Runnable {
                             } else if (x >= (screenWidth >> 1) - 74 - 30 && x <= (screenWidth >> 1) - 74 + 30) {
                                 onCommand(810);
                             }
-                            checkStateTransition();
+                            showTradeTip();
                             break;
                         }
                         if (offerAllowed && y >= screenHeight - (bottomBarHeight + commands.rowHeight + 3)
@@ -3671,9 +3671,9 @@ extends Canvas implements Runnable {
                                 if (x >= left && x <= left + 110) {
                                     tradeSelection = 27;
                                     if (!offerPending) {
-                                        showTimedDialog(null, GameCanvas.getText(206), 804, -1);
+                                        showQuestion(null, GameCanvas.getText(206), 804, -1);
                                     } else {
-                                        showTimedDialog(null, GameCanvas.getText(205), 805, -1);
+                                        showQuestion(null, GameCanvas.getText(205), 805, -1);
                                     }
                                 }
                                 if (x >= left + 110 + 6 && x <= left + 220 + 6) {
@@ -3688,14 +3688,14 @@ extends Canvas implements Runnable {
                                         offerPending = false;
                                         break;
                                     }
-                                    showTimedDialog(null, GameCanvas.getText(207), 803, -1);
+                                    showQuestion(null, GameCanvas.getText(207), 803, -1);
                                 }
                                 break;
                             }
                             int left = screenWidth - 110 - 32 >> 1;
                             if (x >= left && x <= left + 110) {
                                 tradeSelection = 27;
-                                showTimedDialog(null, GameCanvas.getText(205), 805, -1);
+                                showQuestion(null, GameCanvas.getText(205), 805, -1);
                             }
                             break;
                         }
@@ -3784,7 +3784,7 @@ extends Canvas implements Runnable {
                                             break;
                                         }
                                         tradeSelection = BoardTables.groupSlot(rowId, column);
-                                        checkStateTransition();
+                                        showTradeTip();
                                     }
                                 }
                             }
@@ -3818,7 +3818,7 @@ extends Canvas implements Runnable {
                                                     handleKeyPress(32);
                                                 } else {
                                                     tradeSelection = slot + 23;
-                                                    checkStateTransition();
+                                                    showTradeTip();
                                                 }
                                             }
                                             return true;
@@ -3879,7 +3879,7 @@ extends Canvas implements Runnable {
                             if (playerTypes[row] == 0) {
                                 setupCursor = row << 1;
                                 playerTypes[row] = 1;
-                                initSlot(row);
+                                pickFreeColor(row);
                             } else if (x < screenWidth >> 1) {
                                 setupCursor = row << 1;
                                 playerTypes[row]++;
@@ -3888,7 +3888,7 @@ extends Canvas implements Runnable {
                                 }
                             } else {
                                 setupCursor = (row << 1) + 1;
-                                rotateSlot(row, true);
+                                cycleColor(row, true);
                             }
                             break;
                         }
@@ -3918,14 +3918,14 @@ extends Canvas implements Runnable {
                             // right strip steps back, and only when the grid panel did not take
                             // the touch.
                             helpPage = (helpPage + 1) % 7;
-                            updateTip();
+                            updateHelpPage();
                         }
                         if (x >= screenWidth - 2 - 30 && x <= screenWidth - 2 && y >= screenHeight - 100 >> 1 && y <= screenHeight + 100 >> 1) {
                             helpPage--;
                             if (helpPage < 0) {
                                 helpPage = 6;
                             }
-                            updateTip();
+                            updateHelpPage();
                         }
                     }
                     break;
@@ -4066,7 +4066,7 @@ extends Canvas implements Runnable {
             holdStep = 0;
             // Only 524288 is tried as a menu toggle here. If toggleMenu declines, the key goes on
             // to the handlers below.
-            if (key == 524288 && toggleMenu(true)) {
+            if (key == 524288 && setGameMenuOpen(true)) {
                 return true;
             }
             // With the in-game menu open and no overlay, a back key closes the menu and every
@@ -4076,7 +4076,7 @@ extends Canvas implements Runnable {
                     commands.handleKey(key);
                     return true;
                 }
-                toggleMenu(false);
+                setGameMenuOpen(false);
                 return true;
             }
             // A blocking message closes only on a fire key, which sends command 237. All other
@@ -4098,7 +4098,7 @@ extends Canvas implements Runnable {
                     // restored before it runs, so any soft keys the command sets stay in place.
                     int command = dialogCommand;
                     closeDialog();
-                    updateHighlight(dialogSavedLeftSoftkey, dialogSavedRightSoftkey);
+                    setSoftkeys(dialogSavedLeftSoftkey, dialogSavedRightSoftkey);
                     if (command != -1) {
                         onCommand(command);
                     }
@@ -4111,7 +4111,7 @@ extends Canvas implements Runnable {
                     if (key == 64 || key == 524288) {
                         int command = dialogNoCommand;
                         closeDialog();
-                        updateHighlight(dialogSavedLeftSoftkey, dialogSavedRightSoftkey);
+                        setSoftkeys(dialogSavedLeftSoftkey, dialogSavedRightSoftkey);
                         if (command != -1) {
                             onCommand(command);
                         }
@@ -4119,7 +4119,7 @@ extends Canvas implements Runnable {
                 } else {
                     int command = dialogYesCommand;
                     closeDialog();
-                    updateHighlight(dialogSavedLeftSoftkey, dialogSavedRightSoftkey);
+                    setSoftkeys(dialogSavedLeftSoftkey, dialogSavedRightSoftkey);
                     onCommand(command);
                 }
                 return true;
@@ -4138,7 +4138,7 @@ extends Canvas implements Runnable {
                 return true;
             }
             // Key 131072 opens help through command 238, but only where helpAvailable allows.
-            if (key == 131072 && canPlay()) {
+            if (key == 131072 && canShowOverview()) {
                 onCommand(238);
                 return true;
             }
@@ -4170,7 +4170,7 @@ extends Canvas implements Runnable {
                         case 64:
                         case 524288:
                             {
-                                toggleMenu(true);
+                                setGameMenuOpen(true);
                                 break;
                             }
                         default:
@@ -4199,7 +4199,7 @@ extends Canvas implements Runnable {
                                                 screen.mapScrollY--;
                                                 break;
                                             }
-                                            target = screen.pickTarget(0, 2, 3);
+                                            target = screen.pickNeighbour(0, 2, 3);
                                             break;
                                         case 2:
                                         case 32768:
@@ -4207,7 +4207,7 @@ extends Canvas implements Runnable {
                                                 screen.mapScrollY++;
                                                 break;
                                             }
-                                            target = screen.pickTarget(1, 4, 5);
+                                            target = screen.pickNeighbour(1, 4, 5);
                                             break;
                                         case 4:
                                         case 2048:
@@ -4215,7 +4215,7 @@ extends Canvas implements Runnable {
                                                 screen.mapScrollX--;
                                                 break;
                                             }
-                                            target = screen.pickTarget(-1, 2, 4);
+                                            target = screen.pickNeighbour(-1, 2, 4);
                                             break;
                                         case 8:
                                         case 8192:
@@ -4223,7 +4223,7 @@ extends Canvas implements Runnable {
                                                 screen.mapScrollX++;
                                                 break;
                                             }
-                                            target = screen.pickTarget(-1, 3, 5);
+                                            target = screen.pickNeighbour(-1, 3, 5);
                                             break;
                                         case 16:
                                         case 32:
@@ -4271,14 +4271,14 @@ extends Canvas implements Runnable {
                                                     GameCanvas.getTextWith(272, screen.template);
                                                     screen.messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(screen.selectedSquare));
                                                     screen.message = screen.template.format(screen.messageArgs);
-                                                    screen.showTimedDialog(null, screen.message, 903, -1);
+                                                    screen.showQuestion(null, screen.message, 903, -1);
                                                     break;
                                                 }
                                                 if ((screen.stateFlags & 0x400) != 0) {
                                                     GameCanvas.getTextWith(273, screen.template);
                                                     screen.messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(screen.selectedSquare));
                                                     screen.message = screen.template.format(screen.messageArgs);
-                                                    screen.showTimedDialog(null, screen.message, 902, -1);
+                                                    screen.showQuestion(null, screen.message, 902, -1);
                                                     break;
                                                 }
                                                 // When both values are positive the player chooses
@@ -4288,7 +4288,7 @@ extends Canvas implements Runnable {
                                                 if ((screen.stateFlags & 0x800) != 0) {
                                                     if (firstValue > 0 && secondValue > 0) {
                                                         screen.tickerVisible = false;
-                                                        screen.configMenu(12);
+                                                        screen.showMenu(12);
                                                         break;
                                                     }
                                                     screen.unitKind = firstValue > 0 ? 0 : 1;
@@ -4305,7 +4305,7 @@ extends Canvas implements Runnable {
                                                 if ((screen.stateFlags & 0x2000) != 0) {
                                                     if (firstValue > 0 && secondValue > 0) {
                                                         screen.tickerVisible = false;
-                                                        screen.configMenu(12);
+                                                        screen.showMenu(12);
                                                         break;
                                                     }
                                                     screen.unitKind = firstValue > 0 ? 0 : 1;
@@ -4328,11 +4328,11 @@ extends Canvas implements Runnable {
                                                     break;
                                                 }
                                                 if (screen.commands.isVisible()) {
-                                                    screen.destroyMenu();
+                                                    screen.closeMenu();
                                                     screen.tickerVisible = true;
                                                     break;
                                                 }
-                                                screen.toggleMenu(true);
+                                                screen.setGameMenuOpen(true);
                                                 break;
                                             }
                                         default:
@@ -4342,7 +4342,7 @@ extends Canvas implements Runnable {
                                     // slot step moves the highlight.
                                     if (target != -1) {
                                         screen.selectedSquare = target;
-                                        screen.updateSelectionCommands();
+                                        screen.updateSelectionSoftkeys();
                                         screen.board.focusSquare(screen.selectedSquare, false);
                                     }
                                     break;
@@ -4353,19 +4353,19 @@ extends Canvas implements Runnable {
                                     switch (key) {
                                         case 1:
                                         case 512:
-                                            target = screen.pickTarget(0, 2, 3);
+                                            target = screen.pickNeighbour(0, 2, 3);
                                             break;
                                         case 2:
                                         case 32768:
-                                            target = screen.pickTarget(1, 4, 5);
+                                            target = screen.pickNeighbour(1, 4, 5);
                                             break;
                                         case 4:
                                         case 2048:
-                                            target = screen.pickTarget(-1, 2, 4);
+                                            target = screen.pickNeighbour(-1, 2, 4);
                                             break;
                                         case 8:
                                         case 8192:
-                                            target = screen.pickTarget(-1, 3, 5);
+                                            target = screen.pickNeighbour(-1, 3, 5);
                                             break;
                                         // Key 4096 is not a fire key on this screen. Confirming
                                         // home sends 915 with text 279. Any other slot starts
@@ -4373,16 +4373,16 @@ extends Canvas implements Runnable {
                                         case 16:
                                         case 32:
                                             if (screen.selectedSquare == screen.moveTarget) {
-                                                screen.showTimedDialog(null, GameCanvas.getText(279), 915, -1);
+                                                screen.showQuestion(null, GameCanvas.getText(279), 915, -1);
                                                 break;
                                             }
-                                            screen.startTransition(0);
-                                            screen.showTimedDialog(null, GameCanvas.getText(280), 916, -1);
+                                            screen.showCard(0);
+                                            screen.showQuestion(null, GameCanvas.getText(280), 916, -1);
                                             break;
                                         // Back acts like confirming the home slot.
                                         case 64:
                                         case 524288:
-                                            screen.showTimedDialog(null, GameCanvas.getText(279), 915, -1);
+                                            screen.showQuestion(null, GameCanvas.getText(279), 915, -1);
                                             break;
                                         default:
                                             break;
@@ -4533,7 +4533,7 @@ extends Canvas implements Runnable {
                                             GameCanvas.getTextWith(184, screen.template);
                                             screen.messageArgs[0] = screen.formatMoney(BoardTables.pendingCost());
                                             screen.message = screen.template.format(screen.messageArgs);
-                                            screen.showTimedDialog(null, screen.message, 615, -1);
+                                            screen.showQuestion(null, screen.message, 615, -1);
                                             break;
                                         }
                                     case 64:
@@ -4636,7 +4636,7 @@ extends Canvas implements Runnable {
                                                     break;
                                             }
                                             screen.message = screen.template.format(screen.messageArgs);
-                                            screen.showTimedDialog(null, screen.message, 613, -1);
+                                            screen.showQuestion(null, screen.message, 613, -1);
                                             break;
                                         }
                                     case 64:
@@ -4714,7 +4714,7 @@ extends Canvas implements Runnable {
                                             if (x == BoardTables.cellColumn(origin) && y == BoardTables.cellRow(origin)) {
                                                 leftKey = -1;
                                             }
-                                            screen.updateHighlight(leftKey, rightKey);
+                                            screen.setSoftkeys(leftKey, rightKey);
                                             break;
                                         }
                                     case 16:
@@ -4738,7 +4738,7 @@ extends Canvas implements Runnable {
                                             screen.messageArgs[0] = GameCanvas.getText(screen.selectedItem - -16 + 121);
                                             screen.messageArgs[1] = screen.formatMoney(BoardTables.cellCost(x, y));
                                             screen.message = screen.template.format(screen.messageArgs);
-                                            screen.showTimedDialog(null, screen.message, 614, -1);
+                                            screen.showQuestion(null, screen.message, 614, -1);
                                             break;
                                         }
                                     case 64:
@@ -4779,7 +4779,7 @@ extends Canvas implements Runnable {
                                             screen.messageArgs[0] = GameCanvas.getText(screen.selectedItem - -13 + 124);
                                             screen.messageArgs[1] = screen.formatMoney(0);
                                             screen.message = screen.template.format(screen.messageArgs);
-                                            screen.showTimedDialog(null, screen.message, screen.state == 24 ? 707 : 708, -1);
+                                            screen.showQuestion(null, screen.message, screen.state == 24 ? 707 : 708, -1);
                                             break;
                                         }
                                     case 64:
@@ -4853,24 +4853,24 @@ extends Canvas implements Runnable {
                                         // next row or column, but only when moveRow or moveColumn
                                         // reports a move.
                                         if (screen.tradeCursor == 1) {
-                                            screen.setScreen(screen.previousSelection);
+                                            screen.selectTradeSlot(screen.previousSelection);
                                             screen.tradeCursor = 0;
-                                        } else if (screen.moveCursor(true)) {
+                                        } else if (screen.moveTradeCursorVertically(true)) {
                                             screen.tradeCursor = 0;
                                         }
-                                        screen.updateLayout();
-                                        screen.checkStateTransition();
+                                        screen.scrollToSelection();
+                                        screen.showTradeTip();
                                         break;
                                     case 2:
                                     case 32768:
                                         if (screen.tradeCursor == 0) {
-                                            screen.setScreen(screen.previousSelection);
+                                            screen.selectTradeSlot(screen.previousSelection);
                                             screen.tradeCursor = 1;
-                                        } else if (screen.moveCursor(false)) {
+                                        } else if (screen.moveTradeCursorVertically(false)) {
                                             screen.tradeCursor = 1;
                                         }
-                                        screen.updateLayout();
-                                        screen.checkStateTransition();
+                                        screen.scrollToSelection();
+                                        screen.showTradeTip();
                                         break;
                                     case 4:
                                     case 2048:
@@ -4887,13 +4887,13 @@ extends Canvas implements Runnable {
                                                 screen.tradeSelection = 27;
                                             } else {
                                                 if (screen.tradeCursor == 7) {
-                                                    screen.setScreen(screen.previousSelection);
+                                                    screen.selectTradeSlot(screen.previousSelection);
                                                     screen.swapSide();
                                                     screen.tradeCursor = 6;
-                                                } else if (screen.moveCursorBack(true)) {
+                                                } else if (screen.moveTradeCursorHorizontally(true)) {
                                                     screen.tradeCursor = 6;
                                                 }
-                                                screen.updateLayout();
+                                                screen.scrollToSelection();
                                             }
                                         }
                                         break;
@@ -4909,13 +4909,13 @@ extends Canvas implements Runnable {
                                         }
                                         if (screen.tradeSelection != 28) {
                                             if (screen.tradeCursor == 6) {
-                                                screen.setScreen(screen.previousSelection);
+                                                screen.selectTradeSlot(screen.previousSelection);
                                                 screen.swapSide();
                                                 screen.tradeCursor = 7;
-                                            } else if (screen.moveCursorBack(false)) {
+                                            } else if (screen.moveTradeCursorHorizontally(false)) {
                                                 screen.tradeCursor = 7;
                                             }
-                                            screen.updateLayout();
+                                            screen.scrollToSelection();
                                         }
                                         break;
                                     case 16:
@@ -4925,15 +4925,15 @@ extends Canvas implements Runnable {
                                         // refreshes the trade info.
                                         if (screen.tradeSelection == 22) {
                                             if (screen.tradeCursor == 0) {
-                                                screen.setScreen(screen.previousSelection);
+                                                screen.selectTradeSlot(screen.previousSelection);
                                                 screen.tradeCursor = 1;
                                             } else {
-                                                if (screen.moveCursor(false)) {
+                                                if (screen.moveTradeCursorVertically(false)) {
                                                     screen.tradeCursor = 1;
                                                 }
-                                                screen.updateLayout();
+                                                screen.scrollToSelection();
                                             }
-                                            screen.checkStateTransition();
+                                            screen.showTradeTip();
                                             break;
                                         }
                                         // Fire on the first button (27), or on 28 when no offer
@@ -4942,10 +4942,10 @@ extends Canvas implements Runnable {
                                         // and sends 804 instead.
                                         if (!screen.incomingOffer && (screen.tradeSelection == 27 || screen.tradeSelection == 28) || screen.incomingOffer && screen.tradeSelection == 27) {
                                             if (screen.incomingOffer && !screen.offerPending) {
-                                                screen.showTimedDialog(null, GameCanvas.getText(206), 804, -1);
+                                                screen.showQuestion(null, GameCanvas.getText(206), 804, -1);
                                                 break;
                                             }
-                                            screen.showTimedDialog(null, GameCanvas.getText(205), 805, -1);
+                                            screen.showQuestion(null, GameCanvas.getText(205), 805, -1);
                                             break;
                                         }
                                         // Accepting a pending incoming offer sends 2102 and
@@ -4960,7 +4960,7 @@ extends Canvas implements Runnable {
                                             break;
                                         }
                                         if (screen.incomingOffer && !screen.offerPending && screen.tradeSelection == 28) {
-                                            screen.showTimedDialog(null, GameCanvas.getText(207), 803, -1);
+                                            screen.showQuestion(null, GameCanvas.getText(207), 803, -1);
                                             break;
                                         }
                                         screen.changeState(32);
@@ -4999,7 +4999,7 @@ extends Canvas implements Runnable {
                                             int fresh = !BoardTables.isPropertySelected(screen.tradeSelection) ? 1 : 0;
                                             int[] values = new int[2];
                                             BoardTables.command(2005, screen.tradeSelection, fresh != 0 ? 1 : 0);
-                                            screen.drawPlayerInfo(screen.backBuffer, fresh != 0 ? 5 : 21 + (BoardTables.groupOfSquare(BoardTables.propertySquare(screen.tradeSelection)) - 1), values, screen.isMirrored());
+                                            screen.drawPropertyMarker(screen.backBuffer, fresh != 0 ? 5 : 21 + (BoardTables.groupOfSquare(BoardTables.propertySquare(screen.tradeSelection)) - 1), values, screen.isSelectionOnLeft());
                                         }
                                         // Any change marks the trade as changed when Game reports
                                         // it ready or an offer came in. It also re-arms acceptance
@@ -5040,7 +5040,7 @@ extends Canvas implements Runnable {
                             // Under overlay 8, back rebuilds menu 7 instead of leaving to state
                             // 36.
                             if (currentMenu == 8) {
-                                configMenu(7);
+                                showMenu(7);
                                 break;
                             }
                             changeState(36);
@@ -5076,7 +5076,7 @@ extends Canvas implements Runnable {
                         case 64:
                         case 524288:
                             if (stateTimer > 0) {
-                                toggleMenu(true);
+                                setGameMenuOpen(true);
                             }
                             break;
                         default:
@@ -5128,7 +5128,7 @@ extends Canvas implements Runnable {
                                     case 524288:
                                         // Back on the main screen asks with text 258 and command
                                         // 1005 rather than leaving at once.
-                                        screen.showTimedDialog(null, GameCanvas.getText(258), 1005, -1);
+                                        screen.showQuestion(null, GameCanvas.getText(258), 1005, -1);
                                         break;
                                     default:
                                         break;
@@ -5207,11 +5207,11 @@ extends Canvas implements Runnable {
                                                     screen.playerTypes[player] = 2;
                                                 }
                                                 if (screen.playerTypes[player] == 2) {
-                                                    screen.initSlot(player);
+                                                    screen.pickFreeColor(player);
                                                 }
                                                 break;
                                             }
-                                            screen.rotateSlot(player, false);
+                                            screen.cycleColor(player, false);
                                             break;
                                         }
                                     case 8:
@@ -5236,11 +5236,11 @@ extends Canvas implements Runnable {
                                                     screen.playerTypes[player] = 0;
                                                 }
                                                 if (screen.playerTypes[player] == 1) {
-                                                    screen.initSlot(player);
+                                                    screen.pickFreeColor(player);
                                                 }
                                                 break;
                                             }
-                                            screen.rotateSlot(player, true);
+                                            screen.cycleColor(player, true);
                                             break;
                                         }
                                     case 16:
@@ -5425,18 +5425,18 @@ extends Canvas implements Runnable {
                                         screen.helpPanel = null;
                                         screen.state = screen.previousState;
                                         if (screen.state == 50) {
-                                            screen.updateHighlight(54, 233);
+                                            screen.setSoftkeys(54, 233);
                                         } else if (screen.paused) {
-                                            screen.updateHighlight(54, 53);
+                                            screen.setSoftkeys(54, 53);
                                         }
                                         if (screen.paused) {
-                                            screen.configMenu(0);
+                                            screen.showMenu(0);
                                         }
                                         break dispatch;
                                     default:
                                         break dispatch;
                                 }
-                                screen.updateTip();
+                                screen.updateHelpPage();
                                 break;
                             case 57:
                                 switch (key) {
@@ -5448,12 +5448,12 @@ extends Canvas implements Runnable {
                                             // of options[3], the same switch that gates skipping
                                             // at the top of this method.
                                             screen.saveSettings();
-                                            screen.destroyMenu();
+                                            screen.closeMenu();
                                             screen.state = screen.previousState;
                                             if (screen.state == 50) {
-                                                screen.updateHighlight(54, 233);
+                                                screen.setSoftkeys(54, 233);
                                             } else if (screen.paused) {
-                                                screen.updateHighlight(54, 53);
+                                                screen.setSoftkeys(54, 53);
                                             }
                                             // With options[3] now off, a paused screen resumes by
                                             // hand. State 8 restarts autoplay with a countdown of
@@ -5473,7 +5473,7 @@ extends Canvas implements Runnable {
                                                         break;
                                                     case 42:
                                                         screen.stateTimer = 0;
-                                                        screen.updateHighlight(56, -1);
+                                                        screen.setSoftkeys(56, -1);
                                                         break;
                                                     case 63:
                                                         screen.board.stopCellEffect();
@@ -5494,7 +5494,7 @@ extends Canvas implements Runnable {
                                                 }
                                             }
                                             if (screen.paused) {
-                                                screen.configMenu(0);
+                                                screen.showMenu(0);
                                             }
                                             break;
                                         }
@@ -5535,7 +5535,7 @@ extends Canvas implements Runnable {
      * Handles a key code i and always returns true. States 0..2 ignore every key. Codes 16 and
      * 0x1000 run the per-state confirm logic first.
      */
-    public final boolean handleKeyAction(int i) {
+    public final boolean handleKeyRelease(int i) {
         if(state == 0 || state == 1 || state == 2)
             return true;
         if(i == 16 || i == 0x1000)
@@ -5593,7 +5593,7 @@ extends Canvas implements Runnable {
                             stateTimer = 1;
 
 
-                        updateHighlight(56, -1);
+                        setSoftkeys(56, -1);
 
                         timerboxclic = false;
                     } else
@@ -5628,14 +5628,14 @@ extends Canvas implements Runnable {
             case 2:
             case 512:
             case 0x8000:
-                resetHold(false);
+                stopMapScroll(false);
                 break;
 
             case 4:
             case 8:
             case 2048:
             case 0x2000:
-                resetHold(true);
+                stopMapScroll(true);
                 // Horizontal keys also reset the row counters.
                 holdTimer = -1;
                 holdStep = 0;
@@ -5696,7 +5696,7 @@ extends Canvas implements Runnable {
      * Otherwise the neighbour in direction k is returned whenever it exists, and l1 is used only
      * when k has none.
      */
-    private int pickTarget(int j2, int k, int l1)
+    private int pickNeighbour(int j2, int k, int l1)
     {
         int b_;
         if(selectedSquare == -1)
@@ -5782,7 +5782,7 @@ extends Canvas implements Runnable {
      * scales rereadSheetBounds against 139 over the range 420 - (pScreenHeight - mainTables). It
      * multiplies before dividing so integer division does not lose the value.
      */
-    private void updateLayout() {
+    private void scrollToSelection() {
   
     	
         if(tradeSelection == 22)
@@ -5841,7 +5841,7 @@ extends Canvas implements Runnable {
      * stays on the same side sets gotSkill = lostSkill, so the previous side matches the current
      * one. The end buttons (27, 28) are reached while they are shown, that is while canSwitch is set.
      */
-    private boolean moveCursor(boolean flag)
+    private boolean moveTradeCursorVertically(boolean flag)
     {
         if(tradeSelection == 22)
         {
@@ -5851,7 +5851,7 @@ extends Canvas implements Runnable {
             if(previousSelection != tradeSelection)
             {
                 previousSide = leftSideSelected;
-                setScreen(previousSelection);
+                selectTradeSlot(previousSelection);
                 return true;
             }
             KeyState KS3 = BoardTables.tradeParty(0);
@@ -5862,14 +5862,14 @@ extends Canvas implements Runnable {
                 int j2 = BoardTables.propertySquare(l2);
                 if(KS3.ownsProperty(j2))
                 {
-                    setSide(true);
-                    setScreen(l2);
+                    selectSide(true);
+                    selectTradeSlot(l2);
                     return true;
                 }
                 if(KS4.ownsProperty(j2))
                 {
-                    setSide(false);
-                    setScreen(l2);
+                    selectSide(false);
+                    selectTradeSlot(l2);
                     return true;
                 }
             }
@@ -5877,24 +5877,24 @@ extends Canvas implements Runnable {
             {
                 if(KS3.hasCard(i3))
                 {
-                    setSide(true);
-                    setScreen(i3 + 23);
+                    selectSide(true);
+                    selectTradeSlot(i3 + 23);
                     return true;
                 }
                 if(KS4.hasCard(i3))
                 {
-                    setSide(false);
-                    setScreen(i3 + 23);
+                    selectSide(false);
+                    selectTradeSlot(i3 + 23);
                     return true;
                 }
             }
 
             if(offerAllowed)
             {
-                if(isMirrored())
-                    setScreen(27);
+                if(isSelectionOnLeft())
+                    selectTradeSlot(27);
                 else
-                    setScreen(28);
+                    selectTradeSlot(28);
 
                 return true;
             } else
@@ -5912,13 +5912,13 @@ extends Canvas implements Runnable {
                     if(KS1.hasCard(0))
                     {
                         previousSide = leftSideSelected;
-                        setScreen(23);
+                        selectTradeSlot(23);
                         return true;
                     }
                     if(KS1.hasCard(2))
                     {
                         previousSide = leftSideSelected;
-                        setScreen(25);
+                        selectTradeSlot(25);
                         return true;
                     }
                 }
@@ -5927,13 +5927,13 @@ extends Canvas implements Runnable {
                     if(KS1.hasCard(2))
                     {
                         previousSide = leftSideSelected;
-                        setScreen(25);
+                        selectTradeSlot(25);
                         return true;
                     }
                     if(KS1.hasCard(0))
                     {
                         previousSide = leftSideSelected;
-                        setScreen(23);
+                        selectTradeSlot(23);
                         return true;
                     }
                 }
@@ -5945,13 +5945,13 @@ extends Canvas implements Runnable {
                     if(KS1.ownsProperty(j3))
                     {
                         previousSide = leftSideSelected;
-                        setScreen(j2);
+                        selectTradeSlot(j2);
                         return true;
                     }
                 }
 
                 previousSide = leftSideSelected;
-                setScreen(22);
+                selectTradeSlot(22);
                 return true;
             }
             if(tradeSelection == 23)
@@ -5959,13 +5959,13 @@ extends Canvas implements Runnable {
                 if(KS1.hasCard(1))
                 {
                     previousSide = leftSideSelected;
-                    setScreen(24);
+                    selectTradeSlot(24);
                     return true;
                 }
                 if(KS1.hasCard(3))
                 {
                     previousSide = leftSideSelected;
-                    setScreen(26);
+                    selectTradeSlot(26);
                     return true;
                 }
             }
@@ -5974,23 +5974,23 @@ extends Canvas implements Runnable {
                 if(KS1.hasCard(3))
                 {
                     previousSide = leftSideSelected;
-                    setScreen(26);
+                    selectTradeSlot(26);
                     return true;
                 }
                 if(KS1.hasCard(1))
                 {
                     previousSide = leftSideSelected;
-                    setScreen(24);
+                    selectTradeSlot(24);
                     return true;
                 }
             }
             if(offerAllowed)
             {
                 previousSide = leftSideSelected;
-                if(isMirrored())
-                    setScreen(27);
+                if(isSelectionOnLeft())
+                    selectTradeSlot(27);
                 else
-                    setScreen(28);
+                    selectTradeSlot(28);
 
                 return true;
             } else
@@ -6006,7 +6006,7 @@ extends Canvas implements Runnable {
             } else
             {
                 previousSide = leftSideSelected;
-                setScreen(previousSelection);
+                selectTradeSlot(previousSelection);
                 return true;
             }
         } else
@@ -6040,7 +6040,7 @@ extends Canvas implements Runnable {
 
                 if(flag3) {
                     previousSide = leftSideSelected;
-                    setScreen(l3);
+                    selectTradeSlot(l3);
                     return true;
                 }
             }
@@ -6050,7 +6050,7 @@ extends Canvas implements Runnable {
             if(flag2)
             {
                 previousSide = leftSideSelected;
-                setScreen(22);
+                selectTradeSlot(22);
                 return true;
             }
             for(int i2 = 0; i2 < 4; i2++)
@@ -6058,7 +6058,7 @@ extends Canvas implements Runnable {
                 if(KS2.hasCard(i2))
                 {
                     previousSide = leftSideSelected;
-                    setScreen(i2 + 23);
+                    selectTradeSlot(i2 + 23);
                     return true;
                 }
             }
@@ -6066,10 +6066,10 @@ extends Canvas implements Runnable {
             if(offerAllowed)
             {
                 previousSide = leftSideSelected;
-                if(isMirrored())
-                    setScreen(27);
+                if(isSelectionOnLeft())
+                    selectTradeSlot(27);
                 else
-                    setScreen(28);
+                    selectTradeSlot(28);
 
                 return true;
             } else
@@ -6083,7 +6083,7 @@ extends Canvas implements Runnable {
      * KS1 is the current side and KS2 the other. A step within a column stays on the same side.
      * Only the step towards row 0, or a move out of the extras, crosses to the other side.
      */
-    private boolean moveCursorBack(boolean flag)
+    private boolean moveTradeCursorHorizontally(boolean flag)
     {
         KeyState KS1 = BoardTables.tradeParty(leftSideSelected ? 0 : 1);
         KeyState KS2 = BoardTables.tradeParty(leftSideSelected ? 1 : 0);
@@ -6093,7 +6093,7 @@ extends Canvas implements Runnable {
         if( tradeSelection >= 23 && tradeSelection < 27) {
             boolean flag1 = flag;
             // flag1 equals flag when mirrored and its inverse otherwise.
-            if(!isMirrored())
+            if(!isSelectionOnLeft())
                 flag1 = !flag;
             if(flag1)
             {
@@ -6102,13 +6102,13 @@ extends Canvas implements Runnable {
                     if(KS1.hasCard(0))
                     {
                         previousSide = leftSideSelected;
-                        setScreen(23);
+                        selectTradeSlot(23);
                         return true;
                     }
                     if(KS1.hasCard(1))
                     {
                         previousSide = leftSideSelected;
-                        setScreen(24);
+                        selectTradeSlot(24);
                         return true;
                     }
                 }
@@ -6117,13 +6117,13 @@ extends Canvas implements Runnable {
                     if(KS1.hasCard(1))
                     {
                         previousSide = leftSideSelected;
-                        setScreen(24);
+                        selectTradeSlot(24);
                         return true;
                     }
                     if(KS1.hasCard(0))
                     {
                         previousSide = leftSideSelected;
-                        setScreen(23);
+                        selectTradeSlot(23);
                         return true;
                     }
                 }
@@ -6134,13 +6134,13 @@ extends Canvas implements Runnable {
                     if(KS1.hasCard(2))
                     {
                         previousSide = leftSideSelected;
-                        setScreen(25);
+                        selectTradeSlot(25);
                         return true;
                     }
                     if(KS1.hasCard(3))
                     {
                         previousSide = leftSideSelected;
-                        setScreen(26);
+                        selectTradeSlot(26);
                         return true;
                     }
                 }
@@ -6149,13 +6149,13 @@ extends Canvas implements Runnable {
                     if(KS1.hasCard(3))
                     {
                         previousSide = leftSideSelected;
-                        setScreen(26);
+                        selectTradeSlot(26);
                         return true;
                     }
                     if(KS1.hasCard(2))
                     {
                         previousSide = leftSideSelected;
-                        setScreen(25);
+                        selectTradeSlot(25);
                         return true;
                     }
                 }
@@ -6164,8 +6164,8 @@ extends Canvas implements Runnable {
                     for(int k2 = 3; k2 >= 0; k2--)
                         if(KS2.hasCard(k2))
                         {
-                            setSide(!leftSideSelected);
-                            setScreen(k2 + 23);
+                            selectSide(!leftSideSelected);
+                            selectTradeSlot(k2 + 23);
                             return true;
                         }
 
@@ -6174,8 +6174,8 @@ extends Canvas implements Runnable {
                     for(int i1 = 0; i1 < 4; i1++)
                         if(KS2.hasCard(i1))
                         {
-                            setSide(!leftSideSelected);
-                            setScreen(i1 + 23);
+                            selectSide(!leftSideSelected);
+                            selectTradeSlot(i1 + 23);
                             return true;
                         }
 
@@ -6185,8 +6185,8 @@ extends Canvas implements Runnable {
                     int k_ = BoardTables.propertySquare(j1);
                     if(KS2.ownsProperty(k_))
                     {
-                        setSide(!leftSideSelected);
-                        setScreen(j1);
+                        selectSide(!leftSideSelected);
+                        selectTradeSlot(j1);
                         return true;
                     }
                 }
@@ -6200,7 +6200,7 @@ extends Canvas implements Runnable {
         int k = BoardTables.indexInGroup(j2, tradeSelection);
         // Columns 1 and 8 hold two rows, the rest three.
         int l1 = j2 == 1 || j2 == 8 ? 2 : 3;
-        if(isMirrored() && flag || !isMirrored() && !flag)
+        if(isSelectionOnLeft() && flag || !isSelectionOnLeft() && !flag)
         {
             if(k + 1 < l1)
             {
@@ -6211,7 +6211,7 @@ extends Canvas implements Runnable {
                     if(KS1.ownsProperty(i3))
                     {
                         previousSide = leftSideSelected;
-                        setScreen(BoardTables.groupSlot(j2, k));
+                        selectTradeSlot(BoardTables.groupSlot(j2, k));
                         return true;
                     }
                 } while(k + 1 < l1);
@@ -6228,7 +6228,7 @@ extends Canvas implements Runnable {
                     if(KS1.ownsProperty(j3))
                     {
                         previousSide = leftSideSelected;
-                        setScreen(BoardTables.groupSlot(j2, k));
+                        selectTradeSlot(BoardTables.groupSlot(j2, k));
                         return true;
                     }
                 } while(k > 0);
@@ -6249,8 +6249,8 @@ extends Canvas implements Runnable {
                         int v4 = BoardTables.propertySquare(BoardTables.groupSlot(k3, k1));
                         if(KS2.ownsProperty(v4))
                         {
-                            setSide(!leftSideSelected);
-                            setScreen(BoardTables.groupSlot(k3, k1));
+                            selectSide(!leftSideSelected);
+                            selectTradeSlot(BoardTables.groupSlot(k3, k1));
                             return true;
                         }
                     }
@@ -6264,8 +6264,8 @@ extends Canvas implements Runnable {
                         int i4 = BoardTables.propertySquare(BoardTables.groupSlot(l3, m1));
                         if(KS2.ownsProperty(i4))
                         {
-                            setSide(!leftSideSelected);
-                            setScreen(BoardTables.groupSlot(l3, m1));
+                            selectSide(!leftSideSelected);
+                            selectTradeSlot(BoardTables.groupSlot(l3, m1));
                             return true;
                         }
                     }
@@ -6278,8 +6278,8 @@ extends Canvas implements Runnable {
             {
                 if(KS2.hasCard(i4))
                 {
-                    setSide(!leftSideSelected);
-                    setScreen(i4 + 23);
+                    selectSide(!leftSideSelected);
+                    selectTradeSlot(i4 + 23);
                     return true;
                 }
             }
@@ -6291,7 +6291,7 @@ extends Canvas implements Runnable {
     /**
      * Keeps the screen being left in previousScreen, which screens 22, 27 and 28 use to go back.
      */
-    private void setScreen(int j)
+    private void selectTradeSlot(int j)
     {
         previousSelection = tradeSelection;
         tradeSelection = j;
@@ -6300,7 +6300,7 @@ extends Canvas implements Runnable {
     /**
      * Keeps the side being left in gotSkill, so swapSide can return to it.
      */
-    private void setSide(boolean flag)
+    private void selectSide(boolean flag)
     {
         previousSide = leftSideSelected;
         leftSideSelected = flag;
@@ -6319,7 +6319,7 @@ extends Canvas implements Runnable {
     /**
      * True when exactly one of lostSkill and flipped is set.
      */
-    private boolean isMirrored()
+    private boolean isSelectionOnLeft()
     {
         if(leftSideSelected && !flipSides || !leftSideSelected && flipSides)
             return true;
@@ -6330,7 +6330,7 @@ extends Canvas implements Runnable {
     /**
      * flag true clears the horizontal hold, false the vertical one.
      */
-    private void resetHold(boolean flag)
+    private void stopMapScroll(boolean flag)
     {
         if(flag)
             mapScrollX = 0;
@@ -6355,7 +6355,7 @@ extends Canvas implements Runnable {
      * dirY[j] is cleared first so its own old value does not count as taken. With four entries and
      * six values, the others hold at most three, so the loop always ends.
      */
-    private void rotateSlot(int j, boolean flag)
+    private void cycleColor(int j, boolean flag)
     {
         int k = playerColors[j];
         playerColors[j] = -1;
@@ -6371,7 +6371,7 @@ extends Canvas implements Runnable {
             if(k < 0)
                 k = 5;
         }
-        while(!isSlotFree(k));
+        while(!isColorFree(k));
         playerColors[j] = k;
     }
 
@@ -6379,12 +6379,12 @@ extends Canvas implements Runnable {
      * Gives dirY[j] the lowest free value in 0..5. Entry j is not counted, so at most three values
      * are taken and one is always found.
      */
-    private void initSlot(int j)
+    private void pickFreeColor(int j)
     {
         playerColors[j] = -1;
         for(int k = 0; k < 6; k++)
         {
-            if(!isSlotFree(k))
+            if(!isColorFree(k))
                 continue;
             playerColors[j] = k;
             break;
@@ -6396,7 +6396,7 @@ extends Canvas implements Runnable {
      * A value counts as taken only by an entry whose costs is nonzero, so a zero-cost entry blocks
      * nothing. Reads indices 0..3 of costs and dirY.
      */
-    private boolean isSlotFree(int j)
+    private boolean isColorFree(int j)
     {
         for(int k = 0; k < 4; k++)
             if(playerTypes[k] != 0 && playerColors[k] == j)
@@ -6451,8 +6451,8 @@ extends Canvas implements Runnable {
             case 62:
             case 63:
                 board.draw(g);
-                drawFrame(g);
-                drawPiles(g);
+                drawHud(g);
+                drawSoftkeyBar(g);
                 break;
 
             case 17:
@@ -6464,7 +6464,7 @@ extends Canvas implements Runnable {
             case 44: {
 
                 board.draw(g);
-                drawFrame(g);
+                drawHud(g);
                 // && binds tighter than ||, so this reads (!animating && state == 17) || state ==
                 // 44. State 44 therefore shows the title box even while animating.
                 if (!dialogVisible && state == 17 || state == 44) {
@@ -6503,7 +6503,7 @@ extends Canvas implements Runnable {
                     frameSprite.draw(g, screenWidth >> 1, (screenHeight - bottomBarHeight) - 32);
                     frameSprite.draw(g, screenWidth >> 1, 46 + frameSprite.frame.height, 0x40000000);
                 }
-                drawPiles(g);
+                drawSoftkeyBar(g);
                 break;
             }
 
@@ -6609,8 +6609,8 @@ extends Canvas implements Runnable {
                     frameSprite.draw(g, xCol, yHead + 133, 0x40000000);
                 }
 
-                drawFrame(g);
-                drawPiles(g);
+                drawHud(g);
+                drawSoftkeyBar(g);
                 break;
             }
 
@@ -6684,8 +6684,8 @@ extends Canvas implements Runnable {
                     promptPanel.draw(g);
                 }
 
-                drawFrame(g);
-                drawPiles(g);
+                drawHud(g);
+                drawSoftkeyBar(g);
                 break;
             }
 
@@ -6724,15 +6724,15 @@ extends Canvas implements Runnable {
 
                     if (tradeSelection != 22) {
                         if (tradeSelection >= 23 && tradeSelection < 27) {
-                            drawSeatMarker(g, 45, isMirrored());
+                            drawCardMarker(g, 45, isSelectionOnLeft());
                         } else if (tradeSelection != 27 && tradeSelection != 28) {
-                            drawPlayerInfo(g, 20, yOfUnits, isMirrored());
+                            drawPropertyMarker(g, 20, yOfUnits, isSelectionOnLeft());
 
                             if (state == 31) {
 
                                 // unit in the lower half: the label box goes above it
                                 boolean lowerHalf = yOfUnits[1] > (screenHeight >> 1);
-                                int boxX = isMirrored() ? 4 : (screenWidth - 4) - 110;
+                                int boxX = isSelectionOnLeft() ? 4 : (screenWidth - 4) - 110;
                                 // In the lower half, ((y - 116) + 118) - 22 is y - 20, so the
                                 // 22-high box ends 2 px below the unit. Otherwise the box starts
                                 // at y + 23.
@@ -6741,7 +6741,7 @@ extends Canvas implements Runnable {
                                 drawFramedBox(g, frameSprite, boxX, boxY, 110, 22, true);
                                 g.fillRect(boxX + 2, boxY + 2, 106, 18, 0x2d2d2d);
                                 skin2.drawCentered(g, GameCanvas.getText(88 + tradeSelection),
-                                        isMirrored() ? 59 : (screenWidth - 59),
+                                        isSelectionOnLeft() ? 59 : (screenWidth - 59),
                                         lowerHalf ? (yOfUnits[1] - 9) : yOfUnits[1] + 33);
                             }
                         }
@@ -6816,7 +6816,7 @@ extends Canvas implements Runnable {
 
                     writeMoney(displayedValues[bank.getIndex()], scratchText);
 
-                    drawCardSlot(g, begin, 0, 96, bank.getColor(), bank.getIndex(), scratchText, 1, true);
+                    drawSeat(g, begin, 0, 96, bank.getColor(), bank.getIndex(), scratchText, 1, true);
 
                     if (state == 30 && i == 1) {
                         tradeSprite.setFrame(6);
@@ -6900,7 +6900,7 @@ extends Canvas implements Runnable {
                 if (state == 32 && (tradeSelection < 23 || tradeSelection >= 27)) {
 
                     boolean lowerHalf = yOfUnits[1] > (screenHeight >> 1);
-                    int boxX = isMirrored() ? 4 : (screenWidth - 4) - 110;
+                    int boxX = isSelectionOnLeft() ? 4 : (screenWidth - 4) - 110;
                     // The 118-high box starts at y - 116 so it ends 2 px below the unit, matching
                     // the 22-high label box in state 31.
                     int drawY = lowerHalf ? yOfUnits[1] - 116 : yOfUnits[1] + 23;
@@ -6913,7 +6913,7 @@ extends Canvas implements Runnable {
                     g.fillRect(boxX + 2, drawY + (lowerHalf ? 98 : 2), 106, 18, 0x2d2d2d);
 
                     skin2.drawCentered(g, GameCanvas.getText(88 + tradeSelection),
-                            isMirrored() ? 59 : (screenWidth - 59),
+                            isSelectionOnLeft() ? 59 : (screenWidth - 59),
                             lowerHalf ? yOfUnits[1] - 9 : yOfUnits[1] + 33);
 
                     if (!lowerHalf) {
@@ -6981,7 +6981,7 @@ extends Canvas implements Runnable {
                 }
 
                 g.setOrigin(0, 0);
-                drawPiles(g);
+                drawSoftkeyBar(g);
 
                 if (dialogVisible) {
                     drawDialog(g);
@@ -6992,9 +6992,9 @@ extends Canvas implements Runnable {
             case 34:
 
                 board.draw(g);
-                drawCachedDialog(g);
-                drawFrame(g);
-                drawPiles(g);
+                drawCachedDeed(g);
+                drawHud(g);
+                drawSoftkeyBar(g);
                 break;
 
             case 35:
@@ -7090,7 +7090,7 @@ extends Canvas implements Runnable {
 
                             // screenWidth / 4 - 48 centres each 96-wide slot in its half. Flag 2
                             // is added for every player except activeIndex.
-                            drawCardSlotSimple(g, (screenWidth >> 2) - 48 + i * (screenWidth >> 1),
+                            drawSeat(g, (screenWidth >> 2) - 48 + i * (screenWidth >> 1),
                                     0 + i5 * 22, 96, BoardTables.getPlayer(i4).getColor(), i4, scratchText,
                                     1 | (i4 != bidder ? 2 : 0));
                         }
@@ -7100,12 +7100,12 @@ extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    drawCachedDialog(g);
+                    drawCachedDeed(g);
                 }
 
                 commands.paint(g);
 
-                drawPiles(g);
+                drawSoftkeyBar(g);
 
                 if (dialogVisible) {
                     drawDialog(g);
@@ -7119,8 +7119,8 @@ extends Canvas implements Runnable {
                 if (!dialogVisible) {
                     drawCard(g, BoardTables.currentCard());
                 }
-                drawFrame(g);
-                drawPiles(g);
+                drawHud(g);
+                drawSoftkeyBar(g);
                 break;
 
             case 45: {
@@ -7163,7 +7163,7 @@ extends Canvas implements Runnable {
                     } else {
                         message = GameCanvas.getText(289);
                     }
-                    drawCardSlotSimple(g, xx - 48, yy + ((frameH - seatHeight) >> 1), 96,
+                    drawSeat(g, xx - 48, yy + ((frameH - seatHeight) >> 1), 96,
                             BoardTables.getPlayer(idx).getColor(), i3, message, 1);
 
                     if (!b1) {
@@ -7180,7 +7180,7 @@ extends Canvas implements Runnable {
                 if (dialogVisible) {
                     drawDialog(g);
                 }
-                drawPiles(g);
+                drawSoftkeyBar(g);
 
                 break;
             }
@@ -7193,7 +7193,7 @@ extends Canvas implements Runnable {
 
                     drawDialog(g);
                 }
-                drawPiles(g);
+                drawSoftkeyBar(g);
 
                 break;
 
@@ -7204,7 +7204,7 @@ extends Canvas implements Runnable {
                 if (dialogVisible) {
                     drawDialog(g);
                 }
-                drawPiles(g);
+                drawSoftkeyBar(g);
                 break;
 
             case 50: {
@@ -7236,7 +7236,7 @@ extends Canvas implements Runnable {
                                                                                 : 0),
                         101, barY + 12);
 
-                drawPiles(g);
+                drawSoftkeyBar(g);
 
                 if (dialogVisible) {
                     drawDialog(g);
@@ -7359,7 +7359,7 @@ extends Canvas implements Runnable {
 
                 commands.paint(g);
 
-                drawPiles(g);
+                drawSoftkeyBar(g);
                 break;
 
             case 53:
@@ -7454,7 +7454,7 @@ extends Canvas implements Runnable {
                         }
                     }
                 }
-                drawPiles(g);
+                drawSoftkeyBar(g);
                 if (dialogVisible) {
                     drawDialog(g);
                 }
@@ -7478,7 +7478,7 @@ extends Canvas implements Runnable {
                     frameSprite.draw(g, screenWidth - 2, screenHeight >> 1, 0x80000000);
                 }
 
-                drawPiles(g);
+                drawSoftkeyBar(g);
                 break;
 
             case 57:
@@ -7491,7 +7491,7 @@ extends Canvas implements Runnable {
                     drawDialog(g);
                 }
 
-                drawPiles(g);
+                drawSoftkeyBar(g);
 
                 break;
 
@@ -7509,7 +7509,7 @@ extends Canvas implements Runnable {
                 break;
         }
 
-        if (canPlay()) {
+        if (canShowOverview()) {
             frameSprite.setFrame(31);
             frameSprite.draw(g, 236 - 10, 38);
         }
@@ -7541,7 +7541,7 @@ extends Canvas implements Runnable {
         }
     }
 
-	private void drawFrame(Graphics g) {
+	private void drawHud(Graphics g) {
 		if (this.tickerVisible) {
 			drawFramedBox(g, this.frameSprite,
 					(this.screenWidth - 216) >> 1, this.screenHeight - (28 + this.bottomBarHeight),
@@ -7557,9 +7557,9 @@ extends Canvas implements Runnable {
 			// is the previous player, wrapping from player 0 to the last one.
 			if ((hoverCard = BoardTables.currentPlayerIndex() - 1) < 0)
 				hoverCard = BoardTables.playerCount() - 1;
-			drawHand(g, this.seatSlideTimer, BoardTables.currentPlayerIndex(), hoverCard);
+			drawSeats(g, this.seatSlideTimer, BoardTables.currentPlayerIndex(), hoverCard);
 		} else
-			drawHand(g, -1, (this.stateFlags & 0x40000) == 0 ? this.firstPlayer : BoardTables.currentPlayerIndex(), -1);
+			drawSeats(g, -1, (this.stateFlags & 0x40000) == 0 ? this.firstPlayer : BoardTables.currentPlayerIndex(), -1);
 
 		if (this.paused && this.overlay != null)
 			this.overlay.draw(g);
@@ -7573,7 +7573,7 @@ extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawCardSlot(Graphics g, int x, int y, int width, int height, int slotType,
+	private void drawSeat(Graphics g, int x, int y, int width, int height, int slotType,
 			ImageData cardLabel, int cursorTexture, boolean trackPosition) {
 		int isNormalCard;
 		FrameSkin gc;
@@ -7622,12 +7622,12 @@ extends Canvas implements Runnable {
 			this.seatCenterX[slotType] = x + (width >> 1);
 	}
 
-	private void drawCardSlotSimple(Graphics g, int x, int y, int width, int height, int slotType,
+	private void drawSeat(Graphics g, int x, int y, int width, int height, int slotType,
 			ImageData cardLabel, int cursorTexture) {
-		this.drawCardSlot(g, x, y, width, height, slotType, cardLabel, cursorTexture, false);
+		this.drawSeat(g, x, y, width, height, slotType, cardLabel, cursorTexture, false);
 	}
 
-	private void computeSpacing() {
+	private void computeSeatWidths() {
 		this.activeSeatWidth = 96;
 		this.seatWidth = 48;
 		int totalLogicalWidth;
@@ -7642,14 +7642,14 @@ extends Canvas implements Runnable {
 	 * This reads tileSize and cols, so computeSpacing must run first. The remaining width is split
 	 * into players+1 equal gaps. With 240, 96, 46 and 4 players: (240-96-138)/5 = 1.
 	 */
-	private void computeColumnWidth() {
+	private void computeSeatGap() {
 		this.seatGap = this.screenWidth;
 		this.seatGap -= this.activeSeatWidth;
 		this.seatGap -= this.seatWidth * (BoardTables.playerCount() - 1);
 		this.seatGap /= (BoardTables.playerCount() + 1);
 	}
 
-	private void drawHand(Graphics g, int cardToMove, int cardToDraw, int cardToDrawPos) {
+	private void drawSeats(Graphics g, int cardToMove, int cardToDraw, int cardToDrawPos) {
 		int dy = 0, dx = 0;
 
 		if (cardToDraw == -1)
@@ -7678,23 +7678,23 @@ extends Canvas implements Runnable {
 			int leftCardCorner = this.seatGap * (i + 1) + dy;
 
 			if (i == cardToDraw) {
-				this.drawCardSlot(g, leftCardCorner, 0, this.seatWidth + scaledCardMove,
+				this.drawSeat(g, leftCardCorner, 0, this.seatWidth + scaledCardMove,
 						cardHeight, i, null, 0, true);
 				// The value label is drawn only once the slide has finished (cardToMove 0), over a
 				// full tileSize slot.
 				if (cardToMove == 0) {
 					int iCardValue = this.displayedValues[i];
 					this.writeMoney(iCardValue, this.scratchText);
-					this.drawCardSlotSimple(g, leftCardCorner, 0, this.activeSeatWidth, cardHeight, i, this.scratchText, 1);
+					this.drawSeat(g, leftCardCorner, 0, this.activeSeatWidth, cardHeight, i, this.scratchText, 1);
 				}
 				dy += (this.seatWidth + scaledCardMove);
 			} else if (i == cardToDrawPos) {
-				this.drawCardSlot(g, leftCardCorner, 0, this.activeSeatWidth - scaledCardMove,
+				this.drawSeat(g, leftCardCorner, 0, this.activeSeatWidth - scaledCardMove,
 						cardHeight, i, null, 2, true);
 
 				dy += (this.activeSeatWidth - scaledCardMove);
 			} else {
-				this.drawCardSlot(g, leftCardCorner, 0, this.seatWidth,
+				this.drawSeat(g, leftCardCorner, 0, this.seatWidth,
 						cardHeight, i, null, 2, true);
 
 				dy += this.seatWidth;
@@ -7702,7 +7702,7 @@ extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawPiles(Graphics g) {
+	private void drawSoftkeyBar(Graphics g) {
 		FrameSkin theme;
 		theme = this.resources.getTile(1);
 		this.frameSprite.setFrame(22);
@@ -7725,7 +7725,7 @@ extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateHighlight(int x, int y) {
+	private void setSoftkeys(int x, int y) {
 		// While animating2 is set, the requested cursor is only stored in pathX and pathY, and the
 		// labels are left alone.
 		if (this.tipVisible) {
@@ -7861,7 +7861,7 @@ extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawTable(Graphics g, boolean drawAssets) {
+	private void drawTradeTable(Graphics g, boolean drawAssets) {
 		// Only the top 420 rows are repainted, and the caller's clip is replaced.
 		g.setClip(0, 0, this.screenWidth, 420);
 		drawTiledArea(g, 0, 0, this.screenWidth, 420);
@@ -7989,7 +7989,7 @@ extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawPlayerInfo(Graphics g, int sprIndex, int[] xY, boolean hasTraded) {
+	private void drawPropertyMarker(Graphics g, int sprIndex, int[] xY, boolean hasTraded) {
 
 		// This must reproduce drawSidePanel's layout for slot screenState. Groups 1..8 map to rows
 		// 0..7, gprLineNum counts the non-empty rows up to this one starting from -1, and colNum
@@ -8040,7 +8040,7 @@ extends Canvas implements Runnable {
 	}
 
 	/* Draws the given icon frame at the card slot chosen by screenState */
-	private void drawSeatMarker(Graphics g, int sprIndex, boolean isRed) {
+	private void drawCardMarker(Graphics g, int sprIndex, boolean isRed) {
 
 		// screenState 23..26 maps to card 23..26 minus 23 in drawSidePanel's order. 25 and 26 are
 		// the second column, and 23 and 25 are the top row (y 230).
@@ -8061,7 +8061,7 @@ extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawTradeDialog(Graphics g, int slot) {
+	private void drawDeed(Graphics g, int slot) {
 		FrameSkin pfi, gc;
 		pfi = this.resources.getTile(4);
 		gc = this.resources.getTile(3);
@@ -8154,7 +8154,7 @@ extends Canvas implements Runnable {
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
 
-	private void drawCachedDialog(Graphics g) {
+	private void drawCachedDeed(Graphics g) {
 
 		int x,
 				y;
@@ -8344,7 +8344,7 @@ extends Canvas implements Runnable {
         }
         // The dialog is shown with a delay of 1000 and delayed action 225. Unlike showDialog, it
         // sets no immediate action.
-        showDialogFor(GameCanvas.getText(148), text, 1000, 225);
+        showTimedDialog(GameCanvas.getText(148), text, 1000, 225);
     }
 
     /**
@@ -8372,7 +8372,7 @@ extends Canvas implements Runnable {
         return false;
     }
 
-    private void showTimedDialog(ImageData title, ImageData text, int delay, int action) {
+    private void showQuestion(ImageData title, ImageData text, int delay, int action) {
         if (title != null) {
             this.dialogTitle = new ImageData();
         }
@@ -8384,7 +8384,7 @@ extends Canvas implements Runnable {
         dialogCommand = -1;
         dialogSavedLeftSoftkey = leftSoftkey;
         dialogSavedRightSoftkey = rightSoftkey;
-        updateHighlight(259, 260);
+        setSoftkeys(259, 260);
     }
 
     private void showDialog(ImageData title, ImageData text, int action) {
@@ -8399,10 +8399,10 @@ extends Canvas implements Runnable {
         dialogNoCommand = -1;
         dialogSavedLeftSoftkey = leftSoftkey;
         dialogSavedRightSoftkey = rightSoftkey;
-        updateHighlight(56, -1);
+        setSoftkeys(56, -1);
     }
 
-    private void showDialogFor(ImageData title, ImageData text, int duration, int action) {
+    private void showTimedDialog(ImageData title, ImageData text, int duration, int action) {
         dialogTimer = duration;
         showDialog(title, text, action);
     }
@@ -8422,7 +8422,7 @@ extends Canvas implements Runnable {
         tickerVisible = true;
     }
 
-    public final int getSelectedField() {
+    public final int getSelectedSquare() {
         return selectedSquare;
     }
 
@@ -8492,30 +8492,30 @@ extends Canvas implements Runnable {
      * Command 54 is offered only while the selection is valid. Every mode uses 52 as the other
      * command, except 0x100, which uses 55.
      */
-    private void updateSelectionCommands() {
+    private void updateSelectionSoftkeys() {
         boolean valid = isSelectionValid();
         if ((stateFlags & 0x200) != 0) {
-            updateHighlight(valid ? 54 : -1, 52);
+            setSoftkeys(valid ? 54 : -1, 52);
             return;
         }
         if ((stateFlags & 0x400) != 0) {
-            updateHighlight(valid ? 54 : -1, 52);
+            setSoftkeys(valid ? 54 : -1, 52);
             return;
         }
         if ((stateFlags & 0x1000) != 0) {
-            updateHighlight(valid ? 54 : -1, 52);
+            setSoftkeys(valid ? 54 : -1, 52);
             return;
         }
         if ((stateFlags & 0x800) != 0) {
-            updateHighlight(valid ? 54 : -1, 52);
+            setSoftkeys(valid ? 54 : -1, 52);
             return;
         }
         if ((stateFlags & 0x2000) != 0) {
-            updateHighlight(valid ? 54 : -1, 52);
+            setSoftkeys(valid ? 54 : -1, 52);
             return;
         }
         if ((stateFlags & 0x100) != 0) {
-            updateHighlight(valid ? 54 : -1, 55);
+            setSoftkeys(valid ? 54 : -1, 55);
         }
     }
 
@@ -8533,18 +8533,18 @@ extends Canvas implements Runnable {
         stateFlags |= mode;
     }
 
-    public final int getMarkedField() {
+    public final int getSelectedItem() {
         return selectedItem;
     }
 
     /**
      * At least one entry of activePlayers must be true, otherwise this loop never ends.
      */
-    private void nextPlayer() {
+    private void nextBidder() {
         do {
             bidder = (bidder + 1) % BoardTables.playerCount();
         } while (!stillBidding[bidder]);
-        resetSelection();
+        clearHold();
         // Non-human players go to state 38. For humans, action 556 is requested directly only when
         // no announcement dialog was shown.
         if (!BoardTables.getPlayer(bidder).isHuman()) {
@@ -8552,13 +8552,13 @@ extends Canvas implements Runnable {
             return;
         }
         if (announcePlayer(bidder, 556)) {
-            destroyMenu();
+            closeMenu();
             return;
         }
         onCommand(556);
     }
 
-    private boolean checkGameEnd() {
+    private boolean checkAuctionEnd() {
         int remaining = 0;
         int lastPlayer = 0;
         for (int player = 0; player < BoardTables.playerCount(); player++) {
@@ -8579,7 +8579,7 @@ extends Canvas implements Runnable {
             messageArgs[2] = formatMoney(BoardTables.currentBid());
             message = template.format(messageArgs);
             showDialog(null, message, 558);
-            destroyMenu();
+            closeMenu();
             return true;
         }
         if (remaining == 0) {
@@ -8589,13 +8589,13 @@ extends Canvas implements Runnable {
             messageArgs[0] = GameCanvas.getText(88 + auctionSquare);
             message = template.format(messageArgs);
             showDialog(null, message, 558);
-            destroyMenu();
+            closeMenu();
             return true;
         }
         return false;
     }
 
-    private void updateTip() {
+    private void updateHelpPage() {
         helpText = GameCanvas.getText(290 + helpPage);
         helpPanel.setText(helpText);
     }
@@ -8603,7 +8603,7 @@ extends Canvas implements Runnable {
     public final void handleEvent(int event, int value) {
         switch (event) {
             case 1:
-                setScreenMode(9);
+                setTurnPhase(9);
                 nextState = 45;
                 return;
             case 2:
@@ -8693,7 +8693,7 @@ extends Canvas implements Runnable {
                         if ((stateFlags & 0x100000) == 0) {
                             this.resources.focusItem(5);
                         }
-                        drawTextBlock(-1, BoardTables.currentPlayerIndex(), BoardTables.lastAmount());
+                        animateMoney(-1, BoardTables.currentPlayerIndex(), BoardTables.lastAmount());
                         if (BoardTables.currentPlayer().isHuman()) {
                             spawnParticles(MathUtil.random(6) + 3, MathUtil.random(20) + 20, MathUtil.random(5) + 5);
                             return;
@@ -8723,7 +8723,7 @@ extends Canvas implements Runnable {
                     messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                     messageArgs[1] = formatMoney(1000000);
                     message = template.format(messageArgs);
-                    showDialogFor(null, message, duration, 235);
+                    showTimedDialog(null, message, duration, 235);
                     return;
                 }
             case 3004:
@@ -8736,7 +8736,7 @@ extends Canvas implements Runnable {
                 nextState = 8;
                 return;
             case 4001:
-                setScreenMode(6);
+                setTurnPhase(6);
                 nextState = 40;
                 return;
             case 4002:
@@ -8809,10 +8809,10 @@ extends Canvas implements Runnable {
                     // Hints are shown only while settings bit 0x20000 is clear.
                     if ((seenTips & 0x20000) == 0) {
                         if (canSell) {
-                            openScreen(19);
+                            showTip(19);
                         }
                         if (canMortgage) {
-                            openScreen(18);
+                            showTip(18);
                         }
                     }
                     if (candidateCount == 0) {
@@ -8822,12 +8822,12 @@ extends Canvas implements Runnable {
                     break;
                 }
             case 4008:
-                setScreenMode(6);
+                setTurnPhase(6);
                 pendingCommand = 900;
                 return;
             case 4009:
                 {
-                    setScreenMode(6);
+                    setTurnPhase(6);
                     GameCanvas.getTextWith(265, template);
                     messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                     // The amount is formatted straight into a fresh 32-char buffer, without the
@@ -8843,7 +8843,7 @@ extends Canvas implements Runnable {
                 }
             case 4010:
                 {
-                    setScreenMode(6);
+                    setTurnPhase(6);
                     GameCanvas.getTextWith(266, template);
                     messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                     messageArgs[1] = new ImageData(32);
@@ -8858,7 +8858,7 @@ extends Canvas implements Runnable {
                 {
                     board.moveTo(BoardTables.currentPlayerIndex(), value);
                     BoardTables.command(4008);
-                    setScreenMode(3);
+                    setTurnPhase(3);
                     nextState = 43;
                     return;
                 }
@@ -8874,7 +8874,7 @@ extends Canvas implements Runnable {
                 }
             case 4102:
                 {
-                    setScreenMode(6);
+                    setTurnPhase(6);
                     GameCanvas.getTextWith(264, template);
                     messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                     messageArgs[1] = GameCanvas.getText(88 + BoardTables.squareKind(value));
@@ -8885,7 +8885,7 @@ extends Canvas implements Runnable {
             case 4103:
             case 4105:
                 {
-                    setScreenMode(6);
+                    setTurnPhase(6);
                     GameCanvas.getTextWith(261, template);
                     messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                     messageArgs[1] = GameCanvas.getText(88 + BoardTables.squareKind(value));
@@ -8895,7 +8895,7 @@ extends Canvas implements Runnable {
                 }
             case 4104:
                 {
-                    setScreenMode(6);
+                    setTurnPhase(6);
                     GameCanvas.getTextWith(262, template);
                     messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                     messageArgs[1] = GameCanvas.getText(88 + BoardTables.squareKind(value));
@@ -8915,7 +8915,7 @@ extends Canvas implements Runnable {
             return;
         }
         if (amount != 0) {
-            drawTextBlock(from, to, amount);
+            animateMoney(from, to, amount);
         }
         switch (type) {
             case 2:
@@ -9048,12 +9048,12 @@ extends Canvas implements Runnable {
         return moneyBuffer.copy();
     }
 
-    private void setScreenMode(int screenMode) {
+    private void setTurnPhase(int screenMode) {
         this.turnPhase = screenMode;
         resources.hideMenu();
     }
 
-    public final boolean isInteractive() {
+    public final boolean isGameRunning() {
         if ((stateFlags & 0x80) != 1) {
             return true;
         }
@@ -9064,7 +9064,7 @@ extends Canvas implements Runnable {
      * Sets bit 0x100000 around finishMove so that the handlers it triggers skip sounds and turn
      * the 3003 dialog into a direct action. This applies only in screen mode 2.
      */
-    public final void commitQuietly() {
+    public final void finishMoveQuietly() {
         if (turnPhase == 2) {
             stateFlags |= 0x100000;
             board.finishMove(false);
@@ -9111,24 +9111,24 @@ extends Canvas implements Runnable {
         changeState(50);
     }
 
-    private void startTransition(int animation) {
+    private void showCard(int animation) {
         this.cardScrollSteps = 0;
         this.cardScrollTimer = 0;
         this.cardScrollForward = true;
         this.dialogCard = animation;
     }
 
-    private void checkStateTransition() {
+    private void showTradeTip() {
         // Screen 22 opens help 11. States 23 through 28 open nothing, and every other state opens
         // help 12.
         if(this.tradeSelection == 22) {
-            this.openScreen(11);
+            this.showTip(11);
         } else if(this.tradeSelection != 27 && this.tradeSelection != 28 && (this.tradeSelection < 23 || this.tradeSelection > 27)) {
-            this.openScreen(12);
+            this.showTip(12);
         }
     }
 
-    private void openScreen(int screen) {
+    private void showTip(int screen) {
         if(!this.toggles[2]) {
             return;
         }
@@ -9151,18 +9151,18 @@ extends Canvas implements Runnable {
             this.tipSavedRightSoftkey = this.rightSoftkey;
             // animating2 is false only for the duration of the updateHighlight call.
             this.tipVisible = false;
-            this.updateHighlight(56, -1);
+            this.setSoftkeys(56, -1);
             this.tipVisible = true;
         }
     }
 
-    private boolean canPlay() {
+    private boolean canShowOverview() {
         // Play input needs no exit prompt, pause or animation, a ready board, and one of the
         // listed states.
         return !this.overviewVisible && !this.paused && !this.dialogVisible && !this.tipVisible && BoardTables.currentPlayer().isHuman() && (this.state == 11 || this.state == 12 || this.state == 13 || this.state == 14 || this.state == 15 || this.state == 16 || this.state == 17 || this.state == 18 || this.state == 21 || this.state == 23);
     }
 
-    private void resetFlags() {
+    private void resetSettings() {
         for(int index = 0; index < 4; ++index) {
             this.toggles[index] = true;
         }
@@ -9233,14 +9233,14 @@ extends Canvas implements Runnable {
         // A missing file, a read error, or a wrong magic or version all fall back to defaults and
         // report false.
         if(!loaded || magic != 21074 || version != 6) {
-            this.resetFlags();
+            this.resetSettings();
             loaded = false;
         }
 
         return loaded;
     }
 
-    private void drawTextBlock(int from, int to, int amount) {
+    private void animateMoney(int from, int to, int amount) {
         int step = 0;
         int pieces = 0;
         int total = amount;
@@ -9800,7 +9800,7 @@ extends Canvas implements Runnable {
     /**
      * Clears the key-repeat hold (timer and step) so the next bidder starts with a fresh press.
      */
-    private void resetSelection() {
+    private void clearHold() {
         holdTimer = -1;
         holdStep = 0;
     }

@@ -127,7 +127,7 @@ public class BoardRendererTest {
             // the middle of the ring, halfway between the first square and the opposite corner, is bare land
             assertEquals(-1, board.hitTest((x[0] + x[14]) / 2 - x[3], (y[0] + y[14]) / 2 - y[3]));
             p.tap(120 + x[4] - x[3], 160 + y[4] - y[3]);
-            assertEquals(4, p.host().getSelectedField());
+            assertEquals(4, p.host().getSelectedSquare());
         }
     }
 
