@@ -126,7 +126,7 @@ public final class AppHost extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        this.loop.update();
+        this.loop.saveAndStopSound();
         this.loop.resume();
     }
 

@@ -1338,7 +1338,7 @@ public final class BoardRenderer {
             }
             outlineHex(g, x, y, HEX_W + 4, HEX_H + 4, blink ? 3 : 2, colour);
             if (costLabel != null) {
-                FrameSkin font = res.getTile(0);
+                FrameSkin font = res.getFont(0);
                 int tw = font.stringWidth(costLabel) + 6;
                 int th = font.getHeight() + 2;
                 int ly = y + (HEX_H >> 1) + 4 + (th >> 1);

@@ -17,30 +17,30 @@ public final class GameCanvas implements GameLoop, InputListener {
 				0xF7941D, 0xED1C24, 0xFFF200 };
 	}
 	private AppHost app;
-	private MenuController menuCtrl;
+	private MenuController sound;
 	private Graphics gfx;
 	private ScreenHost game;
-	private BoardTables intro;
+	private BoardTables model;
 	private int width;
 	private int height;
 	private int state = -1;
 	private boolean exitRequested = false;
-	private Panel dialog;
+	private Panel errorPanel;
 	private int inputLock = 0;
-	private boolean paused = false;
+	private boolean active = false;
 	private ImageData message = new ImageData("");
 	private int phase = 0;
 	private long lastTime = -1L;
 	private boolean firstFrame = true;
 	private Surface lastTarget = null;
-	private FrameSkin[] skins = new FrameSkin[5];
-	private boolean resumeIntroFrame = false;
-	private int loadDone;
-	private int loadTotal;
-	private int warnFrames = 0;
-	private int lastMenuSel = -1;
-	private int menuReselectGuard = -1;
-	private int reselectCooldown = -1;
+	private FrameSkin[] fonts = new FrameSkin[5];
+	private boolean savedWhileRunning = false;
+	private int progressValue;
+	private int progressMax;
+	private int vibrateDelay = 0;
+	private int currentMusic = -1;
+	private int lastSound = -1;
+	private int soundCooldown = -1;
 
 	public GameCanvas(AppHost app) {
 		this.app = app;
@@ -56,41 +56,41 @@ public final class GameCanvas implements GameLoop, InputListener {
 		this.height = this.app.getHeight();
 		this.gfx = new Graphics(null, this.width, this.height);
 		this.state = 0;
-		this.loadTotal = 10;
+		this.progressMax = 10;
 		String debug;
 		if ((debug = SDKMIDlet.a("ShowDebug")) != null)
 			debug.equals("true");
 	}
 
-	public final void update() {
+	public final void saveAndStopSound() {
 		if (this.game != null) {
 			this.game.finishMoveQuietly();
 			if (this.game.isGameRunning())
 				this.saveGame();
 		}
-		this.hideMenu();
+		this.stopSound();
 	}
 
 	public final void resume() {
-		this.warnFrames = 0;
-		// resume and pause flip paused in opposite directions; each also forces a one-tick first
+		this.vibrateDelay = 0;
+		// resume and pause flip active in opposite directions; each also forces a one-tick first
 		// frame.
-		if (!this.paused) {
-			this.paused = true;
+		if (!this.active) {
+			this.active = true;
 			this.firstFrame = true;
 		}
 	}
 
 	public final void pause() {
-		if (this.paused) {
-			this.paused = false;
+		if (this.active) {
+			this.active = false;
 			try {
 				if (this.game != null)
 					this.game.setGameMenuOpen(true);
 			} catch (Throwable t) {
 			}
 			this.firstFrame = true;
-			this.refreshSelection();
+			this.resumeMusic();
 		}
 		// The host is released on every pause call, even when no state changed.
 		AppHost.release();
@@ -101,12 +101,12 @@ public final class GameCanvas implements GameLoop, InputListener {
 	}
 
 	private void logError(String tag) {
-		if (this.dialog != null) {
+		if (this.errorPanel != null) {
 			ImageData d = new ImageData(tag);
 			try {
 				ImageData msg = new ImageData("").append(d).append("|")
 						.append(this.message);
-				this.dialog.setText(msg);
+				this.errorPanel.setText(msg);
 			} catch (Throwable t) {
 			}
 		}
@@ -117,11 +117,11 @@ public final class GameCanvas implements GameLoop, InputListener {
 	}
 
 	/**
-	 * Code 0, no dialog yet, or a second failure while already in state -2 ends the app; otherwise
-	 * the state becomes -2 so paint shows the error dialog.
+	 * Code 0, no error panel yet, or a second failure while already in state -2 ends the app;
+	 * otherwise the state becomes -2 so paint shows the error panel.
 	 */
 	private void shutdown(int code) {
-		if (code == 0 || this.dialog == null || this.state == -2) {
+		if (code == 0 || this.errorPanel == null || this.state == -2) {
 			SDKMIDlet.c();
 		} else {
 			this.state = -2;
@@ -133,9 +133,9 @@ public final class GameCanvas implements GameLoop, InputListener {
 	public final void tick(long now) {
 		// The difference is narrowed to int; lastTime starts at -1, so the very first delta is
 		// meaningless and is covered by firstFrame.
-		int then = (int) (now - this.lastTime);
+		int elapsed = (int) (now - this.lastTime);
 		this.lastTime = now;
-		int ticks = MathUtil.tickDelta(then);
+		int ticks = MathUtil.tickDelta(elapsed);
 		// After a resume the elapsed time since the last frame can be huge, so the first frame is
 		// forced to a single tick.
 		if (this.firstFrame) {
@@ -143,15 +143,15 @@ public final class GameCanvas implements GameLoop, InputListener {
 			this.firstFrame = false;
 		}
 		MathUtil.beginFrame();
-		if (this.warnFrames > 0) {
-			this.warnFrames--;
-			if (this.warnFrames == 0) {
-				this.menuCtrl.vibrate();
+		if (this.vibrateDelay > 0) {
+			this.vibrateDelay--;
+			if (this.vibrateDelay == 0) {
+				this.sound.vibrate();
 			}
 		}
 		// Both counters keep falling while idle and go negative; only "> 0" checks read them, so
 		// no clamp is needed.
-		this.reselectCooldown -= ticks;
+		this.soundCooldown -= ticks;
 		this.inputLock -= ticks;
 		try {
 			switch (this.state) {
@@ -159,39 +159,39 @@ public final class GameCanvas implements GameLoop, InputListener {
 				MathUtil.pulse();
 				// Loading runs one step per tick so progress can be drawn between steps; phases 1
 				// and 9 do nothing but still advance the bar. Reordering breaks dependencies:
-				// phase 6 needs the intro from phase 2 and the text table from phase 3.
+				// phase 6 needs the model from phase 2 and the text table from phase 3.
 				switch (this.phase++) {
 				case 0:
 					this.game = new ScreenHost(this);
 					this.game.setViewSize(this.width, this.height);
 					break;
 				case 2:
-					this.intro = new BoardTables(this);
+					this.model = new BoardTables(this);
 					break;
 				case 3:
 					TextTable.load(MathUtil.readResource("/hdr"));
 					break;
 				case 4:
-					this.skins[0] = new FrameSkin(0);
-					this.skins[0].setFrames(0, 1);
-					this.skins[1] = new FrameSkin(1);
-					this.skins[1].setFrames(2, 3);
-					this.skins[2] = new FrameSkin(2);
-					this.skins[2].setFrames(4, 5);
-					this.skins[3] = new FrameSkin(3);
-					this.skins[3].setFrames(6, 7);
-					this.skins[4] = new FrameSkin(4);
-					this.skins[4].setFrames(8, 9);
+					this.fonts[0] = new FrameSkin(0);
+					this.fonts[0].setFrames(0, 1);
+					this.fonts[1] = new FrameSkin(1);
+					this.fonts[1].setFrames(2, 3);
+					this.fonts[2] = new FrameSkin(2);
+					this.fonts[2].setFrames(4, 5);
+					this.fonts[3] = new FrameSkin(3);
+					this.fonts[3].setFrames(6, 7);
+					this.fonts[4] = new FrameSkin(4);
+					this.fonts[4].setFrames(8, 9);
 					ImageData msg = new ImageData("No Error");
 					Bounds bounds = new Bounds(this.width, this.height);
-					this.dialog = new Panel();
-					this.dialog.setup(this.skins[0], msg, bounds, 0, false);
+					this.errorPanel = new Panel();
+					this.errorPanel.setup(this.fonts[0], msg, bounds, 0, false);
 					break;
 				case 5:
 					TextTable.setIndex(1);
 					break;
 				case 6:
-					this.game.start(this.intro, this.width, this.height);
+					this.game.start(this.model, this.width, this.height);
 					break;
 				case 7:
 					BoardTables.attachView(this.game);
@@ -200,17 +200,17 @@ public final class GameCanvas implements GameLoop, InputListener {
 					this.loadGame();
 					break;
 				case 10:
-					this.menuCtrl = MenuController.create();
-					this.menuCtrl.attach(this);
-					this.menuCtrl.start();
-					this.menuCtrl.setVolume(100);
-					this.menuCtrl.preload(1291);
+					this.sound = MenuController.create();
+					this.sound.attach(this);
+					this.sound.start();
+					this.sound.setVolume(100);
+					this.sound.preload(1291);
 					this.state = 1;
 					break;
 				}
-				// loadDone mirrors the phase counter, so with loadTotal 10 the bar reads 5/10
+				// progressValue mirrors the phase counter, so with progressMax 10 the bar reads 5/10
 				// after phase 4 and full once phase 10 switches to state 1.
-				this.loadDone = this.phase;
+				this.progressValue = this.phase;
 				return;
 			case 1:
 				if (this.game != null)
@@ -241,11 +241,11 @@ public final class GameCanvas implements GameLoop, InputListener {
 				this.lastTarget = surface;
 			}
 			switch (this.state) {
-			// State -2 is the error screen; dialog is non-null here because shutdown only enters
-			// -2 once a dialog exists.
+			// State -2 is the error screen; errorPanel is non-null here because shutdown only enters
+			// -2 once an error panel exists.
 			case -2:
 				this.gfx.fillRect(null, -16777216);
-				this.dialog.draw(this.gfx);
+				this.errorPanel.draw(this.gfx);
 				return;
 			case 0:
 				this.gfx.fillRect(null, -16777216);
@@ -301,12 +301,12 @@ public final class GameCanvas implements GameLoop, InputListener {
 				return;
 			}
 			if (this.state != 2 && this.state == -2) {
-				if (key == 1 && this.dialog != null) {
-					this.dialog.scrollUp();
+				if (key == 1 && this.errorPanel != null) {
+					this.errorPanel.scrollUp();
 					return;
 				}
-				if (key == 2 && this.dialog != null) {
-					this.dialog.scrollDown();
+				if (key == 2 && this.errorPanel != null) {
+					this.errorPanel.scrollDown();
 					return;
 				}
 				// In the error state, a key press sets exitRequested and the following release
@@ -422,8 +422,8 @@ public final class GameCanvas implements GameLoop, InputListener {
 		}
 	}
 
-	public final FrameSkin getTile(int idx) {
-		return this.skins[idx];
+	public final FrameSkin getFont(int idx) {
+		return this.fonts[idx];
 	}
 
 	/**
@@ -440,9 +440,9 @@ public final class GameCanvas implements GameLoop, InputListener {
 	}
 
 	public final void saveGame() {
-		boolean fastCam = BoardTables.isGameRunning();
+		boolean running = BoardTables.isGameRunning();
 		DataOutputStream dos = null;
-		this.resumeIntroFrame = false;
+		this.savedWhileRunning = false;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
@@ -452,18 +452,18 @@ public final class GameCanvas implements GameLoop, InputListener {
 			dos.writeInt(164);
 			BoardTables.save(dos);
 			if (this.game != null) {
-				this.resumeIntroFrame = fastCam;
+				this.savedWhileRunning = running;
 				this.game.saveState(dos);
 				// The resume flag is written only when a game exists, and loadGame reads it under
 				// the same condition, so the two stream layouts stay matched.
-				dos.writeBoolean(this.resumeIntroFrame);
+				dos.writeBoolean(this.savedWhileRunning);
 			}
 			byte[] data = baos.toByteArray();
 			// Bytes are written only after the whole stream builds without an IOException, so a
 			// failed save never leaves a partial file from this path.
 			MathUtil.writeFile("savegamemub.dat", data);
 		} catch (IOException e) {
-			this.resumeIntroFrame = false;
+			this.savedWhileRunning = false;
 		} finally {
 			MathUtil.close(dos);
 		}
@@ -471,7 +471,7 @@ public final class GameCanvas implements GameLoop, InputListener {
 
 	private boolean loadGame() {
 		boolean ok = false;
-		this.resumeIntroFrame = false;
+		this.savedWhileRunning = false;
 		DataInputStream dis = null;
 		try {
 			// A missing save file returns false and the game starts fresh.
@@ -482,19 +482,19 @@ public final class GameCanvas implements GameLoop, InputListener {
 			dis = new DataInputStream(bais);
 			int magic = dis.readInt();
 			int ver = dis.readInt();
-			// IntroScreen data comes before game data; loading must read in the same order
+			// Model data comes before the screen's data; loading must read in the same order
 			// saveGame wrote it.
 			if (magic == 0x4D554247 && ver == 164) {
 				BoardTables.load(dis);
 				if (this.game != null) {
 					this.game.loadState(dis);
-					this.resumeIntroFrame = dis.readBoolean();
+					this.savedWhileRunning = dis.readBoolean();
 				}
 				return true;
 			}
 			MathUtil.close(dis);
 		} catch (IOException e) {
-			this.resumeIntroFrame = false;
+			this.savedWhileRunning = false;
 		} finally {
 			MathUtil.close(dis);
 		}
@@ -502,11 +502,11 @@ public final class GameCanvas implements GameLoop, InputListener {
 	}
 
 	public final void setProgressMax(int max) {
-		this.loadTotal = max;
+		this.progressMax = max;
 	}
 
 	public final void setProgressValue(int val) {
-		this.loadDone = val;
+		this.progressValue = val;
 	}
 
 	public final void drawProgress(Graphics g) {
@@ -523,79 +523,79 @@ public final class GameCanvas implements GameLoop, InputListener {
 		b.y += 2;
 		b.width -= 4;
 		b.height -= 4;
-		// The inner bar scales by loadDone/loadTotal; with a 240-wide screen the inner width is
-		// 230, so 5 of 10 draws 115. loadTotal must not be zero.
-		b.width = b.width * this.loadDone / this.loadTotal;
+		// The inner bar scales by progressValue/progressMax; with a 240-wide screen the inner width
+		// is 230, so 5 of 10 draws 115. progressMax must not be zero.
+		b.width = b.width * this.progressValue / this.progressMax;
 		g.fillRect(b, 0x007DC1);
 		MathUtil.releaseBounds(b);
 	}
 
 	/**
-	 * Three ticks later, tick calls the menu controller's onHoldEnd.
+	 * Three ticks later, tick makes the phone vibrate.
 	 */
-	public final void scheduleHold() {
-		if (this.menuCtrl != null)
-			this.warnFrames = 3;
+	public final void vibrate() {
+		if (this.sound != null)
+			this.vibrateDelay = 3;
 	}
 
-	public final void selectItem(int idx) {
-		int mode = -1;
-		if (this.game != null && idx != -1 && !this.game.isSoundEnabled())
+	public final void playMusic(int music) {
+		int item = -1;
+		if (this.game != null && music != -1 && !this.game.isSoundEnabled())
 			return;
-		// Only index 0 is accepted, mapping to item 1291; reselecting the same item is ignored,
-		// and any other index hides the menu.
-		if (idx >= 0 && idx <= 0) {
-			mode = idx + 1291;
-			if (mode != -1 && this.lastMenuSel == mode)
+		// Only index 0 is accepted, mapping to sound 1291; asking again for the playing music is
+		// ignored, and any other index stops the sound.
+		if (music >= 0 && music <= 0) {
+			item = music + 1291;
+			if (item != -1 && this.currentMusic == item)
 				return;
 		} else {
-			mode = -1;
-			this.hideMenu();
+			item = -1;
+			this.stopSound();
 		}
-		this.lastMenuSel = mode;
-		this.menuReselectGuard = -1;
-		this.showItem(mode, -1);
+		this.currentMusic = item;
+		this.lastSound = -1;
+		this.play(item, -1);
 	}
 
-	public final void refreshSelection() {
-		this.showItem(this.lastMenuSel, -1);
+	public final void resumeMusic() {
+		this.play(this.currentMusic, -1);
 	}
 
-	public final void focusItem(int idx) {
-		int mode = -1;
+	public final void playSound(int sound) {
+		int item = -1;
 		if (this.game != null && !this.game.isSoundEnabled())
 			return;
-		// The same index is ignored while the cooldown is still running after the last focus.
-		if (this.reselectCooldown > 0 && this.menuReselectGuard == idx)
+		// The same sound is ignored while the cooldown after it last played is still running.
+		if (this.soundCooldown > 0 && this.lastSound == sound)
 			return;
-		this.lastMenuSel = -1;
-		this.menuReselectGuard = idx;
-		this.reselectCooldown = 500;
-		// Indices 1 to 19 map to items 1292 to 1310; anything else gives -1, which showItem
+		this.currentMusic = -1;
+		this.lastSound = sound;
+		this.soundCooldown = 500;
+		// Indices 1 to 19 map to sounds 1292 to 1310; anything else gives -1, which play
 		// ignores.
-		if (idx > 0 && idx < 20) {
-			mode = idx + 1292 - 1;
+		if (sound > 0 && sound < 20) {
+			item = sound + 1292 - 1;
 		} else {
-			mode = -1;
+			item = -1;
 		}
-		this.showItem(mode, 1);
+		this.play(item, 1);
 	}
 
 	/**
-	 * Negative items are ignored, and nothing is shown while the game is not accepting input.
+	 * Negative ids are ignored, and nothing plays while the sound is off.
 	 */
-	private void showItem(int item, int flags) {
+	private void play(int item, int flags) {
 		if (item < 0)
 			return;
 		if (this.game != null && !this.game.isSoundEnabled())
 			return;
-		this.menuCtrl.setLoopCount(flags);
-		if (this.menuCtrl != null)
-			this.menuCtrl.play(item);
+		this.sound.setLoopCount(flags);
+		if (this.sound != null)
+			this.sound.play(item);
 	}
 
-	public final void hideMenu() {
-		if (this.menuCtrl != null)
-			this.menuCtrl.stop();
+	public final void stopSound() {
+		if (this.sound != null)
+			this.sound.stop();
 	}
 }

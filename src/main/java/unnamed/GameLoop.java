@@ -10,7 +10,7 @@ public interface GameLoop {
 
     void paint(Surface surface);
 
-    void update();
+    void saveAndStopSound();
 
     void pause();
 

@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Vertical menu of up to MAX_BUTTONS rows that slides in from the bottom edge. Rows with non-zero
- * flags have left and right arrows that either step through their own text frames or forward
- * actionCodes to the listener.
+ * arrowFlags have left and right arrows that either step through their own choices or forward
+ * arrowActions to the host.
  */
 final class MenuPanel
 {
@@ -12,24 +12,24 @@ final class MenuPanel
 	private static final int BTN_ARROW_OFFSET_LEFT = 7;
 	private static final int BTN_TEXT_OFFSET = 16;
 	
-	private static final int ARROWS_ENLARGE_FLAG = 1;
-	private static final int ARROWS_SHRINK_FLAG = 2;
+	private static final int LEFT_ARROW_FLAG = 1;
+	private static final int RIGHT_ARROW_FLAG = 2;
 
-	private ImageData titleImage = null;
-	private ImageData[] icons = null;
+	private ImageData titleText = null;
+	private ImageData[] labels = null;
 	private int[] actionIds = null;
 	
 	private int count = 0;
 	private int cursor = 0;
 	
-	private int pressedAction = -1;
+	private int pressedArrow = -1;
 
-	private ImageData[][] frames = null;
-	private int[] frameCounts = null;
-	private int[] frameIndexes = null;
+	private ImageData[][] choiceLabels = null;
+	private int[] choiceCounts = null;
+	private int[] choiceIndexes = null;
 
-	private int[] actionCodes = null;
-	private int[] flags = null;
+	private int[] arrowActions = null;
+	private int[] arrowFlags = null;
 
  // sliding
 
@@ -42,13 +42,13 @@ final class MenuPanel
 	private boolean showHelp = false;
 	
 	public int rowHeight;
-	private int topOffset;
+	private int bottomMargin;
 	
-	private int highlight;
+	private int helpHighlight;
 	
-	private Sprite renderer;
+	private Sprite frameSprite;
 	private GameCanvas resources;
-	private ScreenHost listener;
+	private ScreenHost host;
 	
 	private int screenWidth;
 	private int screenHeight;
@@ -56,54 +56,54 @@ final class MenuPanel
 	/**
 	 * The panel keeps the screen size taken here; it is not read again if the host is resized.
 	 */
-	public MenuPanel(Sprite sprite, ScreenHost host, GameCanvas resManager)
+	public MenuPanel(Sprite sprite, ScreenHost screenHost, GameCanvas resManager)
 	{
 		resources = resManager;
-		listener = host;
+		host = screenHost;
 		
-		screenWidth = listener.getViewWidth();
-		screenHeight = listener.getViewHeight();
-		topOffset = listener.getBottomBarHeight();
+		screenWidth = host.getViewWidth();
+		screenHeight = host.getViewHeight();
+		bottomMargin = host.getBottomBarHeight();
 		
-		// topOffset is the gap between the bottom edge and the lowest row: the host's bottom inset
-		// plus 20.
-		topOffset += 20;
+		// bottomMargin is the gap between the bottom edge and the lowest row: the host's bottom bar
+		// height plus 20.
+		bottomMargin += 20;
 		
 		slideDirection = -1;
 		slideY = screenHeight;
 
-		renderer = sprite;
+		frameSprite = sprite;
 		
 		// Frame 4 must be selected before reading frame.height, because rowHeight comes from that
 		// frame.
-		renderer.setFrame(4);
-		rowHeight = renderer.frame.height;
+		frameSprite.setFrame(4);
+		rowHeight = frameSprite.frame.height;
 		
-		renderer.setFrame(3);
-		renderer.setFrame(1);
-		renderer.setFrame(0);
-		renderer.setFrame(2);
+		frameSprite.setFrame(3);
+		frameSprite.setFrame(1);
+		frameSprite.setFrame(0);
+		frameSprite.setFrame(2);
 		
-		titleImage = new ImageData(24);
+		titleText = new ImageData(24);
 		
-		icons = new ImageData[MAX_BUTTONS];
+		labels = new ImageData[MAX_BUTTONS];
 		
-		frames = new ImageData[MAX_BUTTONS][];
-		frameCounts = new int[MAX_BUTTONS];
-		frameIndexes = new int[MAX_BUTTONS];
+		choiceLabels = new ImageData[MAX_BUTTONS][];
+		choiceCounts = new int[MAX_BUTTONS];
+		choiceIndexes = new int[MAX_BUTTONS];
 		
 		actionIds = new int[MAX_BUTTONS];
-		actionCodes = new int[MAX_BUTTONS];
-		flags = new int[MAX_BUTTONS];
+		arrowActions = new int[MAX_BUTTONS];
+		arrowFlags = new int[MAX_BUTTONS];
 		
 		for (int i = 0; i < MAX_BUTTONS; i++)
 		{
-			icons[i] = new ImageData(24);
+			labels[i] = new ImageData(24);
 			
-			frames[i] = null;
-			frameCounts[i] = 0;
-			flags[i] = 0;
-			frameIndexes[i] = 0;
+			choiceLabels[i] = null;
+			choiceCounts[i] = 0;
+			arrowFlags[i] = 0;
+			choiceIndexes[i] = 0;
 		}
 	}
 	
@@ -114,83 +114,84 @@ final class MenuPanel
 	{ if (ScreenHost.isSecondaryKeyInvalid()) return;
 		
 		for (int i = 0; i < count; i++)
-			frames[i] = null;
+			choiceLabels[i] = null;
 		
 		count = 0;
 		showTitle = false;
 		showHelp = false;
 		cursor = 0;
 		// -1 means no help icon is highlighted. paint only compares it against 0 to 3.
-		highlight = -1;
-		pressedAction = -1;
+		helpHighlight = -1;
+		pressedArrow = -1;
 	}
 	
-	public final void addButton(int action, int icon)
+	public final void addButton(int action, int label)
 	{
-		insertButton(action, icon, 0, -1);
+		addRow(action, label, 0, -1);
 	}
 	
-	public final void addBottomButton()
+	public final void addBidRow()
 	{
-		insertButton(553, 80, ARROWS_ENLARGE_FLAG | ARROWS_SHRINK_FLAG, 561);
+		addRow(553, 80, LEFT_ARROW_FLAG | RIGHT_ARROW_FLAG, 561);
 	}
 	
 	/**
-	 * Rows past MAX_BUTTONS are dropped silently. No arrows are drawn when flag is 0, and
+	 * Rows past MAX_BUTTONS are dropped silently. No arrows are drawn when arrows is 0, and
 	 * left/right keys are ignored.
 	 */
-	private void insertButton(int action, int icon, int flag, int actionCode)
+	private void addRow(int action, int label, int arrows, int arrowAction)
 	{
 		if (count == MAX_BUTTONS)
 			return;
 		
-		flags[count] = flag;
+		arrowFlags[count] = arrows;
 
 		actionIds[count] = action;
-		actionCodes[count] = actionCode;
-		frameCounts[count] = 0;
+		arrowActions[count] = arrowAction;
+		choiceCounts[count] = 0;
 
 		try
 		{
-			GameCanvas.getTextWith(icon, icons[count]);
+			GameCanvas.getTextWith(label, labels[count]);
 		}
-		catch (Exception ex) { icons[count] = GameCanvas.getText(icon);	}
+		catch (Exception ex) { labels[count] = GameCanvas.getText(label);	}
 
 		count++;
 	}
 	
 	/**
-	 * frameIndexes starts at idx, so idx must be below i for paint to index frames safely.
+	 * choiceIndexes starts at selected, so selected must be below i for paint to index
+	 * choiceLabels safely.
 	 * Selecting this row sends -1, so handleKey and handlePointer report it as not consumed.
 	 */
-	public final void addAnimatedButton(int i, int[] values, int action, int idx)
+	public final void addChoiceRow(int i, int[] labels, int action, int selected)
 	{
 		if (count == MAX_BUTTONS)
 			return;
 		
-		flags[count] = ARROWS_ENLARGE_FLAG | ARROWS_SHRINK_FLAG;
+		arrowFlags[count] = LEFT_ARROW_FLAG | RIGHT_ARROW_FLAG;
 		
-		frameCounts[count] = i;
-		frameIndexes[count] = idx;
+		choiceCounts[count] = i;
+		choiceIndexes[count] = selected;
 		
-		frames[count] = new ImageData[frameCounts[count]];
+		choiceLabels[count] = new ImageData[choiceCounts[count]];
 		
-		for (i = 0; i < frameCounts[count]; i++)
+		for (i = 0; i < choiceCounts[count]; i++)
 		{
-			frames[count][i] = new ImageData(24);
-			GameCanvas.getTextWith(values[i], frames[count][i]);
+			choiceLabels[count][i] = new ImageData(24);
+			GameCanvas.getTextWith(labels[i], choiceLabels[count][i]);
 		}
 		
 		actionIds[count] = -1;
-		actionCodes[count] = action;
+		arrowActions[count] = action;
 		
 		count++;
 	}
 	
-	public final void setTitleImage(int value)
+	public final void setTitle(int value)
 	{
 		showTitle = true;
-		GameCanvas.getTextWith(value, titleImage);
+		GameCanvas.getTextWith(value, titleText);
 	}
 	
 	public final void enableHelp()
@@ -200,32 +201,32 @@ final class MenuPanel
 	
 	public final void setHighlight(int value)
 	{
-		highlight = value;
+		helpHighlight = value;
 	}
 	
-	public final int getActionId()
+	public final int getSelectedAction()
 	{
 		return actionIds[cursor];
 	}
 	
 	/**
-	 * Returns 0 while the host is suspended, and also for rows without frames.
+	 * Returns 0 while the host is suspended, and also for rows without choices.
 	 */
-	public final int getFrameIndex()
+	public final int getChoiceIndex()
 	{ if (ScreenHost.isSecondaryKeyInvalid()) return 0;
 		
-		if (frameCounts[cursor] > 0)
-			return frameIndexes[cursor];
+		if (choiceCounts[cursor] > 0)
+			return choiceIndexes[cursor];
 		else
 			return 0;
 	}
 
-	public final void setIconImage(int action, ImageData icon)
+	public final void setLabel(int action, ImageData label)
 	{
 		for (int idx = 0; idx < count; idx++)
 			if (actionIds[idx] == action)
 			{
-				icons[idx] = icon.copy();
+				labels[idx] = label.copy();
 				
 				return;
 			}
@@ -234,12 +235,12 @@ final class MenuPanel
 	/**
 	 * Only reaches the row made by addBottomButton, which is the one whose action id is 553.
 	 */
-	public final void setExitFlags(int flags)
+	public final void setArrowFlags(int flags)
 	{
 		for (int idx = 0; idx < count; idx++)
 			if (actionIds[idx] == 553)
 			{
-				this.flags[idx] = flags;
+				this.arrowFlags[idx] = flags;
 				
 				return;
 			}
@@ -291,9 +292,9 @@ final class MenuPanel
 		return ((slideTimer != 0) && (slideDirection == 1));
 	}
 	
-	public final int getPressedAction()
+	public final int getPressedArrow()
 	{
-		return pressedAction;
+		return pressedArrow;
 	}
 	
 	/**
@@ -333,23 +334,23 @@ final class MenuPanel
             case 4:
             case 2048:
             {
-                if (flags[cursor] == 0)
+                if (arrowFlags[cursor] == 0)
                     break;
                 
-                // pressedAction 6 or 7 lights the matching arrow in paint until handleKeyRelease
+                // pressedArrow 6 or 7 lights the matching arrow in paint until handleKeyRelease
                 // or clearPressed resets it.
-                pressedAction = 6;
+                pressedArrow = 6;
                 
-                if (frameCounts[cursor] > 0)
+                if (choiceCounts[cursor] > 0)
                 {
-                    // The frame index wraps, so stepping left from 0 goes to the last frame.
-                    --frameIndexes[cursor];
+                    // The choice index wraps, so stepping left from 0 goes to the last choice.
+                    --choiceIndexes[cursor];
                     
-                    if (frameIndexes[cursor] < 0)
-                        frameIndexes[cursor] = frameCounts[cursor] - 1;
+                    if (choiceIndexes[cursor] < 0)
+                        choiceIndexes[cursor] = choiceCounts[cursor] - 1;
                 }
                 
-                listener.onCommand(actionCodes[cursor]);
+                host.onCommand(arrowActions[cursor]);
             
                 return true;
             }
@@ -357,20 +358,20 @@ final class MenuPanel
             case 8:
             case 8192:
             {
-                if (flags[cursor] == 0)
+                if (arrowFlags[cursor] == 0)
                     break;
                 
-                pressedAction = 7;
+                pressedArrow = 7;
                 
-                if (frameCounts[cursor] > 0)
+                if (choiceCounts[cursor] > 0)
                 {
-                    ++frameIndexes[cursor];
+                    ++choiceIndexes[cursor];
                             
-                    if (frameIndexes[cursor] == frameCounts[cursor])
-                        frameIndexes[cursor] = 0;
+                    if (choiceIndexes[cursor] == choiceCounts[cursor])
+                        choiceIndexes[cursor] = 0;
                 }
                 
-                listener.onCommand(actionCodes[cursor]);
+                host.onCommand(arrowActions[cursor]);
             
                 return true;
             }
@@ -379,9 +380,9 @@ final class MenuPanel
             case 32:
             case 4096:   //press menu item
             {
-                listener.onCommand(actionIds[cursor]);
+                host.onCommand(actionIds[cursor]);
 
-                // Negative action ids are passed to the listener but reported as not consumed.
+                // Negative action ids are passed to the host but reported as not consumed.
                 if (actionIds[cursor] >= 0)
                     return true;	
                 break;
@@ -403,7 +404,7 @@ final class MenuPanel
 			case 2048:
 			case 8192:
                         {
-				pressedAction = -1;
+				pressedArrow = -1;
 				
 				break;
                         }
@@ -412,7 +413,7 @@ final class MenuPanel
 	
 	/**
 	 * The hit box is 150 px wide and centred. Its leftmost 50 px act as the left arrow and its
-	 * rightmost 35 px as the right arrow on rows with flags.
+	 * rightmost 35 px as the right arrow on rows with arrowFlags.
 	 */
 	public final boolean handlePointer(int mx, int my)
 	{
@@ -431,46 +432,46 @@ final class MenuPanel
 		// idx counts rows up from the bottom, while the cursor counts from the top, hence count -
 		// 1 - idx. Each row occupies rowHeight plus a 3 px gap.
 		for (int idx = 0; idx < count; idx++)
-			if ((my >= topOffset + 3 + idx * (rowHeight + 3)) && (my <= topOffset + 3 + idx * (rowHeight + 3) + rowHeight))
+			if ((my >= bottomMargin + 3 + idx * (rowHeight + 3)) && (my <= bottomMargin + 3 + idx * (rowHeight + 3) + rowHeight))
 				if ((mx >= ((screenWidth - 150) >> 1)) && (mx <= ((screenWidth + 150) >> 1)))
 				{
 					cursor = count - 1 - idx;
 					
-					if ((flags[cursor] != 0) && (mx <= ((screenWidth - 150) >> 1) + 50))
+					if ((arrowFlags[cursor] != 0) && (mx <= ((screenWidth - 150) >> 1) + 50))
 					{
-						pressedAction = 6;
+						pressedArrow = 6;
 						
-						if (frameCounts[cursor] > 0)
+						if (choiceCounts[cursor] > 0)
 						{
-							--frameIndexes[cursor];
+							--choiceIndexes[cursor];
 							
-							if (frameIndexes[cursor] < 0)
-								frameIndexes[cursor] = frameCounts[cursor] - 1;
+							if (choiceIndexes[cursor] < 0)
+								choiceIndexes[cursor] = choiceCounts[cursor] - 1;
 						}
 						
-						listener.onCommand(actionCodes[cursor]);
+						host.onCommand(arrowActions[cursor]);
 
 						return true;
 					}
 
-					if ((flags[cursor] != 0) && (mx >= ((screenWidth + 150) >> 1) - 35))
+					if ((arrowFlags[cursor] != 0) && (mx >= ((screenWidth + 150) >> 1) - 35))
 					{
-						pressedAction = 7;
+						pressedArrow = 7;
 						
-						if (frameCounts[cursor] > 0)
+						if (choiceCounts[cursor] > 0)
 						{
-							++frameIndexes[cursor];
+							++choiceIndexes[cursor];
 							
-							if (frameIndexes[cursor] == frameCounts[cursor])
-								frameIndexes[cursor] = 0;
+							if (choiceIndexes[cursor] == choiceCounts[cursor])
+								choiceIndexes[cursor] = 0;
 						}
 						
-						listener.onCommand(actionCodes[cursor]);
+						host.onCommand(arrowActions[cursor]);
 
 						return true;
 					}
 					
-					listener.onCommand(actionIds[cursor]);
+					host.onCommand(actionIds[cursor]);
 					
 					if (actionIds[cursor] >= 0)
 						return true;
@@ -483,7 +484,7 @@ final class MenuPanel
 	
 	public final void clearPressed()
 	{
-		pressedAction = -1;
+		pressedArrow = -1;
 	}
 
 	/**
@@ -523,19 +524,19 @@ final class MenuPanel
             if (!visible)
                 return;
 
-            FrameSkin font8x11 = resources.getTile(1);
-            FrameSkin auxiliary8x11 = resources.getTile(2);
+            FrameSkin font = resources.getFont(1);
+            FrameSkin titleFont = resources.getFont(2);
             
             g.setOrigin(0, slideY);
             
             // The top of the panel sits just high enough to fit every row, the title and the help
-            // strip. For example, with screenHeight 320, topOffset 30, 3 rows and rowHeight 20, y
+            // strip. For example, with screenHeight 320, bottomMargin 30, 3 rows and rowHeight 20, y
             // = 320 - (30 + 69 + 6) = 215.
-            int y = screenHeight - (topOffset + count * (rowHeight + 3) + 6) - ((showTitle) ? 18 : 0) - ((showHelp) ? 31 : 0);
+            int y = screenHeight - (bottomMargin + count * (rowHeight + 3) + 6) - ((showTitle) ? 18 : 0) - ((showHelp) ? 31 : 0);
             // Centres a 182 px panel (150 plus 32). For example, screenWidth 240 gives x = 29.
             int x = ((screenWidth - 150 - 32) >> 1);
             
-            listener.drawFramedBox(g, renderer, x, y, screenWidth - (x << 1), screenHeight - y, false);
+            host.drawFramedBox(g, frameSprite, x, y, screenWidth - (x << 1), screenHeight - y, false);
             
             y += 2;
             
@@ -552,15 +553,15 @@ final class MenuPanel
                 
                 for (int idx = 0; idx < 4; idx++)
                 {
-                    if (highlight == idx)
+                    if (helpHighlight == idx)
                     {
                         // The highlight frame is drawn first so the icon appears on top of it.
-                        renderer.setFrame(16);
-                        renderer.draw(g, i, iconY);
+                        frameSprite.setFrame(16);
+                        frameSprite.draw(g, i, iconY);
                     }
                     
-                    this.renderer.setFrame(idx + 11);
-                    this.renderer.draw(g, i, iconY);
+                    this.frameSprite.setFrame(idx + 11);
+                    this.frameSprite.draw(g, i, iconY);
                     
                     i += 36;
                 }
@@ -571,7 +572,7 @@ final class MenuPanel
             if (showTitle)
             {
                 g.fillRect(x + 2, y, screenWidth - (x + 2 << 1), 18, 0x2D2D2D);
-                auxiliary8x11.drawCentered(g, titleImage, (screenWidth >> 1) + 4, y + 9);
+                titleFont.drawCentered(g, titleText, (screenWidth >> 1) + 4, y + 9);
                 
                 y += 18;
             }
@@ -583,34 +584,34 @@ final class MenuPanel
                 int buttonX = x + BTN_TEXT_OFFSET;
                 int buttonY = y + 6 + idx * (rowHeight + 3);
                 
-                listener.drawHorizontalStrip(g, this.renderer, (cursor == idx) ? 5 : 3, (cursor == idx) ? 6 : 4, (cursor == idx) ? 8 : 7, buttonX - 10, buttonY, 160);
+                host.drawHorizontalStrip(g, this.frameSprite, (cursor == idx) ? 5 : 3, (cursor == idx) ? 6 : 4, (cursor == idx) ? 8 : 7, buttonX - 10, buttonY, 160);
                 System.out.println(" i am in first if");
                 
                 // buttonX becomes the row's text centre. The arrows sit 75 px to either side of
                 // it.
                 buttonX += 83;
                 
-                if (flags[idx] != 0)
+                if (arrowFlags[idx] != 0)
                 {
-                    if  ((flags[idx] & ARROWS_ENLARGE_FLAG) != 0)
+                    if  ((arrowFlags[idx] & LEFT_ARROW_FLAG) != 0)
                     {
-                        renderer.setFrame((cursor == idx) && (pressedAction == 6) ? 20 : 19);
-                        renderer.draw(g, buttonX - 75 + BTN_ARROW_OFFSET_LEFT, buttonY + (rowHeight - renderer.frame.height >> 1));
+                        frameSprite.setFrame((cursor == idx) && (pressedArrow == 6) ? 20 : 19);
+                        frameSprite.draw(g, buttonX - 75 + BTN_ARROW_OFFSET_LEFT, buttonY + (rowHeight - frameSprite.frame.height >> 1));
                     }
                     
-                    if ((flags[idx] & ARROWS_SHRINK_FLAG) != 0)
+                    if ((arrowFlags[idx] & RIGHT_ARROW_FLAG) != 0)
                     {
-                        renderer.setFrame((cursor == idx) && (pressedAction == 7) ? 20 : 19);
-                        renderer.draw(g, buttonX + 75, buttonY + (rowHeight - renderer.frame.height >> 1), 0x80000000);
+                        frameSprite.setFrame((cursor == idx) && (pressedArrow == 7) ? 20 : 19);
+                        frameSprite.draw(g, buttonX + 75, buttonY + (rowHeight - frameSprite.frame.height >> 1), Sprite.MIRROR_X);
                     }
                     
-                    if (frameCounts[idx] > 0)
-                        font8x11.drawCentered(g, frames[idx][frameIndexes[idx]], buttonX, buttonY + (rowHeight >> 1));
+                    if (choiceCounts[idx] > 0)
+                        font.drawCentered(g, choiceLabels[idx][choiceIndexes[idx]], buttonX, buttonY + (rowHeight >> 1));
                     else
-                        font8x11.drawCentered(g, icons[idx], buttonX, buttonY + (rowHeight >> 1));
+                        font.drawCentered(g, labels[idx], buttonX, buttonY + (rowHeight >> 1));
                 }
                 else
-                    font8x11.drawCentered(g, icons[idx], buttonX, buttonY + (rowHeight >> 1));
+                    font.drawCentered(g, labels[idx], buttonX, buttonY + (rowHeight >> 1));
             }
             
             g.setOrigin(0, 0);

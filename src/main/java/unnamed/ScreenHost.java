@@ -472,7 +472,7 @@ extends Canvas implements Runnable {
                 resources.setProgressMax(12);
                 loadingStep = 0;
                 stateTimer = 3000;
-                resources.selectItem(-1);
+                resources.playMusic(-1);
                 break;
             case 2:
                 stateTimer = 3000;
@@ -480,7 +480,7 @@ extends Canvas implements Runnable {
             case 4:
                 resources.setProgressMax(7);
                 loadingStep = 0;
-                resources.selectItem(-1);
+                resources.playMusic(-1);
                 break;
             case 5:
                 BoardTables.command(2);
@@ -611,7 +611,7 @@ extends Canvas implements Runnable {
                         }
                         break;
                     case 34:
-                        resources.focusItem(10);
+                        resources.playSound(10);
                         deedReturnState = oldState;
                         closeMenu();
                         setSoftkeys(-1, 55);
@@ -1010,7 +1010,7 @@ extends Canvas implements Runnable {
                     message = template.format(messageArgs);
                     showDialog(null, message, 229);
                 }
-                resources.focusItem(13);
+                resources.playSound(13);
                 break;
             case 62:
                 stateTimer = 1000;
@@ -1042,7 +1042,7 @@ extends Canvas implements Runnable {
                 stateFlags &= ~0x200000;
                 break;
             case 45:
-                resources.focusItem(3);
+                resources.playSound(3);
                 setTurnPhase(9);
                 resources.saveGame();
                 setSoftkeys(56, -1);
@@ -1084,13 +1084,13 @@ extends Canvas implements Runnable {
                     byte[] bytes = MathUtil.readResource("/moregames");
                     moreGames.loadData(bytes);
                     Object[] args = new Object[5];
-                    args[0] = resources.getTile(1).getHandle();
+                    args[0] = resources.getFont(1).getHandle();
                     for (int i = 1; i < 5; i++) {
-                        args[i] = resources.getTile(1).getHandle();
+                        args[i] = resources.getFont(1).getHandle();
                     }
                     // Every resource slot gets tile 1 except slot 1, which is overwritten with
                     // tile 3 after the loop.
-                    args[1] = resources.getTile(3).getHandle();
+                    args[1] = resources.getFont(3).getHandle();
                     moreGames.setFonts(args);
                 }
                 setSoftkeys(54, 233);
@@ -1146,7 +1146,7 @@ extends Canvas implements Runnable {
                 // The panel height leaves room for the 49-pixel top, the bottom bar and 21 more
                 // pixels. A height of 320 with a bottom bar of 20 gives 230.
                 scratchArea.set(15, 49, 150, screenHeight - 49 - bottomBarHeight - 21);
-                helpPanel.setup(resources.getTile(0), helpText, scratchArea, frameSprite, 9, 9, 256, false);
+                helpPanel.setup(resources.getFont(0), helpText, scratchArea, frameSprite, 9, 9, 256, false);
                 setSoftkeys(-1, 55);
                 break;
             case 57:
@@ -1349,7 +1349,7 @@ extends Canvas implements Runnable {
                         stateFlags &= ~0x20;
                         BoardTables.command(9, 1);
                         board.setJailOverlay(false);
-                        resources.focusItem(15);
+                        resources.playSound(15);
                         GameCanvas.getTextWith(157, template);
                         messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                         messageArgs[1] = new ImageData(32);
@@ -1414,7 +1414,7 @@ extends Canvas implements Runnable {
                 BoardTables.command(9);
                 if (!BoardTables.currentPlayer().isJailed()) {
                     board.setJailOverlay(false);
-                    resources.focusItem(15);
+                    resources.playSound(15);
                 }
                 showMenu(1);
                 break;
@@ -1425,7 +1425,7 @@ extends Canvas implements Runnable {
             case 232: {
                 BoardTables.command(10);
                 board.setJailOverlay(false);
-                resources.focusItem(15);
+                resources.playSound(15);
                 if (state == 15) {
                     showMenu(5);
                 } else {
@@ -1828,7 +1828,7 @@ extends Canvas implements Runnable {
             case 561:
                 // Key 6 lowers the bid and key 7 raises it. hitRow and fallSpeed record the
                 // direction of the change.
-                if (commands.getPressedAction() == 6) {
+                if (commands.getPressedArrow() == 6) {
                     holdTimer = 0;
                     holdStep = -1;
                     bid--;
@@ -1840,7 +1840,7 @@ extends Canvas implements Runnable {
                     updateBidEntry();
                     break;
                 }
-                if (commands.getPressedAction() == 7) {
+                if (commands.getPressedArrow() == 7) {
                     holdTimer = 0;
                     holdStep = 1;
                     bid++;
@@ -1928,7 +1928,7 @@ extends Canvas implements Runnable {
                     BoardTables.command(1010, bc, br, selectedSquare);
                 }
                 resources.saveGame();
-                resources.focusItem(1);
+                resources.playSound(1);
                 board.clearCandidates();
                 tickerVisible = false;
                 board.reset();
@@ -1951,7 +1951,7 @@ extends Canvas implements Runnable {
                 board.clearCandidates();
                 board.reset();
                 board.setSelectionMarker(false);
-                resources.focusItem(1);
+                resources.playSound(1);
                 // Flag 0x10 means the selection was entered through 701, 702 or 703. It is cleared
                 // here, together with 0x4000, and play returns to state 13 instead of ending the
                 // turn.
@@ -1969,7 +1969,7 @@ extends Canvas implements Runnable {
             case 615:
                 BoardTables.command(1002);
                 resources.saveGame();
-                resources.focusItem(1);
+                resources.playSound(1);
                 setSelectionMode(256);
                 changeState(17);
                 break;
@@ -2070,7 +2070,7 @@ extends Canvas implements Runnable {
                 board.clearCandidates();
                 board.reset();
                 board.setSelectionMarker(false);
-                resources.focusItem(1);
+                resources.playSound(1);
                 // With toggles[3] on, the effect state 63 runs first and resumes at state 13.
                 if (toggles[3]) {
                     effectReturnState = 13;
@@ -2082,7 +2082,7 @@ extends Canvas implements Runnable {
                 break;
             }
             case 1000:
-                boardIndex = commands.getFrameIndex();
+                boardIndex = commands.getChoiceIndex();
                 BoardTables.loadBoard(boardIndex, shuffledBoard);
                 System.out.println(
                         new StringBuffer().append("current board:").append(boardIndex).toString());
@@ -2093,7 +2093,7 @@ extends Canvas implements Runnable {
                 break;
             case 1001:
                 // Entry 1 selects the reset board. Any other entry reloads the chosen board.
-                shuffledBoard = commands.getFrameIndex() == 1;
+                shuffledBoard = commands.getChoiceIndex() == 1;
                 if (shuffledBoard) {
                     BoardTables.rerollBoard(true);
                 } else {
@@ -2133,7 +2133,7 @@ extends Canvas implements Runnable {
                 break;
             case 1010:
                 toggles[0] = false;
-                resources.selectItem(-1);
+                resources.playMusic(-1);
                 changeState(1);
                 break;
             case 1011:
@@ -2159,30 +2159,30 @@ extends Canvas implements Runnable {
                 // paused, the setting only triggers focusItem(6) when switched on. It selects
                 // nothing.
                 toggles[0] = !toggles[0];
-                commands.setIconImage(1013,
+                commands.setLabel(1013,
                         GameCanvas.getText(toggles[0] ? 356 : 360));
                 if (!paused) {
                     if (toggles[0]) {
-                        resources.selectItem(0);
+                        resources.playMusic(0);
                     } else {
-                        resources.selectItem(-1);
+                        resources.playMusic(-1);
                     }
                 } else if (toggles[0]) {
-                    resources.focusItem(6);
+                    resources.playSound(6);
                 }
                 break;
             case 1014:
                 toggles[1] = !toggles[1];
                 if (toggles[1]) {
                     // Only switching the setting on calls scheduleHold.
-                    resources.scheduleHold();
+                    resources.vibrate();
                 }
-                commands.setIconImage(1014,
+                commands.setLabel(1014,
                         GameCanvas.getText(toggles[1] ? 357 : 361));
                 break;
             case 1015:
                 toggles[2] = !toggles[2];
-                commands.setIconImage(1015,
+                commands.setLabel(1015,
                         GameCanvas.getText(toggles[2] ? 358 : 362));
                 break;
             case 1016:
@@ -2190,7 +2190,7 @@ extends Canvas implements Runnable {
                 // codes 235, 613 and 707/708.
                 animationsChanged = !animationsChanged;
                 toggles[3] = !toggles[3];
-                commands.setIconImage(1016,
+                commands.setLabel(1016,
                         GameCanvas.getText(toggles[3] ? 359 : 363));
                 break;
             case 1017:
@@ -2288,7 +2288,7 @@ extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        resources.hideMenu();
+                        resources.stopSound();
                         changeState(58);
                         break;
                     case 3:
@@ -2307,7 +2307,7 @@ extends Canvas implements Runnable {
                 }
                 break;
             case 1027:
-                if (commands.getFrameIndex() == 1) {
+                if (commands.getChoiceIndex() == 1) {
                     // Assigns state directly instead of calling changeState.
                     state = 52;
                 } else {
@@ -2448,7 +2448,7 @@ extends Canvas implements Runnable {
                     // Subtraction binds tighter than the shift, so x is (D_MD - 150) / 2 and the
                     // 150-wide box is centred. With D_MD = 240, x = 45.
                     scratchArea.set(screenWidth - 150 >> 1, 118, 150, 36);
-                    dialogPanel.setup(resources.getTile(1), GameCanvas.getText(88), scratchArea, 1, true);
+                    dialogPanel.setup(resources.getFont(1), GameCanvas.getText(88), scratchArea, 1, true);
                     scratchText = new ImageData(32);
                     template = new ImageData(32);
                     leftSoftkeyText = new ImageData(32);
@@ -2509,11 +2509,11 @@ extends Canvas implements Runnable {
                                 // The hint panel is 216 wide, centred, and sits 27 pixels plus the
                                 // bottom bar height above the bottom edge.
                                 scratchArea.set(screenWidth - 216 >> 1, screenHeight - (27 + bottomBarHeight), 216, 29);
-                                tickerPanel.setup(resources.getTile(0), GameCanvas.getText(88), scratchArea, 5, false);
+                                tickerPanel.setup(resources.getFont(0), GameCanvas.getText(88), scratchArea, 5, false);
                                 scratchArea.set(20, screenHeight - 153 - 20 + 55, 70, 85);
-                                cardTextPanel.setup(resources.getTile(4), GameCanvas.getText(88), scratchArea, 101, false);
+                                cardTextPanel.setup(resources.getFont(4), GameCanvas.getText(88), scratchArea, 101, false);
                                 scratchArea.set(screenWidth - 170 >> 1, screenHeight - 35 - bottomBarHeight, 170, 35);
-                                promptPanel.setup(resources.getTile(2), GameCanvas.getText(88), scratchArea, 5, false);
+                                promptPanel.setup(resources.getFont(2), GameCanvas.getText(88), scratchArea, 5, false);
                                 setSoftkeys(54, 55);
                                 break;
                             case 9:
@@ -2525,7 +2525,7 @@ extends Canvas implements Runnable {
                                 scratchArea.set(14, 63, 116, 145);
                                 System.out.println("TUTORIAL_TEXT_X:14");
                                 tipPanel = new Panel();
-                                tipPanel.setup(resources.getTile(3), GameCanvas.getText(305), scratchArea, 12, true);
+                                tipPanel.setup(resources.getFont(3), GameCanvas.getText(305), scratchArea, 12, true);
                                 break;
                             case 11:
                                 splashImage = null;
@@ -2547,7 +2547,7 @@ extends Canvas implements Runnable {
                             break;
                         }
                         if (toggles[0]) {
-                            resources.selectItem(0);
+                            resources.playMusic(0);
                         }
                         changeState(50);
                     }
@@ -2709,9 +2709,9 @@ extends Canvas implements Runnable {
                     // never gets the event focus.
                     if (!dialogVisible) {
                         if (BoardTables.currentPlayer().leftJailThisRoll()) {
-                            resources.focusItem(15);
+                            resources.playSound(15);
                         } else if (BoardTables.isDouble()) {
-                            resources.focusItem(12);
+                            resources.playSound(12);
                         }
                         showDiceResult();
                     }
@@ -2761,7 +2761,7 @@ extends Canvas implements Runnable {
                                 break stateSwitch;
                             case 2003:
                                 board.setJailOverlay(false);
-                                resources.focusItem(15);
+                                resources.playSound(15);
                                 template = GameCanvas.getText(157);
                                 messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                                 messageArgs[1] = formatMoney(500000);
@@ -2770,7 +2770,7 @@ extends Canvas implements Runnable {
                                 break stateSwitch;
                             case 2004:
                                 board.setJailOverlay(false);
-                                resources.focusItem(15);
+                                resources.playSound(15);
                                 showCard(2);
                                 template = GameCanvas.getText(158);
                                 messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
@@ -2778,7 +2778,7 @@ extends Canvas implements Runnable {
                                 showDialog(null, message, -1);
                                 break stateSwitch;
                             case 2005:
-                                resources.focusItem(1);
+                                resources.playSound(1);
                                 break;
                             case 2006:
                                 GameCanvas.getTextWith(162, template);
@@ -2810,7 +2810,7 @@ extends Canvas implements Runnable {
                             case 2012:
                                 board.clearCandidates();
                                 board.setSelectionMarker(false);
-                                resources.focusItem(1);
+                                resources.playSound(1);
                                 if (toggles[3]) {
                                     // The current state is remembered so that state 63 can return
                                     // to it once the swap animation finishes.
@@ -2822,7 +2822,7 @@ extends Canvas implements Runnable {
                                 showTurnInfo();
                                 break stateSwitch;
                             case 2021:
-                                resources.focusItem(1);
+                                resources.playSound(1);
                                 template = GameCanvas.getText(167);
                                 messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                                 message = template.format(messageArgs);
@@ -3031,7 +3031,7 @@ extends Canvas implements Runnable {
                         moreGames.update();
                         break;
                     }
-                    resources.refreshSelection();
+                    resources.resumeMusic();
                     AppHost.release();
                     // Coming back to state 50 restores it directly instead of entering it again.
                     if (previousState == 50) {
@@ -3177,7 +3177,7 @@ extends Canvas implements Runnable {
         switch (menuId) {
             case 0:
                 commands.reset();
-                commands.setTitleImage(51);
+                commands.setTitle(51);
                 commands.addButton(200, 58);
                 commands.addButton(1006, 59);
                 commands.addButton(1007, 60);
@@ -3279,13 +3279,13 @@ extends Canvas implements Runnable {
             case 7:
                 commands.reset();
                 commands.addButton(552, 79);
-                commands.addBottomButton();
+                commands.addBidRow();
                 updateBidEntry();
                 break;
             case 8:
                 commands.reset();
-                commands.setTitleImage(76);
-                commands.addBottomButton();
+                commands.setTitle(76);
+                commands.addBidRow();
                 updateBidEntry();
                 break;
             case 9:
@@ -3323,7 +3323,7 @@ extends Canvas implements Runnable {
                 // Counts the optional entries so the rule below can tell whether level-up is the
                 // only one.
                 bonusOptions = 0;
-                commands.setTitleImage(87);
+                commands.setTitle(87);
                 if (BoardTables.canPlaceItemA()) {
                     bonusOptions++;
                     commands.addButton(701, 85);
@@ -3354,24 +3354,24 @@ extends Canvas implements Runnable {
                     labels[2] = 242;
                     labels[3] = 243;
                     labels[4] = 244;
-                    commands.addAnimatedButton(5, labels, 1000, boardIndex);
+                    commands.addChoiceRow(5, labels, 1000, boardIndex);
                     labels[0] = 246;
                     labels[1] = 245;
-                    commands.addAnimatedButton(2, labels, 1027, 0);
+                    commands.addChoiceRow(2, labels, 1027, 0);
                     labels[0] = 238;
                     labels[1] = 237;
-                    commands.addAnimatedButton(2, labels, 1001, shuffledBoard ? 1 : 0);
+                    commands.addChoiceRow(2, labels, 1001, shuffledBoard ? 1 : 0);
                     break;
                 }
             case 12:
                 commands.reset();
-                commands.setTitleImage(276);
+                commands.setTitle(276);
                 commands.addButton(911, 215);
                 commands.addButton(912, 216);
                 break;
             case 13:
                 commands.reset();
-                commands.setTitleImage(59);
+                commands.setTitle(59);
                 commands.addButton(1013, toggles[0] ? 356 : 360);
                 commands.addButton(1014, toggles[1] ? 357 : 361);
                 commands.addButton(1015, toggles[2] ? 358 : 362);
@@ -3407,8 +3407,8 @@ extends Canvas implements Runnable {
         // price.
         int priceState = 3;
         if (price == 0) {
-            commands.setIconImage(553, GameCanvas.getText(80));
-            commands.setExitFlags(2);
+            commands.setLabel(553, GameCanvas.getText(80));
+            commands.setArrowFlags(2);
             return;
         }
         if (BoardTables.currentBid() >= BoardTables.getPlayer(bidder).getCash()) {
@@ -3446,8 +3446,8 @@ extends Canvas implements Runnable {
                 scratchText.append(template);
             }
         }
-        commands.setIconImage(553, scratchText);
-        commands.setExitFlags(priceState);
+        commands.setLabel(553, scratchText);
+        commands.setArrowFlags(priceState);
     }
 
     public final boolean setGameMenuOpen(boolean open) {
@@ -3539,7 +3539,7 @@ extends Canvas implements Runnable {
                 // An open menu takes every touch, except in states 51 and 52, and in state 37 with
                 // item 553 selected. There, touches the menu does not handle fall through to the
                 // screen handlers.
-                if ((state != 37 || commands.getActionId() != 553) && state != 51 && state != 52) {
+                if ((state != 37 || commands.getSelectedAction() != 553) && state != 51 && state != 52) {
                     commands.handlePointer(x, y);
                     return true;
                 }
@@ -6486,7 +6486,7 @@ extends Canvas implements Runnable {
                             true, false);
                     g.fillRect(((screenWidth - 200) >> 1) + 2, topBarHeight + 2, 196, 18, 0x2d2d2d);
                     if (textId != -1) {
-                        resources.getTile(2).drawCentered(g, GameCanvas.getText(textId), screenWidth >> 1,
+                        resources.getFont(2).drawCentered(g, GameCanvas.getText(textId), screenWidth >> 1,
                                 topBarHeight + 9 + 2);
                     }
                 }
@@ -6495,13 +6495,13 @@ extends Canvas implements Runnable {
                 if (!overviewVisible && !dialogVisible && !commands.isVisible()) {
                     frameSprite.setFrame(30);
                     frameSprite.draw(g, 2, screenHeight >> 1);
-                    // The right-hand copy uses flag 0x80000000. Every right-side twin of a
-                    // left-side sprite in this method does the same, and 0x40000000 is used for
+                    // The right-hand copy uses Sprite.MIRROR_X. Every right-side twin of a
+                    // left-side sprite in this method does the same, and Sprite.FLIP_Y is used for
                     // the lower copy.
-                    frameSprite.draw(g, screenWidth - 2, screenHeight >> 1, 0x80000000);
+                    frameSprite.draw(g, screenWidth - 2, screenHeight >> 1, Sprite.MIRROR_X);
                     frameSprite.setFrame(29);
                     frameSprite.draw(g, screenWidth >> 1, (screenHeight - bottomBarHeight) - 32);
-                    frameSprite.draw(g, screenWidth >> 1, 46 + frameSprite.frame.height, 0x40000000);
+                    frameSprite.draw(g, screenWidth >> 1, 46 + frameSprite.frame.height, Sprite.FLIP_Y);
                 }
                 drawSoftkeyBar(g);
                 break;
@@ -6510,7 +6510,7 @@ extends Canvas implements Runnable {
             case 19: {
 
                 board.draw(g);
-                FrameSkin skin = resources.getTile(2);
+                FrameSkin skin = resources.getFont(2);
                 boolean twoSlots = BoardTables.secondKindEnabled();
                 // The 148-high panel sits directly on the bottom bar.
                 int yHead = screenHeight - (148 + bottomBarHeight);
@@ -6606,7 +6606,7 @@ extends Canvas implements Runnable {
                     skin.drawCentered(g, template, xCol, yHead + 112);
 
                     frameSprite.setFrame((unitKind == i6 && scrollDirection == -1) ? 10 : 9);
-                    frameSprite.draw(g, xCol, yHead + 133, 0x40000000);
+                    frameSprite.draw(g, xCol, yHead + 133, Sprite.FLIP_Y);
                 }
 
                 drawHud(g);
@@ -6622,7 +6622,7 @@ extends Canvas implements Runnable {
                 // State 20 always shows the option panel. States 26 and 27 show it only while
                 // listSize is non-zero.
                 if (state != 26 && state != 27 || candidateCount != 0) {
-                    FrameSkin skin2 = resources.getTile(2);
+                    FrameSkin skin2 = resources.getFont(2);
                     int yHead2 = screenHeight - (168 + bottomBarHeight);
 
                     drawFramedBox(g, frameSprite, -2, yHead2, screenWidth - -4, 168, false);
@@ -6636,7 +6636,7 @@ extends Canvas implements Runnable {
                         frameSprite.setFrame((scrollDirection == 1) ? 20 : 19);
                         frameSprite.draw(g, 20, yHead2 + 79);
                         frameSprite.setFrame((scrollDirection == -1) ? 20 : 19);
-                        frameSprite.draw(g, screenWidth - 20, yHead2 + 79, 0x80000000);
+                        frameSprite.draw(g, screenWidth - 20, yHead2 + 79, Sprite.MIRROR_X);
                     }
 
                     // bombs - -16 + 121 is bombs + 137, the same offset used for negative card
@@ -6700,8 +6700,8 @@ extends Canvas implements Runnable {
                 // yOfUnits[1] stays 0, so lowerHalf is false and the box goes below y 0.
                 int[] yOfUnits = new int[2];
 
-                FrameSkin skin3 = resources.getTile(1);
-                FrameSkin skin2 = resources.getTile(2);
+                FrameSkin skin3 = resources.getFont(1);
+                FrameSkin skin2 = resources.getFont(2);
 
                 drawBackground(g);
 
@@ -6751,7 +6751,7 @@ extends Canvas implements Runnable {
                 }
 
                 if (offerAllowed) {
-                    FrameSkin skin5 = resources.getTile(1);
+                    FrameSkin skin5 = resources.getFont(1);
 
                     int yTabs = screenHeight - (bottomBarHeight + commands.rowHeight + 3);
 
@@ -6820,7 +6820,7 @@ extends Canvas implements Runnable {
 
                     if (state == 30 && i == 1) {
                         tradeSprite.setFrame(6);
-                        tradeSprite.draw(g, begin + 48 - 42 + 7, topBarHeight >> 1, 0x80000000);
+                        tradeSprite.draw(g, begin + 48 - 42 + 7, topBarHeight >> 1, Sprite.MIRROR_X);
                         tradeSprite.draw(g, begin + 48 + 42 + 7, topBarHeight >> 1);
                     }
 
@@ -6838,7 +6838,7 @@ extends Canvas implements Runnable {
                     int c1 = s8.frame.width;
 
                     s8.draw(g, left, 48);
-                    s8.draw(g, left + 196, 48, 0x80000000);
+                    s8.draw(g, left + 196, 48, Sprite.MIRROR_X);
 
                     s8.setFrame(46);
                     int c2 = s8.frame.width;
@@ -6878,7 +6878,7 @@ extends Canvas implements Runnable {
 
                         if (max < 0 && !flipSides || max > 0 && flipSides) {
                             tradeSprite.setFrame(6);
-                            tradeSprite.draw(g, (screenWidth >> 1) - 44, 35, 0x80000000);
+                            tradeSprite.draw(g, (screenWidth >> 1) - 44, 35, Sprite.MIRROR_X);
                         } else {
                             tradeSprite.setFrame(6);
                             tradeSprite.draw(g, (screenWidth >> 1) + 44, 35);
@@ -7009,7 +7009,7 @@ extends Canvas implements Runnable {
                 // PALETTE_MAIN[numTabs - 1] requires a group of 1 or more.
                 int cutIdx = BoardTables.indexInGroup(numTabs = BoardTables.groupOfSquare(k2 = BoardTables.propertySquare(auctionSquare)),
                         auctionSquare);
-                FrameSkin skin2 = resources.getTile(2);
+                FrameSkin skin2 = resources.getFont(2);
 
                 drawBackground(g);
 
@@ -7129,8 +7129,8 @@ extends Canvas implements Runnable {
 
                 int left = (screenWidth - 150) >> 1;
 
-                FrameSkin s1 = resources.getTile(1);
-                FrameSkin s2 = resources.getTile(2);
+                FrameSkin s1 = resources.getFont(1);
+                FrameSkin s2 = resources.getFont(2);
 
                 drawFramedBoxCore(g, frameSprite, 1, 0, 2, 15482, left, 56, 150, 208, true, false);
                 drawTiledArea(g, left + 3, 59, 144, 202);
@@ -7222,10 +7222,10 @@ extends Canvas implements Runnable {
 
                 frameSprite.setFrame(19);
                 frameSprite.draw(g, 21, (barY + 10) - (arrowHeight >> 1));
-                frameSprite.draw(g, 190 - 10, (barY + 10) - (arrowHeight >> 1), 0x80000000);
+                frameSprite.draw(g, 190 - 10, (barY + 10) - (arrowHeight >> 1), Sprite.MIRROR_X);
 
                 // Any menuItem outside 0 to 6 shows text 0.
-                resources.getTile(1).drawCentered(g, GameCanvas.getText(
+                resources.getFont(1).drawCentered(g, GameCanvas.getText(
                         mainMenuItem == 0 ? 232
                                 : mainMenuItem == 1 ? 231
                                         : mainMenuItem == 2 ? 234
@@ -7249,7 +7249,7 @@ extends Canvas implements Runnable {
 
                 g.drawImage(cachedScreen, 0, 0);
 
-                resources.getTile(2).drawCentered(g, GameCanvas.getText(236), screenWidth >> 1, 10);
+                resources.getFont(2).drawCentered(g, GameCanvas.getText(236), screenWidth >> 1, 10);
 
                 if (state == 51) {
 
@@ -7284,7 +7284,7 @@ extends Canvas implements Runnable {
                     }
                     g.restoreClip();
                 } else {
-                    FrameSkin s1 = resources.getTile(1);
+                    FrameSkin s1 = resources.getFont(1);
                     drawFramedBox(g, frameSprite, (screenWidth - 170) >> 1, 17, 170, 144, true);
                     g.setOrigin((screenWidth - 170) >> 1, 17);
 
@@ -7365,9 +7365,9 @@ extends Canvas implements Runnable {
             case 53:
             case 54: {
 
-                FrameSkin s3 = resources.getTile(1);
-                FrameSkin s5 = resources.getTile(3);
-                FrameSkin skin4 = resources.getTile(2);
+                FrameSkin s3 = resources.getFont(1);
+                FrameSkin s5 = resources.getFont(3);
+                FrameSkin skin4 = resources.getFont(2);
                 g.drawImage(cachedScreen, 0, 0);
 
                 skin4.drawCentered(g, GameCanvas.getText(247), screenWidth >> 1, 10);
@@ -7414,7 +7414,7 @@ extends Canvas implements Runnable {
                 i2 -= (frameSprite.frame.height >> 1);
 
                 frameSprite.draw(g, 18, i2);
-                frameSprite.draw(g, 195 - 18, i2, 0x80000000);
+                frameSprite.draw(g, 195 - 18, i2, Sprite.MIRROR_X);
 
                 if (state == 54) {
                     int numArmies = BoardTables.playerCount();
@@ -7465,17 +7465,17 @@ extends Canvas implements Runnable {
             case 56:
 
                 drawBackground(g);
-                resources.getTile(2).drawCentered(g, GameCanvas.getText(state == 55 ? 60 : 61), screenWidth >> 1, 17);
+                resources.getFont(2).drawCentered(g, GameCanvas.getText(state == 55 ? 60 : 61), screenWidth >> 1, 17);
                 drawFramedBox(g, frameSprite, (screenWidth - 150) >> 1, 45, 150, screenHeight - 45, false);
 
                 helpPanel.draw(g);
 
                 if (state == 55) {
-                    resources.getTile(2).drawCentered(g, GameCanvas.getText(297 + helpPage), screenWidth >> 1,
+                    resources.getFont(2).drawCentered(g, GameCanvas.getText(297 + helpPage), screenWidth >> 1,
                             (screenHeight - bottomBarHeight) - 10);
                     frameSprite.setFrame(30);
                     frameSprite.draw(g, 2, screenHeight >> 1);
-                    frameSprite.draw(g, screenWidth - 2, screenHeight >> 1, 0x80000000);
+                    frameSprite.draw(g, screenWidth - 2, screenHeight >> 1, Sprite.MIRROR_X);
                 }
 
                 drawSoftkeyBar(g);
@@ -7524,7 +7524,7 @@ extends Canvas implements Runnable {
 
             tipSprite.setFrame(2);
             tipSprite.draw(g, 12 - tipSprite.frame.width, 73);
-            tipSprite.draw(g, 122, 73, 536870912);
+            tipSprite.draw(g, 122, 73, Sprite.FLIP_X);
 
             tipSprite.setFrame(blinkOn ? 1 : 0);
             tipSprite.draw(g, 123, 95);
@@ -7580,9 +7580,9 @@ extends Canvas implements Runnable {
 		// Bit 0x2 of cursorTexture picks the alternate skin with frames 12, 19 and height+12
 		// instead of 0, height+6, 18 and height. Bit 0x1 draws the label.
 		if ((isNormalCard = (cursorTexture & 0x2) == 0 ? 1 : 0) != 0)
-			gc = this.resources.getTile(1);
+			gc = this.resources.getFont(1);
 		else
-			gc = this.resources.getTile(0);
+			gc = this.resources.getFont(0);
 
 		this.seatSprite.setFrame(isNormalCard != 0 ? 0 : 12);
 		int cornerWidth = this.seatSprite.frame.width;
@@ -7599,7 +7599,7 @@ extends Canvas implements Runnable {
 		} else {
 			this.seatSprite.setFrame(19);
 			rightCornerWidth = this.seatSprite.frame.width;
-			this.seatSprite.draw(g, x + width - rightCornerWidth, y, 536870912);
+			this.seatSprite.draw(g, x + width - rightCornerWidth, y, Sprite.FLIP_X);
 		}
 
 		this.seatClip.set(x + leftCornerWidth, 0, width - leftCornerWidth - rightCornerWidth, this.screenHeight);
@@ -7704,7 +7704,7 @@ extends Canvas implements Runnable {
 
 	private void drawSoftkeyBar(Graphics g) {
 		FrameSkin theme;
-		theme = this.resources.getTile(1);
+		theme = this.resources.getFont(1);
 		this.frameSprite.setFrame(22);
 		int linePosY = this.screenHeight - this.bottomBarHeight;
 
@@ -7763,10 +7763,10 @@ extends Canvas implements Runnable {
 
 		// Bottom corners and the bottom edge are drawn only for a closed box.
 		if (fill)
-			boxSpr.draw(g, x, y + height - cornerHeight, 1073741824);
-		boxSpr.draw(g, x + width - cornerW, y, 536870912);
+			boxSpr.draw(g, x, y + height - cornerHeight, Sprite.FLIP_Y);
+		boxSpr.draw(g, x + width - cornerW, y, Sprite.FLIP_X);
 		if (fill)
-			boxSpr.draw(g, x + width - cornerW, y + height - cornerHeight, 1610612736);
+			boxSpr.draw(g, x + width - cornerW, y + height - cornerHeight, Sprite.FLIP_X | Sprite.FLIP_Y);
 
 		// horizontal sides
 		boxSpr.setFrame(0);
@@ -7778,7 +7778,7 @@ extends Canvas implements Runnable {
 		for (int edgeEnd = edgeWidth + edgeX; edgeX < edgeEnd; edgeX += edgeW) {
 			boxSpr.draw(g, edgeX, y);
 			if (fill)
-				boxSpr.draw(g, edgeX, y + height - cornerHeight, 1073741824);
+				boxSpr.draw(g, edgeX, y + height - cornerHeight, Sprite.FLIP_Y);
 		}
 
 		// vertical sides
@@ -7797,7 +7797,7 @@ extends Canvas implements Runnable {
 		for (; sideY < sideEnd; sideY += sideH)
 			boxSpr.draw(g, x, sideY);
 		for (int rightY = y + cornerHeight + oldTranslateY; rightY < sideEnd; rightY += sideH)
-			boxSpr.draw(g, x + width - cornerW, rightY, 536870912);
+			boxSpr.draw(g, x + width - cornerW, rightY, Sprite.FLIP_X);
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
 		// inside filling
@@ -7936,7 +7936,7 @@ extends Canvas implements Runnable {
 						if (hasProp) {
 							this.tradeSprite.setFrame(5);
 							if (sideIndex == 1)
-								this.tradeSprite.draw(g, aX + 4, aY, 536870912);
+								this.tradeSprite.draw(g, aX + 4, aY, Sprite.FLIP_X);
 							else
 								this.tradeSprite.draw(g, aX, aY);
 						}
@@ -7981,7 +7981,7 @@ extends Canvas implements Runnable {
 							if (sideIndex == 0)
 								this.tradeSprite.draw(g, currentX - 20, y - 11);
 							else
-								this.tradeSprite.draw(g, currentX - 13, y - 11, 536870912);
+								this.tradeSprite.draw(g, currentX - 13, y - 11, Sprite.FLIP_X);
 						}
 					}
 				}
@@ -8033,7 +8033,7 @@ extends Canvas implements Runnable {
 		// On the right side the selection frame 5 is drawn 4 to the right with the same extra
 		// argument as in drawSidePanel, so both markers coincide.
 		if (!hasTraded && sprIndex == 5) {
-			this.tradeSprite.draw(g, xY[0] + 4, xY[1], 536870912);
+			this.tradeSprite.draw(g, xY[0] + 4, xY[1], Sprite.FLIP_X);
 			return;
 		}
 		this.tradeSprite.draw(g, xY[0], xY[1]);
@@ -8055,7 +8055,7 @@ extends Canvas implements Runnable {
 			if (isRed)
 				this.tradeSprite.draw(g, aX - 20, aY - 11);
 			else
-				this.tradeSprite.draw(g, aX - 13, aY - 11, 536870912);
+				this.tradeSprite.draw(g, aX - 13, aY - 11, Sprite.FLIP_X);
 		} else {
 			this.tradeSprite.draw(g, aX, aY);
 		}
@@ -8063,8 +8063,8 @@ extends Canvas implements Runnable {
 
 	private void drawDeed(Graphics g, int slot) {
 		FrameSkin pfi, gc;
-		pfi = this.resources.getTile(4);
-		gc = this.resources.getTile(3);
+		pfi = this.resources.getFont(4);
+		gc = this.resources.getFont(3);
 
 		int propertyId = BoardTables.propertySquare(slot);
 		int x,
@@ -8181,8 +8181,8 @@ extends Canvas implements Runnable {
         // The card is 178x153, centred horizontally and sitting 20 px above the bottom edge.
         gc.setClip(screenWidth - 178 >> 1, top + slide, 178, 153);
         gc.setOrigin(0, slide);
-        FrameSkin titleFont = resources.getTile(3);
-        FrameSkin textFont = resources.getTile(4);
+        FrameSkin titleFont = resources.getFont(3);
+        FrameSkin textFont = resources.getFont(4);
         gc.fillRect(screenWidth - 178 >> 1, top, 178, 153, 16777215);
         // Content is clipped to a 7 px inset: 178 - 14 = 164 wide and 153 - 14 = 139 high.
         scratchArea.set((screenWidth - 178 >> 1) + 7, top + 7, 164, 139);
@@ -8283,7 +8283,7 @@ extends Canvas implements Runnable {
         // them to the real top.
         gc.setOrigin(0, top - 100);
         if (this.dialogTitle != null) {
-            FrameSkin font = resources.getTile(2);
+            FrameSkin font = resources.getFont(2);
             int width = font.stringWidth(dialogTitle);
             font.drawText(gc, dialogTitle, screenWidth - width >> 1, 103);
         }
@@ -8572,7 +8572,7 @@ extends Canvas implements Runnable {
         // does not end the game.
         if (remaining < 2 && BoardTables.currentBid() > 0) {
             BoardTables.command(3002);
-            this.resources.hideMenu();
+            this.resources.stopSound();
             GameCanvas.getTextWith(225, template);
             messageArgs[0] = GameCanvas.getText(110 + BoardTables.getPlayer(lastPlayer).getNameId());
             messageArgs[1] = GameCanvas.getText(88 + auctionSquare);
@@ -8584,7 +8584,7 @@ extends Canvas implements Runnable {
         }
         if (remaining == 0) {
             BoardTables.command(3002);
-            this.resources.hideMenu();
+            this.resources.stopSound();
             GameCanvas.getTextWith(230, template);
             messageArgs[0] = GameCanvas.getText(88 + auctionSquare);
             message = template.format(messageArgs);
@@ -8691,7 +8691,7 @@ extends Canvas implements Runnable {
                     // players.
                     if (toggles[3] && (stateFlags & 0x100000) == 0) {
                         if ((stateFlags & 0x100000) == 0) {
-                            this.resources.focusItem(5);
+                            this.resources.playSound(5);
                         }
                         animateMoney(-1, BoardTables.currentPlayerIndex(), BoardTables.lastAmount());
                         if (BoardTables.currentPlayer().isHuman()) {
@@ -8728,9 +8728,9 @@ extends Canvas implements Runnable {
                 }
             case 3004:
                 if (toggles[1]) {
-                    this.resources.scheduleHold();
+                    this.resources.vibrate();
                 }
-                this.resources.focusItem(14);
+                this.resources.playSound(14);
                 return;
             case 4000:
                 nextState = 8;
@@ -8937,11 +8937,11 @@ extends Canvas implements Runnable {
                 // receives. Neither plays while bit 0x100000 is set.
                 if ((stateFlags & 0x100000) == 0) {
                     if (from == BoardTables.currentPlayerIndex()) {
-                        resources.focusItem(18);
+                        resources.playSound(18);
                         return;
                     }
                     if (to == BoardTables.currentPlayerIndex()) {
-                        resources.focusItem(17);
+                        resources.playSound(17);
                         return;
                     }
                 }
@@ -8950,7 +8950,7 @@ extends Canvas implements Runnable {
             case 9:
             case 10:
                 if ((stateFlags & 0x100000) == 0) {
-                    resources.focusItem(16);
+                    resources.playSound(16);
                 }
                 break;
             default:
@@ -9050,7 +9050,7 @@ extends Canvas implements Runnable {
 
     private void setTurnPhase(int screenMode) {
         this.turnPhase = screenMode;
-        resources.hideMenu();
+        resources.stopSound();
     }
 
     public final boolean isGameRunning() {
@@ -9082,7 +9082,7 @@ extends Canvas implements Runnable {
         if (overlay != null) {
             overlay.close();
         }
-        resources.update();
+        resources.saveAndStopSound();
         stateFlags &= ~0x80;
         board.clear();
         board.reset();
@@ -9107,7 +9107,7 @@ extends Canvas implements Runnable {
         boardInfoSprite = MathUtil.loadSprite(1048, 1047);
         logoImage = MathUtil.loadModel(1044, false);
         drawBackground(backBuffer);
-        resources.selectItem(0);
+        resources.playMusic(0);
         changeState(50);
     }
 

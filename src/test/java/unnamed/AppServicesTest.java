@@ -28,7 +28,7 @@ public class AppServicesTest {
     }
 
     private static String label(Phone phone, int row) throws Exception {
-        return ((ImageData[]) Phone.get(Phone.get(phone.host(), "commands"), "icons"))[row].toString();
+        return ((ImageData[]) Phone.get(Phone.get(phone.host(), "commands"), "labels"))[row].toString();
     }
 
     private static String panelText(Phone phone) throws Exception {
@@ -100,8 +100,8 @@ public class AppServicesTest {
             phone.press(64); // no sound
             phone.runUntilState(50, 15000);
             assertFalse(((boolean[]) Phone.get(phone.host(), "toggles"))[0]);
-            assertEquals(-1, Phone.get(phone.canvas, "lastMenuSel"));
-            MenuController player = (MenuController) Phone.get(phone.canvas, "menuCtrl");
+            assertEquals(-1, Phone.get(phone.canvas, "currentMusic"));
+            MenuController player = (MenuController) Phone.get(phone.canvas, "sound");
             byte[] music = (byte[]) Phone.get(player, "preloadedData");
             assertEquals(1291, Phone.get(player, "preloadedId"));
             assertEquals(AudioFormat.Encoding.PCM_SIGNED,

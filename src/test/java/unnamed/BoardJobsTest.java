@@ -434,7 +434,7 @@ public class BoardJobsTest {
             Phone.dice(2, 3);
             p.choose(202);
             p.await(12);
-            p.canvas.update();
+            p.canvas.saveAndStopSound();
             p.canvas.resume();
             p = restart(p);
             p.await(12);

@@ -39,7 +39,7 @@ public class EngineTest {
             // MenuPanel reaches the language names (ids -1, -2) through the exception of a negative id.
             assertThrows(RuntimeException.class, () -> TextTable.get(-1, new ImageData()));
             MenuPanel menu = (MenuPanel) Phone.get(phone.host(), "commands");
-            ImageData[] rows = (ImageData[]) Phone.get(menu, "icons");
+            ImageData[] rows = (ImageData[]) Phone.get(menu, "labels");
             assertEquals("Deutsch", rows[0].toString());
             assertEquals("English", rows[1].toString());
             // Asked to show while it is still sliding shut, the menu turns and slides back open.
@@ -83,7 +83,7 @@ public class EngineTest {
             Panel panel = (Panel) Phone.get(phone.host(), "helpPanel");
             String[] lines = (String[]) Phone.get(panel, "lines");
             String text = GameCanvas.getText(290).toString();
-            FrameSkin font = phone.canvas.getTile(0);
+            FrameSkin font = phone.canvas.getFont(0);
             for (String line : lines) {
                 assertTrue(line, font.stringWidth(line) <= panel.getLayout().width);
             }

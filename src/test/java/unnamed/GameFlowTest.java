@@ -67,7 +67,7 @@ public class GameFlowTest {
         p.press(16);
         done(p);
         p.await(14);
-        String label = ((ImageData[]) Phone.get(Phone.get(p.host(), "commands"), "icons"))[p.row(213)].toString().toLowerCase();
+        String label = ((ImageData[]) Phone.get(Phone.get(p.host(), "commands"), "labels"))[p.row(213)].toString().toLowerCase();
         assertTrue(label, label.contains(GameCanvas.getText(63).toString().toLowerCase())); // rolls again, as "roll dice" does
         p.choose(213);
         roll(p, a, b);
@@ -375,7 +375,7 @@ public class GameFlowTest {
             p.newGame(-1, 1, 1, 0, 0);
             roll(p, 1, 2);
             buyAndEnd(p);
-            p.canvas.update(); // the phone is interrupted: the game is saved
+            p.canvas.saveAndStopSound(); // the phone is interrupted: the game is saved
             roll(p, 4, 5); // play goes on, unsaved
             p.await(12);
         }
