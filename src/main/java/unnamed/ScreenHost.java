@@ -250,16 +250,16 @@ extends Canvas implements Runnable {
                 // added.
                 tipFirstPage = new int[]{0, 3, 6, 8, 11, 13, 16, 18, 20, 25, 28, 29, 31, 33, 36, 38, 40, 43, 47, 49, 51};
                 GROUP_COLORS = new int[]{9786422, 11264506, 14171542, 16225309, 15539236, 16773632, 41297, 29372};
-                // MENU_KEYS holds six of the eight PALETTE_MAIN values in a different order;
+                // PLAYER_COLORS holds six of the eight GROUP_COLORS values in a different order;
                 // 11264506 and 14171542 are left out.
-                int[] keys = new int[6];
-                keys[0] = 29372;
-                keys[1] = 9786422;
-                keys[2] = 41297;
-                keys[3] = 16225309;
-                keys[4] = 15539236;
-                keys[5] = 16773632;
-                PLAYER_COLORS = keys;
+                int[] colors = new int[6];
+                colors[0] = 29372;
+                colors[1] = 9786422;
+                colors[2] = 41297;
+                colors[3] = 16225309;
+                colors[4] = 15539236;
+                colors[5] = 16773632;
+                PLAYER_COLORS = colors;
                 Object reserved = null;
                 byte[] scratch = new byte[510];
                 // Loads the packed resource table into data; failures are ignored.
@@ -277,9 +277,9 @@ extends Canvas implements Runnable {
         }
 
         /**
-         * Fixed-size per-slot arrays (four entries each, three for listIds) are allocated first,
-         * then fields get their starting values: -1 marks "none" for state, frameStep,
-         * activeAnimation, anchor, pathIndex, mode and boardLeft.
+         * Fixed-size per-slot arrays (four entries each, three for candidates) are allocated
+         * first, then fields get their starting values: -1 marks "none" for state, pendingCommand,
+         * dialogCard, announcedPlayer, pendingTip, currentMenu and lastMenu.
          */
         public ScreenHost(GameCanvas resources) {
                 this.dialogTitle = new ImageData();
@@ -305,7 +305,7 @@ extends Canvas implements Runnable {
                 this.moneyParts = new ImageData[4];
                 this.moneyBuffer = new ImageData(32);
                 this.resources = resources;
-                // state starts at -1, distinct from 0, which start2 later passes to changeState.
+                // state starts at -1, distinct from 0, which start later passes to changeState.
                 this.state = -1;
                 this.skipTimer = 0;
                 // Starts inactive with no board; board stays null until something assigns it, so
@@ -331,8 +331,8 @@ extends Canvas implements Runnable {
                 this.menuBarSprite = null;
                 this.boardInfoSprite = null;
                 this.tipSprite = null;
-                // Fill every label slot so later code can use labels[i] for i in 0..3 without a
-                // null check.
+                // Fill every moneyParts slot so later code can use moneyParts[i] for i in 0..3
+                // without a null check.
                 for (int i = 0; i < 4; ++i) {
                         this.moneyParts[i] = new ImageData();
                 }
@@ -357,37 +357,37 @@ extends Canvas implements Runnable {
                 // loadSettings runs only after every default above is assigned, so those defaults
                 // are in place before it executes.
                 this.loadSettings();
-                // Assigned after loadSettings, so activeSlot2 is -1 when construction finishes
+                // Assigned after loadSettings, so selectedSquare is -1 when construction finishes
                 // regardless of what loadSettings set.
                 this.selectedSquare = -1;
         }
 
         /**
          * Order matters here: the two menu models and the view size are set up before
-         * changeState(0) runs. pageIndex is assigned after changeState, so it is always -1 on
+         * changeState(0) runs. turnPhase is assigned after changeState, so it is always -1 on
          * return, whatever changeState did to it.
          */
-        public final void start(BoardTables model, int first, int second) {
+        public final void start(BoardTables model, int width, int height) {
                 this.gameModel = model;
                 this.tileImage = MathUtil.loadModel(1032, false);
                 this.firstRowTile = MathUtil.loadModel(1033, false);
-                this.setViewSize(first, second);
+                this.setViewSize(width, height);
                 this.changeState(0);
                 this.turnPhase = -1;
         }
 
         /**
-         * Only the width feeds the atlas; its height is fixed at 420 whatever height is passed,
-         * and height is just stored. Each call builds a fresh atlas and back buffer and redraws
-         * the background, so calling it again discards anything drawn into the previous buffer.
+         * Only the width feeds cachedScreen; its height is fixed at 420 whatever height is passed,
+         * and height is just stored. Each call builds a fresh cachedScreen and back buffer and
+         * redraws the background, so calling it again discards anything drawn into the previous
+         * buffer.
          */
         public final void setViewSize(int width, int height) {
                 this.screenWidth = width;
                 this.screenHeight = height;
-                ScreenHost self = this;
-                self.cachedScreen = Palette.createAtlas(self.screenWidth, 420);
-                self.backBuffer = new Graphics(self.cachedScreen.getBuffer(), self.cachedScreen.getWidth(), self.cachedScreen.getHeight());
-                self.drawBackground(self.backBuffer);
+                cachedScreen = Palette.createAtlas(screenWidth, 420);
+                backBuffer = new Graphics(cachedScreen.getBuffer(), cachedScreen.getWidth(), cachedScreen.getHeight());
+                drawBackground(backBuffer);
         }
 
         public final int getViewWidth() {
@@ -403,10 +403,10 @@ extends Canvas implements Runnable {
         }
 
         /**
-         * Reads the two ints in the same order saveState writes them: pageIndex first, then
-         * completedMask. That is eight big-endian bytes in all. Any failure, including running out
+         * Reads the two ints in the same order saveState writes them: turnPhase first, then
+         * seenTips. That is eight big-endian bytes in all. Any failure, including running out
          * of input, is passed to rethrow and thrown again rather than swallowed, so a short stream
-         * leaves pageIndex possibly updated and completedMask unchanged.
+         * leaves turnPhase possibly updated and seenTips unchanged.
          */
         public final void loadState(DataInputStream stream) {
                 try {
@@ -435,12 +435,12 @@ extends Canvas implements Runnable {
         }
 
     /**
-     * Switches the screen state. Steps run in a fixed order: reset the timer and progress, run
-     * cleanup for the state being left, record the previous state in delay, then run the entry
-     * actions of the new state. Entry actions may call changeState again, for example 9 to 10 or
-     * 11, 26 to 24, 28 to 30 or 31, 29 to 31, 35 to 36 or 38, 41 to 42, and 48 to 49. After such a
-     * nested call returns, the rest of the outer case still runs, with state already holding the
-     * inner value.
+     * Switches the screen state. Steps run in a fixed order: reset stateTimer and inputLock, run
+     * cleanup for the state being left, record the previous state in previousState, then run the
+     * entry actions of the new state. Entry actions may call changeState again, for example 9 to
+     * 10 or 11, 26 to 24, 28 to 30 or 31, 29 to 31, 35 to 36 or 38, 41 to 42, and 48 to 49. After
+     * such a nested call returns, the rest of the outer case still runs, with state already
+     * holding the inner value.
      */
     private void changeState(int newState) {
         // The old state is kept in a local because state is overwritten before the entry actions
@@ -456,13 +456,13 @@ extends Canvas implements Runnable {
                     overlay.close();
                 }
                 break;
-            // Leaving 17 resets holdCount, and entering 17 resets it too.
+            // Leaving 17 resets mapScrollTime, and entering 17 resets it too.
             case 17:
                 mapScrollTime = 0;
                 break;
         }
-        // In a chained transition, delay ends up holding the intermediate state rather than the
-        // first one. Going 8 to 9 to 11 leaves delay at 9.
+        // In a chained transition, previousState ends up holding the intermediate state rather
+        // than the first one. Going 8 to 9 to 11 leaves previousState at 9.
         previousState = oldState;
         state = newState;
         switch (state) {
@@ -484,7 +484,7 @@ extends Canvas implements Runnable {
                 break;
             case 5:
                 BoardTables.command(2);
-                // The board is reset, laid out and refreshed before the spacing and column widths
+                // The board is reset, laid out and refreshed before the seat widths and seat gap
                 // are computed from it.
                 board.reset();
                 board.layout();
@@ -493,7 +493,7 @@ extends Canvas implements Runnable {
                 computeSeatGap();
                 for (int i = 0; i < BoardTables.playerCount(); i++) {
                     // The shown values start from each player's current money. State 45 later
-                    // zeroes them. The array must hold at least getPlayerCount() entries.
+                    // zeroes them. The array must hold at least playerCount() entries.
                     displayedValues[i] = BoardTables.getPlayer(i).getCash();
                 }
                 break;
@@ -515,7 +515,7 @@ extends Canvas implements Runnable {
                         setSoftkeys(54, 52);
                         board.focusPlayer(BoardTables.currentPlayerIndex(), false);
                         showMenu(5);
-                        // The menu is built first. A negative balance then also opens screen 16.
+                        // The menu is built first. A negative balance then also shows tip 16.
                         if (BoardTables.currentPlayer().getCash() < 0) {
                             showTip(16);
                         }
@@ -560,8 +560,8 @@ extends Canvas implements Runnable {
                         stateFlags |= 8;
                         showMenu(3);
                         if (BoardTables.currentPlayer().isHuman()) {
-                            // When the count is positive, both screens are opened, screen 6 first
-                            // and then screen 2.
+                            // When the count is positive, both tips are shown, tip 6 first
+                            // and then tip 2.
                             if (BoardTables.countCards(BoardTables.currentPlayerIndex()) > 0) {
                                 showTip(6);
                             }
@@ -602,7 +602,7 @@ extends Canvas implements Runnable {
                         if (BoardTables.currentPlayer().getCash() < 0) {
                             setTurnPhase(9);
                         }
-                        // Slot selection runs only when the turn passes to a different human in a
+                        // announcePlayer runs only when the turn passes to a different human in a
                         // game with more than one human. Otherwise command 223 is issued at once.
                         if (BoardTables.currentPlayerIndex() != BoardTables.nextPlayerIndex() && BoardTables.humanCount() > 1 && BoardTables.nextPlayer().isHuman()) {
                             announcePlayer(BoardTables.nextPlayerIndex(), 223);
@@ -615,8 +615,9 @@ extends Canvas implements Runnable {
                         deedReturnState = oldState;
                         closeMenu();
                         setSoftkeys(-1, 55);
-                        // lastKey holds the state left when 34 was entered. Coming from 12 uses
-                        // the current player's location, and any other state uses activeSlot2.
+                        // deedReturnState holds the state left when 34 was entered. Coming from 12
+                        // uses the current player's location, and any other state uses
+                        // selectedSquare.
                         if (deedReturnState == 12) {
                             drawDeed(backBuffer, BoardTables.squareKind(BoardTables.currentPlayer().getPosition()));
                         } else {
@@ -651,8 +652,8 @@ extends Canvas implements Runnable {
                         } else {
                             setSoftkeys(54, 55);
                         }
-                        // With no candidates, only a prompt is shown and listSize becomes 0, so
-                        // changed is false. bombs keeps whatever value it had before.
+                        // With no candidates, only a prompt is shown and candidateCount becomes 0,
+                        // so canBrowse is false. selectedItem keeps whatever value it had before.
                         if (BoardTables.candidateCount() == 0) {
                             message = GameCanvas.getText(186);
                             showDialog(null, message, 700);
@@ -660,13 +661,13 @@ extends Canvas implements Runnable {
                         } else {
                             candidateCount = BoardTables.collectItems(candidates, false, state == 26);
                             candidateIndex = 0;
-                            // bombs always starts at the first collected id, whether the list has
-                            // one entry or many.
+                            // selectedItem always starts at the first collected id, whether the
+                            // list has one entry or many.
                             selectedItem = candidates[candidateIndex];
                             if (candidateCount == 1) {
                                 // A single candidate skips list browsing and goes straight to 24
-                                // or 25. Line 307 still runs after the nested call and leaves
-                                // changed false.
+                                // or 25. The canBrowse assignment still runs after the nested call
+                                // and leaves canBrowse false.
                                 changeState(state == 26 ? 24 : 25);
                             } else {
                                 scrollDirection = 0;
@@ -688,7 +689,7 @@ extends Canvas implements Runnable {
                     case 22: {
                         closeMenu();
                         showTicker(GameCanvas.getText(146));
-                        // Losing the second highlight depends on flag 0x4000, menuIndex being 1,
+                        // Losing the right softkey depends on flag 0x4000, bonusOptions being 1,
                         // and cancelling not being allowed.
                         if ((stateFlags & 0x4000) != 0 && bonusOptions == 1 && !BoardTables.forcedMoveCancellable()) {
                             setSoftkeys(54, -1);
@@ -698,13 +699,13 @@ extends Canvas implements Runnable {
                         candidateCount = BoardTables.collectItems(candidates, true, false);
                         // The arrays are sized exactly to the collected count. A count of 0 gives
                         // empty arrays and no candidates.
-                        int[] xs = new int[candidateCount];
-                        int[] ys = new int[candidateCount];
+                        int[] columns = new int[candidateCount];
+                        int[] rows = new int[candidateCount];
                         for (int i = 0; i < candidateCount; i++) {
-                            xs[i] = BoardTables.cellColumn(BoardTables.itemSlot(candidates[i]));
-                            ys[i] = BoardTables.cellRow(BoardTables.itemSlot(candidates[i]));
+                            columns[i] = BoardTables.cellColumn(BoardTables.itemSlot(candidates[i]));
+                            rows[i] = BoardTables.cellRow(BoardTables.itemSlot(candidates[i]));
                         }
-                        board.showCandidates(xs, ys, null, candidateCount, false, true);
+                        board.showCandidates(columns, rows, null, candidateCount, false, true);
                         if (BoardTables.currentPlayer().isHuman()) {
                             showTip(4);
                         }
@@ -724,7 +725,8 @@ extends Canvas implements Runnable {
                         } else {
                             setSoftkeys(-1, 55);
                         }
-                        // bombs holds an id here, and it is turned into a board slot before use.
+                        // selectedItem holds an id here, and it is turned into a board slot before
+                        // use.
                         int slot = BoardTables.itemSlot(selectedItem);
                         message = GameCanvas.getText(145);
                         showTicker(message);
@@ -743,12 +745,12 @@ extends Canvas implements Runnable {
                         // A cell has at most six neighbours. Only directions whose slot state is
                         // -1 are added. They are packed from index 0, so idx is the count passed
                         // on and any trailing entries stay 0.
-                        int[] xs = new int[6];
-                        int[] ys = new int[6];
-                        int px = BoardTables.cellColumn(selectedSquare);
-                        int qy = BoardTables.cellRow(selectedSquare);
+                        int[] columns = new int[6];
+                        int[] rows = new int[6];
+                        int column = BoardTables.cellColumn(selectedSquare);
+                        int row = BoardTables.cellRow(selectedSquare);
                         // odd columns of the hex grid are shifted by half a row
-                        int odd = (px & 1) != 0 ? 1 : 0;
+                        int oddColumn = (column & 1) != 0 ? 1 : 0;
                         int cost = 0;
                         // -8 and -9 carry fixed costs of 2000000 and 7000000. -10, which state 20
                         // sets, takes its price from the current slot. Any other value shows a
@@ -764,36 +766,36 @@ extends Canvas implements Runnable {
                         // idx of them are used.
                         int[] cellCosts = {cost, cost, cost, cost, cost, cost};
                         if (board.getNeighbour(selectedSquare, 0) == -1) {
-                            xs[0] = px;
-                            ys[0] = qy - 1;
+                            columns[0] = column;
+                            rows[0] = row - 1;
                             idx++;
                         }
                         if (board.getNeighbour(selectedSquare, 1) == -1) {
-                            xs[idx] = px;
-                            ys[idx] = qy + 1;
+                            columns[idx] = column;
+                            rows[idx] = row + 1;
                             idx++;
                         }
                         if (board.getNeighbour(selectedSquare, 2) == -1) {
-                            xs[idx] = px - 1;
-                            ys[idx] = odd != 0 ? qy - 1 : qy;
+                            columns[idx] = column - 1;
+                            rows[idx] = oddColumn != 0 ? row - 1 : row;
                             idx++;
                         }
                         if (board.getNeighbour(selectedSquare, 3) == -1) {
-                            xs[idx] = px + 1;
-                            ys[idx] = odd != 0 ? qy - 1 : qy;
+                            columns[idx] = column + 1;
+                            rows[idx] = oddColumn != 0 ? row - 1 : row;
                             idx++;
                         }
                         if (board.getNeighbour(selectedSquare, 4) == -1) {
-                            xs[idx] = px - 1;
-                            ys[idx] = odd != 0 ? qy : qy + 1;
+                            columns[idx] = column - 1;
+                            rows[idx] = oddColumn != 0 ? row : row + 1;
                             idx++;
                         }
                         if (board.getNeighbour(selectedSquare, 5) == -1) {
-                            xs[idx] = px + 1;
-                            ys[idx] = odd != 0 ? qy : qy + 1;
+                            columns[idx] = column + 1;
+                            rows[idx] = oddColumn != 0 ? row : row + 1;
                             idx++;
                         }
-                        board.showCandidates(xs, ys, cellCosts, idx, true, false);
+                        board.showCandidates(columns, rows, cellCosts, idx, true, false);
                         break;
                     }
                     case 19:
@@ -818,8 +820,8 @@ extends Canvas implements Runnable {
                         mapScrollTime = 0;
                         updateSelectionSoftkeys();
                         // The flags are tested in this fixed priority, and only the first one set
-                        // picks the hint. If none is set, commandCurrent keeps its previous image
-                        // and that image is shown again. Only flag 0x100 also opens screen 7 for a
+                        // picks the hint. If none is set, message keeps its previous image
+                        // and that image is shown again. Only flag 0x100 also shows tip 7 for a
                         // human player.
                         if ((stateFlags & 0x200) != 0) {
                             message = GameCanvas.getText(267);
@@ -838,7 +840,7 @@ extends Canvas implements Runnable {
                             }
                         }
                         showTicker(message);
-                        // The slot is shown only when mode is 6.
+                        // The slot is shown only when currentMenu is 6.
                         board.focusSquare(selectedSquare, currentMenu == 6);
                         stateFlags &= ~0x20000;
                         break;
@@ -852,9 +854,9 @@ extends Canvas implements Runnable {
                 switch (state) {
                     case 32:
                         setSoftkeys(54, 55);
-                        // screenState 23, 24 and 25 map to offsets 0 to 2, and 26 is folded onto 2
-                        // as well. For example, 24 shows images 191 and 194, and 26 shows 192 and
-                        // 195. Any other screenState shows no message.
+                        // tradeSelection 23, 24 and 25 map to offsets 0 to 2, and 26 is folded
+                        // onto 2 as well. For example, 24 shows images 191 and 194, and 26 shows
+                        // 192 and 195. Any other tradeSelection shows no message.
                         if (tradeSelection >= 23 && tradeSelection < 27) {
                             int idx;
                             if ((idx = tradeSelection - 23) == 3) {
@@ -905,7 +907,7 @@ extends Canvas implements Runnable {
                         previousSide = true;
                         template = GameCanvas.getText(208);
                         // Names are image ids offset by 110, and they fill the placeholders of the
-                        // template loaded into boss.
+                        // text loaded into template.
                         messageArgs[0] = GameCanvas.getText(110 + BoardTables.tradeParty(0).getNameId());
                         messageArgs[1] = GameCanvas.getText(110 + BoardTables.tradeParty(1).getNameId());
                         message = template.format(messageArgs);
@@ -940,7 +942,7 @@ extends Canvas implements Runnable {
                         previousSide = true;
                         // With more than two players, state 30 picks the other party, and the
                         // break skips the notify and the entry into 31. With two players,
-                        // focusIndex is already the opponent, so 31 is entered directly.
+                        // tradePartner is already the opponent, so 31 is entered directly.
                         if (BoardTables.playerCount() > 2) {
                             changeState(30);
                             break;
@@ -972,13 +974,13 @@ extends Canvas implements Runnable {
                         break;
                     case 36:
                         setSoftkeys(54, 52);
-                        // Integer division gives one step per 10000 plus one. A jackpot of 25000
-                        // gives 3, and 0 gives 1.
+                        // Integer division gives one step per 10000 plus one. A current bid of
+                        // 25000 gives 3, and 0 gives 1.
                         bid = (BoardTables.currentBid() / 10000 + 1);
                         showMenu(6);
                         break;
                     case 35:
-                        // Resets the first four entries. keyHeld must hold at least four.
+                        // Resets the first four entries. stillBidding must hold at least four.
                         for (int i = 0; i < 4; i++) {
                             stillBidding[i] = true;
                         }
@@ -990,7 +992,7 @@ extends Canvas implements Runnable {
                         } else {
                             changeState(38);
                         }
-                        // This runs after the nested change into 36 or 38, so the screen opens on
+                        // This runs after the nested change into 36 or 38, so the tip opens on
                         // top of whichever of those was entered.
                         showTip(14);
                         break;
@@ -1018,8 +1020,8 @@ extends Canvas implements Runnable {
             case 41:
                 closeMenu();
                 setSoftkeys(-1, 52);
-                // Without toggles[3], state 41 passes straight into 42. With it, the board is only
-                // cleared.
+                // Without toggles[3], state 41 passes straight into 42. With it, the board only
+                // starts its field effect.
                 if (!toggles[3]) {
                     changeState(42);
                 } else {
@@ -1076,22 +1078,22 @@ extends Canvas implements Runnable {
                 // otherwise.
                 mainMenuItem = BoardTables.isGameRunning() ? 0 : 1;
                 closeMenu();
-                // activeDialog is static and is created only on the first entry into state 50.
-                // Later entries reuse it, and leaving 50 closes the overlay, not this dialog.
+                // moreGames is static and is created only on the first entry into state 50.
+                // Later entries reuse it, and leaving 50 closes the overlay, not moreGames.
                 if (moreGames == null) {
                     TextTable.prepare(2);
                     moreGames = new MoreGamesScreen(resources.getWidth(), resources.getHeight());
                     byte[] bytes = MathUtil.readResource("/moregames");
                     moreGames.loadData(bytes);
-                    Object[] args = new Object[5];
-                    args[0] = resources.getFont(1).getHandle();
+                    Object[] fontHandles = new Object[5];
+                    fontHandles[0] = resources.getFont(1).getHandle();
                     for (int i = 1; i < 5; i++) {
-                        args[i] = resources.getFont(1).getHandle();
+                        fontHandles[i] = resources.getFont(1).getHandle();
                     }
-                    // Every resource slot gets tile 1 except slot 1, which is overwritten with
-                    // tile 3 after the loop.
-                    args[1] = resources.getFont(3).getHandle();
-                    moreGames.setFonts(args);
+                    // Every font slot gets font 1 except slot 1, which is overwritten with
+                    // font 3 after the loop.
+                    fontHandles[1] = resources.getFont(3).getHandle();
+                    moreGames.setFonts(fontHandles);
                 }
                 setSoftkeys(54, 233);
                 break;
@@ -1137,7 +1139,7 @@ extends Canvas implements Runnable {
                 scrollDirection = 0;
                 if (state == 56) {
                     // State 56 inserts the MIDlet-Version property from the application descriptor
-                    // into the title. State 55 uses a plain title.
+                    // into the help text. State 55 uses plain help text.
                     helpText = GameCanvas.getText(304).insert(SDKMIDlet.a("MIDlet-Version"));
                 } else {
                     helpText = GameCanvas.getText(290);
@@ -1155,7 +1157,7 @@ extends Canvas implements Runnable {
                 setSoftkeys(54, 55);
                 break;
             case 58:
-                // Nothing opens if the dialog has not been created yet by state 50.
+                // Nothing opens if moreGames has not been created yet by state 50.
                 if (moreGames != null) {
                     moreGames.open();
                 }
