@@ -1182,13 +1182,13 @@ extends Canvas implements Runnable {
                 break;
             case 203:
                 // Remembers the state to return to. Codes 806 and 807 go back to it with
-                // changeState(cursor2).
+                // changeState(tradeReturnState).
                 tradeReturnState = state;
                 changeState(28);
                 break;
             case 204:
-                // In mode 6 the target is the player at activeIndex, if there is one. Otherwise,
-                // and in every other mode, it is the current player's square.
+                // In menu 6 the target is the player at bidder, if there is one. Otherwise,
+                // and in every other menu, it is the current player's square.
                 if (currentMenu == 6) {
                     KeyState player;
                     if ((player = BoardTables.getPlayer(bidder)) != null) {
@@ -1201,7 +1201,7 @@ extends Canvas implements Runnable {
                 } else {
                     selectedSquare = BoardTables.currentPlayer().getPosition();
                 }
-                // Saves the calling state in flags before switching to 17.
+                // Saves the calling state in mapReturnState before switching to 17.
                 mapReturnState = state;
                 setSelectionMode(256);
                 changeState(17);
@@ -1269,7 +1269,7 @@ extends Canvas implements Runnable {
                 GameCanvas.getTextWith(175, template);
                 valueArgs[0].setLength(0);
                 // Fills the single argument of text 175 with the amount 500000.
-                writeMoney(500000, valueArgs[0]);
+                writeMoney(BoardTables.JAIL_FINE, valueArgs[0]);
                 message = template.format(valueArgs);
                 showQuestion(null, message, 230, 231);
                 break;
@@ -1302,7 +1302,7 @@ extends Canvas implements Runnable {
                 changeState(15);
                 break;
             case 223: {
-                // bufferSize is set to 600 only when 0x40000 was already set by an earlier pass
+                // seatSlideTimer is set to 600 only when 0x40000 was already set by an earlier pass
                 // and the current index differs from the last one. The very first time through,
                 // the flag is still clear.
                 if ((stateFlags & 0x40000) != 0 && BoardTables.currentPlayerIndex() != BoardTables.nextPlayerIndex()) {
@@ -1335,7 +1335,7 @@ extends Canvas implements Runnable {
                     messageArgs[1].append(BoardTables.diceTotal());
                     message = template.format(messageArgs);
                     // A fresh buffer replaces the one just passed to format. Later writes to
-                    // argBuffers[1] then go to a different buffer than the one formatted here.
+                    // messageArgs[1] then go to a different buffer than the one formatted here.
                     messageArgs[1] = new ImageData();
                     showDialog(null, message, 224);
                     break;
@@ -1343,7 +1343,7 @@ extends Canvas implements Runnable {
             // Reached directly, or by fall-through from 225 when 0x8000 is clear.
             case 224:
                 if (BoardTables.currentPlayer().isJailed()) {
-                    // Flag 0x20 marks a jailed player who leaves by paying: apply(9, 1), then the
+                    // Flag 0x20 marks a jailed player who leaves by paying: command(9, 1), then the
                     // 500000 message, then code 234 moves on to state 8.
                     if ((stateFlags & 0x20) != 0) {
                         stateFlags &= ~0x20;
@@ -1354,7 +1354,7 @@ extends Canvas implements Runnable {
                         messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                         messageArgs[1] = new ImageData(32);
                         messageArgs[1].setLength(0);
-                        writeMoney(500000, messageArgs[1]);
+                        writeMoney(BoardTables.JAIL_FINE, messageArgs[1]);
                         message = template.format(messageArgs);
                         messageArgs[1] = new ImageData();
                         showDialog(null, message, 234);
@@ -1377,7 +1377,7 @@ extends Canvas implements Runnable {
                 }
                 // A human holding card 0 picks the destination square first. Answering 913 or 914
                 // to prompt 277 decides what happens next.
-                if (BoardTables.currentPlayer().isHuman() && BoardTables.currentPlayer().hasCard(0)) {
+                if (BoardTables.currentPlayer().isHuman() && BoardTables.currentPlayer().hasCard(BoardTables.CARD_MOVE)) {
                     moveTarget = BoardTables.moveTarget(BoardTables.currentPlayer().getPosition(), BoardTables.diceTotal());
                     selectedSquare = moveTarget;
                     board.focusSquare(moveTarget, true);
@@ -1462,16 +1462,16 @@ extends Canvas implements Runnable {
                 break;
             case 237:
                 tipPage++;
-                // levelCode counts steps within the current level. Reaching
-                // counterLimits[currentLevel + 1] sets that level's bit in completedMask.
-                // Otherwise the next help text, 305 + levelCode, is shown.
+                // tipPage counts steps within the current tip. Reaching
+                // tipFirstPage[tip + 1] sets that tip's bit in seenTips.
+                // Otherwise the next help text, 305 + tipPage, is shown.
                 if (tipPage == tipFirstPage[tip + 1]) {
-                    // Each level gets its own bit only while currentLevel stays within 0..31,
+                    // Each tip gets its own bit only while tip stays within 0..31,
                     // because Java int shifts use the low five bits of the count.
                     seenTips |= 1 << tip;
                     tipVisible = false;
-                    // A pending screen (pathIndex > 0) is opened at the saved cursor. Otherwise
-                    // only the highlight is restored. pathIndex is then reset to -1 either way.
+                    // A pending tip (pendingTip > 0) is shown with the saved softkeys. Otherwise
+                    // only the softkeys are restored. pendingTip is then reset to -1 either way.
                     if (pendingTip > 0) {
                         leftSoftkey = tipSavedLeftSoftkey;
                         rightSoftkey = tipSavedRightSoftkey;
@@ -1487,7 +1487,7 @@ extends Canvas implements Runnable {
                 break;
             case 238:
                 overviewVisible = true;
-                // Keeps the cursor so that code 239 can restore it if the exit is cancelled.
+                // Keeps the softkeys so that code 239 can restore them when the overview is closed.
                 overviewSavedLeftSoftkey = leftSoftkey;
                 overviewSavedRightSoftkey = rightSoftkey;
                 setSoftkeys(-1, 55);
@@ -1498,15 +1498,15 @@ extends Canvas implements Runnable {
                 break;
             case 800:
                 closeDialog();
-                // screenState - 23 selects the trade option to flip. Message 5 is shown when the
-                // option is now set, otherwise 41 + that option index.
-                boolean swapped = !BoardTables.isCardSelected(tradeSelection - 23);
-                BoardTables.command(2006, tradeSelection - 23, swapped ? 1 : 0);
-                drawCardMarker(backBuffer, swapped ? 5 : 41 + (tradeSelection - 23), isSelectionOnLeft());
-                // Switching stays allowed once an alternate side has been shown (hasAlt), even if
-                // the trade is not valid.
+                // tradeSelection - 23 selects the trade option to flip. Marker frame 5 is drawn
+                // when the option is now set, otherwise 41 + that option index.
+                boolean nowSelected = !BoardTables.isCardSelected(tradeSelection - 23);
+                BoardTables.command(2006, tradeSelection - 23, nowSelected ? 1 : 0);
+                drawCardMarker(backBuffer, nowSelected ? 5 : 41 + (tradeSelection - 23), isSelectionOnLeft());
+                // Switching stays allowed once an alternate side has been shown (incomingOffer),
+                // even if the trade is not valid.
                 offerAllowed = (BoardTables.isTradeValid() || incomingOffer);
-                offerPending = (boolean) incomingOffer;
+                offerPending = incomingOffer;
                 changeState(31);
                 break;
             case 801:
@@ -1534,18 +1534,18 @@ extends Canvas implements Runnable {
                 showDialog(null, GameCanvas.getText(197), 807);
                 break;
             case 805: {
-                int alt = tradeSide == 0 ? 1 : 0;
-                int altSlot = BoardTables.tradeParty(alt).getIndex();
-                // A computer counterpart takes over the side immediately through apply(2008). A
-                // human counterpart is first handed the device through selectSlot, which then
+                int otherSide = tradeSide == 0 ? 1 : 0;
+                int otherPlayer = BoardTables.tradeParty(otherSide).getIndex();
+                // A computer counterpart takes over the side immediately through command(2008). A
+                // human counterpart is first handed the device through announcePlayer, which then
                 // continues with code 802.
-                if (!BoardTables.getPlayer(altSlot).isHuman()) {
+                if (!BoardTables.getPlayer(otherPlayer).isHuman()) {
                     offerPending = false;
-                    tradeSide = alt;
-                    BoardTables.command(2008, alt);
+                    tradeSide = otherSide;
+                    BoardTables.command(2008, otherSide);
                     break;
                 }
-                announcePlayer(altSlot, 802);
+                announcePlayer(otherPlayer, 802);
                 offerPending = false;
                 break;
             }
@@ -1561,30 +1561,30 @@ extends Canvas implements Runnable {
                 changeState(tradeReturnState);
                 break;
             case 809: {
-                int slot = BoardTables.tradePartyIndex(1);
-                announcePlayer(slot, -1);
+                int partner = BoardTables.tradePartyIndex(1);
+                announcePlayer(partner, -1);
                 break;
             }
             case 810:
                 // Steps the trade amount by 10000. flipSides reverses the direction, so the button
                 // keeps moving the amount the same way on screen. For example, 30000 becomes 20000
-                // here, or 40000 when the sides are flipped. fallSpeed keeps the sign of the step.
-                BoardTables.command(2007, BoardTables.tradeAmount() + (flipSides ? 10000 : -10000));
+                // here, or 40000 when the sides are flipped. holdStep keeps the sign of the step.
+                BoardTables.command(2007, BoardTables.tradeAmount() + (flipSides ? BoardTables.STEP : -BoardTables.STEP));
                 offerAllowed = (BoardTables.isTradeValid() || incomingOffer);
-                offerPending = (boolean) incomingOffer;
+                offerPending = incomingOffer;
                 holdTimer = 0;
-                holdStep = -10000;
+                holdStep = -BoardTables.STEP;
                 break;
             case 811:
-                BoardTables.command(2007, BoardTables.tradeAmount() + (flipSides ? -10000 : 10000));
+                BoardTables.command(2007, BoardTables.tradeAmount() + (flipSides ? -BoardTables.STEP : BoardTables.STEP));
                 offerAllowed = (BoardTables.isTradeValid() || incomingOffer);
-                offerPending = (boolean) incomingOffer;
+                offerPending = incomingOffer;
                 holdTimer = 0;
-                holdStep = 10000;
+                holdStep = BoardTables.STEP;
                 break;
             case 812:
                 // Moves backward through the players with wrap-around, skipping the current
-                // player. For example, with 4 players and current player 0, focus 1 goes to 3.
+                // player. For example, with 4 players and current player 0, partner 1 goes to 3.
                 tradePartner--;
                 if (tradePartner < 0) {
                     tradePartner = BoardTables.playerCount() - 1;
@@ -1599,7 +1599,7 @@ extends Canvas implements Runnable {
                 break;
             case 813:
                 // Moves forward with wrap-around, skipping the current player. For example, with 4
-                // players and current player 2, focus 1 goes to 3.
+                // players and current player 2, partner 1 goes to 3.
                 tradePartner++;
                 if (tradePartner == BoardTables.playerCount()) {
                     tradePartner = 0;
@@ -1647,7 +1647,7 @@ extends Canvas implements Runnable {
                 tickerVisible = true;
                 break;
             case 906:
-                // actionKind 0 and 1 choose between codes 4005 and 4006. Any other value applies
+                // unitKind 0 and 1 choose between codes 4005 and 4006. Any other value applies
                 // nothing but still continues through 900.
                 if (unitKind == 0) {
                     BoardTables.command(4005, selectedSquare);
@@ -1668,7 +1668,7 @@ extends Canvas implements Runnable {
                 break;
             case 909:
                 // Menu 12 is offered again only while both unit kinds remain on the square.
-                // Otherwise the selection is re-enabled through dirtyFlag.
+                // Otherwise tickerVisible is set again.
                 if (BoardTables.unitCount(selectedSquare, 0) > 0
                         && BoardTables.unitCount(selectedSquare, 1) > 0) {
                     showMenu(12);
@@ -1677,7 +1677,7 @@ extends Canvas implements Runnable {
                 }
                 break;
             case 910:
-                // actionKind 0 and 1 choose between 4002 and 4003. Both then continue as code 900.
+                // unitKind 0 and 1 choose between 4002 and 4003. Both then continue as code 900.
                 if (unitKind == 0) {
                     BoardTables.command(4002, selectedSquare);
                 } else if (unitKind == 1) {
@@ -1719,16 +1719,16 @@ extends Canvas implements Runnable {
                 changeState(8);
                 break;
             case 916: {
-                // Finds the square after the anchor, wrapping at the board end. A square whose
+                // Finds the square after moveTarget, wrapping at the board end. A square whose
                 // name id is -7 is skipped together with the one after it. For example, on a
-                // 40-square board, anchor 39 gives 0.
+                // 40-square board, moveTarget 39 gives 0.
                 int next = (moveTarget + 1) % BoardTables.squareCount();
-                if (BoardTables.squareKind(next) == -7) {
+                if (BoardTables.squareKind(next) == BoardTables.KIND_BRIDGE) {
                     next = (next + 2) % BoardTables.squareCount();
                 }
                 // Passes 1 when the chosen square is that next square, otherwise -1.
-                int jumpBomb = selectedSquare == next ? 1 : -1;
-                BoardTables.command(4009, jumpBomb);
+                int moveAdjust = selectedSquare == next ? 1 : -1;
+                BoardTables.command(4009, moveAdjust);
                 board.focusPlayer(BoardTables.currentPlayerIndex(), true);
                 selectedSquare = -1;
                 tickerVisible = false;
@@ -1765,9 +1765,9 @@ extends Canvas implements Runnable {
             case 552: {
                 // Raises the bid by one 10000 step, but only if the bidder can pay it. If not,
                 // message 226/227 leads through 560 to menu 7.
-                int newPrice = BoardTables.currentBid() + 10000;
-                if (newPrice <= BoardTables.getPlayer(bidder).getCash()) {
-                    BoardTables.command(3003, bidder, newPrice);
+                int newBid = BoardTables.currentBid() + BoardTables.STEP;
+                if (newBid <= BoardTables.getPlayer(bidder).getCash()) {
+                    BoardTables.command(3003, bidder, newBid);
                     if (!checkAuctionEnd()) {
                         nextBidder();
                     }
@@ -1778,11 +1778,11 @@ extends Canvas implements Runnable {
                 break;
             }
             case 553:
-                // ammo is the bid in units of 10000. It must be above the current bid and no more
+                // bid holds the bid in units of 10000. It must be above the current bid and no more
                 // than the bidder's cash.
-                if (bid * 10000 > BoardTables.currentBid()
-                        && bid * 10000 <= BoardTables.getPlayer(bidder).getCash()) {
-                    BoardTables.command(3003, bidder, bid * 10000);
+                if (bid * BoardTables.STEP > BoardTables.currentBid()
+                        && bid * BoardTables.STEP <= BoardTables.getPlayer(bidder).getCash()) {
+                    BoardTables.command(3003, bidder, bid * BoardTables.STEP);
                     if (!checkAuctionEnd()) {
                         nextBidder();
                     }
@@ -1822,18 +1822,18 @@ extends Canvas implements Runnable {
             case 560:
                 // Starts the entry at the smallest step above the current bid. For example, a bid
                 // of 120000 or 125000 gives 13, that is 130000.
-                bid = BoardTables.currentBid() / 10000 + 1;
+                bid = BoardTables.currentBid() / BoardTables.STEP + 1;
                 showMenu(7);
                 break;
             case 561:
-                // Key 6 lowers the bid and key 7 raises it. hitRow and fallSpeed record the
+                // Arrow 6 lowers the bid and arrow 7 raises it. holdTimer and holdStep record the
                 // direction of the change.
                 if (commands.getPressedArrow() == 6) {
                     holdTimer = 0;
                     holdStep = -1;
                     bid--;
                     // the bid never drops to or below the current one
-                    int minBid = BoardTables.currentBid() / 10000 + 1;
+                    int minBid = BoardTables.currentBid() / BoardTables.STEP + 1;
                     if (bid < minBid) {
                         bid = minBid;
                     }
@@ -1845,7 +1845,7 @@ extends Canvas implements Runnable {
                     holdStep = 1;
                     bid++;
                     // the bid never exceeds the bidder's cash
-                    int maxBid = BoardTables.getPlayer(bidder).getCash() / 10000;
+                    int maxBid = BoardTables.getPlayer(bidder).getCash() / BoardTables.STEP;
                     if (bid > maxBid) {
                         bid = maxBid;
                     }
@@ -1916,16 +1916,16 @@ extends Canvas implements Runnable {
                 changeState(18);
                 break;
             case 613: {
-                int bc = board.getCursorColumn();
-                int br = board.getCursorRow();
-                // bombs chooses the build action: -8, -9 or -10. Any other value applies nothing,
-                // but the game is still saved and the selection still cleared.
-                if (selectedItem == -8) {
-                    BoardTables.command(1011, bc, br, selectedSquare);
-                } else if (selectedItem == -9) {
-                    BoardTables.command(1009, bc, br, selectedSquare);
-                } else if (selectedItem == -10) {
-                    BoardTables.command(1010, bc, br, selectedSquare);
+                int cursorColumn = board.getCursorColumn();
+                int cursorRow = board.getCursorRow();
+                // selectedItem chooses the build action: -8, -9 or -10. Any other value applies
+                // nothing, but the game is still saved and the selection still cleared.
+                if (selectedItem == BoardTables.KIND_KIOSK) {
+                    BoardTables.command(1011, cursorColumn, cursorRow, selectedSquare);
+                } else if (selectedItem == BoardTables.KIND_LANDMARK) {
+                    BoardTables.command(1009, cursorColumn, cursorRow, selectedSquare);
+                } else if (selectedItem == BoardTables.KIND_HOTEL) {
+                    BoardTables.command(1010, cursorColumn, cursorRow, selectedSquare);
                 }
                 resources.saveGame();
                 resources.playSound(1);
@@ -1933,11 +1933,11 @@ extends Canvas implements Runnable {
                 tickerVisible = false;
                 board.reset();
                 board.setSelectionMarker(false);
-                // With toggles[3] on, state 63 plays an effect at the square first. resumeState
-                // tells it to continue with state 18.
+                // With toggles[3] on, state 63 plays an effect at the square first.
+                // effectReturnState tells it to continue with state 18.
                 if (toggles[3]) {
                     effectReturnState = 18;
-                    board.startCellEffect(bc, br);
+                    board.startCellEffect(cursorColumn, cursorRow);
                     changeState(63);
                     break;
                 }
@@ -1985,7 +1985,7 @@ extends Canvas implements Runnable {
                         BoardTables.command(1008, selectedSquare);
                     }
                 }
-                // Once neither kind of unit remains, the left highlight is hidden (-1).
+                // Once neither kind of unit remains, the left softkey is hidden (-1).
                 if (BoardTables.pendingUnits(selectedSquare, 0) <= 0
                         && BoardTables.pendingUnits(selectedSquare, 1) <= 0) {
                     setSoftkeys(-1, 55);
@@ -1997,7 +1997,7 @@ extends Canvas implements Runnable {
                 if (scrollDirection == 0) {
                     scrollDirection = 1;
                 }
-                // Adds only while canAdd allows it. The highlight is updated either way.
+                // Adds only while canAddUnit allows it. The softkeys are updated either way.
                 if (BoardTables.canAddUnit(selectedSquare, unitKind)) {
                     if (unitKind == 0) {
                         BoardTables.command(1005, selectedSquare);
@@ -2060,11 +2060,11 @@ extends Canvas implements Runnable {
             case 708: {
                 stateFlags &= ~0x10;
                 stateFlags &= ~0x4000;
-                int bc = board.getCursorColumn();
-                int br = board.getCursorRow();
+                int cursorColumn = board.getCursorColumn();
+                int cursorRow = board.getCursorRow();
                 // Code 707 applies 1012 and code 708 applies 1013. Both use the selected square
-                // and bombs.
-                BoardTables.command(code == 707 ? 1012 : 1013, bc, br, selectedItem);
+                // and selectedItem.
+                BoardTables.command(code == 707 ? 1012 : 1013, cursorColumn, cursorRow, selectedItem);
                 resources.saveGame();
                 tickerVisible = false;
                 board.clearCandidates();
@@ -2074,7 +2074,7 @@ extends Canvas implements Runnable {
                 // With toggles[3] on, the effect state 63 runs first and resumes at state 13.
                 if (toggles[3]) {
                     effectReturnState = 13;
-                    board.startCellEffect(bc, br);
+                    board.startCellEffect(cursorColumn, cursorRow);
                     changeState(63);
                     break;
                 }
@@ -2146,7 +2146,7 @@ extends Canvas implements Runnable {
                 break;
             case 1012:
                 seenTips = 0;
-                // Unlike entry 1 of the main menu, this path also clears completedMask.
+                // Unlike entry 1 of the main menu, this path also clears seenTips.
                 BoardTables.newGame();
                 stateFlags &= ~0x40;
                 turnPhase = -1;
@@ -2155,9 +2155,9 @@ extends Canvas implements Runnable {
                 // No game running: starting a new game needs no confirmation.
                 break;
             case 1013:
-                // Toggles setting 0 and swaps its menu icon text between 356 and 360. While
-                // paused, the setting only triggers focusItem(6) when switched on. It selects
-                // nothing.
+                // Toggles setting 0 and swaps its menu label text between 356 and 360. While
+                // paused, the setting only triggers playSound(6) when switched on. It does not
+                // call playMusic.
                 toggles[0] = !toggles[0];
                 commands.setLabel(1013,
                         GameCanvas.getText(toggles[0] ? 356 : 360));
@@ -2174,7 +2174,7 @@ extends Canvas implements Runnable {
             case 1014:
                 toggles[1] = !toggles[1];
                 if (toggles[1]) {
-                    // Only switching the setting on calls scheduleHold.
+                    // Only switching the setting on calls vibrate.
                     resources.vibrate();
                 }
                 commands.setLabel(1014,
@@ -2186,8 +2186,8 @@ extends Canvas implements Runnable {
                         GameCanvas.getText(toggles[2] ? 358 : 362));
                 break;
             case 1016:
-                // gameOver and toggles[3] are flipped together. toggles[3] gates the effects in
-                // codes 235, 613 and 707/708.
+                // animationsChanged and toggles[3] are flipped together. toggles[3] gates the
+                // effects in codes 235, 613 and 707/708.
                 animationsChanged = !animationsChanged;
                 toggles[3] = !toggles[3];
                 commands.setLabel(1016,
@@ -2205,7 +2205,7 @@ extends Canvas implements Runnable {
             case 1021:
             case 1022:
             case 1023:
-                // Codes 1019..1023 map to slots 0..4.
+                // Codes 1019..1023 map to languages 0..4.
                 language = code - 1019;
                 saveSettings();
                 TextTable.setIndex(language);
@@ -2222,7 +2222,7 @@ extends Canvas implements Runnable {
                 break;
             case 1025:
                 // Moves forward over 7 main menu entries. Entry 0 is skipped while no game runs,
-                // and entry 2 while activeDialog is missing or unavailable. The index is wrapped
+                // and entry 2 while moreGames is missing or unavailable. The index is wrapped
                 // again after each skip. For example, 6 with no game running becomes 1.
                 mainMenuItem++;
                 if (mainMenuItem >= 7) {
