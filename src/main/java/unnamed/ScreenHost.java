@@ -2324,8 +2324,8 @@ extends Canvas implements Runnable {
         if (inputLock > 0) {
             inputLock -= frameTime;
         }
-        // Deferred requests are handled before any timer runs. Zero in actionCode and -1 in
-        // frameStep mean nothing is queued, and each is reset after use so it fires only once.
+        // Deferred requests are handled before any timer runs. Zero in nextState and -1 in
+        // pendingCommand mean nothing is queued, and each is reset after use so it fires only once.
         if (nextState > 0) {
             changeState(nextState);
             nextState = 0;
@@ -2335,8 +2335,8 @@ extends Canvas implements Runnable {
             pendingCommand = -1;
         }
 
-        // The cooldown is held at zero rather than left negative, and active is cleared only when
-        // the countdown passes below zero.
+        // The cooldown is held at zero rather than left negative, and skipArmed is cleared only
+        // when the countdown passes below zero.
         if (skipTimer > 0) {
             skipTimer -= frameTime;
             if (skipTimer < 0) {
@@ -2346,7 +2346,7 @@ extends Canvas implements Runnable {
         }
         if (commands != null) {
             commands.slide(frameTime);
-            // A queued mode is applied only after the command menu has finished sliding out of
+            // A queued menu is applied only after the command menu has finished sliding out of
             // view.
             if (currentMenu != -1 && !commands.isVisible()) {
                 lastMenu = currentMenu;
@@ -2356,7 +2356,7 @@ extends Canvas implements Runnable {
                     && ((stateFlags & 1) == 0 || pendingMenu != 0)) {
                 stateFlags &= ~2;
             }
-            // A pending reset waits until no mode is queued, then uses cardSpacing and marks it
+            // A pending showMenu waits until no menu is current, then uses pendingMenu and marks it
             // used by setting it to -1.
             if ((stateFlags & 1) != 0 && currentMenu == -1) {
                 stateFlags &= ~1;
@@ -2379,36 +2379,36 @@ extends Canvas implements Runnable {
             return;
         }
         // Ease the displayed values toward their targets
-        int idx;
-        for (idx = 0; idx < BoardTables.playerCount(); idx++) {
-            int wanted = BoardTables.getPlayer(idx).getCash();
+        int playerIndex;
+        for (playerIndex = 0; playerIndex < BoardTables.playerCount(); playerIndex++) {
+            int wanted = BoardTables.getPlayer(playerIndex).getCash();
             // State 45 eases toward total assets instead of cash.
             if (state == 45) {
-                wanted = BoardTables.getPlayer(idx).getAssets();
+                wanted = BoardTables.getPlayer(playerIndex).getAssets();
             }
-            if (displayedValues[idx] != wanted) {
-                if (displayedValues[idx] < wanted) {
+            if (displayedValues[playerIndex] != wanted) {
+                if (displayedValues[playerIndex] < wanted) {
                     // The step size grows with the gap. For example, with 20 ms elapsed and a gap
                     // above 5,000,000, the value moves 350 * 20 * 100 = 700,000 in one frame.
-                    if (wanted - displayedValues[idx] > 500 * 100 * 100)
-                        displayedValues[idx] += 350 * frameTime * 100;
-                    else if (wanted - displayedValues[idx] > 100 * 100 * 100)
-                        displayedValues[idx] += 50 * frameTime * 100;
+                    if (wanted - displayedValues[playerIndex] > 500 * 100 * 100)
+                        displayedValues[playerIndex] += 350 * frameTime * 100;
+                    else if (wanted - displayedValues[playerIndex] > 100 * 100 * 100)
+                        displayedValues[playerIndex] += 50 * frameTime * 100;
                     else
-                        displayedValues[idx] += 5 * frameTime * 100;
+                        displayedValues[playerIndex] += 5 * frameTime * 100;
                     // A step can be larger than the remaining gap, so the value is clamped to stop
                     // it overshooting and swinging back on the next frame.
-                    if (displayedValues[idx] > wanted)
-                        displayedValues[idx] = wanted;
+                    if (displayedValues[playerIndex] > wanted)
+                        displayedValues[playerIndex] = wanted;
                 } else {
-                    if (displayedValues[idx] - wanted > 500 * 100 * 100)
-                        displayedValues[idx] -= 350 * frameTime * 100;
-                    else if (displayedValues[idx] - wanted > 100 * 100 * 100)
-                        displayedValues[idx] -= 50 * frameTime * 100;
+                    if (displayedValues[playerIndex] - wanted > 500 * 100 * 100)
+                        displayedValues[playerIndex] -= 350 * frameTime * 100;
+                    else if (displayedValues[playerIndex] - wanted > 100 * 100 * 100)
+                        displayedValues[playerIndex] -= 50 * frameTime * 100;
                     else
-                        displayedValues[idx] -= 5 * frameTime * 100;
-                    if (displayedValues[idx] < wanted)
-                        displayedValues[idx] = wanted;
+                        displayedValues[playerIndex] -= 5 * frameTime * 100;
+                    if (displayedValues[playerIndex] < wanted)
+                        displayedValues[playerIndex] = wanted;
                 }
             }
         }
@@ -2421,7 +2421,7 @@ extends Canvas implements Runnable {
         if (!tipVisible && dialogTimer > 0) {
             dialogTimer -= frameTime;
             if (dialogTimer <= 0) {
-                // The pending command is read before clearMessage() runs, so the command
+                // The pending command is read before closeDialog() runs, so the command
                 // dispatched is the one that was pending when the delay ran out.
                 int pending = dialogCommand;
                 closeDialog();
@@ -2430,7 +2430,7 @@ extends Canvas implements Runnable {
                 dialogTimer = 0;
             }
         }
-        // animTimer counts up only while an animation is selected.
+        // cardScrollTimer counts up only while a dialog card is selected.
         if (dialogCard != -1) {
             cardScrollTimer += frameTime;
         }
@@ -2445,8 +2445,8 @@ extends Canvas implements Runnable {
                     arrowHeight = frameSprite.frame.height;
                     arrowWidth = frameSprite.frame.width;
                     commands = new MenuPanel(frameSprite, this, resources);
-                    // Subtraction binds tighter than the shift, so x is (D_MD - 150) / 2 and the
-                    // 150-wide box is centred. With D_MD = 240, x = 45.
+                    // Subtraction binds tighter than the shift, so x is (screenWidth - 150) / 2 and
+                    // the 150-wide box is centred. With screenWidth = 240, x = 45.
                     scratchArea.set(screenWidth - 150 >> 1, 118, 150, 36);
                     dialogPanel.setup(resources.getFont(1), GameCanvas.getText(88), scratchArea, 1, true);
                     scratchText = new ImageData(32);
@@ -2475,7 +2475,7 @@ extends Canvas implements Runnable {
                     }
                     // Load one resource step per frame
                     if (state == 1 && loadingStep < 5 || state == 2 && loadingStep < 12) {
-                        // The post-increment moves to the next element on the next frame,
+                        // The post-increment moves to the next step on the next frame,
                         // whichever case ran.
                         switch (loadingStep++) {
                             case 0:
@@ -2506,8 +2506,8 @@ extends Canvas implements Runnable {
                                 splashImage = MathUtil.loadModel(1043, false);
                                 break;
                             case 8:
-                                // The hint panel is 216 wide, centred, and sits 27 pixels plus the
-                                // bottom bar height above the bottom edge.
+                                // The ticker panel is 216 wide, centred, and sits 27 pixels plus
+                                // the bottom bar height above the bottom edge.
                                 scratchArea.set(screenWidth - 216 >> 1, screenHeight - (27 + bottomBarHeight), 216, 29);
                                 tickerPanel.setup(resources.getFont(0), GameCanvas.getText(88), scratchArea, 5, false);
                                 scratchArea.set(20, screenHeight - 153 - 20 + 55, 70, 85);
@@ -2553,7 +2553,7 @@ extends Canvas implements Runnable {
                     }
                     break;
                 case 4:
-                    // Same scheme as above: steps 0 to 6, one per update, before pageIndex decides
+                    // Same scheme as above: steps 0 to 6, one per update, before turnPhase decides
                     // where play resumes.
                     if (loadingStep < 7) {
                         switch (loadingStep++) {
@@ -2565,7 +2565,7 @@ extends Canvas implements Runnable {
                                 break;
                             case 1:
                                 // With flag 0x40 set, saved data is loaded and 0x40000 records it.
-                                // Otherwise loadFlags is started fresh.
+                                // Otherwise seenTips is started fresh.
                                 if ((stateFlags & 0x40) != 0) {
                                     BoardTables.resumeSaved();
                                     stateFlags |= 0x40000;
@@ -2607,9 +2607,9 @@ extends Canvas implements Runnable {
                     stateFlags |= 0x80;
                     stateFlags &= ~0x40;
                     if (turnPhase != -1) {
-                        // Read before the spacing and column recalculation so the branches below
-                        // can use it.
-                        boolean flag = BoardTables.currentPlayer().isHuman();
+                        // Read before the seat width and seat gap recalculation so the branches
+                        // below can use it.
+                        boolean human = BoardTables.currentPlayer().isHuman();
                         computeSeatWidths();
                         computeSeatGap();
                         board.clearCandidates();
@@ -2620,7 +2620,7 @@ extends Canvas implements Runnable {
                                 changeState(9);
                                 break;
                             case 1:
-                                // dirty is true only for the duration of this changeState(7) call.
+                                // resuming is true only for the duration of this changeState(7) call.
                                 resuming = true;
                                 changeState(7);
                                 resuming = false;
@@ -2641,13 +2641,13 @@ extends Canvas implements Runnable {
                                 changeState(42);
                                 break;
                             case 6:
-                                changeState(flag ? 13 : 6);
+                                changeState(human ? 13 : 6);
                                 break;
                             case 7:
-                                changeState(flag ? 14 : 6);
+                                changeState(human ? 14 : 6);
                                 break;
                             case 8:
-                                changeState(flag ? 15 : 6);
+                                changeState(human ? 15 : 6);
                                 break;
                             case 9:
                                 if (BoardTables.isGameRunning()) {
@@ -2658,8 +2658,8 @@ extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        // Page 1 keeps the current camera position. Every other page re-centres on
-                        // the current player.
+                        // Phase 1 keeps the current camera position. Every other phase re-centres
+                        // on the current player.
                         if (turnPhase != 1) {
                             board.focusPlayer(BoardTables.currentPlayerIndex(), true);
                         }
@@ -2680,19 +2680,19 @@ extends Canvas implements Runnable {
                     break;
                 case 7:
                     // The animated path runs only with toggles[3] set and flag 0x200000 clear. It
-                    // waits for the board, pushes the values once while flag 4 is set, then waits
-                    // out the animation and timer.
+                    // waits for the board, pushes the dice values once while flag 4 is set, then
+                    // waits out the animation and timer.
                     if (toggles[3] && (stateFlags & 0x200000) == 0) {
                         if (board.isCameraMoving())
                             break;
                         if ((stateFlags & 4) != 0) {
                             stateFlags &= ~4;
-                            // A fresh snapshot of all values is handed to the board.
-                            int[] values = new int[BoardTables.diceCount()];
-                            for (int index = 0; index < values.length; index++) {
-                                values[index] = BoardTables.diceValue(index);
+                            // A fresh snapshot of all dice values is handed to the board.
+                            int[] diceValues = new int[BoardTables.diceCount()];
+                            for (int index = 0; index < diceValues.length; index++) {
+                                diceValues[index] = BoardTables.diceValue(index);
                             }
-                            board.rollDice(values);
+                            board.rollDice(diceValues);
                         }
                         if (board.isRollingDice())
                             break;
@@ -2705,8 +2705,8 @@ extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    // The eliminated check comes before the event check, so an eliminated player
-                    // never gets the event focus.
+                    // The leftJailThisRoll check comes before the isDouble check, so a player who
+                    // left jail this roll never gets the isDouble sound.
                     if (!dialogVisible) {
                         if (BoardTables.currentPlayer().leftJailThisRoll()) {
                             resources.playSound(15);
@@ -2750,12 +2750,12 @@ extends Canvas implements Runnable {
                     break;
                 case 10:
                     if (!dialogVisible) {
-                        // Wait until the menu animation is over
-                        int choice = BoardTables.command(14);
+                        // Wait until the dialog is closed
+                        int aiAction = BoardTables.command(14);
                         // Choices 2005 and 2007 use a plain break and fall through to the generic
                         // prompt built from text 163. All other choices leave the state switch
                         // directly.
-                        switch (choice) {
+                        switch (aiAction) {
                             case 2002:
                                 changeState(7);
                                 break stateSwitch;
@@ -2764,14 +2764,14 @@ extends Canvas implements Runnable {
                                 resources.playSound(15);
                                 template = GameCanvas.getText(157);
                                 messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                                messageArgs[1] = formatMoney(500000);
+                                messageArgs[1] = formatMoney(BoardTables.JAIL_FINE);
                                 message = template.format(messageArgs);
                                 showDialog(null, message, -1);
                                 break stateSwitch;
                             case 2004:
                                 board.setJailOverlay(false);
                                 resources.playSound(15);
-                                showCard(2);
+                                showCard(BoardTables.CARD_JAIL);
                                 template = GameCanvas.getText(158);
                                 messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                                 message = template.format(messageArgs);
@@ -2843,14 +2843,14 @@ extends Canvas implements Runnable {
                     }
                     break;
                 case 17:
-                    // holdCount grows only while a scroll direction is held.
+                    // mapScrollTime grows only while a scroll direction is held.
                     if (mapScrollX != 0 || mapScrollY != 0) {
                         mapScrollTime += frameTime;
                     }
                     if ((stateFlags & 0x100) != 0) {
-                        // The focus before scrolling is kept so the target hint is refreshed only
-                        // when the focus actually changes.
-                        int focusTmp = selectedSquare;
+                        // selectedSquare before scrolling is kept so the selection softkeys are
+                        // refreshed only when selectedSquare actually changes.
+                        int previousSquare = selectedSquare;
                         if (mapScrollX == 0 && mapScrollY == 0) {
                             if (board.isCameraMoving()) {
                                 selectedSquare = board.getFocusSlot();
@@ -2859,19 +2859,19 @@ extends Canvas implements Runnable {
                                 selectedSquare = board.getFocusSlot();
                             }
                         } else {
-                            int mul;
+                            int scrollStep;
                             // Scroll speed ramps linearly from zero to its full rate over the
                             // first 500 ms of holding, then stays at full rate.
                             if (mapScrollTime > 500) {
-                                mul = MathUtil.fromFixed(MathUtil.multiply(32768, MathUtil.toFixed(frameTime)));
+                                scrollStep = MathUtil.fromFixed(MathUtil.multiply(32768, MathUtil.toFixed(frameTime)));
                             } else {
-                                mul = MathUtil.fromFixed(MathUtil.multiply(
+                                scrollStep = MathUtil.fromFixed(MathUtil.multiply(
                                         MathUtil.interpolate(0, 32768, mapScrollTime, 500), MathUtil.toFixed(frameTime)));
                             }
-                            board.scroll(mapScrollX * mul, mapScrollY * mul, true);
+                            board.scroll(mapScrollX * scrollStep, mapScrollY * scrollStep, true);
                             selectedSquare = board.getFocusSlot();
                         }
-                        if (focusTmp != selectedSquare) {
+                        if (previousSquare != selectedSquare) {
                             updateSelectionSoftkeys();
                         }
                     }
@@ -2885,12 +2885,12 @@ extends Canvas implements Runnable {
                     // Holding the key repeats the adjustment, faster after two seconds
                     if (holdTimer >= 0) {
                         // The first 500 ms of holding gives no repeat. From then until 2000 ms the
-                        // value changes by adjustStep each update, and after that by five times
-                        // adjustStep.
+                        // value changes by holdStep each update, and after that by five times
+                        // holdStep.
                         holdTimer += frameTime;
                         if (holdTimer >= 500 && holdTimer < 2000) {
                             BoardTables.command(2007, BoardTables.tradeAmount() + (flipSides ? -holdStep : holdStep));
-                            // Reaching the limit or a set blockOverride blocks further adjustment.
+                            // A valid trade or a set incomingOffer sets offerAllowed.
                             offerAllowed = BoardTables.isTradeValid() || incomingOffer;
                             offerPending = incomingOffer;
                             break;
@@ -2905,28 +2905,28 @@ extends Canvas implements Runnable {
                     break;
                 case 37:
                     if (holdTimer >= 0) {
-                        // Cash and the minimum are divided by 100 * 100 to match the units of
-                        // amount. For example, cash of 1,230,000 gives a maximum of 123.
-                        int maxValue = BoardTables.getPlayer(bidder).getCash() / (100 * 100);
-                        int minValue = BoardTables.currentBid() / (100 * 100) + 1;
+                        // Cash and the current bid are divided by 100 * 100 to match the units of
+                        // bid. For example, cash of 1,230,000 gives a maximum of 123.
+                        int maxBid = BoardTables.getPlayer(bidder).getCash() / (100 * 100);
+                        int minBid = BoardTables.currentBid() / (100 * 100) + 1;
                         holdTimer += frameTime;
                         if (holdTimer >= 500 && holdTimer < 2000) {
                             bid += holdStep;
-                            // The minimum is applied first and the maximum last, so when minValue
-                            // exceeds maxValue the result is maxValue.
-                            if (bid < minValue)
-                                bid = minValue;
-                            if (bid > maxValue)
-                                bid = maxValue;
+                            // The minimum is applied first and the maximum last, so when minBid
+                            // exceeds maxBid the result is maxBid.
+                            if (bid < minBid)
+                                bid = minBid;
+                            if (bid > maxBid)
+                                bid = maxBid;
                             updateBidEntry();
                             break;
                         }
                         if (holdTimer >= 2000) {
                             bid += holdStep * 5;
-                            if (bid < minValue)
-                                bid = minValue;
-                            if (bid > maxValue)
-                                bid = maxValue;
+                            if (bid < minBid)
+                                bid = minBid;
+                            if (bid > maxBid)
+                                bid = maxBid;
                             updateBidEntry();
                         }
                     }
@@ -2976,8 +2976,8 @@ extends Canvas implements Runnable {
                     break;
                 case 45:
                     if (MathUtil.random(10) == 0) {
-                        // x is picked within D_MD >> 1, and the spawn starts one eighth of D_MH
-                        // above the top. Each check has a 1 in 10 chance per update.
+                        // x is picked within screenWidth >> 1, and the spawn starts one eighth of
+                        // screenHeight above the top. Each check has a 1 in 10 chance per update.
                         int spawnX = MathUtil.random(screenWidth >> 1);
                         overlay.addParticle(spawnX, -(screenHeight >> 3), spawnX, 0, 0, 0, 2300, 2, 6);
                     }
@@ -2998,23 +2998,23 @@ extends Canvas implements Runnable {
                     }
                     break;
                 case 51: {
-                    // Content that fits needs no scrolling, except in mode 4.
+                    // Content that fits needs no scrolling, except with boardIndex 4.
                     if (previewContentHeight <= previewHeight && boardIndex != 4) {
                         previewScroll = 0;
                         break;
                     }
                     // Scroll back and forth over a four second cycle
-                    int vPad = previewContentHeight - previewHeight >> 1;
+                    int halfOverflow = previewContentHeight - previewHeight >> 1;
                     stateTimer -= frameTime;
                     // The timer counts down and wraps every 4000 ms. The first 2000 ms move down
                     // and the last 2000 ms move back.
                     if (stateTimer <= 0)
                         stateTimer += 4000;
                     if (stateTimer > 2000) {
-                        previewScroll = MathUtil.interpolate(-vPad, vPad, 4000 - stateTimer, 2000);
+                        previewScroll = MathUtil.interpolate(-halfOverflow, halfOverflow, 4000 - stateTimer, 2000);
                         break;
                     }
-                    previewScroll = MathUtil.interpolate(vPad, -vPad, 2000 - stateTimer, 2000);
+                    previewScroll = MathUtil.interpolate(halfOverflow, -halfOverflow, 2000 - stateTimer, 2000);
                     break;
                 }
                 case 54:
@@ -3026,7 +3026,7 @@ extends Canvas implements Runnable {
                     }
                     break;
                 case 58:
-                    // The reload waits until the pending dialog has finished processing.
+                    // The resumeMusic call waits until the moreGames screen has closed.
                     if (moreGames != null && moreGames.isOpen()) {
                         moreGames.update();
                         break;
@@ -3090,7 +3090,7 @@ extends Canvas implements Runnable {
             board.focusPlayer(BoardTables.currentPlayerIndex(), true);
         }
         switch (BoardTables.lastResult()) {
-            case 1006:
+            case BoardTables.RES_BUY:
                 if (BoardTables.currentPlayer().isHuman()) {
                     changeState(12);
                     return;
@@ -3098,11 +3098,11 @@ extends Canvas implements Runnable {
                 setTurnPhase(6);
                 changeState(9);
                 return;
-            case 1007:
+            case BoardTables.RES_PAY:
                 // Only a local player holding item 1 gets the two-option prompt. Otherwise
-                // execute(11) applies the result at once.
-                if (BoardTables.currentPlayer().isHuman() && BoardTables.currentPlayer().hasCard(1)) {
-                    showCard(1);
+                // command(11) applies the result at once.
+                if (BoardTables.currentPlayer().isHuman() && BoardTables.currentPlayer().hasCard(BoardTables.CARD_AVOID)) {
+                    showCard(BoardTables.CARD_AVOID);
                     GameCanvas.getTextWith(282, template);
                     messageArgs[0] = formatMoney(BoardTables.amountDue());
                     message = template.format(messageArgs);
@@ -3114,11 +3114,11 @@ extends Canvas implements Runnable {
                 setTurnPhase(6);
                 changeState(60);
                 return;
-            case 1009:
+            case BoardTables.RES_CARD:
                 setTurnPhase(5);
                 changeState(41);
                 return;
-            case 1011:
+            case BoardTables.RES_GO_TO_JAIL:
                 // With toggles[3], state 40 is entered at once. Otherwise state 62 waits for its
                 // timer before going to state 40.
                 if (toggles[3]) {
@@ -3127,7 +3127,7 @@ extends Canvas implements Runnable {
                 }
                 changeState(62);
                 return;
-            case 1012:
+            case BoardTables.RES_ITEMS:
                 if (BoardTables.currentPlayer().isHuman()) {
                     changeState(16);
                     showTip(17);
@@ -3136,8 +3136,8 @@ extends Canvas implements Runnable {
                 setTurnPhase(6);
                 changeState(9);
                 return;
-            case 1014:
-                showCard(1);
+            case BoardTables.RES_AVOIDED:
+                showCard(BoardTables.CARD_AVOID);
                 GameCanvas.getTextWith(283, template);
                 messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                 message = template.format(messageArgs);
@@ -3190,7 +3190,7 @@ extends Canvas implements Runnable {
                 commands.setHighlight(0);
                 if (BoardTables.currentPlayer().isJailed()) {
                     commands.addButton(202, 63);
-                    if (BoardTables.currentPlayer().canAfford(500000)) {
+                    if (BoardTables.currentPlayer().canAfford(BoardTables.JAIL_FINE)) {
                         commands.addButton(217, 74);
                     }
                     if (BoardTables.currentPlayer().hasJailCard()) {
@@ -3290,22 +3290,22 @@ extends Canvas implements Runnable {
                 break;
             case 9:
                 {
-                    boolean ownHero = BoardTables.ownerOf(selectedSquare) == BoardTables.currentPlayer().getIndex();
+                    boolean ownsSquare = BoardTables.ownerOf(selectedSquare) == BoardTables.currentPlayer().getIndex();
                     // States 35-39 leave out the items with ids 600, 601 and 610.
                     boolean restricted = mapReturnState >= 35 && mapReturnState <= 39;
                     commands.reset();
                     if (!restricted) {
-                        if (ownHero && !BoardTables.currentPlayer().isJailed() && (stateFlags & 8) != 0
+                        if (ownsSquare && !BoardTables.currentPlayer().isJailed() && (stateFlags & 8) != 0
                                 && !BoardTables.isMortgaged(selectedSquare)
                                 && (BoardTables.canAddUnit(selectedSquare, 0) || BoardTables.canAddUnit(selectedSquare, 1))) {
                             commands.addButton(600, 81);
                         }
-                        if ((BoardTables.canPlaceBuilding(selectedSquare, -10) || BoardTables.canPlaceBuilding(selectedSquare, -9)
-                                || BoardTables.canPlaceBuilding(selectedSquare, -8)) && (stateFlags & 8) != 0) {
+                        if ((BoardTables.canPlaceBuilding(selectedSquare, BoardTables.KIND_HOTEL) || BoardTables.canPlaceBuilding(selectedSquare, BoardTables.KIND_LANDMARK)
+                                || BoardTables.canPlaceBuilding(selectedSquare, BoardTables.KIND_KIOSK)) && (stateFlags & 8) != 0) {
                             commands.addButton(601, 82);
                         }
                     }
-                    if (ownHero) {
+                    if (ownsSquare) {
                         if (BoardTables.isMortgaged(selectedSquare)) {
                             commands.addButton(606, 84);
                         } else {
@@ -3320,8 +3320,8 @@ extends Canvas implements Runnable {
                 }
             case 10:
                 commands.reset();
-                // Counts the optional entries so the rule below can tell whether level-up is the
-                // only one.
+                // Counts the optional entries so the rule below can tell whether the item move is
+                // the only one.
                 bonusOptions = 0;
                 commands.setTitle(87);
                 if (BoardTables.canPlaceItemA()) {
@@ -3336,8 +3336,8 @@ extends Canvas implements Runnable {
                     bonusOptions++;
                     commands.addButton(703, 67);
                 }
-                // With bit 0x4000 set, entry 704 is added only when level-up is the single option.
-                // Without the bit it is always added.
+                // With bit 0x4000 set, entry 704 is added only when the item move is the single
+                // option. Without the bit it is always added.
                 if ((stateFlags & 0x4000) != 0 && (bonusOptions != 1 || !BoardTables.canMoveItem())) {
                     break;
                 }
@@ -3397,26 +3397,26 @@ extends Canvas implements Runnable {
         commands.setVisible(false);
     }
 
-    // Shows the price with digit grouping and marks how it compares with the bidder's (dragOrigin) money
+    // Shows the price with digit grouping and marks how it compares with the bidder's money
     private void updateBidEntry() {
-        int price = bid * 10000;
+        int price = bid * BoardTables.STEP;
         int digits = 0;
         int divisor = 0;
-        // 3 is kept when no rule below matches. 0 means the money covers the item price, 2 means
-        // the price is at most 10000 above the money, and 1 means the price has reached the item
-        // price.
-        int priceState = 3;
+        // 3 is kept when no rule below matches. 0 means the current bid covers the bidder's cash, 2
+        // means the price is at most 10000 above the current bid, and 1 means the price has reached
+        // the bidder's cash.
+        int arrowFlags = 3;
         if (price == 0) {
             commands.setLabel(553, GameCanvas.getText(80));
             commands.setArrowFlags(2);
             return;
         }
         if (BoardTables.currentBid() >= BoardTables.getPlayer(bidder).getCash()) {
-            priceState = 0;
-        } else if (price <= BoardTables.currentBid() + 10000) {
-            priceState = 2;
+            arrowFlags = 0;
+        } else if (price <= BoardTables.currentBid() + BoardTables.STEP) {
+            arrowFlags = 2;
         } else if (price >= BoardTables.getPlayer(bidder).getCash()) {
-            priceState = 1;
+            arrowFlags = 1;
         }
         GameCanvas.getTextWith(45, template);
         scratchText.setLength(0);
@@ -3432,7 +3432,7 @@ extends Canvas implements Runnable {
             }
             divisor *= 10;
         }
-        int remaining = bid * 10000;
+        int remaining = bid * BoardTables.STEP;
         while (digits != 0) {
             int digit = remaining / divisor;
             scratchText.append(digit);
@@ -3447,14 +3447,14 @@ extends Canvas implements Runnable {
             }
         }
         commands.setLabel(553, scratchText);
-        commands.setArrowFlags(priceState);
+        commands.setArrowFlags(arrowFlags);
     }
 
     public final boolean setGameMenuOpen(boolean open) {
         if (!dialogVisible && !tipVisible && !overviewVisible) {
             // Opening is allowed only in the listed states. State 17 also requires bit 0x100 clear
-            // and the menu closed, and state 42 requires waitCounter > 0. Nothing opens or closes
-            // while a message, confirm or notice dialog is up.
+            // and the menu closed, and state 42 requires stateTimer > 0. Nothing opens or closes
+            // while a dialog, tip or overview is up.
             if (open && state != 7 && state != 8 && state != 11 && state != 12 && state != 13 && state != 14
                     && state != 15 && state != 16 && state != 36 && state != 41
                     && (state != 17 || (stateFlags & 0x100) != 0 || commands.isVisible()) && (state != 42 || stateTimer <= 0)) {
@@ -3468,7 +3468,7 @@ extends Canvas implements Runnable {
                 menuSavedRightSoftkey = rightSoftkey;
                 setSoftkeys(54, 53);
                 // A submenu underneath, shown or still waiting to open, is remembered so closing
-                // the main menu brings it back. When another menu is shown, configMenu(0) first
+                // the main menu brings it back. When another menu is shown, showMenu(0) first
                 // closes it, and the main menu appears once that close finishes.
                 if (currentMenu != -1 && currentMenu != 0) {
                     stateFlags |= 2;
