@@ -3500,9 +3500,9 @@ extends Canvas implements Runnable {
             holdTimer = -1;
             holdStep = 0;
             // touches on the softkey bar act as the left or right softkey
-            if (y > this.resources.getHeight() - bottomBarHeight - 10) {
+            if (y > resources.getHeight() - bottomBarHeight - 10) {
                 int key = 32;
-                if (x > this.resources.getWidth() >> 1) {
+                if (x > resources.getWidth() >> 1) {
                     key = 64;
                 }
                 return handleKeyPress(key);
@@ -3530,7 +3530,7 @@ extends Canvas implements Runnable {
             if (paused && state != 55 && state != 56 && state != 57) {
                 return true;
             }
-            // 40 px square play button at x 206..246, y 18..58, sent as key 131072.
+            // 40 px square overview button at x 206..246, y 18..58, sent as key 131072.
             if (canShowOverview() && x >= 206 && x <= 246 && y >= 18 && y <= 58) {
                 handleKeyPress(131072);
                 return true;
@@ -3574,11 +3574,11 @@ extends Canvas implements Runnable {
                                 && x >= screenWidth - 100 >> 1 && x <= screenWidth + 100 >> 1) {
                             return handleKeyPress(2);
                         }
-                        int hit;
+                        int hitSquare;
                         // Board coordinates are relative to the screen centre. A hit selects the
-                        // hero and acts as key 32.
-                        if (state == 17 && (hit = board.hitTest(x - (screenWidth >> 1), y - (screenHeight >> 1))) != -1) {
-                            selectedSquare = hit;
+                        // square and acts as key 32.
+                        if (state == 17 && (hitSquare = board.hitTest(x - (screenWidth >> 1), y - (screenHeight >> 1))) != -1) {
+                            selectedSquare = hitSquare;
                             handleKeyPress(32);
                         }
                         break;
@@ -3609,7 +3609,7 @@ extends Canvas implements Runnable {
                     if (y >= screenHeight - (168 + bottomBarHeight) + 79 + (arrowHeight >> 1) - 20
                             && y <= screenHeight - (168 + bottomBarHeight) + 79 + (arrowHeight >> 1) + 20) {
                         if (x >= 20 + (arrowWidth >> 1) - 20 && x <= 20 + (arrowWidth >> 1) + 20) {
-                            // Only the first arrow of a press sets the swipe direction.
+                            // Only the first arrow of a press sets scrollDirection.
                             // handleRelease resets it to 0.
                             if (scrollDirection == 0) {
                                 scrollDirection = 1;
@@ -3678,8 +3678,8 @@ extends Canvas implements Runnable {
                                 }
                                 if (x >= left + 110 + 6 && x <= left + 220 + 6) {
                                     tradeSelection = 28;
-                                    // With a swap pending, the right button applies both
-                                    // formations at once, each to the side that sidesSwapped
+                                    // With an offer pending, the right button records both
+                                    // sides at once, each to the side that flipSides
                                     // selects, instead of asking for confirmation.
                                     if (offerPending) {
                                         BoardTables.command(2102);
@@ -3702,13 +3702,13 @@ extends Canvas implements Runnable {
                         // Grid hit test: the 22 grid slots sit in 8 rows of 18 px, with 2 slots in
                         // rows 0 and 7 and 3 in the others. Only rows holding at least one item
                         // are drawn, so the tapped visible row is mapped back to a real row. gridY
-                        // is in list coordinates, with scrollOffset added and the 70 px header
+                        // is in list coordinates, with tradeScroll added and the 70 px header
                         // removed.
                         int gridY = y + tradeScroll;
                         gridY -= 70;
                         boolean rightHalf;
                         // The right half is mirrored onto the left so both sides share one column
-                        // layout. rightHalf XOR sidesSwapped decides which side (0 or 1) the slot
+                        // layout. rightHalf XOR flipSides decides which side (0 or 1) the slot
                         // belongs to.
                         if (rightHalf = x > screenWidth >> 1) {
                             x = screenWidth - x;
@@ -3725,12 +3725,12 @@ extends Canvas implements Runnable {
                                 column++;
                                 continue;
                             }
-                            // Each column is staggered by 9 px: rowIndex = (gridY + 9 * column) /
+                            // Each column is staggered by 9 px: tappedRow = (gridY + 9 * column) /
                             // 18.
                             int columnShift = -(column * 9);
-                            int rowId = -1;
-                            int rowIndex;
-                            if ((rowIndex = (gridY - columnShift) / 18) >= 0) {
+                            int group = -1;
+                            int tappedRow;
+                            if ((tappedRow = (gridY - columnShift) / 18) >= 0) {
                                 int slot = 0;
                                 int visibleRow = 0;
                                 int row = 0;
@@ -3750,17 +3750,17 @@ extends Canvas implements Runnable {
                                         row++;
                                         continue;
                                     }
-                                    if (visibleRow == rowIndex) {
-                                        // rowId is 1-based, the form getSlotIndex takes.
-                                        rowId = row + 1;
+                                    if (visibleRow == tappedRow) {
+                                        // group is 1-based, the form groupSlot takes.
+                                        group = row + 1;
                                         break;
                                     }
                                     visibleRow++;
                                     row++;
                                 }
-                                int slotIndex;
-                                if (rowId != -1 && (slotIndex = BoardTables.groupSlot(rowId, column)) != -1) {
-                                    int itemId = BoardTables.propertySquare(slotIndex);
+                                int gridSlot;
+                                if (group != -1 && (gridSlot = BoardTables.groupSlot(group, column)) != -1) {
+                                    int square = BoardTables.propertySquare(gridSlot);
                                     hitSlot = true;
                                     int side;
                                     if (flipSides) {
@@ -3774,16 +3774,16 @@ extends Canvas implements Runnable {
                                     } else {
                                         side = 0;
                                     }
-                                    if (BoardTables.tradeParty(side).ownsProperty(itemId)) {
+                                    if (BoardTables.tradeParty(side).ownsProperty(square)) {
                                         leftSideSelected = side == 0;
                                         // A second tap on the already selected slot confirms it,
                                         // and the first tap only selects it. The same rule applies
                                         // to the lower slots.
-                                        if (tradeSelection == BoardTables.groupSlot(rowId, column)) {
+                                        if (tradeSelection == BoardTables.groupSlot(group, column)) {
                                             handleKeyPress(32);
                                             break;
                                         }
-                                        tradeSelection = BoardTables.groupSlot(rowId, column);
+                                        tradeSelection = BoardTables.groupSlot(group, column);
                                         showTradeTip();
                                     }
                                 }
@@ -3792,7 +3792,7 @@ extends Canvas implements Runnable {
                         }
                         // Back to list coordinates for the four lower slots, which sit in two 32
                         // px columns at x 14 and 46 and two 22 px rows at y 230 and 252. slot
-                        // counts column by column, so selectedSlot becomes 23..26.
+                        // counts column by column, so tradeSelection becomes 23..26.
                         gridY += 70;
                         if (!hitSlot) {
                             int slot = 0;
@@ -3864,7 +3864,7 @@ extends Canvas implements Runnable {
                     {
                         // Four rows, each 42 px tall on a 43 px pitch, starting at y 22. Each row
                         // has two cursor positions, row * 2 and row * 2 + 1, and cursor 8 is the
-                        // filter row below.
+                        // difficulty row below.
                         int rowTop = 22;
                         int row = 0;
                         while (row < 4) {
@@ -3873,9 +3873,9 @@ extends Canvas implements Runnable {
                                 rowTop += 43;
                                 continue;
                             }
-                            // Mode 0 switches the slot on (mode 1). Afterwards the left half
-                            // cycles the mode 1, 2, 0 and the right half cycles the slot's
-                            // content.
+                            // Type 0 switches the seat on (type 1). Afterwards the left half
+                            // cycles the type 1, 2, 0 and the right half cycles the seat's
+                            // color.
                             if (playerTypes[row] == 0) {
                                 setupCursor = row << 1;
                                 playerTypes[row] = 1;
@@ -3895,7 +3895,7 @@ extends Canvas implements Runnable {
                         if (y >= screenHeight - bottomBarHeight - 26 - 15 && y <= screenHeight - bottomBarHeight - 26 + 15) {
                             setupCursor = 8;
                             if (x < screenWidth >> 1) {
-                                // filterMode wraps within 0..2 in both directions.
+                                // difficulty wraps within 0..2 in both directions.
                                 if (difficulty == 0) {
                                     difficulty = 2;
                                     break;
@@ -3914,8 +3914,8 @@ extends Canvas implements Runnable {
                 case 55:
                     if (!helpPanel.handleTouch(x, y)) {
                         if (x >= 2 && x <= 32 && y >= screenHeight - 100 >> 1 && y <= screenHeight + 100 >> 1) {
-                            // pageIndex wraps within 0..6. The left strip steps forward and the
-                            // right strip steps back, and only when the grid panel did not take
+                            // helpPage wraps within 0..6. The left strip steps forward and the
+                            // right strip steps back, and only when helpPanel did not take
                             // the touch.
                             helpPage = (helpPage + 1) % 7;
                             updateHelpPage();
@@ -3969,7 +3969,7 @@ extends Canvas implements Runnable {
                 case 32:
                     if (dragStartThumb != -1) {
                         // Final thumb position, clamped to 0..139. The list offset scales with the
-                        // hidden part of a 420 px list. For height 320 and listTop 60, 160 px are
+                        // hidden part of a 420 px list. For height 320 and seatHeight 60, 160 px are
                         // hidden, so thumb 70 gives 70 * 160 / 139 = 80.
                         scrollThumb = y - dragStartY + dragStartThumb;
                         if (scrollThumb < 0) {
@@ -4024,35 +4024,34 @@ extends Canvas implements Runnable {
             // method. Flag 0x10000 is set on every press of 16 or 4096 in these states.
             if (key == 16 || key == 4096) {
                 stateFlags |= 0x10000;
-                ScreenHost screen = this;
-                // skipRequested is cleared on every such press and then set again only for the
+                // skipArmed is cleared on every such press and then set again only for the
                 // states that qualify below.
                 skipArmed = false;
                 // A fire press arms the skip timer at 230 only when a board exists, flag 0x200000
-                // is clear, options[3] is on and no confirm dialog is open. This runs before the
+                // is clear, toggles[3] is on and no confirm dialog is open. This runs before the
                 // inputLock check, so a fire press arms the skip even while input is locked.
-                if (screen.board != null && (screen.stateFlags & 0x200000) == 0 && screen.toggles[3] && !screen.dialogVisible) {
+                if (board != null && (stateFlags & 0x200000) == 0 && toggles[3] && !dialogVisible) {
                     // State 8 allows the skip only once the board reports it has ended.
-                    if (screen.state == 8 && screen.board.canFinishMove()) {
-                        screen.skipTimer = 230;
-                        screen.skipArmed = true;
-                    } else if (screen.state != 62 && screen.state != 40 || screen.dialogVisible) {
-                        if (screen.state == 41) {
-                            screen.skipTimer = 230;
-                            screen.skipArmed = true;
-                        } else if (screen.state == 42) {
-                            screen.skipTimer = 230;
-                            screen.skipArmed = true;
-                        } else if (screen.state == 63) {
-                            screen.skipTimer = 230;
-                            screen.skipArmed = true;
-                        } else if (screen.state == 7 && !screen.dialogVisible) {
-                            screen.skipTimer = 230;
-                            screen.skipArmed = true;
+                    if (state == 8 && board.canFinishMove()) {
+                        skipTimer = 230;
+                        skipArmed = true;
+                    } else if (state != 62 && state != 40 || dialogVisible) {
+                        if (state == 41) {
+                            skipTimer = 230;
+                            skipArmed = true;
+                        } else if (state == 42) {
+                            skipTimer = 230;
+                            skipArmed = true;
+                        } else if (state == 63) {
+                            skipTimer = 230;
+                            skipArmed = true;
+                        } else if (state == 7 && !dialogVisible) {
+                            skipTimer = 230;
+                            skipArmed = true;
                         }
                     } else {
-                        screen.skipTimer = 230;
-                        screen.skipArmed = true;
+                        skipTimer = 230;
+                        skipArmed = true;
                     }
                 }
             }
@@ -4064,14 +4063,14 @@ extends Canvas implements Runnable {
             // Any fresh press ends key-repeat tracking.
             holdTimer = -1;
             holdStep = 0;
-            // Only 524288 is tried as a menu toggle here. If toggleMenu declines, the key goes on
+            // Only 524288 is tried as a menu toggle here. If setGameMenuOpen declines, the key goes on
             // to the handlers below.
             if (key == 524288 && setGameMenuOpen(true)) {
                 return true;
             }
-            // With the in-game menu open and no overlay, a back key closes the menu and every
+            // With the in-game menu open as currentMenu 0, a back key closes the menu and every
             // other key goes to the menu.
-            if (this.paused && commands.isVisible() && currentMenu == 0) {
+            if (paused && commands.isVisible() && currentMenu == 0) {
                 if (key != 64 && key != 524288) {
                     commands.handleKey(key);
                     return true;
@@ -4124,20 +4123,20 @@ extends Canvas implements Runnable {
                 }
                 return true;
             }
-            // While the exit prompt is up, only back acts (command 239).
+            // While the overview is up, only back acts (command 239).
             if (overviewVisible) {
                 if (key == 64 || key == 524288) {
                     onCommand(239);
                 }
                 return true;
             }
-            // While in game, only the help and options states (55, 56, 57) get past this point.
+            // While paused, only the help and options states (55, 56, 57) get past this point.
             // Every other key is consumed here, so the state cases further down that don't belong
-            // to those three run only when ingame is false.
-            if (this.paused && state != 55 && state != 56 && state != 57) {
+            // to those three run only when paused is false.
+            if (paused && state != 55 && state != 56 && state != 57) {
                 return true;
             }
-            // Key 131072 opens help through command 238, but only where helpAvailable allows.
+            // Key 131072 opens the overview through command 238, but only where canShowOverview allows.
             if (key == 131072 && canShowOverview()) {
                 onCommand(238);
                 return true;
@@ -4184,7 +4183,6 @@ extends Canvas implements Runnable {
                 case 17:
                 case 44:
                     {
-                        ScreenHost screen = this;
                         switch (state) {
                             case 17:
                                 {
@@ -4194,122 +4192,122 @@ extends Canvas implements Runnable {
                                         case 512:
                                             // Flag 0x100 turns the direction keys into map
                                             // scrolling by one offset step. Without it they move
-                                            // the slot selection through nextSlot.
-                                            if ((screen.stateFlags & 0x100) != 0) {
-                                                screen.mapScrollY--;
+                                            // the slot selection through pickNeighbour.
+                                            if ((stateFlags & 0x100) != 0) {
+                                                mapScrollY--;
                                                 break;
                                             }
-                                            target = screen.pickNeighbour(0, 2, 3);
+                                            target = pickNeighbour(0, 2, 3);
                                             break;
                                         case 2:
                                         case 32768:
-                                            if ((screen.stateFlags & 0x100) != 0) {
-                                                screen.mapScrollY++;
+                                            if ((stateFlags & 0x100) != 0) {
+                                                mapScrollY++;
                                                 break;
                                             }
-                                            target = screen.pickNeighbour(1, 4, 5);
+                                            target = pickNeighbour(1, 4, 5);
                                             break;
                                         case 4:
                                         case 2048:
-                                            if ((screen.stateFlags & 0x100) != 0) {
-                                                screen.mapScrollX--;
+                                            if ((stateFlags & 0x100) != 0) {
+                                                mapScrollX--;
                                                 break;
                                             }
-                                            target = screen.pickNeighbour(-1, 2, 4);
+                                            target = pickNeighbour(-1, 2, 4);
                                             break;
                                         case 8:
                                         case 8192:
-                                            if ((screen.stateFlags & 0x100) != 0) {
-                                                screen.mapScrollX++;
+                                            if ((stateFlags & 0x100) != 0) {
+                                                mapScrollX++;
                                                 break;
                                             }
-                                            target = screen.pickNeighbour(-1, 3, 5);
+                                            target = pickNeighbour(-1, 3, 5);
                                             break;
                                         case 16:
                                         case 32:
                                         case 4096:
                                             // The old highlight is cleared before the fire action.
                                             // Flag 0x20000 records this only for slots above 0.
-                                            if (screen.selectedSquare > 0) {
-                                                screen.board.focusSquare(screen.selectedSquare, false);
-                                                screen.stateFlags |= 0x20000;
+                                            if (selectedSquare > 0) {
+                                                board.focusSquare(selectedSquare, false);
+                                                stateFlags |= 0x20000;
                                             }
-                                            if (screen.isSelectionValid()) {
+                                            if (isSelectionValid()) {
                                                 // In map mode a cell with a negative type shows a
                                                 // named prompt. Types -16 to -14 map to texts 121 to
                                                 // 123 (so -15 gives 122), and -13 to -11 map to
                                                 // texts 124 to 126. Any other cell moves to state
                                                 // 18. Either way, the flag checks below still run.
-                                                if ((screen.stateFlags & 0x100) != 0) {
+                                                if ((stateFlags & 0x100) != 0) {
                                                     int kind;
-                                                    if ((kind = BoardTables.squareKind(screen.selectedSquare)) < 0) {
+                                                    if ((kind = BoardTables.squareKind(selectedSquare)) < 0) {
                                                         if (kind >= -16 && kind <= -14) {
-                                                            screen.showDialog(GameCanvas.getText(121 + (kind - -16)), GameCanvas.getText(143), -1);
+                                                            showDialog(GameCanvas.getText(121 + (kind - -16)), GameCanvas.getText(143), -1);
                                                         } else if (kind >= -13 && kind <= -11) {
-                                                            screen.showDialog(GameCanvas.getText(124 + (kind - -13)), GameCanvas.getText(142), -1);
+                                                            showDialog(GameCanvas.getText(124 + (kind - -13)), GameCanvas.getText(142), -1);
                                                         }
                                                     } else {
-                                                        screen.tickerVisible = false;
-                                                        screen.changeState(18);
+                                                        tickerVisible = false;
+                                                        changeState(18);
                                                     }
                                                 }
                                                 // Both values stay 0 for a cell with a negative
                                                 // owner. The single-value paths below then choose
-                                                // choiceIndex 1.
-                                                int owner = BoardTables.ownerOf(screen.selectedSquare);
-                                                int firstValue = 0;
-                                                int secondValue = 0;
+                                                // unitKind 1.
+                                                int owner = BoardTables.ownerOf(selectedSquare);
+                                                int firstKindUnits = 0;
+                                                int secondKindUnits = 0;
                                                 if (owner >= 0) {
-                                                    firstValue = BoardTables.unitCount(screen.selectedSquare, 0);
-                                                    secondValue = BoardTables.unitCount(screen.selectedSquare, 1);
+                                                    firstKindUnits = BoardTables.unitCount(selectedSquare, 0);
+                                                    secondKindUnits = BoardTables.unitCount(selectedSquare, 1);
                                                 }
                                                 // The action flags are tested in a fixed order
                                                 // (0x200, 0x400, 0x800, 0x1000, 0x2000), and only
                                                 // the first one set acts. The message text index is
                                                 // 88 plus the cell type.
-                                                if ((screen.stateFlags & 0x200) != 0) {
-                                                    GameCanvas.getTextWith(272, screen.template);
-                                                    screen.messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(screen.selectedSquare));
-                                                    screen.message = screen.template.format(screen.messageArgs);
-                                                    screen.showQuestion(null, screen.message, 903, -1);
+                                                if ((stateFlags & 0x200) != 0) {
+                                                    GameCanvas.getTextWith(272, template);
+                                                    messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(selectedSquare));
+                                                    message = template.format(messageArgs);
+                                                    showQuestion(null, message, 903, -1);
                                                     break;
                                                 }
-                                                if ((screen.stateFlags & 0x400) != 0) {
-                                                    GameCanvas.getTextWith(273, screen.template);
-                                                    screen.messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(screen.selectedSquare));
-                                                    screen.message = screen.template.format(screen.messageArgs);
-                                                    screen.showQuestion(null, screen.message, 902, -1);
+                                                if ((stateFlags & 0x400) != 0) {
+                                                    GameCanvas.getTextWith(273, template);
+                                                    messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(selectedSquare));
+                                                    message = template.format(messageArgs);
+                                                    showQuestion(null, message, 902, -1);
                                                     break;
                                                 }
                                                 // When both values are positive the player chooses
-                                                // from menu 12. Otherwise choiceIndex picks the one
+                                                // from menu 12. Otherwise unitKind picks the one
                                                 // positive value (0 if the first is positive, else
                                                 // 1) and command 907 follows at once.
-                                                if ((screen.stateFlags & 0x800) != 0) {
-                                                    if (firstValue > 0 && secondValue > 0) {
-                                                        screen.tickerVisible = false;
-                                                        screen.showMenu(12);
+                                                if ((stateFlags & 0x800) != 0) {
+                                                    if (firstKindUnits > 0 && secondKindUnits > 0) {
+                                                        tickerVisible = false;
+                                                        showMenu(12);
                                                         break;
                                                     }
-                                                    screen.unitKind = firstValue > 0 ? 0 : 1;
-                                                    screen.onCommand(907);
+                                                    unitKind = firstKindUnits > 0 ? 0 : 1;
+                                                    onCommand(907);
                                                     break;
                                                 }
-                                                if ((screen.stateFlags & 0x1000) != 0) {
-                                                    screen.unitKind = 0;
-                                                    screen.onCommand(904);
+                                                if ((stateFlags & 0x1000) != 0) {
+                                                    unitKind = 0;
+                                                    onCommand(904);
                                                     break;
                                                 }
                                                 // This has the same choice rule as flag 0x800 but
                                                 // sends command 908.
-                                                if ((screen.stateFlags & 0x2000) != 0) {
-                                                    if (firstValue > 0 && secondValue > 0) {
-                                                        screen.tickerVisible = false;
-                                                        screen.showMenu(12);
+                                                if ((stateFlags & 0x2000) != 0) {
+                                                    if (firstKindUnits > 0 && secondKindUnits > 0) {
+                                                        tickerVisible = false;
+                                                        showMenu(12);
                                                         break;
                                                     }
-                                                    screen.unitKind = firstValue > 0 ? 0 : 1;
-                                                    screen.onCommand(908);
+                                                    unitKind = firstKindUnits > 0 ? 0 : 1;
+                                                    onCommand(908);
                                                 }
                                             }
                                             break;
@@ -4320,19 +4318,19 @@ extends Canvas implements Runnable {
                                                 // the current player and returns to mapReturnState.
                                                 // Outside map mode, back closes a visible menu while
                                                 // keeping the view, or else opens the menu.
-                                                if ((screen.stateFlags & 0x100) != 0) {
-                                                    screen.selectedSquare = -1;
-                                                    screen.tickerVisible = false;
-                                                    screen.board.focusPlayer(BoardTables.currentPlayerIndex(), false);
-                                                    screen.changeState(screen.mapReturnState);
+                                                if ((stateFlags & 0x100) != 0) {
+                                                    selectedSquare = -1;
+                                                    tickerVisible = false;
+                                                    board.focusPlayer(BoardTables.currentPlayerIndex(), false);
+                                                    changeState(mapReturnState);
                                                     break;
                                                 }
-                                                if (screen.commands.isVisible()) {
-                                                    screen.closeMenu();
-                                                    screen.tickerVisible = true;
+                                                if (commands.isVisible()) {
+                                                    closeMenu();
+                                                    tickerVisible = true;
                                                     break;
                                                 }
-                                                screen.setGameMenuOpen(true);
+                                                setGameMenuOpen(true);
                                                 break;
                                             }
                                         default:
@@ -4341,9 +4339,9 @@ extends Canvas implements Runnable {
                                     // target stays -1 for map scrolling, fire and back, so only a
                                     // slot step moves the highlight.
                                     if (target != -1) {
-                                        screen.selectedSquare = target;
-                                        screen.updateSelectionSoftkeys();
-                                        screen.board.focusSquare(screen.selectedSquare, false);
+                                        selectedSquare = target;
+                                        updateSelectionSoftkeys();
+                                        board.focusSquare(selectedSquare, false);
                                     }
                                     break;
                                 }
@@ -4353,117 +4351,117 @@ extends Canvas implements Runnable {
                                     switch (key) {
                                         case 1:
                                         case 512:
-                                            target = screen.pickNeighbour(0, 2, 3);
+                                            target = pickNeighbour(0, 2, 3);
                                             break;
                                         case 2:
                                         case 32768:
-                                            target = screen.pickNeighbour(1, 4, 5);
+                                            target = pickNeighbour(1, 4, 5);
                                             break;
                                         case 4:
                                         case 2048:
-                                            target = screen.pickNeighbour(-1, 2, 4);
+                                            target = pickNeighbour(-1, 2, 4);
                                             break;
                                         case 8:
                                         case 8192:
-                                            target = screen.pickNeighbour(-1, 3, 5);
+                                            target = pickNeighbour(-1, 3, 5);
                                             break;
                                         // Key 4096 is not a fire key on this screen. Confirming
-                                        // home sends 915 with text 279. Any other slot starts
-                                        // transition 0 and sends 916 with text 280.
+                                        // home sends 915 with text 279. Any other slot calls
+                                        // showCard(0) and sends 916 with text 280.
                                         case 16:
                                         case 32:
-                                            if (screen.selectedSquare == screen.moveTarget) {
-                                                screen.showQuestion(null, GameCanvas.getText(279), 915, -1);
+                                            if (selectedSquare == moveTarget) {
+                                                showQuestion(null, GameCanvas.getText(279), 915, -1);
                                                 break;
                                             }
-                                            screen.showCard(0);
-                                            screen.showQuestion(null, GameCanvas.getText(280), 916, -1);
+                                            showCard(0);
+                                            showQuestion(null, GameCanvas.getText(280), 916, -1);
                                             break;
                                         // Back acts like confirming the home slot.
                                         case 64:
                                         case 524288:
-                                            screen.showQuestion(null, GameCanvas.getText(279), 915, -1);
+                                            showQuestion(null, GameCanvas.getText(279), 915, -1);
                                             break;
                                         default:
                                             break;
                                     }
-                                    // On this screen the selection is always either homeSlot or a
+                                    // On this screen the selection is always either moveTarget or a
                                     // slot reached from it in one step. From home, a step may go
                                     // to either ring neighbour. From any other slot, the only
                                     // accepted step is the one back to home. Any other target
-                                    // leaves selectedSlot unchanged.
+                                    // leaves selectedSquare unchanged.
                                     if (target != -1) {
-                                        int previousSlot = screen.selectedSquare;
+                                        int previousSquare = selectedSquare;
                                         // Only slots next to the home slot can be picked; cells of type -7 are skipped over
-                                        if (screen.selectedSquare == screen.moveTarget) {
-                                            // Home at slot 0 has neighbours 1 and slotCount - 1.
+                                        if (selectedSquare == moveTarget) {
+                                            // Home at slot 0 has neighbours 1 and squareCount() - 1.
                                             // If that neighbour is of type -7, the selection lands
                                             // two cells past it instead. With 40 slots: target 1
                                             // gives 3, and target 39 gives 37.
-                                            if (screen.moveTarget == 0) {
+                                            if (moveTarget == 0) {
                                                 if (target == 1 || target == BoardTables.squareCount() - 1) {
-                                                    if (BoardTables.squareKind(target) == -7) {
+                                                    if (BoardTables.squareKind(target) == BoardTables.KIND_BRIDGE) {
                                                         if (target == 1) {
-                                                            screen.selectedSquare = target + 2;
+                                                            selectedSquare = target + 2;
                                                         } else {
-                                                            screen.selectedSquare = BoardTables.squareCount() - 3;
+                                                            selectedSquare = BoardTables.squareCount() - 3;
                                                         }
                                                     } else {
-                                                        screen.selectedSquare = target;
+                                                        selectedSquare = target;
                                                     }
                                                 }
-                                            } else if (screen.moveTarget == BoardTables.squareCount() - 1) {
+                                            } else if (moveTarget == BoardTables.squareCount() - 1) {
                                                 if (target == 0 || target == BoardTables.squareCount() - 2) {
-                                                    if (BoardTables.squareKind(target) == -7) {
+                                                    if (BoardTables.squareKind(target) == BoardTables.KIND_BRIDGE) {
                                                         if (target == 0) {
-                                                            screen.selectedSquare = 2;
+                                                            selectedSquare = 2;
                                                         } else {
-                                                            screen.selectedSquare = BoardTables.squareCount() - 4;
+                                                            selectedSquare = BoardTables.squareCount() - 4;
                                                         }
                                                     } else {
-                                                        screen.selectedSquare = target;
+                                                        selectedSquare = target;
                                                     }
                                                 }
-                                            } else if (target == screen.moveTarget + 1 || target == screen.moveTarget - 1) {
-                                                if (BoardTables.squareKind(target) == -7) {
-                                                    if (target == screen.moveTarget + 1) {
-                                                        screen.selectedSquare = target + 2;
-                                                        screen.selectedSquare %= BoardTables.squareCount();
+                                            } else if (target == moveTarget + 1 || target == moveTarget - 1) {
+                                                if (BoardTables.squareKind(target) == BoardTables.KIND_BRIDGE) {
+                                                    if (target == moveTarget + 1) {
+                                                        selectedSquare = target + 2;
+                                                        selectedSquare %= BoardTables.squareCount();
                                                     } else {
-                                                        screen.selectedSquare = target - 2;
-                                                        if (screen.selectedSquare < 0) {
-                                                            screen.selectedSquare += BoardTables.squareCount();
+                                                        selectedSquare = target - 2;
+                                                        if (selectedSquare < 0) {
+                                                            selectedSquare += BoardTables.squareCount();
                                                         }
                                                     }
                                                 } else {
-                                                    screen.selectedSquare = target;
+                                                    selectedSquare = target;
                                                 }
                                             }
-                                        } else if (target == screen.moveTarget) {
-                                            screen.selectedSquare = screen.moveTarget;
-                                        } else if (BoardTables.squareKind(target) == -7) {
+                                        } else if (target == moveTarget) {
+                                            selectedSquare = moveTarget;
+                                        } else if (BoardTables.squareKind(target) == BoardTables.KIND_BRIDGE) {
                                             int wrapsBack;
-                                            if (screen.selectedSquare == 0) {
+                                            if (selectedSquare == 0) {
                                                 wrapsBack = target == BoardTables.squareCount() - 1 ? 1 : 0;
                                             } else {
-                                                wrapsBack = target == screen.selectedSquare - 1 ? 1 : 0;
+                                                wrapsBack = target == selectedSquare - 1 ? 1 : 0;
                                             }
                                             if (wrapsBack != 0) {
                                                 target -= 2;
                                                 if (target < 0) {
                                                     target += BoardTables.squareCount();
                                                 }
-                                                if (target == screen.moveTarget) {
-                                                    screen.selectedSquare = screen.moveTarget;
+                                                if (target == moveTarget) {
+                                                    selectedSquare = moveTarget;
                                                 }
-                                            } else if ((target + 2) % BoardTables.squareCount() == screen.moveTarget) {
-                                                screen.selectedSquare = screen.moveTarget;
+                                            } else if ((target + 2) % BoardTables.squareCount() == moveTarget) {
+                                                selectedSquare = moveTarget;
                                             }
                                         }
                                         // The board highlight is redrawn only when the selection
                                         // moved, so a refused step causes no redraw.
-                                        if (screen.selectedSquare != previousSlot) {
-                                            screen.board.focusSquare(screen.selectedSquare, false);
+                                        if (selectedSquare != previousSquare) {
+                                            board.focusSquare(selectedSquare, false);
                                         }
                                     }
                                     break;
@@ -4484,13 +4482,12 @@ extends Canvas implements Runnable {
                 case 26:
                 case 27:
                     {
-                        ScreenHost screen = this;
                         switch (state) {
                             case 18:
                                 switch (key) {
                                     case 64:
                                     case 524288:
-                                        screen.onCommand(611);
+                                        onCommand(611);
                                         break;
                                     default:
                                         break;
@@ -4500,23 +4497,23 @@ extends Canvas implements Runnable {
                                 switch (key) {
                                     case 1:
                                     case 512:
-                                        screen.onCommand(617);
+                                        onCommand(617);
                                         break;
                                     case 2:
                                     case 32768:
-                                        screen.onCommand(616);
+                                        onCommand(616);
                                         break;
                                     case 4:
                                     case 8:
                                     case 2048:
                                     case 8192:
-                                        // Left and right switch choiceIndex between 0 and 1 only
-                                        // when Game allows it.
+                                        // Left and right switch unitKind between 0 and 1 only
+                                        // when BoardTables allows it.
                                         if (BoardTables.secondKindEnabled()) {
-                                            if (screen.unitKind == 0) {
-                                                screen.unitKind = 1;
+                                            if (unitKind == 0) {
+                                                unitKind = 1;
                                             } else {
-                                                screen.unitKind = 0;
+                                                unitKind = 0;
                                             }
                                         }
                                         break;
@@ -4524,21 +4521,21 @@ extends Canvas implements Runnable {
                                     case 32:
                                     case 4096:
                                         {
-                                            // Fire does nothing unless slot upgradeCount is
+                                            // Fire does nothing unless pendingUnits of the slot is
                                             // positive for either choice. The confirmation shows
-                                            // upgradeCost and sends 615.
-                                            if (BoardTables.pendingUnits(screen.selectedSquare, 0) <= 0 && BoardTables.pendingUnits(screen.selectedSquare, 1) <= 0) {
+                                            // pendingCost and sends 615.
+                                            if (BoardTables.pendingUnits(selectedSquare, 0) <= 0 && BoardTables.pendingUnits(selectedSquare, 1) <= 0) {
                                                 break;
                                             }
-                                            GameCanvas.getTextWith(184, screen.template);
-                                            screen.messageArgs[0] = screen.formatMoney(BoardTables.pendingCost());
-                                            screen.message = screen.template.format(screen.messageArgs);
-                                            screen.showQuestion(null, screen.message, 615, -1);
+                                            GameCanvas.getTextWith(184, template);
+                                            messageArgs[0] = formatMoney(BoardTables.pendingCost());
+                                            message = template.format(messageArgs);
+                                            showQuestion(null, message, 615, -1);
                                             break;
                                         }
                                     case 64:
                                     case 524288:
-                                        screen.onCommand(612);
+                                        onCommand(612);
                                         break;
                                     default:
                                         break;
@@ -4553,17 +4550,17 @@ extends Canvas implements Runnable {
                                         // scrollDirection takes the sign of the first horizontal
                                         // press only: left sets 1 and right sets -1. Later presses
                                         // keep it until something resets it to 0.
-                                        if (screen.scrollDirection == 0) {
-                                            screen.scrollDirection = 1;
+                                        if (scrollDirection == 0) {
+                                            scrollDirection = 1;
                                         }
-                                        screen.moveSelection(false);
+                                        moveSelection(false);
                                         break;
                                     case 8:
                                     case 8192:
-                                        if (screen.scrollDirection == 0) {
-                                            screen.scrollDirection = -1;
+                                        if (scrollDirection == 0) {
+                                            scrollDirection = -1;
                                         }
-                                        screen.moveSelection(true);
+                                        moveSelection(true);
                                         break;
                                     case 16:
                                     case 32:
@@ -4572,29 +4569,29 @@ extends Canvas implements Runnable {
                                         // selected kind can be placed on the slot: -8 cheap, -9
                                         // expensive, -10 variable. States 26 and 27 go on to 24
                                         // and 25.
-                                        if (screen.state == 20) {
-                                            if (screen.selectedItem == -8 && BoardTables.canPlaceBuilding(screen.selectedSquare, -8) || screen.selectedItem == -9 && BoardTables.canPlaceBuilding(screen.selectedSquare, -9)
-                                                    || screen.selectedItem == -10 && BoardTables.canPlaceBuilding(screen.selectedSquare, -10)) {
-                                                screen.changeState(21);
+                                        if (state == 20) {
+                                            if (selectedItem == BoardTables.KIND_KIOSK && BoardTables.canPlaceBuilding(selectedSquare, BoardTables.KIND_KIOSK) || selectedItem == BoardTables.KIND_LANDMARK && BoardTables.canPlaceBuilding(selectedSquare, BoardTables.KIND_LANDMARK)
+                                                    || selectedItem == BoardTables.KIND_HOTEL && BoardTables.canPlaceBuilding(selectedSquare, BoardTables.KIND_HOTEL)) {
+                                                changeState(21);
                                             }
                                             break;
                                         }
-                                        screen.changeState(screen.state == 26 ? 24 : 25);
+                                        changeState(state == 26 ? 24 : 25);
                                         break;
                                     case 64:
                                     case 524288:
-                                        if (screen.state == 20) {
-                                            screen.changeState(18);
+                                        if (state == 20) {
+                                            changeState(18);
                                             break;
                                         }
-                                        // With flag 0x4000 set, back is ignored while roundCount
+                                        // With flag 0x4000 set, back is ignored while bonusOptions
                                         // is below 2, so these list screens cannot be left early.
-                                        if ((screen.stateFlags & 0x4000) != 0 && screen.bonusOptions < 2) {
+                                        if ((stateFlags & 0x4000) != 0 && bonusOptions < 2) {
                                             break;
                                         }
-                                        screen.tickerVisible = false;
-                                        screen.board.clearCandidates();
-                                        screen.changeState(16);
+                                        tickerVisible = false;
+                                        board.clearCandidates();
+                                        changeState(16);
                                         break;
                                     default:
                                         break;
@@ -4611,39 +4608,39 @@ extends Canvas implements Runnable {
                                     case 8192:
                                     case 32768:
                                         // Direction keys go to the board as raw key codes.
-                                        screen.board.moveCursor(key);
+                                        board.moveCursor(key);
                                         break;
                                     case 16:
                                     case 32:
                                     case 4096:
                                         {
-                                            GameCanvas.getTextWith(185, screen.template);
+                                            GameCanvas.getTextWith(185, template);
                                             // The kind name index is 121 plus kind + 16: -10 gives
                                             // 127, -9 gives 128, -8 gives 129. Kinds -9 and -8
                                             // have fixed prices, and -10 is priced from the slot.
-                                            screen.messageArgs[0] = GameCanvas.getText(screen.selectedItem - -16 + 121);
-                                            switch (screen.selectedItem) {
-                                                case -10:
-                                                    screen.messageArgs[1] = screen.formatMoney(BoardTables.cost(screen.selectedSquare, 2));
+                                            messageArgs[0] = GameCanvas.getText(selectedItem - -16 + 121);
+                                            switch (selectedItem) {
+                                                case BoardTables.KIND_HOTEL:
+                                                    messageArgs[1] = formatMoney(BoardTables.cost(selectedSquare, 2));
                                                     break;
-                                                case -9:
-                                                    screen.messageArgs[1] = screen.formatMoney(7000000);
+                                                case BoardTables.KIND_LANDMARK:
+                                                    messageArgs[1] = formatMoney(BoardTables.LANDMARK_PRICE);
                                                     break;
-                                                case -8:
-                                                    screen.messageArgs[1] = screen.formatMoney(2000000);
+                                                case BoardTables.KIND_KIOSK:
+                                                    messageArgs[1] = formatMoney(BoardTables.KIOSK_PRICE);
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            screen.message = screen.template.format(screen.messageArgs);
-                                            screen.showQuestion(null, screen.message, 613, -1);
+                                            message = template.format(messageArgs);
+                                            showQuestion(null, message, 613, -1);
                                             break;
                                         }
                                     case 64:
                                     case 524288:
-                                        screen.board.clearCandidates();
-                                        screen.tickerVisible = false;
-                                        screen.changeState(20);
+                                        board.clearCandidates();
+                                        tickerVisible = false;
+                                        changeState(20);
                                         break;
                                     default:
                                         break;
@@ -4659,29 +4656,29 @@ extends Canvas implements Runnable {
                                     case 2048:
                                     case 8192:
                                     case 32768:
-                                        screen.board.moveCursor(key);
+                                        board.moveCursor(key);
                                         break;
                                     case 16:
                                     case 32:
                                     case 4096:
-                                        // The kind under the board cursor becomes selectedKind
+                                        // The kind under the board cursor becomes selectedItem
                                         // before the cursor is cleared and state 23 reads it.
-                                        screen.selectedItem = screen.board.getCursorKind();
-                                        screen.board.clearCandidates();
-                                        screen.tickerVisible = false;
-                                        screen.changeState(23);
+                                        selectedItem = board.getCursorKind();
+                                        board.clearCandidates();
+                                        tickerVisible = false;
+                                        changeState(23);
                                         break;
                                     case 64:
                                     case 524288:
-                                        screen.tickerVisible = false;
-                                        screen.board.clearCandidates();
+                                        tickerVisible = false;
+                                        board.clearCandidates();
                                         // Flag 0x10 decides whether back returns to state 16 or
                                         // 14. State 23 follows the same rule.
-                                        if ((screen.stateFlags & 0x10) != 0) {
-                                            screen.changeState(16);
+                                        if ((stateFlags & 0x10) != 0) {
+                                            changeState(16);
                                             break;
                                         }
-                                        screen.changeState(14);
+                                        changeState(14);
                                         break;
                                     default:
                                         break;
@@ -4698,58 +4695,58 @@ extends Canvas implements Runnable {
                                     case 8192:
                                     case 32768:
                                         {
-                                            screen.board.moveCursor(key);
-                                            int x = screen.board.getCursorColumn();
-                                            int y = screen.board.getCursorRow();
-                                            int origin = BoardTables.itemSlot(screen.selectedItem);
+                                            board.moveCursor(key);
+                                            int cursorColumn = board.getCursorColumn();
+                                            int cursorRow = board.getCursorRow();
+                                            int origin = BoardTables.itemSlot(selectedItem);
                                             // Soft keys are recomputed after each move. Right (55)
-                                            // is hidden during round 1 under flag 0x4000 until
-                                            // Game reports a move. Left (54) is hidden while the
+                                            // is hidden while bonusOptions is 1 under flag 0x4000 until
+                                            // BoardTables reports a move. Left (54) is hidden while the
                                             // cursor sits on the origin slot of the kind.
-                                            int rightKey = 55;
-                                            if ((screen.stateFlags & 0x4000) != 0 && screen.bonusOptions == 1 && !BoardTables.forcedMoveCancellable()) {
-                                                rightKey = -1;
+                                            int rightLabel = 55;
+                                            if ((stateFlags & 0x4000) != 0 && bonusOptions == 1 && !BoardTables.forcedMoveCancellable()) {
+                                                rightLabel = -1;
                                             }
-                                            int leftKey = 54;
-                                            if (x == BoardTables.cellColumn(origin) && y == BoardTables.cellRow(origin)) {
-                                                leftKey = -1;
+                                            int leftLabel = 54;
+                                            if (cursorColumn == BoardTables.cellColumn(origin) && cursorRow == BoardTables.cellRow(origin)) {
+                                                leftLabel = -1;
                                             }
-                                            screen.setSoftkeys(leftKey, rightKey);
+                                            setSoftkeys(leftLabel, rightLabel);
                                             break;
                                         }
                                     case 16:
                                     case 32:
                                     case 4096:
                                         {
-                                            int x = screen.board.getCursorColumn();
-                                            int y = screen.board.getCursorRow();
-                                            int origin = BoardTables.itemSlot(screen.selectedItem);
+                                            int cursorColumn = board.getCursorColumn();
+                                            int cursorRow = board.getCursorRow();
+                                            int origin = BoardTables.itemSlot(selectedItem);
                                             // Fire on the origin slot is ignored, and an invalid
                                             // cell shows prompt 174 instead of the cost
                                             // confirmation (614).
-                                            if (x == BoardTables.cellColumn(origin) && y == BoardTables.cellRow(origin)) {
+                                            if (cursorColumn == BoardTables.cellColumn(origin) && cursorRow == BoardTables.cellRow(origin)) {
                                                 break;
                                             }
-                                            if (!BoardTables.isValidCell(x, y)) {
-                                                screen.showDialog(null, GameCanvas.getText(174), -1);
+                                            if (!BoardTables.isValidCell(cursorColumn, cursorRow)) {
+                                                showDialog(null, GameCanvas.getText(174), -1);
                                                 break;
                                             }
-                                            GameCanvas.getTextWith(173, screen.template);
-                                            screen.messageArgs[0] = GameCanvas.getText(screen.selectedItem - -16 + 121);
-                                            screen.messageArgs[1] = screen.formatMoney(BoardTables.cellCost(x, y));
-                                            screen.message = screen.template.format(screen.messageArgs);
-                                            screen.showQuestion(null, screen.message, 614, -1);
+                                            GameCanvas.getTextWith(173, template);
+                                            messageArgs[0] = GameCanvas.getText(selectedItem - -16 + 121);
+                                            messageArgs[1] = formatMoney(BoardTables.cellCost(cursorColumn, cursorRow));
+                                            message = template.format(messageArgs);
+                                            showQuestion(null, message, 614, -1);
                                             break;
                                         }
                                     case 64:
                                     case 524288:
-                                        screen.tickerVisible = false;
-                                        screen.board.clearCandidates();
-                                        if ((screen.stateFlags & 0x10) != 0) {
-                                            screen.changeState(16);
+                                        tickerVisible = false;
+                                        board.clearCandidates();
+                                        if ((stateFlags & 0x10) != 0) {
+                                            changeState(16);
                                             break;
                                         }
-                                        screen.changeState(14);
+                                        changeState(14);
                                         break;
                                     default:
                                         break;
@@ -4766,38 +4763,38 @@ extends Canvas implements Runnable {
                                     case 2048:
                                     case 8192:
                                     case 32768:
-                                        screen.board.moveCursor(key);
+                                        board.moveCursor(key);
                                         break;
                                     case 16:
                                     case 32:
                                     case 4096:
                                         {
-                                            GameCanvas.getTextWith(185, screen.template);
+                                            GameCanvas.getTextWith(185, template);
                                             // The name index is 124 plus kind + 13, so -13 gives
                                             // 124. The amount shown is always 0. State 24 confirms
                                             // with 707 and state 25 with 708.
-                                            screen.messageArgs[0] = GameCanvas.getText(screen.selectedItem - -13 + 124);
-                                            screen.messageArgs[1] = screen.formatMoney(0);
-                                            screen.message = screen.template.format(screen.messageArgs);
-                                            screen.showQuestion(null, screen.message, screen.state == 24 ? 707 : 708, -1);
+                                            messageArgs[0] = GameCanvas.getText(selectedItem - -13 + 124);
+                                            messageArgs[1] = formatMoney(0);
+                                            message = template.format(messageArgs);
+                                            showQuestion(null, message, state == 24 ? 707 : 708, -1);
                                             break;
                                         }
                                     case 64:
                                     case 524288:
-                                        // With more than one page, back returns to the matching
-                                        // list (24 to 26, 25 to 27). With one page it goes to
-                                        // state 16. The round-lock break returns before the cursor
+                                        // With more than one candidate, back returns to the matching
+                                        // list (24 to 26, 25 to 27). With one candidate it goes to
+                                        // state 16. The bonusOptions break returns before the cursor
                                         // is cleared, so the view is left unchanged.
-                                        if (screen.candidateCount > 1) {
-                                            screen.changeState(screen.state == 24 ? 26 : 27);
+                                        if (candidateCount > 1) {
+                                            changeState(state == 24 ? 26 : 27);
                                         } else {
-                                            if ((screen.stateFlags & 0x4000) != 0 && screen.bonusOptions < 2) {
+                                            if ((stateFlags & 0x4000) != 0 && bonusOptions < 2) {
                                                 break;
                                             }
-                                            screen.changeState(16);
+                                            changeState(16);
                                         }
-                                        screen.tickerVisible = false;
-                                        screen.board.clearCandidates();
+                                        tickerVisible = false;
+                                        board.clearCandidates();
                                         break;
                                     default:
                                         break;
@@ -4812,17 +4809,16 @@ extends Canvas implements Runnable {
                 case 31:
                 case 32:
                     {
-                        ScreenHost screen = this;
                         switch (state) {
                             case 30:
                                 switch (key) {
                                     case 4:
                                     case 2048:
-                                        screen.onCommand(812);
+                                        onCommand(812);
                                         break;
                                     case 8:
                                     case 8192:
-                                        screen.onCommand(813);
+                                        onCommand(813);
                                         break;
                                     case 16:
                                     case 32:
@@ -4831,13 +4827,13 @@ extends Canvas implements Runnable {
                                             // Confirming a partner posts event 2000 with the
                                             // current player and the partner, then opens the trade
                                             // screen.
-                                            BoardTables.command(2000, BoardTables.currentPlayerIndex(), screen.tradePartner);
-                                            screen.changeState(31);
+                                            BoardTables.command(2000, BoardTables.currentPlayerIndex(), tradePartner);
+                                            changeState(31);
                                             break;
                                         }
                                     case 64:
                                     case 524288:
-                                        screen.changeState(screen.tradeReturnState);
+                                        changeState(tradeReturnState);
                                         break;
                                     default:
                                         break;
@@ -4850,27 +4846,27 @@ extends Canvas implements Runnable {
                                         // tradeCursor 0 and 1 are the two row positions and 6 and
                                         // 7 the two column positions. A step within a pair toggles
                                         // the highlighted item. A step past the pair moves to the
-                                        // next row or column, but only when moveRow or moveColumn
-                                        // reports a move.
-                                        if (screen.tradeCursor == 1) {
-                                            screen.selectTradeSlot(screen.previousSelection);
-                                            screen.tradeCursor = 0;
-                                        } else if (screen.moveTradeCursorVertically(true)) {
-                                            screen.tradeCursor = 0;
+                                        // next row or column, but only when moveTradeCursorVertically
+                                        // or moveTradeCursorHorizontally reports a move.
+                                        if (tradeCursor == 1) {
+                                            selectTradeSlot(previousSelection);
+                                            tradeCursor = 0;
+                                        } else if (moveTradeCursorVertically(true)) {
+                                            tradeCursor = 0;
                                         }
-                                        screen.scrollToSelection();
-                                        screen.showTradeTip();
+                                        scrollToSelection();
+                                        showTradeTip();
                                         break;
                                     case 2:
                                     case 32768:
-                                        if (screen.tradeCursor == 0) {
-                                            screen.selectTradeSlot(screen.previousSelection);
-                                            screen.tradeCursor = 1;
-                                        } else if (screen.moveTradeCursorVertically(false)) {
-                                            screen.tradeCursor = 1;
+                                        if (tradeCursor == 0) {
+                                            selectTradeSlot(previousSelection);
+                                            tradeCursor = 1;
+                                        } else if (moveTradeCursorVertically(false)) {
+                                            tradeCursor = 1;
                                         }
-                                        screen.scrollToSelection();
-                                        screen.showTradeTip();
+                                        scrollToSelection();
+                                        showTradeTip();
                                         break;
                                     case 4:
                                     case 2048:
@@ -4878,44 +4874,44 @@ extends Canvas implements Runnable {
                                         // 811. Selections 27 and 28 act as a two-button pair: left
                                         // moves 28 to 27, right moves 27 to 28, and the outer
                                         // edges do nothing.
-                                        if (screen.tradeSelection == 22) {
-                                            screen.onCommand(810);
+                                        if (tradeSelection == 22) {
+                                            onCommand(810);
                                             break;
                                         }
-                                        if (screen.tradeSelection != 27) {
-                                            if (screen.tradeSelection == 28) {
-                                                screen.tradeSelection = 27;
+                                        if (tradeSelection != 27) {
+                                            if (tradeSelection == 28) {
+                                                tradeSelection = 27;
                                             } else {
-                                                if (screen.tradeCursor == 7) {
-                                                    screen.selectTradeSlot(screen.previousSelection);
-                                                    screen.swapSide();
-                                                    screen.tradeCursor = 6;
-                                                } else if (screen.moveTradeCursorHorizontally(true)) {
-                                                    screen.tradeCursor = 6;
+                                                if (tradeCursor == 7) {
+                                                    selectTradeSlot(previousSelection);
+                                                    swapSide();
+                                                    tradeCursor = 6;
+                                                } else if (moveTradeCursorHorizontally(true)) {
+                                                    tradeCursor = 6;
                                                 }
-                                                screen.scrollToSelection();
+                                                scrollToSelection();
                                             }
                                         }
                                         break;
                                     case 8:
                                     case 8192:
-                                        if (screen.tradeSelection == 22) {
-                                            screen.onCommand(811);
+                                        if (tradeSelection == 22) {
+                                            onCommand(811);
                                             break;
                                         }
-                                        if (screen.tradeSelection == 27) {
-                                            screen.tradeSelection = 28;
+                                        if (tradeSelection == 27) {
+                                            tradeSelection = 28;
                                             break;
                                         }
-                                        if (screen.tradeSelection != 28) {
-                                            if (screen.tradeCursor == 6) {
-                                                screen.selectTradeSlot(screen.previousSelection);
-                                                screen.swapSide();
-                                                screen.tradeCursor = 7;
-                                            } else if (screen.moveTradeCursorHorizontally(false)) {
-                                                screen.tradeCursor = 7;
+                                        if (tradeSelection != 28) {
+                                            if (tradeCursor == 6) {
+                                                selectTradeSlot(previousSelection);
+                                                swapSide();
+                                                tradeCursor = 7;
+                                            } else if (moveTradeCursorHorizontally(false)) {
+                                                tradeCursor = 7;
                                             }
-                                            screen.scrollToSelection();
+                                            scrollToSelection();
                                         }
                                         break;
                                     case 16:
@@ -4923,47 +4919,47 @@ extends Canvas implements Runnable {
                                     case 4096:
                                         // Fire on selection 22 acts like the down key but always
                                         // refreshes the trade info.
-                                        if (screen.tradeSelection == 22) {
-                                            if (screen.tradeCursor == 0) {
-                                                screen.selectTradeSlot(screen.previousSelection);
-                                                screen.tradeCursor = 1;
+                                        if (tradeSelection == 22) {
+                                            if (tradeCursor == 0) {
+                                                selectTradeSlot(previousSelection);
+                                                tradeCursor = 1;
                                             } else {
-                                                if (screen.moveTradeCursorVertically(false)) {
-                                                    screen.tradeCursor = 1;
+                                                if (moveTradeCursorVertically(false)) {
+                                                    tradeCursor = 1;
                                                 }
-                                                screen.scrollToSelection();
+                                                scrollToSelection();
                                             }
-                                            screen.showTradeTip();
+                                            showTradeTip();
                                             break;
                                         }
                                         // Fire on the first button (27), or on 28 when no offer
                                         // came in, confirms the trade with text 205 and command
                                         // 805. After an incoming offer was answered, it shows 206
                                         // and sends 804 instead.
-                                        if (!screen.incomingOffer && (screen.tradeSelection == 27 || screen.tradeSelection == 28) || screen.incomingOffer && screen.tradeSelection == 27) {
-                                            if (screen.incomingOffer && !screen.offerPending) {
-                                                screen.showQuestion(null, GameCanvas.getText(206), 804, -1);
+                                        if (!incomingOffer && (tradeSelection == 27 || tradeSelection == 28) || incomingOffer && tradeSelection == 27) {
+                                            if (incomingOffer && !offerPending) {
+                                                showQuestion(null, GameCanvas.getText(206), 804, -1);
                                                 break;
                                             }
-                                            screen.showQuestion(null, GameCanvas.getText(205), 805, -1);
+                                            showQuestion(null, GameCanvas.getText(205), 805, -1);
                                             break;
                                         }
                                         // Accepting a pending incoming offer sends 2102 and
-                                        // records both sides. sidesSwapped flips which column each
+                                        // records both sides. flipSides flips which column each
                                         // side is recorded as. offerPending is cleared, so a
                                         // second press shows text 207 and sends 803.
-                                        if (screen.incomingOffer && screen.offerPending && screen.tradeSelection == 28) {
+                                        if (incomingOffer && offerPending && tradeSelection == 28) {
                                             BoardTables.command(2102);
-                                            screen.drawSidePanel(screen.backBuffer, BoardTables.tradePartyIndex(0), screen.flipSides ? 1 : 0, true);
-                                            screen.drawSidePanel(screen.backBuffer, BoardTables.tradePartyIndex(1), screen.flipSides ? 0 : 1, true);
-                                            screen.offerPending = false;
+                                            drawSidePanel(backBuffer, BoardTables.tradePartyIndex(0), flipSides ? 1 : 0, true);
+                                            drawSidePanel(backBuffer, BoardTables.tradePartyIndex(1), flipSides ? 0 : 1, true);
+                                            offerPending = false;
                                             break;
                                         }
-                                        if (screen.incomingOffer && !screen.offerPending && screen.tradeSelection == 28) {
-                                            screen.showQuestion(null, GameCanvas.getText(207), 803, -1);
+                                        if (incomingOffer && !offerPending && tradeSelection == 28) {
+                                            showQuestion(null, GameCanvas.getText(207), 803, -1);
                                             break;
                                         }
-                                        screen.changeState(32);
+                                        changeState(32);
                                         break;
                                     case 64:
                                     case 524288:
@@ -4971,14 +4967,14 @@ extends Canvas implements Runnable {
                                         // cancels with 2001. With more than two players it records
                                         // both sides and returns to partner selection (30); with
                                         // two players it goes to tradeReturnState.
-                                        if (!screen.incomingOffer) {
+                                        if (!incomingOffer) {
                                             BoardTables.command(2001);
                                             if (BoardTables.playerCount() > 2) {
-                                                screen.drawSidePanel(screen.backBuffer, BoardTables.currentPlayerIndex(), screen.flipSides ? 1 : 0, false);
-                                                screen.drawSidePanel(screen.backBuffer, screen.tradePartner, screen.flipSides ? 0 : 1, false);
-                                                screen.changeState(30);
+                                                drawSidePanel(backBuffer, BoardTables.currentPlayerIndex(), flipSides ? 1 : 0, false);
+                                                drawSidePanel(backBuffer, tradePartner, flipSides ? 0 : 1, false);
+                                                changeState(30);
                                             } else {
-                                                screen.changeState(screen.tradeReturnState);
+                                                changeState(tradeReturnState);
                                             }
                                         }
                                         break;
@@ -4992,27 +4988,27 @@ extends Canvas implements Runnable {
                                     case 32:
                                     case 4096:
                                         // Selections 23 to 26 post no event and record nothing.
-                                        // For others, fresh means Game has nothing pending for the
-                                        // selection. The action recorded is 5 when fresh, else 21
-                                        // plus level - 1, so a group at level 3 records 23.
-                                        if (screen.tradeSelection < 23 || screen.tradeSelection >= 27) {
-                                            int fresh = !BoardTables.isPropertySelected(screen.tradeSelection) ? 1 : 0;
-                                            int[] values = new int[2];
-                                            BoardTables.command(2005, screen.tradeSelection, fresh != 0 ? 1 : 0);
-                                            screen.drawPropertyMarker(screen.backBuffer, fresh != 0 ? 5 : 21 + (BoardTables.groupOfSquare(BoardTables.propertySquare(screen.tradeSelection)) - 1), values, screen.isSelectionOnLeft());
+                                        // For others, selecting means BoardTables has nothing pending for the
+                                        // selection. The action recorded is 5 when selecting, else 21
+                                        // plus group - 1, so a property of group 3 records 23.
+                                        if (tradeSelection < 23 || tradeSelection >= 27) {
+                                            int selecting = !BoardTables.isPropertySelected(tradeSelection) ? 1 : 0;
+                                            int[] markerPosition = new int[2];
+                                            BoardTables.command(2005, tradeSelection, selecting != 0 ? 1 : 0);
+                                            drawPropertyMarker(backBuffer, selecting != 0 ? 5 : 21 + (BoardTables.groupOfSquare(BoardTables.propertySquare(tradeSelection)) - 1), markerPosition, isSelectionOnLeft());
                                         }
-                                        // Any change marks the trade as changed when Game reports
-                                        // it ready or an offer came in. It also re-arms acceptance
+                                        // Any change sets offerAllowed when BoardTables reports
+                                        // the trade valid or an offer came in. It also re-arms acceptance
                                         // of an incoming offer.
-                                        screen.offerAllowed = BoardTables.isTradeValid() || screen.incomingOffer;
-                                        screen.offerPending = screen.incomingOffer;
-                                        screen.changeState(31);
+                                        offerAllowed = BoardTables.isTradeValid() || incomingOffer;
+                                        offerPending = incomingOffer;
+                                        changeState(31);
                                         break;
                                     case 64:
                                     case 524288:
                                         // Back leaves the selection screen without posting
                                         // anything.
-                                        screen.changeState(31);
+                                        changeState(31);
                                         break;
                                     default:
                                         break;
@@ -5037,7 +5033,7 @@ extends Canvas implements Runnable {
                     switch (key) {
                         case 64:
                         case 524288:
-                            // Under overlay 8, back rebuilds menu 7 instead of leaving to state
+                            // Under menu 8, back rebuilds menu 7 instead of leaving to state
                             // 36.
                             if (currentMenu == 8) {
                                 showMenu(7);
@@ -5088,13 +5084,12 @@ extends Canvas implements Runnable {
                         if (key != 32 && key != 16 && key != 4096) {
                             break;
                         }
-                        ScreenHost screen = this;
-                        GameCanvas.getTextWith(152, screen.template);
-                        // The prompt names the active seat through text 110 plus its id and sends
+                        GameCanvas.getTextWith(152, template);
+                        // The prompt names the winner through text 110 plus its id and sends
                         // 1004 when confirmed.
-                        screen.messageArgs[0] = GameCanvas.getText(110 + BoardTables.winner().getNameId());
-                        screen.message = screen.template.format(screen.messageArgs);
-                        screen.showDialog(GameCanvas.getText(151), screen.message, 1004);
+                        messageArgs[0] = GameCanvas.getText(110 + BoardTables.winner().getNameId());
+                        message = template.format(messageArgs);
+                        showDialog(GameCanvas.getText(151), message, 1004);
                         break;
                     }
                 case 50:
@@ -5107,28 +5102,27 @@ extends Canvas implements Runnable {
                 case 57:
                 case 58:
                     {
-                        ScreenHost screen = this;
                         dispatch: switch (state) {
                             case 50:
                                 switch (key) {
                                     case 4:
                                     case 2048:
-                                        screen.onCommand(1024);
+                                        onCommand(1024);
                                         break;
                                     case 8:
                                     case 8192:
-                                        screen.onCommand(1025);
+                                        onCommand(1025);
                                         break;
                                     case 16:
                                     case 32:
                                     case 4096:
-                                        screen.onCommand(1026);
+                                        onCommand(1026);
                                         break;
                                     case 64:
                                     case 524288:
                                         // Back on the main screen asks with text 258 and command
                                         // 1005 rather than leaving at once.
-                                        screen.showQuestion(null, GameCanvas.getText(258), 1005, -1);
+                                        showQuestion(null, GameCanvas.getText(258), 1005, -1);
                                         break;
                                     default:
                                         break;
@@ -5140,11 +5134,11 @@ extends Canvas implements Runnable {
                                     case 16:
                                     case 32:
                                     case 4096:
-                                        screen.onCommand(1002);
+                                        onCommand(1002);
                                         break;
                                     case 64:
                                     case 524288:
-                                        screen.changeState(50);
+                                        changeState(50);
                                         break;
                                     default:
                                         break;
@@ -5155,92 +5149,92 @@ extends Canvas implements Runnable {
                                 switch (key) {
                                     case 1:
                                     case 512:
-                                        if (screen.setupCursor == 0) {
-                                            screen.setupCursor = 8;
+                                        if (setupCursor == 0) {
+                                            setupCursor = 8;
                                             break;
                                         }
                                         // Moving up skips the color row of an empty seat. From
                                         // cursor 2 with seat 0 empty the cursor lands on 0, not 1.
                                         // Moving up from the first row wraps to the difficulty row
                                         // 8.
-                                        screen.setupCursor--;
-                                        if (screen.playerTypes[screen.setupCursor >> 1] == 0) {
-                                            screen.setupCursor--;
+                                        setupCursor--;
+                                        if (playerTypes[setupCursor >> 1] == 0) {
+                                            setupCursor--;
                                         }
                                         break;
                                     case 2:
                                     case 32768:
-                                        if (screen.setupCursor == 8) {
-                                            screen.setupCursor = 0;
+                                        if (setupCursor == 8) {
+                                            setupCursor = 0;
                                             break;
                                         }
                                         // Moving down from the type row of an empty seat jumps
                                         // over its color row to the next seat's type row. From 6
                                         // with seat 3 empty the cursor goes to 8. From 8 it wraps
                                         // to 0.
-                                        if (screen.playerTypes[screen.setupCursor >> 1] == 0) {
-                                            screen.setupCursor += 2;
+                                        if (playerTypes[setupCursor >> 1] == 0) {
+                                            setupCursor += 2;
                                             break;
                                         }
-                                        screen.setupCursor++;
+                                        setupCursor++;
                                         break;
                                     case 4:
                                     case 2048:
                                         {
-                                            int player = screen.setupCursor >> 1;
+                                            int player = setupCursor >> 1;
                                             // Row 8 is the difficulty, which wraps within 0 to 2
                                             // in both directions.
-                                            if (screen.setupCursor == 8) {
-                                                if (screen.difficulty == 0) {
-                                                    screen.difficulty = 2;
+                                            if (setupCursor == 8) {
+                                                if (difficulty == 0) {
+                                                    difficulty = 2;
                                                     break;
                                                 }
-                                                screen.difficulty--;
+                                                difficulty--;
                                                 break;
                                             }
-                                            if ((screen.setupCursor & 1) == 0) {
+                                            if ((setupCursor & 1) == 0) {
                                                 // Left cycles the type 2, 1, 0, 2; the value 2 is
-                                                // reached only from 0. So initSpawn runs exactly
+                                                // reached only from 0. So pickFreeColor runs exactly
                                                 // when an empty seat becomes occupied.
-                                                screen.playerTypes[player]--;
-                                                if (screen.playerTypes[player] < 0) {
-                                                    screen.playerTypes[player] = 2;
+                                                playerTypes[player]--;
+                                                if (playerTypes[player] < 0) {
+                                                    playerTypes[player] = 2;
                                                 }
-                                                if (screen.playerTypes[player] == 2) {
-                                                    screen.pickFreeColor(player);
+                                                if (playerTypes[player] == 2) {
+                                                    pickFreeColor(player);
                                                 }
                                                 break;
                                             }
-                                            screen.cycleColor(player, false);
+                                            cycleColor(player, false);
                                             break;
                                         }
                                     case 8:
                                     case 8192:
                                         {
-                                            int player = screen.setupCursor >> 1;
-                                            if (screen.setupCursor == 8) {
-                                                if (screen.difficulty == 2) {
-                                                    screen.difficulty = 0;
+                                            int player = setupCursor >> 1;
+                                            if (setupCursor == 8) {
+                                                if (difficulty == 2) {
+                                                    difficulty = 0;
                                                     break;
                                                 }
-                                                screen.difficulty++;
+                                                difficulty++;
                                                 break;
                                             }
-                                            if ((screen.setupCursor & 1) == 0) {
+                                            if ((setupCursor & 1) == 0) {
                                                 // Right cycles the type 0, 1, 2, 0; the value 1 is
                                                 // reached only from 0. So, as with the left key,
-                                                // initSpawn runs exactly when an empty seat becomes
+                                                // pickFreeColor runs exactly when an empty seat becomes
                                                 // occupied.
-                                                screen.playerTypes[player]++;
-                                                if (screen.playerTypes[player] >= 3) {
-                                                    screen.playerTypes[player] = 0;
+                                                playerTypes[player]++;
+                                                if (playerTypes[player] >= 3) {
+                                                    playerTypes[player] = 0;
                                                 }
-                                                if (screen.playerTypes[player] == 1) {
-                                                    screen.pickFreeColor(player);
+                                                if (playerTypes[player] == 1) {
+                                                    pickFreeColor(player);
                                                 }
                                                 break;
                                             }
-                                            screen.cycleColor(player, true);
+                                            cycleColor(player, true);
                                             break;
                                         }
                                     case 16:
@@ -5249,11 +5243,11 @@ extends Canvas implements Runnable {
                                         {
                                             int players = 0;
                                             int humans = 0;
-                                            for (int slot = 0; slot < 4; slot++) {
-                                                if (screen.playerTypes[slot] == 1) {
+                                            for (int seat = 0; seat < 4; seat++) {
+                                                if (playerTypes[seat] == 1) {
                                                     humans++;
                                                 }
-                                                if (screen.playerTypes[slot] != 0) {
+                                                if (playerTypes[seat] != 0) {
                                                     players++;
                                                 }
                                             }
@@ -5263,27 +5257,27 @@ extends Canvas implements Runnable {
                                             if (humans > 0 && players >= 2) {
                                                 BoardTables.initPlayers(players);
                                                 // Move the active players to the front of the list
-                                                for (int slot = 0; slot < players; slot++) {
+                                                for (int seat = 0; seat < players; seat++) {
                                                     // Compaction: an empty seat below players takes the
                                                     // type and color of the next occupied seat, and that
                                                     // seat is marked empty. Afterwards seats 0 to
                                                     // players - 1 are all occupied. The color of the
                                                     // seat moved from is left in place.
-                                                    if (screen.playerTypes[slot] == 0) {
-                                                        for (int next = slot + 1; next < 4; next++) {
-                                                            if (screen.playerTypes[next] != 0) {
-                                                                screen.playerTypes[slot] = screen.playerTypes[next];
-                                                                screen.playerColors[slot] = screen.playerColors[next];
-                                                                screen.playerTypes[next] = 0;
+                                                    if (playerTypes[seat] == 0) {
+                                                        for (int next = seat + 1; next < 4; next++) {
+                                                            if (playerTypes[next] != 0) {
+                                                                playerTypes[seat] = playerTypes[next];
+                                                                playerColors[seat] = playerColors[next];
+                                                                playerTypes[next] = 0;
                                                                 break;
                                                             }
                                                         }
                                                     }
                                                     // Seats are set up in compacted order, so player
                                                     // colors and the human flag (type 1) line up with
-                                                    // Game seat indices 0 to players - 1.
-                                                    BoardTables.getPlayer(slot).setColor(screen.playerColors[slot]);
-                                                    BoardTables.getPlayer(slot).setHuman(screen.playerTypes[slot] == 1);
+                                                    // BoardTables seat indices 0 to players - 1.
+                                                    BoardTables.getPlayer(seat).setColor(playerColors[seat]);
+                                                    BoardTables.getPlayer(seat).setHuman(playerTypes[seat] == 1);
                                                 }
                                                 // Roll two dice per player until every total is unique; the highest total starts
                                                 int starter = -1;
@@ -5293,34 +5287,32 @@ extends Canvas implements Runnable {
                                                     while (true) {
                                                         int total = 0;
                                                         for (int die = 0; die < 2; die++) {
-                                                            screen.startDice[current][die] = MathUtil.random(6) + 1;
-                                                            total += screen.startDice[current][die];
+                                                            startDice[current][die] = MathUtil.random(6) + 1;
+                                                            total += startDice[current][die];
                                                         }
                                                         // This sum repeats total for the same seat. The
                                                         // inner loop sets unique to 0 on the first seat with
                                                         // an equal sum, and to 1 once all four seats are
                                                         // checked.
-                                                        int index = current;
-                                                        ScreenHost host = screen;
                                                         int sum = 0;
                                                         for (int die = 0; die < 2; die++) {
-                                                            sum += host.startDice[index][die];
+                                                            sum += startDice[current][die];
                                                         }
                                                         int other = 0;
                                                         int unique;
                                                         while (true) {
                                                             if (other < 4) {
-                                                                if (other == index) {
+                                                                if (other == current) {
                                                                     other++;
                                                                     continue;
                                                                 }
                                                                 // Seats of type 0 never take part in the comparison.
                                                                 // After compaction these are exactly the seats from
                                                                 // players upwards.
-                                                                if (host.playerTypes[other] != 0) {
+                                                                if (playerTypes[other] != 0) {
                                                                     int otherSum = 0;
                                                                     for (int die = 0; die < 2; die++) {
-                                                                        otherSum += host.startDice[other][die];
+                                                                        otherSum += startDice[other][die];
                                                                     }
                                                                     if (sum == otherSum) {
                                                                         unique = 0;
@@ -5346,18 +5338,18 @@ extends Canvas implements Runnable {
                                                 // Setting 18 takes the difficulty (0 to 2). The
                                                 // starter from the dice becomes the selected player
                                                 // and is kept as firstPlayer.
-                                                BoardTables.command(18, screen.difficulty);
+                                                BoardTables.command(18, difficulty);
                                                 BoardTables.setCurrentPlayerIndex(starter);
-                                                screen.firstPlayer = starter;
-                                                screen.changeState(54);
+                                                firstPlayer = starter;
+                                                changeState(54);
                                                 break;
                                             }
-                                            screen.showDialog(null, GameCanvas.getText(256), -1);
+                                            showDialog(null, GameCanvas.getText(256), -1);
                                             break;
                                         }
                                     case 64:
                                     case 524288:
-                                        screen.changeState(51);
+                                        changeState(51);
                                         break;
                                     default:
                                         break;
@@ -5366,11 +5358,11 @@ extends Canvas implements Runnable {
                             case 54:
                                 // The start screen accepts 16 or 32 (command 1011) only while its
                                 // countdown is running. Key 4096 is not accepted here.
-                                if (screen.stateTimer > 0) {
+                                if (stateTimer > 0) {
                                     switch (key) {
                                         case 16:
                                         case 32:
-                                            screen.onCommand(1011);
+                                            onCommand(1011);
                                             break;
                                         default:
                                             break;
@@ -5382,36 +5374,36 @@ extends Canvas implements Runnable {
                                 switch (key) {
                                     case 1:
                                     case 512:
-                                        screen.helpPanel.scrollUp();
+                                        helpPanel.scrollUp();
                                         // Scrolling and back use break dispatch to skip
-                                        // refreshHelp; only a page change falls through to it.
+                                        // updateHelpPage; only a page change falls through to it.
                                         break dispatch;
                                     case 2:
                                     case 32768:
-                                        screen.helpPanel.scrollDown();
+                                        helpPanel.scrollDown();
                                         break dispatch;
                                     case 4:
                                     case 2048:
-                                        if (screen.state == 55) {
-                                            if (screen.scrollDirection == 0) {
-                                                screen.scrollDirection = 1;
+                                        if (state == 55) {
+                                            if (scrollDirection == 0) {
+                                                scrollDirection = 1;
                                             }
                                             // Seven help pages wrap in both directions. Left moves
                                             // to the next page and right to the previous one, and
                                             // page turns work only in state 55.
-                                            screen.helpPage = (screen.helpPage + 1) % 7;
+                                            helpPage = (helpPage + 1) % 7;
                                             break;
                                         }
                                         break dispatch;
                                     case 8:
                                     case 8192:
-                                        if (screen.state == 55) {
-                                            if (screen.scrollDirection == 0) {
-                                                screen.scrollDirection = -1;
+                                        if (state == 55) {
+                                            if (scrollDirection == 0) {
+                                                scrollDirection = -1;
                                             }
-                                            screen.helpPage--;
-                                            if (screen.helpPage < 0) {
-                                                screen.helpPage = 6;
+                                            helpPage--;
+                                            if (helpPage < 0) {
+                                                helpPage = 6;
                                             }
                                             break;
                                         }
@@ -5421,22 +5413,22 @@ extends Canvas implements Runnable {
                                         // The help data is dropped. previousState is assigned
                                         // directly rather than through changeState, so soft keys
                                         // and the in-game menu are set up here again.
-                                        screen.helpText = null;
-                                        screen.helpPanel = null;
-                                        screen.state = screen.previousState;
-                                        if (screen.state == 50) {
-                                            screen.setSoftkeys(54, 233);
-                                        } else if (screen.paused) {
-                                            screen.setSoftkeys(54, 53);
+                                        helpText = null;
+                                        helpPanel = null;
+                                        state = previousState;
+                                        if (state == 50) {
+                                            setSoftkeys(54, 233);
+                                        } else if (paused) {
+                                            setSoftkeys(54, 53);
                                         }
-                                        if (screen.paused) {
-                                            screen.showMenu(0);
+                                        if (paused) {
+                                            showMenu(0);
                                         }
                                         break dispatch;
                                     default:
                                         break dispatch;
                                 }
-                                screen.updateHelpPage();
+                                updateHelpPage();
                                 break;
                             case 57:
                                 switch (key) {
@@ -5445,56 +5437,56 @@ extends Canvas implements Runnable {
                                         {
                                             // Options are applied before the state is restored.
                                             // The resume handling below depends on the new value
-                                            // of options[3], the same switch that gates skipping
+                                            // of toggles[3], the same switch that gates skipping
                                             // at the top of this method.
-                                            screen.saveSettings();
-                                            screen.closeMenu();
-                                            screen.state = screen.previousState;
-                                            if (screen.state == 50) {
-                                                screen.setSoftkeys(54, 233);
-                                            } else if (screen.paused) {
-                                                screen.setSoftkeys(54, 53);
+                                            saveSettings();
+                                            closeMenu();
+                                            state = previousState;
+                                            if (state == 50) {
+                                                setSoftkeys(54, 233);
+                                            } else if (paused) {
+                                                setSoftkeys(54, 53);
                                             }
-                                            // With options[3] now off, a paused screen resumes by
+                                            // With toggles[3] now off, a paused screen resumes by
                                             // hand. State 8 restarts autoplay with a countdown of
                                             // 1000, state 41 goes on to 42, state 42 clears its
                                             // countdown and shows only the left soft key 56, and
-                                            // state 63 resets the overlay.
-                                            if (screen.animationsChanged && !screen.toggles[3]) {
-                                                switch (screen.state) {
+                                            // state 63 stops the cell effect.
+                                            if (animationsChanged && !toggles[3]) {
+                                                switch (state) {
                                                     case 8:
-                                                        screen.stateTimer = 1000;
-                                                        screen.board.finishMove(true);
+                                                        stateTimer = 1000;
+                                                        board.finishMove(true);
                                                         break;
                                                     case 41:
-                                                        screen.board.stopFieldEffect();
-                                                        screen.board.focusPlayer(BoardTables.currentPlayerIndex(), true);
-                                                        screen.changeState(42);
+                                                        board.stopFieldEffect();
+                                                        board.focusPlayer(BoardTables.currentPlayerIndex(), true);
+                                                        changeState(42);
                                                         break;
                                                     case 42:
-                                                        screen.stateTimer = 0;
-                                                        screen.setSoftkeys(56, -1);
+                                                        stateTimer = 0;
+                                                        setSoftkeys(56, -1);
                                                         break;
                                                     case 63:
-                                                        screen.board.stopCellEffect();
-                                                        screen.board.focusPlayer(BoardTables.currentPlayerIndex(), true);
+                                                        board.stopCellEffect();
+                                                        board.focusPlayer(BoardTables.currentPlayerIndex(), true);
                                                         break;
                                                     default:
                                                         break;
                                                 }
-                                            } else if (screen.animationsChanged && screen.toggles[3]) {
-                                                // With options[3] on, state 62 goes straight on to
+                                            } else if (animationsChanged && toggles[3]) {
+                                                // With toggles[3] on, state 62 goes straight on to
                                                 // 40.
-                                                switch (screen.state) {
+                                                switch (state) {
                                                     case 62:
-                                                        screen.changeState(40);
+                                                        changeState(40);
                                                         break;
                                                     default:
                                                         break;
                                                 }
                                             }
-                                            if (screen.paused) {
-                                                screen.showMenu(0);
+                                            if (paused) {
+                                                showMenu(0);
                                             }
                                             break;
                                         }
@@ -5503,17 +5495,17 @@ extends Canvas implements Runnable {
                                 }
                                 break;
                             case 58:
-                                // Only a popup status of 1 for this key leaves the screen. Coming
+                                // Only a moreGames status of 1 for this key leaves the screen. Coming
                                 // from state 50 the state is restored directly; otherwise
                                 // changeState(50) runs.
                                 if (moreGames != null && moreGames.isOpen() && moreGames.handleKey(key) == 1) {
                                     moreGames.close();
                                     AppHost.release();
-                                    if (screen.previousState == 50) {
-                                        screen.state = screen.previousState;
+                                    if (previousState == 50) {
+                                        state = previousState;
                                         break;
                                     }
-                                    screen.changeState(50);
+                                    changeState(50);
                                 }
                                 break;
                             default:
