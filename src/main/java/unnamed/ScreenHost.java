@@ -5545,7 +5545,7 @@ extends Canvas implements Runnable {
             stateFlags &= 0xfffeffff;
             if(skipTimer > 0)
             {
-                boolean timerboxclic = false;
+                boolean handled = false;
                 // Bit 0x200000 blocks this branch until it is cleared, so a repeated key cannot
                 // confirm twice. States 42 and 63 do not set it.
                 if(board != null
@@ -5557,12 +5557,12 @@ extends Canvas implements Runnable {
                         stateFlags |= 0x200000;
                         stateTimer = 1000;
                         board.finishMove(true);
-                        timerboxclic = true;
+                        handled = true;
                     } else
                     if(state == 62 || state == 40)
                     {
                         if(dialogVisible)
-                            timerboxclic = false;
+                            handled = false;
                         else
                         {
                             stateFlags |= 0x200000;
@@ -5571,23 +5571,23 @@ extends Canvas implements Runnable {
                             // From 62 the state becomes 40 before confirming. From 40 the state is
                             // left as it is.
                             board.finishMove(true);
-                            timerboxclic = true;
+                            handled = true;
                         }
                     } else
                     if(state == 41)
                     {
                         board.stopFieldEffect();
-                        // currentTable() is read after advance(), so load gets the table that is
-                        // current after the step.
+                        // currentPlayerIndex() is read after stopFieldEffect(), so focusPlayer gets
+                        // the player that is current after the step.
                         board.focusPlayer(BoardTables.currentPlayerIndex(), true);
                         stateFlags |= 0x200000;
                         changeState(42);
-                        timerboxclic = true;
+                        handled = true;
                     } else
                     if(state == 42)
                     {
-                        // Clamps a positive slotIdBuff to 1 and leaves zero or negative values
-                        // alone. timerboxclic stays false, so the rest of the key handling still
+                        // Clamps a positive stateTimer to 1 and leaves zero or negative values
+                        // alone. handled stays false, so the rest of the key handling still
                         // runs.
                         if(stateTimer > 0)
                             stateTimer = 1;
@@ -5595,31 +5595,31 @@ extends Canvas implements Runnable {
 
                         setSoftkeys(56, -1);
 
-                        timerboxclic = false;
+                        handled = false;
                     } else
                     if(state == 63)
                     {
                         board.stopCellEffect();
                         board.focusPlayer(BoardTables.currentPlayerIndex(), true);
-                        timerboxclic = true;
+                        handled = true;
                     } else
                     if(state == 7 && !dialogVisible)
                     {
-                        // Sets the block bit but leaves timerboxclic false, so handling continues
+                        // Sets the block bit but leaves handled false, so handling continues
                         // below.
                         stateTimer = 0;
                         stateFlags |= 0x200000;
                     }
                 }
-                // This early return skips the inputDelay check, the hold resets and
+                // This early return skips the inputLock check, the hold resets and
                 // commands.handleKeyRelease for this key.
-                if(timerboxclic)
+                if(handled)
                 {
                     return true;
                 }
             }
         }
-        // While inputDelay is positive, only the confirm branch above can act.
+        // While inputLock is positive, only the confirm branch above can act.
         if(inputLock > 0)
             return true;
         switch(i)
@@ -5636,7 +5636,7 @@ extends Canvas implements Runnable {
             case 2048:
             case 0x2000:
                 stopMapScroll(true);
-                // Horizontal keys also reset the row counters.
+                // Horizontal keys also reset the hold counters.
                 holdTimer = -1;
                 holdStep = 0;
                 break;
@@ -5692,79 +5692,79 @@ extends Canvas implements Runnable {
     }
 
     /**
-     * Returns -1 when activeSlot2 is -1. A neighbour in direction j2 wins when j2 is not -1.
-     * Otherwise the neighbour in direction k is returned whenever it exists, and l1 is used only
-     * when k has none.
+     * Returns -1 when selectedSquare is -1. A neighbour in direction preferredDir wins when
+     * preferredDir is not -1. Otherwise the neighbour in direction primaryDir is returned whenever it
+     * exists, and fallbackDir is used only when primaryDir has none.
      */
-    private int pickNeighbour(int j2, int k, int l1)
+    private int pickNeighbour(int preferredDir, int primaryDir, int fallbackDir)
     {
-        int b_;
+        int preferredSquare;
         if(selectedSquare == -1)
             return -1;
-        if(j2 != -1 && (b_ = board.getNeighbour(selectedSquare, j2)) != -1)
-            return b_;
-        int u2;
-        if((u2 = board.getNeighbour(selectedSquare, k)) != -1
-                && (BoardTables.squareKind(u2) < -16 || BoardTables.squareKind(u2) > -8))
-            return u2;
-        int b_v = board.getNeighbour(selectedSquare, l1);
-        if(u2 == -1 && b_v != -1)
-            return b_v;
-        if(u2 != -1 && (BoardTables.squareKind(u2) < -16 || BoardTables.squareKind(u2) > -8))
-            return b_v;
+        if(preferredDir != -1 && (preferredSquare = board.getNeighbour(selectedSquare, preferredDir)) != -1)
+            return preferredSquare;
+        int primarySquare;
+        if((primarySquare = board.getNeighbour(selectedSquare, primaryDir)) != -1
+                && (BoardTables.squareKind(primarySquare) < -16 || BoardTables.squareKind(primarySquare) > -8))
+            return primarySquare;
+        int fallbackSquare = board.getNeighbour(selectedSquare, fallbackDir);
+        if(primarySquare == -1 && fallbackSquare != -1)
+            return fallbackSquare;
+        if(primarySquare != -1 && (BoardTables.squareKind(primarySquare) < -16 || BoardTables.squareKind(primarySquare) > -8))
+            return fallbackSquare;
         else
-            return u2;
+            return primarySquare;
     }
     
     
-    private void moveSelection(boolean flag)
+    private void moveSelection(boolean forward)
     {
         if(state == 20)
         {
             // cycle through -10..-8, skipping options that are not available
-            boolean flag1 = false;
-            int j1 = selectedItem;
+            boolean available = false;
+            int startItem = selectedItem;
             // At least one of the three options must be available, or this loop never ends.
             do
             {
-                if(flag)
+                if(forward)
                 {
                     selectedItem++;
-                    if(selectedItem > -8)
-                        selectedItem = -10;
+                    if(selectedItem > BoardTables.KIND_KIOSK)
+                        selectedItem = BoardTables.KIND_HOTEL;
                 } else
                 {
                     selectedItem--;
-                    if(selectedItem < -10)
-                        selectedItem = -8;
+                    if(selectedItem < BoardTables.KIND_HOTEL)
+                        selectedItem = BoardTables.KIND_KIOSK;
                 }
                 switch(selectedItem)
                 {
                     default:
                         break;
 
-                    case -10:
-                        flag1 = BoardTables.buildingKindAvailable(-10);
+                    case BoardTables.KIND_HOTEL:
+                        available = BoardTables.buildingKindAvailable(BoardTables.KIND_HOTEL);
                         break;
 
-                    case -9:
-                        flag1 = BoardTables.buildingKindAvailable(-9);
+                    case BoardTables.KIND_LANDMARK:
+                        available = BoardTables.buildingKindAvailable(BoardTables.KIND_LANDMARK);
                         break;
 
-                    case -8:
-                        flag1 = BoardTables.buildingKindAvailable(-8);
+                    case BoardTables.KIND_KIOSK:
+                        available = BoardTables.buildingKindAvailable(BoardTables.KIND_KIOSK);
                         break;
                 }
-            } while(!flag1);
+            } while(!available);
             // Redraws only if the selection moved. When no other option is available, the loop
-            // comes back to the start and update stays false.
-            canBrowse = j1 != selectedItem;
-            // Text ids 137..139 match aimSlot -10..-8. For example, -9 + 10 + 137 = 138.
+            // comes back to the start and canBrowse stays false.
+            canBrowse = startItem != selectedItem;
+            // Text ids 137..139 match selectedItem -10..-8. For example, -9 + 10 + 137 = 138.
             promptPanel.setText(GameCanvas.getText(selectedItem + 10 + 137));
             return;
         }
-        // optionCount must be at least 1: zero makes the modulo throw ArithmeticException.
-        if(flag)
+        // candidateCount must be at least 1: zero makes the modulo throw ArithmeticException.
+        if(forward)
             candidateIndex = (candidateIndex + 1) % candidateCount;
         else
         {
@@ -5778,8 +5778,8 @@ extends Canvas implements Runnable {
     }
     
     /**
-     * Screens 22, 27 and 28 leave the scroll unchanged, and 23..26 scroll fully. scrollOffset
-     * scales rereadSheetBounds against 139 over the range 420 - (pScreenHeight - mainTables). It
+     * Screens 22, 27 and 28 leave the scroll unchanged, and 23..26 scroll fully. tradeScroll
+     * scales scrollThumb against 139 over the range 420 - (screenHeight - seatHeight). It
      * multiplies before dividing so integer division does not lose the value.
      */
     private void scrollToSelection() {
@@ -5800,52 +5800,50 @@ extends Canvas implements Runnable {
             return;
         }
 
-        int colIdx = 0;
-        int targetTableId = -1;
-        // columnOfSlot counts columns from 1, while k here counts from 0. The end columns 0 and 7
-        // hold two cells and the rest hold three.
-        int movedItemId = BoardTables.groupOfProperty(tradeSelection) - 1;
-        for(int k = 0; k < 8; k++) {
-            int iterTableId = k;
-            int cellsInRow = (iterTableId == 0 || iterTableId == 7) ? 2 : 3;
+        int nonEmptyBefore = 0;
+        int position = -1;
+        // groupOfProperty counts columns from 1, while group here counts from 0. The end columns 0
+        // and 7 hold two cells and the rest hold three.
+        int selectedGroup = BoardTables.groupOfProperty(tradeSelection) - 1;
+        for(int group = 0; group < 8; group++) {
+            int groupSize = (group == 0 || group == 7) ? 2 : 3;
 
-            int activeInRow = 0;
-            for(int s = 0; s < cellsInRow; s++) {
+            int presentInGroup = 0;
+            for(int s = 0; s < groupSize; s++) {
                 if(BoardTables.propertySquare(s) >= 0) {
-                    activeInRow++;
+                    presentInGroup++;
                 }
             }
 
-            if(movedItemId == iterTableId) {
-                targetTableId = colIdx;
+            if(selectedGroup == group) {
+                position = nonEmptyBefore;
                 break;
             }
 
-            if(activeInRow > 0) {
-                colIdx++;
+            if(presentInGroup > 0) {
+                nonEmptyBefore++;
             }
         }
 
-        int column = targetTableId;
-
-        // Example: col 3 gives 3*139*5/48 = 43. With pScreenHeight - mainTables = 300,
-        // scrollOffset = 43*120/139 = 37. If the column is not found, col stays -1 and
-        // rereadSheetBounds becomes -14.
-        scrollThumb = ( column * 139) * 5 / 48;
+        // Example: position 3 gives 3*139*5/48 = 43. With screenHeight - seatHeight = 300,
+        // tradeScroll = 43*120/139 = 37. If the column is not found, position stays -1 and
+        // scrollThumb becomes -14.
+        scrollThumb = ( position * 139) * 5 / 48;
         tradeScroll = scrollThumb * (420 - (screenHeight - seatHeight)) / 139;
         return;
     }
 
     /**
-     * Moves one step in direction flag and returns true if the screen changed. Every move that
-     * stays on the same side sets gotSkill = lostSkill, so the previous side matches the current
-     * one. The end buttons (27, 28) are reached while they are shown, that is while canSwitch is set.
+     * Moves one step in the direction given by up and returns true if the screen changed. Every move
+     * that stays on the same side sets previousSide = leftSideSelected, so the previous side matches
+     * the current one. The end buttons (27, 28) are reached while they are shown, that is while
+     * offerAllowed is set.
      */
-    private boolean moveTradeCursorVertically(boolean flag)
+    private boolean moveTradeCursorVertically(boolean up)
     {
         if(tradeSelection == 22)
         {
-            if(flag)
+            if(up)
                 return false;
             // From 22, a non-forward move first returns to the screen that led here.
             if(previousSelection != tradeSelection)
@@ -5854,37 +5852,37 @@ extends Canvas implements Runnable {
                 selectTradeSlot(previousSelection);
                 return true;
             }
-            KeyState KS3 = BoardTables.tradeParty(0);
-            KeyState KS4 = BoardTables.tradeParty(1);
+            KeyState firstParty = BoardTables.tradeParty(0);
+            KeyState secondParty = BoardTables.tradeParty(1);
             // Slot order comes first: for each slot, side 0 is tried before side 1.
-            for(int l2 = 0; l2 < 22; l2++)
+            for(int property = 0; property < 22; property++)
             {
-                int j2 = BoardTables.propertySquare(l2);
-                if(KS3.ownsProperty(j2))
+                int square = BoardTables.propertySquare(property);
+                if(firstParty.ownsProperty(square))
                 {
                     selectSide(true);
-                    selectTradeSlot(l2);
+                    selectTradeSlot(property);
                     return true;
                 }
-                if(KS4.ownsProperty(j2))
+                if(secondParty.ownsProperty(square))
                 {
                     selectSide(false);
-                    selectTradeSlot(l2);
+                    selectTradeSlot(property);
                     return true;
                 }
             }
-            for(int i3 = 0; i3 < 4; i3++)
+            for(int card = 0; card < 4; card++)
             {
-                if(KS3.hasCard(i3))
+                if(firstParty.hasCard(card))
                 {
                     selectSide(true);
-                    selectTradeSlot(i3 + 23);
+                    selectTradeSlot(card + 23);
                     return true;
                 }
-                if(KS4.hasCard(i3))
+                if(secondParty.hasCard(card))
                 {
                     selectSide(false);
-                    selectTradeSlot(i3 + 23);
+                    selectTradeSlot(card + 23);
                     return true;
                 }
             }
@@ -5904,18 +5902,18 @@ extends Canvas implements Runnable {
         }
         if(tradeSelection >= 23 && tradeSelection < 27)
         {
-            KeyState KS1 = BoardTables.tradeParty(leftSideSelected ? 0 : 1);
-            if(flag)
+            KeyState party = BoardTables.tradeParty(leftSideSelected ? 0 : 1);
+            if(up)
             {
                 if(tradeSelection == 24)
                 {
-                    if(KS1.hasCard(0))
+                    if(party.hasCard(BoardTables.CARD_MOVE))
                     {
                         previousSide = leftSideSelected;
                         selectTradeSlot(23);
                         return true;
                     }
-                    if(KS1.hasCard(2))
+                    if(party.hasCard(BoardTables.CARD_JAIL))
                     {
                         previousSide = leftSideSelected;
                         selectTradeSlot(25);
@@ -5924,13 +5922,13 @@ extends Canvas implements Runnable {
                 }
                 if(tradeSelection == 26)
                 {
-                    if(KS1.hasCard(2))
+                    if(party.hasCard(BoardTables.CARD_JAIL))
                     {
                         previousSide = leftSideSelected;
                         selectTradeSlot(25);
                         return true;
                     }
-                    if(KS1.hasCard(0))
+                    if(party.hasCard(BoardTables.CARD_MOVE))
                     {
                         previousSide = leftSideSelected;
                         selectTradeSlot(23);
@@ -5939,13 +5937,13 @@ extends Canvas implements Runnable {
                 }
                 // Searches slots from 21 downwards on the current side and falls back to 22 if
                 // none has a key.
-                for(int j2 = 21; j2 >= 0; j2--)
+                for(int property = 21; property >= 0; property--)
                 {
-                    int j3 = BoardTables.propertySquare(j2);
-                    if(KS1.ownsProperty(j3))
+                    int square = BoardTables.propertySquare(property);
+                    if(party.ownsProperty(square))
                     {
                         previousSide = leftSideSelected;
-                        selectTradeSlot(j2);
+                        selectTradeSlot(property);
                         return true;
                     }
                 }
@@ -5956,13 +5954,13 @@ extends Canvas implements Runnable {
             }
             if(tradeSelection == 23)
             {
-                if(KS1.hasCard(1))
+                if(party.hasCard(BoardTables.CARD_AVOID))
                 {
                     previousSide = leftSideSelected;
                     selectTradeSlot(24);
                     return true;
                 }
-                if(KS1.hasCard(3))
+                if(party.hasCard(BoardTables.CARD_BONUS))
                 {
                     previousSide = leftSideSelected;
                     selectTradeSlot(26);
@@ -5971,13 +5969,13 @@ extends Canvas implements Runnable {
             }
             if(tradeSelection == 25)
             {
-                if(KS1.hasCard(3))
+                if(party.hasCard(BoardTables.CARD_BONUS))
                 {
                     previousSide = leftSideSelected;
                     selectTradeSlot(26);
                     return true;
                 }
-                if(KS1.hasCard(1))
+                if(party.hasCard(BoardTables.CARD_AVOID))
                 {
                     previousSide = leftSideSelected;
                     selectTradeSlot(24);
@@ -6000,7 +5998,7 @@ extends Canvas implements Runnable {
         }
         if(tradeSelection == 27 ||  tradeSelection == 28)
         {
-            if(!flag)
+            if(!up)
             {
                 return false;
             } else
@@ -6011,54 +6009,51 @@ extends Canvas implements Runnable {
             }
         } else
         {
-            int k1 = BoardTables.groupOfSquare(BoardTables.propertySquare(tradeSelection));
-            int k_ = BoardTables.indexInGroup(k1, tradeSelection);
-            boolean flag2 = flag;
-            int l2 = k1;
-            int k2 = k_;
-            boolean flag3 = false;
-            int l3 = -1;
+            int currentGroup = BoardTables.groupOfSquare(BoardTables.propertySquare(tradeSelection));
+            int currentIndex = BoardTables.indexInGroup(currentGroup, tradeSelection);
+            boolean found = false;
+            int foundProperty = -1;
 
-            KeyState KS2 = BoardTables.tradeParty(leftSideSelected ? 0 : 1);
+            KeyState party = BoardTables.tradeParty(leftSideSelected ? 0 : 1);
             // walk the columns in the chosen direction, preferring a row at or below the current one
-            for(int j3 = l2 + (flag ? -1 : 1); flag ? j3 > 0 : j3 < 9; j3 += flag ? -1 : 1) {
-                for(int l1 = 0; l1 < 3; l1++) {
-                    if(BoardTables.propertySquare(BoardTables.groupSlot(j3, l1)) == -1) {
+            for(int group = currentGroup + (up ? -1 : 1); up ? group > 0 : group < 9; group += up ? -1 : 1) {
+                for(int index = 0; index < 3; index++) {
+                    if(BoardTables.propertySquare(BoardTables.groupSlot(group, index)) == -1) {
                         continue;
                     }
-                    if(KS2.ownsProperty(BoardTables.propertySquare(BoardTables.groupSlot(j3, l1)))) {
-                        flag3 = true;
-                        l3 = BoardTables.groupSlot(j3, l1);
+                    if(party.ownsProperty(BoardTables.propertySquare(BoardTables.groupSlot(group, index)))) {
+                        found = true;
+                        foundProperty = BoardTables.groupSlot(group, index);
                         // A match above the current row is kept while the search goes on, and it
                         // is used only when no match lies at or below.
-                        if(l1 < k2) {
+                        if(index < currentIndex) {
                             continue;
                         }
                         break;
                     }
                 }
 
-                if(flag3) {
+                if(found) {
                     previousSide = leftSideSelected;
-                    selectTradeSlot(l3);
+                    selectTradeSlot(foundProperty);
                     return true;
                 }
             }
 
-            // With flag set and no column found, the move ends at 22. Otherwise it goes on to the
+            // With up set and no column found, the move ends at 22. Otherwise it goes on to the
             // extras and then the end screen.
-            if(flag2)
+            if(up)
             {
                 previousSide = leftSideSelected;
                 selectTradeSlot(22);
                 return true;
             }
-            for(int i2 = 0; i2 < 4; i2++)
+            for(int card = 0; card < 4; card++)
             {
-                if(KS2.hasCard(i2))
+                if(party.hasCard(card))
                 {
                     previousSide = leftSideSelected;
-                    selectTradeSlot(i2 + 23);
+                    selectTradeSlot(card + 23);
                     return true;
                 }
             }
@@ -6080,32 +6075,32 @@ extends Canvas implements Runnable {
     }
 
     /**
-     * KS1 is the current side and KS2 the other. A step within a column stays on the same side.
-     * Only the step towards row 0, or a move out of the extras, crosses to the other side.
+     * party is the current side and otherParty the other. A step within a column stays on the same
+     * side. Only the step towards row 0, or a move out of the extras, crosses to the other side.
      */
-    private boolean moveTradeCursorHorizontally(boolean flag)
+    private boolean moveTradeCursorHorizontally(boolean left)
     {
-        KeyState KS1 = BoardTables.tradeParty(leftSideSelected ? 0 : 1);
-        KeyState KS2 = BoardTables.tradeParty(leftSideSelected ? 1 : 0);
+        KeyState party = BoardTables.tradeParty(leftSideSelected ? 0 : 1);
+        KeyState otherParty = BoardTables.tradeParty(leftSideSelected ? 1 : 0);
         if(tradeSelection == 22) {
             return false;
         }
         if( tradeSelection >= 23 && tradeSelection < 27) {
-            boolean flag1 = flag;
-            // flag1 equals flag when mirrored and its inverse otherwise.
+            boolean outward = left;
+            // outward equals left when isSelectionOnLeft() and its inverse otherwise.
             if(!isSelectionOnLeft())
-                flag1 = !flag;
-            if(flag1)
+                outward = !left;
+            if(outward)
             {
                 if(tradeSelection == 25)
                 {
-                    if(KS1.hasCard(0))
+                    if(party.hasCard(BoardTables.CARD_MOVE))
                     {
                         previousSide = leftSideSelected;
                         selectTradeSlot(23);
                         return true;
                     }
-                    if(KS1.hasCard(1))
+                    if(party.hasCard(BoardTables.CARD_AVOID))
                     {
                         previousSide = leftSideSelected;
                         selectTradeSlot(24);
@@ -6114,13 +6109,13 @@ extends Canvas implements Runnable {
                 }
                 if(tradeSelection == 26)
                 {
-                    if(KS1.hasCard(1))
+                    if(party.hasCard(BoardTables.CARD_AVOID))
                     {
                         previousSide = leftSideSelected;
                         selectTradeSlot(24);
                         return true;
                     }
-                    if(KS1.hasCard(0))
+                    if(party.hasCard(BoardTables.CARD_MOVE))
                     {
                         previousSide = leftSideSelected;
                         selectTradeSlot(23);
@@ -6131,13 +6126,13 @@ extends Canvas implements Runnable {
             {
                 if(tradeSelection == 23)
                 {
-                    if(KS1.hasCard(2))
+                    if(party.hasCard(BoardTables.CARD_JAIL))
                     {
                         previousSide = leftSideSelected;
                         selectTradeSlot(25);
                         return true;
                     }
-                    if(KS1.hasCard(3))
+                    if(party.hasCard(BoardTables.CARD_BONUS))
                     {
                         previousSide = leftSideSelected;
                         selectTradeSlot(26);
@@ -6146,47 +6141,47 @@ extends Canvas implements Runnable {
                 }
                 if(tradeSelection == 24)
                 {
-                    if(KS1.hasCard(3))
+                    if(party.hasCard(BoardTables.CARD_BONUS))
                     {
                         previousSide = leftSideSelected;
                         selectTradeSlot(26);
                         return true;
                     }
-                    if(KS1.hasCard(2))
+                    if(party.hasCard(BoardTables.CARD_JAIL))
                     {
                         previousSide = leftSideSelected;
                         selectTradeSlot(25);
                         return true;
                     }
                 }
-                if(flag)
+                if(left)
                 {
-                    for(int k2 = 3; k2 >= 0; k2--)
-                        if(KS2.hasCard(k2))
+                    for(int card = 3; card >= 0; card--)
+                        if(otherParty.hasCard(card))
                         {
                             selectSide(!leftSideSelected);
-                            selectTradeSlot(k2 + 23);
+                            selectTradeSlot(card + 23);
                             return true;
                         }
 
                 } else
                 {
-                    for(int i1 = 0; i1 < 4; i1++)
-                        if(KS2.hasCard(i1))
+                    for(int card = 0; card < 4; card++)
+                        if(otherParty.hasCard(card))
                         {
                             selectSide(!leftSideSelected);
-                            selectTradeSlot(i1 + 23);
+                            selectTradeSlot(card + 23);
                             return true;
                         }
 
                 }
-                for(int j1 = 21; j1 >= 0; j1--)
+                for(int property = 21; property >= 0; property--)
                 {
-                    int k_ = BoardTables.propertySquare(j1);
-                    if(KS2.ownsProperty(k_))
+                    int square = BoardTables.propertySquare(property);
+                    if(otherParty.ownsProperty(square))
                     {
                         selectSide(!leftSideSelected);
-                        selectTradeSlot(j1);
+                        selectTradeSlot(property);
                         return true;
                     }
                 }
@@ -6195,91 +6190,91 @@ extends Canvas implements Runnable {
         }
         if(tradeSelection == 27 || tradeSelection == 28)
             return false;
-        int l2 = BoardTables.propertySquare(tradeSelection);
-        int j2 = BoardTables.groupOfSquare(l2);
-        int k = BoardTables.indexInGroup(j2, tradeSelection);
+        int currentSquare = BoardTables.propertySquare(tradeSelection);
+        int currentGroup = BoardTables.groupOfSquare(currentSquare);
+        int index = BoardTables.indexInGroup(currentGroup, tradeSelection);
         // Columns 1 and 8 hold two rows, the rest three.
-        int l1 = j2 == 1 || j2 == 8 ? 2 : 3;
-        if(isSelectionOnLeft() && flag || !isSelectionOnLeft() && !flag)
+        int groupSize = currentGroup == 1 || currentGroup == 8 ? 2 : 3;
+        if(isSelectionOnLeft() && left || !isSelectionOnLeft() && !left)
         {
-            if(k + 1 < l1)
+            if(index + 1 < groupSize)
             {
                 do
                 {
-                    k++;
-                    int i3 = BoardTables.propertySquare(BoardTables.groupSlot(j2, k));
-                    if(KS1.ownsProperty(i3))
+                    index++;
+                    int square = BoardTables.propertySquare(BoardTables.groupSlot(currentGroup, index));
+                    if(party.ownsProperty(square))
                     {
                         previousSide = leftSideSelected;
-                        selectTradeSlot(BoardTables.groupSlot(j2, k));
+                        selectTradeSlot(BoardTables.groupSlot(currentGroup, index));
                         return true;
                     }
-                } while(k + 1 < l1);
+                } while(index + 1 < groupSize);
 
             }
         } else
         {
-            if(k > 0)
+            if(index > 0)
             {
                 do
                 {
-                    k--;
-                    int j3 = BoardTables.propertySquare(BoardTables.groupSlot(j2, k));
-                    if(KS1.ownsProperty(j3))
+                    index--;
+                    int square = BoardTables.propertySquare(BoardTables.groupSlot(currentGroup, index));
+                    if(party.ownsProperty(square))
                     {
                         previousSide = leftSideSelected;
-                        selectTradeSlot(BoardTables.groupSlot(j2, k));
+                        selectTradeSlot(BoardTables.groupSlot(currentGroup, index));
                         return true;
                     }
-                } while(k > 0);
+                } while(index > 0);
 
             }
 
             // search the other side, spreading outwards from the current column
-            int l3 = j2 - 1;
-            // k3 starts at the current column, so that column is checked before its neighbours.
-            // The loop runs until both ends have passed columns 1..8.
-            for(int k3 = j2; k3 < 9 || l3 > 0; k3++)
+            int lowerGroup = currentGroup - 1;
+            // higherGroup starts at the current column, so that column is checked before its
+            // neighbours. The loop runs until both ends have passed columns 1..8.
+            for(int higherGroup = currentGroup; higherGroup < 9 || lowerGroup > 0; higherGroup++)
             {
-                if(k3 < 9)
+                if(higherGroup < 9)
                 {
-                    int l4 = k3 != 1 && k3 != 8 ? 3 : 2;
-                    for(int k1 = 0; k1 < l4; k1++)
+                    int higherSize = higherGroup != 1 && higherGroup != 8 ? 3 : 2;
+                    for(int higherIndex = 0; higherIndex < higherSize; higherIndex++)
                     {
-                        int v4 = BoardTables.propertySquare(BoardTables.groupSlot(k3, k1));
-                        if(KS2.ownsProperty(v4))
+                        int square = BoardTables.propertySquare(BoardTables.groupSlot(higherGroup, higherIndex));
+                        if(otherParty.ownsProperty(square))
                         {
                             selectSide(!leftSideSelected);
-                            selectTradeSlot(BoardTables.groupSlot(k3, k1));
+                            selectTradeSlot(BoardTables.groupSlot(higherGroup, higherIndex));
                             return true;
                         }
                     }
 
                 }
-                if(l3 > 0)
+                if(lowerGroup > 0)
                 {
-                    int i5 = l3 != 1 && l3 != 8 ? 3 : 2;
-                    for(int m1 = 0; m1 < i5; m1++)
+                    int lowerSize = lowerGroup != 1 && lowerGroup != 8 ? 3 : 2;
+                    for(int lowerIndex = 0; lowerIndex < lowerSize; lowerIndex++)
                     {
-                        int i4 = BoardTables.propertySquare(BoardTables.groupSlot(l3, m1));
-                        if(KS2.ownsProperty(i4))
+                        int square = BoardTables.propertySquare(BoardTables.groupSlot(lowerGroup, lowerIndex));
+                        if(otherParty.ownsProperty(square))
                         {
                             selectSide(!leftSideSelected);
-                            selectTradeSlot(BoardTables.groupSlot(l3, m1));
+                            selectTradeSlot(BoardTables.groupSlot(lowerGroup, lowerIndex));
                             return true;
                         }
                     }
 
                 }
-                l3--;
+                lowerGroup--;
             }
 
-            for(int i4 = 0; i4 < 4; i4++)
+            for(int card = 0; card < 4; card++)
             {
-                if(KS2.hasCard(i4))
+                if(otherParty.hasCard(card))
                 {
                     selectSide(!leftSideSelected);
-                    selectTradeSlot(i4 + 23);
+                    selectTradeSlot(card + 23);
                     return true;
                 }
             }
@@ -6289,21 +6284,21 @@ extends Canvas implements Runnable {
     }
 
     /**
-     * Keeps the screen being left in previousScreen, which screens 22, 27 and 28 use to go back.
+     * Keeps the screen being left in previousSelection, which screens 22, 27 and 28 use to go back.
      */
-    private void selectTradeSlot(int j)
+    private void selectTradeSlot(int selection)
     {
         previousSelection = tradeSelection;
-        tradeSelection = j;
+        tradeSelection = selection;
     }
 
     /**
-     * Keeps the side being left in gotSkill, so swapSide can return to it.
+     * Keeps the side being left in previousSide, so swapSide can return to it.
      */
-    private void selectSide(boolean flag)
+    private void selectSide(boolean left)
     {
         previousSide = leftSideSelected;
-        leftSideSelected = flag;
+        leftSideSelected = left;
     }
 
     /**
@@ -6311,13 +6306,13 @@ extends Canvas implements Runnable {
      */
     private void swapSide()
     {
-        boolean flag = leftSideSelected;
+        boolean wasLeft = leftSideSelected;
         leftSideSelected = previousSide;
-        previousSide = flag;
+        previousSide = wasLeft;
     }
 
     /**
-     * True when exactly one of lostSkill and flipped is set.
+     * True when exactly one of leftSideSelected and flipSides is set.
      */
     private boolean isSelectionOnLeft()
     {
@@ -6328,18 +6323,18 @@ extends Canvas implements Runnable {
     }
 
     /**
-     * flag true clears the horizontal hold, false the vertical one.
+     * horizontal true clears the horizontal hold, false the vertical one.
      */
-    private void stopMapScroll(boolean flag)
+    private void stopMapScroll(boolean horizontal)
     {
-        if(flag)
+        if(horizontal)
             mapScrollX = 0;
         else
             mapScrollY = 0;
         // Acts only when both axes are idle, so releasing one axis while the other is held keeps
-        // holdTime running. Release happens only when no flag bit from 0x200 to 0x2000 is set, and
-        // it marks 0x20000.
-        if(state == 17 && (!flag && mapScrollX == 0 || flag && mapScrollY == 0))
+        // mapScrollTime running. Release happens only when no flag bit from 0x200 to 0x2000 is set,
+        // and it marks 0x20000.
+        if(state == 17 && (!horizontal && mapScrollX == 0 || horizontal && mapScrollY == 0))
         {
             mapScrollTime = 0;
             if((stateFlags & 0x200) == 0 && (stateFlags & 0x400) == 0 && (stateFlags & 0x800) == 0 && (stateFlags & 0x1000) == 0 && (stateFlags & 0x2000) == 0)
@@ -6351,55 +6346,56 @@ extends Canvas implements Runnable {
     }
 
     /**
-     * Steps dirY[j] to the next value in 0..5 that no costed entry holds, wrapping at either end.
-     * dirY[j] is cleared first so its own old value does not count as taken. With four entries and
-     * six values, the others hold at most three, so the loop always ends.
+     * Steps playerColors[player] to the next value in 0..5 that no entry with a nonzero playerTypes
+     * holds, wrapping at either end. playerColors[player] is cleared first so its own old value does
+     * not count as taken. With four entries and six values, the others hold at most three, so the
+     * loop always ends.
      */
-    private void cycleColor(int j, boolean flag)
+    private void cycleColor(int player, boolean forward)
     {
-        int k = playerColors[j];
-        playerColors[j] = -1;
+        int color = playerColors[player];
+        playerColors[player] = -1;
         do
-        if(flag)
+        if(forward)
         {
-            k++;
-            if(k >= 6)
-                k = 0;
+            color++;
+            if(color >= 6)
+                color = 0;
         } else
         {
-            k--;
-            if(k < 0)
-                k = 5;
+            color--;
+            if(color < 0)
+                color = 5;
         }
-        while(!isColorFree(k));
-        playerColors[j] = k;
+        while(!isColorFree(color));
+        playerColors[player] = color;
     }
 
     /**
-     * Gives dirY[j] the lowest free value in 0..5. Entry j is not counted, so at most three values
-     * are taken and one is always found.
+     * Gives playerColors[player] the lowest free value in 0..5. Entry player is not counted, so at
+     * most three values are taken and one is always found.
      */
-    private void pickFreeColor(int j)
+    private void pickFreeColor(int player)
     {
-        playerColors[j] = -1;
-        for(int k = 0; k < 6; k++)
+        playerColors[player] = -1;
+        for(int color = 0; color < 6; color++)
         {
-            if(!isColorFree(k))
+            if(!isColorFree(color))
                 continue;
-            playerColors[j] = k;
+            playerColors[player] = color;
             break;
         }
 
     }
 
     /**
-     * A value counts as taken only by an entry whose costs is nonzero, so a zero-cost entry blocks
-     * nothing. Reads indices 0..3 of costs and dirY.
+     * A value counts as taken only by an entry whose playerTypes is nonzero, so an entry of type 0
+     * blocks nothing. Reads indices 0..3 of playerTypes and playerColors.
      */
-    private boolean isColorFree(int j)
+    private boolean isColorFree(int color)
     {
-        for(int k = 0; k < 4; k++)
-            if(playerTypes[k] != 0 && playerColors[k] == j)
+        for(int player = 0; player < 4; player++)
+            if(playerTypes[player] != 0 && playerColors[player] == color)
                 return false;
 
         return true;
