@@ -6406,15 +6406,15 @@ extends Canvas implements Runnable {
     }
 
     /**
-     * Draws one frame for the current state. After the per-state content, the canPlay icon, the
-     * help panel and the overlay are drawn on top in that order, whatever the state.
+     * Draws one frame for the current state. After the per-state content, the canShowOverview icon, the
+     * tip panel and the overlay are drawn on top in that order, whatever the state.
      */
     public final void renderScreen(Graphics g) {
         switch (state) {
             case 1:
             case 2:
 
-                // States 1 and 2 draw nothing until backgroundImage is set. Once it is set, the
+                // States 1 and 2 draw nothing until splashImage is set. Once it is set, the
                 // image is centred on a white screen.
                 if (splashImage != null) {
                     g.fillRect(0, 0, screenWidth, screenHeight, 0xffffff);
@@ -6426,7 +6426,7 @@ extends Canvas implements Runnable {
             case 4:
 
                 g.drawImage(cachedScreen, 0, 0);
-                // The progress bar shows scrollPos. It must be set before drawProgress reads it.
+                // The progress bar shows loadingStep. It must be set before drawProgress reads it.
                 resources.setProgressValue(loadingStep);
                 resources.drawProgress(g);
                 break;
@@ -6465,8 +6465,8 @@ extends Canvas implements Runnable {
 
                 board.draw(g);
                 drawHud(g);
-                // && binds tighter than ||, so this reads (!animating && state == 17) || state ==
-                // 44. State 44 therefore shows the title box even while animating.
+                // && binds tighter than ||, so this reads (!dialogVisible && state == 17) || state ==
+                // 44. State 44 therefore shows the title box even while dialogVisible is set.
                 if (!dialogVisible && state == 17 || state == 44) {
                     int textId = -1;
                     if (selectedSquare >= 0) {
@@ -6480,7 +6480,7 @@ extends Canvas implements Runnable {
                             textId = type + 121 - -16;
                         }
                     }
-                    // Box 200 wide, centred horizontally at y = bonusValue. The 196 x 18 dark fill
+                    // Box 200 wide, centred horizontally at y = topBarHeight. The 196 x 18 dark fill
                     // sits inside its 2 px border.
                     drawFramedBoxCore(g, frameSprite, 1, 0, 2, 15482, (screenWidth - 200) >> 1, topBarHeight, 200, 22,
                             true, false);
@@ -6490,8 +6490,8 @@ extends Canvas implements Runnable {
                                 topBarHeight + 9 + 2);
                     }
                 }
-                // The side and bottom arrows appear only while nothing else takes input: no exit
-                // confirmation, no animation, no open command menu.
+                // The side and bottom arrows appear only while nothing else takes input: no
+                // overview, no dialog, no open command menu.
                 if (!overviewVisible && !dialogVisible && !commands.isVisible()) {
                     frameSprite.setFrame(30);
                     frameSprite.draw(g, 2, screenHeight >> 1);
@@ -6510,103 +6510,103 @@ extends Canvas implements Runnable {
             case 19: {
 
                 board.draw(g);
-                FrameSkin skin = resources.getFont(2);
-                boolean twoSlots = BoardTables.secondKindEnabled();
+                FrameSkin boldFont = resources.getFont(2);
+                boolean twoKinds = BoardTables.secondKindEnabled();
                 // The 148-high panel sits directly on the bottom bar.
-                int yHead = screenHeight - (148 + bottomBarHeight);
+                int panelTop = screenHeight - (148 + bottomBarHeight);
 
-                int atk0 = BoardTables.pendingUnits(selectedSquare, 0);
+                int pendingUnits0 = BoardTables.pendingUnits(selectedSquare, 0);
                 // Total for slot 0 is its per-unit value times its count.
-                int atkA0 = BoardTables.cost(selectedSquare, 0) * atk0;
+                int pendingCost0 = BoardTables.cost(selectedSquare, 0) * pendingUnits0;
 
-                int atk1 = 0;
-                int atkA1 = 0;
-                if (twoSlots) {
-                    atk1 = BoardTables.pendingUnits(selectedSquare, 1);
-                    atkA1 = BoardTables.cost(selectedSquare, 1) * atk1;
+                int pendingUnits1 = 0;
+                int pendingCost1 = 0;
+                if (twoKinds) {
+                    pendingUnits1 = BoardTables.pendingUnits(selectedSquare, 1);
+                    pendingCost1 = BoardTables.cost(selectedSquare, 1) * pendingUnits1;
                 }
 
-                int def = BoardTables.panelTotal();
+                int totalCost = BoardTables.panelTotal();
 
                 // screenWidth - -4 is screenWidth + 4. Starting at x -2, the box overhangs 2 px on
                 // each side so its side borders fall off-screen.
-                drawFramedBox(g, frameSprite, -2, yHead, screenWidth - -4, 148, false);
+                drawFramedBox(g, frameSprite, -2, panelTop, screenWidth - -4, 148, false);
 
-                int n1;
-                // n1 is the number of columns, 2 only when a second slot exists. With one column
+                int columnCount;
+                // columnCount is the number of columns, 2 only when a second slot exists. With one column
                 // the highlight covers the full 114 px; with two it covers the 57 px column picked
-                // by actionKind.
-                if ((n1 = twoSlots ? 2 : 1) == 1) {
-                    g.fillRect(0, yHead + 2 + 18, 114, 128, 0x2662a0);
+                // by unitKind.
+                if ((columnCount = twoKinds ? 2 : 1) == 1) {
+                    g.fillRect(0, panelTop + 2 + 18, 114, 128, 0x2662a0);
 
                 } else {
-                    g.fillRect(unitKind == 0 ? 0 : 57, yHead + 2 + 18, 57, 128, 0x2662a0);
+                    g.fillRect(unitKind == 0 ? 0 : 57, panelTop + 2 + 18, 57, 128, 0x2662a0);
                 }
 
-                g.fillRect(0, yHead + 2, screenWidth, 18, 0x2d2d2d);
+                g.fillRect(0, panelTop + 2, screenWidth, 18, 0x2d2d2d);
 
                 GameCanvas.getTextWith(88 + BoardTables.squareKind(selectedSquare), template);
-                skin.drawCentered(g, template, screenWidth >> 1, (yHead + 2) + 9);
+                boldFont.drawCentered(g, template, screenWidth >> 1, (panelTop + 2) + 9);
 
                 GameCanvas.getTextWith(119, template);
-                skin.drawCentered(g, template, 148, yHead + 41);
+                boldFont.drawCentered(g, template, 148, panelTop + 41);
 
                 scratchText.setLength(0);
                 writeMoney(BoardTables.currentRent(selectedSquare), scratchText);
-                skin.drawCentered(g, scratchText, 148, yHead + 53);
+                boldFont.drawCentered(g, scratchText, 148, panelTop + 53);
 
                 GameCanvas.getTextWith(120, template);
-                skin.drawCentered(g, template, 143, yHead + 77);
+                boldFont.drawCentered(g, template, 143, panelTop + 77);
 
                 scratchText.setLength(0);
                 writeMoney(BoardTables.projectedRent(selectedSquare), scratchText);
-                skin.drawCentered(g, scratchText, 148, yHead + 89);
+                boldFont.drawCentered(g, scratchText, 148, panelTop + 89);
 
                 GameCanvas.getTextWith(118, template);
-                skin.drawCentered(g, template, 148, yHead + 117);
+                boldFont.drawCentered(g, template, 148, panelTop + 117);
 
                 scratchText.setLength(0);
-                writeMoney(def, scratchText);
-                skin.drawCentered(g, scratchText, 148, yHead + 129);
+                writeMoney(totalCost, scratchText);
+                boldFont.drawCentered(g, scratchText, 148, panelTop + 129);
 
-                for (int i6 = 0; i6 < n1; i6++) {
+                for (int column = 0; column < columnCount; column++) {
 
                     // One column is centred at 57. Two columns sit at 28 and 85, 57 px apart.
-                    int xCol = n1 == 1 ? 57 : (i6 * 57) + 28;
+                    int xCol = columnCount == 1 ? 57 : (column * 57) + 28;
 
-                    // The upper arrow lights (frame 10) only on the selected column when scrollDir
-                    // is 1. The lower one lights when scrollDir is -1.
-                    frameSprite.setFrame((unitKind == i6 && scrollDirection == 1) ? 10 : 9);
-                    frameSprite.draw(g, xCol, yHead + 35);
-
-                    scratchText.setLength(0);
-                    writeMoney(BoardTables.cost(selectedSquare, i6), scratchText);
-                    skin.drawCentered(g, scratchText, xCol, yHead + 55);
-
-                    g.fillRect(xCol - 9, yHead + 69, 32, 19, 0x2d2d2d);
-
-                    board.drawUnitIcon(g, i6, xCol - 15, yHead + 90);
+                    // The upper arrow lights (frame 10) only on the selected column when scrollDirection
+                    // is 1. The lower one lights when scrollDirection is -1.
+                    frameSprite.setFrame((unitKind == column && scrollDirection == 1) ? 10 : 9);
+                    frameSprite.draw(g, xCol, panelTop + 35);
 
                     scratchText.setLength(0);
-                    scratchText.append(BoardTables.unitBadge(i6));
-                    skin.drawCentered(g, scratchText, xCol + 13, (yHead + 69) + 9);
+                    writeMoney(BoardTables.cost(selectedSquare, column), scratchText);
+                    boldFont.drawCentered(g, scratchText, xCol, panelTop + 55);
+
+                    g.fillRect(xCol - 9, panelTop + 69, 32, 19, 0x2d2d2d);
+
+                    board.drawUnitIcon(g, column, xCol - 15, panelTop + 90);
+
+                    scratchText.setLength(0);
+                    scratchText.append(BoardTables.unitBadge(column));
+                    boldFont.drawCentered(g, scratchText, xCol + 13, (panelTop + 69) + 9);
 
                     GameCanvas.getTextWith(116, template);
                     valueArgs[0].setLength(0);
-                    // enemies[0] is reused as the single format argument, and boss is replaced by
+                    // valueArgs[0] is reused as the single format argument, and template is replaced by
                     // the formatted result.
-                    valueArgs[0].append(i6 == 0 ? atk0 : atk1);
+                    valueArgs[0].append(column == 0 ? pendingUnits0 : pendingUnits1);
                     template = template.format(valueArgs);
-                    skin.drawCentered(g, template, xCol, yHead + 99);
+                    boldFont.drawCentered(g, template, xCol, panelTop + 99);
 
                     GameCanvas.getTextWith(117, template);
                     valueArgs[0].setLength(0);
-                    writeMoney(i6 == 0 ? atkA0 : atkA1, valueArgs[0]);
+                    writeMoney(column == 0 ? pendingCost0 : pendingCost1, valueArgs[0]);
                     template = template.format(valueArgs);
-                    skin.drawCentered(g, template, xCol, yHead + 112);
+                    boldFont.drawCentered(g, template, xCol, panelTop + 112);
 
-                    frameSprite.setFrame((unitKind == i6 && scrollDirection == -1) ? 10 : 9);
-                    frameSprite.draw(g, xCol, yHead + 133, Sprite.FLIP_Y);
+                    frameSprite.setFrame((unitKind == column && scrollDirection == -1) ? 10 : 9);
+                    frameSprite.draw(g, xCol, panelTop + 133, Sprite.FLIP_Y);
                 }
 
                 drawHud(g);
@@ -6620,65 +6620,65 @@ extends Canvas implements Runnable {
 
                 board.draw(g);
                 // State 20 always shows the option panel. States 26 and 27 show it only while
-                // listSize is non-zero.
+                // candidateCount is non-zero.
                 if (state != 26 && state != 27 || candidateCount != 0) {
-                    FrameSkin skin2 = resources.getFont(2);
-                    int yHead2 = screenHeight - (168 + bottomBarHeight);
+                    FrameSkin boldFont = resources.getFont(2);
+                    int panelTop = screenHeight - (168 + bottomBarHeight);
 
-                    drawFramedBox(g, frameSprite, -2, yHead2, screenWidth - -4, 168, false);
-                    g.fillRect(0, yHead2 + 2, screenWidth, 18, 0x2d2d2d);
+                    drawFramedBox(g, frameSprite, -2, panelTop, screenWidth - -4, 168, false);
+                    g.fillRect(0, panelTop + 2, screenWidth, 18, 0x2d2d2d);
 
-                    board.drawKindIcon(g, selectedItem, screenWidth >> 1, yHead2 + 79);
+                    board.drawKindIcon(g, selectedItem, screenWidth >> 1, panelTop + 79);
 
                     if (canBrowse) {
-                        // The side arrows appear only when changed is set. The one matching
-                        // scrollDir uses the lit frame 20.
+                        // The side arrows appear only when canBrowse is set. The one matching
+                        // scrollDirection uses the lit frame 20.
                         frameSprite.setFrame((scrollDirection == 1) ? 20 : 19);
-                        frameSprite.draw(g, 20, yHead2 + 79);
+                        frameSprite.draw(g, 20, panelTop + 79);
                         frameSprite.setFrame((scrollDirection == -1) ? 20 : 19);
-                        frameSprite.draw(g, screenWidth - 20, yHead2 + 79, Sprite.MIRROR_X);
+                        frameSprite.draw(g, screenWidth - 20, panelTop + 79, Sprite.MIRROR_X);
                     }
 
-                    // bombs - -16 + 121 is bombs + 137, the same offset used for negative card
+                    // selectedItem - -16 + 121 is selectedItem + 137, the same offset used for negative card
                     // types in the title box. For example, option -9 reads text 128.
                     GameCanvas.getTextWith(selectedItem - -16 + 121, template);
                     if (state == 20) {
                         // The title becomes the option label, a space, then its price.
                         message = template.concat(" ");
                         switch (selectedItem) {
-                            case -10:
+                            case BoardTables.KIND_HOTEL:
                                 // Frame 21 is drawn over the option icon when BoardTables rejects
-                                // that option for the active slot.
-                                if (!BoardTables.canPlaceBuilding(selectedSquare, -10)) {
+                                // that option for selectedSquare.
+                                if (!BoardTables.canPlaceBuilding(selectedSquare, BoardTables.KIND_HOTEL)) {
                                     frameSprite.setFrame(21);
-                                    frameSprite.draw(g, screenWidth >> 1, yHead2 + 79);
+                                    frameSprite.draw(g, screenWidth >> 1, panelTop + 79);
                                 }
 
                                 message = message
                                         .concat(formatMoney(BoardTables.cost(selectedSquare, 2)));
                                 break;
-                            case -9:
-                                if (!BoardTables.canPlaceBuilding(selectedSquare, -9)) {
+                            case BoardTables.KIND_LANDMARK:
+                                if (!BoardTables.canPlaceBuilding(selectedSquare, BoardTables.KIND_LANDMARK)) {
                                     frameSprite.setFrame(21);
-                                    frameSprite.draw(g, screenWidth >> 1, yHead2 + 79);
+                                    frameSprite.draw(g, screenWidth >> 1, panelTop + 79);
                                 }
 
-                                message = message.concat(formatMoney(7000000));
+                                message = message.concat(formatMoney(BoardTables.LANDMARK_PRICE));
                                 break;
-                            case -8:
-                                if (!BoardTables.canPlaceBuilding(selectedSquare, -8)) {
+                            case BoardTables.KIND_KIOSK:
+                                if (!BoardTables.canPlaceBuilding(selectedSquare, BoardTables.KIND_KIOSK)) {
                                     frameSprite.setFrame(21);
-                                    frameSprite.draw(g, screenWidth >> 1, yHead2 + 79);
+                                    frameSprite.draw(g, screenWidth >> 1, panelTop + 79);
                                 }
 
-                                message = message.concat(formatMoney(2000000));
+                                message = message.concat(formatMoney(BoardTables.KIOSK_PRICE));
                                 break;
                             default:
                                 break;
                         }
-                        skin2.drawCentered(g, message, screenWidth >> 1, (yHead2 + 2) + 9);
+                        boldFont.drawCentered(g, message, screenWidth >> 1, (panelTop + 2) + 9);
                     } else {
-                        skin2.drawCentered(g, template, screenWidth >> 1, (yHead2 + 2) + 9);
+                        boldFont.drawCentered(g, template, screenWidth >> 1, (panelTop + 2) + 9);
                     }
 
                     promptPanel.draw(g);
@@ -6696,25 +6696,25 @@ extends Canvas implements Runnable {
             case 32:
             case 33: {
 
-                // yOfUnits is filled only by drawPlayerInfo. Where that call is skipped,
-                // yOfUnits[1] stays 0, so lowerHalf is false and the box goes below y 0.
-                int[] yOfUnits = new int[2];
+                // markerPos is filled only by drawPropertyMarker. Where that call is skipped,
+                // markerPos[1] stays 0, so lowerHalf is false and the box goes below y 0.
+                int[] markerPos = new int[2];
 
-                FrameSkin skin3 = resources.getFont(1);
-                FrameSkin skin2 = resources.getFont(2);
+                FrameSkin plainFont = resources.getFont(1);
+                FrameSkin boldFont = resources.getFont(2);
 
                 drawBackground(g);
 
-                // The atlas scrolls up by cursorY2.
+                // The cachedScreen scrolls up by tradeScroll.
                 g.setOrigin(0, -tradeScroll);
                 g.drawImage(cachedScreen, 0, 0);
                 g.setOrigin(0, 0);
 
                 tradeSprite.setFrame(49);
-                int inset1 = tradeSprite.frame.height;
+                int borderHeight = tradeSprite.frame.height;
                 tradeSprite.setFrame(50);
 
-                g.setClip(0, inset1 + 59, screenWidth, 167 - (inset1 << 1));
+                g.setClip(0, borderHeight + 59, screenWidth, 167 - (borderHeight << 1));
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 tradeSprite.setFrame(48);
@@ -6726,23 +6726,23 @@ extends Canvas implements Runnable {
                         if (tradeSelection >= 23 && tradeSelection < 27) {
                             drawCardMarker(g, 45, isSelectionOnLeft());
                         } else if (tradeSelection != 27 && tradeSelection != 28) {
-                            drawPropertyMarker(g, 20, yOfUnits, isSelectionOnLeft());
+                            drawPropertyMarker(g, 20, markerPos, isSelectionOnLeft());
 
                             if (state == 31) {
 
                                 // unit in the lower half: the label box goes above it
-                                boolean lowerHalf = yOfUnits[1] > (screenHeight >> 1);
+                                boolean lowerHalf = markerPos[1] > (screenHeight >> 1);
                                 int boxX = isSelectionOnLeft() ? 4 : (screenWidth - 4) - 110;
                                 // In the lower half, ((y - 116) + 118) - 22 is y - 20, so the
                                 // 22-high box ends 2 px below the unit. Otherwise the box starts
                                 // at y + 23.
-                                int boxY = lowerHalf ? ((yOfUnits[1] - 116) + 118) - 22 : yOfUnits[1] + 23;
+                                int boxY = lowerHalf ? ((markerPos[1] - 116) + 118) - 22 : markerPos[1] + 23;
 
                                 drawFramedBox(g, frameSprite, boxX, boxY, 110, 22, true);
                                 g.fillRect(boxX + 2, boxY + 2, 106, 18, 0x2d2d2d);
-                                skin2.drawCentered(g, GameCanvas.getText(88 + tradeSelection),
+                                boldFont.drawCentered(g, GameCanvas.getText(88 + tradeSelection),
                                         isSelectionOnLeft() ? 59 : (screenWidth - 59),
-                                        lowerHalf ? (yOfUnits[1] - 9) : yOfUnits[1] + 33);
+                                        lowerHalf ? (markerPos[1] - 9) : markerPos[1] + 33);
                             }
                         }
                     }
@@ -6751,43 +6751,43 @@ extends Canvas implements Runnable {
                 }
 
                 if (offerAllowed) {
-                    FrameSkin skin5 = resources.getFont(1);
+                    FrameSkin tabFont = resources.getFont(1);
 
-                    int yTabs = screenHeight - (bottomBarHeight + commands.rowHeight + 3);
+                    int tabY = screenHeight - (bottomBarHeight + commands.rowHeight + 3);
 
                     // With two tabs the first starts left of centre and the next is 90 px further
                     // right. A single tab is centred in the 142 px it spans.
-                    int xx = incomingOffer ? ((screenWidth - 6) >> 1) - 110 - 16
+                    int x = incomingOffer ? ((screenWidth - 6) >> 1) - 110 - 16
                             : (screenWidth - 110 - 32) >> 1;
 
                     for (int i = 0; i < (incomingOffer ? 2 : 1); i++) {
-                        // A single tab is lit when screenState is 27 or 28. With two tabs, tab i
-                        // is lit when screenState is 27 + i.
-                        boolean bb = !incomingOffer && (tradeSelection == 27 || tradeSelection == 28)
+                        // A single tab is lit when tradeSelection is 27 or 28. With two tabs, tab i
+                        // is lit when tradeSelection is 27 + i.
+                        boolean tabLit = !incomingOffer && (tradeSelection == 27 || tradeSelection == 28)
                                 || incomingOffer && i == tradeSelection - 27;
 
-                        drawHorizontalStrip(g, frameSprite, bb ? 5 : 3, bb ? 6 : 4, bb ? 8 : 7, xx + 16 + 26, yTabs,
+                        drawHorizontalStrip(g, frameSprite, tabLit ? 5 : 3, tabLit ? 6 : 4, tabLit ? 8 : 7, x + 16 + 26, tabY,
                                 85);
 
-                        int n;
+                        int labelId;
                         if (!incomingOffer) {
-                            n = 201;
+                            labelId = 201;
                         } else if (offerPending) {
                             if (i == 0) {
-                                n = 201;
+                                labelId = 201;
                             } else {
-                                n = 203;
+                                labelId = 203;
                             }
                         } else if (i == 0) {
-                            n = 202;
+                            labelId = 202;
                         } else {
-                            n = 204;
+                            labelId = 204;
                         }
 
-                        skin5.drawCentered(g, GameCanvas.getText(n), xx + 16 + 55 + 11 + 18,
-                                yTabs + (commands.rowHeight >> 1));
+                        tabFont.drawCentered(g, GameCanvas.getText(labelId), x + 16 + 55 + 11 + 18,
+                                tabY + (commands.rowHeight >> 1));
 
-                        xx += 90;
+                        x += 90;
                     }
                 }
 
@@ -6800,56 +6800,55 @@ extends Canvas implements Runnable {
 
                 // This centres a 96-wide slot in each screen half. On a 240-wide screen that is
                 // (120 - 96) / 2 = 12, then 132.
-                int begin = ((screenWidth >> 1) - 96) >> 1;
+                int seatX = ((screenWidth >> 1) - 96) >> 1;
                 for (int i = 0; i < 2; i++) {
 
-                    KeyState bank;
-                    // State 30 compares the current player with the one at focusIndex. Otherwise
+                    KeyState player;
+                    // State 30 compares the current player with the one at tradePartner. Otherwise
                     // the two seats are shown, swapped when flipSides is set.
                     if (state == 30) {
-                        bank = i == 0 ? BoardTables.currentPlayer() : BoardTables.getPlayer(tradePartner);
+                        player = i == 0 ? BoardTables.currentPlayer() : BoardTables.getPlayer(tradePartner);
                     } else if (flipSides) {
-                        bank = BoardTables.tradeParty(i == 0 ? 1 : 0);
+                        player = BoardTables.tradeParty(i == 0 ? 1 : 0);
                     } else {
-                        bank = BoardTables.tradeParty(i);
+                        player = BoardTables.tradeParty(i);
                     }
 
-                    writeMoney(displayedValues[bank.getIndex()], scratchText);
+                    writeMoney(displayedValues[player.getIndex()], scratchText);
 
-                    drawSeat(g, begin, 0, 96, bank.getColor(), bank.getIndex(), scratchText, 1, true);
+                    drawSeat(g, seatX, 0, 96, player.getColor(), player.getIndex(), scratchText, 1, true);
 
                     if (state == 30 && i == 1) {
                         tradeSprite.setFrame(6);
-                        tradeSprite.draw(g, begin + 48 - 42 + 7, topBarHeight >> 1, Sprite.MIRROR_X);
-                        tradeSprite.draw(g, begin + 48 + 42 + 7, topBarHeight >> 1);
+                        tradeSprite.draw(g, seatX + 48 - 42 + 7, topBarHeight >> 1, Sprite.MIRROR_X);
+                        tradeSprite.draw(g, seatX + 48 + 42 + 7, topBarHeight >> 1);
                     }
 
-                    begin += screenWidth >> 1;
+                    seatX += screenWidth >> 1;
                 }
 
                 drawFramedBox(g, frameSprite, (screenWidth - 196) >> 1, 22, 196, 26, true);
 
                 if ((state == 31 || state == 32) && tradeSelection == 22) {
 
-                    Sprite s8 = tradeSprite;
                     int left = (screenWidth - 196) >> 1;
 
-                    s8.setFrame(47);
-                    int c1 = s8.frame.width;
+                    tradeSprite.setFrame(47);
+                    int capWidth = tradeSprite.frame.width;
 
-                    s8.draw(g, left, 48);
-                    s8.draw(g, left + 196, 48, Sprite.MIRROR_X);
+                    tradeSprite.draw(g, left, 48);
+                    tradeSprite.draw(g, left + 196, 48, Sprite.MIRROR_X);
 
-                    s8.setFrame(46);
-                    int c2 = s8.frame.width;
+                    tradeSprite.setFrame(46);
+                    int tileWidth = tradeSprite.frame.width;
 
                     // The middle tiles are clipped between the two end caps, so the last tile
                     // cannot overrun the right cap.
                     g.saveClip();
-                    g.setClip(left + c1, 0, 196 - (c1 << 1), screenHeight);
+                    g.setClip(left + capWidth, 0, 196 - (capWidth << 1), screenHeight);
 
-                    for (int i3 = left + c1; i3 < (left + 196) - c1; i3 += c2) {
-                        s8.draw(g, i3, 48);
+                    for (int tileX = left + capWidth; tileX < (left + 196) - capWidth; tileX += tileWidth) {
+                        tradeSprite.draw(g, tileX, 48);
                     }
                     g.restoreClip();
                 }
@@ -6870,13 +6869,13 @@ extends Canvas implements Runnable {
                         g.scratchRect.intersect(g.clip);
                     }
 
-                    int max;
+                    int balance;
                     // The arrow points toward the side the balance favours; flipSides swaps the
                     // seats, so it also swaps the arrow. With a balance of 0 no arrow is drawn and
                     // 0 is shown.
-                    if ((max = BoardTables.tradeAmount()) != 0) {
+                    if ((balance = BoardTables.tradeAmount()) != 0) {
 
-                        if (max < 0 && !flipSides || max > 0 && flipSides) {
+                        if (balance < 0 && !flipSides || balance > 0 && flipSides) {
                             tradeSprite.setFrame(6);
                             tradeSprite.draw(g, (screenWidth >> 1) - 44, 35, Sprite.MIRROR_X);
                         } else {
@@ -6886,35 +6885,35 @@ extends Canvas implements Runnable {
                     }
 
                     // Only the magnitude is printed; the arrow already shows the sign.
-                    if (max < 0) {
-                        max = -max;
+                    if (balance < 0) {
+                        balance = -balance;
                     }
 
                     scratchText.setLength(0);
-                    writeMoney(max, scratchText);
-                    skin3.drawCentered(g, scratchText, screenWidth >> 1, 35);
+                    writeMoney(balance, scratchText);
+                    plainFont.drawCentered(g, scratchText, screenWidth >> 1, 35);
                 }
 
                 g.setOrigin(0, -tradeScroll);
 
                 if (state == 32 && (tradeSelection < 23 || tradeSelection >= 27)) {
 
-                    boolean lowerHalf = yOfUnits[1] > (screenHeight >> 1);
+                    boolean lowerHalf = markerPos[1] > (screenHeight >> 1);
                     int boxX = isSelectionOnLeft() ? 4 : (screenWidth - 4) - 110;
                     // The 118-high box starts at y - 116 so it ends 2 px below the unit, matching
                     // the 22-high label box in state 31.
-                    int drawY = lowerHalf ? yOfUnits[1] - 116 : yOfUnits[1] + 23;
+                    int drawY = lowerHalf ? markerPos[1] - 116 : markerPos[1] + 23;
 
-                    int cardIndex = BoardTables.propertySquare(tradeSelection);
+                    int square = BoardTables.propertySquare(tradeSelection);
                     drawFramedBox(g, frameSprite, boxX, drawY, 110, 118, true);
                     // The dark title strip sits at the bottom of the box when it is above the unit
                     // and at the top when it is below. That is why the body is pushed down 17 px
                     // in the second case.
                     g.fillRect(boxX + 2, drawY + (lowerHalf ? 98 : 2), 106, 18, 0x2d2d2d);
 
-                    skin2.drawCentered(g, GameCanvas.getText(88 + tradeSelection),
+                    boldFont.drawCentered(g, GameCanvas.getText(88 + tradeSelection),
                             isSelectionOnLeft() ? 59 : (screenWidth - 59),
-                            lowerHalf ? yOfUnits[1] - 9 : yOfUnits[1] + 33);
+                            lowerHalf ? markerPos[1] - 9 : markerPos[1] + 33);
 
                     if (!lowerHalf) {
                         drawY += 17;
@@ -6925,59 +6924,59 @@ extends Canvas implements Runnable {
 
                     scratchText.setLength(0);
                     scratchText.append(":");
-                    scratchText.append(BoardTables.unitCount(cardIndex, 0));
-                    skin2.drawLeft(g, scratchText, boxX + 67, drawY + 11);
+                    scratchText.append(BoardTables.unitCount(square, 0));
+                    boldFont.drawLeft(g, scratchText, boxX + 67, drawY + 11);
 
                     tradeSprite.setFrame(7);
                     tradeSprite.draw(g, boxX + 48, drawY + 27);
 
                     scratchText.setLength(0);
                     scratchText.append(":");
-                    scratchText.append(BoardTables.unitCount(cardIndex, 1));
-                    skin2.drawLeft(g, scratchText, boxX + 67, drawY + 27);
+                    scratchText.append(BoardTables.unitCount(square, 1));
+                    boldFont.drawLeft(g, scratchText, boxX + 67, drawY + 27);
 
                     // At most three icons can be added: protection, then either held-by-the -9
-                    // holder or marked (never both), then blocked. So arr never needs more than 3
+                    // holder or marked (never both), then blocked. So iconFrames never needs more than 3
                     // entries.
-                    int m = 0;
-                    int[] arr = new int[3];
+                    int iconCount = 0;
+                    int[] iconFrames = new int[3];
 
-                    if (BoardTables.hasBuilding(cardIndex, -10)) {
-                        arr[0] = 13;
-                        m++;
+                    if (BoardTables.hasBuilding(square, BoardTables.KIND_HOTEL)) {
+                        iconFrames[0] = 13;
+                        iconCount++;
                     }
 
-                    int owner;
-                    // findHolder result is used only when it is a valid index (>= 0), and only if
+                    int landmarkHolder;
+                    // buildingHolder result is used only when it is a valid index (>= 0), and only if
                     // that holder holds this very card.
-                    if ((owner = BoardTables.buildingHolder(-9)) >= 0 && BoardTables.buildingSquareOf(owner) == cardIndex) {
-                        arr[m] = 9;
-                        m++;
-                    } else if (BoardTables.hasBuilding(cardIndex, -8)) {
-                        arr[m] = 10;
-                        m++;
+                    if ((landmarkHolder = BoardTables.buildingHolder(BoardTables.KIND_LANDMARK)) >= 0 && BoardTables.buildingSquareOf(landmarkHolder) == square) {
+                        iconFrames[iconCount] = 9;
+                        iconCount++;
+                    } else if (BoardTables.hasBuilding(square, BoardTables.KIND_KIOSK)) {
+                        iconFrames[iconCount] = 10;
+                        iconCount++;
                     }
 
-                    if (BoardTables.isMortgaged(cardIndex)) {
-                        arr[m] = 12;
-                        m++;
+                    if (BoardTables.isMortgaged(square)) {
+                        iconFrames[iconCount] = 12;
+                        iconCount++;
                     }
 
-                    for (int i = 0; i < m; i++) {
+                    for (int i = 0; i < iconCount; i++) {
 
-                        tradeSprite.setFrame(arr[i]);
-                        // The row of m icons, 21 px apart, is centred on the box's middle (x +
-                        // 55). With m = 3 the icons sit at boxX + 34, 55 and 76; with m = 1 the
+                        tradeSprite.setFrame(iconFrames[i]);
+                        // The row of iconCount icons, 21 px apart, is centred on the box's middle (x +
+                        // 55). With iconCount = 3 the icons sit at boxX + 34, 55 and 76; with iconCount = 1 the
                         // single icon sits at boxX + 55.
                         tradeSprite.draw(g,
-                                boxX + ((110 - 21 * (m - 1)) >> 1) + i * 21,
+                                boxX + ((110 - 21 * (iconCount - 1)) >> 1) + i * 21,
                                 drawY + 37);
                     }
 
                     GameCanvas.getTextWith(196, template);
-                    skin2.drawCentered(g, template, boxX + 55, drawY + 73);
-                    writeMoney(BoardTables.currentRent(cardIndex), scratchText);
-                    skin2.drawCentered(g, scratchText, boxX + 55, drawY + 86);
+                    boldFont.drawCentered(g, template, boxX + 55, drawY + 73);
+                    writeMoney(BoardTables.currentRent(square), scratchText);
+                    boldFont.drawCentered(g, scratchText, boxX + 55, drawY + 86);
                 }
 
                 g.setOrigin(0, 0);
@@ -7003,13 +7002,13 @@ extends Canvas implements Runnable {
             case 38:
             case 39: {
 
-                int k2;
-                int numTabs;
-                // numTabs is the card's group and cutIdx is the card's position within it.
-                // PALETTE_MAIN[numTabs - 1] requires a group of 1 or more.
-                int cutIdx = BoardTables.indexInGroup(numTabs = BoardTables.groupOfSquare(k2 = BoardTables.propertySquare(auctionSquare)),
+                int square;
+                int group;
+                // group is the card's group and positionInGroup is the card's position within it.
+                // GROUP_COLORS[group - 1] requires a group of 1 or more.
+                int positionInGroup = BoardTables.indexInGroup(group = BoardTables.groupOfSquare(square = BoardTables.propertySquare(auctionSquare)),
                         auctionSquare);
-                FrameSkin skin2 = resources.getFont(2);
+                FrameSkin boldFont = resources.getFont(2);
 
                 drawBackground(g);
 
@@ -7017,44 +7016,44 @@ extends Canvas implements Runnable {
 
                     int ownerIdx;
                     int color;
-                    // Unowned cards are drawn white. Owned ones take the colour from MENU_KEYS for
+                    // Unowned cards are drawn white. Owned ones take the colour from PLAYER_COLORS for
                     // the owner's colour index.
-                    if ((ownerIdx = BoardTables.ownerOf(k2)) < 0) {
+                    if ((ownerIdx = BoardTables.ownerOf(square)) < 0) {
                         color = 0xffffff;
                     } else {
                         color = PLAYER_COLORS[BoardTables.getPlayer(ownerIdx).getColor()];
                     }
                     g.fillRect(41, 108, 64, 21, color);
 
-                    g.fillRect(48, 90, 50, 18, GROUP_COLORS[numTabs - 1]);
+                    g.fillRect(48, 90, 50, 18, GROUP_COLORS[group - 1]);
 
                     groupSprite.setFrame(0);
                     groupSprite.draw(g, 36, 82);
 
-                    int i3 = 113;
-                    int k22 = 0;
+                    int memberX = 113;
+                    int drawnCount = 0;
 
                     // The other members of the group are laid out 47 px apart, skipping this card
-                    // and empty (-1) entries. k22 counts only the drawn ones, so helpMenu frames
+                    // and empty (-1) entries. drawnCount counts only the drawn ones, so groupSprite frames
                     // stay consecutive.
-                    for (int i = 0; i < BoardTables.groupSize(numTabs); i++) {
-                        if (i != cutIdx && BoardTables.groupMember(numTabs, i) != -1) {
-                            int m;
+                    for (int i = 0; i < BoardTables.groupSize(group); i++) {
+                        if (i != positionInGroup && BoardTables.groupMember(group, i) != -1) {
+                            int memberOwner;
                             int memberColor;
-                            if ((m = BoardTables.ownerOf(BoardTables.propertySquare(BoardTables.groupMember(numTabs, i)))) < 0) {
+                            if ((memberOwner = BoardTables.ownerOf(BoardTables.propertySquare(BoardTables.groupMember(group, i)))) < 0) {
                                 memberColor = 0xffffff;
                             } else {
-                                memberColor = PLAYER_COLORS[BoardTables.getPlayer(m).getColor()];
+                                memberColor = PLAYER_COLORS[BoardTables.getPlayer(memberOwner).getColor()];
                             }
-                            g.fillRect(i3 + 5, 112, 34, 14, memberColor);
+                            g.fillRect(memberX + 5, 112, 34, 14, memberColor);
 
-                            g.fillRect(i3 + 9, 103, 26, 8, GROUP_COLORS[numTabs - 1]);
+                            g.fillRect(memberX + 9, 103, 26, 8, GROUP_COLORS[group - 1]);
 
-                            groupSprite.setFrame(k22 + 1);
-                            groupSprite.draw(g, i3, 94);
+                            groupSprite.setFrame(drawnCount + 1);
+                            groupSprite.draw(g, memberX, 94);
 
-                            i3 += 47;
-                            k22++;
+                            memberX += 47;
+                            drawnCount++;
                         }
                     }
 
@@ -7063,39 +7062,39 @@ extends Canvas implements Runnable {
 
                     GameCanvas.getTextWith(228, template);
                     messageArgs[0] = GameCanvas.getText(88 + auctionSquare);
-                    messageArgs[1] = formatMoney(BoardTables.price(k2));
+                    messageArgs[1] = formatMoney(BoardTables.price(square));
                     template = template.format(messageArgs);
-                    skin2.drawCentered(g, template, screenWidth >> 1, 55);
+                    boldFont.drawCentered(g, template, screenWidth >> 1, 55);
 
                     GameCanvas.getTextWith(229, template);
                     messageArgs[0] = formatMoney(BoardTables.currentBid());
                     template = template.format(messageArgs);
-                    skin2.drawCentered(g, template, screenWidth >> 1, 73);
+                    boldFont.drawCentered(g, template, screenWidth >> 1, 73);
 
-                    int i4 = 0;
+                    int player = 0;
                     seatSprite.setFrame(24);
-                    int c2 = seatSprite.frame.width;
+                    int tileWidth = seatSprite.frame.width;
 
                     // Up to two rows, 22 px apart, with two player slots each. Filling stops as
                     // soon as every player has been placed.
-                    for (int i5 = 0; i5 < 2; i5++) {
-                        for (int x2 = 0; x2 < screenWidth; x2 += c2) {
+                    for (int row = 0; row < 2; row++) {
+                        for (int stripX = 0; stripX < screenWidth; stripX += tileWidth) {
                             seatSprite.setFrame(24);
-                            seatSprite.draw(g, x2, 0 + i5 * 22);
+                            seatSprite.draw(g, stripX, 0 + row * 22);
                         }
 
                         int i = 0;
-                        for (; i < 2 && i4 < BoardTables.playerCount(); i4++, i++) {
-                            writeMoney(displayedValues[i4], scratchText);
+                        for (; i < 2 && player < BoardTables.playerCount(); player++, i++) {
+                            writeMoney(displayedValues[player], scratchText);
 
                             // screenWidth / 4 - 48 centres each 96-wide slot in its half. Flag 2
-                            // is added for every player except activeIndex.
+                            // is added for every player except bidder.
                             drawSeat(g, (screenWidth >> 2) - 48 + i * (screenWidth >> 1),
-                                    0 + i5 * 22, 96, BoardTables.getPlayer(i4).getColor(), i4, scratchText,
-                                    1 | (i4 != bidder ? 2 : 0));
+                                    0 + row * 22, 96, BoardTables.getPlayer(player).getColor(), player, scratchText,
+                                    1 | (player != bidder ? 2 : 0));
                         }
 
-                        if (i4 >= BoardTables.playerCount()) {
+                        if (player >= BoardTables.playerCount()) {
                             break;
                         }
                     }
@@ -7129,51 +7128,51 @@ extends Canvas implements Runnable {
 
                 int left = (screenWidth - 150) >> 1;
 
-                FrameSkin s1 = resources.getFont(1);
-                FrameSkin s2 = resources.getFont(2);
+                FrameSkin plainFont = resources.getFont(1);
+                FrameSkin boldFont = resources.getFont(2);
 
                 drawFramedBoxCore(g, frameSprite, 1, 0, 2, 15482, left, 56, 150, 208, true, false);
                 drawTiledArea(g, left + 3, 59, 144, 202);
 
                 message = GameCanvas.getText(151);
-                s2.drawCentered(g, message, screenWidth >> 1, 66);
+                boldFont.drawCentered(g, message, screenWidth >> 1, 66);
 
                 rankSprite.setFrame(0);
                 int frameW = rankSprite.frame.width;
                 int frameH = rankSprite.frame.height;
 
-                for (int i3 = 0; i3 < BoardTables.playerCount(); i3++) {
+                for (int rank = 0; rank < BoardTables.playerCount(); rank++) {
 
                     // The last-ranked player gets frame 3 and fixed texts instead of a value and a
                     // rank text.
-                    boolean b1 = i3 == BoardTables.playerCount() - 1;
+                    boolean isLast = rank == BoardTables.playerCount() - 1;
 
-                    int idx = BoardTables.rankedPlayerIndex(i3);
+                    int player = BoardTables.rankedPlayerIndex(rank);
 
                     // Ranks fill two columns, left at +37 and right at +112, in rows 78 px apart.
                     // Ranks 0 and 1 share the top row.
-                    int xx = left + ((i3 & 1) == 0 ? 37 : 112);
-                    int yy = 134 + (i3 >> 1) * 78;
+                    int x = left + ((rank & 1) == 0 ? 37 : 112);
+                    int y = 134 + (rank >> 1) * 78;
 
-                    rankSprite.setFrame(b1 ? 3 : i3);
-                    rankSprite.draw(g, xx - (frameW >> 1), yy);
+                    rankSprite.setFrame(isLast ? 3 : rank);
+                    rankSprite.draw(g, x - (frameW >> 1), y);
 
-                    if (!b1) {
-                        message = formatMoney(displayedValues[idx]);
+                    if (!isLast) {
+                        message = formatMoney(displayedValues[player]);
                     } else {
                         message = GameCanvas.getText(289);
                     }
-                    drawSeat(g, xx - 48, yy + ((frameH - seatHeight) >> 1), 96,
-                            BoardTables.getPlayer(idx).getColor(), i3, message, 1);
+                    drawSeat(g, x - 48, y + ((frameH - seatHeight) >> 1), 96,
+                            BoardTables.getPlayer(player).getColor(), rank, message, 1);
 
-                    if (!b1) {
-                        message = GameCanvas.getText(i3 + 285);
+                    if (!isLast) {
+                        message = GameCanvas.getText(rank + 285);
                     } else {
                         message = GameCanvas.getText(288);
                     }
-                    s1.drawText(g, message, xx - 48, (yy - 7) - 9);
+                    plainFont.drawText(g, message, x - 48, (y - 7) - 9);
 
-                    board.drawToken(g, idx, xx + 10, yy);
+                    board.drawToken(g, player, x + 10, y);
 
                 }
 
@@ -7224,7 +7223,7 @@ extends Canvas implements Runnable {
                 frameSprite.draw(g, 21, (barY + 10) - (arrowHeight >> 1));
                 frameSprite.draw(g, 190 - 10, (barY + 10) - (arrowHeight >> 1), Sprite.MIRROR_X);
 
-                // Any menuItem outside 0 to 6 shows text 0.
+                // Any mainMenuItem outside 0 to 6 shows text 0.
                 resources.getFont(1).drawCentered(g, GameCanvas.getText(
                         mainMenuItem == 0 ? 232
                                 : mainMenuItem == 1 ? 231
@@ -7257,7 +7256,7 @@ extends Canvas implements Runnable {
                     g.setClip(0, 22, screenWidth, previewHeight);
 
                     // The preview's x offset moves one pixel per paint, and direction flips only
-                    // after passing the bound. So cameraY actually runs from -41 to 41.
+                    // after passing the bound. So previewSwing actually runs from -41 to 41.
                     if (boardIndex == 4) {
                         // preview swings back and forth between -40 and 40
                         board.drawPreview(g, false, 83 + previewSwing, 22 + (previewHeight >> 1));
@@ -7284,7 +7283,7 @@ extends Canvas implements Runnable {
                     }
                     g.restoreClip();
                 } else {
-                    FrameSkin s1 = resources.getFont(1);
+                    FrameSkin plainFont = resources.getFont(1);
                     drawFramedBox(g, frameSprite, (screenWidth - 170) >> 1, 17, 170, 144, true);
                     g.setOrigin((screenWidth - 170) >> 1, 17);
 
@@ -7292,7 +7291,7 @@ extends Canvas implements Runnable {
                     boardInfoSprite.draw(g, 11, 19);
 
                     GameCanvas.getTextWith(365 + boardIndex, template);
-                    s1.drawCentered(g, template, 59, 19);
+                    plainFont.drawCentered(g, template, 59, 19);
 
                     boardInfoSprite.setFrame(1);
                     boardInfoSprite.draw(g, 13, 63);
@@ -7302,16 +7301,16 @@ extends Canvas implements Runnable {
                         boardInfoSprite.draw(g, 13 + 13, 63);
                     }
 
-                    int q1 = BoardTables.cardSquareCount();
+                    int cardSquares = BoardTables.cardSquareCount();
                     boardInfoSprite.setFrame(3);
-                    for (int i1 = 0; i1 < q1; i1++) {
-                        boardInfoSprite.draw(g, 13 + i1 * 13, 105);
+                    for (int i = 0; i < cardSquares; i++) {
+                        boardInfoSprite.draw(g, 13 + i * 13, 105);
                     }
 
-                    int p = BoardTables.taxSquareCount();
+                    int taxSquares = BoardTables.taxSquareCount();
                     boardInfoSprite.setFrame(0);
-                    for (int i1 = 0; i1 < p; i1++) {
-                        boardInfoSprite.draw(g, 13 + i1 * 13, 105 + 25);
+                    for (int i = 0; i < taxSquares; i++) {
+                        boardInfoSprite.draw(g, 13 + i * 13, 105 + 25);
                     }
 
                     boardInfoSprite.setFrame(6);
@@ -7319,37 +7318,37 @@ extends Canvas implements Runnable {
 
                     scratchText.setLength(0);
                     writeMoney(BoardTables.startCash(), scratchText);
-                    s1.drawCentered(g, scratchText, 106 + 37, 19);
+                    plainFont.drawCentered(g, scratchText, 106 + 37, 19);
 
                     boardInfoSprite.setFrame(7);
                     boardInfoSprite.draw(g, 104, 54);
 
                     scratchText.setLength(0);
                     scratchText.append(BoardTables.boardStat(0));
-                    s1.drawCentered(g, scratchText, 104 + 22 + 17, 54);
+                    plainFont.drawCentered(g, scratchText, 104 + 22 + 17, 54);
 
                     boardInfoSprite.setFrame(4);
                     boardInfoSprite.draw(g, 104, 81);
 
                     scratchText.setLength(0);
                     scratchText.append(BoardTables.boardStat(1));
-                    s1.drawCentered(g, scratchText, (104 + 22) + 17, 81);
+                    plainFont.drawCentered(g, scratchText, (104 + 22) + 17, 81);
 
-                    int o1 = BoardTables.movableItemCount();
+                    int movableItems = BoardTables.movableItemCount();
                     boardInfoSprite.setFrame(5);
-                    for (int i1 = 0; i1 < o1; i1++) {
-                        // The o1 icons, 9 px apart, are centred on x 104. With o1 = 3 they sit at
+                    for (int i = 0; i < movableItems; i++) {
+                        // The movableItems icons, 9 px apart, are centred on x 104. With movableItems = 3 they sit at
                         // 95, 104 and 113.
-                        boardInfoSprite.draw(g, 104 - ((o1 - 1) * 9 >> 1) + i1 * 9, 105);
+                        boardInfoSprite.draw(g, 104 - ((movableItems - 1) * 9 >> 1) + i * 9, 105);
                     }
 
-                    int n1 = BoardTables.placeableItemCount();
+                    int placeableItems = BoardTables.placeableItemCount();
                     boardInfoSprite.setFrame(8);
-                    for (int i1 = 0; i1 < n1; i1++) {
-                        boardInfoSprite.draw(g, (104 + 22 + 17) - (((n1 - 1) * 9) >> 1) + i1 * 9, 105);
+                    for (int i = 0; i < placeableItems; i++) {
+                        boardInfoSprite.draw(g, (104 + 22 + 17) - (((placeableItems - 1) * 9) >> 1) + i * 9, 105);
                     }
 
-                    if (BoardTables.buildingKindAvailable(-9)) {
+                    if (BoardTables.buildingKindAvailable(BoardTables.KIND_LANDMARK)) {
                         boardInfoSprite.setFrame(9);
                         boardInfoSprite.draw(g, 104, 105 + 25);
                     }
@@ -7365,38 +7364,38 @@ extends Canvas implements Runnable {
             case 53:
             case 54: {
 
-                FrameSkin s3 = resources.getFont(1);
-                FrameSkin s5 = resources.getFont(3);
-                FrameSkin skin4 = resources.getFont(2);
+                FrameSkin selectedFont = resources.getFont(1);
+                FrameSkin unselectedFont = resources.getFont(3);
+                FrameSkin boldFont = resources.getFont(2);
                 g.drawImage(cachedScreen, 0, 0);
 
-                skin4.drawCentered(g, GameCanvas.getText(247), screenWidth >> 1, 10);
+                boldFont.drawCentered(g, GameCanvas.getText(247), screenWidth >> 1, 10);
 
-                int n1 = 22;
-                int i3 = 0;
+                int rowY = 22;
+                int seat = 0;
 
-                // Four rows, 43 px apart from y 22. In activeSlot, 2 * row is the row's left
+                // Four rows, 43 px apart from y 22. In setupCursor, 2 * row is the row's left
                 // entry, 2 * row + 1 its right entry, and 8 the bottom button.
-                for (; i3 < 4; n1 += 43, i3++) {
-                    // A zero cost shows one centred entry. Other rows show a left label and,
-                    // outside state 54, a right choice whose text and frames follow dirY.
-                    if (playerTypes[i3] == 0) {
-                        drawHorizontalStrip(g, menuBarSprite, 0, 1, 22, (screenWidth - 150) >> 1, n1, 150);
+                for (; seat < 4; rowY += 43, seat++) {
+                    // A zero player type shows one centred entry. Other rows show a left label and,
+                    // outside state 54, a right choice whose text and frames follow playerColors.
+                    if (playerTypes[seat] == 0) {
+                        drawHorizontalStrip(g, menuBarSprite, 0, 1, 22, (screenWidth - 150) >> 1, rowY, 150);
 
-                        (setupCursor == (i3 << 1) ? s3 : s5).drawCentered(g, GameCanvas.getText(250), 95, n1 + 20);
+                        (setupCursor == (seat << 1) ? selectedFont : unselectedFont).drawCentered(g, GameCanvas.getText(250), 95, rowY + 20);
                     } else {
-                        drawHorizontalStrip(g, menuBarSprite, 2 + (playerColors[i3] << 1), 3 + (playerColors[i3] << 1),
-                                23 + playerColors[i3], (screenWidth - 150) >> 1, n1, 150);
+                        drawHorizontalStrip(g, menuBarSprite, 2 + (playerColors[seat] << 1), 3 + (playerColors[seat] << 1),
+                                23 + playerColors[seat], (screenWidth - 150) >> 1, rowY, 150);
 
-                        (setupCursor == i3 << 1 ? s3 : s5).drawLeft(g,
-                                GameCanvas.getText(playerTypes[i3] == 1
+                        (setupCursor == seat << 1 ? selectedFont : unselectedFont).drawLeft(g,
+                                GameCanvas.getText(playerTypes[seat] == 1
                                         ? 249
                                         : 251),
-                                51, n1 + 20);
+                                51, rowY + 20);
 
                         if (state != 54) {
-                            (setupCursor == (i3 << 1) + 1 ? s3 : s5).drawRight(g,
-                                    GameCanvas.getText(110 + playerColors[i3]), 162, n1 + 20);
+                            (setupCursor == (seat << 1) + 1 ? selectedFont : unselectedFont).drawRight(g,
+                                    GameCanvas.getText(110 + playerColors[seat]), 162, rowY + 20);
                         }
                     }
                 }
@@ -7404,53 +7403,53 @@ extends Canvas implements Runnable {
                 drawHorizontalStrip(g, menuBarSprite, 14, 15, 29, ((screenWidth - 160) >> 1) - 7,
                         (screenHeight - bottomBarHeight) - 26, 160);
 
-                (setupCursor == 8 ? s3 : s5).drawCentered(g, GameCanvas.getText(252 + difficulty), 100,
+                (setupCursor == 8 ? selectedFont : unselectedFont).drawCentered(g, GameCanvas.getText(252 + difficulty), 100,
                         (screenHeight - bottomBarHeight) - 26);
 
                 frameSprite.setFrame(19);
 
                 // The arrows are centred vertically on the bottom button row.
-                int i2 = (screenHeight - bottomBarHeight) - 26;
-                i2 -= (frameSprite.frame.height >> 1);
+                int arrowY = (screenHeight - bottomBarHeight) - 26;
+                arrowY -= (frameSprite.frame.height >> 1);
 
-                frameSprite.draw(g, 18, i2);
-                frameSprite.draw(g, 195 - 18, i2, Sprite.MIRROR_X);
+                frameSprite.draw(g, 18, arrowY);
+                frameSprite.draw(g, 195 - 18, arrowY, Sprite.MIRROR_X);
 
                 if (state == 54) {
-                    int numArmies = BoardTables.playerCount();
+                    int playerCount = BoardTables.playerCount();
 
-                    // timer counts down. With n players, i4 = (n + 1) * 1000 - timer, and each
-                    // full 1000 beyond the first finishes one row. With 2 players and timer 1500,
-                    // i4 is 1500, so row 0 shows its result and row 1 rolls with i4 = 500 left.
-                    int i4 = numArmies * 1000 + 1000 - stateTimer;
+                    // stateTimer counts down. With n players, elapsed = (n + 1) * 1000 - stateTimer, and each
+                    // full 1000 beyond the first finishes one row. With 2 players and stateTimer 1500,
+                    // elapsed is 1500, so row 0 shows its result and row 1 rolls with elapsed = 500 left.
+                    int elapsed = playerCount * 1000 + 1000 - stateTimer;
 
                     // finished rows show their results, the next row shows changing faces
                     int step = 0;
                     // Finished rows show their two result faces; the loop stops at the player
-                    // count, so step never indexes past cellStates.
-                    while ((i4 > 1000) && (step < numArmies)) {
-                        for (int i5 = 0; i5 < 2; i5++) {
-                            // cellStates holds values from 1 up, shown as frames from 18 up. For
+                    // count, so step never indexes past startDice.
+                    while ((elapsed > 1000) && (step < playerCount)) {
+                        for (int die = 0; die < 2; die++) {
+                            // startDice holds values from 1 up, shown as frames from 18 up. For
                             // example, 1 maps to frame 18 and 3 to frame 20.
-                            diceSprite.setFrame((18 + startDice[step][i5]) - 1);
-                            diceSprite.draw(g, 160 + i5 * -30, 54 + step * 43);
+                            diceSprite.setFrame((18 + startDice[step][die]) - 1);
+                            diceSprite.draw(g, 160 + die * -30, 54 + step * 43);
                         }
-                        i4 -= 1000;
+                        elapsed -= 1000;
                         step++;
                     }
 
-                    if (step < numArmies) {
-                        for (int i5 = 0; i5 < 2; i5++) {
-                            // n4 grows with the time spent in the current row. n4 % 5 then cycles
+                    if (step < playerCount) {
+                        for (int die = 0; die < 2; die++) {
+                            // rollStep grows with the time spent in the current row. rollStep % 5 then cycles
                             // through frames 24 to 28. The +3 on the first face keeps the two
                             // rolling faces out of step.
-                            int n4 = MathUtil.fromFixed(MathUtil.multiply(MathUtil.toFixed(i4), 790));
-                            if (i5 == 0) {
-                                n4 += 3;
+                            int rollStep = MathUtil.fromFixed(MathUtil.multiply(MathUtil.toFixed(elapsed), 790));
+                            if (die == 0) {
+                                rollStep += 3;
                             }
-                            int i10 = n4 % 5;
-                            diceSprite.setFrame(i10 + 24);
-                            diceSprite.draw(g, 160 + i5 * -30, 54 + step * 43);
+                            int rollFrame = rollStep % 5;
+                            diceSprite.setFrame(rollFrame + 24);
+                            diceSprite.draw(g, 160 + die * -30, 54 + step * 43);
                         }
                     }
                 }
@@ -7497,7 +7496,7 @@ extends Canvas implements Runnable {
 
             case 58:
 
-                // State 58 paints nothing unless the dialog exists and is active.
+                // State 58 paints nothing unless moreGames exists and is open.
                 if (moreGames != null && moreGames.isOpen()) {
 
                     Progress.reset(g.surface);
