@@ -7551,13 +7551,13 @@ extends Canvas implements Runnable {
 
 		if (this.dialogVisible)
 			drawDialog(g);
-		int hoverCard;
+		int previousPlayer;
 		if (this.seatSlideTimer > 0) {
-			// While bufferSize is positive a hand transition is running. The seat shrinking back
-			// is the previous player, wrapping from player 0 to the last one.
-			if ((hoverCard = BoardTables.currentPlayerIndex() - 1) < 0)
-				hoverCard = BoardTables.playerCount() - 1;
-			drawSeats(g, this.seatSlideTimer, BoardTables.currentPlayerIndex(), hoverCard);
+			// While seatSlideTimer is positive a hand transition is running. The seat shrinking
+			// back is the previous player, wrapping from player 0 to the last one.
+			if ((previousPlayer = BoardTables.currentPlayerIndex() - 1) < 0)
+				previousPlayer = BoardTables.playerCount() - 1;
+			drawSeats(g, this.seatSlideTimer, BoardTables.currentPlayerIndex(), previousPlayer);
 		} else
 			drawSeats(g, -1, (this.stateFlags & 0x40000) == 0 ? this.firstPlayer : BoardTables.currentPlayerIndex(), -1);
 
@@ -7573,26 +7573,26 @@ extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawSeat(Graphics g, int x, int y, int width, int height, int slotType,
-			ImageData cardLabel, int cursorTexture, boolean trackPosition) {
-		int isNormalCard;
-		FrameSkin gc;
-		// Bit 0x2 of cursorTexture picks the alternate skin with frames 12, 19 and height+12
-		// instead of 0, height+6, 18 and height. Bit 0x1 draws the label.
-		if ((isNormalCard = (cursorTexture & 0x2) == 0 ? 1 : 0) != 0)
-			gc = this.resources.getFont(1);
+	private void drawSeat(Graphics g, int x, int y, int width, int color, int seat,
+			ImageData label, int styleFlags, boolean trackPosition) {
+		int defaultSkin;
+		FrameSkin font;
+		// Bit 0x2 of styleFlags picks the alternate skin with frames 12, 19 and color+12
+		// instead of 0, color+6, 18 and color. Bit 0x1 draws the label.
+		if ((defaultSkin = (styleFlags & 0x2) == 0 ? 1 : 0) != 0)
+			font = this.resources.getFont(1);
 		else
-			gc = this.resources.getFont(0);
+			font = this.resources.getFont(0);
 
-		this.seatSprite.setFrame(isNormalCard != 0 ? 0 : 12);
-		int cornerWidth = this.seatSprite.frame.width;
+		this.seatSprite.setFrame(defaultSkin != 0 ? 0 : 12);
+		int tileStep = this.seatSprite.frame.width;
 
-		this.seatSprite.setFrame(isNormalCard != 0 ? (height + 6) : 19);
+		this.seatSprite.setFrame(defaultSkin != 0 ? (color + 6) : 19);
 		this.seatSprite.draw(g, x, y);
 		int leftCornerWidth = this.seatSprite.frame.width;
 
 		int rightCornerWidth;
-		if (isNormalCard != 0) {
+		if (defaultSkin != 0) {
 			this.seatSprite.setFrame(18);
 			rightCornerWidth = this.seatSprite.frame.width;
 			this.seatSprite.draw(g, x + width - rightCornerWidth, y);
@@ -7607,40 +7607,40 @@ extends Canvas implements Runnable {
 		if (this.seatClip.intersects(g.clip)) {
 			g.saveClip();
 			g.clipTo(this.seatClip);
-			this.seatSprite.setFrame(isNormalCard != 0 ? height : height + 12);
+			this.seatSprite.setFrame(defaultSkin != 0 ? color : color + 12);
 			int innerWidth = width - (leftCornerWidth + rightCornerWidth);
 			// The middle is tiled past innerWidth by one step and the clip trims the last tile.
 			// The step is the width of frame 0 or 12, measured before the frame is changed.
-			for (int offset = 0; offset < innerWidth + cornerWidth; offset += cornerWidth)
+			for (int offset = 0; offset < innerWidth + tileStep; offset += tileStep)
 				this.seatSprite.draw(g, x + offset + leftCornerWidth, y);
 			g.restoreClip();
 		}
-		if ((cursorTexture & 0x1) != 0)
-			gc.drawCentered(g, cardLabel, x + (width >> 1) + 7, y + 12);
-		// itemWidths keeps the centre x of seats 0..3 only.
-		if (trackPosition && slotType >= 0 && slotType < 4)
-			this.seatCenterX[slotType] = x + (width >> 1);
+		if ((styleFlags & 0x1) != 0)
+			font.drawCentered(g, label, x + (width >> 1) + 7, y + 12);
+		// seatCenterX keeps the centre x of seats 0..3 only.
+		if (trackPosition && seat >= 0 && seat < 4)
+			this.seatCenterX[seat] = x + (width >> 1);
 	}
 
-	private void drawSeat(Graphics g, int x, int y, int width, int height, int slotType,
-			ImageData cardLabel, int cursorTexture) {
-		this.drawSeat(g, x, y, width, height, slotType, cardLabel, cursorTexture, false);
+	private void drawSeat(Graphics g, int x, int y, int width, int color, int seat,
+			ImageData label, int styleFlags) {
+		this.drawSeat(g, x, y, width, color, seat, label, styleFlags, false);
 	}
 
 	private void computeSeatWidths() {
 		this.activeSeatWidth = 96;
 		this.seatWidth = 48;
-		int totalLogicalWidth;
-		// Seats are 48 wide, and the active one is 96. If cols*(players-1)+96 reaches
-		// screenWidth-3, cols shrinks enough to fit. With 4 players on a 240 screen: 48*3+96 = 240
-		// >= 237, so cols -= 1+3/3, giving 46 and a row width of 234.
-		if ((totalLogicalWidth = this.seatWidth * (BoardTables.playerCount() - 1) + this.activeSeatWidth) >= this.screenWidth - 3)
-			this.seatWidth -= 1 + (totalLogicalWidth - this.screenWidth + 3) / (BoardTables.playerCount() - 1);
+		int rowWidth;
+		// Seats are 48 wide, and the active one is 96. If seatWidth*(players-1)+96 reaches
+		// screenWidth-3, seatWidth shrinks enough to fit. With 4 players on a 240 screen:
+		// 48*3+96 = 240 >= 237, so seatWidth -= 1+3/3, giving 46 and a row width of 234.
+		if ((rowWidth = this.seatWidth * (BoardTables.playerCount() - 1) + this.activeSeatWidth) >= this.screenWidth - 3)
+			this.seatWidth -= 1 + (rowWidth - this.screenWidth + 3) / (BoardTables.playerCount() - 1);
 	}
 
 	/**
-	 * This reads tileSize and cols, so computeSpacing must run first. The remaining width is split
-	 * into players+1 equal gaps. With 240, 96, 46 and 4 players: (240-96-138)/5 = 1.
+	 * This reads activeSeatWidth and seatWidth, so computeSeatWidths must run first. The remaining
+	 * width is split into players+1 equal gaps. With 240, 96, 46 and 4 players: (240-96-138)/5 = 1.
 	 */
 	private void computeSeatGap() {
 		this.seatGap = this.screenWidth;
@@ -7649,110 +7649,110 @@ extends Canvas implements Runnable {
 		this.seatGap /= (BoardTables.playerCount() + 1);
 	}
 
-	private void drawSeats(Graphics g, int cardToMove, int cardToDraw, int cardToDrawPos) {
-		int dy = 0, dx = 0;
+	private void drawSeats(Graphics g, int slideTime, int activeSeat, int shrinkingSeat) {
+		int offset = 0, dx = 0;
 
-		if (cardToDraw == -1)
-			cardToDraw = 0;
+		if (activeSeat == -1)
+			activeSeat = 0;
 
 		this.seatSprite.setFrame(24);
-		int dxIncr = this.seatSprite.frame.width;
+		int tileWidth = this.seatSprite.frame.width;
 
-		for (; dx < this.screenWidth; dx += dxIncr)
-			this.seatSprite.draw(g, dx, dy);
+		for (; dx < this.screenWidth; dx += tileWidth)
+			this.seatSprite.draw(g, dx, offset);
 
-		if (cardToMove < 0)
-			cardToMove = 0;
-		if (cardToMove > 600)
-			cardToMove = 600;
+		if (slideTime < 0)
+			slideTime = 0;
+		if (slideTime > 600)
+			slideTime = 600;
 
-		// cardToMove is clamped to 0..600. The drawn seat widens by scaledCardMove and the hovered
-		// seat narrows by the same amount, so the row width stays constant. With tileSize 96 and
-		// cols 48, cardToMove 300 gives 48*300/600 = 24, so the seats are 72 and 72 wide.
-		int scaledCardMove = ((this.activeSeatWidth - this.seatWidth) * (600 - cardToMove)) / 600;
+		// slideTime is clamped to 0..600. The drawn seat widens by extraWidth and the hovered
+		// seat narrows by the same amount, so the row width stays constant. With activeSeatWidth
+		// 96 and seatWidth 48, slideTime 300 gives 48*300/600 = 24, so the seats are 72 and 72 wide.
+		int extraWidth = ((this.activeSeatWidth - this.seatWidth) * (600 - slideTime)) / 600;
 
 		for (int i = 0; i < BoardTables.playerCount(); i++) {
-			int cardHeight = BoardTables.getPlayer(i).getColor();
-			// dy is reused here as the running x offset of earlier seats. It is still 0 while the
-			// top strip is tiled above.
-			int leftCardCorner = this.seatGap * (i + 1) + dy;
+			int color = BoardTables.getPlayer(i).getColor();
+			// offset is reused here as the running x offset of earlier seats. It is still 0 while
+			// the top strip is tiled above.
+			int seatX = this.seatGap * (i + 1) + offset;
 
-			if (i == cardToDraw) {
-				this.drawSeat(g, leftCardCorner, 0, this.seatWidth + scaledCardMove,
-						cardHeight, i, null, 0, true);
-				// The value label is drawn only once the slide has finished (cardToMove 0), over a
-				// full tileSize slot.
-				if (cardToMove == 0) {
-					int iCardValue = this.displayedValues[i];
-					this.writeMoney(iCardValue, this.scratchText);
-					this.drawSeat(g, leftCardCorner, 0, this.activeSeatWidth, cardHeight, i, this.scratchText, 1);
+			if (i == activeSeat) {
+				this.drawSeat(g, seatX, 0, this.seatWidth + extraWidth,
+						color, i, null, 0, true);
+				// The value label is drawn only once the slide has finished (slideTime 0), over a
+				// full activeSeatWidth slot.
+				if (slideTime == 0) {
+					int money = this.displayedValues[i];
+					this.writeMoney(money, this.scratchText);
+					this.drawSeat(g, seatX, 0, this.activeSeatWidth, color, i, this.scratchText, 1);
 				}
-				dy += (this.seatWidth + scaledCardMove);
-			} else if (i == cardToDrawPos) {
-				this.drawSeat(g, leftCardCorner, 0, this.activeSeatWidth - scaledCardMove,
-						cardHeight, i, null, 2, true);
+				offset += (this.seatWidth + extraWidth);
+			} else if (i == shrinkingSeat) {
+				this.drawSeat(g, seatX, 0, this.activeSeatWidth - extraWidth,
+						color, i, null, 2, true);
 
-				dy += (this.activeSeatWidth - scaledCardMove);
+				offset += (this.activeSeatWidth - extraWidth);
 			} else {
-				this.drawSeat(g, leftCardCorner, 0, this.seatWidth,
-						cardHeight, i, null, 2, true);
+				this.drawSeat(g, seatX, 0, this.seatWidth,
+						color, i, null, 2, true);
 
-				dy += this.seatWidth;
+				offset += this.seatWidth;
 			}
 		}
 	}
 
 	private void drawSoftkeyBar(Graphics g) {
-		FrameSkin theme;
-		theme = this.resources.getFont(1);
+		FrameSkin font;
+		font = this.resources.getFont(1);
 		this.frameSprite.setFrame(22);
-		int linePosY = this.screenHeight - this.bottomBarHeight;
+		int barY = this.screenHeight - this.bottomBarHeight;
 
-		int borderStyleWidth = this.frameSprite.frame.width;
-		for (int x = 0; x < this.screenWidth; x += borderStyleWidth)
-			this.frameSprite.draw(g, x, linePosY);
+		int tileWidth = this.frameSprite.frame.width;
+		for (int x = 0; x < this.screenWidth; x += tileWidth)
+			this.frameSprite.draw(g, x, barY);
 
-		int themeHeight = theme.getHeight();
+		int fontHeight = font.getHeight();
 		// The text is centred vertically in the bottom bar. A 30-pixel bar with 14-pixel text
 		// starts 8 below the bar top.
-		int y = this.screenHeight - this.bottomBarHeight + ((this.bottomBarHeight - themeHeight) >> 1);
+		int y = this.screenHeight - this.bottomBarHeight + ((this.bottomBarHeight - fontHeight) >> 1);
 
 		if (this.leftSoftkey >= 0)
-			theme.drawText(g, this.leftSoftkeyText, 4, y);
+			font.drawText(g, this.leftSoftkeyText, 4, y);
 		if (this.rightSoftkey >= 0) {
-			int themeWidth = theme.stringWidth(this.rightSoftkeyText);
-			theme.drawText(g, this.rightSoftkeyText, this.screenWidth - themeWidth - 4, y);
+			int textWidth = font.stringWidth(this.rightSoftkeyText);
+			font.drawText(g, this.rightSoftkeyText, this.screenWidth - textWidth - 4, y);
 		}
 	}
 
-	private void setSoftkeys(int x, int y) {
-		// While animating2 is set, the requested cursor is only stored in pathX and pathY, and the
-		// labels are left alone.
+	private void setSoftkeys(int left, int right) {
+		// While tipVisible is set, the requested cursor is only stored in tipSavedLeftSoftkey and
+		// tipSavedRightSoftkey, and the labels are left alone.
 		if (this.tipVisible) {
-			this.tipSavedLeftSoftkey = x;
-			this.tipSavedRightSoftkey = y;
+			this.tipSavedLeftSoftkey = left;
+			this.tipSavedRightSoftkey = right;
 			return;
 		}
-		if (this.leftSoftkey != x) {
+		if (this.leftSoftkey != left) {
 			// Text is fetched only when the index changes. A negative index hides the label in
-			// drawPiles.
-			if ((this.leftSoftkey = x) >= 0)
+			// drawSoftkeyBar.
+			if ((this.leftSoftkey = left) >= 0)
 				GameCanvas.getTextWith(this.leftSoftkey, this.leftSoftkeyText);
 		}
-		if (this.rightSoftkey != y) {
-			if ((this.rightSoftkey = y) >= 0)
+		if (this.rightSoftkey != right) {
+			if ((this.rightSoftkey = right) >= 0)
 				GameCanvas.getTextWith(this.rightSoftkey, this.rightSoftkeyText);
 		}
 	}
 
 	public final void drawFramedBox(Graphics g, Sprite boxSpr, int x, int y, int width, int height,
-			boolean fill) {
-		drawFramedBoxCore(g, boxSpr, 1, 0, 2, 15482, x, y, width, height, fill, true);
+			boolean closed) {
+		drawFramedBoxCore(g, boxSpr, 1, 0, 2, 15482, x, y, width, height, closed, true);
 	}
 
-	private void drawFramedBoxCore(Graphics g, Sprite boxSpr, int cornerTopLeft, int borderTopHoriz,
-			int borderBottomHoriz, int fillColor, int x, int y, int width, int height,
-			boolean fill, boolean hollowInside) {
+	private void drawFramedBoxCore(Graphics g, Sprite boxSpr, int cornerFrame, int edgeFrame,
+			int sideFrame, int fillColor, int x, int y, int width, int height,
+			boolean closed, boolean fillInside) {
 		int oldTranslateX = g.originX, oldTranslateY = g.originY;
 
 		// corners; the bottom ones only when the box is closed
@@ -7762,10 +7762,10 @@ extends Canvas implements Runnable {
 				cornerHeight = boxSpr.frame.height;
 
 		// Bottom corners and the bottom edge are drawn only for a closed box.
-		if (fill)
+		if (closed)
 			boxSpr.draw(g, x, y + height - cornerHeight, Sprite.FLIP_Y);
 		boxSpr.draw(g, x + width - cornerW, y, Sprite.FLIP_X);
-		if (fill)
+		if (closed)
 			boxSpr.draw(g, x + width - cornerW, y + height - cornerHeight, Sprite.FLIP_X | Sprite.FLIP_Y);
 
 		// horizontal sides
@@ -7777,7 +7777,7 @@ extends Canvas implements Runnable {
 		g.setClip(edgeX, 0, edgeWidth, this.screenHeight);
 		for (int edgeEnd = edgeWidth + edgeX; edgeX < edgeEnd; edgeX += edgeW) {
 			boxSpr.draw(g, edgeX, y);
-			if (fill)
+			if (closed)
 				boxSpr.draw(g, edgeX, y + height - cornerHeight, Sprite.FLIP_Y);
 		}
 
@@ -7785,9 +7785,9 @@ extends Canvas implements Runnable {
 		boxSpr.setFrame(2);
 		int sideH = boxSpr.frame.height;
 		int sideW = boxSpr.frame.width;
-		// A closed box (fill true) stops its sides at the bottom corner. An open box runs them
+		// A closed box (closed true) stops its sides at the bottom corner. An open box runs them
 		// down to the screen bottom.
-		int sideEnd = (fill ? y + height - cornerHeight : this.screenHeight) + oldTranslateY;
+		int sideEnd = (closed ? y + height - cornerHeight : this.screenHeight) + oldTranslateY;
 		int sideY = y + cornerHeight + oldTranslateY;
 		// The vertical sides are drawn with the translation removed, so sideY and sideEnd already
 		// include oldTranslateY. The clip below is therefore in screen coordinates. The
@@ -7801,32 +7801,32 @@ extends Canvas implements Runnable {
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
 		// inside filling
-		if (hollowInside)
+		if (fillInside)
 			g.fillRect(x + sideW, y + borderHeight + oldTranslateY, width - (cornerW << 1),
-					(fill ? y + height - cornerHeight : this.screenHeight) - (y + borderHeight), 15482);
+					(closed ? y + height - cornerHeight : this.screenHeight) - (y + borderHeight), 15482);
 		g.setOrigin(oldTranslateX, oldTranslateY);
 	}
 
 	/* Draws a horizontal strip: a left cap, a right cap, and the middle frame tiled between them. */
-	public final void drawHorizontalStrip(Graphics g, Sprite horizStripeSpr, int cornerFrame, int middleFrame,
+	public final void drawHorizontalStrip(Graphics g, Sprite stripSprite, int leftFrame, int middleFrame,
 			int rightFrame, int x, int y, int width) {
 
-		horizStripeSpr.setFrame(cornerFrame);
-		int cornerW = horizStripeSpr.frame.width;
+		stripSprite.setFrame(leftFrame);
+		int leftW = stripSprite.frame.width;
 
-		horizStripeSpr.draw(g, x, y);
-		horizStripeSpr.setFrame(rightFrame);
-		int rightW = horizStripeSpr.frame.width;
+		stripSprite.draw(g, x, y);
+		stripSprite.setFrame(rightFrame);
+		int rightW = stripSprite.frame.width;
 
-		horizStripeSpr.draw(g, x + width - rightW, y);
+		stripSprite.draw(g, x + width - rightW, y);
 
-		horizStripeSpr.setFrame(middleFrame);
-		int w = horizStripeSpr.frame.width;
+		stripSprite.setFrame(middleFrame);
+		int middleW = stripSprite.frame.width;
 
 		g.saveClip();
-		g.setClip(x + cornerW, 0, width - (cornerW + rightW), this.screenHeight);
-		for (int tileX = x + cornerW; tileX < x + width - rightW; tileX += w) {
-			horizStripeSpr.draw(g, tileX, y);
+		g.setClip(x + leftW, 0, width - (leftW + rightW), this.screenHeight);
+		for (int tileX = x + leftW; tileX < x + width - rightW; tileX += middleW) {
+			stripSprite.draw(g, tileX, y);
 		}
 		g.restoreClip();
 	}
@@ -7840,13 +7840,13 @@ extends Canvas implements Runnable {
 			g.saveClip();
 			g.setClip(x, y, w, h);
 
-			final int atlasTileWidth = this.tileImage.getWidth(),
-					atlasTileHeight = this.tileImage.getHeight(),
+			final int tileWidth = this.tileImage.getWidth(),
+					tileHeight = this.tileImage.getHeight(),
 					maxX = x + w,
 					maxY = y + h;
 
-			for (int dy = y; dy < maxY; dy += atlasTileHeight)
-				for (int dx = x; dx < maxX; dx += atlasTileWidth)
+			for (int dy = y; dy < maxY; dy += tileHeight)
+				for (int dx = x; dx < maxX; dx += tileWidth)
 					g.drawImage((dy == y) ? this.firstRowTile : this.tileImage, dx, dy);
 			g.restoreClip();
 		} else {
@@ -7861,7 +7861,7 @@ extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawTradeTable(Graphics g, boolean drawAssets) {
+	private void drawTradeTable(Graphics g, boolean drawSelection) {
 		// Only the top 420 rows are repainted, and the caller's clip is replaced.
 		g.setClip(0, 0, this.screenWidth, 420);
 		drawTiledArea(g, 0, 0, this.screenWidth, 420);
@@ -7870,118 +7870,118 @@ extends Canvas implements Runnable {
 			case 28:
 			case 30:
 				drawSidePanel(g, BoardTables.currentPlayerIndex(),
-						(this.flipSides ? 1 : 0), drawAssets);
+						(this.flipSides ? 1 : 0), drawSelection);
 				drawSidePanel(g, this.tradePartner,
-						(this.flipSides ? 0 : 1), drawAssets);
+						(this.flipSides ? 0 : 1), drawSelection);
 				break;
-			// State 29 always shows the selection markers, whatever drawAssets says.
+			// State 29 always shows the selection markers, whatever drawSelection says.
 			case 29:
 				drawSidePanel(g, BoardTables.tradePartyIndex(0), (this.flipSides ? 1 : 0), true);
 				drawSidePanel(g, BoardTables.tradePartyIndex(1),
 						(this.flipSides ? 0 : 1), true);
 				break;
 			default:
-				drawSidePanel(g, BoardTables.tradePartyIndex(0), (this.flipSides ? 1 : 0), drawAssets);
+				drawSidePanel(g, BoardTables.tradePartyIndex(0), (this.flipSides ? 1 : 0), drawSelection);
 				drawSidePanel(g, BoardTables.tradePartyIndex(1),
-						(this.flipSides ? 0 : 1), drawAssets);
+						(this.flipSides ? 0 : 1), drawSelection);
 		}
 	}
 
-	private void drawSidePanel(Graphics g, int playerId, int sideIndex, boolean drawAssets) {
-		int edgePad = (sideIndex == 0) ? -18 : 18;
-		int edgeX = (sideIndex == 0) ? 36 : this.screenWidth - 36 - 22;
+	private void drawSidePanel(Graphics g, int playerId, int sideIndex, boolean drawSelection) {
+		int columnStep = (sideIndex == 0) ? -18 : 18;
+		int startX = (sideIndex == 0) ? 36 : this.screenWidth - 36 - 22;
 
-		System.out.println("xSeparation:" + edgePad);
-		System.out.println("xStart:" + edgeX);
+		System.out.println("xSeparation:" + columnStep);
+		System.out.println("xStart:" + startX);
 		System.out.println("TRADE_PROPS_START_X :36");
 		System.out.println("m_iWinWidth - TRADE_PROPS_START_X - TRADE_PROPS_W:" + (this.screenWidth - 36 - 22));
-		int gprLineNum = 0,
-				filledProps = 0;
-		// There are 8 rows: rows 0 and 7 hold 2 slots, the others 3, so filledProps walks slots
+		int line = 0,
+				slot = 0;
+		// There are 8 rows: rows 0 and 7 hold 2 slots, the others 3, so slot walks slots
 		// 0..21. An empty slot (-1) still advances the slot index but takes no column, and a row
 		// with no property takes no line.
 		for (int row = 0; row < 8; row++) {
-			int rowPropsNum = (row == 0 || row == 7) ? 2 : 3,
-					colsUsed = 0;
+			int slotsInRow = (row == 0 || row == 7) ? 2 : 3,
+					column = 0;
 
-			boolean foundProp = false;
-			for (int col = 0; col < rowPropsNum; col++) {
+			boolean rowUsed = false;
+			for (int col = 0; col < slotsInRow; col++) {
 
-				if (BoardTables.propertySquare(filledProps) == -1) {
-					filledProps++;
+				if (BoardTables.propertySquare(slot) == -1) {
+					slot++;
 					continue;
 				}
 
-				boolean hasProp = false;
-				if (BoardTables.getPlayer(playerId).ownsProperty(BoardTables.propertySquare(filledProps))) {
-					hasProp = true;
+				boolean owned = false;
+				if (BoardTables.getPlayer(playerId).ownsProperty(BoardTables.propertySquare(slot))) {
+					owned = true;
 					this.tradeSprite.setFrame(row + 21);
 				} else
 					this.tradeSprite.setFrame(row + 29);
 
 				// Each further column steps 18 outward (leftward on side 0) and 9 up. On line 2,
 				// column 1 of the right side: x = screenWidth-58+18 and y = 70+36-9 = 97.
-				int aX = edgeX + (colsUsed * edgePad);
-				int aY = 70 + (gprLineNum * 18) - (colsUsed * 9);
+				int propX = startX + (column * columnStep);
+				int propY = 70 + (line * 18) - (column * 9);
 				System.out.println("TRADE_PROPS_ROW_Y_SEPARATION:18");
 				System.out.println("TTRADE_PROPS_Y_SEPARATION:9");
 				System.out.println("TRADE_PROPS_START_Y:70");
-				System.out.println("x:" + aX);
-				System.out.println("y:" + aY);
+				System.out.println("x:" + propX);
+				System.out.println("y:" + propY);
 
-				this.tradeSprite.draw(g, aX, aY);
+				this.tradeSprite.draw(g, propX, propY);
 
-				if (drawAssets) {
-					if (BoardTables.isPropertySelected(filledProps)) {
-						if (hasProp) {
+				if (drawSelection) {
+					if (BoardTables.isPropertySelected(slot)) {
+						if (owned) {
 							this.tradeSprite.setFrame(5);
 							if (sideIndex == 1)
-								this.tradeSprite.draw(g, aX + 4, aY, Sprite.FLIP_X);
+								this.tradeSprite.draw(g, propX + 4, propY, Sprite.FLIP_X);
 							else
-								this.tradeSprite.draw(g, aX, aY);
+								this.tradeSprite.draw(g, propX, propY);
 						}
 					}
 				}
-				foundProp = true;
-				colsUsed++;
-				filledProps++;
+				rowUsed = true;
+				column++;
+				slot++;
 			}
 
-			if (foundProp)
-				gprLineNum++;
+			if (rowUsed)
+				line++;
 		}
 
-		int currentX = (sideIndex == 0) ? 30 : this.screenWidth - 30;
+		int cardX = (sideIndex == 0) ? 30 : this.screenWidth - 30;
 		// Cards form two columns of two. The x values are 30 and 62 on the left, and
 		// screenWidth-30 and screenWidth-62 on the right. Within each column y is 230 then 252, so
 		// card numbers run down one column before moving to the next.
-		for (int card = 0; (sideIndex == 0) ? currentX <= 62
-				: currentX >= this.screenWidth - 30 - 32; currentX += (sideIndex == 0) ? 32
+		for (int card = 0; (sideIndex == 0) ? cardX <= 62
+				: cardX >= this.screenWidth - 30 - 32; cardX += (sideIndex == 0) ? 32
 						: -32) {
 
 			for (int y = 230; y <= 252; y += 22, card++) {
-				boolean hasProp = false;
+				boolean owned = false;
 				if (BoardTables.getPlayer(playerId).hasCard(card)) {
-					hasProp = true;
+					owned = true;
 					this.tradeSprite.setFrame(card + 41);
 				} else
 					this.tradeSprite.setFrame(card + 37);
 
-				this.tradeSprite.draw(g, currentX, y);
+				this.tradeSprite.draw(g, cardX, y);
 				System.out.println("TRADE_CARD_Y_1:230");
 				System.out.println("TRADE_CARD_Y_SEPARATION:22");
 				System.out.println("TRADE_CARD_ARROW_X_R:-13");
 				System.out.println("TRADE_CARD_ARROW_X_L:-20");
 
-				if (drawAssets) {
+				if (drawSelection) {
 
 					if (BoardTables.isCardSelected(card)) {
-						if (hasProp) {
+						if (owned) {
 							this.tradeSprite.setFrame(5);
 							if (sideIndex == 0)
-								this.tradeSprite.draw(g, currentX - 20, y - 11);
+								this.tradeSprite.draw(g, cardX - 20, y - 11);
 							else
-								this.tradeSprite.draw(g, currentX - 13, y - 11, Sprite.FLIP_X);
+								this.tradeSprite.draw(g, cardX - 13, y - 11, Sprite.FLIP_X);
 						}
 					}
 				}
@@ -7989,84 +7989,84 @@ extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawPropertyMarker(Graphics g, int sprIndex, int[] xY, boolean hasTraded) {
+	private void drawPropertyMarker(Graphics g, int frame, int[] position, boolean onLeft) {
 
-		// This must reproduce drawSidePanel's layout for slot screenState. Groups 1..8 map to rows
-		// 0..7, gprLineNum counts the non-empty rows up to this one starting from -1, and colNum
+		// This must reproduce drawSidePanel's layout for slot tradeSelection. Groups 1..8 map to
+		// rows 0..7, line counts the non-empty rows up to this one starting from -1, and column
 		// skips empty slots earlier in the group.
 		int slot = this.tradeSelection;
 		int group = BoardTables.groupOfSquare(BoardTables.propertySquare(slot)),
 				indexInGroup = BoardTables.indexInGroup(group, slot),
-				gprLineNum = -1;
+				line = -1;
 		for (int i = 1; i <= group; i++) {
-			int rowPropsNum = (i == 1 || i == 8) ? 2 : 3;
+			int slotsInRow = (i == 1 || i == 8) ? 2 : 3;
 
-			for (int j = 0; j < rowPropsNum; j++) {
+			for (int j = 0; j < slotsInRow; j++) {
 				if (BoardTables.propertySquare(BoardTables.groupSlot(i, j)) != -1) {
-					gprLineNum++;
+					line++;
 					break;
 				}
 
 			}
 		}
-		int emptyProps = 0;
+		int emptySlots = 0;
 		for (int i = 0; i < indexInGroup; i++) {
 
 			if (BoardTables.propertySquare(BoardTables.groupSlot(group, i)) == -1)
-				emptyProps++;
+				emptySlots++;
 
 		}
-		int colNum = indexInGroup - emptyProps;
+		int column = indexInGroup - emptySlots;
 
 		int propsXSeparation = 18;
-		int x = hasTraded ? (36 - (colNum
+		int x = onLeft ? (36 - (column
 				* propsXSeparation)) : (this.screenWidth - 36
-						- 22 + (colNum * propsXSeparation));
-		int y = 18 * gprLineNum
-				- (colNum * 9)
+						- 22 + (column * propsXSeparation));
+		int y = 18 * line
+				- (column * 9)
 				+ 70;
 
-		xY[0] = x;
-		xY[1] = y;
+		position[0] = x;
+		position[1] = y;
 
-		this.tradeSprite.setFrame(sprIndex);
+		this.tradeSprite.setFrame(frame);
 		// On the right side the selection frame 5 is drawn 4 to the right with the same extra
 		// argument as in drawSidePanel, so both markers coincide.
-		if (!hasTraded && sprIndex == 5) {
-			this.tradeSprite.draw(g, xY[0] + 4, xY[1], Sprite.FLIP_X);
+		if (!onLeft && frame == 5) {
+			this.tradeSprite.draw(g, position[0] + 4, position[1], Sprite.FLIP_X);
 			return;
 		}
-		this.tradeSprite.draw(g, xY[0], xY[1]);
+		this.tradeSprite.draw(g, position[0], position[1]);
 	}
 
-	/* Draws the given icon frame at the card slot chosen by screenState */
-	private void drawCardMarker(Graphics g, int sprIndex, boolean isRed) {
+	/* Draws the given icon frame at the card slot chosen by tradeSelection */
+	private void drawCardMarker(Graphics g, int frame, boolean onLeft) {
 
-		// screenState 23..26 maps to card 23..26 minus 23 in drawSidePanel's order. 25 and 26 are
-		// the second column, and 23 and 25 are the top row (y 230).
-		int aX = isRed ? 30 + ((this.tradeSelection - 23) >= 2 ? 32 : 0) : this.screenWidth - 30
+		// tradeSelection 23..26 maps to card 23..26 minus 23 in drawSidePanel's order. 25 and 26
+		// are the second column, and 23 and 25 are the top row (y 230).
+		int cardX = onLeft ? 30 + ((this.tradeSelection - 23) >= 2 ? 32 : 0) : this.screenWidth - 30
 				+ (-((this.tradeSelection - 23) >= 2 ? 32 : 0));
-		int aY = 230 + ((this.tradeSelection == 23 || this.tradeSelection == 25) ? 0
+		int cardY = 230 + ((this.tradeSelection == 23 || this.tradeSelection == 25) ? 0
 				: 22);
 
-		this.tradeSprite.setFrame(sprIndex);
+		this.tradeSprite.setFrame(frame);
 
-		if (sprIndex == 5) {
-			if (isRed)
-				this.tradeSprite.draw(g, aX - 20, aY - 11);
+		if (frame == 5) {
+			if (onLeft)
+				this.tradeSprite.draw(g, cardX - 20, cardY - 11);
 			else
-				this.tradeSprite.draw(g, aX - 13, aY - 11, Sprite.FLIP_X);
+				this.tradeSprite.draw(g, cardX - 13, cardY - 11, Sprite.FLIP_X);
 		} else {
-			this.tradeSprite.draw(g, aX, aY);
+			this.tradeSprite.draw(g, cardX, cardY);
 		}
 	}
 
 	private void drawDeed(Graphics g, int slot) {
-		FrameSkin pfi, gc;
-		pfi = this.resources.getFont(4);
-		gc = this.resources.getFont(3);
+		FrameSkin textFont, titleFont;
+		textFont = this.resources.getFont(4);
+		titleFont = this.resources.getFont(3);
 
-		int propertyId = BoardTables.propertySquare(slot);
+		int square = BoardTables.propertySquare(slot);
 		int x,
 				y;
 		x = (this.screenWidth - 166) >> 1;
@@ -8083,72 +8083,72 @@ extends Canvas implements Runnable {
 		g.drawRect(this.scratchArea);
 
 		this.scratchArea.set(17, 17, 132, 52);
-		// Colour groups are 1-based, hence the -1 into PALETTE_MAIN.
-		g.fillRect(this.scratchArea, GROUP_COLORS[BoardTables.groupOfSquare(propertyId) - 1]);
+		// Colour groups are 1-based, hence the -1 into GROUP_COLORS.
+		g.fillRect(this.scratchArea, GROUP_COLORS[BoardTables.groupOfSquare(square) - 1]);
 
 		this.scratchArea.set(16, 16, 134, 54);
 		g.drawRect(this.scratchArea);
 
 		GameCanvas.getTextWith(210, this.template);
-		pfi.drawCentered(g, this.template, 84 - 1, 28 - 1);
+		textFont.drawCentered(g, this.template, 84 - 1, 28 - 1);
 		GameCanvas.getTextWith(slot + 88, this.template);
 		this.scratchText.setLength(0);
 		this.scratchText.append(this.template.toString().toUpperCase());
-		gc.drawCentered(g, this.scratchText, 84 - 1, 50 - 1);
+		titleFont.drawCentered(g, this.scratchText, 84 - 1, 50 - 1);
 		GameCanvas.getTextWith(211, this.template);
 		this.valueArgs[0].setLength(0);
-		this.writeMoney(BoardTables.rent(propertyId, 0), this.valueArgs[0]);
-		// format returns the buffer that is kept, so leftCardImage may refer to a new object after
+		this.writeMoney(BoardTables.rent(square, 0), this.valueArgs[0]);
+		// format returns the buffer that is kept, so template may refer to a new object after
 		// each call.
 		this.template = this.template.format(this.valueArgs);
-		pfi.drawCentered(g, this.template, 84 - 1, 84 - 1);
+		textFont.drawCentered(g, this.template, 84 - 1, 84 - 1);
 
 		GameCanvas.getTextWith(212, this.template);
-		pfi.drawLeft(g, this.template, 21 - 1, 98 - 1);
+		textFont.drawLeft(g, this.template, 21 - 1, 98 - 1);
 		GameCanvas.getTextWith(213, this.template);
-		pfi.drawRight(g, this.template, 147 - 1, 98 - 1);
-		for (int i = 0; i < 8; i++) {
+		textFont.drawRight(g, this.template, 147 - 1, 98 - 1);
+		for (int i = 0; i < BoardTables.MAX_UNITS; i++) {
 			this.scratchText.setLength(0);
 			this.scratchText.append(i + 1);
 
-			pfi.drawCentered(g, this.scratchText, 60 - 1, 112 + (i * 13) - 1);
+			textFont.drawCentered(g, this.scratchText, 60 - 1, 112 + (i * 13) - 1);
 			this.scratchText.setLength(0);
 			// Rent rows show levels 1..8. Level 0 is the headline rent above.
-			this.writeMoney(BoardTables.rent(propertyId, i + 1), this.scratchText);
-			pfi.drawRight(g, this.scratchText, 133 - 1, 112 + (i * 13) - 1);
+			this.writeMoney(BoardTables.rent(square, i + 1), this.scratchText);
+			textFont.drawRight(g, this.scratchText, 133 - 1, 112 + (i * 13) - 1);
 		}
 
 		GameCanvas.getTextWith(214, this.template);
-		pfi.drawCentered(g, this.template, 84 - 1, 219 - 1);
+		textFont.drawCentered(g, this.template, 84 - 1, 219 - 1);
 		GameCanvas.getTextWith(215, this.template);
-		pfi.drawLeft(g, this.template, 17 - 1, 232 - 1);
+		textFont.drawLeft(g, this.template, 17 - 1, 232 - 1);
 		GameCanvas.getTextWith(216, this.template);
-		pfi.drawLeft(g, this.template, 17 - 1, 244 - 1);
+		textFont.drawLeft(g, this.template, 17 - 1, 244 - 1);
 		GameCanvas.getTextWith(217, this.template);
-		pfi.drawLeft(g, this.template, 17 - 1, 256 - 1);
+		textFont.drawLeft(g, this.template, 17 - 1, 256 - 1);
 
 		this.scratchText.setLength(0);
 		this.scratchText.append("=");
 		for (int i = 0; i < 3; i++)
-			pfi.drawCentered(g, this.scratchText, 72 - 1, 232 + (i * 12) - 1);
+			textFont.drawCentered(g, this.scratchText, 72 - 1, 232 + (i * 12) - 1);
 
 		GameCanvas.getTextWith(218, this.template);
 		this.valueArgs[0].setLength(0);
-		this.writeMoney(BoardTables.cost(propertyId, 0), this.valueArgs[0]);
+		this.writeMoney(BoardTables.cost(square, 0), this.valueArgs[0]);
 		this.template = this.template.format(this.valueArgs);
-		pfi.drawRight(g, this.template, 155 - 1, 232 - 1);
+		textFont.drawRight(g, this.template, 155 - 1, 232 - 1);
 
 		GameCanvas.getTextWith(218, this.template);
 		this.valueArgs[0].setLength(0);
-		this.writeMoney(BoardTables.cost(propertyId, 1), this.valueArgs[0]);
+		this.writeMoney(BoardTables.cost(square, 1), this.valueArgs[0]);
 		this.template = this.template.format(this.valueArgs);
-		pfi.drawRight(g, this.template, 155 - 1, 244 - 1);
+		textFont.drawRight(g, this.template, 155 - 1, 244 - 1);
 
 		GameCanvas.getTextWith(219, this.template);
 		this.valueArgs[0].setLength(0);
-		this.writeMoney(BoardTables.cost(propertyId, 2), this.valueArgs[0]);
+		this.writeMoney(BoardTables.cost(square, 2), this.valueArgs[0]);
 		this.template = this.template.format(this.valueArgs);
-		pfi.drawRight(g, this.template, 155 - 1, 256 - 1);
+		textFont.drawRight(g, this.template, 155 - 1, 256 - 1);
 
 		g.setOrigin(0, 0);
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -8170,32 +8170,32 @@ extends Canvas implements Runnable {
 		g.setOrigin(0, 0);
 	}
 
-    private void drawCard(Graphics gc, int card) {
+    private void drawCard(Graphics g, int card) {
         int slide = 0;
         int top = screenHeight - 153 - 20;
-        // Only while slideTimer is positive, the card is shifted by an offset interpolated between
+        // Only while stateTimer is positive, the card is shifted by an offset interpolated between
         // -screenHeight and 0 over a span of 600, so it slides in from above.
         if (stateTimer > 0) {
             slide = MathUtil.interpolate(-screenHeight, 0, 600 - stateTimer, 600);
         }
         // The card is 178x153, centred horizontally and sitting 20 px above the bottom edge.
-        gc.setClip(screenWidth - 178 >> 1, top + slide, 178, 153);
-        gc.setOrigin(0, slide);
+        g.setClip(screenWidth - 178 >> 1, top + slide, 178, 153);
+        g.setOrigin(0, slide);
         FrameSkin titleFont = resources.getFont(3);
         FrameSkin textFont = resources.getFont(4);
-        gc.fillRect(screenWidth - 178 >> 1, top, 178, 153, 16777215);
+        g.fillRect(screenWidth - 178 >> 1, top, 178, 153, 16777215);
         // Content is clipped to a 7 px inset: 178 - 14 = 164 wide and 153 - 14 = 139 high.
         scratchArea.set((screenWidth - 178 >> 1) + 7, top + 7, 164, 139);
-        gc.clipTo(scratchArea);
+        g.clipTo(scratchArea);
         cardSprite.setFrame(BoardTables.cardFrame(card));
         int spriteY = top;
         // Every card except 0 and 1 draws its picture 8 px lower.
-        if (card != 0 && card != 1) {
+        if (card != BoardTables.CARD_MOVE && card != BoardTables.CARD_AVOID) {
             spriteY += 8;
         }
-        cardSprite.draw(gc, screenWidth >> 1, spriteY);
+        cardSprite.draw(g, screenWidth >> 1, spriteY);
         GameCanvas.getTextWith(1, template);
-        titleFont.drawCentered(gc, template, screenWidth >> 1, top + 18);
+        titleFont.drawCentered(g, template, screenWidth >> 1, top + 18);
         GameCanvas.getTextWith(BoardTables.cardTitle(card), template);
         // The title is centred on x = 55 but clamped so it never starts left of the card's inner
         // edge plus 2 px.
@@ -8204,7 +8204,7 @@ extends Canvas implements Runnable {
         if (titleX < minX) {
             titleX = minX;
         }
-        textFont.drawLeft(gc, template, titleX, top + 45);
+        textFont.drawLeft(g, template, titleX, top + 45);
         int textId;
         // Text 17 takes a money argument: 3,000,000 when the current player has the bonus, and
         // 2,000,000 otherwise.
@@ -8245,12 +8245,12 @@ extends Canvas implements Runnable {
                 cardScrollForward = false;
             }
         }
-        cardTextPanel.draw(gc);
-        gc.setOrigin(0, 0);
-        gc.setClip(0, 0, screenWidth, screenHeight);
+        cardTextPanel.draw(g);
+        g.setOrigin(0, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private void drawDialog(Graphics gc) {
+    private void drawDialog(Graphics g) {
         if (!dialogVisible) {
             return;
         }
@@ -8272,23 +8272,23 @@ extends Canvas implements Runnable {
         // top is screenHeight - 173.
         if (dialogCard != -1) {
             top = screenHeight - 153 - 20 - height;
-            drawCard(gc, dialogCard);
+            drawCard(g, dialogCard);
         }
-        drawFramedBox(gc, frameSprite, screenWidth - 150 >> 1, top, 150, height, true);
+        drawFramedBox(g, frameSprite, screenWidth - 150 >> 1, top, 150, height, true);
         if (this.dialogTitle != null) {
             // The title band is inset 2 px on each side: 150 - 4 = 146.
-            gc.fillRect((screenWidth - 150 >> 1) + 2, top + 2, 146, 18, 2960685);
+            g.fillRect((screenWidth - 150 >> 1) + 2, top + 2, 146, 18, 2960685);
         }
         // The panel and title are laid out as if the dialog top were 100. This translation moves
         // them to the real top.
-        gc.setOrigin(0, top - 100);
+        g.setOrigin(0, top - 100);
         if (this.dialogTitle != null) {
             FrameSkin font = resources.getFont(2);
             int width = font.stringWidth(dialogTitle);
-            font.drawText(gc, dialogTitle, screenWidth - width >> 1, 103);
+            font.drawText(g, dialogTitle, screenWidth - width >> 1, 103);
         }
-        dialogPanel.draw(gc);
-        gc.setOrigin(0, 0);
+        dialogPanel.draw(g);
+        g.setOrigin(0, 0);
     }
 
     private void showTurnInfo() {
@@ -8299,7 +8299,7 @@ extends Canvas implements Runnable {
                     GameCanvas.getTextWith(166, template);
                     break;
                 }
-            case -10:
+            case BoardTables.KIND_HOTEL:
                 {
                     GameCanvas.getTextWith(165, template);
                     // "- -16" adds 16, so field code -10 maps to text 127. Code -19 uses a
@@ -8372,29 +8372,29 @@ extends Canvas implements Runnable {
         return false;
     }
 
-    private void showQuestion(ImageData title, ImageData text, int delay, int action) {
+    private void showQuestion(ImageData title, ImageData text, int yesCommand, int noCommand) {
         if (title != null) {
             this.dialogTitle = new ImageData();
         }
         this.dialogTitle = title;
         dialogPanel.setText(text);
         dialogVisible = true;
-        dialogYesCommand = delay;
-        dialogNoCommand = action;
+        dialogYesCommand = yesCommand;
+        dialogNoCommand = noCommand;
         dialogCommand = -1;
         dialogSavedLeftSoftkey = leftSoftkey;
         dialogSavedRightSoftkey = rightSoftkey;
         setSoftkeys(259, 260);
     }
 
-    private void showDialog(ImageData title, ImageData text, int action) {
+    private void showDialog(ImageData title, ImageData text, int command) {
         if (title != null) {
             this.dialogTitle = new ImageData();
         }
         this.dialogTitle = title;
         dialogPanel.setText(text);
         dialogVisible = true;
-        dialogCommand = action;
+        dialogCommand = command;
         dialogYesCommand = -1;
         dialogNoCommand = -1;
         dialogSavedLeftSoftkey = leftSoftkey;
@@ -8402,9 +8402,9 @@ extends Canvas implements Runnable {
         setSoftkeys(56, -1);
     }
 
-    private void showTimedDialog(ImageData title, ImageData text, int duration, int action) {
+    private void showTimedDialog(ImageData title, ImageData text, int duration, int command) {
         dialogTimer = duration;
-        showDialog(title, text, action);
+        showDialog(title, text, command);
     }
 
     private void closeDialog() {
@@ -8474,7 +8474,7 @@ extends Canvas implements Runnable {
         // This mode accepts the current player's field only while it holds fewer than 8 buildings
         // in total.
         if ((stateFlags & 0x1000) != 0) {
-            if (owner == BoardTables.currentPlayerIndex() && firstCount + secondCount < 8) {
+            if (owner == BoardTables.currentPlayerIndex() && firstCount + secondCount < BoardTables.MAX_UNITS) {
                 return true;
             }
             return false;
@@ -8538,7 +8538,7 @@ extends Canvas implements Runnable {
     }
 
     /**
-     * At least one entry of activePlayers must be true, otherwise this loop never ends.
+     * At least one entry of stillBidding must be true, otherwise this loop never ends.
      */
     private void nextBidder() {
         do {
