@@ -8686,7 +8686,7 @@ extends Canvas implements Runnable {
                 {
                     BoardTables.command(16);
                     BoardTables.command(7);
-                    // Sound, transfer animation and confetti appear only when features[3] is on
+                    // Sound, transfer animation and confetti appear only when toggles[3] is on
                     // and the quiet bit 0x100000 is clear. Confetti is added only for human
                     // players.
                     if (toggles[3] && (stateFlags & 0x100000) == 0) {
@@ -8705,7 +8705,7 @@ extends Canvas implements Runnable {
                 return;
             case 3003:
                 {
-                    // The dialog lasts 3000 when features[3] is on and bit 0x200000 is clear, and
+                    // The dialog lasts 3000 when toggles[3] is on and bit 0x200000 is clear, and
                     // 4000 otherwise.
                     int duration = toggles[3] && (stateFlags & 0x200000) == 0 ? 3000 : 4000;
                     board.setMovePaused(true);
@@ -8715,7 +8715,7 @@ extends Canvas implements Runnable {
                         try {
                             onCommand(235);
                             return;
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             return;
                         }
                     }
@@ -8806,7 +8806,7 @@ extends Canvas implements Runnable {
                     } else {
                         nextState = 16;
                     }
-                    // Hints are shown only while settings bit 0x20000 is clear.
+                    // Hints are shown only while seenTips bit 0x20000 is clear.
                     if ((seenTips & 0x20000) == 0) {
                         if (canSell) {
                             showTip(19);
@@ -8831,7 +8831,7 @@ extends Canvas implements Runnable {
                     GameCanvas.getTextWith(265, template);
                     messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                     // The amount is formatted straight into a fresh 32-char buffer, without the
-                    // copy formatMoney makes. args[1] is reset to an empty ImageData once the
+                    // copy formatMoney makes. messageArgs[1] is reset to an empty ImageData once the
                     // message is built.
                     messageArgs[1] = new ImageData(32);
                     messageArgs[1].setLength(0);
@@ -9043,13 +9043,13 @@ extends Canvas implements Runnable {
 
     public final ImageData formatMoney(int amount) {
         formatMoneyTo(amount, moneyBuffer);
-        // Callers get a copy because numberBuffer is reused on every call. Without the copy, two
-        // amounts stored in args would end up sharing and overwriting one buffer.
+        // Callers get a copy because moneyBuffer is reused on every call. Without the copy, two
+        // amounts stored in messageArgs would end up sharing and overwriting one buffer.
         return moneyBuffer.copy();
     }
 
-    private void setTurnPhase(int screenMode) {
-        this.turnPhase = screenMode;
+    private void setTurnPhase(int phase) {
+        this.turnPhase = phase;
         resources.stopSound();
     }
 
@@ -9062,7 +9062,7 @@ extends Canvas implements Runnable {
 
     /**
      * Sets bit 0x100000 around finishMove so that the handlers it triggers skip sounds and turn
-     * the 3003 dialog into a direct action. This applies only in screen mode 2.
+     * the 3003 dialog into a direct action. This applies only while turnPhase is 2.
      */
     public final void finishMoveQuietly() {
         if (turnPhase == 2) {
@@ -9099,7 +9099,7 @@ extends Canvas implements Runnable {
         boardIndex = 0;
         shuffledBoard = false;
         paused = false;
-        // All flags are cleared here, including the selection mode. selectedField -1 then makes
+        // All flags are cleared here, including the selection mode. selectedSquare -1 then makes
         // isSelectionValid return false.
         stateFlags = 0;
         selectedSquare = -1;
@@ -9111,16 +9111,16 @@ extends Canvas implements Runnable {
         changeState(50);
     }
 
-    private void showCard(int animation) {
+    private void showCard(int card) {
         this.cardScrollSteps = 0;
         this.cardScrollTimer = 0;
         this.cardScrollForward = true;
-        this.dialogCard = animation;
+        this.dialogCard = card;
     }
 
     private void showTradeTip() {
-        // Screen 22 opens help 11. States 23 through 28 open nothing, and every other state opens
-        // help 12.
+        // tradeSelection 22 opens tip 11. Selections 23 through 28 open nothing, and every other
+        // selection opens tip 12.
         if(this.tradeSelection == 22) {
             this.showTip(11);
         } else if(this.tradeSelection != 27 && this.tradeSelection != 28 && (this.tradeSelection < 23 || this.tradeSelection > 27)) {
@@ -9128,28 +9128,28 @@ extends Canvas implements Runnable {
         }
     }
 
-    private void showTip(int screen) {
+    private void showTip(int tipId) {
         if(!this.toggles[2]) {
             return;
         }
 
-        // While a help screen is up, only the last requested unseen screen is kept in pathIndex.
+        // While a tip is up, only the last requested unseen tip is kept in pendingTip.
         if(this.tipVisible) {
-            // already showing one: remember this screen as pending
-            if((this.seenTips & 1 << screen) == 0) {
-                this.pendingTip = screen;
+            // already showing one: remember this tip as pending
+            if((this.seenTips & 1 << tipId) == 0) {
+                this.pendingTip = tipId;
             }
 
-        } else if((this.seenTips & 1 << screen) == 0) {
+        } else if((this.seenTips & 1 << tipId) == 0) {
             this.tipVisible = true;
-            this.tip = screen;
+            this.tip = tipId;
             this.tipPage = tipFirstPage[this.tip];
             this.tipPanel.setText(GameCanvas.getText(305 + this.tipPage));
             this.blinkTimer = 0;
             this.blinkOn = false;
             this.tipSavedLeftSoftkey = this.leftSoftkey;
             this.tipSavedRightSoftkey = this.rightSoftkey;
-            // animating2 is false only for the duration of the updateHighlight call.
+            // tipVisible is false only for the duration of the setSoftkeys call.
             this.tipVisible = false;
             this.setSoftkeys(56, -1);
             this.tipVisible = true;
@@ -9157,8 +9157,8 @@ extends Canvas implements Runnable {
     }
 
     private boolean canShowOverview() {
-        // Play input needs no exit prompt, pause or animation, a ready board, and one of the
-        // listed states.
+        // The overview needs no overview, pause, dialog or tip already showing, a human current
+        // player, and one of the listed states.
         return !this.overviewVisible && !this.paused && !this.dialogVisible && !this.tipVisible && BoardTables.currentPlayer().isHuman() && (this.state == 11 || this.state == 12 || this.state == 13 || this.state == 14 || this.state == 15 || this.state == 16 || this.state == 17 || this.state == 18 || this.state == 21 || this.state == 23);
     }
 
@@ -9181,7 +9181,7 @@ extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             output = new DataOutputStream(bytes);
-            // Record layout: magic 21074, version 6, four toggles, then chosenSlot. loadSettings
+            // Record layout: magic 21074, version 6, four toggles, then language. loadSettings
             // reads the same order.
             output.writeInt(21074);
             output.writeInt(6);
@@ -9244,14 +9244,14 @@ extends Canvas implements Runnable {
         int step = 0;
         int pieces = 0;
         int total = amount;
-        int count = BoardTables.noteCount();
+        int kindCount = BoardTables.noteCount();
         int kind;
         // count how many pieces the amount splits into
         for(; amount > 0; amount -= BoardTables.noteValue(kind)) {
             // Greedy split that takes the largest value not above what is left. With values
             // {1,5,10}, 17 becomes 10,5,1,1, four pieces. A remainder smaller than every value
             // stops the split.
-            for(kind = count - 1; kind >= 0 && amount < BoardTables.noteValue(kind); --kind) {
+            for(kind = kindCount - 1; kind >= 0 && amount < BoardTables.noteValue(kind); --kind) {
             }
 
             if(kind < 0) {
@@ -9271,12 +9271,12 @@ extends Canvas implements Runnable {
         int spread = 10 * (pieces + 1);
         int duration = 750 / pieces;
         int delay = 375 / pieces;
-        int piece;
-        for(int left = total; left > 0; left -= BoardTables.noteValue(piece)) {
-            for(piece = count - 1; piece >= 0 && left < BoardTables.noteValue(piece); --piece) {
+        int pieceKind;
+        for(int left = total; left > 0; left -= BoardTables.noteValue(pieceKind)) {
+            for(pieceKind = kindCount - 1; pieceKind >= 0 && left < BoardTables.noteValue(pieceKind); --pieceKind) {
             }
 
-            if(piece < 0) {
+            if(pieceKind < 0) {
                 return;
             }
 
@@ -9292,7 +9292,7 @@ extends Canvas implements Runnable {
             }
 
             int midX = startX - (spread >> 1) + 10 * (step + 1);
-            this.overlay.addTrail(1, startX, startY, midX, midY, 0, 0, 375, 1, piece + 30, 0 + step * delay, 375 - step * delay + (pieces - step) * duration);
+            this.overlay.addTrail(1, startX, startY, midX, midY, 0, 0, 375, 1, pieceKind + 30, 0 + step * delay, 375 - step * delay + (pieces - step) * duration);
             int endX;
             int endY;
             if(to >= 0) {
@@ -9305,7 +9305,7 @@ extends Canvas implements Runnable {
 
             // The second leg waits 750 plus a share that shrinks with step, so later pieces start
             // their final move sooner.
-            this.overlay.addTrail(1, midX, midY, endX, endY, 0, 0, duration, 1, piece + 30, 750 + (pieces - step) * duration, 1);
+            this.overlay.addTrail(1, midX, midY, endX, endY, 0, 0, duration, 1, pieceKind + 30, 750 + (pieces - step) * duration, 1);
             ++step;
         }
 
@@ -9326,7 +9326,7 @@ extends Canvas implements Runnable {
             x = MathUtil.random(this.screenWidth);
             y = MathUtil.random(this.screenHeight);
             // Streaks always travel 2*screenHeight vertically. Their sideways drift is
-            // randomInt(w/4) minus w/8, which centres it on the start column.
+            // MathUtil.random(screenWidth/4) minus screenWidth/8, which centres it on the start column.
             this.overlay.addParticle(x, -y, x + MathUtil.random(this.screenWidth >> 2) - this.screenWidth / 8, (this.screenHeight << 1) - y, 0, 0, 3000, 1, 24 + MathUtil.random(5));
         }
 
