@@ -82,7 +82,7 @@ extends Canvas implements Runnable {
         private Sprite cardSprite;
         private Sprite diceSprite;
         private MenuPanel commands;
-        private MenuModel tileImage;
+        private MenuModel backgroundTile;
         private MenuModel firstRowTile;
         private MenuModel splashImage;
         private MenuModel logoImage;
@@ -107,7 +107,7 @@ extends Canvas implements Runnable {
         private int previousSelection;
         private boolean offerAllowed;
         private boolean incomingOffer;
-        private boolean leftSideSelected;
+        private boolean firstPartySelected;
         private boolean offerPending;
         private boolean flipSides;
         private int scrollThumb;
@@ -115,7 +115,7 @@ extends Canvas implements Runnable {
         private int dragStartThumb;
         private int dragStartY;
         private int bidder;
-        private int auctionSquare;
+        private int auctionProperty;
         private int bid;
         private boolean[] stillBidding;
         private int holdTimer;
@@ -324,7 +324,7 @@ extends Canvas implements Runnable {
                 this.groupSprite = null;
                 this.cardSprite = null;
                 this.commands = null;
-                this.tileImage = null;
+                this.backgroundTile = null;
                 this.firstRowTile = null;
                 this.splashImage = null;
                 this.logoImage = null;
@@ -369,7 +369,7 @@ extends Canvas implements Runnable {
          */
         public final void start(BoardTables model, int width, int height) {
                 this.gameModel = model;
-                this.tileImage = MathUtil.loadModel(1032, false);
+                this.backgroundTile = MathUtil.loadModel(1032, false);
                 this.firstRowTile = MathUtil.loadModel(1033, false);
                 this.setViewSize(width, height);
                 this.changeState(0);
@@ -755,11 +755,11 @@ extends Canvas implements Runnable {
                         // -8 and -9 carry fixed costs of 2000000 and 7000000. -10, which state 20
                         // sets, takes its price from the current slot. Any other value shows a
                         // cost of 0.
-                        if (selectedItem == -8) {
-                            cost = 2000000;
-                        } else if (selectedItem == -9) {
-                            cost = 7000000;
-                        } else if (selectedItem == -10) {
+                        if (selectedItem == BoardTables.KIND_KIOSK) {
+                            cost = BoardTables.KIOSK_PRICE;
+                        } else if (selectedItem == BoardTables.KIND_LANDMARK) {
+                            cost = BoardTables.LANDMARK_PRICE;
+                        } else if (selectedItem == BoardTables.KIND_HOTEL) {
                             cost = BoardTables.cost(selectedSquare, 2);
                         }
                         // This array always has six equal entries whatever idx is. Only the first
@@ -880,7 +880,7 @@ extends Canvas implements Runnable {
                         tradeSelection = 22;
                         previousSelection = tradeSelection;
                         tradeCursor = -1;
-                        leftSideSelected = true;
+                        firstPartySelected = true;
                         offerAllowed = false;
                         tradePartner = 0;
                         // The first other party is player 0, or player 1 when player 0 is the one
@@ -903,7 +903,7 @@ extends Canvas implements Runnable {
                         tradeSelection = 22;
                         previousSelection = tradeSelection;
                         tradeCursor = -1;
-                        leftSideSelected = true;
+                        firstPartySelected = true;
                         previousSide = true;
                         template = GameCanvas.getText(208);
                         // Names are image ids offset by 110, and they fill the placeholders of the
@@ -938,7 +938,7 @@ extends Canvas implements Runnable {
                         tradeSelection = 22;
                         previousSelection = tradeSelection;
                         tradeCursor = -1;
-                        leftSideSelected = true;
+                        firstPartySelected = true;
                         previousSide = true;
                         // With more than two players, state 30 picks the other party, and the
                         // break skips the notify and the entry into 31. With two players,
@@ -961,7 +961,7 @@ extends Canvas implements Runnable {
                     case 39:
                         closeMenu();
                         setSoftkeys(54, 55);
-                        drawDeed(backBuffer, auctionSquare);
+                        drawDeed(backBuffer, auctionProperty);
                         break;
                     case 38:
                         setSoftkeys(54, -1);
@@ -976,7 +976,7 @@ extends Canvas implements Runnable {
                         setSoftkeys(54, 52);
                         // Integer division gives one step per 10000 plus one. A current bid of
                         // 25000 gives 3, and 0 gives 1.
-                        bid = (BoardTables.currentBid() / 10000 + 1);
+                        bid = (BoardTables.currentBid() / BoardTables.STEP + 1);
                         showMenu(6);
                         break;
                     case 35:
@@ -984,8 +984,8 @@ extends Canvas implements Runnable {
                         for (int i = 0; i < 4; i++) {
                             stillBidding[i] = true;
                         }
-                        bid = (BoardTables.currentBid() / 10000 + 1);
-                        BoardTables.command(3000, BoardTables.propertySquare(auctionSquare));
+                        bid = (BoardTables.currentBid() / BoardTables.STEP + 1);
+                        BoardTables.command(3000, BoardTables.propertySquare(auctionProperty));
                         bidder = BoardTables.currentPlayerIndex();
                         if (BoardTables.getPlayer(bidder).isHuman()) {
                             changeState(36);
@@ -1263,7 +1263,7 @@ extends Canvas implements Runnable {
                 break;
             case 216:
                 closeMenu();
-                showCard(2);
+                showCard(BoardTables.CARD_JAIL);
                 showQuestion(null, GameCanvas.getText(176), 232, 233);
                 break;
             case 217:
@@ -1329,7 +1329,7 @@ extends Canvas implements Runnable {
                 // 224 directly.
                 if ((stateFlags & 0x8000) != 0) {
                     stateFlags &= ~0x8000;
-                    showCard(0);
+                    showCard(BoardTables.CARD_MOVE);
                     GameCanvas.getTextWith(281, template);
                     messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
                     messageArgs[1] = new ImageData(32);
@@ -1633,7 +1633,7 @@ extends Canvas implements Runnable {
                 break;
             case 903:
                 tickerVisible = false;
-                auctionSquare = BoardTables.squareKind(selectedSquare);
+                auctionProperty = BoardTables.squareKind(selectedSquare);
                 selectedSquare = -1;
                 changeState(35);
                 break;
@@ -1798,7 +1798,7 @@ extends Canvas implements Runnable {
                 changeState(36);
                 break;
             case 555:
-                auctionSquare = BoardTables.squareKind(BoardTables.currentPlayer().getPosition());
+                auctionProperty = BoardTables.squareKind(BoardTables.currentPlayer().getPosition());
                 changeState(35);
                 break;
             case 556:
@@ -3777,7 +3777,7 @@ extends Canvas implements Runnable {
                                         side = 0;
                                     }
                                     if (BoardTables.tradeParty(side).ownsProperty(square)) {
-                                        leftSideSelected = side == 0;
+                                        firstPartySelected = side == 0;
                                         // A second tap on the already selected slot confirms it,
                                         // and the first tap only selects it. The same rule applies
                                         // to the lower slots.
@@ -3815,7 +3815,7 @@ extends Canvas implements Runnable {
                                                 side = 0;
                                             }
                                             if (BoardTables.tradeParty(side).hasCard(slot)) {
-                                                leftSideSelected = side == 0;
+                                                firstPartySelected = side == 0;
                                                 if (tradeSelection == slot + 23) {
                                                     handleKeyPress(32);
                                                 } else {
@@ -4032,28 +4032,28 @@ extends Canvas implements Runnable {
                 // A fire press arms the skip timer at 230 only when a board exists, flag 0x200000
                 // is clear, toggles[3] is on and no confirm dialog is open. This runs before the
                 // inputLock check, so a fire press arms the skip even while input is locked.
-                if (board != null && (stateFlags & 0x200000) == 0 && toggles[3] && !dialogVisible) {
+                if (this.board != null && (this.stateFlags & 0x200000) == 0 && this.toggles[3] && !this.dialogVisible) {
                     // State 8 allows the skip only once the board reports it has ended.
-                    if (state == 8 && board.canFinishMove()) {
-                        skipTimer = 230;
-                        skipArmed = true;
-                    } else if (state != 62 && state != 40 || dialogVisible) {
-                        if (state == 41) {
-                            skipTimer = 230;
-                            skipArmed = true;
-                        } else if (state == 42) {
-                            skipTimer = 230;
-                            skipArmed = true;
-                        } else if (state == 63) {
-                            skipTimer = 230;
-                            skipArmed = true;
-                        } else if (state == 7 && !dialogVisible) {
-                            skipTimer = 230;
-                            skipArmed = true;
+                    if (this.state == 8 && this.board.canFinishMove()) {
+                        this.skipTimer = 230;
+                        this.skipArmed = true;
+                    } else if (this.state != 62 && this.state != 40 || this.dialogVisible) {
+                        if (this.state == 41) {
+                            this.skipTimer = 230;
+                            this.skipArmed = true;
+                        } else if (this.state == 42) {
+                            this.skipTimer = 230;
+                            this.skipArmed = true;
+                        } else if (this.state == 63) {
+                            this.skipTimer = 230;
+                            this.skipArmed = true;
+                        } else if (this.state == 7 && !this.dialogVisible) {
+                            this.skipTimer = 230;
+                            this.skipArmed = true;
                         }
                     } else {
-                        skipTimer = 230;
-                        skipArmed = true;
+                        this.skipTimer = 230;
+                        this.skipArmed = true;
                     }
                 }
             }
@@ -4072,7 +4072,7 @@ extends Canvas implements Runnable {
             }
             // With the in-game menu open as currentMenu 0, a back key closes the menu and every
             // other key goes to the menu.
-            if (paused && commands.isVisible() && currentMenu == 0) {
+            if (this.paused && commands.isVisible() && currentMenu == 0) {
                 if (key != 64 && key != 524288) {
                     commands.handleKey(key);
                     return true;
@@ -4135,7 +4135,7 @@ extends Canvas implements Runnable {
             // While paused, only the help and options states (55, 56, 57) get past this point.
             // Every other key is consumed here, so the state cases further down that don't belong
             // to those three run only when paused is false.
-            if (paused && state != 55 && state != 56 && state != 57) {
+            if (this.paused && state != 55 && state != 56 && state != 57) {
                 return true;
             }
             // Key 131072 opens the overview through command 238, but only where canShowOverview allows.
@@ -4195,121 +4195,121 @@ extends Canvas implements Runnable {
                                             // Flag 0x100 turns the direction keys into map
                                             // scrolling by one offset step. Without it they move
                                             // the slot selection through pickNeighbour.
-                                            if ((stateFlags & 0x100) != 0) {
-                                                mapScrollY--;
+                                            if ((this.stateFlags & 0x100) != 0) {
+                                                this.mapScrollY--;
                                                 break;
                                             }
-                                            target = pickNeighbour(0, 2, 3);
+                                            target = this.pickNeighbour(0, 2, 3);
                                             break;
                                         case 2:
                                         case 32768:
-                                            if ((stateFlags & 0x100) != 0) {
-                                                mapScrollY++;
+                                            if ((this.stateFlags & 0x100) != 0) {
+                                                this.mapScrollY++;
                                                 break;
                                             }
-                                            target = pickNeighbour(1, 4, 5);
+                                            target = this.pickNeighbour(1, 4, 5);
                                             break;
                                         case 4:
                                         case 2048:
-                                            if ((stateFlags & 0x100) != 0) {
-                                                mapScrollX--;
+                                            if ((this.stateFlags & 0x100) != 0) {
+                                                this.mapScrollX--;
                                                 break;
                                             }
-                                            target = pickNeighbour(-1, 2, 4);
+                                            target = this.pickNeighbour(-1, 2, 4);
                                             break;
                                         case 8:
                                         case 8192:
-                                            if ((stateFlags & 0x100) != 0) {
-                                                mapScrollX++;
+                                            if ((this.stateFlags & 0x100) != 0) {
+                                                this.mapScrollX++;
                                                 break;
                                             }
-                                            target = pickNeighbour(-1, 3, 5);
+                                            target = this.pickNeighbour(-1, 3, 5);
                                             break;
                                         case 16:
                                         case 32:
                                         case 4096:
                                             // The old highlight is cleared before the fire action.
                                             // Flag 0x20000 records this only for slots above 0.
-                                            if (selectedSquare > 0) {
-                                                board.focusSquare(selectedSquare, false);
-                                                stateFlags |= 0x20000;
+                                            if (this.selectedSquare > 0) {
+                                                this.board.focusSquare(this.selectedSquare, false);
+                                                this.stateFlags |= 0x20000;
                                             }
-                                            if (isSelectionValid()) {
+                                            if (this.isSelectionValid()) {
                                                 // In map mode a cell with a negative type shows a
                                                 // named prompt. Types -16 to -14 map to texts 121 to
                                                 // 123 (so -15 gives 122), and -13 to -11 map to
                                                 // texts 124 to 126. Any other cell moves to state
                                                 // 18. Either way, the flag checks below still run.
-                                                if ((stateFlags & 0x100) != 0) {
+                                                if ((this.stateFlags & 0x100) != 0) {
                                                     int kind;
-                                                    if ((kind = BoardTables.squareKind(selectedSquare)) < 0) {
+                                                    if ((kind = BoardTables.squareKind(this.selectedSquare)) < 0) {
                                                         if (kind >= -16 && kind <= -14) {
-                                                            showDialog(GameCanvas.getText(121 + (kind - -16)), GameCanvas.getText(143), -1);
+                                                            this.showDialog(GameCanvas.getText(121 + (kind - -16)), GameCanvas.getText(143), -1);
                                                         } else if (kind >= -13 && kind <= -11) {
-                                                            showDialog(GameCanvas.getText(124 + (kind - -13)), GameCanvas.getText(142), -1);
+                                                            this.showDialog(GameCanvas.getText(124 + (kind - -13)), GameCanvas.getText(142), -1);
                                                         }
                                                     } else {
-                                                        tickerVisible = false;
-                                                        changeState(18);
+                                                        this.tickerVisible = false;
+                                                        this.changeState(18);
                                                     }
                                                 }
                                                 // Both values stay 0 for a cell with a negative
                                                 // owner. The single-value paths below then choose
                                                 // unitKind 1.
-                                                int owner = BoardTables.ownerOf(selectedSquare);
+                                                int owner = BoardTables.ownerOf(this.selectedSquare);
                                                 int firstKindUnits = 0;
                                                 int secondKindUnits = 0;
                                                 if (owner >= 0) {
-                                                    firstKindUnits = BoardTables.unitCount(selectedSquare, 0);
-                                                    secondKindUnits = BoardTables.unitCount(selectedSquare, 1);
+                                                    firstKindUnits = BoardTables.unitCount(this.selectedSquare, 0);
+                                                    secondKindUnits = BoardTables.unitCount(this.selectedSquare, 1);
                                                 }
                                                 // The action flags are tested in a fixed order
                                                 // (0x200, 0x400, 0x800, 0x1000, 0x2000), and only
                                                 // the first one set acts. The message text index is
                                                 // 88 plus the cell type.
-                                                if ((stateFlags & 0x200) != 0) {
-                                                    GameCanvas.getTextWith(272, template);
-                                                    messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(selectedSquare));
-                                                    message = template.format(messageArgs);
-                                                    showQuestion(null, message, 903, -1);
+                                                if ((this.stateFlags & 0x200) != 0) {
+                                                    GameCanvas.getTextWith(272, this.template);
+                                                    this.messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(this.selectedSquare));
+                                                    this.message = this.template.format(this.messageArgs);
+                                                    this.showQuestion(null, this.message, 903, -1);
                                                     break;
                                                 }
-                                                if ((stateFlags & 0x400) != 0) {
-                                                    GameCanvas.getTextWith(273, template);
-                                                    messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(selectedSquare));
-                                                    message = template.format(messageArgs);
-                                                    showQuestion(null, message, 902, -1);
+                                                if ((this.stateFlags & 0x400) != 0) {
+                                                    GameCanvas.getTextWith(273, this.template);
+                                                    this.messageArgs[0] = GameCanvas.getText(88 + BoardTables.squareKind(this.selectedSquare));
+                                                    this.message = this.template.format(this.messageArgs);
+                                                    this.showQuestion(null, this.message, 902, -1);
                                                     break;
                                                 }
                                                 // When both values are positive the player chooses
                                                 // from menu 12. Otherwise unitKind picks the one
                                                 // positive value (0 if the first is positive, else
                                                 // 1) and command 907 follows at once.
-                                                if ((stateFlags & 0x800) != 0) {
+                                                if ((this.stateFlags & 0x800) != 0) {
                                                     if (firstKindUnits > 0 && secondKindUnits > 0) {
-                                                        tickerVisible = false;
-                                                        showMenu(12);
+                                                        this.tickerVisible = false;
+                                                        this.showMenu(12);
                                                         break;
                                                     }
-                                                    unitKind = firstKindUnits > 0 ? 0 : 1;
-                                                    onCommand(907);
+                                                    this.unitKind = firstKindUnits > 0 ? 0 : 1;
+                                                    this.onCommand(907);
                                                     break;
                                                 }
-                                                if ((stateFlags & 0x1000) != 0) {
-                                                    unitKind = 0;
-                                                    onCommand(904);
+                                                if ((this.stateFlags & 0x1000) != 0) {
+                                                    this.unitKind = 0;
+                                                    this.onCommand(904);
                                                     break;
                                                 }
                                                 // This has the same choice rule as flag 0x800 but
                                                 // sends command 908.
-                                                if ((stateFlags & 0x2000) != 0) {
+                                                if ((this.stateFlags & 0x2000) != 0) {
                                                     if (firstKindUnits > 0 && secondKindUnits > 0) {
-                                                        tickerVisible = false;
-                                                        showMenu(12);
+                                                        this.tickerVisible = false;
+                                                        this.showMenu(12);
                                                         break;
                                                     }
-                                                    unitKind = firstKindUnits > 0 ? 0 : 1;
-                                                    onCommand(908);
+                                                    this.unitKind = firstKindUnits > 0 ? 0 : 1;
+                                                    this.onCommand(908);
                                                 }
                                             }
                                             break;
@@ -4320,19 +4320,19 @@ extends Canvas implements Runnable {
                                                 // the current player and returns to mapReturnState.
                                                 // Outside map mode, back closes a visible menu while
                                                 // keeping the view, or else opens the menu.
-                                                if ((stateFlags & 0x100) != 0) {
-                                                    selectedSquare = -1;
-                                                    tickerVisible = false;
-                                                    board.focusPlayer(BoardTables.currentPlayerIndex(), false);
-                                                    changeState(mapReturnState);
+                                                if ((this.stateFlags & 0x100) != 0) {
+                                                    this.selectedSquare = -1;
+                                                    this.tickerVisible = false;
+                                                    this.board.focusPlayer(BoardTables.currentPlayerIndex(), false);
+                                                    this.changeState(this.mapReturnState);
                                                     break;
                                                 }
-                                                if (commands.isVisible()) {
-                                                    closeMenu();
-                                                    tickerVisible = true;
+                                                if (this.commands.isVisible()) {
+                                                    this.closeMenu();
+                                                    this.tickerVisible = true;
                                                     break;
                                                 }
-                                                setGameMenuOpen(true);
+                                                this.setGameMenuOpen(true);
                                                 break;
                                             }
                                         default:
@@ -4341,9 +4341,9 @@ extends Canvas implements Runnable {
                                     // target stays -1 for map scrolling, fire and back, so only a
                                     // slot step moves the highlight.
                                     if (target != -1) {
-                                        selectedSquare = target;
-                                        updateSelectionSoftkeys();
-                                        board.focusSquare(selectedSquare, false);
+                                        this.selectedSquare = target;
+                                        this.updateSelectionSoftkeys();
+                                        this.board.focusSquare(this.selectedSquare, false);
                                     }
                                     break;
                                 }
@@ -4353,36 +4353,36 @@ extends Canvas implements Runnable {
                                     switch (key) {
                                         case 1:
                                         case 512:
-                                            target = pickNeighbour(0, 2, 3);
+                                            target = this.pickNeighbour(0, 2, 3);
                                             break;
                                         case 2:
                                         case 32768:
-                                            target = pickNeighbour(1, 4, 5);
+                                            target = this.pickNeighbour(1, 4, 5);
                                             break;
                                         case 4:
                                         case 2048:
-                                            target = pickNeighbour(-1, 2, 4);
+                                            target = this.pickNeighbour(-1, 2, 4);
                                             break;
                                         case 8:
                                         case 8192:
-                                            target = pickNeighbour(-1, 3, 5);
+                                            target = this.pickNeighbour(-1, 3, 5);
                                             break;
                                         // Key 4096 is not a fire key on this screen. Confirming
                                         // home sends 915 with text 279. Any other slot calls
                                         // showCard(0) and sends 916 with text 280.
                                         case 16:
                                         case 32:
-                                            if (selectedSquare == moveTarget) {
-                                                showQuestion(null, GameCanvas.getText(279), 915, -1);
+                                            if (this.selectedSquare == this.moveTarget) {
+                                                this.showQuestion(null, GameCanvas.getText(279), 915, -1);
                                                 break;
                                             }
-                                            showCard(0);
-                                            showQuestion(null, GameCanvas.getText(280), 916, -1);
+                                            this.showCard(BoardTables.CARD_MOVE);
+                                            this.showQuestion(null, GameCanvas.getText(280), 916, -1);
                                             break;
                                         // Back acts like confirming the home slot.
                                         case 64:
                                         case 524288:
-                                            showQuestion(null, GameCanvas.getText(279), 915, -1);
+                                            this.showQuestion(null, GameCanvas.getText(279), 915, -1);
                                             break;
                                         default:
                                             break;
@@ -4393,77 +4393,77 @@ extends Canvas implements Runnable {
                                     // accepted step is the one back to home. Any other target
                                     // leaves selectedSquare unchanged.
                                     if (target != -1) {
-                                        int previousSquare = selectedSquare;
+                                        int previousSquare = this.selectedSquare;
                                         // Only slots next to the home slot can be picked; cells of type -7 are skipped over
-                                        if (selectedSquare == moveTarget) {
+                                        if (this.selectedSquare == this.moveTarget) {
                                             // Home at slot 0 has neighbours 1 and squareCount() - 1.
                                             // If that neighbour is of type -7, the selection lands
                                             // two cells past it instead. With 40 slots: target 1
                                             // gives 3, and target 39 gives 37.
-                                            if (moveTarget == 0) {
+                                            if (this.moveTarget == 0) {
                                                 if (target == 1 || target == BoardTables.squareCount() - 1) {
                                                     if (BoardTables.squareKind(target) == BoardTables.KIND_BRIDGE) {
                                                         if (target == 1) {
-                                                            selectedSquare = target + 2;
+                                                            this.selectedSquare = target + 2;
                                                         } else {
-                                                            selectedSquare = BoardTables.squareCount() - 3;
+                                                            this.selectedSquare = BoardTables.squareCount() - 3;
                                                         }
                                                     } else {
-                                                        selectedSquare = target;
+                                                        this.selectedSquare = target;
                                                     }
                                                 }
-                                            } else if (moveTarget == BoardTables.squareCount() - 1) {
+                                            } else if (this.moveTarget == BoardTables.squareCount() - 1) {
                                                 if (target == 0 || target == BoardTables.squareCount() - 2) {
                                                     if (BoardTables.squareKind(target) == BoardTables.KIND_BRIDGE) {
                                                         if (target == 0) {
-                                                            selectedSquare = 2;
+                                                            this.selectedSquare = 2;
                                                         } else {
-                                                            selectedSquare = BoardTables.squareCount() - 4;
+                                                            this.selectedSquare = BoardTables.squareCount() - 4;
                                                         }
                                                     } else {
-                                                        selectedSquare = target;
+                                                        this.selectedSquare = target;
                                                     }
                                                 }
-                                            } else if (target == moveTarget + 1 || target == moveTarget - 1) {
+                                            } else if (target == this.moveTarget + 1 || target == this.moveTarget - 1) {
                                                 if (BoardTables.squareKind(target) == BoardTables.KIND_BRIDGE) {
-                                                    if (target == moveTarget + 1) {
-                                                        selectedSquare = target + 2;
-                                                        selectedSquare %= BoardTables.squareCount();
+                                                    if (target == this.moveTarget + 1) {
+                                                        this.selectedSquare = target + 2;
+                                                        this.selectedSquare %= BoardTables.squareCount();
                                                     } else {
-                                                        selectedSquare = target - 2;
-                                                        if (selectedSquare < 0) {
-                                                            selectedSquare += BoardTables.squareCount();
+                                                        this.selectedSquare = target - 2;
+                                                        if (this.selectedSquare < 0) {
+                                                            this.selectedSquare += BoardTables.squareCount();
                                                         }
                                                     }
                                                 } else {
-                                                    selectedSquare = target;
+                                                    this.selectedSquare = target;
                                                 }
                                             }
-                                        } else if (target == moveTarget) {
-                                            selectedSquare = moveTarget;
+                                        } else if (target == this.moveTarget) {
+                                            this.selectedSquare = this.moveTarget;
                                         } else if (BoardTables.squareKind(target) == BoardTables.KIND_BRIDGE) {
                                             int wrapsBack;
-                                            if (selectedSquare == 0) {
+                                            if (this.selectedSquare == 0) {
                                                 wrapsBack = target == BoardTables.squareCount() - 1 ? 1 : 0;
                                             } else {
-                                                wrapsBack = target == selectedSquare - 1 ? 1 : 0;
+                                                wrapsBack = target == this.selectedSquare - 1 ? 1 : 0;
                                             }
                                             if (wrapsBack != 0) {
                                                 target -= 2;
                                                 if (target < 0) {
                                                     target += BoardTables.squareCount();
                                                 }
-                                                if (target == moveTarget) {
-                                                    selectedSquare = moveTarget;
+                                                if (target == this.moveTarget) {
+                                                    this.selectedSquare = this.moveTarget;
                                                 }
-                                            } else if ((target + 2) % BoardTables.squareCount() == moveTarget) {
-                                                selectedSquare = moveTarget;
+                                            } else if ((target + 2) % BoardTables.squareCount() == this.moveTarget) {
+                                                this.selectedSquare = this.moveTarget;
                                             }
                                         }
                                         // The board highlight is redrawn only when the selection
                                         // moved, so a refused step causes no redraw.
-                                        if (selectedSquare != previousSquare) {
-                                            board.focusSquare(selectedSquare, false);
+                                        if (this.selectedSquare != previousSquare) {
+                                            this.board.focusSquare(this.selectedSquare, false);
                                         }
                                     }
                                     break;
@@ -4489,7 +4489,7 @@ extends Canvas implements Runnable {
                                 switch (key) {
                                     case 64:
                                     case 524288:
-                                        onCommand(611);
+                                        this.onCommand(611);
                                         break;
                                     default:
                                         break;
@@ -4499,11 +4499,11 @@ extends Canvas implements Runnable {
                                 switch (key) {
                                     case 1:
                                     case 512:
-                                        onCommand(617);
+                                        this.onCommand(617);
                                         break;
                                     case 2:
                                     case 32768:
-                                        onCommand(616);
+                                        this.onCommand(616);
                                         break;
                                     case 4:
                                     case 8:
@@ -4512,10 +4512,10 @@ extends Canvas implements Runnable {
                                         // Left and right switch unitKind between 0 and 1 only
                                         // when BoardTables allows it.
                                         if (BoardTables.secondKindEnabled()) {
-                                            if (unitKind == 0) {
-                                                unitKind = 1;
+                                            if (this.unitKind == 0) {
+                                                this.unitKind = 1;
                                             } else {
-                                                unitKind = 0;
+                                                this.unitKind = 0;
                                             }
                                         }
                                         break;
@@ -4526,18 +4526,18 @@ extends Canvas implements Runnable {
                                             // Fire does nothing unless pendingUnits of the slot is
                                             // positive for either choice. The confirmation shows
                                             // pendingCost and sends 615.
-                                            if (BoardTables.pendingUnits(selectedSquare, 0) <= 0 && BoardTables.pendingUnits(selectedSquare, 1) <= 0) {
+                                            if (BoardTables.pendingUnits(this.selectedSquare, 0) <= 0 && BoardTables.pendingUnits(this.selectedSquare, 1) <= 0) {
                                                 break;
                                             }
-                                            GameCanvas.getTextWith(184, template);
-                                            messageArgs[0] = formatMoney(BoardTables.pendingCost());
-                                            message = template.format(messageArgs);
-                                            showQuestion(null, message, 615, -1);
+                                            GameCanvas.getTextWith(184, this.template);
+                                            this.messageArgs[0] = this.formatMoney(BoardTables.pendingCost());
+                                            this.message = this.template.format(this.messageArgs);
+                                            this.showQuestion(null, this.message, 615, -1);
                                             break;
                                         }
                                     case 64:
                                     case 524288:
-                                        onCommand(612);
+                                        this.onCommand(612);
                                         break;
                                     default:
                                         break;
@@ -4552,17 +4552,17 @@ extends Canvas implements Runnable {
                                         // scrollDirection takes the sign of the first horizontal
                                         // press only: left sets 1 and right sets -1. Later presses
                                         // keep it until something resets it to 0.
-                                        if (scrollDirection == 0) {
-                                            scrollDirection = 1;
+                                        if (this.scrollDirection == 0) {
+                                            this.scrollDirection = 1;
                                         }
-                                        moveSelection(false);
+                                        this.moveSelection(false);
                                         break;
                                     case 8:
                                     case 8192:
-                                        if (scrollDirection == 0) {
-                                            scrollDirection = -1;
+                                        if (this.scrollDirection == 0) {
+                                            this.scrollDirection = -1;
                                         }
-                                        moveSelection(true);
+                                        this.moveSelection(true);
                                         break;
                                     case 16:
                                     case 32:
@@ -4571,29 +4571,29 @@ extends Canvas implements Runnable {
                                         // selected kind can be placed on the slot: -8 cheap, -9
                                         // expensive, -10 variable. States 26 and 27 go on to 24
                                         // and 25.
-                                        if (state == 20) {
-                                            if (selectedItem == BoardTables.KIND_KIOSK && BoardTables.canPlaceBuilding(selectedSquare, BoardTables.KIND_KIOSK) || selectedItem == BoardTables.KIND_LANDMARK && BoardTables.canPlaceBuilding(selectedSquare, BoardTables.KIND_LANDMARK)
-                                                    || selectedItem == BoardTables.KIND_HOTEL && BoardTables.canPlaceBuilding(selectedSquare, BoardTables.KIND_HOTEL)) {
-                                                changeState(21);
+                                        if (this.state == 20) {
+                                            if (this.selectedItem == BoardTables.KIND_KIOSK && BoardTables.canPlaceBuilding(this.selectedSquare, BoardTables.KIND_KIOSK) || this.selectedItem == BoardTables.KIND_LANDMARK && BoardTables.canPlaceBuilding(this.selectedSquare, BoardTables.KIND_LANDMARK)
+                                                    || this.selectedItem == BoardTables.KIND_HOTEL && BoardTables.canPlaceBuilding(this.selectedSquare, BoardTables.KIND_HOTEL)) {
+                                                this.changeState(21);
                                             }
                                             break;
                                         }
-                                        changeState(state == 26 ? 24 : 25);
+                                        this.changeState(this.state == 26 ? 24 : 25);
                                         break;
                                     case 64:
                                     case 524288:
-                                        if (state == 20) {
-                                            changeState(18);
+                                        if (this.state == 20) {
+                                            this.changeState(18);
                                             break;
                                         }
                                         // With flag 0x4000 set, back is ignored while bonusOptions
                                         // is below 2, so these list screens cannot be left early.
-                                        if ((stateFlags & 0x4000) != 0 && bonusOptions < 2) {
+                                        if ((this.stateFlags & 0x4000) != 0 && this.bonusOptions < 2) {
                                             break;
                                         }
-                                        tickerVisible = false;
-                                        board.clearCandidates();
-                                        changeState(16);
+                                        this.tickerVisible = false;
+                                        this.board.clearCandidates();
+                                        this.changeState(16);
                                         break;
                                     default:
                                         break;
@@ -4610,39 +4610,39 @@ extends Canvas implements Runnable {
                                     case 8192:
                                     case 32768:
                                         // Direction keys go to the board as raw key codes.
-                                        board.moveCursor(key);
+                                        this.board.moveCursor(key);
                                         break;
                                     case 16:
                                     case 32:
                                     case 4096:
                                         {
-                                            GameCanvas.getTextWith(185, template);
+                                            GameCanvas.getTextWith(185, this.template);
                                             // The kind name index is 121 plus kind + 16: -10 gives
                                             // 127, -9 gives 128, -8 gives 129. Kinds -9 and -8
                                             // have fixed prices, and -10 is priced from the slot.
-                                            messageArgs[0] = GameCanvas.getText(selectedItem - -16 + 121);
-                                            switch (selectedItem) {
+                                            this.messageArgs[0] = GameCanvas.getText(this.selectedItem - -16 + 121);
+                                            switch (this.selectedItem) {
                                                 case BoardTables.KIND_HOTEL:
-                                                    messageArgs[1] = formatMoney(BoardTables.cost(selectedSquare, 2));
+                                                    this.messageArgs[1] = this.formatMoney(BoardTables.cost(this.selectedSquare, 2));
                                                     break;
                                                 case BoardTables.KIND_LANDMARK:
-                                                    messageArgs[1] = formatMoney(BoardTables.LANDMARK_PRICE);
+                                                    this.messageArgs[1] = this.formatMoney(BoardTables.LANDMARK_PRICE);
                                                     break;
                                                 case BoardTables.KIND_KIOSK:
-                                                    messageArgs[1] = formatMoney(BoardTables.KIOSK_PRICE);
+                                                    this.messageArgs[1] = this.formatMoney(BoardTables.KIOSK_PRICE);
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            message = template.format(messageArgs);
-                                            showQuestion(null, message, 613, -1);
+                                            this.message = this.template.format(this.messageArgs);
+                                            this.showQuestion(null, this.message, 613, -1);
                                             break;
                                         }
                                     case 64:
                                     case 524288:
-                                        board.clearCandidates();
-                                        tickerVisible = false;
-                                        changeState(20);
+                                        this.board.clearCandidates();
+                                        this.tickerVisible = false;
+                                        this.changeState(20);
                                         break;
                                     default:
                                         break;
@@ -4658,29 +4658,29 @@ extends Canvas implements Runnable {
                                     case 2048:
                                     case 8192:
                                     case 32768:
-                                        board.moveCursor(key);
+                                        this.board.moveCursor(key);
                                         break;
                                     case 16:
                                     case 32:
                                     case 4096:
                                         // The kind under the board cursor becomes selectedItem
                                         // before the cursor is cleared and state 23 reads it.
-                                        selectedItem = board.getCursorKind();
-                                        board.clearCandidates();
-                                        tickerVisible = false;
-                                        changeState(23);
+                                        this.selectedItem = this.board.getCursorKind();
+                                        this.board.clearCandidates();
+                                        this.tickerVisible = false;
+                                        this.changeState(23);
                                         break;
                                     case 64:
                                     case 524288:
-                                        tickerVisible = false;
-                                        board.clearCandidates();
+                                        this.tickerVisible = false;
+                                        this.board.clearCandidates();
                                         // Flag 0x10 decides whether back returns to state 16 or
                                         // 14. State 23 follows the same rule.
-                                        if ((stateFlags & 0x10) != 0) {
-                                            changeState(16);
+                                        if ((this.stateFlags & 0x10) != 0) {
+                                            this.changeState(16);
                                             break;
                                         }
-                                        changeState(14);
+                                        this.changeState(14);
                                         break;
                                     default:
                                         break;
@@ -4697,32 +4697,32 @@ extends Canvas implements Runnable {
                                     case 8192:
                                     case 32768:
                                         {
-                                            board.moveCursor(key);
-                                            int cursorColumn = board.getCursorColumn();
-                                            int cursorRow = board.getCursorRow();
-                                            int origin = BoardTables.itemSlot(selectedItem);
+                                            this.board.moveCursor(key);
+                                            int cursorColumn = this.board.getCursorColumn();
+                                            int cursorRow = this.board.getCursorRow();
+                                            int origin = BoardTables.itemSlot(this.selectedItem);
                                             // Soft keys are recomputed after each move. Right (55)
                                             // is hidden while bonusOptions is 1 under flag 0x4000 until
                                             // BoardTables reports a move. Left (54) is hidden while the
                                             // cursor sits on the origin slot of the kind.
                                             int rightLabel = 55;
-                                            if ((stateFlags & 0x4000) != 0 && bonusOptions == 1 && !BoardTables.forcedMoveCancellable()) {
+                                            if ((this.stateFlags & 0x4000) != 0 && this.bonusOptions == 1 && !BoardTables.forcedMoveCancellable()) {
                                                 rightLabel = -1;
                                             }
                                             int leftLabel = 54;
                                             if (cursorColumn == BoardTables.cellColumn(origin) && cursorRow == BoardTables.cellRow(origin)) {
                                                 leftLabel = -1;
                                             }
-                                            setSoftkeys(leftLabel, rightLabel);
+                                            this.setSoftkeys(leftLabel, rightLabel);
                                             break;
                                         }
                                     case 16:
                                     case 32:
                                     case 4096:
                                         {
-                                            int cursorColumn = board.getCursorColumn();
-                                            int cursorRow = board.getCursorRow();
-                                            int origin = BoardTables.itemSlot(selectedItem);
+                                            int cursorColumn = this.board.getCursorColumn();
+                                            int cursorRow = this.board.getCursorRow();
+                                            int origin = BoardTables.itemSlot(this.selectedItem);
                                             // Fire on the origin slot is ignored, and an invalid
                                             // cell shows prompt 174 instead of the cost
                                             // confirmation (614).
@@ -4730,25 +4730,25 @@ extends Canvas implements Runnable {
                                                 break;
                                             }
                                             if (!BoardTables.isValidCell(cursorColumn, cursorRow)) {
-                                                showDialog(null, GameCanvas.getText(174), -1);
+                                                this.showDialog(null, GameCanvas.getText(174), -1);
                                                 break;
                                             }
-                                            GameCanvas.getTextWith(173, template);
-                                            messageArgs[0] = GameCanvas.getText(selectedItem - -16 + 121);
-                                            messageArgs[1] = formatMoney(BoardTables.cellCost(cursorColumn, cursorRow));
-                                            message = template.format(messageArgs);
-                                            showQuestion(null, message, 614, -1);
+                                            GameCanvas.getTextWith(173, this.template);
+                                            this.messageArgs[0] = GameCanvas.getText(this.selectedItem - -16 + 121);
+                                            this.messageArgs[1] = this.formatMoney(BoardTables.cellCost(cursorColumn, cursorRow));
+                                            this.message = this.template.format(this.messageArgs);
+                                            this.showQuestion(null, this.message, 614, -1);
                                             break;
                                         }
                                     case 64:
                                     case 524288:
-                                        tickerVisible = false;
-                                        board.clearCandidates();
-                                        if ((stateFlags & 0x10) != 0) {
-                                            changeState(16);
+                                        this.tickerVisible = false;
+                                        this.board.clearCandidates();
+                                        if ((this.stateFlags & 0x10) != 0) {
+                                            this.changeState(16);
                                             break;
                                         }
-                                        changeState(14);
+                                        this.changeState(14);
                                         break;
                                     default:
                                         break;
@@ -4765,20 +4765,20 @@ extends Canvas implements Runnable {
                                     case 2048:
                                     case 8192:
                                     case 32768:
-                                        board.moveCursor(key);
+                                        this.board.moveCursor(key);
                                         break;
                                     case 16:
                                     case 32:
                                     case 4096:
                                         {
-                                            GameCanvas.getTextWith(185, template);
+                                            GameCanvas.getTextWith(185, this.template);
                                             // The name index is 124 plus kind + 13, so -13 gives
                                             // 124. The amount shown is always 0. State 24 confirms
                                             // with 707 and state 25 with 708.
-                                            messageArgs[0] = GameCanvas.getText(selectedItem - -13 + 124);
-                                            messageArgs[1] = formatMoney(0);
-                                            message = template.format(messageArgs);
-                                            showQuestion(null, message, state == 24 ? 707 : 708, -1);
+                                            this.messageArgs[0] = GameCanvas.getText(this.selectedItem - -13 + 124);
+                                            this.messageArgs[1] = this.formatMoney(0);
+                                            this.message = this.template.format(this.messageArgs);
+                                            this.showQuestion(null, this.message, this.state == 24 ? 707 : 708, -1);
                                             break;
                                         }
                                     case 64:
@@ -4787,16 +4787,16 @@ extends Canvas implements Runnable {
                                         // list (24 to 26, 25 to 27). With one candidate it goes to
                                         // state 16. The bonusOptions break returns before the cursor
                                         // is cleared, so the view is left unchanged.
-                                        if (candidateCount > 1) {
-                                            changeState(state == 24 ? 26 : 27);
+                                        if (this.candidateCount > 1) {
+                                            this.changeState(this.state == 24 ? 26 : 27);
                                         } else {
-                                            if ((stateFlags & 0x4000) != 0 && bonusOptions < 2) {
+                                            if ((this.stateFlags & 0x4000) != 0 && this.bonusOptions < 2) {
                                                 break;
                                             }
-                                            changeState(16);
+                                            this.changeState(16);
                                         }
-                                        tickerVisible = false;
-                                        board.clearCandidates();
+                                        this.tickerVisible = false;
+                                        this.board.clearCandidates();
                                         break;
                                     default:
                                         break;
@@ -4816,11 +4816,11 @@ extends Canvas implements Runnable {
                                 switch (key) {
                                     case 4:
                                     case 2048:
-                                        onCommand(812);
+                                        this.onCommand(812);
                                         break;
                                     case 8:
                                     case 8192:
-                                        onCommand(813);
+                                        this.onCommand(813);
                                         break;
                                     case 16:
                                     case 32:
@@ -4829,13 +4829,13 @@ extends Canvas implements Runnable {
                                             // Confirming a partner posts event 2000 with the
                                             // current player and the partner, then opens the trade
                                             // screen.
-                                            BoardTables.command(2000, BoardTables.currentPlayerIndex(), tradePartner);
-                                            changeState(31);
+                                            BoardTables.command(2000, BoardTables.currentPlayerIndex(), this.tradePartner);
+                                            this.changeState(31);
                                             break;
                                         }
                                     case 64:
                                     case 524288:
-                                        changeState(tradeReturnState);
+                                        this.changeState(this.tradeReturnState);
                                         break;
                                     default:
                                         break;
@@ -4850,25 +4850,25 @@ extends Canvas implements Runnable {
                                         // the highlighted item. A step past the pair moves to the
                                         // next row or column, but only when moveTradeCursorVertically
                                         // or moveTradeCursorHorizontally reports a move.
-                                        if (tradeCursor == 1) {
-                                            selectTradeSlot(previousSelection);
-                                            tradeCursor = 0;
-                                        } else if (moveTradeCursorVertically(true)) {
-                                            tradeCursor = 0;
+                                        if (this.tradeCursor == 1) {
+                                            this.selectTradeSlot(this.previousSelection);
+                                            this.tradeCursor = 0;
+                                        } else if (this.moveTradeCursorVertically(true)) {
+                                            this.tradeCursor = 0;
                                         }
-                                        scrollToSelection();
-                                        showTradeTip();
+                                        this.scrollToSelection();
+                                        this.showTradeTip();
                                         break;
                                     case 2:
                                     case 32768:
-                                        if (tradeCursor == 0) {
-                                            selectTradeSlot(previousSelection);
-                                            tradeCursor = 1;
-                                        } else if (moveTradeCursorVertically(false)) {
-                                            tradeCursor = 1;
+                                        if (this.tradeCursor == 0) {
+                                            this.selectTradeSlot(this.previousSelection);
+                                            this.tradeCursor = 1;
+                                        } else if (this.moveTradeCursorVertically(false)) {
+                                            this.tradeCursor = 1;
                                         }
-                                        scrollToSelection();
-                                        showTradeTip();
+                                        this.scrollToSelection();
+                                        this.showTradeTip();
                                         break;
                                     case 4:
                                     case 2048:
@@ -4876,44 +4876,44 @@ extends Canvas implements Runnable {
                                         // 811. Selections 27 and 28 act as a two-button pair: left
                                         // moves 28 to 27, right moves 27 to 28, and the outer
                                         // edges do nothing.
-                                        if (tradeSelection == 22) {
-                                            onCommand(810);
+                                        if (this.tradeSelection == 22) {
+                                            this.onCommand(810);
                                             break;
                                         }
-                                        if (tradeSelection != 27) {
-                                            if (tradeSelection == 28) {
-                                                tradeSelection = 27;
+                                        if (this.tradeSelection != 27) {
+                                            if (this.tradeSelection == 28) {
+                                                this.tradeSelection = 27;
                                             } else {
-                                                if (tradeCursor == 7) {
-                                                    selectTradeSlot(previousSelection);
-                                                    swapSide();
-                                                    tradeCursor = 6;
-                                                } else if (moveTradeCursorHorizontally(true)) {
-                                                    tradeCursor = 6;
+                                                if (this.tradeCursor == 7) {
+                                                    this.selectTradeSlot(this.previousSelection);
+                                                    this.swapSide();
+                                                    this.tradeCursor = 6;
+                                                } else if (this.moveTradeCursorHorizontally(true)) {
+                                                    this.tradeCursor = 6;
                                                 }
-                                                scrollToSelection();
+                                                this.scrollToSelection();
                                             }
                                         }
                                         break;
                                     case 8:
                                     case 8192:
-                                        if (tradeSelection == 22) {
-                                            onCommand(811);
+                                        if (this.tradeSelection == 22) {
+                                            this.onCommand(811);
                                             break;
                                         }
-                                        if (tradeSelection == 27) {
-                                            tradeSelection = 28;
+                                        if (this.tradeSelection == 27) {
+                                            this.tradeSelection = 28;
                                             break;
                                         }
-                                        if (tradeSelection != 28) {
-                                            if (tradeCursor == 6) {
-                                                selectTradeSlot(previousSelection);
-                                                swapSide();
-                                                tradeCursor = 7;
-                                            } else if (moveTradeCursorHorizontally(false)) {
-                                                tradeCursor = 7;
+                                        if (this.tradeSelection != 28) {
+                                            if (this.tradeCursor == 6) {
+                                                this.selectTradeSlot(this.previousSelection);
+                                                this.swapSide();
+                                                this.tradeCursor = 7;
+                                            } else if (this.moveTradeCursorHorizontally(false)) {
+                                                this.tradeCursor = 7;
                                             }
-                                            scrollToSelection();
+                                            this.scrollToSelection();
                                         }
                                         break;
                                     case 16:
@@ -4921,47 +4921,47 @@ extends Canvas implements Runnable {
                                     case 4096:
                                         // Fire on selection 22 acts like the down key but always
                                         // refreshes the trade info.
-                                        if (tradeSelection == 22) {
-                                            if (tradeCursor == 0) {
-                                                selectTradeSlot(previousSelection);
-                                                tradeCursor = 1;
+                                        if (this.tradeSelection == 22) {
+                                            if (this.tradeCursor == 0) {
+                                                this.selectTradeSlot(this.previousSelection);
+                                                this.tradeCursor = 1;
                                             } else {
-                                                if (moveTradeCursorVertically(false)) {
-                                                    tradeCursor = 1;
+                                                if (this.moveTradeCursorVertically(false)) {
+                                                    this.tradeCursor = 1;
                                                 }
-                                                scrollToSelection();
+                                                this.scrollToSelection();
                                             }
-                                            showTradeTip();
+                                            this.showTradeTip();
                                             break;
                                         }
                                         // Fire on the first button (27), or on 28 when no offer
                                         // came in, confirms the trade with text 205 and command
                                         // 805. After an incoming offer was answered, it shows 206
                                         // and sends 804 instead.
-                                        if (!incomingOffer && (tradeSelection == 27 || tradeSelection == 28) || incomingOffer && tradeSelection == 27) {
-                                            if (incomingOffer && !offerPending) {
-                                                showQuestion(null, GameCanvas.getText(206), 804, -1);
+                                        if (!this.incomingOffer && (this.tradeSelection == 27 || this.tradeSelection == 28) || this.incomingOffer && this.tradeSelection == 27) {
+                                            if (this.incomingOffer && !this.offerPending) {
+                                                this.showQuestion(null, GameCanvas.getText(206), 804, -1);
                                                 break;
                                             }
-                                            showQuestion(null, GameCanvas.getText(205), 805, -1);
+                                            this.showQuestion(null, GameCanvas.getText(205), 805, -1);
                                             break;
                                         }
                                         // Accepting a pending incoming offer sends 2102 and
                                         // records both sides. flipSides flips which column each
                                         // side is recorded as. offerPending is cleared, so a
                                         // second press shows text 207 and sends 803.
-                                        if (incomingOffer && offerPending && tradeSelection == 28) {
+                                        if (this.incomingOffer && this.offerPending && this.tradeSelection == 28) {
                                             BoardTables.command(2102);
-                                            drawSidePanel(backBuffer, BoardTables.tradePartyIndex(0), flipSides ? 1 : 0, true);
-                                            drawSidePanel(backBuffer, BoardTables.tradePartyIndex(1), flipSides ? 0 : 1, true);
-                                            offerPending = false;
+                                            this.drawSidePanel(this.backBuffer, BoardTables.tradePartyIndex(0), this.flipSides ? 1 : 0, true);
+                                            this.drawSidePanel(this.backBuffer, BoardTables.tradePartyIndex(1), this.flipSides ? 0 : 1, true);
+                                            this.offerPending = false;
                                             break;
                                         }
-                                        if (incomingOffer && !offerPending && tradeSelection == 28) {
-                                            showQuestion(null, GameCanvas.getText(207), 803, -1);
+                                        if (this.incomingOffer && !this.offerPending && this.tradeSelection == 28) {
+                                            this.showQuestion(null, GameCanvas.getText(207), 803, -1);
                                             break;
                                         }
-                                        changeState(32);
+                                        this.changeState(32);
                                         break;
                                     case 64:
                                     case 524288:
@@ -4969,14 +4969,14 @@ extends Canvas implements Runnable {
                                         // cancels with 2001. With more than two players it records
                                         // both sides and returns to partner selection (30); with
                                         // two players it goes to tradeReturnState.
-                                        if (!incomingOffer) {
+                                        if (!this.incomingOffer) {
                                             BoardTables.command(2001);
                                             if (BoardTables.playerCount() > 2) {
-                                                drawSidePanel(backBuffer, BoardTables.currentPlayerIndex(), flipSides ? 1 : 0, false);
-                                                drawSidePanel(backBuffer, tradePartner, flipSides ? 0 : 1, false);
-                                                changeState(30);
+                                                this.drawSidePanel(this.backBuffer, BoardTables.currentPlayerIndex(), this.flipSides ? 1 : 0, false);
+                                                this.drawSidePanel(this.backBuffer, this.tradePartner, this.flipSides ? 0 : 1, false);
+                                                this.changeState(30);
                                             } else {
-                                                changeState(tradeReturnState);
+                                                this.changeState(this.tradeReturnState);
                                             }
                                         }
                                         break;
@@ -4993,24 +4993,24 @@ extends Canvas implements Runnable {
                                         // For others, selecting means BoardTables has nothing pending for the
                                         // selection. The action recorded is 5 when selecting, else 21
                                         // plus group - 1, so a property of group 3 records 23.
-                                        if (tradeSelection < 23 || tradeSelection >= 27) {
-                                            int selecting = !BoardTables.isPropertySelected(tradeSelection) ? 1 : 0;
+                                        if (this.tradeSelection < 23 || this.tradeSelection >= 27) {
+                                            int selecting = !BoardTables.isPropertySelected(this.tradeSelection) ? 1 : 0;
                                             int[] markerPosition = new int[2];
-                                            BoardTables.command(2005, tradeSelection, selecting != 0 ? 1 : 0);
-                                            drawPropertyMarker(backBuffer, selecting != 0 ? 5 : 21 + (BoardTables.groupOfSquare(BoardTables.propertySquare(tradeSelection)) - 1), markerPosition, isSelectionOnLeft());
+                                            BoardTables.command(2005, this.tradeSelection, selecting != 0 ? 1 : 0);
+                                            this.drawPropertyMarker(this.backBuffer, selecting != 0 ? 5 : 21 + (BoardTables.groupOfSquare(BoardTables.propertySquare(this.tradeSelection)) - 1), markerPosition, this.isSelectionOnLeft());
                                         }
                                         // Any change sets offerAllowed when BoardTables reports
                                         // the trade valid or an offer came in. It also re-arms acceptance
                                         // of an incoming offer.
-                                        offerAllowed = BoardTables.isTradeValid() || incomingOffer;
-                                        offerPending = incomingOffer;
-                                        changeState(31);
+                                        this.offerAllowed = BoardTables.isTradeValid() || this.incomingOffer;
+                                        this.offerPending = this.incomingOffer;
+                                        this.changeState(31);
                                         break;
                                     case 64:
                                     case 524288:
                                         // Back leaves the selection screen without posting
                                         // anything.
-                                        changeState(31);
+                                        this.changeState(31);
                                         break;
                                     default:
                                         break;
@@ -5086,12 +5086,12 @@ extends Canvas implements Runnable {
                         if (key != 32 && key != 16 && key != 4096) {
                             break;
                         }
-                        GameCanvas.getTextWith(152, template);
+                        GameCanvas.getTextWith(152, this.template);
                         // The prompt names the winner through text 110 plus its id and sends
                         // 1004 when confirmed.
-                        messageArgs[0] = GameCanvas.getText(110 + BoardTables.winner().getNameId());
-                        message = template.format(messageArgs);
-                        showDialog(GameCanvas.getText(151), message, 1004);
+                        this.messageArgs[0] = GameCanvas.getText(110 + BoardTables.winner().getNameId());
+                        this.message = this.template.format(this.messageArgs);
+                        this.showDialog(GameCanvas.getText(151), this.message, 1004);
                         break;
                     }
                 case 50:
@@ -5109,22 +5109,22 @@ extends Canvas implements Runnable {
                                 switch (key) {
                                     case 4:
                                     case 2048:
-                                        onCommand(1024);
+                                        this.onCommand(1024);
                                         break;
                                     case 8:
                                     case 8192:
-                                        onCommand(1025);
+                                        this.onCommand(1025);
                                         break;
                                     case 16:
                                     case 32:
                                     case 4096:
-                                        onCommand(1026);
+                                        this.onCommand(1026);
                                         break;
                                     case 64:
                                     case 524288:
                                         // Back on the main screen asks with text 258 and command
                                         // 1005 rather than leaving at once.
-                                        showQuestion(null, GameCanvas.getText(258), 1005, -1);
+                                        this.showQuestion(null, GameCanvas.getText(258), 1005, -1);
                                         break;
                                     default:
                                         break;
@@ -5136,11 +5136,11 @@ extends Canvas implements Runnable {
                                     case 16:
                                     case 32:
                                     case 4096:
-                                        onCommand(1002);
+                                        this.onCommand(1002);
                                         break;
                                     case 64:
                                     case 524288:
-                                        changeState(50);
+                                        this.changeState(50);
                                         break;
                                     default:
                                         break;
@@ -5151,92 +5151,92 @@ extends Canvas implements Runnable {
                                 switch (key) {
                                     case 1:
                                     case 512:
-                                        if (setupCursor == 0) {
-                                            setupCursor = 8;
+                                        if (this.setupCursor == 0) {
+                                            this.setupCursor = 8;
                                             break;
                                         }
                                         // Moving up skips the color row of an empty seat. From
                                         // cursor 2 with seat 0 empty the cursor lands on 0, not 1.
                                         // Moving up from the first row wraps to the difficulty row
                                         // 8.
-                                        setupCursor--;
-                                        if (playerTypes[setupCursor >> 1] == 0) {
-                                            setupCursor--;
+                                        this.setupCursor--;
+                                        if (this.playerTypes[this.setupCursor >> 1] == 0) {
+                                            this.setupCursor--;
                                         }
                                         break;
                                     case 2:
                                     case 32768:
-                                        if (setupCursor == 8) {
-                                            setupCursor = 0;
+                                        if (this.setupCursor == 8) {
+                                            this.setupCursor = 0;
                                             break;
                                         }
                                         // Moving down from the type row of an empty seat jumps
                                         // over its color row to the next seat's type row. From 6
                                         // with seat 3 empty the cursor goes to 8. From 8 it wraps
                                         // to 0.
-                                        if (playerTypes[setupCursor >> 1] == 0) {
-                                            setupCursor += 2;
+                                        if (this.playerTypes[this.setupCursor >> 1] == 0) {
+                                            this.setupCursor += 2;
                                             break;
                                         }
-                                        setupCursor++;
+                                        this.setupCursor++;
                                         break;
                                     case 4:
                                     case 2048:
                                         {
-                                            int player = setupCursor >> 1;
+                                            int player = this.setupCursor >> 1;
                                             // Row 8 is the difficulty, which wraps within 0 to 2
                                             // in both directions.
-                                            if (setupCursor == 8) {
-                                                if (difficulty == 0) {
-                                                    difficulty = 2;
+                                            if (this.setupCursor == 8) {
+                                                if (this.difficulty == 0) {
+                                                    this.difficulty = 2;
                                                     break;
                                                 }
-                                                difficulty--;
+                                                this.difficulty--;
                                                 break;
                                             }
-                                            if ((setupCursor & 1) == 0) {
+                                            if ((this.setupCursor & 1) == 0) {
                                                 // Left cycles the type 2, 1, 0, 2; the value 2 is
                                                 // reached only from 0. So pickFreeColor runs exactly
                                                 // when an empty seat becomes occupied.
-                                                playerTypes[player]--;
-                                                if (playerTypes[player] < 0) {
-                                                    playerTypes[player] = 2;
+                                                this.playerTypes[player]--;
+                                                if (this.playerTypes[player] < 0) {
+                                                    this.playerTypes[player] = 2;
                                                 }
-                                                if (playerTypes[player] == 2) {
-                                                    pickFreeColor(player);
+                                                if (this.playerTypes[player] == 2) {
+                                                    this.pickFreeColor(player);
                                                 }
                                                 break;
                                             }
-                                            cycleColor(player, false);
+                                            this.cycleColor(player, false);
                                             break;
                                         }
                                     case 8:
                                     case 8192:
                                         {
-                                            int player = setupCursor >> 1;
-                                            if (setupCursor == 8) {
-                                                if (difficulty == 2) {
-                                                    difficulty = 0;
+                                            int player = this.setupCursor >> 1;
+                                            if (this.setupCursor == 8) {
+                                                if (this.difficulty == 2) {
+                                                    this.difficulty = 0;
                                                     break;
                                                 }
-                                                difficulty++;
+                                                this.difficulty++;
                                                 break;
                                             }
-                                            if ((setupCursor & 1) == 0) {
+                                            if ((this.setupCursor & 1) == 0) {
                                                 // Right cycles the type 0, 1, 2, 0; the value 1 is
                                                 // reached only from 0. So, as with the left key,
                                                 // pickFreeColor runs exactly when an empty seat becomes
                                                 // occupied.
-                                                playerTypes[player]++;
-                                                if (playerTypes[player] >= 3) {
-                                                    playerTypes[player] = 0;
+                                                this.playerTypes[player]++;
+                                                if (this.playerTypes[player] >= 3) {
+                                                    this.playerTypes[player] = 0;
                                                 }
-                                                if (playerTypes[player] == 1) {
-                                                    pickFreeColor(player);
+                                                if (this.playerTypes[player] == 1) {
+                                                    this.pickFreeColor(player);
                                                 }
                                                 break;
                                             }
-                                            cycleColor(player, true);
+                                            this.cycleColor(player, true);
                                             break;
                                         }
                                     case 16:
@@ -5246,10 +5246,10 @@ extends Canvas implements Runnable {
                                             int players = 0;
                                             int humans = 0;
                                             for (int seat = 0; seat < 4; seat++) {
-                                                if (playerTypes[seat] == 1) {
+                                                if (this.playerTypes[seat] == 1) {
                                                     humans++;
                                                 }
-                                                if (playerTypes[seat] != 0) {
+                                                if (this.playerTypes[seat] != 0) {
                                                     players++;
                                                 }
                                             }
@@ -5265,12 +5265,12 @@ extends Canvas implements Runnable {
                                                     // seat is marked empty. Afterwards seats 0 to
                                                     // players - 1 are all occupied. The color of the
                                                     // seat moved from is left in place.
-                                                    if (playerTypes[seat] == 0) {
+                                                    if (this.playerTypes[seat] == 0) {
                                                         for (int next = seat + 1; next < 4; next++) {
-                                                            if (playerTypes[next] != 0) {
-                                                                playerTypes[seat] = playerTypes[next];
-                                                                playerColors[seat] = playerColors[next];
-                                                                playerTypes[next] = 0;
+                                                            if (this.playerTypes[next] != 0) {
+                                                                this.playerTypes[seat] = this.playerTypes[next];
+                                                                this.playerColors[seat] = this.playerColors[next];
+                                                                this.playerTypes[next] = 0;
                                                                 break;
                                                             }
                                                         }
@@ -5278,8 +5278,8 @@ extends Canvas implements Runnable {
                                                     // Seats are set up in compacted order, so player
                                                     // colors and the human flag (type 1) line up with
                                                     // BoardTables seat indices 0 to players - 1.
-                                                    BoardTables.getPlayer(seat).setColor(playerColors[seat]);
-                                                    BoardTables.getPlayer(seat).setHuman(playerTypes[seat] == 1);
+                                                    BoardTables.getPlayer(seat).setColor(this.playerColors[seat]);
+                                                    BoardTables.getPlayer(seat).setHuman(this.playerTypes[seat] == 1);
                                                 }
                                                 // Roll two dice per player until every total is unique; the highest total starts
                                                 int starter = -1;
@@ -5289,8 +5289,8 @@ extends Canvas implements Runnable {
                                                     while (true) {
                                                         int total = 0;
                                                         for (int die = 0; die < 2; die++) {
-                                                            startDice[current][die] = MathUtil.random(6) + 1;
-                                                            total += startDice[current][die];
+                                                            this.startDice[current][die] = MathUtil.random(6) + 1;
+                                                            total += this.startDice[current][die];
                                                         }
                                                         // This sum repeats total for the same seat. The
                                                         // inner loop sets unique to 0 on the first seat with
@@ -5298,7 +5298,7 @@ extends Canvas implements Runnable {
                                                         // checked.
                                                         int sum = 0;
                                                         for (int die = 0; die < 2; die++) {
-                                                            sum += startDice[current][die];
+                                                            sum += this.startDice[current][die];
                                                         }
                                                         int other = 0;
                                                         int unique;
@@ -5311,10 +5311,10 @@ extends Canvas implements Runnable {
                                                                 // Seats of type 0 never take part in the comparison.
                                                                 // After compaction these are exactly the seats from
                                                                 // players upwards.
-                                                                if (playerTypes[other] != 0) {
+                                                                if (this.playerTypes[other] != 0) {
                                                                     int otherSum = 0;
                                                                     for (int die = 0; die < 2; die++) {
-                                                                        otherSum += startDice[other][die];
+                                                                        otherSum += this.startDice[other][die];
                                                                     }
                                                                     if (sum == otherSum) {
                                                                         unique = 0;
@@ -5340,18 +5340,18 @@ extends Canvas implements Runnable {
                                                 // Setting 18 takes the difficulty (0 to 2). The
                                                 // starter from the dice becomes the selected player
                                                 // and is kept as firstPlayer.
-                                                BoardTables.command(18, difficulty);
+                                                BoardTables.command(18, this.difficulty);
                                                 BoardTables.setCurrentPlayerIndex(starter);
-                                                firstPlayer = starter;
-                                                changeState(54);
+                                                this.firstPlayer = starter;
+                                                this.changeState(54);
                                                 break;
                                             }
-                                            showDialog(null, GameCanvas.getText(256), -1);
+                                            this.showDialog(null, GameCanvas.getText(256), -1);
                                             break;
                                         }
                                     case 64:
                                     case 524288:
-                                        changeState(51);
+                                        this.changeState(51);
                                         break;
                                     default:
                                         break;
@@ -5360,11 +5360,11 @@ extends Canvas implements Runnable {
                             case 54:
                                 // The start screen accepts 16 or 32 (command 1011) only while its
                                 // countdown is running. Key 4096 is not accepted here.
-                                if (stateTimer > 0) {
+                                if (this.stateTimer > 0) {
                                     switch (key) {
                                         case 16:
                                         case 32:
-                                            onCommand(1011);
+                                            this.onCommand(1011);
                                             break;
                                         default:
                                             break;
@@ -5376,36 +5376,36 @@ extends Canvas implements Runnable {
                                 switch (key) {
                                     case 1:
                                     case 512:
-                                        helpPanel.scrollUp();
+                                        this.helpPanel.scrollUp();
                                         // Scrolling and back use break dispatch to skip
                                         // updateHelpPage; only a page change falls through to it.
                                         break dispatch;
                                     case 2:
                                     case 32768:
-                                        helpPanel.scrollDown();
+                                        this.helpPanel.scrollDown();
                                         break dispatch;
                                     case 4:
                                     case 2048:
-                                        if (state == 55) {
-                                            if (scrollDirection == 0) {
-                                                scrollDirection = 1;
+                                        if (this.state == 55) {
+                                            if (this.scrollDirection == 0) {
+                                                this.scrollDirection = 1;
                                             }
                                             // Seven help pages wrap in both directions. Left moves
                                             // to the next page and right to the previous one, and
                                             // page turns work only in state 55.
-                                            helpPage = (helpPage + 1) % 7;
+                                            this.helpPage = (this.helpPage + 1) % 7;
                                             break;
                                         }
                                         break dispatch;
                                     case 8:
                                     case 8192:
-                                        if (state == 55) {
-                                            if (scrollDirection == 0) {
-                                                scrollDirection = -1;
+                                        if (this.state == 55) {
+                                            if (this.scrollDirection == 0) {
+                                                this.scrollDirection = -1;
                                             }
-                                            helpPage--;
-                                            if (helpPage < 0) {
-                                                helpPage = 6;
+                                            this.helpPage--;
+                                            if (this.helpPage < 0) {
+                                                this.helpPage = 6;
                                             }
                                             break;
                                         }
@@ -5415,22 +5415,22 @@ extends Canvas implements Runnable {
                                         // The help data is dropped. previousState is assigned
                                         // directly rather than through changeState, so soft keys
                                         // and the in-game menu are set up here again.
-                                        helpText = null;
-                                        helpPanel = null;
-                                        state = previousState;
-                                        if (state == 50) {
-                                            setSoftkeys(54, 233);
-                                        } else if (paused) {
-                                            setSoftkeys(54, 53);
+                                        this.helpText = null;
+                                        this.helpPanel = null;
+                                        this.state = this.previousState;
+                                        if (this.state == 50) {
+                                            this.setSoftkeys(54, 233);
+                                        } else if (this.paused) {
+                                            this.setSoftkeys(54, 53);
                                         }
-                                        if (paused) {
-                                            showMenu(0);
+                                        if (this.paused) {
+                                            this.showMenu(0);
                                         }
                                         break dispatch;
                                     default:
                                         break dispatch;
                                 }
-                                updateHelpPage();
+                                this.updateHelpPage();
                                 break;
                             case 57:
                                 switch (key) {
@@ -5441,54 +5441,54 @@ extends Canvas implements Runnable {
                                             // The resume handling below depends on the new value
                                             // of toggles[3], the same switch that gates skipping
                                             // at the top of this method.
-                                            saveSettings();
-                                            closeMenu();
-                                            state = previousState;
-                                            if (state == 50) {
-                                                setSoftkeys(54, 233);
-                                            } else if (paused) {
-                                                setSoftkeys(54, 53);
+                                            this.saveSettings();
+                                            this.closeMenu();
+                                            this.state = this.previousState;
+                                            if (this.state == 50) {
+                                                this.setSoftkeys(54, 233);
+                                            } else if (this.paused) {
+                                                this.setSoftkeys(54, 53);
                                             }
                                             // With toggles[3] now off, a paused screen resumes by
                                             // hand. State 8 restarts autoplay with a countdown of
                                             // 1000, state 41 goes on to 42, state 42 clears its
                                             // countdown and shows only the left soft key 56, and
                                             // state 63 stops the cell effect.
-                                            if (animationsChanged && !toggles[3]) {
-                                                switch (state) {
+                                            if (this.animationsChanged && !this.toggles[3]) {
+                                                switch (this.state) {
                                                     case 8:
-                                                        stateTimer = 1000;
-                                                        board.finishMove(true);
+                                                        this.stateTimer = 1000;
+                                                        this.board.finishMove(true);
                                                         break;
                                                     case 41:
-                                                        board.stopFieldEffect();
-                                                        board.focusPlayer(BoardTables.currentPlayerIndex(), true);
-                                                        changeState(42);
+                                                        this.board.stopFieldEffect();
+                                                        this.board.focusPlayer(BoardTables.currentPlayerIndex(), true);
+                                                        this.changeState(42);
                                                         break;
                                                     case 42:
-                                                        stateTimer = 0;
-                                                        setSoftkeys(56, -1);
+                                                        this.stateTimer = 0;
+                                                        this.setSoftkeys(56, -1);
                                                         break;
                                                     case 63:
-                                                        board.stopCellEffect();
-                                                        board.focusPlayer(BoardTables.currentPlayerIndex(), true);
+                                                        this.board.stopCellEffect();
+                                                        this.board.focusPlayer(BoardTables.currentPlayerIndex(), true);
                                                         break;
                                                     default:
                                                         break;
                                                 }
-                                            } else if (animationsChanged && toggles[3]) {
+                                            } else if (this.animationsChanged && this.toggles[3]) {
                                                 // With toggles[3] on, state 62 goes straight on to
                                                 // 40.
-                                                switch (state) {
+                                                switch (this.state) {
                                                     case 62:
-                                                        changeState(40);
+                                                        this.changeState(40);
                                                         break;
                                                     default:
                                                         break;
                                                 }
                                             }
-                                            if (paused) {
-                                                showMenu(0);
+                                            if (this.paused) {
+                                                this.showMenu(0);
                                             }
                                             break;
                                         }
@@ -5503,11 +5503,11 @@ extends Canvas implements Runnable {
                                 if (moreGames != null && moreGames.isOpen() && moreGames.handleKey(key) == 1) {
                                     moreGames.close();
                                     AppHost.release();
-                                    if (previousState == 50) {
-                                        state = previousState;
+                                    if (this.previousState == 50) {
+                                        this.state = this.previousState;
                                         break;
                                     }
-                                    changeState(50);
+                                    this.changeState(50);
                                 }
                                 break;
                             default:
@@ -5526,13 +5526,13 @@ extends Canvas implements Runnable {
     }
 
     /**
-     * Handles a key code i and always returns true. States 0..2 ignore every key. Codes 16 and
-     * 0x1000 run the per-state confirm logic first.
+     * Handles the release of key and always returns true. States 0..2 ignore every key. Codes 16
+     * and 0x1000 run the per-state confirm logic first.
      */
-    public final boolean handleKeyRelease(int i) {
+    public final boolean handleKeyRelease(int key) {
         if(state == 0 || state == 1 || state == 2)
             return true;
-        if(i == 16 || i == 0x1000)
+        if(key == 16 || key == 0x1000)
         {
             
             // Bit 0x10000 is cleared on every such key, whether or not a confirm follows.
@@ -5616,7 +5616,7 @@ extends Canvas implements Runnable {
         // While inputLock is positive, only the confirm branch above can act.
         if(inputLock > 0)
             return true;
-        switch(i)
+        switch(key)
         {
             case 1:
             case 2:
@@ -5636,12 +5636,12 @@ extends Canvas implements Runnable {
                 break;
         }
         if(commands != null)
-            commands.handleKeyRelease(i);
+            commands.handleKeyRelease(key);
 
         switch(state)
         {
             case 19:
-                switch(i)
+                switch(key)
                 {
                     case 1:
                     case 512:
@@ -5663,7 +5663,7 @@ extends Canvas implements Runnable {
             case 26:
             case 27:
             case 55:
-                switch(i)
+                switch(key)
                 {
                     case 4:
                     case 2048:
@@ -5828,9 +5828,9 @@ extends Canvas implements Runnable {
     }
 
     /**
-     * Moves one step in the direction given by up and returns true if the screen changed. Every move
-     * that stays on the same side sets previousSide = leftSideSelected, so the previous side matches
-     * the current one. The end buttons (27, 28) are reached while they are shown, that is while
+     * Moves one step in the direction given by up and returns true if the screen changed. Every
+     * move that stays on the same side sets previousSide = firstPartySelected, so the previous side
+     * matches the current one. The end buttons (27, 28) are reached while they are shown, that is while
      * offerAllowed is set.
      */
     private boolean moveTradeCursorVertically(boolean up)
@@ -5842,7 +5842,7 @@ extends Canvas implements Runnable {
             // From 22, a non-forward move first returns to the screen that led here.
             if(previousSelection != tradeSelection)
             {
-                previousSide = leftSideSelected;
+                previousSide = firstPartySelected;
                 selectTradeSlot(previousSelection);
                 return true;
             }
@@ -5896,20 +5896,20 @@ extends Canvas implements Runnable {
         }
         if(tradeSelection >= 23 && tradeSelection < 27)
         {
-            KeyState party = BoardTables.tradeParty(leftSideSelected ? 0 : 1);
+            KeyState party = BoardTables.tradeParty(firstPartySelected ? 0 : 1);
             if(up)
             {
                 if(tradeSelection == 24)
                 {
                     if(party.hasCard(BoardTables.CARD_MOVE))
                     {
-                        previousSide = leftSideSelected;
+                        previousSide = firstPartySelected;
                         selectTradeSlot(23);
                         return true;
                     }
                     if(party.hasCard(BoardTables.CARD_JAIL))
                     {
-                        previousSide = leftSideSelected;
+                        previousSide = firstPartySelected;
                         selectTradeSlot(25);
                         return true;
                     }
@@ -5918,13 +5918,13 @@ extends Canvas implements Runnable {
                 {
                     if(party.hasCard(BoardTables.CARD_JAIL))
                     {
-                        previousSide = leftSideSelected;
+                        previousSide = firstPartySelected;
                         selectTradeSlot(25);
                         return true;
                     }
                     if(party.hasCard(BoardTables.CARD_MOVE))
                     {
-                        previousSide = leftSideSelected;
+                        previousSide = firstPartySelected;
                         selectTradeSlot(23);
                         return true;
                     }
@@ -5936,13 +5936,13 @@ extends Canvas implements Runnable {
                     int square = BoardTables.propertySquare(property);
                     if(party.ownsProperty(square))
                     {
-                        previousSide = leftSideSelected;
+                        previousSide = firstPartySelected;
                         selectTradeSlot(property);
                         return true;
                     }
                 }
 
-                previousSide = leftSideSelected;
+                previousSide = firstPartySelected;
                 selectTradeSlot(22);
                 return true;
             }
@@ -5950,13 +5950,13 @@ extends Canvas implements Runnable {
             {
                 if(party.hasCard(BoardTables.CARD_AVOID))
                 {
-                    previousSide = leftSideSelected;
+                    previousSide = firstPartySelected;
                     selectTradeSlot(24);
                     return true;
                 }
                 if(party.hasCard(BoardTables.CARD_BONUS))
                 {
-                    previousSide = leftSideSelected;
+                    previousSide = firstPartySelected;
                     selectTradeSlot(26);
                     return true;
                 }
@@ -5965,20 +5965,20 @@ extends Canvas implements Runnable {
             {
                 if(party.hasCard(BoardTables.CARD_BONUS))
                 {
-                    previousSide = leftSideSelected;
+                    previousSide = firstPartySelected;
                     selectTradeSlot(26);
                     return true;
                 }
                 if(party.hasCard(BoardTables.CARD_AVOID))
                 {
-                    previousSide = leftSideSelected;
+                    previousSide = firstPartySelected;
                     selectTradeSlot(24);
                     return true;
                 }
             }
             if(offerAllowed)
             {
-                previousSide = leftSideSelected;
+                previousSide = firstPartySelected;
                 if(isSelectionOnLeft())
                     selectTradeSlot(27);
                 else
@@ -5997,7 +5997,7 @@ extends Canvas implements Runnable {
                 return false;
             } else
             {
-                previousSide = leftSideSelected;
+                previousSide = firstPartySelected;
                 selectTradeSlot(previousSelection);
                 return true;
             }
@@ -6008,7 +6008,7 @@ extends Canvas implements Runnable {
             boolean found = false;
             int foundProperty = -1;
 
-            KeyState party = BoardTables.tradeParty(leftSideSelected ? 0 : 1);
+            KeyState party = BoardTables.tradeParty(firstPartySelected ? 0 : 1);
             // walk the columns in the chosen direction, preferring a row at or below the current one
             for(int group = currentGroup + (up ? -1 : 1); up ? group > 0 : group < 9; group += up ? -1 : 1) {
                 for(int index = 0; index < 3; index++) {
@@ -6028,7 +6028,7 @@ extends Canvas implements Runnable {
                 }
 
                 if(found) {
-                    previousSide = leftSideSelected;
+                    previousSide = firstPartySelected;
                     selectTradeSlot(foundProperty);
                     return true;
                 }
@@ -6038,7 +6038,7 @@ extends Canvas implements Runnable {
             // extras and then the end screen.
             if(up)
             {
-                previousSide = leftSideSelected;
+                previousSide = firstPartySelected;
                 selectTradeSlot(22);
                 return true;
             }
@@ -6046,7 +6046,7 @@ extends Canvas implements Runnable {
             {
                 if(party.hasCard(card))
                 {
-                    previousSide = leftSideSelected;
+                    previousSide = firstPartySelected;
                     selectTradeSlot(card + 23);
                     return true;
                 }
@@ -6054,7 +6054,7 @@ extends Canvas implements Runnable {
 
             if(offerAllowed)
             {
-                previousSide = leftSideSelected;
+                previousSide = firstPartySelected;
                 if(isSelectionOnLeft())
                     selectTradeSlot(27);
                 else
@@ -6074,8 +6074,8 @@ extends Canvas implements Runnable {
      */
     private boolean moveTradeCursorHorizontally(boolean left)
     {
-        KeyState party = BoardTables.tradeParty(leftSideSelected ? 0 : 1);
-        KeyState otherParty = BoardTables.tradeParty(leftSideSelected ? 1 : 0);
+        KeyState party = BoardTables.tradeParty(firstPartySelected ? 0 : 1);
+        KeyState otherParty = BoardTables.tradeParty(firstPartySelected ? 1 : 0);
         if(tradeSelection == 22) {
             return false;
         }
@@ -6090,13 +6090,13 @@ extends Canvas implements Runnable {
                 {
                     if(party.hasCard(BoardTables.CARD_MOVE))
                     {
-                        previousSide = leftSideSelected;
+                        previousSide = firstPartySelected;
                         selectTradeSlot(23);
                         return true;
                     }
                     if(party.hasCard(BoardTables.CARD_AVOID))
                     {
-                        previousSide = leftSideSelected;
+                        previousSide = firstPartySelected;
                         selectTradeSlot(24);
                         return true;
                     }
@@ -6105,13 +6105,13 @@ extends Canvas implements Runnable {
                 {
                     if(party.hasCard(BoardTables.CARD_AVOID))
                     {
-                        previousSide = leftSideSelected;
+                        previousSide = firstPartySelected;
                         selectTradeSlot(24);
                         return true;
                     }
                     if(party.hasCard(BoardTables.CARD_MOVE))
                     {
-                        previousSide = leftSideSelected;
+                        previousSide = firstPartySelected;
                         selectTradeSlot(23);
                         return true;
                     }
@@ -6122,13 +6122,13 @@ extends Canvas implements Runnable {
                 {
                     if(party.hasCard(BoardTables.CARD_JAIL))
                     {
-                        previousSide = leftSideSelected;
+                        previousSide = firstPartySelected;
                         selectTradeSlot(25);
                         return true;
                     }
                     if(party.hasCard(BoardTables.CARD_BONUS))
                     {
-                        previousSide = leftSideSelected;
+                        previousSide = firstPartySelected;
                         selectTradeSlot(26);
                         return true;
                     }
@@ -6137,13 +6137,13 @@ extends Canvas implements Runnable {
                 {
                     if(party.hasCard(BoardTables.CARD_BONUS))
                     {
-                        previousSide = leftSideSelected;
+                        previousSide = firstPartySelected;
                         selectTradeSlot(26);
                         return true;
                     }
                     if(party.hasCard(BoardTables.CARD_JAIL))
                     {
-                        previousSide = leftSideSelected;
+                        previousSide = firstPartySelected;
                         selectTradeSlot(25);
                         return true;
                     }
@@ -6153,7 +6153,7 @@ extends Canvas implements Runnable {
                     for(int card = 3; card >= 0; card--)
                         if(otherParty.hasCard(card))
                         {
-                            selectSide(!leftSideSelected);
+                            selectSide(!firstPartySelected);
                             selectTradeSlot(card + 23);
                             return true;
                         }
@@ -6163,7 +6163,7 @@ extends Canvas implements Runnable {
                     for(int card = 0; card < 4; card++)
                         if(otherParty.hasCard(card))
                         {
-                            selectSide(!leftSideSelected);
+                            selectSide(!firstPartySelected);
                             selectTradeSlot(card + 23);
                             return true;
                         }
@@ -6174,7 +6174,7 @@ extends Canvas implements Runnable {
                     int square = BoardTables.propertySquare(property);
                     if(otherParty.ownsProperty(square))
                     {
-                        selectSide(!leftSideSelected);
+                        selectSide(!firstPartySelected);
                         selectTradeSlot(property);
                         return true;
                     }
@@ -6199,7 +6199,7 @@ extends Canvas implements Runnable {
                     int square = BoardTables.propertySquare(BoardTables.groupSlot(currentGroup, index));
                     if(party.ownsProperty(square))
                     {
-                        previousSide = leftSideSelected;
+                        previousSide = firstPartySelected;
                         selectTradeSlot(BoardTables.groupSlot(currentGroup, index));
                         return true;
                     }
@@ -6216,7 +6216,7 @@ extends Canvas implements Runnable {
                     int square = BoardTables.propertySquare(BoardTables.groupSlot(currentGroup, index));
                     if(party.ownsProperty(square))
                     {
-                        previousSide = leftSideSelected;
+                        previousSide = firstPartySelected;
                         selectTradeSlot(BoardTables.groupSlot(currentGroup, index));
                         return true;
                     }
@@ -6238,7 +6238,7 @@ extends Canvas implements Runnable {
                         int square = BoardTables.propertySquare(BoardTables.groupSlot(higherGroup, higherIndex));
                         if(otherParty.ownsProperty(square))
                         {
-                            selectSide(!leftSideSelected);
+                            selectSide(!firstPartySelected);
                             selectTradeSlot(BoardTables.groupSlot(higherGroup, higherIndex));
                             return true;
                         }
@@ -6253,7 +6253,7 @@ extends Canvas implements Runnable {
                         int square = BoardTables.propertySquare(BoardTables.groupSlot(lowerGroup, lowerIndex));
                         if(otherParty.ownsProperty(square))
                         {
-                            selectSide(!leftSideSelected);
+                            selectSide(!firstPartySelected);
                             selectTradeSlot(BoardTables.groupSlot(lowerGroup, lowerIndex));
                             return true;
                         }
@@ -6267,7 +6267,7 @@ extends Canvas implements Runnable {
             {
                 if(otherParty.hasCard(card))
                 {
-                    selectSide(!leftSideSelected);
+                    selectSide(!firstPartySelected);
                     selectTradeSlot(card + 23);
                     return true;
                 }
@@ -6289,10 +6289,10 @@ extends Canvas implements Runnable {
     /**
      * Keeps the side being left in previousSide, so swapSide can return to it.
      */
-    private void selectSide(boolean left)
+    private void selectSide(boolean firstParty)
     {
-        previousSide = leftSideSelected;
-        leftSideSelected = left;
+        previousSide = firstPartySelected;
+        firstPartySelected = firstParty;
     }
 
     /**
@@ -6300,17 +6300,17 @@ extends Canvas implements Runnable {
      */
     private void swapSide()
     {
-        boolean wasLeft = leftSideSelected;
-        leftSideSelected = previousSide;
-        previousSide = wasLeft;
+        boolean wasFirstParty = firstPartySelected;
+        firstPartySelected = previousSide;
+        previousSide = wasFirstParty;
     }
 
     /**
-     * True when exactly one of leftSideSelected and flipSides is set.
+     * True when exactly one of firstPartySelected and flipSides is set.
      */
     private boolean isSelectionOnLeft()
     {
-        if(leftSideSelected && !flipSides || !leftSideSelected && flipSides)
+        if(firstPartySelected && !flipSides || !firstPartySelected && flipSides)
             return true;
         else
             return false;
@@ -6396,8 +6396,8 @@ extends Canvas implements Runnable {
     }
 
     /**
-     * Draws one frame for the current state. After the per-state content, the canShowOverview icon, the
-     * tip panel and the overlay are drawn on top in that order, whatever the state.
+     * Draws one frame for the current state. After the per-state content, the canShowOverview
+     * icon, the tip panel and the overlay are drawn on top in that order, whatever the state.
      */
     public final void renderScreen(Graphics g) {
         switch (state) {
@@ -6996,8 +6996,8 @@ extends Canvas implements Runnable {
                 int group;
                 // group is the card's group and positionInGroup is the card's position within it.
                 // GROUP_COLORS[group - 1] requires a group of 1 or more.
-                int positionInGroup = BoardTables.indexInGroup(group = BoardTables.groupOfSquare(square = BoardTables.propertySquare(auctionSquare)),
-                        auctionSquare);
+                int positionInGroup = BoardTables.indexInGroup(group = BoardTables.groupOfSquare(square = BoardTables.propertySquare(auctionProperty)),
+                        auctionProperty);
                 FrameSkin boldFont = resources.getFont(2);
 
                 drawBackground(g);
@@ -7051,7 +7051,7 @@ extends Canvas implements Runnable {
                     g.fillRect(((screenWidth - 198) >> 1) + 2, 44 + 2, 194, 18, 0x2d2d2d);
 
                     GameCanvas.getTextWith(228, template);
-                    messageArgs[0] = GameCanvas.getText(88 + auctionSquare);
+                    messageArgs[0] = GameCanvas.getText(88 + auctionProperty);
                     messageArgs[1] = formatMoney(BoardTables.price(square));
                     template = template.format(messageArgs);
                     boldFont.drawCentered(g, template, screenWidth >> 1, 55);
@@ -7825,18 +7825,18 @@ extends Canvas implements Runnable {
 	}
 
 	private void drawTiledArea(Graphics g, int x, int y, int w, int h) {
-		if (this.tileImage != null) {
+		if (this.backgroundTile != null) {
 			g.saveClip();
 			g.setClip(x, y, w, h);
 
-			final int tileWidth = this.tileImage.getWidth(),
-					tileHeight = this.tileImage.getHeight(),
+			final int tileWidth = this.backgroundTile.getWidth(),
+					tileHeight = this.backgroundTile.getHeight(),
 					maxX = x + w,
 					maxY = y + h;
 
 			for (int dy = y; dy < maxY; dy += tileHeight)
 				for (int dx = x; dx < maxX; dx += tileWidth)
-					g.drawImage((dy == y) ? this.firstRowTile : this.tileImage, dx, dy);
+					g.drawImage((dy == y) ? this.firstRowTile : this.backgroundTile, dx, dy);
 			g.restoreClip();
 		} else {
 			this.scratchArea.set(x, y, w, h);
@@ -8564,7 +8564,7 @@ extends Canvas implements Runnable {
             this.resources.stopSound();
             GameCanvas.getTextWith(225, template);
             messageArgs[0] = GameCanvas.getText(110 + BoardTables.getPlayer(lastPlayer).getNameId());
-            messageArgs[1] = GameCanvas.getText(88 + auctionSquare);
+            messageArgs[1] = GameCanvas.getText(88 + auctionProperty);
             messageArgs[2] = formatMoney(BoardTables.currentBid());
             message = template.format(messageArgs);
             showDialog(null, message, 558);
@@ -8575,7 +8575,7 @@ extends Canvas implements Runnable {
             BoardTables.command(3002);
             this.resources.stopSound();
             GameCanvas.getTextWith(230, template);
-            messageArgs[0] = GameCanvas.getText(88 + auctionSquare);
+            messageArgs[0] = GameCanvas.getText(88 + auctionProperty);
             message = template.format(messageArgs);
             showDialog(null, message, 558);
             closeMenu();
@@ -8757,39 +8757,39 @@ extends Canvas implements Runnable {
                 {
                     stateFlags |= 0x10;
                     stateFlags |= 0x4000;
-                    boolean canSell = BoardTables.canPlaceItemA();
-                    boolean canMortgage = BoardTables.canPlaceItemB();
-                    boolean canTrade = BoardTables.canMoveItem();
+                    boolean canPlaceItem = BoardTables.canPlaceItemA();
+                    boolean canPlaceLandmark = BoardTables.canPlaceItemB();
+                    boolean canMoveItem = BoardTables.canMoveItem();
                     candidateCount = 0;
-                    if (canSell) {
-                        // Selling counts as a choice only if event 1015 leaves at least one
-                        // option. Mortgaging depends on event 1016 in the same way.
+                    if (canPlaceItem) {
+                        // Placing an item counts as a choice only if event 1015 leaves at least
+                        // one option. Placing a landmark depends on event 1016 in the same way.
                         BoardTables.command(1015);
                         if (BoardTables.candidateCount() == 0) {
-                            canSell = false;
+                            canPlaceItem = false;
                         } else {
                             candidateCount++;
                         }
                     }
-                    if (canMortgage) {
+                    if (canPlaceLandmark) {
                         BoardTables.command(1016);
                         if (BoardTables.candidateCount() == 0) {
-                            canMortgage = false;
+                            canPlaceLandmark = false;
                         } else {
                             candidateCount++;
                         }
                     }
-                    if (canTrade) {
+                    if (canMoveItem) {
                         candidateCount++;
                     }
-                    // If there is at most one choice and that choice is not trading, the action is
-                    // set directly: 701 for selling, 702 for mortgaging. Otherwise state 16 lets
-                    // the player choose.
-                    if (candidateCount <= 1 && (candidateCount != 1 || !canTrade)) {
-                        if (canSell) {
+                    // If there is at most one choice and that choice is not moving an item, the
+                    // action is set directly: 701 for an item, 702 for a landmark. Otherwise state
+                    // 16 lets the player choose.
+                    if (candidateCount <= 1 && (candidateCount != 1 || !canMoveItem)) {
+                        if (canPlaceItem) {
                             pendingCommand = 701;
                         }
-                        if (canMortgage) {
+                        if (canPlaceLandmark) {
                             pendingCommand = 702;
                         }
                     } else {
@@ -8797,10 +8797,10 @@ extends Canvas implements Runnable {
                     }
                     // Hints are shown only while seenTips bit 0x20000 is clear.
                     if ((seenTips & 0x20000) == 0) {
-                        if (canSell) {
+                        if (canPlaceItem) {
                             showTip(19);
                         }
-                        if (canMortgage) {
+                        if (canPlaceLandmark) {
                             showTip(18);
                         }
                     }
@@ -8853,10 +8853,10 @@ extends Canvas implements Runnable {
                 }
             case 4101:
                 {
-                    auctionSquare = BoardTables.squareKind(value);
+                    auctionProperty = BoardTables.squareKind(value);
                     GameCanvas.getTextWith(263, template);
                     messageArgs[0] = GameCanvas.getText(110 + BoardTables.currentPlayer().getNameId());
-                    messageArgs[1] = GameCanvas.getText(88 + auctionSquare);
+                    messageArgs[1] = GameCanvas.getText(88 + auctionProperty);
                     message = template.format(messageArgs);
                     showDialog(null, message, 901);
                     return;
