@@ -188,10 +188,10 @@ final class MenuPanel
 		count++;
 	}
 	
-	public final void setTitle(int value)
+	public final void setTitle(int textId)
 	{
 		showTitle = true;
-		GameCanvas.getTextWith(value, titleText);
+		GameCanvas.getTextWith(textId, titleText);
 	}
 	
 	public final void enableHelp()
@@ -199,9 +199,9 @@ final class MenuPanel
 		showHelp = true;
 	}
 	
-	public final void setHighlight(int value)
+	public final void setHelpHighlight(int icon)
 	{
-		helpHighlight = value;
+		helpHighlight = icon;
 	}
 	
 	public final int getSelectedAction()

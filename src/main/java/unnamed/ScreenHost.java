@@ -3189,7 +3189,7 @@ extends Canvas implements Runnable {
             case 1:
                 commands.reset();
                 commands.enableHelp();
-                commands.setHighlight(0);
+                commands.setHelpHighlight(0);
                 if (BoardTables.currentPlayer().isJailed()) {
                     commands.addButton(202, 63);
                     if (BoardTables.currentPlayer().canAfford(BoardTables.JAIL_FINE)) {
@@ -3209,7 +3209,7 @@ extends Canvas implements Runnable {
             case 2:
                 commands.reset();
                 commands.enableHelp();
-                commands.setHighlight(1);
+                commands.setHelpHighlight(1);
                 commands.addButton(206, 68);
                 commands.addButton(207, 69);
                 commands.addButton(210, 70);
@@ -3219,7 +3219,7 @@ extends Canvas implements Runnable {
             case 3:
                 commands.reset();
                 commands.enableHelp();
-                commands.setHighlight(1);
+                commands.setHelpHighlight(1);
                 commands.addButton(218, 57);
                 if (BoardTables.currentPlayer().hasAssets() && !BoardTables.currentPlayer().isJailed()
                         && (BoardTables.anyBuild() || BoardTables.anySpecial() || BoardTables.anyMortgage()
@@ -3233,7 +3233,7 @@ extends Canvas implements Runnable {
             case 4:
                 commands.reset();
                 commands.enableHelp();
-                commands.setHighlight(2);
+                commands.setHelpHighlight(2);
                 if (BoardTables.currentPlayer().getCash() < 0) {
                     commands.addButton(222, 57);
                 } else if (BoardTables.turnPassesOn()) {
@@ -3250,7 +3250,7 @@ extends Canvas implements Runnable {
             case 5:
                 commands.reset();
                 commands.enableHelp();
-                commands.setHighlight(3);
+                commands.setHelpHighlight(3);
                 if (BoardTables.currentPlayer().isJailed() && BoardTables.currentPlayer().hasJailCard()) {
                     commands.addButton(216, 75);
                 }
@@ -4065,8 +4065,8 @@ extends Canvas implements Runnable {
             // Any fresh press ends key-repeat tracking.
             holdTimer = -1;
             holdStep = 0;
-            // Only 524288 is tried as a menu toggle here. If setGameMenuOpen declines, the key goes on
-            // to the handlers below.
+            // Only 524288 is tried as a menu toggle here. If setGameMenuOpen declines, the key goes
+            // on to the handlers below.
             if (key == 524288 && setGameMenuOpen(true)) {
                 return true;
             }
@@ -4138,7 +4138,8 @@ extends Canvas implements Runnable {
             if (this.paused && state != 55 && state != 56 && state != 57) {
                 return true;
             }
-            // Key 131072 opens the overview through command 238, but only where canShowOverview allows.
+            // Key 131072 opens the overview through command 238, but only where canShowOverview
+            // allows.
             if (key == 131072 && canShowOverview()) {
                 onCommand(238);
                 return true;
@@ -7327,8 +7328,8 @@ extends Canvas implements Runnable {
                     int movableItems = BoardTables.movableItemCount();
                     boardInfoSprite.setFrame(5);
                     for (int i = 0; i < movableItems; i++) {
-                        // The movableItems icons, 9 px apart, are centred on x 104. With movableItems = 3 they sit at
-                        // 95, 104 and 113.
+                        // The movableItems icons, 9 px apart, are centred on x 104. With
+                        // movableItems = 3 they sit at 95, 104 and 113.
                         boardInfoSprite.draw(g, 104 - ((movableItems - 1) * 9 >> 1) + i * 9, 105);
                     }
 
